@@ -1,0 +1,243 @@
+public final class TouchInput {
+    public static int touchX = -1;
+    public static int touchY = -1;
+    public static int pointerX = -1;
+    public static int pointerY = -1;
+    public static int touchState;
+    public static boolean touchConsumed = false;
+    public static long lastTouchTime;
+    public static int dragX;
+    public static int dragY;
+    public static int dragW;
+    public static int dragH;
+    public static int dragSpan;
+
+    public static void resetTouch() {
+        pointerX = pointerY = -1;
+        touchX = touchY = -1;
+        handleEdgeButton();
+    }
+
+    /**
+     * The pointer always follows the latest position, but touchX/touchY change only after 280 ms.
+     * A quicker tap re-runs every hit test below on the previous tap's coordinates. Later matching
+     * boxes overwrite touchState, so the last test that hits wins.
+     */
+    public static void setTouch(int x, int y) {
+        touchState = 0;
+        pointerX = x;
+        pointerY = y;
+        // a new tap is only taken every 280 ms
+        if (System.currentTimeMillis() - lastTouchTime >= 280L) {
+            touchX = x;
+            touchY = y;
+            lastTouchTime = System.currentTimeMillis();
+        }
+        handleTopButtons();
+        handleBottomButtons();
+        if ((GameData.dialogOpen || GameData.menuOpen) && GameData.dialogReady) {
+            int total = GameData.baseScroll;
+            if (isTouchIn(dragX, dragY, dragX + dragW, dragY + dragSpan)) {
+                // Picks the row under the touch. For example, dragY 100, dragH 40 and touchY 185
+                // give 85 / 40 = 2, so scrollPos = baseScroll + 2.
+                GameData.scrollPos = total + (touchY - dragY) / dragH;
+                touchState = 131072;
+                dragX = dragY = dragW = dragSpan = 0;
+            }
+
+            if (GameData.buttonsShown) {
+                if (isTouchIn(290, 82, 350, 112)) {
+                    touchState = 130;
+                }
+
+                if (isTouchIn(290, 284, 350, 312)) {
+                    touchState = 8196;
+                }
+
+                int delta = GameData.scrollPos - total;
+                // Each of the two side buttons is 30 px tall, centred on the selected row (delta
+                // rows below dragY) and buttonSpread to either side of dragX.
+                if (isTouchIn(dragX - GameData.buttonSpread + 20, dragY + delta * dragH + dragH / 2 - 15, dragX - GameData.buttonSpread + 90, dragY + delta * dragH + dragH / 2 + 15)) {
+                    touchState = 520;
+                }
+
+                if (isTouchIn(dragX + GameData.buttonSpread + 20, dragY + delta * dragH + dragH / 2 - 15, dragX + GameData.buttonSpread + 75, dragY + delta * dragH + dragH / 2 + 15)) {
+                    touchState = 2064;
+                }
+
+                // Each qualifying tap flips buttonsShown, and dialogReady below, so consecutive
+                // taps alternate.
+                GameData.buttonsShown = !GameData.buttonsShown;
+            }
+
+            dragX = dragY = dragW = dragSpan = 0;
+            GameData.dialogReady = !GameData.dialogReady;
+        }
+
+        if (!GameData.dialogOpen && !GameData.menuOpen && GameData.panelOpen && !GameData.listOpen && isTouchIn(0, 0, 640, 360)) {
+            touchState = 1024;
+            GameData.panelOpen = !GameData.panelOpen;
+            if (GameData.resetOnExit && (GameData.currentDialog == null || GameData.exitMode == 2)) {
+                pointerX = pointerY = -1;
+            }
+        }
+
+        if (!GameData.dialogOpen && !GameData.menuOpen && GameData.listOpen && isTouchIn(202, 81, 446, 271)) {
+            int previousItem = GameData.selectedItem;
+
+            for (int j = 0; j < 8; j++) {
+                if (isTouchIn(320 + GameData.itemOffsets[j][0], 180 + GameData.itemOffsets[j][1], GameData.itemOffsets[j][0] + GameData.itemSizes[j][0] + 320, GameData.itemOffsets[j][1] + GameData.itemSizes[j][1] + 180)) {
+                    GameData.selectedItem = j;
+                    // Slots beyond min(7, itemCount) are refused and the previous selection is
+                    // kept; slot itemCount itself is still accepted.
+                    if (GameData.selectedItem > Math.min(7, GameData.itemCount)) {
+                        GameData.selectedItem = previousItem;
+                        break;
+                    }
+
+                    // Moving to a lower slot gives 520 and a higher one gives 2064; tapping the
+                    // selected slot again gives 1024.
+                    if (previousItem > GameData.selectedItem) {
+                        touchState = 520;
+                    } else {
+                        touchState = 2064;
+                    }
+
+                    if (previousItem == GameData.selectedItem) {
+                        touchState = 1024;
+                    }
+                    break;
+                }
+            }
+        }
+
+        if (GameData.sideMenuOpen) {
+            if (isTouchIn(490, 70, 566, 124) && GameData.level == 6) {
+                touchState = 32;
+            } else if (isTouchIn(490, 8, 566, 65) && GameData.level == 9) {
+                touchState = 65536;
+            }
+
+            GameData.sideMenuOpen = !GameData.sideMenuOpen;
+        }
+
+        if (GameData.sideMenuShown && isTouchIn(490, 8, 566, 65)) {
+            touchState = 65536;
+            GameData.sideMenuShown = !GameData.sideMenuShown;
+        }
+
+        if (GameData.hintShown && isTouchIn(490, 70, 566, 124)) {
+            touchState = 32;
+            GameData.hintShown = !GameData.hintShown;
+        }
+
+        if (!GameData.dialogOpen && !GameData.menuOpen && GameData.mapOpen && isTouchIn(15, 128, 375, 278)) {
+            // Shifts the tap into map grid space. Cells are 40 x 50 with nine per row, and only
+            // taps inside a cell's inner margins select. For example, tap (110, 230) becomes (97,
+            // 104), giving tile 2 + 2 * 9 = 20 and row 6. touchX/touchY stay shifted afterwards.
+            touchX -= 13;
+            touchY -= 126;
+            if (touchX % 40 >= 3 && touchX % 40 <= 38 && touchY % 50 >= 4 && touchY % 50 <= 47) {
+                GameData.selectedTile = touchX / 40 + touchY / 50 * 9;
+                GameData.selectedRow = GameData.selectedTile / 3;
+            }
+
+            GameData.mapOpen = !GameData.mapOpen;
+        }
+    }
+
+    /**
+     * The comparisons are strict, so a tap on a box edge does not count.
+     */
+    public static boolean isTouchIn(int x1, int y1, int x2, int y2) {
+        return touchX > x1 
+                && touchX < x2 
+                && touchY > y1 
+                && touchY < y2;
+    }
+
+    public static boolean isPointerIn(int x1, int y1, int x2, int y2) {
+        return pointerX > x1
+                && pointerX < x2 
+                && pointerY > y1 
+                && pointerY < y2;
+    }
+
+    private static void setStateIfIn(int state, int x1, int y1, int x2, int y2) {
+        if (isTouchIn(x1, y1, x2, y2)) {
+            touchState = state;
+        }
+    }
+
+    private static void clearState() {
+        touchState = 0;
+    }
+
+    /**
+     * Once isStateSet has seen the current state, the next updateInput clears it. The latch itself
+     * resets only on a frame with no state.
+     */
+    private static void consumeLatch() {
+        if (touchState != 0) {
+            if (touchConsumed) {
+                clearState();
+                return;
+            }
+        } else {
+            touchConsumed = false;
+        }
+    }
+
+    /**
+     * dy is the centre of the first row, so dragY is moved up half a row. dh must be nonzero
+     * whenever the box can be hit, because setTouch divides by it.
+     */
+    public static void setDrag(int dx, int dy, int dw, int ds, int dh) {
+        dragX = dx;
+        dragY = dy - dh / 2;
+        dragW = dw;
+        dragH = dh;
+        dragSpan = ds;
+    }
+
+    private static void handleTopButtons() {
+        setStateIfIn(262144, 0, 320, 100, 365);
+        setStateIfIn(524288, 540, 320, 640, 365);
+    }
+
+    private static void handleBottomButtons() {
+        // stateIndex must be a valid index into stateList.
+        if ((GameData.stateList[GameData.stateIndex] == 20)) {
+            setStateIfIn(520, 205, 300, 275, 330);
+            setStateIfIn(2064, 365, 300, 435, 330);
+            setStateIfIn(130, 285, 110, 355, 150);
+            setStateIfIn(8196, 285, 260, 355, 300);
+            return;
+        } else if ((GameData.stateList[GameData.stateIndex] == 22)) {
+            setStateIfIn(520, 205, 330, 275, 360);
+            setStateIfIn(2064, 365, 330, 435, 360);
+        }
+    }
+
+    private static void handleEdgeButton() {
+        if (GameData.stateList[GameData.stateIndex] == 7) {
+            setStateIfIn(402566, 0, 0, 640, 320);
+        }
+
+    }
+
+    public static void updateInput() {
+        consumeLatch();
+    }
+
+    /**
+     * Any match marks the state consumed, so it is cleared on the next updateInput.
+     */
+    public static boolean isStateSet(int stateMask) {
+        if ((touchState & stateMask) != 0) {
+            touchConsumed = true;
+        }
+
+        return (touchState & stateMask) != 0;
+    }
+}
