@@ -439,8 +439,8 @@ public final class BitmapSprite {
 			if (ch > 32) {
 				int glyph = this.charMap[ch] & 255;
 				int chIdx = this.cellIndex[glyph] & 255;
-				// Mode 19 draws every glyph 4 px higher.
-				if (GameData.getMode() == 19) {
+				// State 19 on top draws every glyph 4 px higher.
+				if (GameData.currentState() == 19) {
 					this.drawSubCell(0, glyph, cx, cy - 4, 0);
 				} else {
 					this.drawSubCell(0, glyph, cx, cy, 0);
@@ -469,7 +469,7 @@ public final class BitmapSprite {
 				++i;
 				int glyph = b[i] & 255;
 				int chIdx = this.cellIndex[glyph] & 255;
-				if (GameData.getMode() == 19) {
+				if (GameData.currentState() == 19) {
 					this.drawSubCell(0, glyph, cx, cy - 4, 0);
 				} else {
 					this.drawSubCell(0, glyph, cx, cy, 0);

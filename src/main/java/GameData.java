@@ -1,10 +1,20 @@
+import com.nokia.mid.ui.DeviceControl;
+
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 /**
  * All game state lives in static fields, so every screen reads and writes the same values. The
@@ -41,7 +51,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
     * Derived from the palette, so it stays 6 unless colours are added. colorCounts is sized from
     * the same array.
     */
-   public static final int tileCount = colorPalette.length;
+   public static final int tileCount = GameData.colorPalette.length;
    public static final int[] checkBit = {0, 1, 2, 3, 4, 5, 6};
    public static int viewX;
    public static int viewY;
@@ -49,14 +59,13 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
    public static int viewHeight;
    public static GloftBLST midlet;
    public static Canvas displayCanvas;
-   public static boolean active;
+   public static GameData instance;
    public static boolean paused;
    public static boolean hidden;
    public static long startTime;
    public static long elapsedTime;
    public static long currentTime;
    public static long frameDelta;
-   public static int frameTick;
    public static long deadline;
    public static boolean isTransitioning;
    public static int animTick;
@@ -101,7 +110,6 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
    public static boolean boardValid;
    public static boolean dirty;
    public static int level;
-   public static byte[] levelData;
    public static int column;
    public static int row;
    public static int activeCount;
@@ -119,7 +127,6 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
    public static int maxRow;
    public static int minCol;
    public static int maxCol;
-   public static int[] columnHeights;
    public static int[] columnTargets;
    public static int anchorX;
    public static int anchorY;
@@ -173,6 +180,10 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
    public static int dropState;
    public static boolean menuOpen;
    public static boolean dialogOpen;
+   public static boolean dialogReady;
+   public static boolean buttonsShown;
+   public static boolean panelOpen;
+   public static boolean sideMenuShown;
    public static int colorLimit;
    public static int correctFlag;
    public static boolean drawCursor;
@@ -263,7 +274,6 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
    public static Image splashImage;
    public static Image imgTiles;
    public static final int[] slotColors;
-   public static boolean musicOn;
    public static boolean soundOn;
    public static boolean vibraOn;
    public static boolean tutorialOn;
@@ -361,9 +371,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
    public static int blockIdx;
    public static boolean dropping;
    public static byte dirCode;
-   public static byte blockInput;
    public static byte firstSelection;
-   public static byte lastKey;
    public static byte pendingKey;
    public static int dropCount;
    public static int chargeTime;
@@ -396,7 +404,6 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
    public static int comboFrame;
    public static int effectIndex;
    public static int fadeStep;
-   public static int selectedItem;
    public static int menuCount;
    public static boolean confirmShown;
    public static boolean confirmResult;
@@ -433,7 +440,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
    public static byte[] resourceBuffer;
    public static int resourceSize;
    public static InputStream resourceStream;
-   public static int resourceIndex;
+   public static int currentBlock;
    public static int resourceOffset;
    public static final byte[] objectiveTable;
    public static boolean loadingFirst;
@@ -573,7 +580,6 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
    public static boolean chainDone;
    public static int chainLength;
    public static int chainScore;
-   public static Entity[] entities;
    public static int entityCount;
    public static byte[] entityBytes;
    public static boolean entitiesActive;
@@ -591,7 +597,6 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
    public static final int[] helpTextIds;
    public static final int[] spriteIds;
    public static Random rng;
-   public static int randomSeed;
    public static int[] randomPool;
    /**
     * Entries fall from 1000 to 0 over 19 steps and match 1000 × cos(5° × index): index 9 is 707,
@@ -602,8 +607,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
    static {
       String[] directionNames = {"NONE", "UP", "DOWN", "LEFT", "RIGHT"};
-      colorCounts = new int[colorPalette.length];
-      columnHeights = new int[8];
+      colorCounts = new int[GameData.colorPalette.length];
       columnTargets = new int[8];
       greyPalette = new int[]{0, 0, 0, 0, 8421504, 10526880, 16777215, 15790320, 14737632, 13684944, 12632256,
             11579568, 10526880};
@@ -703,7 +707,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             {20, 200, 70, 250, 110, 290, 160, 340}, {20, 70, 110, 160, 200, 250, 290, 340}};
       // Allocated once at class load with a fixed size.
       resourceBuffer = new byte[55591];
-      resourceIndex = -1;
+      currentBlock = -1;
       objectiveTable = new byte[]{8, 7, 6, 5, 4, 3, 2, 1};
       loadingFirst = true;
       loadedPack = -1;
@@ -727,14 +731,39 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
       lastBox = -1;
       chainActive = false;
       chainDone = false;
-      entities = new Entity[10];
       entityBytes = new byte[4];
       colScores = new int[8];
+      // Per-kind counts of the free blocks, and per-colour counts of the matched ones, that each
+      // board step gathers.
+      bannerPixels = new int[8];
+      levelScores = new int[weights.length];
+      // 128 sprite records of 9 shorts each (addSprite).
+      spriteData = new short[1152];
+      // The 8-entry objective stack that level scripts fill.
+      stackType = new byte[8];
+      stackDir = new byte[8];
+      stackCellX = new byte[8];
+      stackCellY = new byte[8];
+      channelVolume = new int[8];
+      channelPitch = new int[8];
+      channelMuted = new boolean[8];
+      // The message FIFO (enqueueMessage/dequeueMessage).
+      fxNames = new String[32];
+      fxLengths = new int[32];
+      // Best time and best score per difficulty, saved in record 2.
+      bestTimes = new int[3];
+      bestScores = new int[3];
+      // 4-byte animation state of the slot map (state 17).
+      menuBuffer = new byte[4];
+      // The debug switches start on: the board is painted and stepped.
+      paintBackground = true;
+      updateBoard = true;
+      paintBoard = true;
       rankTimes = new int[10];
       selectedEntity = -1;
       pageTexts = new String[10][];
       pageIndex = -1;
-      defaultBytes = buildDefaultBytes();
+      defaultBytes = identityTable();
       levelLayout = null;
       helpTextIds = new int[]{2490385, 2490386, 2490387, 2490388, 2490389, 2490390, 2490391, 2555904, 2490368,
             2490369, 2490370, 2490371, 2490372, 2555905, 2555906, 2555907, 2555908, 2555909, 2555910, 2555911,
@@ -747,6 +776,9 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             262183, 262185, 262187, 262189, 262191, 262193, 262195};
       rng = new Random();
       randomPool = new int[32];
+      // The state stack of pushState/popState/resetStack; effectType -1 means it is empty.
+      effectYs = new int[10];
+      effectType = -1;
       sinTable = new int[]{1000, 996, 984, 965, 939, 906, 866, 819, 766, 707, 642, 573, 500, 422, 342, 258, 173, 87,
             0};
    }
@@ -754,21 +786,21 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
    // A fresh 25-byte record.
    private static byte[] newRecord() {
       // The methods below use byte 3 as the active flag, byte 4 as the index (-1 for none), byte 5
-      // as the kind and byte 15 as the level. Every byte starts at zero.
+      // as the kind and byte 15 as the side. Every byte starts at zero.
       return new byte[25];
    }
 
-   // Picks an index below weightCount with a chance proportional to its entry in weights.
+   // Picks an index below colorLimit with a chance proportional to its entry in weights.
    private static int pickWeightedIndex() {
       int total = 0;
-      // Only the first weightCount weights count, capped at the array length so a larger
-      // weightCount cannot read past the end. If weightCount is zero or negative nothing is
+      // Only the first colorLimit weights count, capped at the array length so a larger
+      // colorLimit cannot read past the end. If colorLimit is zero or negative nothing is
       // summed, and the method returns count - 1, a negative index.
-      int count = Math.min(weightCount, weights.length);
+      int count = Math.min(colorLimit, weights.length);
       for (int idx = 0; idx < count; idx++) {
          total += weights[idx];
       }
-      int roll = randomInRange(0, total);
+      int roll = randomRange(0, total);
       int sum = 0;
       for (int idx = 0; idx < count; idx++) {
          // The first index whose running sum exceeds roll wins. With six weights of 10 the total
@@ -819,8 +851,8 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
       // Written after clearRecord, so it replaces the cleared index 0. A -1 from an empty weight
       // list is stored as -1.
       record[4] = (byte) pickWeightedIndex();
-      // Stored as a byte, so levels above 127 wrap to negative values.
-      record[15] = (byte) level;
+      // The block takes the current push direction as its side.
+      record[15] = (byte) difficulty4;
    }
 
    // Kinds 0 and 1 keep their index, picking a random one if unset; other kinds have none.
@@ -830,13 +862,13 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
       record[5] = (byte) kind;
       if (record[5] == 0) {
          // An index already set is kept, including the 0 left by clearRecord. Only -1 draws a new
-         // one with randomInRange(0, weightCount).
+         // one with randomRange(0, colorLimit).
          if (record[4] == -1) {
-            record[4] = (byte) randomInRange(0, weightCount);
+            record[4] = (byte) randomRange(0, colorLimit);
          }
       } else if (record[5] == 1) {
          if (record[4] == -1) {
-            record[4] = (byte) randomInRange(0, weightCount);
+            record[4] = (byte) randomRange(0, colorLimit);
          }
       } else {
          // Kinds other than 0 and 1 carry no index, and getRecordCode ignores byte 4 for them.
@@ -864,4 +896,14595 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
       // only while the index for kinds 0 and 1 stays below weights.length.
       return weights.length * 2 + record[5] - 2 + 1;
    }
+    public static boolean shakeEffects = false;
+    public static boolean backgroundEnabled = true;
+    public static final int[] specialTileFrames = {0, 0, 6, 7, 8, 9, 10, 11};
+    public static boolean instantMoves;
+    public static int flashTimer;
+    public static int animationTick;
+    // Directions each joined shape connects to, indexed by shape
+    public static final int[][] joinDirections = {{0}, {2, 3, 4}, {1, 3, 4}, {4, 1, 2}, {3, 1, 2}, {4, 2}, {3, 2}, {4, 1}, {3, 1},
+            {1, 2, 3, 4}};
+    public static byte updateAll;
+    public static boolean gravityEnabled = true;
+    public static final int[] colorPalettes = {0, 1, 2, 3, 4, 5, 6};
+    public static int groupLeft;
+    public static int groupTop;
+    public static int groupRight;
+    public static int groupBottom;
+    public static Graphics bufferGraphics;
+    public static int modeIndex;
+    public static String text;
+    public static String[] textLines;
+    // Directions: 1 up, 2 down, 3 left, 4 right
+    public static final int[] DIRECTION_DX = {0, 0, 0, -1, 1};
+    public static final int[] DIRECTION_DY = {0, -1, 1, 0, 0};
+    public static final int[] OPPOSITE_DIRECTION = {0, 2, 1, 4, 3};
+    // Board cells, indexed x + y * 10
+    public static byte[][] cells;
+    public static byte[] columnFlags;
+    public static byte[] columnOffsetsY;
+    public static byte[] rowOffsetsX;
+    public static byte[][] landingRows;
+    public static int gravityDirection;
+    public static int movedCount;
+    public static int fallingCount;
+    public static int freeBlockCount;
+    public static int stepCount;
+    public static int[] matchedPerColor;
+    public static int matchedCount;
+    public static int maxMatchSize;
+    public static int nearestGravityDistance;
+    public static int nearestOppositeDistance;
+    public static int[] typeCounts;
+    public static int[] freeTypeCounts;
+    public static int specialCount;
+    public static boolean triggerPending;
+    public static byte updateTick;
+    public static boolean showPlaceholders;
+    public static long timeMillis;
+    public static BitmapSprite blockSprite;
+    public static BitmapSprite specialSprite;
+    public static BitmapSprite animatedSprite;
+    public static BitmapSprite glowSprite;
+    public static BitmapSprite highlightSprite;
+    public static boolean transparentCells;
+    public static boolean trackLanding;
+    public static int chargeCount;
+    public static boolean chargeEnabled;
+    public static int[] colorSet;
+
+    /**
+     * Resets a cell to a type code: zero or less empties it. Otherwise the code minus one picks,
+     * in order, a plain block of each colour, then a type-1 block of each colour, then colourless
+     * special types starting at 2 and capped at 7. With six colours, code 13 gives type 2 and code
+     * 20 gives type 7.
+     */
+    private static void setBlockType(byte[] cell, int type) {
+        cell[17] = 1;
+        if (type <= 0) {
+            cell[3] = 0;
+            return;
+        }
+        initRecord(cell);
+        type--;
+        if (type < weights.length) {
+            cell[4] = (byte) type;
+            cell[5] = 0;
+        } else if (type < weights.length * 2) {
+            cell[4] = (byte) (type - weights.length);
+            cell[5] = 1;
+        } else {
+            cell[4] = -1;
+            cell[5] = (byte) Math.min(type - weights.length * 2 + 2, 7);
+        }
+    }
+
+    private static void copyBlock(byte[] from, byte[] to) {
+        to[3] = from[3];
+        to[4] = from[4];
+        to[6] = from[6];
+        to[7] = from[7];
+        to[8] = from[8];
+        to[9] = from[9];
+        to[11] = from[11];
+        to[12] = from[12];
+        to[13] = from[13];
+        to[5] = from[5];
+        to[14] = from[14];
+        to[15] = from[15];
+        to[19] = from[19];
+        to[18] = from[18];
+        to[22] = from[22];
+        to[23] = from[23];
+        to[24] = from[24];
+        // The position bytes 0 and 1 stay with each slot, so only the block's contents move. Both
+        // slots are flagged for redraw.
+        to[17] = 1;
+        from[17] = 1;
+    }
+
+    /**
+     * Removes the second block and keeps the first one active. A run longer than one cell is cut
+     * back to one when the crushed cell held a block.
+     */
+    private static void crushBlock(byte[] attacker, byte[] target) {
+        if (target[3] == 1 && attacker[14] > 1) {
+            attacker[14] = 1;
+        }
+        updateUnit(target, true, false, false);
+        attacker[16] = 1;
+    }
+
+    private static boolean contains(int[] values, int value) {
+        for (int i = 0; i < values.length; i++) {
+            if (values[i] == value) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Tries to grow the group rectangle by one row or column in the given direction. Every cell
+     * along the new edge must pass, and the bounds change only when all of them do, so a failed
+     * try leaves the rectangle untouched.
+     */
+    private static boolean extendGroup(byte[] origin, int direction, boolean followLinks, boolean matchNeighbours) {
+        if (direction == 0) {
+            return true;
+        }
+        int x = 0;
+        int y = 0;
+        switch (direction) {
+            case 1:
+                x = groupLeft;
+                y = groupTop - 1;
+                break;
+            case 2:
+                x = groupLeft;
+                y = groupBottom + 1;
+                break;
+            case 3:
+                x = groupLeft - 1;
+                y = groupTop;
+                break;
+            case 4:
+                x = groupRight + 1;
+                y = groupTop;
+                break;
+            default:
+                break;
+        }
+        // Each cell on the new edge must link back towards the group, which is the opposite of the
+        // growth direction.
+        int opposite = OPPOSITE_DIRECTION[direction];
+        boolean scanning = true;
+        while (scanning) {
+            byte[] cell = cells[x + y * 10];
+            if (!canJoin(origin, cell)) {
+                return false;
+            }
+            boolean joinable = false;
+            if (followLinks && contains(joinDirections[cell[18]], opposite)) {
+                joinable = true;
+            } else if (matchNeighbours) {
+                byte neighbourShape = getCell(cell[0] + DIRECTION_DX[opposite], cell[1] + DIRECTION_DY[opposite])[18];
+                if (neighbourShape != 0) {
+                    joinable = cell[18] == 0 || cell[18] == shuffleTableA[direction][neighbourShape];
+                }
+            } else {
+                joinable = cell[18] == 0;
+            }
+            if (!joinable) {
+                return false;
+            }
+            switch (direction) {
+                case 1:
+                case 2:
+                    x++;
+                    if (x > groupRight) {
+                        scanning = false;
+                    }
+                    break;
+                case 3:
+                case 4:
+                    y++;
+                    if (y > groupBottom) {
+                        scanning = false;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+        switch (direction) {
+            case 1:
+                groupTop--;
+                break;
+            case 2:
+                groupBottom++;
+                break;
+            case 3:
+                groupLeft--;
+                break;
+            case 4:
+                groupRight++;
+                break;
+            default:
+                break;
+        }
+        return true;
+    }
+
+    /**
+     * Starts from a one-cell rectangle and keeps extending along each direction the cell's shape
+     * links, for as long as the last cell reached still links onward.
+     */
+    private static void findGroup(byte[] cell) {
+        groupLeft = cell[0];
+        groupTop = cell[1];
+        groupRight = cell[0];
+        groupBottom = cell[1];
+        if (cell[18] != 0) {
+            int[] directions = joinDirections[cell[18]];
+            for (int i = 0; i < directions.length; i++) {
+                int direction = directions[i];
+                byte[] current = cell;
+                while (contains(joinDirections[current[18]], direction) && extendGroup(cell, direction, true, false)) {
+                    current = getCell(current[0] + DIRECTION_DX[direction], current[1] + DIRECTION_DY[direction]);
+                }
+            }
+        }
+    }
+
+    /**
+     * Gives every cell of the current group the shape of its place in the rectangle: corners,
+     * edges or interior, matching joinDirections. Groups only one row or one column thick are left
+     * as they are.
+     */
+    private static void updateGroupShapes() {
+        for (int y = groupTop; y <= groupBottom; y++) {
+            for (int x = groupLeft; x <= groupRight; x++) {
+                if (groupLeft != groupRight && groupTop != groupBottom) {
+                    byte[] cell = cells[x + y * 10];
+                    int shape = x == groupLeft ? y == groupTop ? 5 : y == groupBottom ? 7 : 3
+                            : x == groupRight ? y == groupTop ? 6 : y == groupBottom ? 8 : 4 : y == groupTop ? 1 : y == groupBottom ? 2 : 9;
+                    if (cell[18] != shape) {
+                        cell[17] = 1;
+                        cell[18] = (byte) shape;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Only resting, unlocked plain blocks of the origin's colour that have no fall run can join a
+     * group.
+     */
+    private static boolean canJoin(byte[] origin, byte[] other) {
+        if (other != null && other[3] == 1 && other[4] == origin[4] && other[5] == 0 && other[8] == 0 && other[14] == 0 && other[2] == 0) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Advances one block for one tick. A move takes two calls per cell: the offset grows by 127,
+     * and the second step overflows the byte, which flips its sign and signals the crossing.
+     */
+    private static void updateBlock(byte[] cell) {
+        boolean blocked = false;
+        boolean stopped = false;
+        boolean crossed = false;
+        boolean swapped = false;
+        boolean locked = cell[2] != 0;
+        boolean dying = false;
+        byte startX = cell[0];
+        byte startY = cell[1];
+        if (cell[3] == 1) {
+            if (cell[19] != 0) {
+                dying = true;
+                cell[19]++;
+                if (cell[19] >= 4) {
+                    killUnit(cell);
+                }
+            }
+            if (cell[11] != 0) {
+                cell[17] = 1;
+            }
+            if (cell[22] != 0) {
+                // The timers are read unsigned, so values above 127 still count down to zero.
+                cell[22] = (byte) ((cell[22] & 0xff) - 1);
+            }
+            if (cell[23] != 0) {
+                cell[23] = (byte) ((cell[23] & 0xff) - 1);
+            }
+            if (cell[24] != 0 && triggerPending) {
+                cell[24] = 0;
+                if (isTriggerCell(cell[0], cell[1])) {
+                    triggerBonus();
+                }
+            }
+        }
+        boolean rowShifting = (rowFlags[cell[1]] & 8) != 0;
+        boolean columnShifting = (colFlags[cell[0]] & 8) != 0;
+        byte lastDirection = cell[8];
+        // Only active blocks, or all blocks while cooldown2 is set or the row or column shifts,
+        // take a movement step.
+        if (cell[3] == 1 && (cell[16] != 0 || cooldown2 != 0 || rowShifting || columnShifting)) {
+            activeCount++;
+            cell[16] = 1;
+            byte oldOffsetX = cell[6];
+            byte oldOffsetY = cell[7];
+            // A block at rest takes its own preferred direction again when gravity is on.
+            if (cell[8] == 0) {
+                cell[6] = 0;
+                cell[7] = 0;
+                if (gravityEnabled) {
+                    cell[8] = cell[15];
+                }
+            } else if (cell[8] == difficulty4) {
+                blockCount++;
+            }
+            int dx = DIRECTION_DX[cell[8]];
+            int dy = DIRECTION_DY[cell[8]];
+            int targetX = cell[0] + dx;
+            int targetY = cell[1] + dy;
+            lastDirection = cell[8];
+            byte[] target = getCell(targetX, targetY);
+            boolean moving = false;
+            // Moving back against the current offset
+            boolean reversed = !dirty2 && (oldOffsetX * dx < 0 || oldOffsetY * dy < 0);
+            if (cell[8] != 0 && target != cell) {
+                if (reversed) {
+                    moving = true;
+                } else if (targetX != 0 && targetY != 0 && targetX != 9 && targetY != 14) {
+                    if (target != null) {
+                        byte targetState = target[3];
+                        if (targetState == 0) {
+                            moving = true;
+                            clearRecord(target);
+                            // The empty target is reserved as a placeholder carrying the same
+                            // direction, so other blocks treat it as taken until the move
+                            // finishes.
+                            target[3] = 2;
+                            target[8] = cell[8];
+                            target[15] = cell[15];
+                        } else if (targetState == 1 || targetState == 2) {
+                            if (target[8] == cell[8]) {
+                                if (targetState == 1) {
+                                    // A block ahead moving the same way is updated first, at most
+                                    // once per tick thanks to the stamp, so a chain moves
+                                    // together. The target is fetched again because that update
+                                    // can change what the slot holds.
+                                    if (target[13] != cmd) {
+                                        target[13] = cmd;
+                                        if (target[3] != 0) {
+                                            updateBlock(target);
+                                        }
+                                    }
+                                    target = getCell(targetX, targetY);
+                                }
+                                moving = true;
+                            } else if (target[8] == OPPOSITE_DIRECTION[cell[8]]) {
+                                // Two blocks heading at each other may both keep moving only while
+                                // they have not yet passed each other's offset.
+                                if (!dirty2 && (cell[6] * dx < target[6] * dx || dx == 0)
+                                        && (cell[7] * dy < target[7] * dy || dy == 0)) {
+                                    moving = true;
+                                } else {
+                                    blocked = true;
+                                    if (canCrush(target, cell)) {
+                                        crushBlock(target, cell);
+                                        if (cell[3] != 1) {
+                                            return;
+                                        }
+                                    }
+                                }
+                            } else {
+                                blocked = true;
+                            }
+                        }
+                    }
+                } else {
+                    moving = false;
+                    blocked = true;
+                    handleMatch(cell);
+                }
+            }
+            if (blocked && target != null && canCrush(cell, target) && target[2] == 0) {
+                crushBlock(cell, target);
+                updateUnit(target, true, false, false);
+                moving = true;
+                blocked = false;
+            }
+            if (!moving && blocked && target != null && cell[3] != 0 && target[3] != 0) {
+                handleSwap(cell, target);
+            }
+            // A block blocked halfway into a move turns around to return to the centre of its own
+            // cell.
+            if (!moving && !reversed && blocked && cell[8] != 0 && (cell[6] != 0 || cell[7] != 0) && cell[3] == 1
+                    && target[3] == 1) {
+                cell[8] = (byte) OPPOSITE_DIRECTION[cell[8]];
+                moving = true;
+                dx = DIRECTION_DX[cell[8]];
+                dy = DIRECTION_DY[cell[8]];
+                target = getCell(cell[0] + dx, cell[1] + dy);
+            }
+            if (moving) {
+                movedCount++;
+                if (dirty2) {
+                    crossed = true;
+                } else {
+                    // A byte holds 127 at most, so 127 + 127 wraps to -2. Crossing is detected by
+                    // the sign change against the old offset.
+                    cell[6] += 127 * dx;
+                    cell[7] += 127 * dy;
+                    crossed = cell[7] * oldOffsetY < 0 || cell[6] * oldOffsetX < 0;
+                }
+                // Counts the cells fallen in a run; a run only grows when a move in the gravity
+                // direction starts from rest.
+                if (oldOffsetX == 0 && oldOffsetY == 0 && cell[8] != 0 && cell[8] == difficulty4) {
+                    cell[14]++;
+                }
+                if (crossed && target != null) {
+                    if (target[3] == 1) {
+                        // The slot ahead filled up, so the block stays at its previous offset.
+                        cell[6] = oldOffsetX;
+                        cell[7] = oldOffsetY;
+                    } else if (reversed) {
+                        cell[6] = 0;
+                        cell[7] = 0;
+                    } else {
+                        target[3] = 0;
+                        onCursorMove(cell, cell[8]);
+                        swapUnits(cell, target);
+                        swapped = true;
+                    }
+                }
+                if (dirty2) {
+                    stopped = true;
+                    cell[8] = 0;
+                    cell[6] = 0;
+                    cell[7] = 0;
+                } else if (Math.abs(cell[7]) < 127 && Math.abs(cell[6]) < 127) {
+                    cell[8] = 0;
+                    stopped = true;
+                    cell[6] = 0;
+                    cell[7] = 0;
+                }
+            } else {
+                // A downward run of two or more cells that stops spawns a landing effect at the
+                // cell centre.
+                if (cell[14] >= 2 && cell[8] == 2) {
+                    int effectY = cell[1] * 20 + ((cell[7] + colShift[cell[0]]) * 20 >> 8) + offsetY + 10;
+                    addSprite(5, cell[0] * 20 + ((cell[6] + rowShift[cell[1]]) * 20 >> 8) + offsetX + 10, effectY);
+                }
+                cell[14] = 0;
+                cell[6] = 0;
+                cell[7] = 0;
+                cell[8] = 0;
+            }
+            if (!moving) {
+                // A resting block stays active for as many ticks as this counter holds before it
+                // stops being updated.
+                if (cell[16] > 0) {
+                    cell[16]--;
+                }
+            } else {
+                flagUnitTile(cell);
+            }
+            if (stopped && lastDirection == cell[15] && chargeCount > 0 && chargeEnabled) {
+                cell[24] = 1;
+            }
+        } else if (cell[3] == 2) {
+            int back = OPPOSITE_DIRECTION[cell[8]];
+            int backX = DIRECTION_DX[back];
+            int backY = DIRECTION_DY[back];
+            byte[] source;
+            // A placeholder lasts only while the block behind it is still a block moving in the
+            // same direction.
+            if ((source = getCell(cell[0] + backX, cell[1] + backY)) == null || source[3] != 1 || source[8] != cell[8]) {
+                updateUnit(cell, false, false, true);
+            }
+        }
+        cell[11] = 0;
+        if (!locked && cell[3] == 1 && cell[19] == 0) {
+            freeBlockCount++;
+        }
+        byte[] behind;
+        if (hasMusic && (cell[15] == 1 || cell[15] == 2)
+                && (behind = getCell(cell[0] + DIRECTION_DX[OPPOSITE_DIRECTION[cell[15]]], cell[1] + DIRECTION_DY[OPPOSITE_DIRECTION[cell[15]]])) != null
+                && (behind[3] == 0 || behind[15] == OPPOSITE_DIRECTION[cell[15]])) {
+            columnHeights[cell[15] - 1][cell[0]] = cell[1];
+        }
+        boolean onColumnEdge = cell[0] == 0 || cell[0] == 9;
+        boolean onRowEdge = cell[1] == 0 || cell[1] == 14;
+        // Border positions never clear the row and column flags.
+        if (cell[3] != 0) {
+            if (!onRowEdge) {
+                colFlags[cell[0]] &= ~1;
+            }
+            if (!onColumnEdge) {
+                rowFlags[cell[1]] &= ~1;
+            }
+        }
+        if (cell[3] == 1 && (stopped || crossed || swapped || cell[8] != 0 || dying)) {
+            if (!onRowEdge) {
+                colFlags[cell[0]] &= ~2;
+            }
+            if (!onColumnEdge) {
+                rowFlags[cell[1]] &= ~2;
+            }
+        }
+        int matched = matchSize(cell[0], cell[1]);
+        if (cell[3] == 1) {
+            if (cell[2] == 0) {
+                // Matches count only once the block is blocked or no longer active, so blocks
+                // still moving are not scored.
+                if (matched > 0 && (blocked || cell[16] == 0)) {
+                    if (cell[4] >= 0) {
+                        levelScores[cell[4]]++;
+                    }
+                    matchedCount++;
+                    maxMatchSize = Math.max(maxMatchSize, matched);
+                }
+                // Distances to the edge are gathered only for blocks not in a fall run, or whose
+                // last move was not in their own direction.
+                if (cell[14] == 0 || lastDirection != cell[15]) {
+                    if (cell[15] == difficulty4) {
+                        int distance;
+                        if ((distance = getEdgeOffset(cell[0], cell[1], difficulty4)) != -1) {
+                            bestMin = Math.min(bestMin, distance);
+                        }
+                    } else {
+                        int distance;
+                        if (cell[15] == OPPOSITE_DIRECTION[difficulty4]
+                                && (distance = getEdgeOffset(cell[0], cell[1], OPPOSITE_DIRECTION[difficulty4])) != -1) {
+                            bestMax = Math.min(bestMax, distance);
+                        }
+                    }
+                }
+            }
+            colScores[cell[5]]++;
+            if (cell[2] == 0) {
+                bannerPixels[cell[5]]++;
+            }
+            if (cell[5] != 0) {
+                specialCount++;
+            }
+        }
+        if (cell[6] != 0 || cell[7] != 0 || stopped) {
+            cell[16] = 1;
+            cell[17] = 1;
+            // The slot where the block started is also redrawn, because the block may have left it
+            // this tick.
+            cells[startX + startY * 10][17] = 1;
+        }
+    }
+
+    /**
+     * Size of the linked rectangle the block at (x, y) belongs to, or 0 when there is no active
+     * block there or it has no link shape.
+     */
+    private static int matchSize(int x, int y) {
+        byte[] cell = getCell(x, y);
+        if (cell == null || cell[3] != 1 || cell[18] == 0) {
+            return 0;
+        }
+        findGroup(cell);
+        return (groupRight - groupLeft + 1) * (groupBottom - groupTop + 1);
+    }
+
+    // A charged block fires only when it lands inside the playfield as part of a linked rectangle.
+    private static boolean isTriggerCell(int x, int y) {
+        return x >= 1 && x <= 8 && y >= 1 && y <= 13 && matchSize(x, y) > 0;
+    }
+
+    // Uses up one charge and queues a bonus, which the game update spawns once the board is idle.
+    private static void triggerBonus() {
+        chargeCount--;
+        bonusPending = true;
+    }
+
+    /**
+     * Only type 7 against a plain block has any crushing power. A run of three or more crushes
+     * outright. A run of two crushes only a placeholder or a block moving head-on.
+     */
+    private static boolean canCrush(byte[] attacker, byte[] target) {
+        if (target != null && attacker[3] == 1) {
+            int power = 0;
+            if (attacker[5] == 7 && target[5] == 0) {
+                power = 3;
+            }
+            if (power > 0) {
+                if (attacker[14] >= 3) {
+                    return true;
+                }
+                if (target[3] != 2 && target[8] != OPPOSITE_DIRECTION[attacker[8]]) {
+                    return false;
+                }
+                if (attacker[14] >= 2) {
+                    return true;
+                }
+                return false;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    private static void drawBlock(byte[] cell, Graphics graphics, int layer) {
+        // Offsets count 256 units per 20-pixel cell: an offset of 127 gives 127 * 20 >> 8 = 9
+        // pixels.
+        int x = cell[0] * 20 + ((cell[6] + rowShift[cell[1]]) * 20 >> 8) + offsetX;
+        int y = cell[1] * 20 + ((cell[7] + colShift[cell[0]]) * 20 >> 8) + offsetY;
+        drawBlockAt(cell, graphics, layer, x, y);
+        if (layer == 0) {
+            // Blocks on a shifting row or column wrap around the board
+            if (rowShift[cell[1]] != 0) {
+                // 160 is eight cells and 260 is thirteen, the inner width and height of the board.
+                // The copy shows the part of the block that wraps past the far side.
+                if (cell[0] == 8) {
+                    drawBlockAt(cell, graphics, layer, x - 160, y);
+                }
+                if (cell[0] == 1) {
+                    drawBlockAt(cell, graphics, layer, x + 160, y);
+                }
+            }
+            if (colShift[cell[0]] != 0) {
+                if (cell[1] == 13) {
+                    drawBlockAt(cell, graphics, layer, x, y - 260);
+                }
+                if (cell[1] == 1) {
+                    drawBlockAt(cell, graphics, layer, x, y + 260);
+                }
+            }
+        }
+        if (cell[3] == 1 && cell[19] == 0) {
+            int centerX = cell[0] * 20 + ((cell[6] + rowShift[cell[1]]) * 20 >> 8) + offsetX + 10;
+            int centerY = cell[1] * 20 + ((cell[7] + colShift[cell[0]]) * 20 >> 8) + offsetY + 10;
+            if (cell[22] != 0) {
+                BitmapSprite glow = glowSprite;
+                int frame = (cell[22] & 0xff) % glow.getCharValue(2);
+                glowSprite.drawPart(graphics, 2, frame, centerX, centerY, 0);
+            }
+            if (cell[23] != 0) {
+                BitmapSprite spark = sparkSprite;
+                spark.setFrame(2);
+                // Frame 0 is skipped; the timer cycles through frames 1 to the last.
+                spark.drawPart(graphics, 0, (cell[23] & 0xff) % (spark.getCharValue(0) - 1) + 1, centerX - 2, centerY, 0);
+            }
+        }
+    }
+
+    private static void drawBlockAt(byte[] cell, Graphics graphics, int layer, int x, int y) {
+        boolean clearBackground = (cell[3] == 0 || cell[3] == 1) && !transparentCells;
+        boolean special = cell[5] != 0;
+        BitmapSprite blocks = blockSprite;
+        BitmapSprite highlight = highlightSprite;
+        if (layer == 0) {
+            int drawX = x;
+            int drawY = y;
+            if (clearBackground) {
+                // Only empty cells and dying blocks show the background. It is clipped to the
+                // 20-pixel cell and drawn from a fixed position, so the pieces line up across
+                // cells.
+                if (backgroundSprite != null && backgroundEnabled && (cell[3] != 1 || cell[19] > 0)) {
+                    pushClip(graphics);
+                    graphics.clipRect(drawX, drawY, 20, 20);
+                    backgroundSprite.drawCell(graphics, 0, 258, 60, 0);
+                    popClip(graphics);
+                } else {
+                    graphics.setColor(0);
+                    graphics.fillRect(drawX, drawY, 20, 20);
+                }
+            }
+            if (cell[11] != 0 && shakeEffects) {
+                drawX += randomRange(-1, 2);
+                drawY += randomRange(-1, 2);
+            }
+            // Placeholders are drawn as a white cross only while showPlaceholders is set.
+            if (cell[3] == 2) {
+                if (showPlaceholders) {
+                    int left = drawX;
+                    int top = drawY;
+                    int right = drawX + 20 - 1;
+                    int bottom = drawY + 20 - 1;
+                    graphics.setColor(16777215);
+                    graphics.drawLine(left, top, right, bottom);
+                    graphics.drawLine(left, bottom, right, top);
+                }
+            } else if (cell[3] == 1) {
+                if (special) {
+                    if (cell[19] == 0) {
+                        if (cell[5] == 4) {
+                            int frameCount = animatedSprite.getCharValue(0);
+                            animatedSprite.drawPart(graphics, 0, animFrame3 % frameCount, drawX, drawY, 0);
+                        } else {
+                            int tile = specialTileFrames[cell[5]];
+                            // Type-1 blocks pick their tile by colour palette on top of the base
+                            // tile.
+                            if (cell[5] == 1) {
+                                tile += colorPalettes[cell[4]];
+                            }
+                            specialSprite.setFrame(0);
+                            specialSprite.drawCellAt(graphics, tile, drawX, drawY, 0);
+                        }
+                    }
+                } else if (cell[19] == 0 || cell[19] <= 3 && cell[4] >= 0) {
+                    int palette = colorPalettes[cell[4]];
+                    // The last palette is the flash colour, used for the first two steps of
+                    // destruction and while busyCount is above 0.
+                    if (busyCount > 0 || cell[19] > 0 && cell[19] <= 2) {
+                        palette = blocks.setCount - 1;
+                    }
+                    blocks.setFrame(palette);
+                    blocks.drawCell(graphics, cell[18], drawX, drawY, 0);
+                }
+            }
+        }
+        if (cell[3] == 1 && layer == 1) {
+            if (cell[11] != 0 && cell[19] == 0) {
+                highlight.drawCell(graphics, cell[18], x, y, 0);
+            }
+            int effectFrame;
+            // The effect byte holds the frame plus one, and zero means no effect. Each draw moves
+            // it on by one frame until the animation runs out.
+            if ((effectFrame = (cell[12] & 0xff) - 1) != -1) {
+                BitmapSprite effects = effectSprite;
+                if (effectFrame < effects.getCharValue(0)) {
+                    effects.drawPart(graphics, 0, effectFrame, x + 10, y + 10, 0);
+                    cell[12] = (byte) (effectFrame + 2);
+                } else {
+                    cell[12] = 0;
+                }
+            }
+        }
+    }
+    public static int pendingState;
+    public static int pendingParam;
+    public static byte inputSubMode;
+    public static boolean musicOn = true;
+    public static boolean active = true;
+    public static final int[] slotOrder = {0, 1, 2, 3, 4, 5, 6};
+    public static int difficulty3 = 1;
+    public static String[] cellNames;
+    public static int[][] cellGroups;
+    public static byte[][] blockBytes;
+    public static byte[] rowShift;
+    public static byte[][] columnHeights;
+    public static boolean dirtyRows;
+    public static boolean paused2;
+    public static int shiftDirection;
+    public static byte[] buffer;
+    public static int removedCount;
+    public static int bestMin;
+    public static int actionTimer;
+    public static int rowCount;
+    public static boolean bonusActive;
+    public static boolean changed;
+    public static boolean autoMove;
+    public static boolean autoMode;
+    public static int activeQueueIndex;
+    public static long lastTickTime;
+    public static int offsetX;
+    public static int offsetY;
+    public static boolean isIntro;
+    public static int menuIndex;
+    public static int stateDepth;
+    public static byte[] imageBytes;
+    public static int gameMode;
+    public static int camY;
+    public static int clearedCount;
+    public static boolean aiEnabled;
+    public static int volume;
+
+    /**
+     * Processes one cell whose state byte [3] is 1 and chains to cells it reaches. Byte [19] is
+     * the "already processed" mark, so the main body runs at most once per cell until something
+     * clears it again; any other nonzero state is just reset to 0.
+     */
+    private static void updateUnit(byte[] unit, boolean updateTurnState, boolean isCursor, boolean isAnimation) {
+        if (unit[3] == 1) {
+            if (unit[19] == 0) {
+                if (isAnimation) {
+                    onColorCleared(unit[4]);
+                }
+                // Set before any chaining below, so a recursive call that comes back to this cell
+                // skips the body instead of looping forever.
+                unit[19] = 1;
+                unit[17] = 1;
+
+                // Orders are carried out only when the caller asks for it and auto mode is off;
+                // applyUnitOrder itself passes false for its own cell, so that cell's order is not
+                // re-entered.
+                if (!autoMode && updateTurnState) {
+                    applyUnitOrder(unit, false);
+                }
+                // Border cells (byte [2] set) never spawn effects or chain.
+                if (unit[2] == 0) {
+                    // Pixel centre of the cell: 20 px per cell plus a sub-cell offset in 1/256 of
+                    // a cell, plus 10 to centre. For example, column 3 with offset 64 and no row
+                    // shift gives 60 + (64*20 >> 8 = 5) + 10 = 75 px past offsetX.
+                    int x0 = unit[0] * 20 + ((unit[6] + rowShift[unit[1]]) * 20 >> 8) + offsetX + 10;
+                    int y0 = unit[1] * 20 + ((unit[7] + colShift[unit[0]]) * 20 >> 8) + offsetY + 10;
+                    if (aiEnabled && isCursor && camY <= 0 && unit[4] != -1) {
+                        if (unit[0] % 2 == 0 && unit[1] % 2 == 1 || unit[0] % 2 == 0 && unit[1] % 2 == 1) {
+                            addVolume(colorLimit / 2);
+                        } else {
+                            int index = addSprite(10, x0, y0);
+                            if (index != -1) {
+                                spriteData[index + 7] = 37;
+                                spriteData[index + 1] = (short) randomRange(0, 2);
+                                spriteData[index + 6] = (short) randomRange(0, 1);
+                                spriteData[index + 4] = (short) randomRange(-2, 3);
+                                spriteData[index + 5] = (short) randomRange(-2, 3);
+                            }
+                        }
+                    }
+                    // A colour of -1 gets no coloured sprite.
+                    if (unit[4] >= 0) {
+                        addSpriteWithColor(x0, y0, 0, unit[4]);
+                    }
+                    findGroup(unit);
+                    int spanX = groupRight - groupLeft + 1;
+                    int spanY = groupBottom - groupTop + 1;
+                    // Area effect: a grid of sprites is spread over the reach rectangle, about one
+                    // per two cells along each axis and never fewer than one. For example, a span
+                    // of 5 cells gives 2 sprites 50 px apart, the first 25 px in.
+                    if (unit[18] == 5) {
+                        int spanXHalf = spanX >> 1;
+                        int spanYHalf = spanY >> 1;
+                        if (spanXHalf == 0) {
+                            spanXHalf++;
+                        }
+                        if (spanYHalf == 0) {
+                            spanYHalf++;
+                        }
+                        int left = groupLeft * 20 + offsetX;
+                        int top = groupTop * 20 + offsetY;
+                        int xSpan = spanX * 20 / spanXHalf, ySpan = spanY * 20 / spanYHalf;
+                        int x1 = left + (xSpan >> 1), y1 = top + (ySpan >> 1);
+                        for (int u1 = 0; u1 < spanXHalf; u1++) {
+                            int x = x1 + u1 * xSpan;
+                            for (int u2 = 0; u2 < spanYHalf; u2++) {
+                                addSpriteWithColor(x, y1 + u2 * ySpan, 1, 0);
+                            }
+                        }
+                        // chain the update to every occupied, idle cell in the affected area
+                        for (int col = groupLeft; col <= groupRight; col++) {
+                            for (int row = groupTop; row <= groupBottom; row++) {
+                                byte[] other;
+                                if ((other = cells[col + row * 10])[9] != 0 && !isUnitBusy(other)) {
+                                    updateUnit(other, updateTurnState, isCursor, isAnimation);
+                                }
+                            }
+                        }
+                    } else {
+                        byte[] other;
+                        // Other nonzero reach kinds chain only to the single cell at the
+                        // rectangle's top-left corner.
+                        if (unit[18] != 0 && (other = cells[groupLeft + groupTop * 10])[9] != 0 && !isUnitBusy(other)) {
+                            updateUnit(other, updateTurnState, isCursor, isAnimation);
+                        }
+                    }
+                }
+            }
+            // Byte [16] is set for every active cell, whether or not it was already processed.
+            unit[16] = 1;
+        } else if (unit[3] != 0) {
+            unit[3] = 0;
+            unit[17] = 1;
+        }
+    }
+
+    /**
+     * Counts a plain cell (no order, byte [5] of 0) as cleared the first time it ends its turn.
+     * The check must come before updateUnit, which sets byte [19].
+     */
+    private static void onUnitTurnEnd(byte[] unit) {
+        if (unit[3] == 1 && unit[5] == 0 && unit[19] == 0) {
+            clearedCount++;
+        }
+        updateUnit(unit, true, false, true);
+    }
+
+    /**
+     * Counts one cleared unit of the given colour in colorCounts. A colour of -1 (none) is not
+     * counted. step() zeroes the same array every tick, so it holds the colours cleared since the
+     * last tick.
+     */
+    private static void onColorCleared(byte color) {
+        if (color >= 0) {
+            colorCounts[color]++;
+        }
+    }
+
+    /**
+     * removedCount grows only if the cell was active. The state byte is cleared and the cell's
+     * line is flagged either way.
+     */
+    private static void killUnit(byte[] unit) {
+        if (unit[3] == 1) {
+            removedCount++;
+        }
+        unit[3] = 0;
+        unit[17] = 1;
+        flagUnitTile(unit);
+    }
+
+    /**
+     * Directions 3 and 4 are the horizontal entries of dirDx, so horizontal movers flag their row
+     * and all others flag their column.
+     */
+    private static void flagUnitTile(byte[] unit) {
+        if (unit[15] != 3 && unit[15] != 4) {
+            colFlags[unit[0]] |= 4;
+        } else {
+            rowFlags[unit[1]] |= 4;
+        }
+    }
+
+    private static void markUnitChanged(byte[] unit) {
+        if (unit[3] == 1) {
+            if (unit[11] == 0) {
+                unit[11] = 1;
+            }
+            unit[17] = 1;
+        }
+    }
+
+    /**
+     * Returns true only when an order was carried out. Inactive or busy cells, and modes 0, 6 and
+     * 7, return false.
+     */
+    private static boolean applyUnitOrder(byte[] unit, boolean allowConflict) {
+        if (unit[3] != 1 || isUnitBusy(unit)) {
+            return false;
+        }
+        byte mode = unit[5];
+
+        // consume the special order before it is carried out
+        if (mode != 6 && mode != 7 && mode != 0) {
+            if (allowConflict) {
+                checkSpecial();
+            }
+            unit[5] = 0;
+        }
+        byte[] other;
+        switch (mode) {
+            case 2: {
+                int y0 = unit[1] * 20 + ((unit[7] + colShift[unit[0]]) * 20 >> 8) + offsetY + 10;
+                int index = addSprite(7, unit[0] * 20 + ((unit[6] + rowShift[unit[1]]) * 20 >> 8) + offsetX + 10, y0);
+                if (index != -1) {
+                    spriteData[index + 7] = 6;
+                }
+                updateUnit(unit, false, false, true);
+                // Columns 1 to 8 are the playable part of the row. Every cell there ends its turn
+                // and gets byte [20] set to 2.
+                for (int i = 1; i < 9; i++) {
+                    onUnitTurnEnd(other = cells[i + unit[1] * 10]);
+                    other[20] = 2;
+                }
+                triggerDelay();
+                break;
+            }
+            case 3: {
+                int y0 = unit[1] * 20 + ((unit[7] + colShift[unit[0]]) * 20 >> 8) + offsetY + 10;
+                int index = addSprite(6, unit[0] * 20 + ((unit[6] + rowShift[unit[1]]) * 20 >> 8) + offsetX + 10, y0);
+                if (index != -1) {
+                    spriteData[index + 7] = 6;
+                }
+                updateUnit(unit, false, false, true);
+
+                // Rows 1 to 13 are the playable part of the column.
+                for (int row = 1; row < 14; row++) {
+                    onUnitTurnEnd(other = cells[unit[0] + row * 10]);
+                    other[20] = 2;
+                }
+                triggerDelay();
+                break;
+            }
+            case 4: {
+                updateUnit(unit, false, false, true);
+                int index = 0;
+                // A 5x5 block centred on the cell, clipped to the playable area 1..8 by 1..13.
+                for (int col = unit[0] - 2; col <= unit[0] + 2; col++) {
+                    for (int row = unit[1] - 2; row <= unit[1] + 2; row++) {
+                        if (col >= 1 && col <= 8 && row >= 1 && row <= 13) {
+                            onUnitTurnEnd(other = cells[col + row * 10]);
+                            other[20] = 2;
+                        }
+                    }
+                }
+                addSpriteWithColor(unit[0] * 20 + ((unit[6] + rowShift[unit[1]]) * 20 >> 8) + offsetX + 10,
+                        unit[1] * 20 + ((unit[7] + colShift[unit[0]]) * 20 >> 8) + offsetY + 10, 1, 0);
+                triggerDelay();
+                break;
+            }
+            case 5:
+                updateUnit(unit, false, false, false);
+
+                // This cell's mode is already 0 here, so only the other cells still holding mode 5
+                // are matched.
+                for (int col = 1; col < 9; col++) {
+                    for (int row = 1; row < 14; row++) {
+                        if ((other = cells[col + row * 10])[3] == 1 && other[5] == 5) {
+                            updateUnit(other, false, false, true);
+                        }
+                    }
+                }
+                setSpinning(false);
+                triggerDelay();
+                break;
+            case 1: {
+                updateUnit(unit, false, false, true);
+                byte color;
+                // A cell with no colour (-1) clears nothing beyond itself.
+                if ((color = unit[4]) != -1) {
+                    for (int col = 1; col < 9; col++) {
+                        for (int row = 1; row < 14; row++) {
+                            if ((other = cells[col + row * 10])[4] == color) {
+                                onUnitTurnEnd(other);
+                            }
+                        }
+                    }
+                }
+                triggerDelay();
+                break;
+            }
+            default:
+                return false;
+        }
+        return true;
+    }
+
+    /**
+     * facing indexes dirDx and dirDy, so it must be in 0..4, and 0 means no movement. The offset
+     * on any axis the facing does not move along is zeroed.
+     */
+    private static void setUnitFacing(byte[] unit, int facing) {
+        if (unit[3] == 1) {
+            unit[8] = (byte) facing;
+            if (dirDx[unit[8]] == 0) {
+                unit[6] = 0;
+            }
+            if (dirDy[unit[8]] == 0) {
+                unit[7] = 0;
+            }
+            byte[] neighbor;
+            // The cell ahead inherits the facing and byte [15] and is marked state 2, but only if
+            // it is inside the playable area and not active. getCell returns null outside the
+            // 10x15 grid.
+            if ((neighbor = getCell(unit[0] + dirDx[facing], unit[1] + dirDy[facing])) != null && neighbor[2] == 0 && neighbor[3] != 1) {
+                clearRecord(neighbor);
+                neighbor[3] = 2;
+                neighbor[8] = unit[8];
+                neighbor[15] = unit[15];
+            }
+            unit[16] = 1;
+        }
+    }
+
+    private static void onCursorMove(byte[] unit, int direction) {
+        if (autoMove && unit[0] == cursorCol && unit[1] == cursorRow) {
+            // In game mode 6 the cursor follows only vertical moves. Direction 0 also has dirDy 0,
+            // so it is ignored there as well.
+            if (gameMode == 6 && dirDy[direction] == 0) {
+                return;
+            }
+            moveCursor(direction, false);
+        }
+    }
+
+    /**
+     * Moves the cursor one cell in the given direction, wrapping within the playable columns 1..8
+     * and rows 1..13 the way sweepLine rotates a line, then recomputes its pixel centre as
+     * updateOrigin does. A player move also restarts the cursor animation; a follow move (false)
+     * only changes the position.
+     */
+    private static void moveCursor(int direction, boolean playerMove) {
+        cursorCol = (cursorCol - 1 + dirDx[direction] + 8) % 8 + 1;
+        cursorRow = (cursorRow - 1 + dirDy[direction] + 13) % 13 + 1;
+        byte[] cell = cells[cursorCol + cursorRow * 10];
+        cursorPixelX = cell[0] * 20 + ((cell[6] + rowShift[cell[1]]) * 20 >> 8) + offsetX + 10;
+        blankScreen = cell[1] * 20 + ((cell[7] + colShift[cell[0]]) * 20 >> 8) + offsetY + 10;
+        if (playerMove) {
+            resetCursor(tempBytes, 0);
+        }
+    }
+
+    private static void setUnitStunned(byte[] unit) {
+        // A value of 0 or below does not count as busy in isUnitBusy, so the -106 branch does not
+        // block the cell.
+        unit[22] = camY > 0 ? (byte) 2 : (byte) -106;
+        unit[17] = 1;
+        // Clearing byte [9] makes sure boxCount drops only once per cell.
+        if (unit[9] != 0) {
+            unit[9] = 0;
+            boxCount--;
+        }
+    }
+
+    private static void handleUnitCommand(byte[] unit, int command) {
+        switch (command) {
+            case 0:
+                setUnitStunned(unit);
+                return;
+            case 1:
+                unit[23] = camY > 0 ? (byte) 2 : (byte) -106;
+                unit[17] = 1;
+                if (unit[9] != 0) {
+                    unit[9] = 0;
+                    boxCount--;
+                    return;
+                }
+                return;
+            case 2:
+                if (camY <= 0 && unit[3] == 1 && unit[5] == 0) {
+                    setRecordKind(unit, 6);
+                    return;
+                }
+                return;
+            default:
+                return;
+        }
+    }
+
+    /**
+     * A cell is busy while either timer byte is positive or its mode is 6. hasBusyUnit applies the
+     * same test to every cell in the reach rectangle.
+     */
+    private static boolean isUnitBusy(byte[] unit) {
+        return unit[22] > 0 || unit[23] > 0 || unit[5] == 6;
+    }
+
+    private static boolean hasBusyUnit(byte[] unit) {
+        findGroup(unit);
+        for (int row = groupTop; row <= groupBottom; row++) {
+            for (int col = groupLeft; col <= groupRight; col++) {
+                byte[] other;
+                if ((other = cells[col + row * 10])[22] > 0 || other[23] > 0 || other[5] == 6) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Entry layout: [0] type, [1] x, [2] y, [3] started flag.
+     */
+    private static int[] createQueueEntry(int x, int y, int type) {
+        int[] queueEntry = new int[4];
+        queueEntry[0] = type;
+        queueEntry[1] = x;
+        queueEntry[2] = y;
+        queueEntry[3] = 0;
+        return queueEntry;
+    }
+
+    /**
+     * Idempotent: only the first call marks the entry and sets activeQueueIndex.
+     */
+    private static void beginQueueItem(int[] queueEntry) {
+        if (queueEntry[3] == 0) {
+            queueEntry[3] = 1;
+            activeQueueIndex = indexOfTrophy(queueEntry);
+        }
+    }
+
+    private static boolean isQueueItemStarted(int[] queueEntry) {
+        return queueEntry[3] != 0;
+    }
+
+    private static void setCanvas(Canvas canvas) {
+        displayCanvas = canvas;
+        canvasInstance = canvas;
+    }
+
+    /**
+     * needsRedraw guards against a second launch. failed doubles as the run flag that stopRunning
+     * clears. displayCanvas must also implement Runnable, or the cast throws.
+     */
+    public static void launch() {
+        if (needsRedraw) {
+            return;
+        }
+        needsRedraw = true;
+        failed = true;
+        System.currentTimeMillis();
+        startTime = System.currentTimeMillis();
+        resetStack(0);
+        Display.getDisplay(midlet).setCurrent(displayCanvas);
+        Thread thread = new Thread((Runnable) displayCanvas);
+        thread.start();
+    }
+
+    /**
+     * Negative and positive codes map alike. 35 and 42 are '#' and '*', and the digits '0' (48) to
+     * '9' (57) map to 32 << n, so '0' gives 32 and '9' gives 16384. Unknown codes give 0, so no
+     * bit is set.
+     */
+    private static int keyToBit(int keyCode) {
+        int code = Math.abs(keyCode);
+        switch (code) {
+            case 1:
+                return 2;
+            case 2:
+                return 4;
+            case 3:
+                return 8;
+            case 4:
+                return 16;
+            case 5:
+                return 131072;
+            case 6:
+                return 262144;
+            case 7:
+                return 524288;
+            case 35:
+                return 32768;
+            case 42:
+                return 65536;
+            case 48:
+                return 32;
+            case 49:
+                return 64;
+            case 50:
+                return 128;
+            case 51:
+                return 256;
+            case 52:
+                return 512;
+            case 53:
+                return 1024;
+            case 54:
+                return 2048;
+            case 55:
+                return 4096;
+            case 56:
+                return 8192;
+            case 57:
+                return 16384;
+            default:
+                logInfo("Unknown key code:" + code);
+                return 0;
+        }
+    }
+
+    private static void onKeyPressed(int x, int y) {
+        TouchInput.resetTouch();
+    }
+
+    private static void onKeyReleased(int key, int value) {
+        TouchInput.setTouch(key, value);
+    }
+
+    private static void stopRunning() {
+        failed = false;
+    }
+
+    private static void resetGame() {
+        SoundManager.play(3, false);
+        loadStrings(271450118, 9);
+        bonus2 = 0;
+        // cellNames is cleared so the credits text is wrapped again on the next paint.
+        creditsText = replaceFirst(getString(589824), "%1", debugText);
+        cellNames = null;
+    }
+
+    private static void showMenu() {
+        clearStrings(9);
+    }
+
+    private static void enterGameplay() {
+        // Scroll speed in pixels per frame, raised to 5 when the bit is set.
+        difficulty3 = 3;
+        if (checkBit(402566)) {
+            difficulty3 = 5;
+        }
+        if (isKeyHeld(524288)) {
+            SoundManager.stop();
+            isIntro = true;
+            popState();
+        }
+        paintCredits(screenGraphics);
+    }
+
+    private static void paintCredits(Graphics g) {
+        drawBackground(g);
+        drawBanners(g);
+        drawTitle(g, 55);
+        g.setClip(0, 120, 632, 180);
+        selectFont(0);
+        BitmapSprite font = fonts[0];
+        if (cellNames == null) {
+            cellNames = wrapText(creditsText, 632);
+        }
+        // Only the lines that can fall inside the 180 px clip are drawn. For example, with lineH
+        // 20 and bonus2 250: t = 11, end = 13, start = 2, and the first drawn line sits at y = 300
+        // - 250 + 40 = 90.
+        int lineH = font.count + BitmapSprite.getDefaultHeight();
+        int totalH = cellNames.length * lineH;
+        int t = 180 / lineH + 2;
+        int end = bonus2 / lineH + 1;
+        int start = end - t;
+        if (start < 0) {
+            start = 0;
+        }
+        drawLines(g, cellNames, 320, 300 - bonus2 + start * lineH, 17, start, end - start);
+        g.setClip(0, 0, 640, 360);
+        drawHudIcons(g, -1, 1, -1, -1);
+        bonus2 += difficulty3;
+        // Restarts once the last line has scrolled a full window plus one line past its start.
+        if (bonus2 > totalH + 180 + lineH) {
+            bonus2 = 0;
+        }
+    }
+
+    private static BitmapSprite loadImageFont(int lang, int t) {
+        // -1 selects the value 0xffffff.
+        if (t == -1) {
+            t = 0xffffff;
+        }
+        readPage(lang);
+        BitmapSprite spr = new BitmapSprite();
+        spr.load(resourceBuffer, 0, t);
+
+        return spr;
+    }
+
+    private static int rollDieValue() {
+        return randomRange(1, 5);
+    }
+
+    private static void startLevel4() {
+        initBoard();
+    }
+
+    /**
+     * The grid is 10x15. Column 0, column 9, row 0 and row 14 form the border, leaving 8x13
+     * playable cells.
+     */
+    private static boolean isOutOfBounds(int x, int y) {
+        return x <= 0 || x >= 9 || y <= 0 || y >= 14;
+    }
+
+    /**
+     * Signed distance from the centre row 7 or centre column 5, measured along the shift
+     * direction. For example, direction 1 at y = 3 gives -4. With no shift it returns -1.
+     */
+    private static int getLineOffset(int x, int y) {
+        switch (shiftDirection) {
+            case 1:
+                return y - 7;
+            case 2:
+                return 7 - y;
+            case 3:
+                return x - 5;
+            case 4:
+                return 5 - x;
+            default:
+                return -1;
+        }
+    }
+
+    /**
+     * Distance to the far playable edge for each direction. For example, type 1 gives 13 - y, so
+     * row 13 gives 0 and row 1 gives 12.
+     */
+    private static int getEdgeOffset(int x, int y, int type) {
+        switch (type) {
+            case 1:
+                return 15 - y - 2;
+            case 2:
+                return y - 1;
+            case 3:
+                return 10 - x - 2;
+            case 4:
+                return x - 1;
+            default:
+                return -1;
+        }
+    }
+
+    private static void initBoard() {
+        cells = new byte[150][];
+        for (int index = 0; index < cells.length; index++) {
+            cells[index] = newRecord();
+        }
+        // 104 = 8 x 13, the number of playable cells.
+        boardSize = 104;
+        colFlags = new byte[10];
+        columnHeights = new byte[2][10];
+        rowFlags = new byte[15];
+        colShift = new byte[10];
+        rowShift = new byte[15];
+        colLock = new byte[10];
+        colPending = new byte[15];
+        buffer = new byte[300];
+        // Index 0 stays null. Entries 1 to 4 list the border cells of the top row, bottom row,
+        // left column and right column, matching the direction numbering.
+        cellGroups = new int[5][];
+        cellGroups[1] = new int[10];
+        for (int col = 0; col < cellGroups[1].length; col++) {
+            cellGroups[1][col] = cellIndex(col, 0);
+        }
+        cellGroups[2] = new int[10];
+        for (int col = 0; col < cellGroups[2].length; col++) {
+            cellGroups[2][col] = cellIndex(col, 14);
+        }
+        cellGroups[3] = new int[15];
+        for (int row = 0; row < cellGroups[3].length; row++) {
+            cellGroups[3][row] = cellIndex(0, row);
+        }
+        cellGroups[4] = new int[15];
+        for (int row = 0; row < cellGroups[4].length; row++) {
+            cellGroups[4][row] = cellIndex(9, row);
+        }
+        blockBytes = new byte[3][];
+        for (int index = 0; index < blockBytes.length; index++) {
+            blockBytes[index] = new byte[boardSize];
+        }
+        resetBoard(true, true);
+    }
+
+    /**
+     * Shifts, locks and pending bytes are always cleared. flags also rebuilds every cell's
+     * coordinates and border bit, and byteData clears the shift direction and the undo history.
+     */
+    private static void resetBoard(boolean byteData, boolean flags) {
+        int i;
+        byte[] u;
+        if (cells != null && flags) {
+            for (i = 0; i < cells.length; i++) {
+                clearRecord(cells[i]);
+            }
+            for (int j = 0; j < 15; j++) {
+                for (i = 0; i < 10; i++) {
+                    u = cells[i + j * 10];
+                    u[13] = 0;
+                    u[0] = (byte) i;
+                    u[1] = (byte) j;
+                    u[2] = (byte) (isOutOfBounds(i, j) ? 1 : 0);
+                }
+            }
+        }
+        if (byteData) {
+            shiftDirection = 0;
+            clearUndo();
+        }
+        for (i = 0; i < 10; i++) {
+            colShift[i] = 0;
+            colLock[i] = 0;
+            if (flags) {
+                colFlags[i] = 0;
+                columnHeights[0][i] = 0;
+                columnHeights[1][i] = 13;
+            }
+        }
+        for (i = 0; i < 15; i++) {
+            rowShift[i] = 0;
+            colPending[i] = 0;
+            if (flags) {
+                rowFlags[i] = 0;
+            }
+        }
+        if (flags) {
+            activeCount = 0;
+            cursorY = 0;
+            anchorX = 0;
+            anchorY = 0;
+            cooldown2 = 1;
+            ammo = 0;
+            blinkTimer = 0;
+        }
+        changed = false;
+        boardValid = false;
+        bonusActive = false;
+        dirtyRows = false;
+        paused2 = false;
+    }
+
+    private static int cellIndex(int x, int y) {
+        return x >= 0 && x < 10 && y >= 0 && y < 15 ? x + y * 10 : -1;
+    }
+
+    private static byte[] getCell(int x, int y) {
+        return x >= 0 && x < 10 && y >= 0 && y < 15 ? cells[x + y * 10] : null;
+    }
+
+    /**
+     * Both cells must be inside the 10x15 grid, or cellIndex returns -1 and the store throws. Only
+     * position and border bytes are exchanged, so every other byte travels with its array to the
+     * new slot.
+     */
+    private static void swapUnits(byte[] unit1, byte[] unit2) {
+        int index1 = cellIndex(unit1[0], unit1[1]);
+        int index2 = cellIndex(unit2[0], unit2[1]);
+        cells[index1] = unit2;
+        cells[index2] = unit1;
+        byte col1 = unit1[0];
+        byte row1 = unit1[1];
+        byte border1 = unit1[2];
+        unit1[0] = unit2[0];
+        unit1[1] = unit2[1];
+        unit1[2] = unit2[2];
+        unit2[0] = col1;
+        unit2[1] = row1;
+        unit2[2] = border1;
+        unit1[17] = 1;
+        unit2[17] = 1;
+        unit1[16] = 1;
+        unit2[16] = 1;
+    }
+    public static boolean dirty2;
+    public static int busyCount;
+    public static int levelIndex;
+    public static byte flashPending;
+    public static int frameCount2; // right column of the current reach area
+    public static int selectedIndex = -1;
+    public static final int[] cardOrderA = { 0, 4, 3, 1, 2 };
+    public static int difficulty4;
+    public static int cursorRow3;
+    public static int cursorX2;
+    public static int bonusCount;
+    public static int clipStackLimit;
+    public static int maxScore;
+    public static int bestMax;
+    public static int[] bannerPixels;
+    public static int colorCount;
+    public static int colSolveCount;
+    public static byte cmd;
+    public static byte[] byteBuf;
+    public static boolean autoPlay;
+    public static boolean autoSolve;
+    public static boolean hasMusic;
+    public static int camX;
+    public static boolean camLocked;
+    public static boolean hasAlarm;
+    public static boolean hasTextBox;
+    public static int blockInput;
+    public static boolean isSaving;
+
+    /**
+     * Advances the game by one tick. The order matters: per-cell state is refreshed during the
+     * scan, links are settled only once nothing is moving, and cmd is bumped last so the next tick
+     * sees every cell as stale.
+     */
+    private static void step(final boolean boardChanged) {
+        dirty2 = boardChanged;
+        int nextAmmo;
+        // ammo cycles 0..4 only while a selection exists. For example 4 becomes 5 % 5 = 0. With no
+        // selection it is held at 0.
+        if (boxCount == 0) {
+            nextAmmo = 0;
+        }
+        else {
+            ammo++;
+            nextAmmo = ammo % 5;
+        }
+        ammo = nextAmmo;
+        activeCount = 0;
+        cursorY = 0;
+        blockCount = 0;
+        angle = 0;
+        bonusCount = 0;
+        // Steps by 2 and wraps below 500, so anchorX only takes even values 0..498 if it starts
+        // even.
+        anchorX = (anchorX + 2) % 500;
+        anchorY = (anchorY + 1) % greyPalette.length;
+        for (int i = 0; i < colFlags.length; ++i) {
+            // 0x13 sets bits 0, 1 and 4 again every tick. The scan below clears bit 4 for any
+            // column or row that still has an empty interior cell.
+            colFlags[i] |= 0x13;
+            // bit 3 mirrors the previous state of bit 2
+            if ((colFlags[i] & 4) != 0) {
+                colFlags[i] |= 8;
+            }
+            else {
+                colFlags[i] &= ~8;
+            }
+            colFlags[i] &= ~4;
+        }
+        for (int i = 0; i < rowFlags.length; ++i) {
+            rowFlags[i] |= 0x13;
+            if ((rowFlags[i] & 4) != 0) {
+                rowFlags[i] |= 8;
+            }
+            else {
+                rowFlags[i] &= ~8;
+            }
+            rowFlags[i] &= ~4;
+        }
+        for (int i = 0; i < colorCounts.length; ++i) {
+            colorCounts[i] = 0;
+        }
+        for (int i = 0; i < colScores.length; ++i) {
+            colScores[i] = 0;
+        }
+        for (int i = 0; i < columnTargets.length; ++i) {
+            columnTargets[i] = 0;
+        }
+        clipStackLimit = 0;
+        maxScore = 0;
+        bestMin = 999;
+        bestMax = 999;
+        rowCount = 0;
+        actionTimer = 0;
+        int scanCol = 0;
+        int scanRow = 0;
+        // A zero difficulty4 falls back to direction 2. With levels loaded and sortSquared off,
+        // levelMode decides instead.
+        int moveDir = difficulty4;
+        if (moveDir == 0) {
+            moveDir = 2;
+        }
+        boolean firstCell = true;
+        boolean scanning = true;
+        boolean checkPairs = levelCount > 0;
+        if (!sortSquared && levelCount > 0) {
+            moveDir = levelMode;
+        }
+        byteBuf = null;
+        // While blockInput is set no pairs are compared. That also keeps the link settling below
+        // from being skipped for that reason.
+        if (blockInput != 0) {
+            checkPairs = false;
+        }
+        byte[] leadUnit = null;
+        byte[] otherUnit = null;
+        while (scanning) {
+            if (firstCell) {
+                // start in the corner the scan direction begins from
+                switch (moveDir) {
+                    case 1:
+                        scanCol = 0;
+                        scanRow = 0;
+                        break;
+                    case 2:
+                        scanCol = 9;
+                        scanRow = 14;
+                        break;
+                    case 3:
+                        scanCol = 0;
+                        scanRow = 14;
+                        break;
+                    case 4:
+                        scanCol = 9;
+                        scanRow = 0;
+                        break;
+                    default:
+                        break;
+                }
+                firstCell = false;
+            }
+            final byte[] cell = cells[scanCol + scanRow * 10];
+            // The cmd stamp makes this reset run at most once per cell per tick. The check is
+            // equality only, so the byte wrapping of cmd does no harm.
+            if (cell[13] != cmd) {
+                cell[13] = cmd;
+                cell[10] = 0;
+                if (cell[20] > 0) {
+                    cell[20]--;
+                }
+                if (cell[3] != 0) {
+                    updateBlock(cell);
+                }
+            }
+            if (cell[3] != 0 && cell[17] != 0) {
+                ++angle;
+            }
+            // An empty cell off the border row clears bit 4 of its column's flags. An empty cell
+            // off the border column clears bit 4 of its row's flags.
+            if (cell[3] == 0 && cell[2] == 0) {
+                if (cell[1] != 0 && cell[1] != 14) {
+                    colFlags[cell[0]] &= ~0x10;
+                }
+                if (cell[0] != 0 && cell[0] != 9) {
+                    rowFlags[cell[1]] &= ~0x10;
+                }
+            }
+            // leadUnit ends as the last unit in scan order facing moveDir. otherUnit is the first
+            // unit facing any other way.
+            if (cell[3] == 1 && cell[19] == 0) {
+                if (cell[15] == moveDir) {
+                    leadUnit = cell;
+                }
+                else if (otherUnit == null) {
+                    otherUnit = cell;
+                }
+            }
+            // byteBuf holds the previous cell in scan order with cell[2] == 0, so each such cell
+            // is compared with the one before it. After a swap sets hasAlarm, byteBuf stops
+            // advancing.
+            if (checkPairs) {
+                final byte[] current = cells[scanCol + scanRow * 10];
+                current[18] = 0;
+                if (current[2] == 0) {
+                    if (byteBuf != null) {
+                        byte[] second = current;
+                        byte[] first = byteBuf;
+                        if (first[2] == 0 && second[2] == 0) {
+                            // The pair is reordered so that first is the cell whose [15] matches
+                            // difficulty4. Doing so sets a two-tick cooldown.
+                            if (first[15] != difficulty4) {
+                                final byte[] tmp = first;
+                                first = second;
+                                second = tmp;
+                                cooldown2 = 2;
+                            }
+                            boolean doSwap;
+                            if (hasTextBox) {
+                                doSwap = first[3] == 0 && second[3] != 0;
+                            }
+                            else if (sortSquared) {
+                                doSwap = (second[3] == 1 && second[4] > first[4]) | (first[3] == 0 && second[3] != 0);
+                            }
+                            else {
+                                doSwap = first[3] == 1 && second[3] == 1 && second[4] > first[4];
+                            }
+                            if (doSwap) {
+                                swapUnits(first, second);
+                                hasAlarm = true;
+                            }
+                        }
+                    }
+                    if (!hasAlarm) {
+                        byteBuf = cells[scanCol + scanRow * 10];
+                    }
+                }
+            }
+            switch (moveDir) {
+                case 1:
+                    if (++scanCol == 10) {
+                        scanCol = 0;
+                        if (++scanRow == 15) {
+                            scanning = false;
+                        }
+                    }
+                    break;
+                case 2:
+                    if (--scanCol == 0) {
+                        scanCol = 9;
+                        if (--scanRow == -1) {
+                            scanning = false;
+                        }
+                    }
+                    break;
+                case 3:
+                    if (--scanRow == 0) {
+                        scanRow = 14;
+                        if (++scanCol == 10) {
+                            scanning = false;
+                        }
+                    }
+                    break;
+                case 4:
+                    if (++scanRow == 15) {
+                        scanRow = 0;
+                        if (--scanCol == -1) {
+                            scanning = false;
+                        }
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+        if (blockInput != 0 && autoPlay) {
+            if (leadUnit != null) {
+                updateUnit(leadUnit, false, false, false);
+            }
+            if (otherUnit != null) {
+                updateUnit(otherUnit, false, false, false);
+            }
+        }
+        bonusActive = false;
+        // Settling runs once per quiet spell: boardValid stays true until something becomes active
+        // again. bonusActive is true only on the tick it runs.
+        if (activeCount <= 0 && !checkPairs && blockCount == 0) {
+            if (!boardValid) {
+                boardValid = true;
+                bonusActive = true;
+                // drop links until every remaining one is matched by its neighbour
+                boolean unstable = true;
+                while (unstable) {
+                    unstable = false;
+                    for (int row = 0; row < 15; row++) {
+                        for (int col = 0; col < 10; col++) {
+                            final byte[] cell = cells[col + row * 10];
+                            boolean intact;
+                            // Cells with type [5] other than zero lose all links but count as
+                            // intact. Cells with no links have nothing to check.
+                            if (cell[18] == 0) {
+                                intact = true;
+                            }
+                            else if (cell[5] == 0) {
+                                final int[] dirs = neighborTable[cell[18]];
+                                for (int n = 0; n < dirs.length; n++) {
+                                    final int dir = dirs[n];
+                                    final byte[] neighbor = getCell(cell[0] + dirDx[dir], cell[1] + dirDy[dir]);
+                                    boolean linked = false;
+                                    // A link survives only if the neighbour can connect and lists
+                                    // the opposite direction. Dropping one link can break the
+                                    // neighbour's, which is why the outer loop repeats. The loop
+                                    // ends because links are only ever removed.
+                                    if (canJoin(cell, neighbor) && contains(neighborTable[neighbor[18]], oppositeDir[dir])) {
+                                        linked = true;
+                                    }
+                                    if (!linked) {
+                                        cell[18] = 0;
+                                        // [17] queues the cell for the next pass-0 repaint.
+                                        cell[17] = 1;
+                                        break;
+                                    }
+                                }
+                                intact = cell[18] != 0;
+                            }
+                            else {
+                                cell[18] = 0;
+                                intact = true;
+                            }
+                            if (!intact) {
+                                unstable = true;
+                            }
+                        }
+                    }
+                }
+                for (int row = 0; row < 15; row++) {
+                    for (int col = 0; col < 10; col++) {
+                        final byte[] cell = cells[col + row * 10];
+                        if (cell[3] == 1 && cell[2] == 0 && cell[5] == 0 && active) {
+                            findGroup(cell);
+                            // Growth is tried only if the area already spans more than one column,
+                            // or can slide left or right. It must likewise span more than one row,
+                            // or slide up or down.
+                            if ((groupLeft != groupRight || extendGroup(cell, 3, false, false) || extendGroup(cell, 4, false, false))
+                                    && (groupTop != groupBottom || extendGroup(cell, 1, false, false) || extendGroup(cell, 2, false, false))) {
+                                updateGroupShapes();
+                                // cardOrderA cycles 2 → 3 → 1 → 4 → 2: down, left, up, right. A
+                                // success resets tries to 4, so the loop stops only after four
+                                // failures in a row.
+                                int dir = 2;
+                                int tries = 4;
+                                while (tries > 0) {
+                                    // Horizontal steps are allowed only while the area is narrower
+                                    // than roundsLeft columns. With roundsLeft 4, a width of 3 may
+                                    // still move and a width of 4 may not.
+                                    final boolean fitsX = dirDx[dir] == 0 || groupRight - groupLeft < roundsLeft - 1;
+                                    final boolean fitsY = dirDy[dir] == 0 || groupBottom - groupTop < roundsLeft - 1;
+                                    if (fitsX && fitsY && extendGroup(cell, dir, false, false)) {
+                                        updateGroupShapes();
+                                        tries = 4;
+                                    }
+                                    else {
+                                        tries--;
+                                    }
+                                    dir = cardOrderA[dir];
+                                }
+                            }
+                        }
+                    }
+                }
+                camX = 7;
+            }
+        }
+        else {
+            boardValid = false;
+        }
+        if (blockInput == 0 && camLocked) {
+            // A settle forces this pass. A column or row lacking bit 1 sets changed again, so the
+            // pass repeats next tick.
+            changed |= bonusActive;
+            if (changed) {
+                changed = false;
+                // With hasMusic, either vertical difficulty enables both vertical directions. The
+                // same holds for the horizontal pair.
+                final boolean useDir1 = difficulty4 == 1 || (hasMusic && difficulty4 == 2);
+                final boolean useDir2 = difficulty4 == 2 || (hasMusic && difficulty4 == 1);
+                final boolean useDir3 = difficulty4 == 3 || (hasMusic && difficulty4 == 4);
+                final boolean useDir4 = difficulty4 == 4 || (hasMusic && difficulty4 == 3);
+                // Captured once so every tryChain call in this pass gets the same value.
+                final boolean hasMusicAtStart = hasMusic;
+                if (useDir1 || useDir2) {
+                    // Columns are handled outward from column 5: 6..8, then 4..1. Unless hasMusic
+                    // is set, each column waits on bit 0 of its neighbour nearer the centre.
+                    for (int col = 6; col < 9; col++) {
+                        if (hasMusic || (colFlags[col - 1] & 1) != 0) {
+                            if ((colFlags[col] & 2) == 0) {
+                                changed = true;
+                            }
+                            else {
+                                if (useDir2) {
+                                    tryChain(col, 13, 1, 3, hasMusicAtStart);
+                                }
+                                if (useDir1) {
+                                    tryChain(col, 1, 2, 3, hasMusicAtStart);
+                                }
+                            }
+                        }
+                    }
+                    for (int col = 4; col > 0; col--) {
+                        if (hasMusic || (colFlags[col + 1] & 1) != 0) {
+                            if ((colFlags[col] & 2) == 0) {
+                                changed = true;
+                            }
+                            else {
+                                if (useDir2) {
+                                    tryChain(col, 13, 1, 4, hasMusicAtStart);
+                                }
+                                if (useDir1) {
+                                    tryChain(col, 1, 2, 4, hasMusicAtStart);
+                                }
+                            }
+                        }
+                    }
+                }
+                if (useDir3 || useDir4) {
+                    // Rows are handled outward from row 7 the same way: 8..13, then 6..1.
+                    for (int row = 8; row < 14; row++) {
+                        if (hasMusic || (rowFlags[row - 1] & 1) != 0) {
+                            if ((rowFlags[row] & 2) == 0) {
+                                changed = true;
+                            }
+                            else {
+                                if (useDir4) {
+                                    tryChain(8, row, 3, 1, hasMusicAtStart);
+                                }
+                                if (useDir3) {
+                                    tryChain(1, row, 4, 1, hasMusicAtStart);
+                                }
+                            }
+                        }
+                    }
+                    for (int row = 6; row > 0; row--) {
+                        if (hasMusic || (rowFlags[row + 1] & 1) != 0) {
+                            if ((rowFlags[row] & 2) == 0) {
+                                changed = true;
+                            }
+                            else {
+                                if (useDir4) {
+                                    tryChain(8, row, 3, 2, hasMusicAtStart);
+                                }
+                                if (useDir3) {
+                                    tryChain(1, row, 4, 2, hasMusicAtStart);
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        if (blockInput == 0) {
+            if (gameMode == 6) {
+                final int oldLives = lives;
+                final int oldCellSize = cellSize;
+                // lives and cellSize are 8.8 fixed point, gaining 1/16 cell per tick. A row moves
+                // one cell when the whole part changes, which is every 16 ticks. For example 240 →
+                // 256 turns lives >> 8 from 0 to 1.
+                lives += 16;
+                cellSize += 16;
+                final int livesStep = lives >> 8;
+                final int oldLivesStep = oldLives >> 8;
+                final int sizeStep = cellSize >> 8;
+                final int oldSizeStep = oldCellSize >> 8;
+                for (int row = 0; row < 15; row++) {
+                    int direction;
+                    // The sign of the row's pending shift picks the direction: positive sweeps
+                    // toward 4, negative toward 3, and zero leaves the row alone.
+                    if (colPending[row] > 0) {
+                        // The byte cast wraps the sub-cell offset into -128..127. lives 240 gives
+                        // 112, and lives 256 gives 128, which becomes -128, in step with the
+                        // sweep.
+                        rowShift[row] = (byte) (lives - 128);
+                        if (livesStep == oldLivesStep) {
+                            continue;
+                        }
+                        direction = 4;
+                    }
+                    else {
+                        if (colPending[row] >= 0) {
+                            continue;
+                        }
+                        rowShift[row] = (byte) (-(cellSize - 128) - 1);
+                        if (sizeStep == oldSizeStep) {
+                            continue;
+                        }
+                        direction = 3;
+                    }
+                    sweepLine(1, row, direction);
+                    cooldown2 = 2;
+                }
+            }
+            else {
+                // These counts report how many columns and rows moved this tick.
+                colorCount = 0;
+                colSolveCount = 0;
+                if (dirtyRows) {
+                    for (int col = 0; col < 10; col++) {
+                        final byte shift = colLock[col];
+                        if (shift != 0) {
+                            shiftColumn(col, shift);
+                            colSolveCount++;
+                        }
+                    }
+                }
+                if (paused2) {
+                    for (int row = 0; row < 15; row++) {
+                        final byte shift = colPending[row];
+                        if (shift != 0) {
+                            shiftRow(row, shift);
+                            colorCount++;
+                        }
+                    }
+                }
+            }
+        }
+        ++cmd;
+        if (cooldown2 > 0) {
+            --cooldown2;
+        }
+        if (blinkTimer > 0) {
+            --blinkTimer;
+        }
+        ++animFrame3;
+        // On int overflow the counter restarts at 0 instead of going negative.
+        if (animFrame3 < 0) {
+            animFrame3 = 0;
+        }
+    }
+    
+    /**
+     * Pass 0 repaints cells queued via [17], or every cell while flashPending is set. Each such
+     * pass uses up one busyCount for a full repaint. Pass 1 overlays cells with [12], [11] or [19]
+     * set.
+     */
+    private static void paintCells(final Graphics graphics, final int draw) {
+        if (draw == 0 && GameData.busyCount > 0) {
+            GameData.flashPending = 1;
+            --GameData.busyCount;
+        }
+        if (GameData.arrowUp == null) {
+            graphics.setColor(4227200);
+            graphics.fillRect(20, 20, 159, 259);
+        }
+        for (int i = 0; i < GameData.cells.length; ++i) {
+            final byte[] c = GameData.cells[i];
+            if (c != null) {
+                if (draw == 0) {
+                    if (c[17] == 0 && GameData.flashPending == 0) {
+                        continue;
+                    }
+                    c[17] = 0;
+                    drawBlock(c, graphics, 0);
+                }
+                else if (draw == 1) {
+                    if (c[12] == 0 && c[11] == 0 && c[19] == 0) {
+                        continue;
+                    }
+                    drawBlock(c, graphics, 1);
+                }
+            }
+        }
+        // Cleared after the loop so a forced full repaint happens only once.
+        GameData.flashPending = 0;
+    }
+    
+    /**
+     * Draws markers only on the bottom border row, columns 1..8 (cells 141..148). They are drawn
+     * while that row's bit 0 is clear or on odd blinkTimer ticks.
+     */
+    private static void paintMarkers(final Graphics graphics) {
+        if (!GameData.isSaving) {
+            return;
+        }
+        final boolean blinkOn = GameData.blinkTimer % 2 == 1;
+        if ((GameData.rowFlags[14] & 0x1) == 0x0 || blinkOn) {
+            for (int i = 1; i < 9; ++i) {
+                final byte[] c = GameData.cells[i + 140];
+                if (c[3] == 1 || GameData.collided || blinkOn) {
+                    paintCellMarker(graphics, c);
+                }
+            }
+        }
+    }
+    
+    private static void paintCellMarker(final Graphics graphics, final byte[] array) {
+        final byte i = array[0];
+        final byte j = array[1];
+        int n;
+        // A colour of -1 is drawn white. A collision overrides any colour.
+        if (array[4] == -1) {
+            n = 16777215;
+        }
+        else {
+            n = GameData.colorPalette[GameData.checkBit[array[4]]];
+        }
+        if (GameData.collided) {
+            n = 16711935;
+        }
+        graphics.setColor(n);
+        final int x = i * 20;
+        final int y = j * 20;
+        // A 3-pixel bar, inset 2 pixels, on the cell edge that faces the board interior.
+        if (i == 0) {
+            graphics.fillRect(x + 20 - 2 - 3, y + 5, 3, 10);
+        }
+        else if (i == 9) {
+            graphics.fillRect(x + 2, y + 5, 3, 10);
+        }
+        else if (j == 0) {
+            graphics.fillRect(x + 5, y + 20 - 2 - 3, 10, 3);
+        }
+        else if (j == 14) {
+            graphics.fillRect(x + 5, y + 2, 10, 3);
+        }
+    }
+    
+    private static void clearSelection() {
+        // Skips the full pass when nothing is selected.
+        if (GameData.boxCount == 0) {
+            return;
+        }
+        for (int i = 0; i < GameData.cells.length; ++i) {
+            GameData.cells[i][9] = 0;
+        }
+        GameData.boxCount = 0;
+    }
+    
+    /**
+     * The first selected cell keeps its [11] and spreads it to the other selected cells. If that
+     * value is zero, the next selected cell takes the role. Unselected cells, or all cells when
+     * propagate is false, get 0.
+     */
+    private static void propagateGroup(final boolean propagate) {
+        byte groupValue = 0;
+        for (int i = 0; i < GameData.cells.length; ++i) {
+            final byte[] array = GameData.cells[i];
+            if (array[9] != 0 && propagate) {
+                if (groupValue == 0) {
+                    markUnitChanged(array);
+                    groupValue = array[11];
+                    continue;
+                }
+                array[11] = groupValue;
+            }
+            else {
+                array[11] = 0;
+            }
+        }
+    }
+    
+    private static void refreshColumn(final int col, final boolean withArea) {
+        // Only interior rows 1..13. refreshRow likewise covers only columns 1..8.
+        for (int row = 1; row < 14; ++row) {
+            final byte[] array = GameData.cells[col + row * 10];
+            markUnitChanged(array);
+            if (withArea) {
+                refreshArea(array);
+            }
+        }
+    }
+    
+    private static void refreshRow(final int row, final boolean withArea) {
+        for (int col = 1; col < 9; ++col) {
+            final byte[] array = GameData.cells[col + row * 10];
+            markUnitChanged(array);
+            if (withArea) {
+                refreshArea(array);
+            }
+        }
+    }
+    
+    private static void refreshArea(final byte[] array) {
+        // Unlinked cells have no reach area to refresh.
+        if (array[18] == 0) {
+            return;
+        }
+        findGroup(array);
+        for (int col = GameData.groupLeft; col <= GameData.groupRight; ++col) {
+            for (int row = GameData.groupTop; row <= GameData.groupBottom; ++row) {
+                markUnitChanged(GameData.cells[col + row * 10]);
+            }
+        }
+    }
+    
+    private static void markPending() {
+        for (int i = 0; i < GameData.cells.length; ++i) {
+            final byte[] array = GameData.cells[i];
+            if (array[10] != 0) {
+                array[12] = 1;
+            }
+        }
+    }
+    
+    /**
+     * Flood-fills the same-coloured unit group at col/row. With countOnly it only marks [10] and
+     * leaves the selection untouched. Otherwise it selects the group via [9] and stores the group
+     * centre in boardOffsetX/Y.
+     */
+    private static int countGroup(final int col, final int row, final boolean countOnly, final boolean linkedOnly, final boolean markSpecial) {
+        final byte[] c = GameData.cells[col + row * 10];
+        if (c[3] != 1) {
+            if (!countOnly) {
+                clearSelection();
+            }
+            return 0;
+        }
+        // A cell that is already selected returns the existing group size without refilling.
+        if (c[9] != 0) {
+            return GameData.boxCount;
+        }
+        if (!countOnly) {
+            clearSelection();
+        }
+        GameData.cursorRow3 = 0;
+        // -1 means no colour chosen yet. The first matching unit fixes it.
+        GameData.cursorX2 = -1;
+        addCandidate(col, row);
+        int count = 0;
+        if (!countOnly) {
+            GameData.boardOffsetX = 0;
+            GameData.boardOffsetY = 0;
+            GameData.tickCount = -1;
+        }
+        // flood fill over same-coloured units, the buffer holds column/row pairs
+        for (int i = 0; i < GameData.cursorRow3; i += 2) {
+            final int cellX = GameData.buffer[i + 0] & 0xFF;
+            final int cellY = GameData.buffer[i + 1] & 0xFF;
+            final byte[] array = GameData.cells[cellX + cellY * 10];
+            if (array[3] == 1) {
+                final byte color = array[4];
+                final boolean busy = array[23] != 0 || array[22] != 0;
+                if (color != -1 && array[19] == 0 && (color == GameData.cursorX2 || GameData.cursorX2 == -1) && array[5] == 0 && !busy && (!linkedOnly || array[18] != 0)) {
+                    GameData.cursorX2 = color;
+                    ++count;
+                    if (countOnly) {
+                        array[10] = 1;
+                    }
+                    else {
+                        // Sub-cell offsets are in 1/256 of a 20-pixel cell. An offset sum of 128
+                        // adds 10 pixels.
+                        GameData.boardOffsetX += array[0] * 20 + ((array[6] + GameData.rowShift[array[1]]) * 20 >> 8) + GameData.offsetX;
+                        GameData.boardOffsetY += array[1] * 20 + ((array[7] + GameData.colShift[array[0]]) * 20 >> 8) + GameData.offsetY;
+                        array[9] = 1;
+                        GameData.tickCount = array[4];
+                    }
+                    addCandidate(cellX - 1, cellY);
+                    addCandidate(cellX + 1, cellY);
+                    addCandidate(cellX, cellY - 1);
+                    addCandidate(cellX, cellY + 1);
+                }
+                else if (markSpecial && (array[5] == 7 || array[5] == 6)) {
+                    array[9] = 1;
+                }
+            }
+        }
+        if (!countOnly) {
+            GameData.boxCount = count;
+            if (count > 0) {
+                // The pixel sums become the average position of the group.
+                GameData.boardOffsetX /= count;
+                GameData.boardOffsetY /= count;
+            }
+        }
+        return count;
+    }
+    
+    private static void addCandidate(final int col, final int row) {
+        // Only interior cells (columns 1..8, rows 1..13) enter the buffer. That caps it at 104
+        // pairs, 208 bytes.
+        if (col <= 0 || row <= 0 || col >= 9 || row >= 14) {
+            return;
+        }
+        // The linear scan keeps each cell from being queued twice.
+        for (int i = 0; i < GameData.cursorRow3; i += 2) {
+            if ((GameData.buffer[i + 0] & 0xFF) == col && (GameData.buffer[i + 1] & 0xFF) == row) {
+                return;
+            }
+        }
+        GameData.buffer[GameData.cursorRow3++] = (byte)col;
+        GameData.buffer[GameData.cursorRow3++] = (byte)row;
+    }
+    
+    /**
+     * Unlike clearSelection, each deselected unit is also updated.
+     */
+    private static void clearMarks() {
+        for (int i = 0; i < GameData.cells.length; ++i) {
+            final byte[] array = GameData.cells[i];
+            if (array[9] != 0) {
+                array[9] = 0;
+                updateUnit(array, true, true, true);
+            }
+        }
+        GameData.boxCount = 0;
+    }
+    
+    private static void applyAt(final int col, final int row, final int value, final boolean flag) {
+        propagateFlow(GameData.cells[col + row * 10], value, flag);
+    }
+    public static final int[] modeValues = {0, 0, 6, 7, 8, 9, 10, 11};
+    public static final int[][] directionSets = {{0}, {2, 3, 4}, {1, 3, 4}, {4, 1, 2}, {3, 1, 2}, {4, 2}, {3, 2}, {4, 1}, {3, 1},
+            {1, 2, 3, 4}};
+    public static boolean primaryEnabled = true;
+    public static boolean secondaryEnabled = true;
+    public static final int[] lowIds = {83, 84, 85, 86, 87, 88};
+    public static final int[] highIds = {89, 90, 91, 92, 93, 94};
+    public static int gameState;
+    public static int pendingChoice = -1;
+    public static int scrollOffset;
+    public static int pageNumber = 1;
+    public static int textLineCount;
+    /**
+     * Indexed by direction: 0 none, 1 up, 2 down, 3 left, 4 right. y grows downward, so up is dy
+     * -1.
+     */
+    /**
+     * Both tables turn a direction a quarter: cardOrderA clockwise (up to right, right to down),
+     * NAV_ORDER counter-clockwise (up to left).
+     */
+    /**
+     * Cells form a 10-wide grid indexed x + y * 10; play cells are x 1..8 and y 1..13, and
+     * cellFlagAt reads column 0 and 9 and row 0 and 14 as the edges around them.
+     */
+    public static int moveCount;
+    public static int score;
+    public static int rowTicks;
+    public static boolean allowRemoval;
+    public static int replayState;
+    public static byte[] readBuffer;
+    public static boolean hasReplay;
+    public static String[] labels;
+    public static boolean creditsShown;
+    public static int blankScreen;
+    public static int leftHoldFrames;
+    public static int handleMenuInput;
+    public static boolean boardDirty;
+    public static boolean firstFrame;
+    public static int releaseFrames;
+    public static byte[] fontSpacingBytes;
+    public static short[] shortTable;
+    public static Image bufferImage;
+    public static int gapSize;
+
+    /**
+     * Walks from cell in dir, turning each unit to face dir and zeroing its offsets, until the
+     * next cell has byte 2 set, is empty, is stronger while the current has byte 2 clear, or has
+     * another owner. Each step must keep the next index inside cells; the loop does no bounds
+     * check of its own.
+     */
+    private static void propagateFlow(byte[] cell, int dir, boolean shouldStep) {
+        if (dir == 0) {
+            return;
+        }
+        byte[] source = null;
+        while (true) {
+            setUnitFacing(cell, dir);
+            cell[6] = 0;
+            cell[7] = 0;
+            cell[14] = 0;
+            int nx = cell[0] + dirDx[dir];
+            int ny = cell[1] + dirDy[dir];
+            byte[] next = cells[nx + ny * 10];
+            if (next[2] != 0) return;
+            if (next[3] != 1) return;
+            if (canCrush(next, cell) && cell[2] == 0) {
+                return;
+            }
+            if (next[15] != cell[15]) {
+                return;
+            }
+            cell = next;
+        }
+    }
+
+    // Rotates a whole row or column by one cell, wrapping around the 8x13 board.
+    private static void sweepLine(int x, int y, int dir) {
+        // Coordinates are 1-based; they become 0-based below so the modulo wrap works.
+        if (x < 1 || y < 1 || x >= 9 || y >= 14) return;
+        if (dir == 0) return;
+
+        int dx = -dirDx[dir];
+        int dy = -dirDy[dir];
+        x--;
+        y--;
+        int startX = x;
+        int startY = y;
+
+        byte[] cell = null;
+        byte[] target = null;
+        while (true) {
+            // Java % keeps the sign of the dividend, so -1 % 8 is -1; the next two lines bring it
+            // back to 7 or 12.
+            int tx = (x + dx) % 8;
+            int ty = (y + dy) % 13;
+            if (tx < 0) tx += 8;
+            if (ty < 0) ty += 13;
+            // Each pass swaps the carried unit one step further; stopping back at the start gives
+            // 7 swaps on a row or 12 on a column. For dir 4 from x 1 every unit ends one cell
+            // right and the unit in column 8 ends in column 1.
+            if (tx == startX && ty == startY) {
+                break;
+            }
+            cell = cells[x + 1 + (y + 1) * 10];
+            target = cells[tx + 1 + (ty + 1) * 10];
+            onCursorMove(cell, dir);
+            onCursorMove(target, dir);
+            swapUnits(cell, target);
+            x = tx;
+            y = ty;
+        }
+        boardValid = false;
+    }
+
+    /**
+     * Scales the share of filled, unmarked inner cells to scale; entries 0 and length-1 are
+     * skipped. Example: 3 of 6 inner cells with scale 1000 gives 500, rounded down. A group of
+     * length 2 divides by zero.
+     */
+    private static int countMarkedInGroup(int group, int scale) {
+        int[] cells2 = cellGroups[group];
+        int count = 0;
+        for (int i = 1; i < cells2.length - 1; i++) {
+            byte[] c = cells[cells2[i]];
+            if (c[3] == 1 && c[8] == 0) {
+                count++;
+            }
+        }
+        return (count * scale) / (cells2.length - 2);
+    }
+
+    /**
+     * Visits each inner entry at most once, wrapping within 1..length-2. With topBottom the start
+     * and the direction are random. Returns null only when needEmpty is set and no inner cell is
+     * empty.
+     */
+    private static byte[] pickCell(int group, boolean needEmpty, boolean topBottom) {
+        int[] cells2 = cellGroups[group];
+        int emptyLeft = cells2.length - 2;
+        int idx = 1;
+        int step = 1;
+        if (topBottom) {
+            idx = randomRange(1, cells2.length - 2);
+            step = rollChance(500) ? 1 : -1;
+        }
+        while (emptyLeft > 0) {
+            byte[] c = cells[cells2[idx]];
+            if (c[3] == 0 || !needEmpty) {
+                return c;
+            }
+            idx += step;
+            if (idx == cells2.length - 1) idx = 1;
+            if (idx == 0) idx = cells2.length - 2;
+            emptyLeft--;
+        }
+        return null;
+    }
+
+    private static byte[] claimCell(int dir) {
+        int[] cells2;
+        int idx;
+        if (dir == 1 || dir == 2) {
+            cells2 = cellGroups[oppositeDir[dir]];
+            idx = cursorCol;
+        } else {
+            cells2 = cellGroups[oppositeDir[dir]];
+            idx = cursorRow;
+        }
+        int index = cells2[idx];
+        // A negative entry in a group has no cell, so nothing is claimed.
+        if (index < 0) return null;
+        byte[] cell = cells[index];
+        if (cell != null) {
+            initRecord(cell);
+            if (hasMusic) {
+                cell[15] = (byte) oppositeDir[dir];
+            } else {
+                cell[15] = (byte) dir;
+            }
+            setUnitFacing(cell, dir);
+        }
+        return cell;
+    }
+
+    private static void spreadFlags(int group, int sign) {
+        byte group2 = (byte) oppositeDir[group];
+        int[] cells2 = cellGroups[group2];
+        for (int i = 0; i < cells2.length; i++) {
+            byte[] cur = cells[cells2[i]];
+            for (int j = 0; j < sign; j++) {
+                cur = getCell(cur[0] + dirDx[group], cur[1] + dirDy[group]);
+                if (cur[2] != 0) break;
+                initRecord(cur);
+                cur[15] = group2;
+            }
+        }
+    }
+
+    private static int cellFlagAt(int dir) {
+        switch (dir) {
+            case 1:
+                return rowFlags[0];
+            case 3:
+                return colFlags[0];
+            case 2:
+                return rowFlags[14];
+            case 4:
+                return colFlags[9];
+            default:
+                return 0;
+        }
+    }
+
+    /**
+     * Returns how many cells were actually filled, which is less than sign once the group has no
+     * empty inner cell.
+     */
+    private static int fillCells(int group, int sign) {
+        int count = 0;
+        byte[] cell;
+        for (int i = 0; i < sign; i++) {
+            cell = pickCell(oppositeDir[group], true, true);
+            if (cell == null) break;
+            initRecord(cell);
+            count++;
+        }
+        return count;
+    }
+
+    private static boolean moveInLane(int dir, boolean force) {
+        int side = oppositeDir[dir];
+        int lines = cellFlagAt(side);
+        // Only a side whose edge flag has bit 2 set can take a move.
+        if ((lines & 2) == 0) return false;
+
+        byte[] cell = pickCell(oppositeDir[dir], !force, force);
+        if (cell != null) {
+            if (cell[3] != 1) {
+                initRecord(cell);
+                if (!rollChance(bombY)) return false;
+
+                byte[] nextCell = getCell(cell[0] + dirDx[dir], cell[1] + dirDy[dir]);
+                if (nextCell[3] != 1 || nextCell[5] != 0 || nextCell[18] == 0) {
+                    // Half the time the move keeps dir; otherwise it turns a quarter either way
+                    // through cardOrderA or NAV_ORDER.
+                    int directionA = rollChance(500) ? dir :
+                            (rollChance(500) ? cardOrderA : NAV_ORDER)[dir];
+                    nextCell = getCell(cell[0] + dirDx[directionA], cell[1] + dirDy[directionA]);
+                    if (nextCell[3] != 1 || nextCell[5] != 0) {
+                        return false;
+                    }
+                }
+                cell[4] = nextCell[4];
+                // This branch always reports false, even when byte 4 was copied.
+                return false;
+            } else if (force) {
+                propagateFlow(cell, dir, force);
+                return true;
+            }
+            return false;
+        }
+        return tryFillGroup(dir);
+    }
+
+    /**
+     * Returns true even when no cell in the group was filled.
+     */
+    private static boolean tryFillGroup(int dir) {
+        int group = oppositeDir[dir];
+        if (bonusActive) {
+            return false;
+        }
+        // Runs only while selectedIndex equals rowTicks and no bonus is active.
+        if (selectedIndex != rowTicks) {
+            return false;
+        }
+        int[] cells2 = cellGroups[group];
+        if (cells2 == null) return false;
+        byte[] cell;
+        for (int i = 1; i < cells2.length - 1; i++) {
+            cell = cells[cells2[i]];
+            if (cell[3] != 1 || cell[8] != 0) continue;
+            propagateFlow(cell, dir, true);
+        }
+        return true;
+    }
+
+    private static void resetCells(boolean forceReset) {
+        for (int i = 0; i < cells.length; i++) {
+            byte[] cell = cells[i];
+            if (forceReset) {
+                cell[3] = 0;
+                cell[17] = 1;
+            } else {
+                updateUnit(cell, false, false, false);
+            }
+        }
+    }
+
+    private static void refreshGroups() {
+        // Starts at group 1, and within each group covers the end entries too.
+        for (int i = 1; i < cellGroups.length; i++) {
+            int[] cells2 = cellGroups[i];
+            for (int j = 0; j < cells2.length; j++) {
+                byte[] cell = cells[cells2[j]];
+                updateUnit(cell, false, false, false);
+            }
+        }
+    }
+
+    private static int countFilledInGroup(int group) {
+        int count = 0;
+        int[] cells2 = cellGroups[group];
+
+        byte[] cell;
+        for (int i = 1; i < cells2.length - 1; i++) {
+            cell = cells[cells2[i]];
+            if (cell[3] != 1) continue;
+            count++;
+        }
+        return count;
+    }
+
+    private static void dumpBoardText() {
+        for (int y = 1; y < 14; y++) {
+            String line = "byte ";
+            for (int x = 1; x < 9; x++) {
+                byte[] cell = cells[x + y * 10];
+                String value = Integer.toString(getRecordCode(cell), 10);
+                if (x != 8) {
+                    value = new StringBuffer().append(value).append(", ").toString();
+                }
+                line = new StringBuffer().append(line).append(value).toString();
+            }
+        }
+    }
+
+    /**
+     * Reads 104 bytes in row-major order, 13 rows of 8; the order must match saveBoard.
+     */
+    private static void loadBoard(byte[] values) {
+        int i = 0;
+        for (int y = 1; y < 14; y++) {
+            for (int x = 1; x < 9; x++) {
+                byte[] cell = cells[x + y * 10];
+                setBlockType(cell, values[i++]);
+            }
+        }
+    }
+
+    private static void saveBoard(byte[] values) {
+        int i = 0;
+        for (int y = 1; y < 14; y++) {
+            for (int x = 1; x < 9; x++) {
+                byte[] cell = cells[x + y * 10];
+                values[i++] = (byte) getRecordCode(cell);
+            }
+        }
+    }
+
+    private static void pushUndo() {
+        // When the stack is full, drop the oldest snapshot.
+        if (cursorX == blockBytes.length) {
+            for (int i = 0; i < blockBytes.length - 1; i++) {
+                System.arraycopy(blockBytes[i + 1], 0, blockBytes[i], 0, blockBytes[i].length);
+            }
+            cursorX--;
+        }
+        // cursorX is the number of stored snapshots, so slot cursorX is the next free one.
+        saveBoard(blockBytes[cursorX]);
+        cursorX++;
+    }
+
+    private static boolean popUndo() {
+        if (cursorX == 0) {
+            return false;
+        }
+        // A snapshot stores only stateIndex per cell, so bytes 15 and 16 are set afresh after
+        // loading.
+        resetBoard(false, true);
+        cursorX--;
+        loadBoard(blockBytes[cursorX]);
+        setAllOwners(difficulty4);
+        return true;
+    }
+
+    private static void clearUndo() {
+        cursorX = 0;
+    }
+
+    private static boolean hasAnyMove() {
+        // Every exit calls clearSelection, so the countGroup scans leave the selection as
+        // clearSelection sets it.
+        clearSelection();
+        for (int y = 1; y < 14; y++) {
+            for (int x = 1; x < 9; x++) {
+                if (checkCell(x, y)) {
+                    clearSelection();
+                    return true;
+                }
+            }
+        }
+        clearSelection();
+        return false;
+    }
+
+    private static boolean checkCell(int x, int y) {
+        countGroup(x, y, false, false, false);
+        if (boxCount >= minGroupSize) {
+            return true;
+        }
+
+        byte[] cell = cells[x + y * 10];
+        if (cell[3] == 1) {
+            // A filled cell in a mode other than 0, 6 or 7 counts as a move by itself.
+            if (cell[5] != 0 && cell[5] != 7 && cell[5] != 6) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static void setAllOwners(int dir) {
+        for (int x = 1; x < 9; x++) {
+            for (int y = 1; y < 14; y++) {
+                byte[] cell = cells[x + y * 10];
+                cell[15] = (byte) dir;
+                cell[16] = 1;
+            }
+        }
+    }
+
+    /**
+     * rowShift holds a row's sub-cell offset in 1/256 of a cell. Leaving the byte range wraps the
+     * sign and rotates the row by one. Example: 120 + 10 stores -126 and sweeps right, which is
+     * 130 - 256. Landing exactly on 0 also sweeps. Crossing zero without wrapping, as 5 - 8 = -3,
+     * clears the offset when allowRemoval is set.
+     */
+    private static void shiftRow(int y, int sign) {
+        byte before = rowShift[y];
+        int after = rowShift[y] + sign;
+        rowShift[y] = (byte) after;
+        if (rowShift[y] * before <= 0 && before != 0) {
+            if (rowShift[y] * after <= 0) {
+                sweepLine(1, y, sign > 0 ? 4 : 3);
+            } else if (allowRemoval) {
+                colPending[y] = 0;
+                rowShift[y] = 0;
+            }
+        }
+
+        for (int x = 1; x < 9; x++) {
+            byte[] cell = cells[x + y * 10];
+            if (cell[3] == 1) {
+                cell[17] = 1;
+            }
+        }
+    }
+
+    /**
+     * Same rule as shiftRow, for a column's offset in colShift and its colLock.
+     */
+    private static void shiftColumn(int x, int sign) {
+        byte before = colShift[x];
+        int after = colShift[x] + sign;
+        colShift[x] = (byte) after;
+        if (colShift[x] * before <= 0 && before != 0) {
+            if (colShift[x] * after <= 0) {
+                sweepLine(x, 1, sign > 0 ? 2 : 1);
+            } else if (allowRemoval) {
+                colLock[x] = 0;
+                colShift[x] = 0;
+            }
+        }
+
+        for (int y = 1; y < 14; y++) {
+            byte[] cell = cells[x + y * 10];
+            if (cell[3] == 1) {
+                cell[17] = 1;
+            }
+        }
+    }
+
+    private static void scrollLine(int group, int value) {
+        int i;
+        switch (group) {
+            case 1:
+                // Rows move up one; the new value enters row 13 and its offset starts at 0.
+                for (i = 1; i < 13; i++) {
+                    colPending[i] = colPending[i + 1];
+                    rowShift[i] = rowShift[i + 1];
+                    rowShift[i] = (byte) (i % 2 == 0 ? 0 : 64);
+                }
+                rowShift[13] = 0;
+                colPending[13] = (byte) value;
+                break;
+            case 2:
+                for (i = 13; i > 1; i--) {
+                    colPending[i] = colPending[i - 1];
+                    rowShift[i] = rowShift[i - 1];
+                    rowShift[i] = (byte) (i % 2 == 0 ? 0 : 64);
+                }
+                rowShift[1] = 0;
+                colPending[1] = (byte) value;
+                break;
+            case 3:
+                for (i = 1; i < 8; i++) {
+                    colLock[i] = colLock[i + 1];
+                    colShift[i] = colShift[i + 1];
+                }
+                colShift[8] = 0;
+                colLock[8] = (byte) value;
+                break;
+            case 4:
+                // Columns move right one; the new value enters column 1 with offset 0.
+                for (i = 8; i > 1; i--) {
+                    colLock[i] = colLock[i - 1];
+                    colShift[i] = colShift[i - 1];
+                }
+                colShift[1] = 0;
+                colLock[1] = (byte) value;
+                break;
+            default:
+                return;
+        }
+    }
+
+    /**
+     * The sign gives the direction: up and left store -value, down and right store +value.
+     */
+    private static void setLineFlag(int x, int y, int group, int value) {
+        switch (group) {
+            case 1:
+                colLock[x] = (byte) (-value);
+                break;
+            case 2:
+                colLock[x] = (byte) value;
+                break;
+            case 3:
+                colPending[y] = (byte) (-value);
+                break;
+            case 4:
+                colPending[y] = (byte) value;
+                break;
+        }
+    }
+
+    private static boolean tryChain(int x, int y, int dir, int footprint, boolean force) {
+        int matchFind = oppositeDir[dir];
+        byte[] scan = getCell(x, y);
+
+        if (force) {
+            int active = 0;
+            int empty = 0;
+            // With force, every open, filled cell owned by the opposite side along dir must have
+            // an open empty neighbour toward footprint and byte 8 clear, or nothing changes.
+            while (scan != null && scan[2] == 0 && scan[3] == 1 && scan[15] == matchFind) {
+                active++;
+
+                byte[] footprintCell = getCell(scan[0] + dirDx[footprint],
+                        scan[1] + dirDy[footprint]);
+
+                if (footprintCell != null && footprintCell[2] == 0 && footprintCell[3] == 0 && scan[8] == 0) {
+                    empty++;
+                }
+
+                scan = getCell(scan[0] + dirDx[dir], scan[1] + dirDy[dir]);
+            }
+
+            if (active != empty) return false;
+        }
+
+        scan = getCell(x, y);
+        while (scan != null && scan[2] == 0 && scan[3] == 1 && scan[15] == matchFind) {
+            setUnitFacing(scan, footprint);
+            scan = getCell(scan[0] + dirDx[dir], scan[1] + dirDy[dir]);
+        }
+
+        if (!force) {
+            if (dirDy[dir] != 0) {
+                colFlags[x] |= 1;
+                // 0xffffffff is -1 as an int, so this mask is -2, which clears only bit 1.
+                colFlags[x + dirDx[footprint]] &= 0xffffffff - 1;
+            } else if (dirDx[dir] != 0) {
+                rowFlags[y] |= 1;
+                rowFlags[y + dirDy[footprint]] &= 0xffffffff - 1;
+            }
+        }
+
+        changed = true;
+        return true;
+    }
+
+    private static void settleBoard() {
+        // blinkTimer gates this to run only when it has counted down to 0, and sets it to 2 again.
+        if (blinkTimer == 0) {
+            blinkTimer = 2;
+            clearSelection();
+            propagateGroup(false);
+            // A vertical difficulty4 refreshes columns with bit 16; a horizontal one refreshes
+            // rows.
+            if (dirDy[difficulty4] != 0) {
+                for (int i = 1; i < 9; i++) {
+                    if ((colFlags[i] & 16) != 0) {
+                        refreshColumn(i, true);
+                    }
+                }
+            } else {
+                for (int i = 1; i < 14; i++) {
+                    if ((rowFlags[i] & 16) != 0) {
+                        refreshRow(i, true);
+                    }
+                }
+            }
+        }
+    }
+
+    private static boolean clearRow(int row) {
+        if (row <= 0) return false;
+        // Only a row past the top returns true; rows inside the board return false.
+        if (row >= 14) return true;
+
+        // Rows count from the bottom: row 1 is y 13 and row 13 is y 1.
+        int y = 15 - row - 1;
+        for (int x = 1; x < 9; x++) {
+            byte[] cell;
+            if ((cell = cells[x + y * 10])[3] != 0) {
+                setRecordKind(cell, 6);
+                boardValid = false;
+            } else {
+                initRecord(cell);
+                cell[15] = 0;
+                setRecordKind(cell, 6);
+            }
+
+            cell[22] = 0;
+            cell[23] = 0;
+        }
+        colPending[y] = 0;
+
+        return false;
+    }
+
+    /**
+     * Undoes clearRow's marks: bytes 22 and 23 go to 0 and mode 6 goes back to 0.
+     */
+    private static void resetMarks() {
+        for (int i = 0; i < cells.length; i++) {
+            cells[i][22] = 0;
+            cells[i][23] = 0;
+            if (cells[i][5] == 6) {
+                setRecordKind(cells[i], 0);
+            }
+        }
+    }
+
+    private static void fireTriggers() {
+        for (int i = 0; i < cells.length; i++) {
+            byte[] cell = cells[i];
+            if (cell[5] == 5) {
+                setRecordKind(cell, 1);
+            }
+        }
+    }
+
+    private static void resetReplay() {
+        hasReplay = false;
+        replayState = 0;
+    }
+
+    private static void startReplay() {
+        // A replay that reached state 2 is not restarted.
+        if (replayState != 2) {
+            resetCursor(rowBuffer, 1);
+            replayState = 1;
+            hasReplay = true;
+        }
+    }
+
+    private static void stopReplay() {
+        resetCursor(rowBuffer, 0);
+        replayState = 3;
+        hasReplay = true;
+    }
+
+    private static void advanceReplay() {
+        if (!hasReplay || dialogSprite == null) return;
+
+        // The mode is read before advanceCursor, which is handed rowBuffer and may rewrite it; &
+        // 255 reads it as unsigned.
+        int mode = rowBuffer[0] & 255;
+        advanceCursor(dialogSprite, rowBuffer, false);
+        if (mode == 1) {
+            // Mode 1 ends in state 2 with hasReplay still set, so drawReplay keeps drawing it;
+            // other modes end idle and hidden.
+            if (rowBuffer[3] != 0) {
+                replayState = 2;
+                return;
+            }
+            return;
+        }
+
+        if (rowBuffer[3] != 0) {
+            replayState = 0;
+            hasReplay = false;
+        }
+    }
+
+    private static void drawReplay(Graphics g) {
+        if (!hasReplay || dialogSprite == null) return;
+        drawCursor(g, dialogSprite, rowBuffer, 640, 360, 0);
+    }
+
+    /**
+     * Newest text goes to slot 0 and the oldest drops off. messageLines needs at least one slot.
+     */
+    private static void logMessage(String text) {
+        for (int i = messageLines.length - 1; i > 0; i--) {
+            messageLines[i] = messageLines[i - 1];
+        }
+        messageLines[0] = text;
+    }
+
+    private static void logInfo(String text) {
+        logMessage(text);
+    }
+
+    /**
+     * Only logs; neither fail nor assertTrue stops the caller.
+     */
+    private static void fail(String message) {
+        logException(new RuntimeException(message));
+    }
+
+    private static void assertTrue(boolean condition, String message) {
+        if (!condition) {
+            fail(message);
+        }
+    }
+
+    public static void logException(Exception e) {
+        logMessage(e.toString());
+    }
+
+    private static void logMemory() {
+        logInfo(new StringBuffer().append("Mem:").append(Runtime.getRuntime().freeMemory()).toString());
+    }
+
+    private static void collectGarbage() {
+        System.gc();
+    }
+
+    private static void resetGame2() {
+        autoMode = false;
+        updateOrigin();
+        leftHoldFrames = 0;
+        handleMenuInput = 0;
+        holdTime = 0;
+        releaseFrames = 0;
+        flashing = false;
+        dirLatch = false;
+        firstFrame = false;
+
+        boardDirty = false;
+        animFrame = 0;
+        resetCursor(tempBytes, 0);
+        animTick = 0;
+        cooldown = 0;
+        dirty = false;
+
+        creditsShown = true;
+    }
+
+    private static void updateOrigin() {
+        cursorCol = 5;
+        cursorRow = 7;
+        byte[] cell = cells[cursorCol + cursorRow * 10];
+        // Cells are 20 px and offsets are 1/256 of a cell; + 10 centres on the cell. Example:
+        // column 5 with rowShift 64 gives 100 + 5 + 10 past offsetX. The row's rowShift moves x
+        // and the column's colShift moves y.
+        cursorPixelX = cell[0] * 20 + ((cell[6] + rowShift[cell[1]]) * 20 >> 8) + offsetX + 10;
+        blankScreen = cell[1] * 20 + ((cell[7] + colShift[cell[0]]) * 20 >> 8) + offsetY + 10;
+    }
+    public static boolean cellBackground = true;
+    public static byte nextCount;
+    public static int moveTimer;
+    public static byte[] boardBuffer;
+    public static byte[][] groups;
+    public static int currentLevel;
+    public static int timer;
+    public static int bossWidth;
+    public static int bossHeight;
+    public static int shakeOffset;
+    public static int shakeTimer;
+    public static int dropTimer;
+    public static int gapTimer;
+    public static boolean selectorLoop;
+    public static boolean smartMove;
+    public static boolean autoFire;
+    public static boolean editMode;
+    // Each sprite record holds 9 shorts: type, variant, x, y, dx, dy, tick, duration, value.
+    public static boolean showOverlay;
+    public static int debugPage;
+    public static int debugFrameCount;
+    public static int jumpRound;
+    public static byte[] editBuffer;
+    public static int shapeIndex;
+    public static int debugLine;
+    public static int[] debugKeys;
+    public static int selectedLevel;
+    public static int slideTimer;
+    public static int slideDirection;
+    public static int slideX;
+    public static String levelDescription;
+    public static String[] levelDescriptionLines;
+    public static String levelCounterText;
+    public static String levelTitle;
+    public static long randomSeed;
+    public static boolean storedFlag;
+    public static BitmapSprite burstSprite;
+    public static BitmapSprite blastSprite;
+    public static BitmapSprite shardSprite;
+    public static BitmapSprite sparkSprite;
+    public static BitmapSprite tomatoSprite;
+    public static BitmapSprite electrifierSprite;
+    public static BitmapSprite colorThiefSprite;
+    public static BitmapSprite powerOrbSprite;
+    public static BitmapSprite levelPreview;
+    public static int colorScheme;
+    public static boolean paintBackground;
+    public static boolean updateBoard;
+    public static boolean paintBoard;
+    public static int finalScore;
+    public static int previousBest;
+    public static boolean levelSelectClosed;
+    public static boolean continuousNuke;
+    public static boolean[] channelMuted;
+    public static InputStream dataStream;
+    public static boolean sortSquared;
+    public static int linksToRemove;
+    public static boolean autoSpawn;
+    public static int gridState;
+    public static int editSelection;
+    public static int roundIndex;
+    public static int[][] levelData;
+
+    private static void updateSprites() {
+        int destIndex = 0;
+        int spritesWritten = 0;
+        int lastLinkSpriteIndex = -1;
+        // Records are compacted in place as they are read. destIndex never passes base, so copying
+        // a survivor down never overwrites a record still to be read.
+        for (int sprite = 0, base = 0; sprite < spriteCount; sprite++, base = sprite * 9) {
+            int spriteType;
+            if ((spriteType = spriteData[base + 0]) != 0) {
+                // The tick is read before the increment at the end of the update. A duration of 15
+                // lets a sprite live through 15 updates, and it is dropped on the 16th, when tick
+                // is 15.
+                int spriteTick = spriteData[base + 6] & 0xFFFF;
+
+                if (spriteType == 1 || spriteType == 2) {
+                    int velX = spriteData[base + 4];
+                    int currX = spriteData[base + 2] & 0xFFFF;
+
+
+                    if (currX < 50) {
+                        velX += 2;
+                    } else if (currX > 150) {
+                        velX -= 2;
+                    }
+
+                    spriteData[base + 4] = (short) Math.min(Math.max(velX + randomRange(-1, 2), -2), 3);
+
+                    // only the most recent link label stays alive
+                    if (lastLinkSpriteIndex != -1) {
+                        spriteData[lastLinkSpriteIndex + 0] = 0;
+                    }
+
+                    // destIndex is where this record will sit after compaction. A later link label
+                    // clears the type at that new slot, not at the slot it was read from.
+                    lastLinkSpriteIndex = destIndex;
+                }
+
+                if (spriteType == 10) {
+                    short velX = spriteData[base + 4];
+                    short velY = spriteData[base + 5];
+                    int maxTicks = spriteData[base + 7] & 0xFFFF;
+                    int tick = spriteData[base + 6] & 0xFFFF;
+
+                    // after a short pause, head towards the power meter
+                    if (tick == 6) {
+                        int dstX = spriteData[base + 2] & 0xFFFF;
+                        int dstY = spriteData[base + 3] & 0xFFFF;
+                        // The orb's velocity is chosen so that it covers the distance to (176, 69)
+                        // in the remaining maxTicks - 6 ticks. maxTicks must exceed 6 or this
+                        // divides by zero. For example, x 100 with maxTicks 16 gives (176 - 100) /
+                        // 10 = 7 per tick. Truncation can leave it a few pixels short.
+                        spriteData[base + 4] = (short) ((176 - dstX) / (maxTicks - 6));
+                        spriteData[base + 5] = (short) ((69 - dstY) / (maxTicks - 6));
+                    }
+
+                    if (tick < maxTicks) {
+                        spriteData[base + 2] += (short) velX;
+                        spriteData[base + 3] += (short) velY;
+                    } else {
+                        // Arrival pays half of colorLimit as power. For example, colorLimit 5 adds
+                        // 2.
+                        addVolume(colorLimit / 2);
+                        dropState = 4;
+                        spriteData[base + 0] = 0;
+                    }
+                } else if (spriteType != 8) {
+                    int currX = spriteData[base + 2] & 0xFFFF;
+                    int currY = spriteData[base + 3] & 0xFFFF;
+                    short velX = spriteData[base + 4];
+                    short velY = spriteData[base + 5];
+                    int newX = currX + velX;
+                    int newY = currY + velY;
+                    spriteData[base + 2] = (short) newX;
+                    spriteData[base + 3] = (short) newY;
+                    if (newX < 0 || newX > 640 || newY < 0 || newY > 360) {
+                        spriteData[base + 0] = 0;
+                    }
+                }
+
+                int duration;
+                if ((duration = spriteData[base + 7]) != 0) {
+                    if (spriteTick >= duration) {
+                        spriteData[base + 0] = 0;
+                    }
+                }
+
+                spriteData[base + 6]++;
+            }
+
+            // Any record whose type is now 0 is left out, including ones zeroed in this same pass
+            // and empty slots.
+            if (spriteData[base + 0] != 0) {
+                if (destIndex != base) {
+                    System.arraycopy(spriteData, base, spriteData, destIndex, 9);
+                }
+                destIndex += 9;
+                spritesWritten++;
+            }
+        }
+        spriteCount = spritesWritten;
+    }
+
+    private static void drawSprites(Graphics graphics) {
+        for (int index = 0; index < spriteCount; index++) {
+            int base = index * 9;
+            int x = spriteData[base + 2] & 0xFFFF;
+            int y = spriteData[base + 3] & 0xFFFF;
+            int tick = spriteData[base + 6] & 0xFFFF;
+            String[] lines = null;
+            BitmapSprite anim = null;
+            int animation = 0;
+            boolean oneShot = true;
+            boolean removeWhenDone = false;
+            int spriteType = spriteData[base + 0];
+            if (spriteType == 1) {
+                short value = spriteData[base + 8];
+                lines = new String[]{"" + value};
+            } else if (spriteType == 6) {
+                int elapsed = spriteData[base + 6] & 0xFFFF;
+                short duration = spriteData[base + 7];
+                // The vertical ray spans 10 by 360 pixels and the horizontal one 640 by 10, the
+                // full screen height or width. The remaining ticks are passed so the ray can fade
+                // out.
+                drawGradientDisk(graphics, x, y, 10, 360, 16745246, 15925022, duration - elapsed, duration);
+            } else if (spriteType == 7) {
+                int elapsed = spriteData[base + 6] & 0xFFFF;
+                short duration = spriteData[base + 7];
+                drawGradientDisk(graphics, x, y, 640, 10, 16745246, 15925022, duration - elapsed, duration);
+            } else if (spriteType == 2) {
+                short value = spriteData[base + 8];
+                // The label blinks: it is hidden on ticks 1 and 3.
+                if (tick < 4 && tick % 2 == 1) {
+                    lines = null;
+                } else if (value < 8) {
+                    lines = new String[]{"RIFF", "x" + value};
+                } else if (value < 16) {
+                    lines = new String[]{"RIFF", "x" + value};
+                } else {
+                    lines = new String[]{"RIFF", "x" + value};
+                }
+            } else if (spriteType == 3) {
+                anim = burstSprite;
+                removeWhenDone = true;
+            } else if (spriteType == 5) {
+                anim = sparkSprite;
+                removeWhenDone = true;
+            } else if (spriteType == 8) {
+                switch (spriteData[base + 1] & 0xFF) {
+                    case 0:
+                        anim = tomatoSprite;
+                        break;
+                    case 1:
+                        anim = electrifierSprite;
+                        break;
+                    case 2:
+                        anim = colorThiefSprite;
+                        break;
+                    default:
+                        break;
+                }
+                animation = 1;
+                removeWhenDone = true;
+                oneShot = true;
+            } else if (spriteType == 9) {
+                switch (spriteData[base + 1] & 0xFF) {
+                    case 0:
+                        anim = tomatoSprite;
+                        break;
+                    case 1:
+                        anim = electrifierSprite;
+                        break;
+                    case 2:
+                        anim = colorThiefSprite;
+                        break;
+                    default:
+                        break;
+                }
+                removeWhenDone = true;
+                oneShot = true;
+            } else if (spriteType == 4) {
+                // Field 1 packs a kind and a palette as kind + palette * 10. For example, 21 gives
+                // kind 1 (shard) and palette 2. addSpriteWithColor builds it as color + row * 10.
+                int kind = spriteData[base + 1] % 10;
+                (anim = kind == 0 ? blastSprite : shardSprite).setFrame(spriteData[base + 1] / 10);
+                animation = 0;
+                removeWhenDone = true;
+                oneShot = true;
+            } else if (spriteType == 11) {
+                int kind = spriteData[base + 1] % 10;
+                // A tens digit of 1 selects palette 0, and any other value selects palette 2.
+                int palette = (spriteData[base + 1] / 10) == 1 ? 0 : 2;
+                (anim = blastSprite).setFrame(palette);
+                animation = kind == 0 ? 1 : 2;
+                removeWhenDone = true;
+                oneShot = true;
+            } else if (spriteType == 12) {
+                int kind = spriteData[base + 1] % 10;
+                (anim = shardSprite).setFrame(spriteData[base + 1] / 10);
+                animation = kind == 0 ? 1 : 2;
+                removeWhenDone = true;
+                oneShot = true;
+            } else if (spriteType == 10) {
+                anim = powerOrbSprite;
+                animation = spriteData[base + 1] & 0xFFFF;
+                removeWhenDone = true;
+                oneShot = false;
+            }
+            // Type 8 stores its target position in fields 4 and 5 instead of a velocity, and
+            // duration must be nonzero because it divides. Both position and frame are
+            // interpolated from the tick. For example, with duration 20, a 10-frame animation and
+            // tick 14, it is drawn 70% of the way to the target on frame 7. Once the frame reaches
+            // the frame count, it lands.
+            if (spriteType == 8 && anim != null) {
+                // a bonus flies from its start to its target cell, then hits a 2x3 block of cells
+                int targetX = spriteData[base + 4] & 0xFFFF;
+                int targetY = spriteData[base + 5] & 0xFFFF;
+                int duration = spriteData[base + 7] & 0xFFFF;
+                int drawX = x + tick * (targetX - x) / duration;
+                int drawY = y + tick * (targetY - y) / duration;
+                int frame;
+                if ((frame = tick * anim.getCharValue(animation) / duration) < anim.getCharValue(animation)) {
+                    anim.drawPart(graphics, animation, frame, drawX, drawY, 0);
+                } else {
+                    int variant = spriteData[base + 1] & 0xFFFF;
+                    // The target is clamped to 263..453 by 65..355 before it becomes a cell. With
+                    // 20-pixel cells from (258, 60) and 10 cells per row, x 300 and y 100 give
+                    // column 2 and row 2.
+                    if (targetX <= 263) {
+                        targetX = 263;
+                    } else if (targetX >= 453) {
+                        targetX = 453;
+                    }
+                    if (targetY <= 65) {
+                        targetY = 65;
+                    } else if (targetY >= 355) {
+                        targetY = 355;
+                    }
+                    int hitIndex;
+                    // If the sprite table is full, no impact animation is shown, but the cells
+                    // below are still hit and the board is refreshed.
+                    if ((hitIndex = addSprite(9, targetX, targetY)) != -1) {
+                        spriteData[hitIndex + 1] = (short) variant;
+                        spriteData[hitIndex + 4] = 0;
+                        spriteData[hitIndex + 5] = 0;
+                    }
+                    int column = (targetX - 258) / 20;
+                    int row = (targetY - 60) / 20;
+                    for (int step = 0; step < 3; step++) {
+                        handleUnitCommand(cells[column + (row + step) * 10], variant);
+                        handleUnitCommand(cells[column + 1 + (row + step) * 10], variant);
+                    }
+                    refreshBoard();
+                    spriteData[base + 0] = 0;
+                }
+            } else if (anim != null) {
+                // Only non-one-shot animations, here the power orb, wrap their frame. One-shot
+                // sprites are removed after the last frame.
+                if (!oneShot) {
+                    tick %= anim.getCharValue(animation);
+                }
+                if (tick < anim.getCharValue(animation)) {
+                    anim.drawPart(graphics, animation, tick, x, y, 0);
+                } else {
+                    spriteData[base + 0] = 0;
+                }
+            } else if (removeWhenDone) {
+                spriteData[base + 0] = 0;
+            }
+            if (lines != null) {
+                // Text labels are pushed back so that their half width stays within x 0..200. The
+                // stored x is updated so the next frame starts there.
+                int minX = textHalfWidth(lines);
+                int maxX = 200 - minX;
+                if (x < minX) {
+                    x = minX;
+                    spriteData[base + 2] = (short) x;
+                }
+                if (x > maxX) {
+                    spriteData[base + 2] = (short) maxX;
+                }
+                selectFont(2);
+                drawLines(graphics, lines, x, y, 17);
+            }
+        }
+    }
+
+    // Half the width of the widest line in the label font 2.
+    private static int textHalfWidth(String[] lines) {
+        selectFont(2);
+        return maxTextWidth(lines) / 2;
+    }
+
+    /**
+     * This returns the record's offset into spriteData (sprite number times 9), or -1 once 128
+     * records exist. spriteData therefore needs at least 1152 shorts. Fields 1 and 8 are not
+     * reset, so callers that read them must set them.
+     */
+    private static int addSprite(int type, int x, int y) {
+        if (spriteCount >= 128) {
+            return -1;
+        } else {
+            int index = spriteCount * 9;
+            spriteData[index + 0] = (short) type;
+            spriteData[index + 2] = (short) x;
+            spriteData[index + 3] = (short) y;
+            spriteData[index + 4] = (spriteData[index + 5] = 0);
+            spriteData[index + 6] = (spriteData[index + 7] = 0);
+            spriteCount++;
+            return index;
+        }
+    }
+
+    private static void addLinkSprite(int x, int y, int value) {
+        int index = addSprite(2, x, y - 10);
+        if (index != -1) {
+            spriteData[index + 0] = 2;
+            // The label rises 3 pixels per tick for 15 ticks, starting 10 pixels above the given
+            // point.
+            spriteData[index + 5] = -3;
+            spriteData[index + 7] = 15;
+            spriteData[index + 8] = (short) value;
+        }
+    }
+
+    private static void addSpriteWithColor(int x, int y, int color, int row) {
+        int index = addSprite(4, x, y);
+        if (index != -1) {
+            spriteData[index + 1] = (short) (color + row * 10);
+        }
+    }
+
+    private static boolean drawDebugOption(String label) {
+        int lineHeight = backBuffer.getFont().getHeight();
+        String original = label;
+        if (debugLine > 0) {
+            label = debugLine + ") " + label;
+        }
+        backBuffer.drawString(label, 2, debugLine * lineHeight, 0);
+        // Line n is triggered by debugDelays[n], and lines after the first are numbered. debugLine
+        // wraps modulo the key count. Selecting an option closes the menu and clears the keys, so
+        // options that should keep it open set debugPage back.
+        boolean selected = isKeyHeld(debugDelays[debugLine]);
+        debugLine = (debugLine + 1) % debugDelays.length;
+        if (selected) {
+            showToast(original, false);   debugPage = 0;      resetInputState();
+        }
+        return selected;
+    }
+
+    private static String stateLabel(boolean on)
+    {
+        return on ? "enabled" : "disabled";
+
+    }
+
+    private static boolean drawDebugMenu(Graphics graphics) {
+        debugFrameCount++;
+        if (debugPage == 0) {
+            return false;
+        }
+        // This key steps through pages 1..5. Any page past 5 falls to the else branch and closes
+        // the menu.
+        if (isKeyHeld(65536)) {
+            debugPage++;
+        }
+        fillScreen(graphics, 0);
+        graphics.setColor(16711935);
+        graphics.drawRect(0, 0, 639, 359);
+        debugLine = 0;
+        // drawDebugOption draws to backBuffer, so it must be set before the first option.
+        backBuffer = graphics;
+        backBuffer.setColor(16777215);
+        int page = debugPage;
+        if (page == 1) {
+            drawDebugOption("Image set switches:");
+            if (drawDebugOption("previous jump round"))
+            {
+                jumpRound = Math.max(jumpRound - 1, 0);
+                debugPage = page;
+            }
+            if (drawDebugOption("jump to Round: " + (jumpRound + 1)))
+            {
+                // jumpRound is zero-based and shown plus one. roundIndex is set one below it, and
+                // state 1 is then entered, the same state that "win current level" enters.
+                roundIndex = jumpRound - 1;
+                enterState(1);
+            }
+            if (drawDebugOption("next jump round"))
+            {
+                // The jump round is kept within 0..7.
+                jumpRound = Math.min(jumpRound + 1, 7);
+                debugPage = page;
+            }
+            if (drawDebugOption("win current level"))
+            {
+                enterState(1);
+            }
+            if (drawDebugOption("full power"))
+            {
+                addVolume(100);
+                showToast("full power!", false);
+            }
+            if (drawDebugOption("next shape"))
+            {
+                refreshGroups();
+                resetCells(true);
+                loadGridPlain(0, ++shapeIndex);
+                gridState = 4;
+                showToast("shape " + shapeIndex, false);
+            }
+            if (drawDebugOption("previous shape"))
+            {
+                refreshGroups();
+                resetCells(true);
+                loadGridPlain(0, --shapeIndex);
+                gridState = 4;
+                showToast("shape " + shapeIndex, false);
+            }
+        }
+        else if (page == 2) {
+            drawDebugOption("Gameplay switches:");
+            if (drawDebugOption("more links"))
+            {
+                minGroupSize++;
+                showToast("links to remove: " + minGroupSize, false);
+            }
+            if (drawDebugOption("few links"))
+            {
+                minGroupSize--;
+                showToast("links to remove: " + minGroupSize, false);
+            }
+            if (drawDebugOption("more colors"))
+            {
+                colorLimit++;
+                showToast("colors: " + colorLimit, false);
+            }
+            if (drawDebugOption("few colors"))
+            {
+                colorLimit--;
+                showToast("colors: " + colorLimit, false);
+            }
+            if (drawDebugOption("auto fire"))
+            {
+                autoFire = !autoFire;
+                showToast("auto fire " + stateLabel(autoFire), false);
+            }
+            if (drawDebugOption("auto move"))
+            {
+                autoMove = !autoMove;
+                showToast("auto move " + stateLabel(autoMove), false);
+            }
+            if (drawDebugOption("smart move"))
+            {
+                smartMove = !smartMove;
+                showToast("smart move " + stateLabel(smartMove), false);
+            }
+            if (drawDebugOption("edit mode"))
+            {
+                editMode = !editMode;
+                editSelection = 0;
+                // The first toggle takes a snapshot of the current board. Entering edit mode
+                // clears undo and restores that snapshot, and leaving saves the edited board back
+                // into it.
+                if (editBuffer == null) {
+                    editBuffer = new byte[boardSize];
+                    saveBoard(editBuffer);
+                }
+                if (editMode) {
+                    clearUndo();
+                    loadBoard(editBuffer);
+                } else {
+                    saveBoard(editBuffer);
+                }
+                showToast("edit mode " + stateLabel(editMode), false);
+            }
+            if (drawDebugOption("selector loop"))
+            {
+                selectorLoop = !selectorLoop;
+                showToast("selector loop " + stateLabel(selectorLoop), false);
+            }
+            if (drawDebugOption("continuous nuke"))
+            {
+                continuousNuke = !continuousNuke;
+                showToast("continuous nuke " + stateLabel(continuousNuke), false);
+            }
+        }
+        else if (page == 3) {
+            drawDebugOption("Debug switches:");
+            if (drawDebugOption("auto spawn"))
+            {
+                autoSpawn = !autoSpawn;
+                showToast("auto spawn " + stateLabel(autoSpawn), false);
+            }
+            if (drawDebugOption("kill all"))
+            {
+                resetCells(false);
+            }
+            if (drawDebugOption("change spawning direction"))
+            {
+                selectLevel(-1);
+            }
+            if (drawDebugOption("sort squared"))
+            {
+                sortSquared = !sortSquared;
+                showToast("sort squared " + stateLabel(sortSquared), false);
+            }
+            if (drawDebugOption("sort cubes"))
+            {
+                setSpinning(false);
+            }
+            if (drawDebugOption("tomatoe!!!"))
+            {
+                spawnBonus(0);
+            }
+            if (drawDebugOption("electrifier!!!"))
+            {
+                spawnBonus(1);
+            }
+            if (drawDebugOption("color thief!!!"))
+            {
+                spawnBonus(2);
+            }
+            if (drawDebugOption("rays!"))
+            {
+                startTransitionPattern(0, -1, sceneVariant);
+            }
+
+        }
+        else if (page == 4) {
+            drawDebugOption("Sound switches:");
+            if (drawDebugOption("turn on/off"))
+            {
+                SoundManager.setSoundOn(!SoundManager.isSoundOn());
+                showToast("sound " + stateLabel(SoundManager.isSoundOn()), false);
+            }
+            if (drawDebugOption("play midi"))
+            {
+                SoundManager.play(9, false);
+                showToast("playing midi", false);
+            }
+            if (drawDebugOption("play wav"))
+            {
+                showToast("playing sound", false);
+            }
+        }
+        else if (page == 5) {
+            drawDebugOption("Performance switches:");
+            if (drawDebugOption("show fps"))
+            {
+                showFps = !showFps;
+            }
+            if (drawDebugOption("paint background"))
+            {
+                paintBackground = !paintBackground;
+                showToast("paint background " + stateLabel(paintBackground), false);
+            }
+            if (drawDebugOption("update board"))
+            {
+                updateBoard = !updateBoard;
+                showToast("update board " + stateLabel(updateBoard), false);
+            }
+            if (drawDebugOption("paint board"))
+            {
+                paintBoard = !paintBoard;
+                showToast("paint board " + stateLabel(paintBoard), false);
+            }
+            drawDebugOption("blocks");
+            if (drawDebugOption("cell background"))
+            {
+                cellBackground = !cellBackground;
+                showToast("cell bkg " + stateLabel(cellBackground), false);
+            }
+        }
+        else { debugPage = 0; }
+        // It returns true whenever a page was drawn this frame, even if that page has just closed
+        // the menu.
+        if (debugPage == 0) {
+            stopDebugMenu();
+        }
+        return true;
+    }
+
+    // The menu painted over the whole screen, so the board is redrawn in full once it closes.
+    private static void stopDebugMenu() {
+        debugLine = 0;
+        resetInputState();
+        markClearNeeded();
+    }
+
+    private static void paintOverlayIfShown() {
+        if (showOverlay) {
+            updateTransition(screenGraphics);
+        }
+    }
+
+    private static void openLevelSelect() {
+        SoundManager.stop();
+        loadStrings(271581184, 4);
+        slideTimer = 0;
+        slideDirection = 0;
+        slideX = 320;
+        // drawLevelSelect draws the slide arrows from it, which the menus may not have loaded.
+        if (arrowSprite == null) {
+            arrowSprite = loadImageFont(1179652, -1);
+        }
+        loadLevelInfo();
+    }
+
+    private static void closeLevelSelect() {
+        levelPreview = null;
+        clearStrings(4);
+    }
+
+    private static void updateLevelSelect() {
+        // A slide lasts 12 ticks. While the timer falls from 11 to 7, the preview moves out by 64
+        // pixels per tick and reaches 320 ± 320, the screen edge. At 6 it is hidden and the new
+        // level's data is loaded. From 5 to 0 it comes in from the opposite edge at 53 pixels per
+        // tick and ends 318 pixels in. The next idle frame snaps it to 320.
+        if (slideTimer != 0) {
+            // halfway through the slide the new level's data is loaded
+            if (slideTimer == 6) {
+                loadLevelInfo();
+            }
+            slideTimer--;
+            if (slideTimer > 6) {
+                int offset = 64 * (12 - slideTimer);
+                slideX = 320 + slideDirection * offset;
+            } else {
+                int start = slideDirection == 1 ? 0 : 640;
+                int offset = 53 * (6 - slideTimer);
+                slideX = start + slideDirection * offset;
+            }
+        } else {
+            slideX = 320;
+            // New key input is read only when no slide is running, so a slide is never restarted
+            // halfway.
+            if (isKeyHeld(2064)) {
+                selectNextLevel();
+            } else if (isKeyHeld(520)) {
+                selectPreviousLevel();
+            }
+        }
+        drawLevelSelect(screenGraphics);
+        if (isKeyHeld(524288)) {
+            SoundManager.resume();
+            levelSelectClosed = true;
+            resetStack(5);
+        }
+    }
+
+    private static void selectNextLevel() {
+        int next = selectedLevel;
+        // Levels wrap around within 0..43, so dialogGrid must hold 44 entries.
+        if (++next >= 44) {
+            next = 0;
+        }
+        slideTimer = 12;
+        slideDirection = -1;
+        selectedLevel = next;
+    }
+
+    private static void selectPreviousLevel() {
+        int previous = selectedLevel;
+        if (--previous < 0) {
+            previous = 43;
+        }
+        slideTimer = 12;
+        slideDirection = 1;
+        selectedLevel = previous;
+    }
+
+    private static void drawLevelSelect(Graphics graphics) {
+        drawBackground(graphics);
+        drawBanners(graphics);
+        drawTitle(graphics, 53);
+        selectFont(0);
+        setFontAlign(0);
+        if (slideTimer == 0) {
+            if (levelTitle != null) {
+                setFontAlign(1);
+                drawText2(graphics, levelTitle, 320, 144, 3);
+            }
+            setFontAlign(0);
+            if (levelDescriptionLines == null) {
+                levelDescriptionLines = wrapText(levelDescription, 576);
+            }
+            drawLines(graphics, levelDescriptionLines, 320, 259, 17);
+        }
+        drawText2(graphics, levelCounterText, 320, 345, 3);
+        arrowSprite.drawCell(graphics, 4, 240, 345, 0);
+        arrowSprite.drawCell(graphics, 5, 400, 345, 0);
+        levelPreview.setFrame(levelLocked ? 0 : 1);
+        // While the timer is 6 the preview is not drawn, because its position is then the far edge
+        // of the slide.
+        if (slideTimer != 6) {
+            levelPreview.drawCell(graphics, 0, slideX, 205, 0);
+        }
+        drawHudIcons(graphics, -1, 1, -1, -1);
+    }
+
+    private static void loadLevelInfo() {
+        int[] entry = dialogGrid[selectedLevel];
+        preparePreview(entry[1], -1);
+        levelDescription = getTrophyText(entry);
+        // The description is rewrapped lazily at width 576 by drawLevelSelect, so the old lines
+        // are dropped here.
+        levelDescriptionLines = null;
+        levelLocked = isLevelLocked(entry);
+        levelCounterText = "" + (selectedLevel + 1) + "/" + 44;
+        // A title id of -1 selects the fixed string 141.
+        levelTitle = getString(entry[0] != -1 ? 131080 + entry[0] : 141);
+    }
+
+    // Loads the picture of trophy slot; drawLevelSelect needs palettes 0 and 1, so mask -1.
+    private static void preparePreview(int slot, int mask) {
+        levelPreview = loadImageFont(helpTextIds[slot], mask);
+    }
+
+    // An entry is locked until it is earned ([3] set).
+    private static boolean isLevelLocked(int[] entry) {
+        return entry[3] == 0;
+    }
+
+    /**
+     * The store holds a single one-byte record. In RMS the first added record gets id 1, so later
+     * saves overwrite record 1. Any exception is swallowed, so a failed save leaves the store as
+     * it was.
+     */
+    private static void saveSettings() {
+        byte[] data = new byte[1];
+        try {
+            RecordStore store = RecordStore.openRecordStore(recordStoreName, true);
+            data[0] = storedFlag ? (byte) 1 : (byte) 0;
+            if (store.getNumRecords() == 0) {
+                store.addRecord(data, 0, data.length);
+            } else {
+                store.setRecord(1, data, 0, data.length);
+            }
+            store.closeRecordStore();
+        } catch (Exception ex) {
+        }
+    }
+
+    /**
+     * An empty store or any failure leaves storedFlag unchanged. Only the byte value 1 reads as
+     * true.
+     */
+    private static void loadSettings() {
+        byte[] data = null;
+        try {
+            RecordStore store = RecordStore.openRecordStore(recordStoreName, true);
+            if (store.getNumRecords() == 0) {
+                return;
+            }
+            data = store.getRecord(1);
+            store.closeRecordStore();
+        } catch (Exception ex) {}
+        if (data != null) {
+            storedFlag = data[0] == 1;
+        }
+    }
+
+    private static void drawPlainText(Graphics graphics, String text, int x, int y, int anchor) {
+        graphics.drawString(text, x, y, anchor);
+    }
+  public static final int[] ITEM_FRAMES = {0, 0, 6, 7, 8, 9, 10, 11};
+  public static boolean optionSound = true;
+  public static boolean optionVibration = true;
+  public static final int GEM_COLOR_COUNT = colorPalette.length;
+  public static final int[] GEM_PALETTES = {0, 1, 2, 3, 4, 5, 6};
+  public static int frameDelay;
+  public static Canvas canvasInstance;
+  public static boolean loadingFinished;
+  public static boolean pendingResume;
+  public static boolean continueReady;
+  public static long lastPaintTime;
+  public static int loadStage;
+  public static long pauseStartTime;
+  public static boolean DEBUG;
+  public static boolean keepScreenOnResume;
+  public static int[][] layoutTable;
+  public static byte[] keyStates;
+  public static boolean cutsceneDone;
+  public static boolean messageVisible;
+  public static int settingIndex;
+  public static int backgroundOffset;
+  public static int bannerOffset;
+  public static int[] settingValues;
+  public static int optionsCursor;
+  public static int levelCursor;
+  public static int optionsCount;
+  public static int[] tutorialFlags;
+  public static int fontColor;
+  public static int recordsCursor;
+  public static int recordsOffset;
+  public static int recordsTotal;
+  public static int saveCounter;
+  public static int hudMode;
+  public static int splashFrame;
+  public static int clearFrame;
+  public static int clockTicks;
+  public static int exitTimer;
+  public static int helpTimer;
+  public static int helpOffsetX;
+  public static int helpOffsetY;
+  public static int exitStep;
+  public static int continueStep;
+  public static int spriteLoadStep;
+  public static long stateStartTime;
+  public static int stateFrame;
+  public static int gAnim;
+  public static byte[] logoAnimState;
+  public static BitmapSprite logoSprite;
+  public static boolean returnFromGameOver;
+  public static int levelNameTimer;
+  public static int cutsceneStep;
+  public static boolean languageSelectForced;
+  public static long timechk;
+  public static int logoShown;
+  public static int resumeCount;
+  public static int helpSection;
+  public static int helpPage;
+  public static int helpPageCount;
+  public static int helpScroll;
+  /**
+   * Icon type per help page, indexed by section offset plus page, so it needs 26 entries (17 + 9).
+   * -1 means no icon, and text then starts at y 122. The table itself is charActionMap, filled in
+   * the static block; paintHelp reads it there.
+   */
+  public static int[] HELP_PAGE_ICONS;
+  public static BitmapSprite gemSprite;
+  public static BitmapSprite itemSprite;
+  public static BitmapSprite tutorialSprite;
+  public static BitmapSprite trapSprite;
+  public static BitmapSprite enemySprite;
+  public static BitmapSprite bonusSprite;
+  public static Image splash;
+  public static Image splashTitle;
+  public static boolean firstDraw;
+  public static boolean paintAll;
+  public static int gameTicks;
+  public static int keyRepeat;
+  public static int inputDelay;
+  public static int helpLoadStep;
+  public static int helpUnloadStep;
+  public static int ingameOptionsCursor;
+  public static int ingameOptionsOffset;
+  public static int ingameOptionsCount;
+  public static boolean messageBoxActive;
+  public static boolean popupActive;
+  public static int popupResult;
+  public static int textCursor;
+  public static int textLength;
+  public static String editText;
+  public static String editTextConfirm;
+  public static int creditsOffset;
+  public static int creditsSpeed;
+  public static int backgroundStep;
+  public static int scoreCursor;
+  public static boolean hudEnabled;
+  public static int loadingFrame;
+  public static int frameState;
+  public static int stateCount;
+  public static int pendingLevel;
+  public static int promptShown;
+  public static int bonusLives;
+  public static int bonusContinues;
+  public static int highestLevel;
+  public static int loadDelay;
+  public static boolean redrawEachFrame;
+  public static int[] stateStack;
+  public static byte stateStackTop;
+  public static int language;
+
+  // Shown when the device is held in portrait: splash plus a localized hint.
+  private static void showLogos() {
+    int screenW = displayCanvas.getWidth();
+    int screenH = displayCanvas.getHeight();
+
+    if (screenGraphics == null) {
+      return;
+    }
+
+    // logoShown stays 0 until the logo state has run, so a portrait start before that loads the
+    // background here.
+    if (logoShown == 0) {
+      loadRecord(0);
+    }
+
+    screenGraphics.setClip(0, 0, 640, 640);
+
+    // Image and sprite failures are ignored so the hint text below is still drawn.
+    try {
+      if (splashImage == null) {
+        splashImage = Image.createImage((String) "/splash.png");
+      }
+      if (splashImage != null) {
+        // Transform 5 is Sprite.TRANS_ROT90. The 640x320 landscape splash is drawn a quarter turn
+        // round, 320 wide and 640 tall, with its top-left at x 20.
+        screenGraphics.drawRegion(splashImage, 0, 0, 640, 320,
+                5, 20, 0, 0);
+      }
+      if (buttonStart == null) {
+        if (logoShown == 0) {
+          loadResourceIndex();
+        }
+        loadSprites();
+      }
+      drawBand(screenGraphics, (screenH >> 1) - 80, 190);
+    } catch (Exception e) {
+    }
+
+    screenGraphics.setColor(0xffffff);
+    screenGraphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+
+    // Anchor 1|16 is HCENTER|TOP. The four lines sit 40 px apart, from 60 above to 60 below the
+    // screen middle.
+    switch (pageIndex) {
+      case 1:
+        drawPlainText(screenGraphics, (String) "Ce jeu n'est pas support\u00e9 en mode", screenW >> 1,
+                (screenH >> 1) - 60, 1 | 16);
+        drawPlainText(screenGraphics, (String) "portrait. Veuillez passer en mode", screenW >> 1,
+                (screenH >> 1) - 20, 1 | 16);
+        drawPlainText(screenGraphics, (String) "paysage et vous assurer que le capteur", screenW >> 1,
+                (screenH >> 1) + 20, 1 | 16);
+        drawPlainText(screenGraphics, (String) "de mouvements est activ\u00e9.", screenW >> 1,
+                (screenH >> 1) + 60, 1 | 16);
+        break;
+      case 2:
+        drawPlainText(screenGraphics, (String) "Dieses Spiel funktioniert nicht im", screenW >> 1,
+                (screenH >> 1) - 60, 1 | 16);
+        drawPlainText(screenGraphics, (String) "Hochformat. W\u00e4hle bitte die", screenW >> 1,
+                (screenH >> 1) - 20, 1 | 16);
+        drawPlainText(screenGraphics, (String) "Bildschirmeinstellung Querformat", screenW >> 1,
+                (screenH >> 1) + 20, 1 | 16);
+        drawPlainText(screenGraphics, (String) "und die Sensoreinstellung AN.", screenW >> 1,
+                (screenH >> 1) + 60, 1 | 16);
+        break;
+      case 3:
+        drawPlainText(screenGraphics, (String) "Questo gioco non supporta la modalit\u00e0", screenW >> 1,
+                (screenH >> 1) - 60, 1 | 16);
+        drawPlainText(screenGraphics, (String) "portrait. Ritorna alla modalit\u00e0 land-", screenW >> 1,
+                (screenH >> 1) - 20, 1 | 16);
+        drawPlainText(screenGraphics, (String) "scape e assicurati che le imposta-", screenW >> 1,
+                (screenH >> 1) + 20, 1 | 16);
+        drawPlainText(screenGraphics, (String) "zioni del sensore siano attivate.", screenW >> 1,
+                (screenH >> 1) + 60, 1 | 16);
+        break;
+      case 4:
+        drawPlainText(screenGraphics, (String) "Este juego no es compatible con el", screenW >> 1,
+                (screenH >> 1) - 60, 1 | 16);
+        drawPlainText(screenGraphics, (String) "modo retrato. Por favor, cambia tu", screenW >> 1,
+                (screenH >> 1) - 20, 1 | 16);
+        drawPlainText(screenGraphics, (String) "pantalla a modo apaisado y aseg\u00farate", screenW >> 1,
+                (screenH >> 1) + 20, 1 | 16);
+        drawPlainText(screenGraphics, (String) "de que el sensor est\u00e9 activado.", screenW >> 1,
+                (screenH >> 1) + 60, 1 | 16);
+        break;
+      case 5:
+        drawPlainText(screenGraphics, (String) "Este jogo n\u00e3o funciona no modo", screenW >> 1,
+                (screenH >> 1) - 60, 1 | 16);
+        drawPlainText(screenGraphics, (String) "retrato. Por favor, mude sua tela", screenW >> 1,
+                (screenH >> 1) - 20, 1 | 16);
+        drawPlainText(screenGraphics, (String) "para o modo paisagem e verifique", screenW >> 1,
+                (screenH >> 1) + 20, 1 | 16);
+        drawPlainText(screenGraphics, (String) "se o sensor est\u00e1 ativado - ON.", screenW >> 1,
+                (screenH >> 1) + 60, 1 | 16);
+        break;
+
+      default:
+        drawPlainText(screenGraphics, (String) "This game cannot run in portrait", screenW >> 1,
+                (screenH >> 1) - 60, 1 | 16);
+        drawPlainText(screenGraphics, (String) "mode. Please switch your screen back", screenW >> 1,
+                (screenH >> 1) - 20, 1 | 16);
+        drawPlainText(screenGraphics, (String) "to landscape mode and make sure", screenW >> 1,
+                (screenH >> 1) + 20, 1 | 16);
+        drawPlainText(screenGraphics, (String) "your sensor setting is set to ON.", screenW >> 1,
+                (screenH >> 1) + 60, 1 | 16);
+        break;
+
+    }
+
+    // timechk keeps the time the hint was first shown; -1 means not yet recorded.
+    if (timechk == -1) {
+      timechk = System.currentTimeMillis();
+    }
+  }
+
+  /**
+   * Blacks out the whole 640x640 area and sets paintAll and firstDraw so following frames redraw
+   * everything. Does nothing without a graphics context.
+   */
+  private static void clearAll() {
+    if (screenGraphics != null) {
+      paintAll = true;
+      firstDraw = true;
+      screenGraphics.setClip(0, 0, 640, 640);
+      screenGraphics.setColor(0);
+      screenGraphics.fillRect(0, 0, 640, 640);
+    }
+  }
+
+  private static void readClock() {
+    System.currentTimeMillis();
+  }
+
+  // Runs one phase (0 init, 1 paint, 2 stop) of the given game state.
+  private static void updateState(int state, int phase) {
+    // While a resume is pending, no state code runs. Each call only yields until the canvas is
+    // shown again, then restores the screen, keys and menus once and returns, so the state itself
+    // continues on the next call.
+    if (pendingResume) {
+      if (displayCanvas.isShown()) {
+        pendingResume = false;
+        if (!keepScreenOnResume) {
+          clearAll();
+        }
+        resetInputState();
+        resumeCount++;
+        paintAll = true;
+        // On resume in play (state 10), the pause menu 3 is reopened when no box or popup is
+        // showing, or when the one showing is of type 3. Any other box stays as it was.
+        if (state == 10 && currentScreen2 == 3 && (inMenu || musicPlaying) || state == 10 && !inMenu && !musicPlaying) {
+          pushScreenOnce(3, true);
+          if (highestLevel >= 11 && lastAngle == -1 && promptShown == 0 && getQueueSize() == 0 && !hideHud
+                  && (!hudEnabled || hudSprite != null && hudMode != 2)) {
+            enqueueMessage(getString(79));
+          }
+        } else if (state != 4 && state != 5 && state != 15) {
+          if (state == 17) {
+            pushScreenOnce(16, false);
+          }
+        } else {
+          SoundManager.resume();
+        }
+        // A type-9 popup (the yes/no screen 9) open at suspend gets its cursor back on item 1.
+        if ((inMenu || musicPlaying) && currentScreen2 == 9) {
+          cursorPos = 1;
+        }
+      }
+      try {
+        Thread.yield();
+        return;
+      } catch (Exception e) {
+        return;
+      }
+    }
+
+    // stateFrame counts paint calls since the last init or stop, so it is 1 on the first paint
+    // frame. Several states use that frame for one-time setup.
+    if (phase == 1) {
+      stateFrame++;
+    } else {
+      stateFrame = 0;
+      stateStartTime = currentTime;
+    }
+
+    switch (state) {
+      case 0:
+        switch (phase) {
+          case 1:
+            // State 0 does its work on its first paint call, then hands over to the logo state 1.
+            initGame();
+            logInfo((String) "DEBUG CONSOLE");
+            DEBUG = false;
+            resetStack(1);
+            debugText = getAppVersion();
+            loadResourceIndex();
+            break;
+          default:
+            break;
+        }
+        break;
+
+      case 1:
+        logoShown = 1;
+        switch (phase) {
+          case 1:
+            // The logo sprite and its 4-byte animation state are created once, on the first paint
+            // frame.
+            if (stateFrame == 1) {
+              logoSprite = loadImageFont(2621440, -1);
+              assertTrue(logoSprite != null, (String) "northwind logo sprite not loaded!");
+              logoAnimState = new byte[4];
+              resetCursor(logoAnimState, 0);
+            }
+
+            if (logoSprite != null) {
+              fillScreen(screenGraphics, 0xffffff);
+              drawCursor(screenGraphics, logoSprite, logoAnimState, 205, 180, 0);
+              advanceCursor(logoSprite, logoAnimState, false);
+              if (logoAnimState[3] != 0) {
+                resetInputState();
+              }
+            }
+
+            // The logo stays at least 3000 ms after entering the state and until its animation
+            // reports finished in slot 3. Both must hold before moving on to loading.
+            if ((logoAnimState[3] != 0) && ((currentTime - stateStartTime) > 3000)) {
+              logoSprite = null;
+              logoAnimState = null;
+              resetStack(2);
+            }
+            break;
+          default:
+            break;
+        }
+        break;
+
+      case 2:
+        switch (phase) {
+          case 0:
+            setFlags(true, false);
+            resetLoadStep();
+            break;
+          case 1:
+            // When loading completes, the next state is language selection (18) instead of another
+            // bar frame.
+            if (stepLoading()) {
+              resetStack(18);
+              break;
+            }
+            fillScreen(screenGraphics, 0);
+            drawBanners(screenGraphics);
+            drawScrollBanner(getProgressPercent(), false);
+            break;
+          default:
+            break;
+        }
+        break;
+
+      case 3:
+        switch (phase) {
+          case 0:
+            setScreen(1);
+            break;
+          case 1:
+            drawBackground(screenGraphics);
+            drawBanners(screenGraphics);
+            if (!inMenu && !musicPlaying) {
+              resetStack(4);
+            }
+            break;
+          default:
+            break;
+        }
+        break;
+
+      case 4:
+        switch (phase) {
+          case 0:
+            SoundManager.play(1, false);
+            setFlags(false, false);
+            break;
+          case 1:
+            fillScreen(screenGraphics, 0);
+            try {
+              splashTitle = Image.createImage((String) "/splash_EN.png");
+
+              screenGraphics.drawImage(splashImage, 0, 0, 0);
+
+              screenGraphics.drawImage(splashTitle, 160, 80, 0);
+
+              showHint(false);
+            } catch (Exception e) {
+            }
+            if (isKeyHeld(132096)) {
+              // gAnim is set to 1 so state 5 skips replaying track 1, which state 4 already
+              // started. State 23 sets it back to 0 in its stop phase, so state 5 does play it
+              // after a continue.
+              gAnim = 1;
+              resetStack(5);
+            }
+            break;
+          default:
+            break;
+        }
+        break;
+
+      case 5:
+        switch (phase) {
+          case 0:
+            // The splash images are only used by the title state, so they are dropped on entering
+            // the menu.
+            splashImage = null;
+            splashTitle = null;
+            setFlags(true, true);
+            break;
+          case 1:
+            if (gAnim == 0) {
+              SoundManager.play(1, false);
+            }
+            drawBackground(screenGraphics);
+            drawBanners(screenGraphics);
+            selectFont(0);
+            gAnim++;
+            if (!inMenu && !musicPlaying) {
+              pushScreenOnce(2, returnFromGameOver);
+              returnFromGameOver = false;
+            }
+            break;
+          default:
+            break;
+        }
+        break;
+
+      case 7:
+        switch (phase) {
+          case 0:
+            setFlags(true, true);
+            resetGame();
+            break;
+          case 1:
+            enterGameplay();
+            break;
+          case 2:
+            showMenu();
+            break;
+          default:
+            break;
+        }
+        break;
+
+      case 8:
+        switch (phase) {
+          case 0:
+            setFlags(true, false);
+            SoundManager.stop();
+            resetLoadStep();
+            resetRound(true);
+            break;
+          case 1:
+            // The key prompt appears only once loadStep is 0, loadDelay has run out and the game
+            // reports loaded. Until then the bar is drawn.
+            if (loadStep == 0 && loadDelay <= 0 && stepLevelLoading()) {
+              fillScreen(screenGraphics, 0);
+              drawBanners(screenGraphics);
+              showHint(false);
+              if (isKeyHeld(132096)) {
+                // Pressed coordinates are reset to -1 so the tap that confirmed the prompt leaves
+                // no pressed position behind for state 10.
+                TouchInput.pointerX = -1;
+                TouchInput.pointerY = -1;
+                resetStack(10);
+              }
+            } else {
+              fillScreen(screenGraphics, 0);
+              drawBanners(screenGraphics);
+              drawScrollBanner(getProgressPercent(), true);
+            }
+            // updateLoading runs on every frame, both while the bar is shown and while waiting for
+            // the key.
+            updateLoading();
+            break;
+          default:
+            break;
+        }
+        break;
+
+      case 10:
+        switch (phase) {
+          case 0:
+            setFlags(false, false);
+            break;
+          case 1:
+            if (redrawEachFrame) {
+              setFlags(false, false);
+            }
+            updateGame();
+            break;
+          default:
+            break;
+        }
+        break;
+
+      case 12:
+        switch (phase) {
+          case 0:
+            setFlags(true, false);
+            break;
+          case 1:
+            updateOptions();
+            paintOptions(screenGraphics);
+            break;
+          case 2:
+            resetInputState();
+            break;
+          default:
+            break;
+        }
+        break;
+
+      case 13:
+        if (phase == 0) {
+          setFlags(true, false);
+        }
+        if (phase == 1) {
+          // Frame 1 only draws an empty bar; score updates begin on frame 2.
+          if (stateFrame == 1) {
+            fillScreen(screenGraphics, 0);
+            drawBanners(screenGraphics);
+            drawScrollBanner(0, true);
+            break;
+          }
+          updateScore();
+        }
+        break;
+
+      case 14:
+        switch (phase) {
+          case 0:
+            setFlags(false, false);
+            break;
+          case 1:
+            fillScreen(screenGraphics, 0);
+            selectFont(0);
+            drawStringById(screenGraphics, 131, 320, 90, 17);
+            // Every frame draws the exit message first. Frame 1 also calls prepareExit and frame 3
+            // quits, so the message is on screen before the exit work.
+            if (stateFrame > 2) {
+              exitGame();
+              break;
+            }
+            if (stateFrame == 1) {
+              prepareExit();
+            }
+            break;
+          default:
+            break;
+        }
+        break;
+
+      case 15:
+        switch (phase) {
+          case 0:
+            editText = "";
+            editTextConfirm = "";
+            startNameEntry();
+            break;
+          case 1:
+            submitName();
+            break;
+          default:
+            break;
+        }
+        break;
+
+      case 16:
+        if (phase == 1) {
+          // State 16 lasts one frame: its first paint pops back to the state beneath it.
+          popState();
+        }
+        break;
+
+      case 17:
+        switch (phase) {
+          case 0:
+            initInGameOptions();
+            break;
+          case 1:
+            updateMenu2();
+            break;
+          case 2:
+            exitInGameOptions();
+            break;
+          default:
+            break;
+        }
+        break;
+
+      case 18:
+        switch (phase) {
+          case 0:
+            // A stored language is applied directly unless the choice is forced. Language -1 or a
+            // forced choice resets it to 0 and opens the language menu. Either way, phase 1 moves
+            // to state 3 once no menu is showing, then saves the settings.
+            if (pageIndex != -1 && !languageSelectForced) {
+              loadPageStrings(pageIndex);
+              break;
+            }
+            pageIndex = 0;
+            loadStrings(271384576, 0);
+            loadStrings(271450130, 7);
+            setScreen(11);
+            break;
+          case 1:
+            drawBackground(screenGraphics);
+            drawBanners(screenGraphics);
+            if (!inMenu && !musicPlaying) {
+              resetStack(3);
+              languageSelectForced = false;
+              saveSettings();
+            }
+            break;
+          default:
+            break;
+        }
+        break;
+
+      case 19:
+        if (phase == 1) {
+          if (stateFrame == 1) {
+            setFlags(false, false);
+            initCredits();
+            SoundManager.play(3, false);
+            break;
+          }
+          updateCredits();
+        }
+        break;
+
+      case 20:
+        switch (phase) {
+          case 0:
+            setFlags(true, true);
+            initHelp();
+            break;
+          case 1:
+            updateHelp();
+            break;
+          case 2:
+            exitHelp();
+            break;
+          default:
+            break;
+        }
+        break;
+
+      case 21:
+        break;
+
+      case 22:
+        switch (phase) {
+          case 0:
+            setFlags(true, false);
+            openLevelSelect();
+            break;
+          case 1:
+            updateLevelSelect();
+            break;
+          case 2:
+            closeLevelSelect();
+            break;
+          default:
+            break;
+        }
+        break;
+
+      case 23:
+        switch (phase) {
+          case 0:
+            setFlags(true, false);
+            resetLoadStep();
+            prepareLevel();
+            break;
+          case 1:
+            if (loadStep == 0 && loadDelay <= 0 && stepLevelRestart()) {
+              resetStack(5);
+              break;
+            }
+            screenGraphics.setColor(0);
+            screenGraphics.fillRect(0, 0, 640, 360);
+            drawBanners(screenGraphics);
+            drawScrollBanner(getProgressPercent(), true);
+            break;
+          case 2:
+            gAnim = 0;
+            break;
+          default:
+            break;
+        }
+        break;
+
+      case 24:
+        switch (phase) {
+          case 0:
+            setFlags(true, false);
+            SoundManager.stop();
+            resetLoadStep();
+            prepareLevel();
+            break;
+          case 1:
+            if (stepLevelResume()) {
+              resetStack(12);
+              break;
+            }
+            fillScreen(screenGraphics, 0);
+            drawBanners(screenGraphics);
+            drawScrollBanner(getProgressPercent(), true);
+            break;
+          default:
+            break;
+        }
+        break;
+
+      case 25:
+        switch (phase) {
+          case 0:
+            setFlags(true, false);
+            SoundManager.stop();
+            resetLoadStep();
+            break;
+          case 1:
+            if (loadStep == 0 && loadDelay <= 0 && stepLevelRestart()) {
+              resetStack(17);
+              break;
+            }
+            fillScreen(screenGraphics, 0);
+            drawBanners(screenGraphics);
+            drawScrollBanner(getProgressPercent(), true);
+            break;
+          default:
+            break;
+        }
+        break;
+
+      case 26:
+        switch (phase) {
+          case 0:
+            SoundManager.play(3, false);
+            setFlags(true, false);
+            resetLoadStep();
+            break;
+          case 1:
+            if (loadStep == 0 && loadDelay <= 0 && stepFade()) {
+              resetStack(27);
+              break;
+            }
+            fillScreen(screenGraphics, 0);
+            drawBanners(screenGraphics);
+            drawScrollBanner(getProgressPercent(), true);
+            break;
+          default:
+            break;
+        }
+        break;
+
+      case 27:
+        switch (phase) {
+          case 0:
+            setFlags(false, false);
+            break;
+          case 1:
+            if (drawGauge(screenGraphics, stateFrame, false)) {
+              showHint(false);
+              if (isKeyHeld(132096)) {
+                // After the cutscene, a pending level (not -1) goes to loading state 8; otherwise
+                // it goes to state 25.
+                resetStack(lastAngle != -1 ? 8 : 25);
+              }
+            }
+            break;
+          default:
+            break;
+        }
+        break;
+
+      case 28:
+        switch (phase) {
+          case 0:
+            SoundManager.play(1, false);
+            setFlags(true, false);
+            resetLoadStep();
+            break;
+          case 1:
+            if (loadStep == 0 && loadDelay <= 0 && stepFade()) {
+              resetStack(29);
+              break;
+            }
+            fillScreen(screenGraphics, 0);
+            drawBanners(screenGraphics);
+            drawScrollBanner(getProgressPercent(), true);
+            break;
+          default:
+            break;
+        }
+        break;
+
+      case 29:
+        switch (phase) {
+          case 0:
+            cutsceneStep = 0;
+            setFlags(false, false);
+            break;
+          case 1:
+            if (cutsceneStep == 0) {
+              if (drawGauge(screenGraphics, stateFrame, true)) {
+                showHint(false);
+                if (isKeyHeld(132096)) {
+                  cutsceneStep++;
+                }
+              }
+              break;
+            }
+            // cutsceneStep becomes 1 only after the key, so this runs on the following frame.
+            // State 5 passes the flag to openMenu once and then clears it.
+            returnFromGameOver = true;
+            resetStack(23);
+            break;
+          default:
+            break;
+        }
+        break;
+
+      case 30:
+        showLogos();
+        readClock();
+        break;
+
+      default:
+        logInfo("Unknown game state: " + state);
+        break;
+    }
+
+    if (phase == 1) {
+      paintMenuList(screenGraphics);
+      updateScreenInput();
+      // Touch events are cleared after every paint frame, so each one is seen by one frame only.
+      TouchInput.touchState = 0;
+    }
+
+    // Level name banner, shown for a fixed number of frames
+    if (levelNameTimer >= 0 && currentState() == 4) {
+      drawMessageBar(screenGraphics, levelNameTimer);
+      levelNameTimer++;
+      if (levelNameTimer >= 42) {
+        levelNameTimer = -1;
+      }
+    }
+    updateEffects();
+  }
+
+  private static void exitGame() {
+    SoundManager.stop();
+    stopRunning();
+  }
+
+  /**
+   * True only when loadRecord(3) succeeds and the saved stage or step (bossHpLeft, bossPhase) is
+   * above 0.
+   */
+  private static boolean hasBonusStock() {
+    if (loadRecord(3)) {
+      if (bossHpLeft <= 0 && bossPhase <= 0) {
+        return false;
+      }
+      return true;
+    }
+    return false;
+  }
+
+  private static void initHelp() {
+    SoundManager.pause();
+    helpPage = 0;
+    helpScroll = 0;
+    // Section 0 has 17 pages and any other section has 9. paintHelp offsets the second section by
+    // 17 in the shared tables.
+    helpPageCount = helpSection == 0 ? 17 : 9;
+    loadHelp();
+  }
+
+  private static void setHelpSection(int section) {
+    helpSection = section;
+    helpPage = 0;
+    helpScroll = 0;
+    // Dropping helpLines makes the text of the new section be rebuilt; page and scroll restart at
+    // 0.
+    helpLines = null;
+  }
+
+  private static void exitHelp() {
+    resetSprites();
+  }
+
+  private static void updateHelp() {
+    // next page, wrapping around
+    if (isKeyHeld(2064)) {
+      helpPage++;
+      helpScroll = 0;
+      // For example, with 9 pages, page 8 plus one wraps to 0, and previous from page 0 wraps to
+      // 8.
+      if (helpPage == helpPageCount) {
+        helpPage = 0;
+      }
+      helpLines = null;
+    }
+    // previous page, wrapping around
+    if (isKeyHeld(520)) {
+      helpPage--;
+      helpScroll = 0;
+      if (helpPage == -1) {
+        helpPage = helpPageCount - 1;
+      }
+      helpLines = null;
+    }
+    if (isKeyHeld(8196)) {
+      // Only the lower scroll bound 0 is kept here.
+      helpScroll++;
+    }
+    if (isKeyHeld(130)) {
+      helpScroll--;
+      if (helpScroll < 0) {
+        helpScroll = 0;
+      }
+    }
+    paintHelp(screenGraphics);
+    if (isKeyHeld(524288)) {
+      // After the pop, the state now on top decides the next step. Play reopens pause menu 3 and
+      // in-game options reopen menu 16. Only other states resume the sound paused by initHelp.
+      popState();
+      if (effectYs[effectType] == 10) {
+        pushScreenOnce(3, false);
+        return;
+      }
+      if (effectYs[effectType] == 17) {
+        pushScreenOnce(16, false);
+        return;
+      }
+      SoundManager.resume();
+    }
+  }
+
+  private static void paintHelp(Graphics graphics) {
+    drawBackground(graphics);
+    drawBanners(graphics);
+    drawTitle(graphics, helpSection == 0 ? 133 : 134);
+    // Section 1 pages follow section 0's 17 in charActionMap and in the string ids from 65536,
+    // so page 2 of section 1 uses index 19.
+    int pageBase = helpSection == 0 ? 0 : 17;
+    selectFont(0);
+    setFontAlign(1);
+    drawStringById(graphics, 65536 + pageBase + helpPage, 320, 95, 17);
+    int textWidth = 632;
+    int textY = 122;
+    int cell = backgroundSprite.getCellWidth(0);
+    // Two and a half cells, e.g. a 24 px cell gives 60 px, leaving room for the two-row icons of
+    // types 11 and 12.
+    int iconRowHeight = cell + cell + (cell >> 1);
+    int icon = charActionMap[helpPage + pageBase];
+    if (icon != -1) {
+      int gap = cell >> 1;
+      switch (icon) {
+        case 0: {
+          // Centers a row of GEM_COLOR_COUNT cells with half-cell gaps. For example, 7 gems of 24
+          // px with 12 px gaps span 240 px and start at x 200.
+          int x = 320 - (cell * GEM_COLOR_COUNT + gap * (GEM_COLOR_COUNT - 1)) / 2;
+          for (int k = 0; k < GEM_COLOR_COUNT; k++) {
+            // GEM_COLOR_COUNT must not exceed the 7 entries of GEM_PALETTES.
+            int palette = GEM_PALETTES[k];
+            backgroundSprite.setFrame(palette);
+            backgroundSprite.drawCellAt(graphics, 0, x, 122, 0);
+            x += cell + gap;
+          }
+          break;
+        }
+        case 1: {
+          int x = 320 - (cell * GEM_COLOR_COUNT + gap * (GEM_COLOR_COUNT - 1)) / 2;
+          for (int k = 0; k < GEM_COLOR_COUNT; k++) {
+            buttonStart.drawCellAt(graphics, k, x, 122, 0);
+            x += cell + gap;
+          }
+          break;
+        }
+        case 2:
+        case 4:
+        case 6:
+        case 7: {
+          // Icon 2, 4, 6 or 7 picks ITEM_FRAMES slot 5, 4, 6 or 7, i.e. frames 9, 8, 10 or 11. x
+          // 320 - gap centers one cell-wide frame with anchor 0 (top-left).
+          int frame = 5;
+          if (icon == 4) {
+            frame = 4;
+          } else if (icon == 7) {
+            frame = 7;
+          } else if (icon == 6) {
+            frame = 6;
+          }
+          buttonStart.drawCellAt(graphics, ITEM_FRAMES[frame], 320 - gap, 122, 0);
+          break;
+        }
+        case 3: {
+          // Two cells and one gap, centered, showing ITEM_FRAMES slots 2 and 3 (frames 6 and 7).
+          int x = 320 - (cell * 2 + gap) / 2;
+          buttonStart.drawCellAt(graphics, ITEM_FRAMES[2], x, 122, 0);
+          buttonStart.drawCellAt(graphics, ITEM_FRAMES[3], x + (cell + gap), 122, 0);
+          break;
+        }
+        case 5:
+          bgSprite.drawCellAt(graphics, 3, 320 - gap, 122, 0);
+          break;
+        case 8:
+          frameSprite.drawCellAt(graphics, 3, 320 - gap, 122, 0);
+          break;
+        case 9:
+          blueSprite.drawCellAt(graphics, 3, 320 - gap, 122, 0);
+          break;
+        case 10:
+          hudSprite.drawCell(graphics, 0, 4, 115, 0);
+          break;
+        case 11: {
+          // Both animation frames sit in a six-cell span centered on 320, the second starting
+          // three cells in.
+          int x = 320 - cell * 6 / 2;
+          backgroundSprite.setFrame(0);
+          backgroundSprite.drawCell(graphics, 11, x, 122, 0);
+          int secondX = x + cell * 3;
+          backgroundSprite.setFrame(1);
+          backgroundSprite.drawCell(graphics, 13, secondX, 122, 0);
+          break;
+        }
+        case 12: {
+          backgroundSprite.setFrame(0);
+          int x = 320 - cell * 6 / 2;
+          backgroundSprite.setFrame(0);
+          backgroundSprite.drawCellAt(graphics, 0, x, 122, 0);
+          x += cell;
+          backgroundSprite.drawCellAt(graphics, 0, x, 122, 0);
+          backgroundSprite.drawCellAt(graphics, 0, x, 122 + cell, 0);
+          x += cell;
+          backgroundSprite.drawCell(graphics, 11, x, 122, 0);
+          x += cell + cell;
+          backgroundSprite.drawCellAt(graphics, 0, x, 122 + cell, 0);
+          x += cell;
+          backgroundSprite.drawCellAt(graphics, 0, x, 122, 0);
+          backgroundSprite.drawCellAt(graphics, 0, x, 122 + cell, 0);
+          break;
+        }
+        case 13: {
+          int size = backgroundSprite.getCellWidth(0);
+          int spacing = size >> 1;
+          int x = 320 - (size * 5 + spacing * 4) / 2;
+          // k runs from 5 to GEM_COLOR_COUNT + 3. The first slot draws frame 0 and the rest draw
+          // frame k, while the centering is computed for five icons.
+          for (int k = 5; k < GEM_COLOR_COUNT + 4; k++) {
+            buttonStart.drawCellAt(graphics, k == 5 ? 0 : k, x, 122, 0);
+            x += size + spacing;
+          }
+          break;
+        }
+        default:
+          break;
+      }
+      // Any icon pushes the text down to y 154; types 10, 11 and 12 override this below.
+      textY = 154;
+    }
+    int anchor = 17;
+    int textX = 320;
+    if (charActionMap[helpPage + pageBase] == 11) {
+      textY = 122 + iconRowHeight;
+    } else if (charActionMap[helpPage + pageBase] == 12) {
+      textY = 122 + iconRowHeight;
+    } else if (charActionMap[helpPage + pageBase] == 10) {
+      // Type 10 puts its image at the left, so text uses LEFT|TOP (4|16) at x 40 and is 36 px
+      // narrower. Other pages use HCENTER|TOP (17) at x 320.
+      anchor = 20;
+      textWidth -= 36;
+      textX = 40;
+      textY = 122;
+    }
+    // The last argument is the height left down to y 300, e.g. 146 px when text starts at 154.
+    drawScrollList(graphics, pageBase, textWidth, textY, anchor, textX, 300 - textY);
+    selectFont(0);
+    // The page counter, like "3/17", is centered (HCENTER|VCENTER = 3) between the arrows at x 240
+    // and 400.
+    drawText2(graphics, (helpPage + 1) + "/" + helpPageCount, 320, 315, 3);
+    arrowSprite.drawCell(graphics, 4, 240, 315, 0);
+    arrowSprite.drawCell(graphics, 5, 400, 315, 0);
+    drawHudIcons(graphics, -1, -1, -1, 4);
+  }
+
+  // One-time start-up on state 0's first paint: the resource index every sprite load reads, the
+  // board cells, and the particles, fonts and banner sprites the logo and loading screens draw
+  // with.
+  private static void initGame() {
+    loadResourceIndex();
+    startLevel4();
+    resetScene();
+  }
+
+  // Runs every frame of level-loading state 8; loadDelay holds the key prompt back until it has
+  // counted down to 0.
+  private static void updateLoading() {
+    if (loadDelay > 0) {
+      loadDelay--;
+    }
+  }
+
+  // State 12 follows the loader of state 24 once a level is won. The confirm key completes the
+  // level: levelCompleted saves the progress and switches to the next state.
+  private static void updateOptions() {
+    if (isKeyHeld(132096)) {
+      levelCompleted();
+    }
+  }
+
+  private static void paintOptions(Graphics g) {
+    drawBackground(g);
+    drawBanners(g);
+    showHint(false);
+  }
+
+  // Frame 2 on of state 13: one step of the load sequence per frame under the bar. Frame 2 starts
+  // the step count, and once the sequence is done the level is completed (levelCompleted then
+  // picks the next state).
+  private static void updateScore() {
+    if (stateFrame == 2) {
+      resetLoadStep();
+    }
+    if (stepLevelRestart()) {
+      levelCompleted();
+      return;
+    }
+    fillScreen(screenGraphics, 0);
+    drawBanners(screenGraphics);
+    drawScrollBanner(getProgressPercent(), true);
+  }
+
+  // Frame 1 of exit state 14: the options are written once more and all sound and vibration
+  // stopped before exitGame.
+  private static void prepareExit() {
+    saveRecord(0);
+    stopAudio();
+  }
+
+  // Setup of the loaders that leave a level (state 23 back to the main menu, state 24 on to the
+  // next level): the play screen's backdrop and the level's sprites are dropped. The level loader
+  // of state 8 builds each of them again.
+  private static void prepareLevel() {
+    offImage = null;
+    offscreen = null;
+    arrowUp = null;
+    arrowRight = null;
+    dialogSprite = null;
+    collectGarbage();
+  }
+
+  // Entry of state 17, the slot map run by updateMenu2: its sprites, the current slot's animation
+  // and its looping track 2.
+  private static void initInGameOptions() {
+    loadMenuSprites();
+    loadMenuFrame();
+    resetInput();
+  }
+
+  private static void exitInGameOptions() {
+    stopAudio();
+    clearMenuSprites();
+  }
+
+  // First frame of credits state 19 (its music is started by the caller): the credits text of
+  // string block 9, scrolled from the top.
+  private static void initCredits() {
+    loadStrings(271450118, 9);
+    creditsText = replaceFirst(getString(589824), "%1", debugText);
+    cellNames = null;
+    bonus2 = 0;
+  }
+
+  // Scrolls the credits, faster while 402566 is held; the back or confirm key leaves for the main
+  // menu.
+  private static void updateCredits() {
+    difficulty3 = 3;
+    if (checkBit(402566)) {
+      difficulty3 = 5;
+    }
+    paintCredits(screenGraphics);
+    if (isKeyHeld(524288) || isKeyHeld(132096)) {
+      SoundManager.stop();
+      clearStrings(9);
+      resetStack(5);
+    }
+  }
+
+  // Loads, where missing, what paintHelp draws: the help texts (string block 1) and the icon
+  // sheets through loadSprites, and the page arrows.
+  private static void loadHelp() {
+    loadSprites();
+    if (arrowSprite == null) {
+      arrowSprite = loadImageFont(1179652, -1);
+    }
+  }
+    public static final int[] modeTable = {0, 0, 6, 7, 8, 9, 10, 11};
+    public static final int[] labelOrder = {0, 1, 2, 3, 4, 5, 6};
+    public static int pendingCount;
+    public static int gameTick;
+    public static int currentScreen;
+    public static long lastFrameTime;
+    public static int nextScreen;
+    public static int previousScreen = -1;
+    public static int frameStep = 1;
+    public static int dialogId;
+    public static byte[] resourceData;
+    public static boolean dialogVisible;
+    public static byte[] queueBuffer;
+    public static int timerTicks;
+    public static int cursorColumn;
+    public static int chainCount;
+    public static int dropSpeed;
+    public static int highScore;
+    public static int pieceCount;
+    public static boolean dialogSpriteFlag;
+    public static boolean stepMode;
+    public static int boardWidth;
+    public static int boardHeight;
+    public static int boardLeft;
+    public static int boardTop;
+    public static byte[] cellData;
+    public static int menuFlags;
+    public static int coinCount;
+    public static int startWidth;
+    public static int maxPlayed;
+    public static int bestCombo;
+    public static int textBaseIndex;
+    public static String[] labelNames;
+    public static int[] counts;
+    public static BitmapSprite menuSprite;
+    public static boolean flagA;
+    public static boolean flagB;
+    public static boolean flagQ;
+    public static boolean flagD;
+    public static boolean clearNeeded;
+    public static boolean flagF;
+    public static boolean flagG;
+    public static int flagsA;
+    public static int flagsB;
+    public static int flagsC;
+    public static int lastKey;
+    public static int keyIdleCount;
+    public static long cycleCount;
+    public static boolean inMenu;
+    public static boolean musicPlaying;
+    public static int bulletCount;
+    public static int ammoCount;
+    public static BitmapSprite cursorSprite;
+    public static int blinkState;
+    public static int bulletCount2;
+    public static int bestLevel;
+    public static boolean hideHud;
+    public static int spriteColor;
+    public static int spriteColor2;
+    public static int introTimer2;
+    public static int bestFinish;
+    public static int gridRows;
+    public static int gridCols;
+    public static int exitX;
+    public static int lastTick;
+    public static boolean specialDialog;
+    public static byte[] helpData;
+    public static byte[] dialogBytes;
+
+    private static void drawScrollList(Graphics g, int key, int wrapWidth, int y, int anchor, int x, int h) {
+        setFontAlign(0);
+        stringTable = wrapText(getString(65563 + key + helpPage), wrapWidth);
+        // j2 is how many line slots fit in h. Two of them are kept for the up and down arrows,
+        // which leaves j2 - 2 rows of text. For example, h 100 with line height 16 and spacing 4
+        // gives j2 = 5 and 3 rows.
+        int j2 = h / (getLineHeight() + getLineSpacing());
+        // The largest offset that still fills the text rows. With 10 lines and 3 rows it is 7.
+        // helpScroll is clamped only from above, so callers keep it at or above 0.
+        int maxOffset = stringTable.length - (j2 - 2);
+        helpScroll = Math.min(helpScroll, maxOffset);
+        // Text that fits in j2 slots is drawn whole, with no arrows, and helpScroll is ignored.
+        if (stringTable.length > j2) {
+            int lineY = y + (getLineHeight() >> 1);
+            if (helpScroll > 0 && helpScroll <= maxOffset) {
+                arrowSheet.drawCell(g, 10, 320, lineY, 0);
+            }
+
+            // Steps half a line pitch from the arrow's centre to the first text row. The same step
+            // below the last row places the down arrow.
+            lineY += (getLineSpacing() + getLineHeight()) >> 1;
+            for (int k2 = 0; k2 < j2 - 2 && helpScroll + k2 < stringTable.length; k2++) {
+                drawText2(g, stringTable[helpScroll + k2], x, lineY, anchor);
+                lineY += getLineHeight() + getLineSpacing();
+            }
+
+            lineY += (getLineSpacing() + getLineHeight()) >> 1;
+            if (helpScroll >= 0 && helpScroll < maxOffset) {
+                arrowSheet.drawCell(g, 11, 320, lineY, 0);
+            }
+        } else {
+            drawLines2(g, stringTable, x, y, anchor);
+        }
+    }
+
+    private static void packLabels() {
+        byte[] abyte0 = new byte[100];
+        // Packs 10 records of 10 bytes each. Each record holds a 4-byte little-endian count
+        // followed by 6 label characters, cut off at 6 and padded with zero bytes. A null label
+        // gives six zero bytes.
+        for (int i = 0; i < 10; i++) {
+            abyte0[i * 10 + 0] = (byte) (highScores[i] & 0xff);
+            abyte0[i * 10 + 1] = (byte) (highScores[i] >> 8 & 0xff);
+            abyte0[i * 10 + 2] = (byte) (highScores[i] >> 16 & 0xff);
+            abyte0[i * 10 + 3] = (byte) (highScores[i] >> 24 & 0xff);
+            String s = highScoreNames[i];
+            for (int j = 0; j < 6; j++) {
+                char c = '\0';
+                if (s != null && j < s.length()) {
+                    c = s.charAt(j);
+                }
+                abyte0[i * 10 + j + 4] = (byte) c;
+            }
+        }
+    }
+
+    private static void clearFont1() {
+        fonts[1] = null;
+    }
+
+    private static void loadFont1() {
+        fonts[1] = loadImageFont(1703937, -1);
+        fonts[1].charMap = defaultBytes;
+    }
+
+    private static void initFonts() {
+        // Only fonts[0] guards this load, so fonts 0 and 3 are always loaded together. Slots 1, 2
+        // and 4 are filled by their own loaders.
+        if (fonts == null) {
+            fonts = new BitmapSprite[5];
+        }
+        if (fonts[0] == null) {
+            fonts[0] = loadImageFont(1703936, -1);
+            fonts[0].charMap = defaultBytes;
+            fonts[3] = loadImageFont(1769472, -1);
+            fonts[3].charMap = defaultBytes;
+            currentFont = fonts[0];
+        }
+    }
+
+    private static void initArrowDown() {
+        // arrowDown is an alias of fonts[4]. clearArrowDown must null both slots, or this guard
+        // would skip the reload.
+        if (arrowDown == null) {
+            fonts[4] = loadImageFont(270270464, -1);
+            fonts[4].charMap = defaultBytes;
+            arrowDown = fonts[4];
+        }
+    }
+
+    private static void clearArrowDown() {
+        fonts[4] = null;
+        arrowDown = null;
+    }
+
+    private static void initFont2() {
+        if (fonts[2] == null) {
+            fonts[2] = loadImageFont(1703938, -1);
+            fonts[2].charMap = defaultBytes;
+        }
+    }
+
+    private static void loadArrowSheet() {
+        arrowSheet = loadImageFont(2424832, -1);
+    }
+
+    private static void loadButtons() {
+        if (buttonHelp == null) {
+            buttonHelp = loadImageFont(1507329, -1);
+        }
+        if (arrowSprite == null) {
+            arrowSprite = loadImageFont(1179652, -1);
+        }
+        if (buttonBack == null) {
+            buttonBack = loadImageFont(1179653, -1);
+        }
+        if (backgroundLayer == null) {
+            backgroundLayer = loadImageFont(1179654, -1);
+        }
+        if (buttonNo == null) {
+            buttonNo = loadImageFont(1507328, -1);
+        }
+        if (bgSprite == null) {
+            bgSprite = loadImageFont(1507330, -1);
+        }
+        if (frameSprite == null) {
+            frameSprite = loadImageFont(1507331, -1);
+        }
+        if (blueSprite == null) {
+            blueSprite = loadImageFont(1507332, -1);
+        }
+    }
+
+    private static void loadBannerSprite() {
+        bannerSprite = loadImageFont(2424833, -1);
+    }
+
+    private static void initBannerSprite3() {
+        if (bannerSprite3 == null) {
+            bannerSprite3 = loadImageFont(270073856, -1);
+        }
+        initArrowDown();
+    }
+
+    private static void loadFlaggedSprite(int i1, boolean flag1) {
+        dialogSpriteFlag = flag1;
+        dialogSprite = loadImageFont(i1, -1);
+    }
+
+    private static void clearBanner() {
+        banner = null;
+    }
+
+    private static void clearSprites() {
+        // Every sprite nulled here is reloaded by its own null-checking loader. offscreen and
+        // offImage come back only through buildScreenBanner.
+        buttonHelp = null;
+        buttonNo = null;
+        bgSprite = null;
+        frameSprite = null;
+        blueSprite = null;
+        buttonRetry = null;
+        borderSprite = null;
+        cornerSprite = null;
+        panelBottom = null;
+        dialogSprite = null;
+        bannerSprite3 = null;
+        buttonFrameSprite = null;
+        heartSprite = null;
+        arrowSprite = null;
+        buttonBack = null;
+        backgroundLayer = null;
+        offscreen = null;
+        offImage = null;
+        arrowUp = null;
+        arrowRight = null;
+        hudSprite = null;
+        cursorSprite = null;
+        dialogSprite = null;
+        barFill = null;
+    }
+
+    private static void loadArrowLeft() {
+        if (arrowLeft == null) {
+            arrowLeft = loadImageFont(1507334, -1);
+        }
+    }
+
+    private static void loadBanner() {
+        if (banner == null) {
+            banner = loadImageFont(2424835, -1);
+        }
+    }
+
+    private static void loadFrameSprites() {
+        if (backgroundSprite == null) {
+            int i1 = 0;
+            backgroundSprite = loadImageFont(1179648, 4159);
+        }
+        // gameMode 4 uses palette 1 and every other mode uses palette 0, with the mask built to
+        // match.
+        int l1 = gameMode != 4 ? 0 : 1;
+        buttonFrameSprite = loadImageFont(1179651, 1 << l1);
+        buttonFrameSprite.setFrame(l1);
+    }
+
+    private static void loadGridSprites() {
+        if (buttonStart == null) {
+            buttonStart = loadImageFont(1179649, -1);
+        }
+        if (bombSprites == null) {
+            bombSprites = loadImageFont(1179650, -1);
+        }
+    }
+
+    private static void loadCornerSprites() {
+        if (buttonRetry == null) {
+            buttonRetry = loadImageFont(2097152, -1);
+        }
+        if (borderSprite == null) {
+            borderSprite = loadImageFont(2162688, -1);
+        }
+        if (cornerSprite == null) {
+            cornerSprite = loadImageFont(2228224, -1);
+        }
+    }
+
+    private static void loadMenuSprites() {
+        if (menuSprite == null) {
+            menuSprite = loadImageFont(1900544, -1);
+        }
+        if (backSprite == null) {
+            backSprite = loadImageFont(1966080, -1);
+        }
+    }
+
+    private static void clearMenuSprites() {
+        menuSprite = null;
+        backSprite = null;
+    }
+
+    private static void buildScreenBanner(int typeOverride) {
+        try {
+            // Builds the static backdrop once in a 640x360 off-screen image. drawIntroFrame copies
+            // it to the screen every frame.
+            offImage = Image.createImage(640, 360);
+            offscreen = offImage.getGraphics();
+        } catch (Exception e) {
+        }
+        if (panelBottom == null) {
+            // The mask 1 << sceneVariant holds just the bit of the palette that setFrame then
+            // selects. The same pairing is used for arrowUp and arrowRight.
+            panelBottom = loadImageFont(2293760, 1 << sceneVariant);
+            panelBottom.setFrame(sceneVariant);
+        }
+        arrowUp = loadImageFont(typeOverride, 1 << sceneVariant);
+        arrowUp.setFrame(sceneVariant);
+        offscreen.setColor(0);
+        offscreen.fillRect(0, 0, 640, 360);
+        panelBottom.drawCell(offscreen, 0, 320, 153, 0);
+        arrowUp.drawCell(offscreen, 0, 258, 60, 0);
+    }
+
+    private static void setArrowRight(int i1) {
+        arrowRight = null;
+        arrowRight = loadImageFont(i1, 1 << sceneVariant);
+        arrowRight.setFrame(sceneVariant);
+        boolean flag1;
+        // Only these two ids change flagA. Any other id leaves it as it was.
+        if (i1 == 851968) {
+            flag1 = true;
+            flagA = flag1;
+        } else if (i1 == 917504) {
+            flag1 = false;
+            flagA = flag1;
+        }
+        if (hudSprite == null) {
+            hudSprite = loadImageFont(983040, -1);
+        }
+    }
+
+    private static void loadBarFill(int i1, int j1) {
+        // A negative index loads nothing and leaves barFill as it was.
+        if (i1 >= 0) {
+            barFill = loadImageFont(helpTextIds[i1], j1);
+        }
+    }
+
+    private static void loadBackgroundSprites() {
+        backgroundSprites = loadImageFont(1048576, -1);
+    }
+
+    private static void loadBackground() {
+        if (background == null) {
+            background = loadImage(2359296);
+        }
+    }
+
+    private static void clearBackground() {
+        background = null;
+    }
+
+    private static void loadBannerSprite2() {
+        if (bannerSprite2 == null) {
+            bannerSprite2 = loadImageFont(2424834, -1);
+        }
+    }
+
+    private static void loadHeartSprite() {
+        if (heartSprite == null) {
+            heartSprite = loadImageFont(983041, -1);
+        }
+    }
+
+    private static void loadBubbleSprites() {
+        if (bubbleSprites == null) {
+            bubbleSprites = loadImageFont(1572864, -1);
+        }
+    }
+
+    private static void clearBubbleSprites() {
+        bubbleSprites = null;
+    }
+
+    private static void loadDialSprites() {
+        if (dialSprites == null) {
+            dialSprites = loadImageFont(1114112, -1);
+        }
+    }
+
+    private static void clearDialSprites() {
+        dialSprites = null;
+    }
+
+    private static boolean rollChance(int i1) {
+        // i1 is a chance out of 1000 checked against the draw. 250 passes about one time in four,
+        // and 0 or less never passes.
+        if (randomRange(0, 1000) < i1) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void resetAllGameState() {
+        clearBuffer();
+        resetSprites();
+        resetEffects();
+        clearSprites();
+        clearDialog();
+        clearStrings(4);
+    }
+
+    private static void resetRound(boolean flag1) {
+        delayA = 0;
+        bulletCount2 = 0;
+        resetTransition();
+        resetDialog();
+        resetGame2();
+        resetBoard(true, true);
+        startLevel(flag1, true);
+        resetReplay();
+        resetMenu();
+        resetState();
+    }
+
+    private static void runFrame() {
+        // All state updates are skipped while the menu or music screen is open, and only drawing
+        // runs.
+        if (!inMenu && !musicPlaying) {
+            // An open debug menu ends the frame before anything is drawn.
+            if (drawDebugMenu(screenGraphics)) {
+                return;
+            }
+            if ((!hideHud && getQueueSize() <= 0) || hasActiveDialog()) {
+                if (!isTransitioning()) {
+                    if (updateBoard) {
+                        step(stepMode);
+                    }
+                    updateSprites();
+                    int oldState = currentState();
+                    updateGame();
+                    // the frame update switched state: stop this frame here
+                    if (currentState() != oldState) {
+                        return;
+                    }
+                    update();
+                    updateTransition();
+                }
+                updateDialog();
+            }
+            updateGameplay();
+            updateMenu3();
+            advanceReplay();
+            // A touch in the bottom-left strip, from x 0 to 40 and y 330 to 360, pauses the game
+            // and opens screen 3.
+            if (TouchInput.isTouchIn(0, 330, 40, 360)) {
+                SoundManager.pause();
+                pushScreenForced(3);
+            }
+            if (lastAngle == 0 && isKeyHeld(524288)) {
+                setScreenWithArgs(71, 71);
+            }
+        }
+        if (flagF || clearNeeded) {
+            drawIntroFrame();
+        }
+        drawMenu2(screenGraphics);
+        drawHud(screenGraphics);
+        if (!inMenu && !musicPlaying) {
+            if (lastAngle == 0) {
+                drawHudIcons(screenGraphics, 3, -1, -1, 72);
+            } else {
+                drawHudIcons(screenGraphics, 3, -1, -1, -1);
+            }
+        }
+        // Set on every frame, so from the second frame on drawIntroFrame always runs.
+        flagF = true;
+    }
+
+    private static void drawIntroFrame() {
+        int k1 = 0;
+        int l1 = 0;
+        Graphics g = screenGraphics;
+        g.drawImage(offImage, 0, 0, 0);
+        // labelX % 8 / 4 switches between frames 0 and 1 every 4 frames. labelX % 9 / 3 steps
+        // through frames 0 to 2.
+        borderSprite.drawCell(g, labelX % 8 / 4, 77, 369, 0);
+        cornerSprite.drawCell(g, labelX % 9 / 3, bannerX % 160, bannerY % 300, 0);
+        cornerSprite.drawCell(g, labelX % 9 / 3, bannerX2 % 160 + 480, bannerY2 % 300, 0);
+        // labelX % 9 / 4 equals 2 only when labelX % 9 is 8. The two corner sprites therefore jump
+        // to new random spots once every 9 frames.
+        if (labelX % 9 / 4 == 2) {
+            bannerX = randomRange(36, 124);
+            bannerY = randomRange(70, 280);
+            bannerX2 = randomRange(36, 124);
+            bannerY2 = randomRange(140, 280);
+        }
+        labelX++;
+        // While delayB runs down, only the backdrop, border and corners are drawn. The board and
+        // HUD are left out for those frames.
+        if (delayB > 0) {
+            delayB--;
+            return;
+        }
+        // screen shake while delayA runs down
+        if (delayA > 0) {
+            k1 += randomRange(-1, 2);
+            l1 += randomRange(-1, 2);
+            delayA--;
+        }
+        g.translate(k1, l1);
+        flagG = false;
+        if (arrowUp != null) {
+            flashPending = 1;
+        } else if (paintBackground) {
+            g.setColor(0x40a040);
+            g.fillRect(0, 0, 640, 60);
+            g.fillRect(0, 60, 258, 260);
+            g.fillRect(418, 60, 222, 260);
+            g.fillRect(0, 320, 640, 260);
+        }
+        k1 = autoAdvance2 ? 0 : 1;
+        // Picks frame 0 to 3 of arrowRight. autoAdvance2 gives 0 and otherwise 1, and 2 is added when
+        // isSaving is false.
+        l1 = isSaving ? k1 : k1 + 2;
+        arrowRight.drawCell(g, l1, 330, 160, 0);
+        clearNeeded = false;
+        flagG = true;
+        // The markers are drawn 20 pixels left of and 20 above the clip window at (258, 60). The
+        // translate is undone right after.
+        offsetX = 258 - 20;
+        offsetY = 40;
+        pushClip(g);
+        g.clipRect(258, 60, 160, 260);
+        if (paintBoard) {
+            paintCells(g, 0);
+        }
+        popClip(g);
+        pushClip(g);
+        g.clipRect(258, 60, 160, 260);
+        if (paintBoard) {
+            paintCells(g, 1);
+        }
+        popClip(g);
+        g.translate(offsetX, offsetY);
+        paintMarkers(g);
+        g.translate(-offsetX, -offsetY);
+        if (aiEnabled) {
+            // lastTick eases halfway towards fadeLevel each frame
+            int diff = fadeLevel - lastTick >> 1;
+            lastTick += diff;
+            // A gap of +1 halves to 0 and would never close, so the value snaps to fadeLevel. A
+            // gap of -1 shifts to -1, so it still moves.
+            if (diff == 0 && lastTick != fadeLevel) {
+                lastTick = fadeLevel;
+            }
+            int level = lastTick;
+            int scale = 100;
+            if (camY > 0) {
+                level = camY;
+                scale = 75;
+            }
+            BitmapSprite gfxobject = hudSprite;
+            int i2 = 0;
+            if (dropState > 0) {
+                i2 = randomRange(-2, 3);
+                dropState--;
+            }
+            int anim;
+            int frame;
+            if (fadeLevel == 100) {
+                anim = 0;
+                frame = animCounter % gfxobject.getCharValue(0);
+            } else {
+                anim = animCounter % 7 > 3 ? 2 : 1;
+                int frames = gfxobject.getCharValue(anim);
+                // Maps level onto the animation's frames and caps it at the last one. Level 50 of
+                // 100 with 8 frames gives frame 4. With camY set, camY is scaled against 75
+                // instead of 100.
+                frame = Math.min(level * frames / scale, frames - 1);
+                int overlay;
+                if (pulse) {
+                    overlay = 5;
+                    pulse = false;
+                } else if (camY > 0) {
+                    overlay = 3;
+                } else {
+                    overlay = 4;
+                }
+                gfxobject.drawPart(g, overlay, animCounter % gfxobject.getCharValue(overlay), 163, 35 + i2, 0);
+            }
+            gfxobject.drawPart(g, anim, frame, 163, 35 + i2, 0);
+        }
+        drawFlyingSprite(g);
+        drawReplay(g);
+        if (levelText != null && lastAngle == -1) {
+            selectFont(4);
+            setFontAlign(0);
+            arrowDown.drawCell(g, blockId, 218, 177 - 4, 0);
+            selectFont(0);
+            setFontAlign(1);
+            drawText2(g, levelText, 218 - 8, 191 - 4, 24);
+        }
+        if (infoText2 != null) {
+            arrowDown.drawCell(g, blockIdx, 218, 212 - 4, 0);
+            selectFont(0);
+            setFontAlign(1);
+            drawText2(g, infoText2, 218 - 8, 225 - 4, 24);
+        }
+        drawStatusMessage(g);
+        if (!inMenu && !musicPlaying && checkpointA < 37) {
+            selectFont(0);
+            setFontAlign(0);
+            int fullHeight = getLineHeight() * 4;
+            if (checkpointA == 3 && lastAngle == -1) {
+                if (finalLevel) {
+                    startDialog(19);
+                } else {
+                    openIndexedDialog(gameMode);
+                }
+            }
+            // the description box opens, stays, then closes again
+            if (checkpointA < 3) {
+                k1 = 0;
+            } else if (checkpointA < 11) {
+                k1 = fullHeight * (checkpointA - 3) / 8;
+            } else if (checkpointA < 15) {
+                k1 = fullHeight;
+            } else if (checkpointA < 19) {
+                k1 = fullHeight - fullHeight * (checkpointA - 15) / 4;
+            } else {
+                k1 = 0;
+            }
+            l1 = k1;
+            if (l1 != 0) {
+                // Centres the box vertically on y = 180. A 64-pixel box spans 148 to 212.
+                k1 = 180 - (l1 >> 1);
+                pushClip(g);
+                g.clipRect(258, k1, 160, l1);
+                g.setColor(0);
+                // Lines two pixels apart, each dropping 640 over its width, hatch the clipped box
+                // dark. Only the part inside the clip shows.
+                for (int i3 = 0; i3 < 720; i3 += 2) {
+                    g.drawLine(0, i3, 640, i3 - 640);
+                }
+                String s1;
+                String s;
+                if (gameMode == 3) {
+                    s1 = getString(110);
+                    if (enemyDmg > 0) {
+                        s1 = replaceFirst(s1 + "\n" + getString(111), "%1", Integer.toString(enemyDmg));
+                    }
+                    s = s1;
+                } else if (gameMode == 8) {
+                    s = getString(524296);
+                } else if (gridRows != -1) {
+                    s1 = replaceFirst(getString(113), "%1", Integer.toString(gridRows));
+                    if (gridCols == -1) {
+                        // With no column value, the placeholder is removed together with its
+                        // trailing space.
+                        s1 = replaceFirst(s1, "%2 ", "");
+                    } else {
+                        s1 = replaceFirst(s1, "%2", gridCols == -1 ? "?" : getString(keyCodesB[labelOrder[gridCols]]));
+                    }
+                    if (bestFinish > 0) {
+                        s1 = replaceFirst(s1 + "\n" + getString(114), "%1", formatTime(bestFinish, false, true, true));
+                    }
+                    s = s1;
+                } else if (exitX != -1) {
+                    s1 = replaceFirst(getString(112), "%1", Integer.toString(exitX));
+                    s = s1;
+                } else if (bestFinish == 0) {
+                    logInfo("Unknown description");
+                    s = "?";
+                } else {
+                    s1 = replaceFirst(getString(115), "%1", formatTime(bestFinish, false, true, true));
+                    s = s1;
+                }
+                drawWrappedText(g, s, 338, 180, 160, 3);
+                g.setColor(0xffffff);
+                g.drawLine(258, k1, 418, k1);
+                g.drawLine(258, (k1 + l1) - 1, 418, (k1 + l1) - 1);
+                popClip(g);
+            }
+        }
+        if (autoAdvance2) {
+            drawProgressBar(g);
+        }
+        drawSprites(g);
+        paintHud(g);
+        if (introTimer2 > 15) {
+            if (blockInput == 1) {
+                drawCursor(g, backgroundLayer, timeBytes, 320, 170, 0);
+            }
+            drawCursor(g, bannerSprite3, scoreBytes, 338, 160, 0);
+        }
+        // Undoes every translate still in effect, including the shake offset. The transition,
+        // dialog and overlay below are drawn unshaken.
+        g.translate(-g.getTranslateX(), -g.getTranslateY());
+        updateTransition(g);
+        paintDialog(g);
+        // The two passes of black lines every other pixel darken the whole frame while the menu or
+        // music screen is open.
+        if (inMenu || musicPlaying) {
+            g.setColor(0);
+            for (k1 = 0; k1 < 360; k1 += 2) {
+                g.drawLine(0, k1, 640, k1);
+            }
+
+            for (k1 = 0; k1 < 640; k1 += 2) {
+                g.drawLine(k1, 0, k1, 360);
+            }
+        }
+        paintOverlayIfShown();
+    }
+
+    private static void markClearNeeded() {
+        // Forces drawIntroFrame on the next runFrame and asks for a flash.
+        clearNeeded = true;
+        flagF = true;
+        flashPending = 1;
+    }
+
+    private static void triggerDelay() {
+        // Gives two frames of screen shake in drawIntroFrame, along with a vibration.
+        delayA = 2;
+        vibrate();
+    }
+
+    private static void setDelayB() {
+        // drawIntroFrame draws only the backdrop for the next two frames.
+        delayB = 2;
+    }
+
+    private static boolean isKeyHeld(int keyMask) {
+        // A key counts as held if its bit is set in flagsA or the touch layer reports the same
+        // mask.
+        if ((flagsA & keyMask) == 0 && !TouchInput.isStateSet(keyMask)) {
+            return false;
+        }
+        return true;
+    }
+
+    private static boolean checkBit(int keyMask) {
+        if ((flagsB & keyMask) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean isKeyIdle() {
+        // After resetKeyState sets the count to 4, this returns false until keyIdleCount drops
+        // below 4 again.
+        if (keyIdleCount < 4) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void resetKeyState() {
+        lastKey = 0;
+        keyIdleCount = 4;
+    }
+
+    private static void resetInputState() {
+        resetKeyState();
+        flagsA = 0;
+        flagsC = 0;
+        flagsB = 0;
+    }
+
+    private static void resetScene() {
+        initParticles();
+        initFonts();
+        loadBannerSprite();
+        loadBannerSprite2();
+    }
+
+    private static int getProgressPercent() {
+        // The percentage is clamped to 0 to 100. gameTime, the step total the running loader sets,
+        // must not be 0, since long division by zero throws. For example, gameState 3 over
+        // gameTime 12 gives 25.
+        return (int) Math.min(Math.max((gameState * 100) / gameTime, 0L), 100L);
+    }
+
+    private static void resetLoadStep() {
+        gameState = 0;
+    }
+
+    private static void advanceState() {
+        gameState++;
+    }
+
+    // Shakes the phone too, for triggerDelay, when the vibration option is on.
+    public static void vibrate() {
+        if (vibrationEnabled) {
+            Display.getDisplay(midlet).vibrate(200);
+        }
+    }
+
+    // Empties what a finished round leaves queued: the message queue and the undo snapshots.
+    private static void clearBuffer() {
+        fxPos = 0;
+        clearUndo();
+    }
+
+    // Drops every running effect sprite.
+    private static void resetEffects() {
+        spriteCount = 0;
+    }
+
+    // Closes any dialog or toast and the pending objective question of the last round.
+    private static void resetDialog() {
+        clearDialog();
+        resetSlotState();
+    }
+
+    /**
+     * Player control in play, after the frame update: the arrows move the selector one cell
+     * (wrapping as moveCursor does), and fire or a tap on a board cell clears the group under it
+     * through tryPlace. Nothing is taken before the intro has handed over to play (checkpointA 37)
+     * or once the round has ended. A tap is used once: its pointer position is cleared.
+     */
+    private static void update() {
+        if (blockInput != 0 || checkpointA < 37) {
+            return;
+        }
+        // The board cells are 20 px; column 1 starts at x 258 and row 1 at y 60.
+        if (TouchInput.isPointerIn(258, 60, 418, 320)) {
+            cursorCol = (TouchInput.pointerX - 258) / 20 + 1;
+            cursorRow = (TouchInput.pointerY - 60) / 20 + 1;
+            TouchInput.pointerX = -1;
+            TouchInput.pointerY = -1;
+            // Direction 0 keeps the cell and only recomputes the selector's position.
+            moveCursor(0, true);
+            tryPlace(cursorCol, cursorRow);
+            return;
+        }
+        if (isKeyHeld(130)) {
+            moveCursor(1, true);
+        } else if (isKeyHeld(8196)) {
+            moveCursor(2, true);
+        } else if (isKeyHeld(520)) {
+            moveCursor(3, true);
+        } else if (isKeyHeld(2064)) {
+            moveCursor(4, true);
+        } else if (isKeyHeld(132096)) {
+            tryPlace(cursorCol, cursorRow);
+        }
+    }
+
+    /**
+     * The player's selector: a white frame round the cell at cursorCol/cursorRow, which update
+     * moves. Cell (1, 1) is the board's top-left cell at (258, 60). It shows only while the round
+     * is played, so it is gone during the intro and the end-of-round animations.
+     */
+    private static void paintHud(Graphics g) {
+        if (blockInput != 0 || checkpointA < 37) {
+            return;
+        }
+        int x = 238 + cursorCol * 20;
+        int y = 40 + cursorRow * 20;
+        g.setColor(0xffffff);
+        g.drawRect(x, y, 19, 19);
+        g.drawRect(x + 1, y + 1, 17, 17);
+    }
+
+    // The particles the top banner throws out and the banner's own animation state; every slot is
+    // filled by initEffects.
+    private static void initParticles() {
+        effects = new Effect[16];
+        effectBytes = new byte[4];
+        initEffects();
+    }
+	public static Canvas canvas;
+	public static boolean shown;
+	public static boolean repaintRequested;
+	public static int pendingKeyCode = -1;
+	public static int lastKeyCode;
+	public static final int[] directionDeltas = { 0, 0, 0, -1, 1 };
+	public static final int[] directionCodes = { 0, 3, 4, 2, 1 };
+	public static int progress;
+	public static byte[] keyBuffer;
+	public static byte[] stateBuffer;
+	public static boolean loadFinished;
+	public static int scrollPos;
+	public static int scrollTarget;
+	public static int[] layerOrder;
+	public static int infoMode;
+	public static byte[] levelBytes;
+	public static byte[] mapBytes;
+	public static int mapWidth;
+	public static byte[] tileBytes;
+	public static int mapHeight;
+	public static int tileWidth;
+	public static int tileHeight;
+	public static int cameraTargetX;
+	public static int cameraTargetY;
+	public static int playerX;
+	public static int playerY;
+	public static int playerDir;
+	public static int playerState;
+	public static int playerFrame;
+	public static int collectedCount;
+	public static String[] texts;
+	public static int textCount;
+	public static BitmapSprite overlaySprite;
+	public static BitmapSprite effectSprite;
+	public static int sceneVariant;
+	public static int selectedOption;
+	public static int menuTimer;
+	public static int menuState;
+	public static long gameTime;
+	public static boolean hudVisible;
+	public static byte[] menuBuffer;
+	public static int endTimer;
+	public static boolean scoreSaved;
+	public static int cursorPos;
+	public static int[] itemCodes;
+	public static int baseX;
+	public static int baseY;
+	public static int baseZ;
+	public static int[] speedsX;
+	public static int[] speedsY;
+	public static int[] speedsZ;
+	public static int heldKey;
+	public static boolean exitRequested2;
+	public static boolean confirmFlag;
+	public static boolean isOver;
+	public static boolean hasManyItems;
+	public static int menuOffset;
+	public static int playMode;
+	public static short savedFlags;
+	public static boolean fixedLevel;
+	public static int selectedCell;
+	public static int presetIndex;
+	public static int levelCounter;
+	public static int unlockedSlots;
+	public static int lastSlotParam;
+	public static boolean isBonusLevel;
+	public static int[] levelExtras;
+	public static int inputCounter;
+
+	// One step of the start-up loading; returns true once all steps are done.
+	private static boolean stepLoading() {
+		gameTime = 12L;
+		switch (gameState) {
+		case 0:
+			logInfo("ScreenSize: " + screenGraphics.getClipWidth() + "x" + screenGraphics.getClipHeight());
+			logInfo("loading...");
+			logMemory();
+			break;
+		case 1:
+			try {
+				splash = Image.createImage("/splash.png");
+			} catch (IOException e) {
+				logException(e);
+			}
+			break;
+		case 2:
+			loadCommonData();
+			break;
+		case 3:
+			speedsX = new int[8];
+			speedsY = new int[8];
+			speedsZ = new int[8];
+			resetSelection();
+			break;
+		case 4:
+			loadMenuData();
+			break;
+		case 5:
+			initTrophies();
+			break;
+		case 6:
+			loadMenuGraphics();
+			loadFontGraphics();
+			break;
+		case 7:
+			loadIconGraphics();
+			break;
+		case 8:
+			break;
+		case 9:
+			logMemory();
+			logInfo("sounds...");
+			SoundManager.init();
+			logMemory();
+			break;
+		case 10:
+			SoundManager.applyAudio();
+			break;
+		case 11:
+			// If record 0 can be read, all seven records are read and the saved cell selection is
+			// applied; otherwise all seven are written once so later reads find them.
+			if (loadRecord(0)) {
+				for (int i = 0; i < 7; i++) {
+					loadRecord(i);
+				}
+				selectCell(currentPage, false);
+			} else {
+				for (int i = 0; i < 7; i++) {
+					saveRecord(i);
+				}
+			}
+			break;
+		// A state past the last case ends the sequence without a flush. Empty cases such as 8
+		// still flush and return false, so they count as steps.
+		default:
+			return true;
+		}
+		advanceState();
+		return false;
+	}
+
+	private static void loadPageStrings(int page) {
+		pageIndex = page;
+		loadStrings(271450130, 7);
+		loadStrings(271384576, 0);
+		loadStrings(271450124, 8);
+		loadStrings(271253504, 3);
+		loadStrings(271187968, 6);
+		loadStrings(271450112, 5);
+		loadStrings(271319040, 2);
+		saveRecord(0);
+	}
+
+	/**
+	 * Each call runs one step chosen by currentState, 0 to 7, and returns true once the state is
+	 * past the last step.
+	 */
+	private static boolean stepLevelLoading() {
+		gameTime = 8L;
+		switch (gameState) {
+		case 0:
+			clearState();
+			setupLevelView();
+			break;
+		case 1:
+			collectGarbage();
+			if (crcValid) {
+				sceneVariant = GameTables.flagIndexes[bossY];
+				setArrowRight(GameTables.toggleMasks[bossY]);
+			} else {
+				sceneVariant = randomRange(0, 4);
+				setArrowRight(rollChance(500) ? 851968 : 917504);
+			}
+			break;
+		case 2:
+			if (crcValid) {
+				buildScreenBanner(GameTables.flagMasks[bossY]);
+			} else if (gameMode == 8) {
+				buildScreenBanner(720896);
+			} else if (gameMode == 7) {
+				buildScreenBanner(786432);
+			} else {
+				// The tileset changes every four levels and cycles through eight entries:
+				// level 13 gives 13 / 4 % 8 = 3, and 35 gives 8 % 8 = 0.
+				buildScreenBanner(GameTables.flagMasks[level / 4 % 8]);
+			}
+			break;
+		case 3:
+			markClearNeeded();
+			resetGame2();
+			break;
+		case 4: {
+			// The reference is dropped before collectGarbage so its memory can be reclaimed before
+			// the track is loaded.
+			effectSprite = null;
+			collectGarbage();
+			boolean levelTrack;
+			int trackId;
+			// The level's own track is used only outside the tutorial (lastAngle -1) and when the
+			// level is a boss level or a campaign level at count 0 or 4; every other level shares
+			// one track.
+			if (lastAngle == -1 && (bossLevel || crcValid && (level == 0 || level == 4))) {
+				levelTrack = true;
+				trackId = slotColors[bossY];
+			} else {
+				levelTrack = false;
+				trackId = 1245184;
+			}
+			loadFlaggedSprite(trackId, levelTrack);
+			break;
+		}
+		case 5:
+			// bossPattern, the level's trophy entry, gives the slot of the icon to load.
+			if (bossPattern != null) {
+				loadBarFill(bossPattern[1], 1);
+			} else {
+				barFill = null;
+			}
+			initEnemies();
+			break;
+		case 6:
+			initItems();
+			initDoors();
+			initTraps();
+			initEffects();
+			break;
+		case 7:
+			centerCamera();
+			resetInputState();
+			loadRecord(6);
+			SoundManager.applyAudio();
+			break;
+		default:
+			return true;
+		}
+		advanceState();
+		return false;
+	}
+
+	private static void resetLevelState() {
+		resetGame2();
+		resetBoard(true, true);
+		resetEffects();
+		resetCounters();
+	}
+
+	private static void setupLevelView() {
+		createView();
+		centerCamera();
+	}
+
+	private static boolean stepLevelRestart() {
+		gameTime = 8L;
+		switch (gameState) {
+		case 0:
+			clearState();
+			resetLevelState();
+			break;
+		case 1:
+			loadMenuData();
+			break;
+		case 2:
+			break;
+		case 3:
+			loadMenuGraphics();
+			break;
+		case 4:
+			initItems();
+			break;
+		case 5:
+			initTraps();
+			break;
+		case 6:
+			loadFontGraphics();
+			break;
+		case 7:
+			loadIconGraphics();
+			break;
+		default:
+			return true;
+		}
+		advanceState();
+		return false;
+	}
+
+	private static boolean stepLevelResume() {
+		gameTime = 8L;
+		switch (gameState) {
+		case 0:
+			resetLevelState();
+			break;
+		case 1:
+			loadMenuData();
+			break;
+		case 2:
+			loadFlaggedSprite(1441792, false);
+			break;
+		case 3:
+			markClearNeeded();
+			loadMenuGraphics();
+			break;
+		case 4:
+			if (bossPattern != null) {
+				loadBarFill(bossPattern[1], 1);
+			}
+			break;
+		case 5:
+			SoundManager.applyAudio();
+			collectGarbage();
+			break;
+		case 6:
+		case 7:
+			break;
+		default:
+			return true;
+		}
+		advanceState();
+		return false;
+	}
+
+	private static boolean stepLevelReload() {
+		gameTime = 8L;
+		switch (gameState) {
+		case 0:
+			setupLevelView();
+			break;
+		case 1:
+			clearState();
+			resetLevelState();
+			break;
+		case 2:
+			popUndo();
+			break;
+		case 3:
+			loadMenuGraphics();
+			break;
+		case 4:
+			SoundManager.applyAudio();
+			break;
+		case 5:
+			collectGarbage();
+			break;
+		case 6:
+		case 7:
+			break;
+		default:
+			return true;
+		}
+		advanceState();
+		return false;
+	}
+
+	/**
+	 * Each sprite is loaded only if missing, so calling this again after resetSprites reloads just
+	 * what was released.
+	 */
+	private static void loadSprites() {
+		loadStrings(271515648, 1);
+		if (backgroundSprite == null) {
+			backgroundSprite = loadImageFont(1179648, 4159);
+		}
+		if (buttonStart == null) {
+			buttonStart = loadImageFont(1179649, -1);
+		}
+		if (bgSprite == null) {
+			bgSprite = loadImageFont(1507330, -1);
+		}
+		if (frameSprite == null) {
+			frameSprite = loadImageFont(1507331, -1);
+		}
+		if (blueSprite == null) {
+			blueSprite = loadImageFont(1507332, -1);
+		}
+		if (hudSprite == null) {
+			hudSprite = loadImageFont(983040, -1);
+		}
+	}
+
+	/**
+	 * frameSprite and blueSprite are kept here; the other four sprites are released unless the
+	 * previous state is 10.
+	 */
+	private static void resetSprites() {
+		clearStrings(1);
+
+		if (previousState() != 10) {
+			backgroundSprite = null;
+			buttonStart = null;
+			bgSprite = null;
+			hudSprite = null;
+			collectGarbage();
+		}
+	}
+
+	private static boolean stepFade() {
+		gameTime = 4L;
+		switch (gameState) {
+		case 0:
+		case 1:
+			break;
+		case 2:
+			loadMenuGraphics();
+			break;
+		case 3:
+			loadDialSprites();
+			break;
+		default:
+			return true;
+		}
+		advanceState();
+		return false;
+	}
+
+	private static void clearState() {
+		clearBuffers();
+	}
+
+	private static void resetSelection() {
+		resetCursor(true);
+	}
+
+	/**
+	 * Only a full reset clears the slot index and the cached status text; both variants restart
+	 * the 15-frame input delay.
+	 */
+	private static void resetCursor(boolean full) {
+		if (full) {
+			hudY = 0;
+			statusText = null;
+		}
+		hudVisible = false;
+		endTimer = 15;
+	}
+
+	private static void resetInput() {
+		inputCounter = 0;
+		SoundManager.play(2, true);
+		TouchInput.pointerX = -1;
+		TouchInput.pointerY = -1;
+	}
+
+	private static void stopAudio() {
+		stopTimers();
+		SoundManager.stopAll();
+	}
+
+	private static void updateMenu2() {
+		scoreSaved = false;
+		if (!inMenu && !musicPlaying) {
+			switch (hudX) {
+			case 0:
+				if (!isTransitioning()) {
+					endTimer--;
+				}
+				// endTimer starts at 15, and input is ignored until it drops below zero. It is not
+				// decremented while a transition runs, so the wait is at least 16 frames.
+				if (endTimer < 0) {
+					scoreSaved = true;
+					if (isKeyHeld(262144)) {
+						SoundManager.pause();
+						pushScreenForced(16);
+						break;
+					}
+					// Fire or '5' (a tapped slot also sends 1024) enters the slot.
+					if (isKeyHeld(132096)) {
+						// Entering the highest unlocked slot passes the saved step bossPhase; any
+						// other slot passes 0.
+						setPosition(hudY, (bossHpLeft != hudY) ? 0 : bossPhase);
+						resetStack(8);
+						return;
+					}
+					if (isKeyHeld(2064)) {
+						selectSlot(Math.min(hudY, Math.min(7, bossHpLeft)));
+						return;
+					}
+					if (isKeyHeld(520)) {
+						selectSlot(Math.max(0, hudY));
+						return;
+					}
+				}
+				break;
+			case 1:
+				// While menuBuffer[3] is nonzero, each frame moves hudY one slot toward hudW and
+				// plays animation 16 + hudY - 1. On reaching hudW the slot's own animation plays
+				// and state 2 counts endTimer down before selecting it.
+				if (menuBuffer[3] != 0) {
+					if (hudY == hudW) {
+						loadMenuFrame();
+						hudX = 2;
+						break;
+					}
+					hudY++;
+					statusText = null;
+					resetCursor(menuBuffer, 16 + hudY - 1);
+				}
+				break;
+			case 2:
+				endTimer--;
+				if (endTimer < 0) {
+					selectSlot(hudY);
+				}
+				break;
+			default:
+				break;
+			}
+			advanceCursor(menuSprite, menuBuffer, true);
+		}
+		paintMenuFrame(screenGraphics);
+	}
+
+	private static void loadMenuFrame() {
+		// The animation index is 0 to 7 when hudVisible is set and 8 to 15 otherwise; for example,
+		// hudY 3 without hudVisible gives 11.
+		resetCursor(menuBuffer, (hudVisible ? 0 : 8) + hudY);
+	}
+
+	private static void paintMenuFrame(Graphics graphics) {
+		backSprite.drawSubCells(0, 160, 162, 0);
+		menuSprite.drawSubCells(0, 320, 180, 0);
+
+		// At most seven slots are drawn. With bossHpLeft 10, cells 25 to 30 and 1 to 7 are
+		// drawn, cell 31 only in the listed states, and cell 8 only when hudX is 0 or hudVisible
+		// is false.
+		int fillLength = Math.min(7, bossHpLeft);
+		for (int i = 0; i < fillLength - 1; i++) {
+			menuSprite.drawSubCells(25 + i, 320, 180, 0);
+		}
+		if (hudX == 0 || hudX == 2 || !hudVisible) {
+			menuSprite.drawSubCells(25 + fillLength - 1, 320, 180, 0);
+		}
+		for (int i = 0; i < fillLength; i++) {
+			menuSprite.drawSubCells(1 + i, 320, 180, 0);
+		}
+
+		if (hudX != 1) {
+			updateTransition(graphics);
+		}
+
+		if (hudX == 0 || !hudVisible) {
+			menuSprite.drawSubCells(1 + fillLength, 320, 180, 0);
+		}
+		drawCursor(graphics, menuSprite, menuBuffer, 320, 180, 0);
+
+		drawBanners(graphics);
+		if (hudX == 0) {
+			// All three ids are offset by the slot, so each slot has consecutive entries starting
+			// at these bases.
+			int heightStringIndex = 131072 + hudY;
+			int nameStringIndex = 131088 + hudY;
+			int dateStringIndex = 23 + hudY;
+			menuSprite.drawPart(graphics, dateStringIndex, 0, 320, 297, 0);
+
+			selectFont(0);
+			int fontHeight = getLineHeight() + getLineSpacing();
+			drawStringById(graphics, heightStringIndex, 320, 295 - fontHeight, 3);
+			drawStringById(graphics, nameStringIndex, 320, 295, 3);
+			// The cached text is rebuilt only when it is null or the slot has a nonzero count.
+			if (statusText == null || countTrophies(hudY, true) != 0) {
+				statusText = formatSlotScore();
+			}
+			drawText2(graphics, statusText, 320, 295 + fontHeight, 3);
+		}
+
+		if (scoreSaved) {
+			showHint(bossHpLeft >= 0);
+		}
+		drawTitle(graphics, 30);
+		if (!inMenu && !musicPlaying) {
+			drawHudIcons(graphics, 3, -1, -1, -1);
+		}
+	}
+
+	private static void selectSlot(int slot) {
+		hudX = 0;
+		// The clamp keeps hudY within the seven drawn slots and animation indices 8 to 15.
+		hudY = Math.min(7, slot);
+		statusText = null;
+		hudVisible = false;
+		resetCursor(menuBuffer, 8 + hudY);
+	}
+
+	private static void openSlot(int slot, int targetSlot, boolean animate) {
+		// Only slot is clamped; targetSlot indexes GameTables.glyphRows directly when animate is
+		// set.
+		if (slot < 0) {
+			slot = 0;
+		}
+		hudX = 1;
+		endTimer = 15;
+		hudY = slot;
+		hudW = targetSlot;
+		statusText = null;
+		hudVisible = animate;
+		if (animate) {
+			startPatternAt(GameTables.glyphRows[0][hudW], GameTables.glyphRows[1][hudW]);
+		}
+		loadMenuFrame();
+	}
+
+	private static String formatSlotScore() {
+		int number = countTrophies(hudY, true);
+		int totalNum = countTrophies(hudY, false);
+		return getString(124) + number + "/" + totalNum;
+	}
+
+	private static void pushScreen(int screen) {
+		prepareScreenChange();
+		// The stack holds at most speedsY.length - 1 entries (7 with the arrays from loading step
+		// 3). Past that the new screen is still shown but not recorded, so a later pop returns to
+		// the last recorded screen.
+		if (baseZ < speedsY.length - 1) {
+			speedsX[baseZ] = currentScreen2;
+			speedsY[baseZ] = cursorPos;
+			speedsZ[baseZ] = itemCodes[cursorPos];
+			baseZ++;
+		}
+		setScreen(screen);
+	}
+
+	private static void popScreen() {
+		prepareScreenChange();
+		// Popping an empty stack closes the menu instead of changing screen.
+		if (baseZ > 0) {
+			baseZ--;
+			currentScreen2 = (speedsX[baseZ]);
+			setScreen(speedsX[baseZ]);
+			cursorPos = (speedsY[baseZ]);
+		} else {
+			inMenu = false;
+		}
+		flagF = true;
+	}
+
+	private static void setScreenWithArgs(int screen, int baseY2) {
+		pushScreenForced(9);
+		// setScreen resets baseY to -1, so the caller's baseY and currentScreen must be assigned
+		// after the push, not before.
+		baseY = baseY2;
+		currentScreen = screen;
+	}
+
+	private static void setScreenNext(int screen, int baseY2) {
+		pushScreen(9);
+		baseY = baseY2;
+		currentScreen = screen;
+	}
+
+	private static void pushScreenOnce(int screen, boolean forcePusher) {
+		prepareScreenChange();
+		// Unless forced, a screen already on the stack is not opened again; only the redraw flags
+		// are set. Opening a screen this way empties the stack, so popping afterwards closes the
+		// menu.
+		if (forcePusher || !containsScreen(screen)) {
+			setScreen(screen);
+			baseZ = 0;
+		} else {
+			musicPlaying = true;
+			flagF = true;
+		}
+	}
+
+	private static boolean containsScreen(int screen) {
+		boolean found = false;
+		for (int i = 0; i < baseZ && !found; i++) {
+			found = (speedsX[i] == screen);
+		}
+		return found;
+	}
+
+	private static void pushScreenForced(int screen) {
+		pushScreenOnce(screen, true);
+	}
+
+	private static void setScreen(int screenId) {
+		int[] itemCodes2 = null;
+		int[] hintCodes2 = null;
+
+		// baseX survives only for screen 9, so setScreenWithArgs and setScreenNext keep the
+		// caller's value; every other screen starts from -1 or its own case.
+		if (screenId != 9) {
+			baseX = -1;
+		}
+		baseY = -1;
+		bgColor = -1;
+		bgAlpha = -1;
+		// isIntro and exitRequested2 are one-shot overrides of the starting cursor and are cleared
+		// once used; screens 1, 9 and 13 then set the cursor to 1 regardless.
+		if (isIntro) {
+			cursorPos = 5;
+			isIntro = false;
+		} else if (exitRequested2) {
+			cursorPos = 2;
+			exitRequested2 = false;
+		} else {
+			cursorPos = 0;
+		}
+
+		heldKey = 0;
+		hudX2 = 0;
+		bgColor = 2;
+		if (baseZ > 0 || currentScreen == 71) {
+			bgAlpha = 1;
+		}
+
+		switch (screenId) {
+		case 1:
+			baseY = 45;
+			itemCodes2 = new int[] { 2, 3 };
+			cursorPos = 1;
+			break;
+		case 2:
+			baseX = 11;
+			itemCodes2 = new int[] { 30, 8, 53, 52, 32, 55, 7 };
+			// Screen 2 empties the stack, so backing out of it closes the menu.
+			baseZ = 0;
+			bgAlpha = -1;
+			break;
+		case 3:
+			if (lastAngle != -1 || !crcValid) {
+				itemCodes2 = new int[] { 52, 32, 19, 11, 7 };
+			} else {
+				itemCodes2 = new int[] { 52, 32, 19, 100, 11, 7 };
+			}
+			bgAlpha = 1;
+			break;
+		case 4:
+			baseX = 52;
+			if (currentState() == 5) {
+				itemCodes2 = new int[] { 16, 103, 42, 56 };
+			} else {
+				baseY = 52;
+				itemCodes2 = new int[] { 16, 103, 42 };
+			}
+			break;
+		case 5:
+			baseX = 8;
+			itemCodes2 = new int[] { 21, 22, 23, 25, 24, 26, 27, 28, 29 };
+			hintCodes2 = new int[] { 524288, 524289, 524291, 524294, 524290, 524292, 524293, 524295, 524296 };
+			break;
+		case 6:
+			baseY = 140;
+			baseX = crcValid ? 30 : 8;
+			itemCodes2 = new int[] { 38, 39, 40 };
+			break;
+		case 7:
+			baseX = 30;
+			itemCodes2 = new int[] { 49, 48 };
+			break;
+		case 8:
+			baseY = 46;
+			itemCodes2 = new int[] { 2, 3 };
+			break;
+		case 9:
+			itemCodes2 = new int[] { 2, 3 };
+			cursorPos = 1;
+			break;
+		case 10:
+			baseX = 30;
+			baseY = 47;
+			itemCodes2 = new int[] { 2, 3 };
+			break;
+		case 11:
+			itemCodes2 = new int[] { 458752, 458754, 458755, 458756, 458753, 458758 };
+			if (baseZ != 0) {
+				bgAlpha = 1;
+			}
+			break;
+		case 12:
+			baseY = 50;
+			itemCodes2 = new int[] { 2, 3 };
+			break;
+		case 13:
+			baseY = 70;
+			itemCodes2 = new int[] { 2, 3 };
+			cursorPos = 1;
+			break;
+		case 15:
+			if (currentState() == 5) {
+				baseX = 32;
+				itemCodes2 = new int[] { 133, 134, 10 };
+			} else {
+				baseY = 32;
+				itemCodes2 = new int[] { 133, 134 };
+			}
+			break;
+		case 16:
+			itemCodes2 = new int[] { 5, 52, 32, 11, 7 };
+			bgAlpha = 1;
+			break;
+		default:
+			break;
+		}
+
+		currentScreen2 = (screenId);
+		GameData.itemCodes = itemCodes2;
+		GameData.hintCodes = hintCodes2;
+		musicPlaying = true;
+		bestScore = 0;
+		flagF = true;
+	}
+
+	private static void updateScreenInput() {
+		// The first call after setScreen only sets inMenu and returns, so a key press in the frame
+		// that opened the screen is not handled by the new screen.
+		if (!inMenu) {
+			if (musicPlaying) {
+				inMenu = true;
+			}
+			return;
+		}
+		musicPlaying = false;
+
+		bestScore++;
+		hudX2++;
+		flagF = false;
+
+		// Screens with no case in setScreen have null itemCodes; only the counters advance for
+		// them.
+		if (itemCodes == null) {
+			return;
+		}
+
+		isOver = true;
+
+		if (isKeyHeld(8196)) {
+			bestScore = 0;
+			cursorPos++;
+			hudX2 = 0;
+			// The cursor wraps: past the last item it goes to 0, below 0 it goes to the last item.
+			if (cursorPos >= itemCodes.length) {
+				cursorPos = 0;
+			}
+		} else if (isKeyHeld(130)) {
+			bestScore = 0;
+			cursorPos--;
+			hudX2 = 0;
+			if (cursorPos < 0) {
+				cursorPos = itemCodes.length - 1;
+			}
+		} else if (isKeyHeld(394240)) {
+			executeCommand(itemCodes[cursorPos], 0);
+		} else if (isKeyHeld(524288)) {
+			confirmFlag = false;
+			resetInputState();
+			if (currentScreen2 == 10) {
+				popScreen();
+				clearPendingFlags();
+				resetStack(15);
+			} else if (currentScreen2 == 16) {
+				selectCurrentItem();
+			} else if (currentScreen2 == 3) {
+				selectCurrentItem();
+			} else if (currentState() == 18) {
+				popScreen();
+				clearPendingFlags();
+				resetStack(14);
+			} else if (currentScreen2 == 6 && crcValid) {
+				pushScreenForced(2);
+			} else if (currentScreen2 != 2
+					&& currentState() != 3
+					&& currentState() != 18
+					&& currentScreen2 != 13
+					&& currentScreen2 != 12) {
+				popScreen();
+			}
+		} else if (isKeyHeld(2064)) {
+			executeCommand(itemCodes[cursorPos], 1);
+		} else if (isKeyHeld(520)) {
+			executeCommand(itemCodes[cursorPos], -1);
+		}
+
+		// hasManyItems is only ever set here, never cleared.
+		if (itemCodes.length > 8) {
+			hasManyItems = true;
+		}
+	}
+
+	private static void clearPendingFlags() {
+		inMenu = false;
+		musicPlaying = false;
+	}
+
+	// Start-up step 2: the eight stat counters that record 5 is read into in step 11 (only
+	// resetStats allocates them otherwise).
+	private static void loadCommonData() {
+		effectXs = new int[8];
+	}
+
+	// Puts the menus back at their start: no screen on the stack and the list at its first item.
+	private static void loadMenuData() {
+		baseZ = 0;
+		cursorPos = 0;
+		heldKey = 0;
+	}
+
+	// The menu chrome, each part only if missing: the banners, the list frame, the slot map
+	// sprites and the background image drawBackground shows behind the menus.
+	private static void loadMenuGraphics() {
+		if (bannerSprite == null) {
+			loadBannerSprite();
+		}
+		loadBannerSprite2();
+		loadBanner();
+		loadMenuSprites();
+		loadBackground();
+	}
+
+	// Every bitmap font not yet loaded: 0 and 3, then 1, 2 and 4.
+	private static void loadFontGraphics() {
+		initFonts();
+		if (fonts[1] == null) {
+			loadFont1();
+		}
+		initFont2();
+		initArrowDown();
+	}
+
+	// The icon sheets, if missing: soft-key and list arrows, and the message icons.
+	private static void loadIconGraphics() {
+		if (arrowSheet == null) {
+			loadArrowSheet();
+		}
+		if (buttonStart == null) {
+			buttonStart = loadImageFont(1179649, -1);
+		}
+	}
+
+	// Level-load step 5: the progress bar and the bolt bubbles of play.
+	private static void initEnemies() {
+		loadHeartSprite();
+		loadBubbleSprites();
+	}
+
+	// Level-load step 6 (restart step 4): the buttons and icon sprites of the play screen.
+	private static void initItems() {
+		loadButtons();
+		loadArrowLeft();
+	}
+
+	// Level-load step 6: the block sheets, in the palette of the mode, and the grid sprites.
+	private static void initDoors() {
+		loadFrameSprites();
+		loadGridSprites();
+	}
+
+	// Level-load step 6 (restart step 5): what drawIntroFrame draws round the board, the
+	// end-of-round animations and the dialog and letter sprites.
+	private static void initTraps() {
+		loadCornerSprites();
+		loadButtons();
+		initBannerSprite3();
+	}
+
+	// A finished level's score and counters back to zero.
+	private static void resetCounters() {
+		deadCount = 0;
+		comboCount = 0;
+		chainCount = 0;
+		moveCount = 0;
+		animCounter = 0;
+	}
+
+	// The play screen's layout: the board's top-left cell (1, 1) is at (258, 60), so cell
+	// positions count from (238, 40).
+	private static void createView() {
+		offsetX = 258 - 20;
+		offsetY = 40;
+	}
+
+	// The camera rests over the board's centre column, where the stage intro starts its slide.
+	private static void centerCamera() {
+		cameraX = 338;
+		cameraY = 145;
+	}
+
+	// Frees the last level's play-screen sprites before the next load sequence.
+	private static void clearBuffers() {
+		clearSprites();
+		collectGarbage();
+	}
+
+	// Ends a vibration that is still running; the caller stops the sound.
+	private static void stopTimers() {
+		Display.getDisplay(midlet).vibrate(0);
+	}
+
+	// Before every menu screen change: keys and taps of the old screen are dropped.
+	private static void prepareScreenChange() {
+		resetInputState();
+		TouchInput.resetTouch();
+	}
+    public static boolean running = true;
+    public static int screenState;
+    public static int nextScreenState;
+    public static int stateTimer;
+    public static int selectedItem = -1;
+    public static int keyPressed;
+    public static int keyReleased;
+    public static int speed = 1;
+    /**
+     * Parallel arrays indexed by direction 0–4.
+     */
+    public static final int[] directionDx = {0, -1, 1, 0, 0};
+    public static final int[] directionKeys = {0, 3, 4, 2, 1};
+    public static byte[] tileData;
+    public static int[] scoreTable;
+    public static byte[] saveBuffer;
+    public static byte[] optionBuffer;
+    public static String[] strings;
+    public static int highlightFlag;
+    public static int frameIndex2;
+    public static byte[] dialogData;
+    /**
+     * -1 means no dialog. The field's initial 0 counts as an active dialog.
+     */
+    public static int cursorRow2;
+    public static int cursorCol2;
+    public static int cursorDepth;
+    public static BitmapSprite cursorSpriteC;
+    public static String tipText;
+    public static int tipTimer;
+    public static int cursorBlink;
+    public static int letterOffsetX;
+    public static int letterRowY;
+    public static boolean isLoading;
+    public static int barLevel;
+    public static int statValue;
+    public static int trackIndex;
+    public static boolean bannerShown;
+    public static int roundCount;
+    public static int totalScore;
+    public static int playCount;
+    /**
+     * Bits 0–8 unlock items 21–29 and mode indices 0–8.
+     */
+    public static boolean crcValid;
+    public static boolean confirmExit;
+    public static boolean boostUsed;
+    public static int currentPage;
+    public static int enemyDmg;
+    public static int bossHpLeft;
+    public static int bossPhase;
+    public static int tileSetIndex;
+
+    private static void paintMenuList(Graphics graphics)
+    {
+        if(!inMenu)
+            return;
+
+        selectFont(3);
+
+        int rowHeight = getLineHeight() + getLineSpacing() + 15;
+
+        // Rows that fit in 253 px, e.g. rowHeight 40 gives 6. Lists over 8 items always show 5 and
+        // get the scroll arrows drawn further down.
+        int j = 253 / rowHeight;
+        if(itemCodes.length > 8)
+            j = 5;
+
+        // heldKey is the first visible row and i is one past the last. The loops below slide that
+        // window a row at a time until cursorPos lies in [heldKey, i).
+        int i = Math.min(heldKey + j, itemCodes.length);
+
+        // keep the cursor inside the visible window
+        while(cursorPos < heldKey)
+        {
+            heldKey--;
+            i--;
+        }
+
+        for(; cursorPos >= i; i++)
+            heldKey++;
+
+        int itemsHeight;
+        int listHeight = itemsHeight = rowHeight * Math.min(j, itemCodes.length);
+        int titleHeight = rowHeight * 2;
+        if(baseY != -1)
+            listHeight += titleHeight;
+
+        // Centres the list plus the optional title (two rows when baseY != -1) on y 216.
+        int listTop = getMenuTop() - listHeight / 2;
+        if(itemCodes.length == 7)
+            listTop = getMenuTop() - listHeight / 2 + 5;
+
+        if(currentState() == 18)
+        {
+            drawStringById(screenGraphics, 135, 320, 95, 3);
+
+            listTop += 20;
+        }
+
+        if(currentState() != 3 && currentState() != 5 && currentState() != 15 && 11 != currentScreen2)
+        {
+            // Net effect moves listTop up 15 px, and the band spans one extra row above the items.
+            int bandTop = listTop - rowHeight - 15;
+            listTop = bandTop + rowHeight;
+
+            drawBand(graphics, bandTop, listHeight + rowHeight);
+        } else
+        if(baseX != -1)
+        {
+            drawTitle(graphics, baseX);
+        }
+
+        if(baseY != -1 && (currentScreen2 != 4 || confirmFlag))
+        {
+            selectFont(3);
+            drawStringById(graphics, baseY, 320, listTop, 3);
+        }
+
+
+        selectFont(3);
+
+        int rowOffset = listTop;
+        if(baseY != -1)
+            rowOffset += titleHeight;
+
+        // Touch rows start below the title, so the drag area covers only the items, one rowHeight
+        // each.
+        TouchInput.setDrag(270, rowOffset, 100, itemsHeight, rowHeight);
+        dialogReady = true;
+        // Arrow buttons: the scroll arrows of lists over 8 items and item 24's side arrows.
+        buttonsShown = itemCodes.length > 8 || itemCodes[cursorPos] == 24 && enemyDmg > 1;
+
+        for(int row = heldKey; row < i; row++)
+        {
+            highlightFlag = 0;
+            int l = itemCodes[row];
+            String s = getMenuLabel(l);
+
+            boolean flag1 = isFeatureUnlocked(l);
+
+            // Side arrows appear only when item 24 has more than one step (enemyDmg > 1) and the
+            // cursor is on it.
+            boolean flag = l == 24 && enemyDmg > 1 && itemCodes[cursorPos] == 24;
+            int y = rowOffset;
+            // highlightFlag is 1 only on the cursor row. It decides the side arrows and the font
+            // alignment below.
+            if((highlightFlag = row == cursorPos ? 1 : 0) != 0)
+            {
+                arrowSheet.drawCell(graphics, 8, 200, y, 0);
+                arrowSheet.drawCell(graphics, 9, 440, y, 0);
+            }
+
+            setFontAlign(highlightFlag);
+            // Labels whose first char is above 0x7F are drawn 7 px lower. Item 24's label is split
+            // after four chars, so its suffix sits at x 372.
+            if(s.charAt(0) > '\u007f')
+            {
+                if(l != 24)
+                {
+                    drawText2(graphics, s, 320, y + 7, 3);
+                } else
+                {
+                    drawText2(graphics, s.substring(0, 4), 320, y + 7, 3);
+                    drawText2(graphics, s.substring(4), 372, y, 3);
+                }
+            } else
+            {
+                drawText2(graphics, s, 320, y, 3);
+            }
+
+            if(flag)
+            {
+                // Arrow distance from centre is 25 + half the label width, plus 20 or 35 by
+                // tileSetIndex. A 100 px label with tileSetIndex 0 puts the arrows at 225 and 415.
+                frameIndex2 = 10 + 15;
+                frameIndex2 += measureText(s) >> 1;
+                if(tileSetIndex == 0)
+                    frameIndex2 += 20;
+                else
+                    frameIndex2 += 35;
+
+                arrowSheet.drawCell(graphics, 4, 320 - frameIndex2, y, 0);
+                arrowSheet.drawCell(graphics, 5, 320 + frameIndex2, y, 0);
+            }
+
+            if(!flag1)
+            {
+                int k = measureText(s.trim());
+
+                // Banner cell grows with label width: up to 52 px gives 0, 53–61 gives 1, 80 gives
+                // 3, capped at 6.
+                int i1 = 0;
+                if(k > 52)
+                    i1 = (k - 52) / 10 + 1;
+
+                if(i1 > 6)
+                    i1 = 6;
+
+                banner.drawCell(graphics, i1, 320, y, 0);
+            }
+
+            rowOffset += rowHeight;
+        }
+
+
+        if(itemCodes.length > 8)
+        {
+            arrowSheet.drawCell(graphics, 10, 320, listTop - 15 - 5, 0);
+            arrowSheet.drawCell(graphics, 11, 320, listTop + listHeight - rowHeight + 15 + 5, 0);
+        }
+
+        String s1 = null;
+        if(hintCodes != null)
+        {
+            selectFont(0);
+
+            // hintCodes is read at cursorPos, so when present it needs an entry for every index of
+            // itemCodes.
+            int hint = hintCodes[cursorPos];
+            s1 = getOptionText(hint);
+
+            // Offset is hudX2 * 2 - 10. Below hudX2 5 it is negative and the text starts past the
+            // right edge.
+            int j1 = hudX2;
+            j1 *= 30;
+            j1 /= 15;
+            j1 -= 10;
+
+            if(s1 != null)
+            {
+                fillRectColor(graphics, 0xf0000000, 0, 320 - 8, 640, 20);
+
+                // scrolling hint line
+                j1 %= (640 + measureText(s1) + 80);
+
+                setFontAlign(0);
+
+                // x = 640 - offset, so the text enters from the right. Java's % keeps the sign,
+                // and the modulo restarts the text after 640 + width + 80 px, e.g. every 820 for a
+                // 100 px hint.
+                drawText2(graphics, s1, 640 - j1, 319, 6);
+            }
+        }
+
+        if(isFeatureUnlocked(itemCodes[cursorPos]))
+        {
+            if(currentScreen2 == 12 || currentScreen2 == 13)
+            {
+                drawHudIcons(graphics, bgColor, -1, -1, -1);
+            } else
+            if(currentState() == 18)
+            {
+                drawHudIcons(graphics, bgColor, -1, -1, 1);
+            } else
+            {
+                drawHudIcons(graphics, bgColor, bgAlpha, -1, -1);
+            }
+        } else
+        {
+            drawHudIcons(graphics, -1, bgAlpha, -1, -1);
+        }
+    }
+
+
+    /**
+     * Returns 216 in every state.
+     */
+    private static int getMenuTop()
+    {
+        if(currentState() == 5)
+            return 216;
+        else
+            return 216;
+    }
+
+    /**
+     * Items 21–29 map to checksum bits 0–8, the same bits selectModeIndex checks. Item 40 follows
+     * finishedRound, and every other code counts as unlocked.
+     */
+    private static boolean isFeatureUnlocked(int slot)
+    {
+        switch (slot)
+        {
+            case 21:
+                if ((checksum & 0x1) != 0) return true;
+                return false;
+            case 22:
+                if ((checksum & 0x2) != 0) return true;
+                return false;
+            case 23:
+                if ((checksum & 0x4) != 0) return true;
+                return false;
+            case 24:
+                if ((checksum & 0x8) != 0) return true;
+                return false;
+            case 25:
+                if ((checksum & 0x10) != 0) return true;
+                return false;
+            case 26:
+                if ((checksum & 0x20) != 0) return true;
+                return false;
+            case 27:
+                if ((checksum & 0x40) != 0) return true;
+                return false;
+            case 28:
+                if ((checksum & 0x80) != 0) return true;
+                return false;
+            case 29:
+                if ((checksum & 0x100) != 0) return true;
+                return false;
+            case 40:
+                return finishedRound;
+            default:
+                return true;
+        }
+    }
+
+    private static String getMenuLabel(int slot)
+    {
+        String s = getString(slot);
+        switch (slot)
+        {
+            case 24:
+                // Shows a 1-based step clamped to enemyDmg, e.g. currentPage 5 with enemyDmg 3
+                // gives the label plus " 3".
+                int i = currentPage;
+
+                i = Math.min(i, enemyDmg - 1);
+                i++;
+                return s + " " + i;
+            case 42:
+                // Toggle items show the string for the current state instead of their own: 43 when
+                // bannerShown, 103 when sound is on, 17 when music is on.
+                return getString(!bannerShown ? 44 : 43);
+            case 103:
+            case 104:
+                return getString(!SoundManager.isSoundOn() ? 104 : 103);
+            case 16:
+                return getString(!SoundManager.isMusicOn() ? 18 : 17);
+            default:
+                return s;
+        }
+    }
+
+    /**
+     * Returns null for -1, which hides the hint line. Each hint code tests one checksum bit, not
+     * in code order (524290 tests 0x8, 524291 tests 0x4). Locked ones show string 524297, except
+     * 524295 and 524296, which use 128 and 129.
+     */
+    private static String getOptionText(int code)
+    {
+        if(code == -1)
+            return null;
+
+        String on = getString(code);
+        String off = getString(524297);
+
+        switch (code)
+        {
+            case 524293:
+                if((checksum & 0x40) != 0) return on;
+                return off;
+            case 524288:
+                if((checksum & 0x1) != 0) return on;
+                return off;
+            case 524289:
+                if((checksum & 0x2) != 0) return on;
+                return off;
+            case 524290:
+                if((checksum & 0x8) != 0) return on;
+                return off;
+            case 524291:
+                if((checksum & 0x4) != 0) return on;
+                return off;
+            case 524292:
+                if((checksum & 0x20) != 0) return on;
+                return off;
+            case 524295:
+                if((checksum & 0x80) != 0) return on;
+                return getString(128);
+            case 524294:
+                if((checksum & 0x10) != 0) return on;
+                return off;
+            case 524296:
+                if((checksum & 0x100) != 0) return on;
+                return getString(129);
+            case 40:
+                // Once finishedRound is set, this hint disappears instead of showing the locked
+                // text.
+                if(finishedRound) return null;
+                return off;
+        }
+
+        return on;
+    }
+
+    /**
+     * j is the item code and k the step. 0 activates, and any other value only steps item 24.
+     */
+    private static void executeCommand(int j, int k)
+    {
+        bestScore = 0;
+
+        if(k == 0)
+        {
+            switch(j)
+            {
+                // Items 2 and 3 act by the screen on top (currentScreen2). On screen 9 they branch
+                // further on currentScreen.
+                case 2:
+                    if(currentScreen2 == 1)
+                    {
+                        gameMode = 0;
+                        inMenu = false;
+                        SoundManager.setMusicOn(true);
+                        cursorPos = 0;
+                        return;
+                    }
+
+                    if(currentScreen2 == 8)
+                    {
+                        inMenu = false;
+                        bannerShown = true;
+                        showResultScreen(false, -1);
+                        return;
+                    }
+
+                    if(currentScreen2 == 10)
+                    {
+                        inMenu = false;
+                        showResultScreen(false, 0);
+                        return;
+                    }
+
+                    if(currentScreen2 == 12)
+                    {
+                        // Screen 12 diverts to screen 13 only outside level 3, with colorLimit
+                        // above 3, colorsReduced unset and crcValid set. Screen 13 then sets
+                        // reduceColors before finishRound.
+                        if(currentLevel != 3 && colorLimit > 3 && !colorsReduced && crcValid)
+                        {
+                            pushScreenForced(13);
+                            return;
+                        }
+
+                        inMenu = false;
+                        finishRound();
+                        return;
+                    }
+
+                    if(currentScreen2 == 13)
+                    {
+                        inMenu = false;
+                        reduceColors = true;
+
+                        finishRound();
+                        return;
+                    }
+
+                    if(currentScreen2 == 9)
+                    {
+                        switch(currentScreen)
+                        {
+                            case 7:
+                                inMenu = false;
+                                checkHighScore();
+                                resetStack(14);
+                                break;
+
+                            case 11:
+                                inMenu = false;
+                                checkHighScore();
+                                resetStack(23);
+                                break;
+
+                            case 19:
+                                finishRound();
+                                inMenu = false;
+                                break;
+
+                            case 48:
+                                // Clears all progress, then writes records 3, 4 and 6 before
+                                // swapping to screen 6.
+                                bossHpLeft = 0;
+                                bossPhase = 0;
+                                roundCount = 0;
+                                currentPage = 0;
+                                clearTick();
+                                setPosition(0, 0);
+                                selectSlot(0);
+                                resetScores();
+                                crcValid = true;
+                                resetFlags();
+                                resetStats();
+                                saveRecord(3);
+                                saveRecord(4);
+                                saveRecord(6);
+                                popScreen();
+                                pushScreen(6);
+                                break;
+
+                            case 71:
+                                inMenu = false;
+                                resetStack(13);
+                                break;
+
+                            case 100:
+                                inMenu = false;
+                                resetStack(25);
+                                break;
+
+                            default:
+                                break;
+                        }
+                        return;
+                    }
+                    break;
+
+                case 3:
+                    if(currentScreen2 == 1)
+                    {
+                        inMenu = false;
+                        SoundManager.setMusicOn(false);
+                        return;
+                    }
+
+                    if(currentScreen2 == 8)
+                    {
+                        inMenu = false;
+                        bannerShown = false;
+                        showResultScreen(false, -1);
+                        return;
+                    }
+
+                    if(currentScreen2 == 10)
+                    {
+                        inMenu = false;
+                        showResultScreen(false, -1);
+                        return;
+                    }
+
+                    if(currentScreen2 == 12)
+                    {
+                        inMenu = false;
+                        resetStack(23);
+                        return;
+                    }
+
+                    if(currentScreen2 == 13)
+                    {
+                        inMenu = false;
+                        reduceColors = false;
+                        finishRound();
+                        return;
+                    }
+
+                    if(currentScreen2 == 9)
+                    {
+                        switch(currentScreen)
+                        {
+                            case 71:
+                                inMenu = false;
+                                resetOffsets();
+                                break;
+
+                            default:
+                                popScreen();
+                                break;
+                        }
+                        return;
+                    }
+                    break;
+
+                case 4:
+                    popScreen();
+                    return;
+
+                case 5:
+                    selectCurrentItem();
+                    return;
+
+                case 7:
+                    baseX = 7;
+                    setScreenNext(j, 54);
+                    return;
+
+                case 8:
+                    pushScreen(5);
+                    return;
+
+                case 10:
+                    inMenu = false;
+                    openHelpScreen();
+                    return;
+
+                case 11:
+                    setScreenNext(j, 51);
+                    return;
+
+                case 12:
+                case 14:
+                case 81:
+                    return;
+
+                case 16:
+                    SoundManager.setMusicOn(!SoundManager.isMusicOn());
+                    SoundManager.play(currentState() != 5 ? 0 : 1, false);
+                    return;
+
+                case 19:
+                    setScreenNext(j, 50);
+                    return;
+
+                case 21:
+                    selectModeIndex(0);
+                    return;
+
+                case 22:
+                    selectModeIndex(1);
+                    return;
+
+                case 23:
+                    selectModeIndex(2);
+                    return;
+
+                case 24:
+                    selectModeIndex(3);
+                    return;
+
+                case 25:
+                    selectModeIndex(4);
+                    return;
+
+                case 26:
+                    selectModeIndex(5);
+                    return;
+
+                case 27:
+                    selectModeIndex(6);
+                    return;
+
+                case 28:
+                    selectModeIndex(7);
+                    return;
+
+                case 29:
+                    selectModeIndex(8);
+                    return;
+
+                case 30:
+                    openNextScreen();
+                    return;
+
+                case 31:
+                    inMenu = false;
+                    return;
+
+                case 32:
+                    pushScreen(15);
+                    return;
+
+                case 34:
+                    inMenu = false;
+                    pushState(16);
+                    return;
+
+                case 38:
+                    inMenu = false;
+                    setActiveSlot(0);
+                    return;
+
+                case 39:
+                    inMenu = false;
+                    setActiveSlot(1);
+                    return;
+
+                // When finishedRound is false this falls to the break and does nothing.
+                case 40:
+                    if(finishedRound)
+                    {
+                        inMenu = false;
+                        setActiveSlot(2);
+                        return;
+                    }
+                    break;
+
+                case 41:
+                {
+                    inMenu = false;
+                    crcValid = false;
+
+                    // pick a random unlocked mode
+                    int k2 = 0;
+                    // Redraws until the drawn index has its checksum bit set, so this ends only if
+                    // at least one bit that randomRange(0, 9) can return is set.
+                    do
+                    {
+                        k2 = randomRange(0, 9);
+                    } while((checksum & 1 << k2) == 0);
+
+                    selectModeIndex(k2);
+                    return;
+                }
+
+                case 42:
+                    bannerShown = !bannerShown;
+                    // Item 42 saves its toggle in record 0, while item 57 flips the same flag
+                    // without saving.
+                    saveRecord(0);
+                    return;
+
+                case 48:
+                    setScreenNext(48, 127);
+                    return;
+
+                case 49:
+                    inMenu = false;
+                    if(playerName == "")
+                        resetNameEntry();
+                    showResultScreen(true, -1);
+                    return;
+
+                case 52:
+                    if(currentScreen2 == 3 || currentState() == 17)
+                        confirmFlag = true;
+                    pushScreen(4);
+                    return;
+
+                case 53:
+                    inMenu = false;
+                    pushState(22);
+                    return;
+
+                case 55:
+                    inMenu = false;
+                    pushState(7);
+                    return;
+
+                case 56:
+                    pushScreen(11);
+                    return;
+
+                case 57:
+                    bannerShown = !bannerShown;
+                    return;
+
+                case 100:
+                    setScreenNext(j, 105);
+                    return;
+
+                case 103:
+                case 104:
+                    SoundManager.setSoundOn(!SoundManager.isSoundOn());
+                    SoundManager.applyAudio();
+                    saveRecord(0);
+                    return;
+
+                case 133:
+                    inMenu = false;
+                    setHelpSection(0);
+                    pushState(20);
+                    return;
+
+                case 134:
+                    inMenu = false;
+                    setHelpSection(1);
+                    pushState(20);
+                    return;
+
+                // Codes 458752–458758 pass 0, 4, 1, 2, 3, 6, 5 in that order.
+                case 458752:
+                    finishCommand(0);
+                    return;
+
+                case 458753:
+                    finishCommand(4);
+                    return;
+
+                case 458754:
+                    finishCommand(1);
+                    return;
+
+                case 458755:
+                    finishCommand(2);
+                    return;
+
+                case 458756:
+                    finishCommand(3);
+                    return;
+
+                case 458757:
+                    finishCommand(6);
+                    return;
+
+                case 458758:
+                    finishCommand(5);
+                    return;
+
+                default:
+                    logInfo("Unknown string index to excecute: " + j);
+                    break;
+            }
+            return;
+        }
+
+        // left/right step on a value item
+        switch(j)
+        {
+            default:
+                return;
+
+            // Steps wrap: below 0 lands on enemyDmg - 1, and reaching enemyDmg lands on 0.
+            case 24:
+            int i = currentPage;
+                if((i += k) < 0)
+                    i = enemyDmg - 1;
+                else
+                if(i >= enemyDmg)
+                    i = 0;
+
+                selectCell(i, false);
+                return;
+        }
+    }
+
+    /**
+     * Screen 2 follows only when baseZ is nonzero after loadPageStrings. Otherwise the menu just
+     * closes.
+     */
+    private static void finishCommand(int j)
+    {
+        loadPageStrings(j);
+        if(baseZ != 0)
+        {
+            pushScreenForced(2);
+            return;
+        } else
+        {
+            inMenu = false;
+            return;
+        }
+    }
+
+    private static void selectCurrentItem()
+    {
+        inMenu = false;
+        TouchInput.pointerX = -1;
+        TouchInput.pointerY = -1;
+        resetOffsets();
+
+        // The track resumes only in state 10 with lastAngle -1, input unblocked and nothing busy.
+        // State 17 instead plays sound 2 with flag true.
+        if(currentState() == 10 && lastAngle == -1 && blockInput == 0)
+        {
+            if(!SoundManager.isBusy())
+            	playTrack();
+        } else
+        if(currentState() == 17 && !SoundManager.isBusy())
+        {
+            SoundManager.play(2, true);
+        }
+    }
+
+    /**
+     * Back to play from an in-game menu: the keys and taps that closed it are dropped, and the
+     * sound the pause stopped starts again.
+     */
+    private static void resetOffsets()
+    {
+        resetInputState();
+        TouchInput.resetTouch();
+        SoundManager.resume();
+    }
+
+    /**
+     * Part of clearing all progress: the total score (record 3) and every trophy (record 4).
+     */
+    private static void resetScores()
+    {
+        doorX = 0;
+        clearTrophyStates();
+    }
+
+    private static void openNextScreen()
+    {
+        int i;
+        if(hasBonusStock())
+        {
+            i = 7;
+        } else
+        {
+            crcValid = true;
+            i = 6;
+        }
+
+        pushScreen(i);
+    }
+
+    private static void openHelpScreen()
+    {
+        crcValid = true;
+        lastAngle = 1;
+        setPosition(0, 0);
+
+        resetStack(8);
+    }
+
+    private static void showResultScreen(boolean flag, int index)
+    {
+        boolean flag1 = false;
+        // The deadline is checked only when flag is set. When it is reached, the
+        // bossHpLeft/bossPhase position is restored and state 25 is used. Otherwise state 26 is
+        // used with lastAngle = index.
+        if(flag)
+            flag1 = hasBonusStock();
+
+        crcValid = true;
+        setTransition(true);
+
+        int j;
+
+        if(flag1)
+        {
+            lastAngle = -1;
+
+            setPosition(bossHpLeft, bossPhase);
+            selectSlot(bossHpLeft);
+            j = 25;
+        } else
+        {
+            lastAngle = index;
+            j = 26;
+        }
+
+        resetStack(j);
+    }
+
+    /**
+     * true starts the screen transition, a wedge pattern centred on the screen, which the next
+     * screen that draws transitions shows; false ends a running one.
+     */
+    private static void setTransition(boolean on)
+    {
+        if(on)
+            startPatternAt(320, 180);
+        else
+            resetTransition();
+    }
+
+    private static void selectModeIndex(int i)
+    {
+        // Locked indices (checksum bit clear) are ignored and leave the menu open.
+        if((checksum & 1 << i) == 0)
+            return;
+
+        lastAngle = -1;
+        inMenu = false;
+        crcValid = false;
+
+        clearTick();
+        setPosition(0, 0);
+        currentLevel = i;
+
+        pushScreen(6);
+    }
+
+    private static void setActiveSlot(int i)
+    {
+        cursorIndex = i;
+
+        int j;
+        // crcValid picks the target: 15 when set, 8 when not.
+        if(crcValid)
+            j = 15;
+        else
+            j = 8;
+
+        resetStack(j);
+    }
+
+    private static void openRandomLevel()
+    {
+        // Dialog rows 3–7 are drawn here, 8–9 for hints, and 10 + index for indexed dialogs.
+        int i = randomRange(3, 7);
+        startDialog(i);
+    }
+
+    private static void openRandomHint()
+    {
+        int i = randomRange(8, 9);
+        startDialog(i);
+    }
+
+    private static void openIndexedDialog(int index)
+    {
+        startDialog(10 + index);
+    }
+
+    private static void startDialog(int row)
+    {
+        // No dialog starts while input is blocked, while blinkState is 0 with chestCount above 0,
+        // or while another dialog runs.
+        if(blockInput != 0 || blinkState == 0 && chestCount > 0)
+            return;
+
+        if(cursorRow2 != -1)
+            return;
+
+        cursorCol2 = 338;
+        cursorDepth = 90;
+        cursorSpriteC = bannerSprite3;
+        // Must run before cursorRow2 is set. showToast does nothing once a dialog is active, so
+        // this order is what resets the toast slot (40 ticks, no text) for every new dialog.
+        showToast(null, false);
+
+        cursorRow2 = row;
+        resetCursor(colorBuffer, row);
+    }
+
+    private static boolean hasActiveDialog()
+    {
+        // Any value from 0 up, including name entry's 0, counts as active.
+        return cursorRow2 != -1;
+    }
+
+    private static void paintDialog(Graphics graphics)
+    {
+        if(cursorRow2 >= 0)
+        {
+            drawCursor(graphics, cursorSpriteC, colorBuffer, cursorCol2, cursorDepth, 0);
+        } else
+        if(tipTimer > 0)
+        {
+            int i = 75;
+
+            // bounce the toast while it appears
+            if(tipCount > 0)
+            {
+                tipCount--;
+
+                // tipCount counts down from 20 once per paint. The offset is tipCount²/10 folded
+                // into 0–8: 19 gives 36 % 16 = 4 px up, and 12 gives 14, folded to 2.
+                int j = tipCount * tipCount / 10;
+                j %= 16;
+
+                if(j > 8)
+                    j = 16 - j;
+
+                i -= j;
+            }
+
+            selectFont(!tipShown ? 0 : 2);
+            if(tipText != null)
+                drawWrappedText(graphics, tipText, 338, i, 640, 17);
+        }
+    }
+
+    private static void updateDialog()
+    {
+        if(cursorRow2 >= 0)
+        {
+            advanceCursor(cursorSpriteC, colorBuffer, false);
+            // advanceCursor runs first, so the dialog is dropped on the same tick colorBuffer[3]
+            // turns nonzero. Blocked input also ends it.
+            if(blockInput != 0 || colorBuffer[3] != 0)
+                cursorRow2 = -1;
+        }
+
+        // The toast timer stands still while hideHud is set, and blocked input cuts it to 0.
+        if(tipTimer > 0 && !hideHud)
+        {
+            tipTimer--;
+
+            if(blockInput != 0)
+                tipTimer = 0;
+        }
+    }
+
+    private static void clearDialog()
+    {
+        cursorRow2 = -1;
+        tipText = null;
+        tipTimer = 0;
+        tipCount = 0;
+        tipShown = false;
+    }
+
+    private static void showToast(String s, boolean flag)
+    {
+        if(!hasActiveDialog())
+        {
+            // Ignored while a dialog is active. A toast lives 40 ticks and bounces for the first
+            // 20 paints.
+            tipTimer = 40;
+            tipCount = 20;
+            tipText = s;
+            tipShown = flag;
+        }
+    }
+
+    private static void startNameEntry()
+    {
+        if(blockInput != 0)
+        {
+            return;
+        } else
+        {
+            // cursorRow2 = 0 marks a dialog as active, so toasts are held off during name entry.
+            // colorBuffer is reset to row 9.
+            cursorRow2 = 0;
+            cursorCol2 = 338;
+            cursorDepth = 100;
+
+            resetCursor(colorBuffer, 9);
+
+            cursorSpriteC = bannerSprite3;
+            startBarTransition();
+            return;
+        }
+    }
+
+    private static void submitName()
+    {
+        // A blank name with key 524288 abandons entry and returns to 5. A non-blank one with
+        // 0x60000 commits the pending letter, saves, pushes screen 10 and then resets to 5.
+        if(playerName.trim().length() == 0 && isKeyHeld(524288))
+        {
+            playerName = "";
+            saveNameDraft();
+            resetStack(5);
+            return;
+        }
+
+        // Input is applied before painting, so each frame shows this tick's letter.
+        updateNameEntry();
+        paintNameEntry();
+
+        if(isKeyHeld(0x60000) && playerName.trim().length() > 0)
+        {
+            restoreNameDraft();
+            sendNameEntry();
+
+            pushScreen(10);
+            resetStack(5);
+        }
+    }
+
+    private static void paintGrid(Graphics graphics)
+    {
+        graphics.setColor(0xff00ff);
+        // Lines are three pixels thick: 4 rows 50 px apart and 10 columns 40 px apart, from
+        // gridLeft/gridTop.
+        for(int i = 0; i < 4; i++)
+        {
+            graphics.drawLine(gridLeft, gridTop + 50 * i, bannerX2, gridTop + 50 * i);
+            graphics.drawLine(gridLeft, -1 + gridTop + 50 * i, bannerX2, -1 + gridTop + 50 * i);
+            graphics.drawLine(gridLeft, 1 + gridTop + 50 * i, bannerX2, 1 + gridTop + 50 * i);
+        }
+
+        for(int j = 0; j < 10; j++)
+        {
+            graphics.drawLine(gridLeft + j * 40 - 1, gridTop, gridLeft + j * 40 - 1, bannerY2);
+            graphics.drawLine(gridLeft + j * 40, gridTop, gridLeft + j * 40, bannerY2);
+            graphics.drawLine(gridLeft + j * 40 + 1, gridTop, gridLeft + j * 40 + 1, bannerY2);
+        }
+    }
+
+    private static void paintNameEntry()
+    {
+        Graphics graphics = screenGraphics;
+
+        letterOffsetX = -10;
+        letterRowY = 130;
+        drawBackground(graphics);
+        drawBanners(graphics);
+        drawTitle(graphics, 30);
+        drawPrompt(graphics, 97, false);
+        paintGrid(graphics);
+
+        initArrowDown();
+
+        // letters laid out in rows of nine
+        int i = 1;
+        int j = 1;
+        while(i < 27)
+        {
+            arrowDown.drawFrame(i, letterOffsetX + j * 40, letterRowY + 15, 0);
+
+            // After every ninth frame j is set to 0, and the increment below makes it 1. Each row
+            // therefore starts at x = -10 + 40 = 30, and the rows sit at y 145, 195 and 245 for
+            // frames 1–9, 10–18 and 19–26.
+            if(i % 9 == 0)
+            {
+                j = 0;
+                letterRowY += 50;
+            }
+            i++;
+            j++;
+        }
+
+        arrowDown.drawFrame(39, 350, 248, 0);
+
+        selectFont(0);
+
+        // Cursor shows on even bonus values, and only while the name is shorter than 6.
+        boolean flag = bonus % 2 == 0;
+        flag = flag && playerName.length() < 6;
+
+        int j1 = measureText(infoText);
+        // Centring uses the width of the draft (infoText), while only the committed name is drawn
+        // here.
+        drawText2(graphics, playerName, 480 - j1 / 2, 186, 20);
+
+        String s;
+        int k;
+
+        // With no pending letter a '-' follows the text. Otherwise the pending letter (the last
+        // char of infoText) is drawn highlighted in its place.
+        if(cursorBlink == 0)
+        {
+            s = "-";
+            k = 480 + j1 / 2 + 1;
+            j = measureText("-");
+        } else
+        {
+            s = infoText.substring(infoText.length() - 1);
+            k = 480 + j1 / 2;
+            j = 1;
+        }
+
+        k += j;
+        if(flag)
+        {
+            if(playerName.trim().length() == 6)
+                s = "";
+
+            setFontAlign(1);
+            drawText2(graphics, s, k, 186, 24);
+            setFontAlign(0);
+        }
+
+        drawHudIcons(graphics, -1, -1, playerName.trim().length() <= 0 ? -1 : 0, playerName.trim().length() <= 0 ? 4 : 82);
+    }
+
+    private static void saveNameDraft()
+    {
+        cursorBlink = 0;
+        infoText = playerName;
+    }
+
+    private static void restoreNameDraft()
+    {
+        // Commits the draft, then saveNameDraft clears cursorBlink so nothing stays pending.
+        playerName = infoText;
+        saveNameDraft();
+    }
+
+    private static void updateNameEntry()
+    {
+        isLoading = true;
+
+        // Delete acts only when no letter is pending, then resyncs the draft.
+        if(isKeyHeld(524296))
+        {
+            if(playerName.length() > 0 && cursorBlink == 0)
+                playerName = playerName.substring(0, playerName.length() - 1);
+
+            saveNameDraft();
+        }
+
+        // bonusTimer >= 0 signals a picked letter. Any pending letter is committed first, then
+        // alphabet[bonusPoints] becomes the new pending one for 20 ticks.
+        if(bonusTimer >= 0)
+        {
+            restoreNameDraft();
+            char c = alphabet[bonusPoints];
+
+            appendNameChar(c);
+
+            bonusPoints = 0;
+            bonusTimer = -1;
+        } else
+        if(cursorBlink > 0)
+        {
+            cursorBlink--;
+            if(cursorBlink == 0)
+                restoreNameDraft();
+        }
+    }
+
+    private static void appendNameChar(char c)
+    {
+        // Names are capped at 6 chars. A seventh pick is dropped without starting the countdown.
+        if(playerName.length() < 6)
+        {
+            cursorBlink = 20;
+            infoText = playerName + c;
+        }
+    }
+
+    private static void sendNameEntry()
+    {
+        // Record 1 is written before the draft resync. resetNameEntry loads it back the same way.
+        saveRecord(1);
+        saveNameDraft();
+    }
+
+    private static void resetNameEntry()
+    {
+        loadRecord(1);
+        saveNameDraft();
+    }
+
+    /**
+     * Maps an icon option (0 to 7) to a buttonStart cell. Options 0 and 1 both use cell 0.
+     */
+    public static int levelNumber = 1;
+    public static byte[] cachedRecords;
+    public static byte[][] recordData;
+    public static boolean dialogActive;
+    public static int bonusScore;
+    public static int maxCombo;
+    public static int dialogMode;
+    public static byte[] fontData;
+    public static byte[] fontWidths;
+    public static String inputText;
+    public static int keyFlags;
+    public static int touchX;
+    public static int touchY;
+    public static int touchStartX;
+    public static int touchStartY;
+    public static int pauseTimer;
+    public static String[] menuEntries;
+    public static int menuTick2;
+    public static int linesPerPage;
+    public static boolean statusSent;
+    public static int currentMessageId;
+    public static int fxDuration;
+    public static int fxRepeat;
+    public static String fxName;
+    public static int fxIndex;
+    public static String[] fxNames;
+    public static int[] fxLengths;
+    public static int fxPos;
+    public static int bestScore2;
+    public static boolean fxPlaying;
+    public static boolean fxStopped;
+    public static int initParticles;
+    public static int inputRepeat;
+    public static int inputLast;
+    public static int[] barYs;
+    public static int[] barSpeed;
+    public static int[][] patternTable;
+    public static int[][] resourceIndex;
+    public static int dataCursor;
+    public static boolean allowPlayerInput;
+    public static int cooldownFrames;
+    public static int deadCount;
+    public static boolean autoAdvance2;
+    public static boolean bossShield;
+
+    private static void resetMenu() {
+        menuTick2 = 0;
+        hideHud = false;
+        selectedOption = -1;
+    }
+
+    /**
+     * Does nothing while a message is on screen, so queued messages wait their turn instead of
+     * replacing it.
+     */
+    private static void restoreMenu(String label, int option) {
+        if (hideHud) return;
+        selectedOption = option;
+        layoutMenu(label);
+    }
+
+    private static void layoutMenu(String label) {
+        hideHud = true;
+        selectFont(0);
+        setFontAlign(0);
+
+        // Text width is 624 minus room for an icon (30 for option -2, 20 for a key icon) and a 20
+        // margin. That gives 604, 574 or 584.
+        int width = 624;
+        if (selectedOption == -2) {
+          width -= 30;
+        } else if (selectedOption != -1) {
+          width -= 20;
+        }
+
+        width -= 20;
+        menuEntries = wrapText(label, width);
+
+        menuTick = 0;
+        lastPhase = 0;
+        // Input is ignored for 22 ticks after a message opens, so a held key cannot skip it at
+        // once.
+        menuTick2 = 22;
+
+        // One line is kept back from the 85-pixel area. This stays positive only while the line
+        // height is at most 42. For example, height 16 gives 85/16 - 1 = 4 lines per page.
+        linesPerPage = 85 / getLineHeight() - 1;
+        if (menuEntries != null) {
+          // scrollMax is the first line of the last page. With 4 lines per page, 10 entries give
+          // 8, and 8 entries give 8, which the next check lowers to 4 so the last page is never
+          // empty.
+          scrollMax = (menuEntries.length / linesPerPage) * linesPerPage;
+          if (scrollMax == menuEntries.length) {
+            scrollMax -= linesPerPage;
+          }
+        } else {
+          scrollMax = 0;
+        }
+
+        flagF = true;
+    }
+
+    private static void updateMenu3() {
+        if (dialogSprite != null) {
+          int mode = replayState;
+          if (hideHud && mode != 1 && mode != 2) {
+            if (lastAngle != -1) {
+              SoundManager.stop();
+            }
+            startReplay();
+          }
+        }
+
+        if (!hideHud) return;
+
+        if (hideHud && (dialogSprite == null || replayState == 2)) {
+          flagF = false;
+
+          if (menuTick == 0) {
+            flagF = true;
+          }
+        }
+
+        menuTick++;
+
+        if (menuTick2 > 0) {
+          menuTick2--;
+          return;
+        }
+
+        if (isKeyHeld(10260)) {
+          lastPhase = Math.min(lastPhase + linesPerPage, scrollMax);
+          flagF = true;
+        } else if (isKeyHeld(650)) {
+          lastPhase = Math.max(lastPhase - linesPerPage, 0);
+          flagF = true;
+        }
+
+        if (lastPhase == scrollMax) {
+          if (menuTick > 15 && isKeyHeld(132096)) {
+            int mode;
+            if ((mode = replayState) != 3
+                && mode != 0
+                && checkpointA >= 37
+                && getQueueSize() == 0) {
+              stopReplay();
+            }
+
+            hideHud = false;
+          }
+        } else {
+          if (isKeyHeld(132096)) {
+            lastPhase = Math.min(lastPhase + linesPerPage, scrollMax);
+            flagF = true;
+          }
+        }
+    }
+
+    private static void drawMenu2(Graphics g) {
+        if (!hideHud || !hideHud || (dialogSprite != null && replayState != 2) || inMenu || musicPlaying) {
+          return;
+        }
+
+        selectFont(0);
+        setFontAlign(0);
+
+        int lines;
+        if (menuEntries.length < linesPerPage) {
+          lines = menuEntries.length;
+        } else {
+          lines = linesPerPage;
+        }
+
+        // 6 pixels above and 10 below the text. For example, 4 lines with height 16 and spacing 2
+        // give 88.
+        int height = 6 + lines * (getLineHeight() + getLineSpacing()) + 10;
+        drawBand(g, 36, height);
+
+        if (menuEntries != null) {
+          if (selectedOption == -1) {
+            drawLines(g, menuEntries, 320, 42, 17, lastPhase, linesPerPage);
+          } else {
+            int offset = 20;
+            if (selectedOption == -2) {
+              buttonStart.drawCell(
+                g,
+                0,
+                8,
+                36 + (height >> 1),
+                0
+              );
+
+              offset = 30;
+            } else {
+              buttonStart.drawCellAt(g, keyMap[selectedOption], 8, 48, 0);
+            }
+
+            drawLines(
+              g,
+              menuEntries,
+              36 + offset,
+              42,
+              20,
+              lastPhase,
+              linesPerPage
+            );
+          }
+        }
+
+        if (menuTick > 15) {
+          drawBottomBanner(g);
+          showHint(false);
+        }
+    }
+
+    /**
+     * The 30-tick delay holds back the first step after a reset.
+     */
+    private static void resetState() {
+        fxRepeat = 0;
+        fxVol = 0;
+        fxDuration = 0;
+        animFrame4 = 30;
+        statusSent = false;
+        fxPos = 0;
+        resetMenu();
+    }
+
+    /**
+     * Shows at most one queued message per call, and nothing at all while a message, dialog or
+     * transition is active.
+     */
+    private static void updateGameplay() {
+        // The power started by startGameOver lasts while its nuke counts down.
+        if (camY > 0) {
+          camY = bulletCount2;
+        }
+
+        if (hideHud || hasActiveDialog() || isTransitioning()) {
+          return;
+        }
+
+        if (getQueueSize() > 0) {
+          dequeueMessage();
+          // The value queued with a message picks its icon. -1 means none, -2 means the wide
+          // button cell, and 0 to 7 index keyMap. The timed ids in checkAchievements therefore
+          // must stay within 0 to 7.
+          restoreMenu(fxName, fxIndex);
+        }
+
+        if (lastAngle != -1) {
+          updateStateMachine();
+        } else {
+          checkAchievements();
+
+          if (crcValid) {
+            sendStatusEvent();
+          }
+        }
+    }
+
+    private static void queueLabel(int id) {
+        if (!bannerShown) return;
+        enqueueMessage(getString(id));
+    }
+
+    private static void queueTimed(int id, int duration) {
+        if (!bannerShown) return;
+        enqueueTimedMessage(getString(id), duration);
+    }
+
+    private static void queueLabelAt(int id) {
+        // Six consecutive ids per bossX value. For example, bossX 2 turns 393217 into 393229.
+        // Unlike queueLabel, this ignores bannerShown.
+        enqueueMessage(getString(id + (bossX * 6)));
+    }
+
+    private static void queueAction(int id) {
+        setCurrentMessage(id, -1);
+    }
+
+    private static void setCurrentMessage(int messageId, int duration) {
+        currentMessageId = messageId;
+        enqueueTimedMessage(getString(messageId), duration);
+    }
+
+    /**
+     * Each bestScore2 bit fires its message only once. Bits 128 to 4096 are checked only when
+     * activeCount is 0, and each carries the columnTargets index it tests as its icon option.
+     */
+    private static void checkAchievements() {
+        if (hideHud || flagQ) {
+          return;
+        }
+
+        if ((bestScore2 & 1) == 0 && gameMode == 3) {
+          bestScore2 |= 1;
+          queueLabel(196608);
+        }
+
+        if ((bestScore2 & 2) == 0 && gameMode == 2) {
+          bestScore2 |= 2;
+          queueLabel(196610);
+        }
+
+        if ((bestScore2 & 4) == 0 && gameMode == 5) {
+          bestScore2 |= 4;
+          queueLabel(196611);
+        }
+
+        if ((bestScore2 & 8) == 0 && gameMode == 4) {
+          bestScore2 |= 8;
+          queueLabel(196613);
+        }
+
+        if ((bestScore2 & 16) == 0 && colorLimit == 4) {
+          bestScore2 |= 16;
+          queueLabel(196614);
+        }
+
+        if ((bestScore2 & 32) == 0 && colorLimit == 5) {
+          bestScore2 |= 32;
+          queueLabel(196615);
+        }
+
+        if ((bestScore2 & 64) == 0 && colorLimit == 6) {
+          bestScore2 |= 64;
+          queueLabel(196616);
+        }
+
+        if (activeCount == 0) {
+          if ((bestScore2 & 128) == 0 && columnTargets[4] != 0) {
+            bestScore2 |= 128;
+            queueTimed(196617, 4);
+          }
+
+          if ((bestScore2 & 256) == 0 && columnTargets[2] != 0) {
+            bestScore2 |= 256;
+            queueTimed(196618, 2);
+          }
+
+          if ((bestScore2 & 512) == 0 && columnTargets[3] != 0) {
+            bestScore2 |= 512;
+            queueTimed(196619, 3);
+          }
+
+          if ((bestScore2 & 1024) == 0 && columnTargets[1] != 0) {
+            bestScore2 |= 1024;
+            queueTimed(196620, 1);
+          }
+
+          if ((bestScore2 & 2048) == 0 && columnTargets[5] != 0) {
+            bestScore2 |= 2048;
+            queueTimed(196621, 5);
+          }
+
+          // This one also needs camY at or below 0.
+          if ((bestScore2 & 4096) == 0 && columnTargets[7] != 0 && camY <= 0) {
+            bestScore2 |= 4096;
+            queueTimed(196622, 7);
+          }
+        }
+    }
+
+    /**
+     * Steps through fxDuration once per call, but only after the animFrame4 delay has counted
+     * down. Steps 4, 6, 8 and 9 stay put until their condition holds. After step 12 the value is
+     * 13 and the switch matches nothing.
+     */
+    private static void updateStateMachine() {
+        if (hideHud) return;
+
+        if (animFrame4 > 0) {
+          animFrame4--;
+          return;
+        }
+
+        fxPlaying = true;
+
+        int prevPhase = fxDuration;
+        cooldownFrames = 100;
+
+        switch (fxDuration) {
+          case 0: {
+            creditsShown = false;
+            exitX = 10000;
+
+            queueAction(327680);
+            queueAction(327681);
+
+            animFrame4 = 75;
+            refreshGroups();
+            fxDuration++;
+            break;
+          }
+
+          case 1: {
+            fxDuration++;
+            break;
+          }
+
+          case 2: {
+            queueAction(327682);
+            creditsShown = true;
+            animFrame4 = 7;
+
+            fxDuration++;
+            break;
+          }
+
+          case 3: {
+            if (countGroup(5, 13, true, false, false) >= minGroupSize) {
+              markPending();
+            }
+
+            fxDuration++;
+            break;
+          }
+
+          case 4: {
+            if (blockCount != 0) {
+              animFrame4 = 45;
+              fxDuration++;
+            }
+            break;
+          }
+
+          case 5: {
+            queueAction(327683);
+            animFrame4 = 15;
+
+            fxDuration++;
+            break;
+          }
+
+          case 6: {
+            if (isKeyHeld(32)) {
+              animFrame4 = 15;
+              fxDuration++;
+            }
+            break;
+          }
+
+          case 7: {
+            queueAction(327684);
+            fxDuration++;
+            break;
+          }
+
+          case 8: {
+            aiEnabled = true;
+
+            if (camY > 0) {
+              camY = 0;
+              fadeLevel = 100;
+            }
+
+            if (fadeLevel == 100 && !hasActiveDialog()) {
+              queueAction(327685);
+              fxDuration++;
+            } else if (blockCount != 0) {
+              fadeLevel += 25;
+              animFrame4 = 15;
+            }
+            break;
+          }
+
+          case 9: {
+            if (isKeyHeld(65536)) {
+              animFrame4 = 75;
+              fxDuration++;
+            } else {
+              fadeLevel = 100;
+            }
+            break;
+          }
+
+          case 10: {
+            setCurrentMessage(327686, -2);
+            animFrame4 = 30;
+            fxDuration++;
+            break;
+          }
+
+          case 11: {
+            queueAction(327687);
+            animFrame4 = 30;
+            fxDuration++;
+            break;
+          }
+
+          case 12: {
+            enterState(1);
+            fxDuration++;
+            break;
+          }
+        }
+
+        // exitX is set to 10000 in step 0, so each step adds 10000/12 = 833. For example, step 3
+        // gives 2499.
+        deadCount = fxDuration * (exitX / 12);
+
+        // fxVol counts calls since the last step change. Ticks spent in an animFrame4 delay return
+        // early and are not counted.
+        if (prevPhase != fxDuration) {
+          fxVol = 0;
+        }
+
+        // Repeat the current message after 150 idle ticks
+        if (fxVol >= 150) {
+          queueAction(currentMessageId);
+          fxVol = 0;
+        } else {
+          fxVol++;
+        }
+
+        // Player input opens only after step 4. While lastAngle is not -1, bestMin must also
+        // exceed 2.
+        allowPlayerInput = fxDuration > 4 && (lastAngle == -1 || bestMin > 2);
+    }
+
+    /**
+     * Sends at most one message until statusSent is cleared, and only for bossY 0, 4 or 7.
+     */
+    private static void sendStatusEvent() {
+        int id;
+        if (!statusSent && bossY == 0) {
+          id = 393217;
+        } else if (!statusSent && bossY == 4) {
+          id = 393218;
+        } else if (!statusSent && bossY == 7) {
+          id = 393219;
+        } else {
+          return;
+        }
+
+        queueLabelAt(id);
+        statusSent = true;
+    }
+
+    private static void updateSelection() {
+        switch (fxRepeat) {
+          case 0: {
+            if (bossLevel) {
+              int id;
+              if (blockInput == 2) {
+                id = 393221;
+              } else {
+                id = 393220;
+              }
+
+              queueLabelAt(id);
+            }
+
+            // Sets the gameMode bit in checksum only when blockInput is 1 and the bit is still
+            // clear.
+            if (blockInput == 1 && (checksum & (1 << gameMode)) == 0) {
+              setFlag(gameMode);
+            }
+
+            fxRepeat++;
+            break;
+          }
+
+          case 1: {
+            fxRepeat++;
+            break;
+          }
+
+          case 2: {
+            if (blockInput == 1 && (checksum & (1 << gameMode)) == 0) {
+              setFlag(gameMode);
+            }
+
+            fxRepeat++;
+            break;
+          }
+        }
+    }
+
+    private static void drawHud(Graphics g) {
+        // Drawn only during step 8 while a message is visible. The frame wraps at the count
+        // hudSprite reports for part 3.
+        if (!hideHud || (dialogSprite != null && replayState != 2) || fxDuration != 8) {
+          return;
+        }
+
+        hudSprite.drawPart(g, 2, 0, 306, 183, 0);
+        hudSprite.drawPart(g, 3, animFrame5, 306, 183, 0);
+        animFrame5 = (animFrame5 + 1) % hudSprite.getCharValue(3);
+    }
+
+    /**
+     * fxNames and fxLengths are parallel FIFO arrays and fxPos is their count. Nothing checks
+     * capacity, so the arrays must hold every message queued before it is shown.
+     */
+    private static void enqueueMessage(String message) {
+        fxNames[fxPos] = message;
+        fxLengths[fxPos++] = -1;
+    }
+
+    private static void enqueueTimedMessage(String message, int duration) {
+        fxNames[fxPos] = message;
+        fxLengths[fxPos++] = duration;
+    }
+
+    /**
+     * Removes the oldest entry by shifting the rest down one slot. The stored length becomes
+     * fxIndex, which updateGameplay passes to restoreMenu as the icon option.
+     */
+    private static String dequeueMessage() {
+        if (fxPos == 0) {
+          return null;
+        }
+
+        String message = fxNames[0];
+        fxName = fxNames[0];
+        fxIndex = fxLengths[0];
+
+        for (int i = 0; i < fxPos - 1; i++) {
+          fxNames[i] = fxNames[i + 1];
+          fxLengths[i] = fxLengths[i + 1];
+        }
+
+        fxPos--;
+
+        return message;
+    }
+
+    private static int getQueueSize() {
+        return fxPos;
+    }
+
+    private static void resetTransition() {
+        initParticles = -1;
+        fxStopped = false;
+    }
+
+    private static boolean isTransitioning() {
+        return fxStopped;
+    }
+
+    private static void startTransitionPattern(int a, int seed, int choice) {
+        startTransition();
+        inputY = 338;
+        inputDx = 145;
+        initParticles = a;
+
+        startDialog(3);
+
+        // A seed of -1 picks the next of patterns 0 to 3 in turn. The first pick starts from a
+        // random value.
+        if (seed == -1) {
+          if (inputLast == -1) {
+            inputLast = randomRange(0, 5);
+          }
+
+          inputLast = (inputLast + 1) % 4;
+          seed = inputLast;
+        }
+
+        inputRepeat = seed;
+
+        // Colours are packed 0xRRGGBB (pure blue, green, red, yellow, or black). Any other choice
+        // keeps the previous colorMain.
+        switch (choice) {
+        case 0: {
+            colorMain = 255;
+            break;
+        }
+
+        case 1: {
+            colorMain = 65280;
+            break;
+        }
+
+        case 2: {
+            colorMain = 16711680;
+            break;
+        }
+
+        case 3: {
+            colorMain = 16776960;
+            break;
+        }
+
+        case 4: {
+          colorMain = 0;
+          break;
+        }
+        }
+
+        colorBase = 0xFFFFFF;
+
+        // Fills 8 entries, so the chosen pattern needs at least 8 angles. Pairs share one blend
+        // weight: 100, 60, 30, then 0.
+        barColors = new int[spawnPatterns[inputRepeat].length];
+        barColors[0] = blendColor(colorMain, colorBase, 100);
+        barColors[1] = blendColor(colorMain, colorBase, 100);
+        barColors[2] = blendColor(colorMain, colorBase, 60);
+        barColors[3] = blendColor(colorMain, colorBase, 60);
+        barColors[4] = blendColor(colorMain, colorBase, 30);
+        barColors[5] = blendColor(colorMain, colorBase, 30);
+        barColors[6] = blendColor(colorMain, colorBase, 0);
+        barColors[7] = blendColor(colorMain, colorBase, 0);
+    }
+
+    /**
+     * Does nothing if a transition is already running, so its frame counters carry on. Callers
+     * still overwrite the position and pattern.
+     */
+    private static void startTransition() {
+        if (fxStopped) {
+          return;
+        }
+
+        fxStopped = true;
+        initParticles = -1;
+        inputDelay = 0;
+        cornerCount = 0;
+        inputDy = 0;
+    }
+
+    /**
+     * Runs in three 11-frame phases: grow, hold, then shrink, while the whole pattern turns 13
+     * units each frame. Twelve grow frames reach a radius of 156, and 20 per frame in the shrink
+     * phase brings it back to 0.
+     */
+    private static void drawWedges(Graphics g) {
+        for (int i = 0; i < spawnPatterns[inputRepeat].length; i++) {
+          drawWedge(
+            g,
+            inputY,
+            inputDx,
+            cornerCount + spawnPatterns[inputRepeat][i],
+            inputDy,
+            barColors[i],
+            false,
+            5
+          );
+        }
+
+        cornerCount += 13;
+
+        if (inputDelay <= 11) {
+          if (initParticles >= 0) {
+            barFill.drawCell(g, 0, inputY, inputDx, 0);
+          }
+
+          inputDy += 13;
+        } else if (inputDelay <= 11 + 11) {
+          if (initParticles >= 0) {
+            barFill.drawCell(g, 0, inputY, inputDx, 0);
+          }
+        } else if (inputDelay <= 11 + 11 + 11) {
+          // The centre sprite is hidden for the last four shrink frames.
+          if (inputDelay <= 11 + 11 + 7 && initParticles >= 0) {
+            barFill.drawCell(g, 0, inputY, inputDx, 0);
+          }
+
+          inputDy -= 20;
+          if (inputDy < 0) {
+            inputDy = 0;
+          }
+        }
+
+        if (inputDelay >= 11 + 11 + 11) {
+          fxStopped = false;
+          initParticles = -1;
+        }
+
+        inputDelay++;
+    }
+
+    /**
+     * Arms appear one every 15/arms frames inside a sliding window of up to arms wide. The pattern
+     * must have at most 15 arms, or delay becomes 0. With 8 arms, delay is 1, so frame 5 draws
+     * arms 0 to 4 and frame 12 draws arms 4 to 7.
+     */
+    private static void drawWedgeFan(Graphics g, boolean reverse) {
+        int sweep = inputDelay;
+        int arms = spawnPatterns[inputRepeat].length;
+        int ticks = 15;
+
+        int delay = ticks / arms;
+        int from = Math.max(0, sweep / delay - arms);
+        int last = Math.min(sweep / delay, arms);
+        for (int i = from; i < last; i++) {
+          drawWedge(
+            g,
+            inputY,
+            inputDx,
+            spawnPatterns[inputRepeat][i],
+            360,
+            reverse ? barColors[barColors.length - i - 1] : barColors[i],
+            false,
+            5
+          );
+        }
+
+        if (initParticles >= 0) {
+          barFill.drawCell(g, 0, inputY, inputDx, 0);
+        }
+
+        // The fan finishes at frame 20.
+        if (inputDelay >= 5 + 10 + 5) {
+          fxStopped = false;
+          initParticles = -1;
+        }
+
+        inputDelay++;
+    }
+
+    private static void drawWedge(
+      Graphics g,
+      int cx,
+      int cy,
+      int heading,
+      int range,
+      int color,
+      boolean clamp,
+      int spread
+    ) {
+        // Points are at fixed-point scale 1000. x comes from sinOf and y from cosOf, so heading is
+        // measured from the y axis.
+        int px0 = cx + (sin(heading) * range) / 1000;
+        int py0 = cy + (cos(heading) * range) / 1000;
+
+        int px1 = cx + (sin(heading + spread) * range) / 1000;
+        int py1 = cy + (cos(heading + spread) * range) / 1000;
+
+        if (clamp) {
+            // Clamp off-screen points to screen bounds
+            int margin = 5;
+            if (px0 < 0) {
+                px0 = margin;
+            }
+
+            if (px1 < 0) {
+                px1 = margin;
+            }
+
+            if (py0 < 0) {
+                py0 = margin;
+            }
+
+            if (py1 < 0) {
+                py1 = margin;
+            }
+
+            px0 = (px0 > 640) ? 640 - 5 : px0;
+            px1 = (px1 > 640) ? 640 - 5 : px1;
+            py0 = (py0 > 360) ? 360 - 5 : py0;
+            py1 = (py1 > 360) ? 360 - 5 : py1;
+        }
+
+        g.setColor(color);
+
+        g.fillTriangle(cx, cy, px0, py0, px1, py1);
+    }
+
+    private static void updateTransition(Graphics g) {
+        // The power button can be tapped while the branch below can fire startGameOver.
+        sideMenuShown = fxStopped && autoAdvance2 && fadeLevel == 100 && lastAngle == -1;
+        if (fxStopped) {
+          switch (inputRepeat) {
+          case 0:
+          case 1:
+            drawWedges(g);
+            break;
+
+          case 2:
+            drawWedgeFan(g, false);
+            break;
+
+          case 3:
+            drawWedgeFan(g, true);
+            break;
+
+          case 4:
+            drawBars(g);
+            break;
+          }
+
+
+          // After 15 frames, any key in the low 24 bits cuts the transition short.
+          if (inputDelay > 15 && isKeyHeld(16777215)) {
+            endTransition();
+            return;
+          }
+
+          if (autoAdvance2
+            && fadeLevel == 100
+            && isKeyHeld(65536)
+            && lastAngle == -1) {
+            endTransition();
+            startGameOver();
+          }
+        }
+    }
+
+    /**
+     * Fires the full power meter: the meter empties and the 75-tick nuke starts. camY holds the
+     * power's remaining ticks, which the HUD scales against 75; updateGameplay keeps it in step
+     * with the nuke's bulletCount2.
+     */
+    private static void startGameOver() {
+        fadeLevel = 0;
+        resetTransition2();
+        camY = bulletCount2;
+    }
+
+    private static void endTransition() {
+        fxStopped = false;
+        initParticles = -1;
+        cursorRow2 = -1;
+    }
+
+    /**
+     * Always uses pattern 4 with 6 bars centred on y = 100. barSpeed stays all zero, so drawBars
+     * positions the bars itself. A sceneVariant outside 0 to 3 keeps the previous colorMain.
+     */
+    private static void startBarTransition() {
+        fxStopped = true;
+        initParticles = -1;
+        inputDelay = 0;
+        cornerCount = 0;
+        inputDy = 0;
+
+        inputY = 338;
+        inputDx = 100;
+        inputRepeat = 4;
+
+        switch(sceneVariant) {
+          case 0: {
+            colorMain = 2237183;
+            break;
+          }
+
+          case 1: {
+            colorMain = 2293538;
+            break;
+          }
+
+          case 2: {
+            colorMain = 16720418;
+            break;
+          }
+
+          case 3: {
+            colorMain = 16776994;
+            break;
+          }
+        }
+
+        colorBase = 16777215;
+        barColors = new int[6];
+        // Each pair shares one colour. For i = 0, 2, 4 the weight is (i*100)/3, giving 0, 66 and
+        // 133.
+        for (int i = 0; i < barColors.length; i+=2) {
+            barColors[i] = blendColor(colorMain, colorBase, (i * 100) / 3);
+            barColors[i + 1] = barColors[i];
+        }
+
+        barSpeed = new int[6];
+        barX = new int[6];
+        barYs = new int[6];
+        for (int i = 0; i < barYs.length; i++) {
+          barYs[i] = inputDx;
+        }
+    }
+
+    private static void drawBars(Graphics g) {
+        for (int i = 0; i < barColors.length; i++) {
+          barYs[i] += barSpeed[i];
+          g.setColor(barColors[i]);
+          g.fillRect(
+            barX[i],
+            barYs[i],
+            640,
+            3
+          );
+        }
+
+        if (inputDelay == 1) {
+          busyCount = 5;
+        } else if (inputDelay == 10) {
+          busyCount = 3;
+        } else if (inputDelay == 10 + 10 || inputDelay == 10 + 20 || inputDelay == 10 + 25) {
+          busyCount = 2;
+        }
+
+        // Frames 0 to 7 spread the bar pairs about inputDx. With 6 bars only pairs 1 and 2 move,
+        // scaled 10 and 21, so pair 0 stays on the centre line.
+        if (inputDelay <= 7) {
+          int scale = 10;
+          for (int i = 1; i < barColors.length >> 1; i++) {
+            int off = (scale * cos(inputDelay * 90 / 7)) / 1000;
+            barYs[i * 2] = inputDx + off;
+            barYs[i * 2 + 1] = inputDx - off;
+            scale += 10 + i;
+          }
+
+        } else if (inputDelay <= 24) {
+          // Frames 8 to 24 pulse the spread between 300 and 900 per mille, from |cos| times 600
+          // plus 300.
+          int t = inputDelay - 7;
+          int a = (Math.abs(cos((90 + t * 15))) * 600) / 1000;
+          a += 300;
+
+          int scale = 10;
+          for (int i = 1; i < barColors.length >> 1; i++) {
+            int off = (scale * a) / 1000;
+            barYs[i * 2] = inputDx + off;
+            barYs[i * 2 + 1] = inputDx - off;
+            scale += 10 + i;
+          }
+        } else if (inputDelay <= 31) {
+          // Frames 25 to 31 slide the bars out to a full 640 width. For example, t = 3 gives 274.
+          int t = inputDelay - 24;
+
+          int b = 640 * t * 100 / 7 / 100;
+          int m = -1;
+
+          // Bars slide out sideways, alternating direction in pairs
+          barX[0] = b;
+          // The sign runs +, +, -, -, +, +, so each pair shares a direction.
+          for (int i = 0; i < barColors.length; i++) {
+                m *= (i % 2 == 0) ? -1 : 1;
+                barX[i] = barX[0] * m;
+          }
+        }
+
+        if (inputDelay >= 31) {
+          fxStopped = false;
+          initParticles = -1;
+        }
+
+        inputDelay++;
+    }
+
+    private static void startPatternAt(int a, int b) {
+        startTransition();
+
+        inputY = a;
+        inputDx = b;
+        inputRepeat = 0;
+
+        colorMain = 16776960;
+        colorBase = 16777215;
+
+        barColors = new int[spawnPatterns[inputRepeat].length];
+        barColors[0] = blendColor(colorMain, colorBase, 100);
+        barColors[1] = blendColor(colorMain, colorBase, 100);
+        barColors[2] = blendColor(colorMain, colorBase, 60);
+        barColors[3] = blendColor(colorMain, colorBase, 60);
+        barColors[4] = blendColor(colorMain, colorBase, 30);
+        barColors[5] = blendColor(colorMain, colorBase, 30);
+        barColors[6] = blendColor(colorMain, colorBase, 0);
+        barColors[7] = blendColor(colorMain, colorBase, 0);
+    }
+
+    /**
+     * Reads /i as a group count, then for each group a value count followed by that many (offset,
+     * length) int pairs. An IOException is only logged, so resourceIndex can be left partly
+     * filled.
+     */
+    private static void loadResourceIndex() {
+        try {
+          InputStream stream =
+            "".getClass().getResourceAsStream("/i");
+
+          int size = readInt(stream);
+          resourceIndex = new int[size][];
+
+          for (int i = 0; i < size; i++) {
+            int valueCount = readInt(stream);
+
+            // Pairs of (offset, length) per entry
+            resourceIndex[i] = new int[valueCount * 2];
+            for (int j = 0; j < valueCount; j++) {
+              resourceIndex[i][j * 2] = readInt(stream);
+              resourceIndex[i][(j * 2) + 1] = readInt(stream);
+            }
+          }
+
+          stream.close();
+        } catch (IOException error) {
+          logException(error);
+        }
+    }
+
+    /**
+     * Resolves a packed resource id to its (offset, length) pair and leaves dataStream positioned
+     * at that offset. It returns the length, or 0 if an IOException is thrown before the length is
+     * read.
+     */
+    static int readResource(int encoded) {
+        int value = 0;
+
+        try {
+          boolean useCursor = false;
+
+          // Bit 28 marks an entry index relative to the language (pageIndex)
+          if ((encoded & 0x10000000) != 0) {
+            useCursor = true;
+            encoded &= 0xFFFFFFF;
+          }
+
+          // Once bit 28 is cleared, the upper bits select the group and the low 16 bits the entry.
+          // For example, 0x10020003 with pageIndex 4 gives group 2 and entry 7.
+          int group = encoded >> 16;
+          int entry = encoded & 0xFFFF;
+
+          if (useCursor) {
+            entry += pageIndex;
+          }
+
+          // Only one group's page is open at a time, so switching groups closes and reopens the
+          // page before reading.
+          if (group != currentBlock) {
+            closePage();
+            openPage(group);
+          }
+
+          // Each entry takes two slots, offset then length, so entry n sits at index 2n.
+          int offset = resourceIndex[group][entry << 1];
+          value = resourceIndex[group][(entry << 1) + 1];
+
+          // An InputStream can only skip forward. A target behind the cursor therefore needs the
+          // page reopened, which is expected to reset dataCursor.
+          if (offset < dataCursor) {
+            closePage();
+            openPage(group);
+          }
+
+          dataStream.skip(offset - dataCursor);
+          dataCursor = offset;
+        } catch (IOException error) {
+          logException(error);
+        }
+
+        return value;
+    }
+
+
+	public static int roundsLeft;
+	public static int variant;
+	public static int subMode;
+	public static int displayMode;
+	public static int introTimer;
+	public static byte goalType;
+	public static byte goalTarget;
+	public static byte goalColor;
+	public static byte goalColor2;
+	public static int goalAmount;
+	public static int goalTime;
+	public static boolean goalReached;
+	public static byte[] stackType;
+	public static byte[] stackDir;
+	public static byte[] stackCellX;
+	public static byte[] stackCellY;
+	public static int[] channelVolume;
+	public static int[] channelPitch;
+	public static int ammoCount2;
+	public static boolean pendingAction;
+	public static int beatCount;
+	public static int beatIndex;
+	public static int beatEnd;
+	public static int beatStep;
+	public static int pageSize;
+	public static boolean canCombo;
+	public static boolean canSteal;
+	public static boolean allowSwitch;
+	public static boolean hasFullscreen;
+	public static boolean hasCamera;
+	public static int bonusALeft;
+	public static int bonusBLeft;
+	public static int bonusA;
+	public static int bonusB;
+	public static int mapSeed;
+	public static int animIndex;
+	public static int animLength;
+	public static int retriesLeft;
+	public static boolean reduceColors;
+	public static boolean colorsReduced;
+	public static boolean animateFlag;
+	public static int pathCost;
+	public static int cooldown3;
+	public static int enemyCount2;
+	public static int[] enemyX;
+	public static int enemyDmgHard;
+	public static int meterStep;
+	public static int unlockedPages;
+	public static boolean autoAdvance;
+	public static boolean enemyRespawn;
+	public static int meter;
+	public static int bombTimer;
+	public static int bombCount;
+	public static int bombDamage;
+	public static int gridStep;
+	public static int elapsedTicks;
+	public static int messageTimer;
+	public static int energy;
+	public static int energyGain;
+	public static boolean isDone;
+	public static int hintB;
+	public static int hintC;
+	public static int hintA;
+	public static String bossName;
+	public static boolean bossLevel;
+	public static int[] bossPattern;
+	public static boolean finalLevel;
+	public static int gridSet;
+	public static int gridIndex;
+	public static int bestChain;
+	public static int dataIndex;
+	public static boolean dataReady;
+	public static int netRetries;
+
+	static {
+		musicOn = true;
+		active = true;
+	}
+
+	private static void readPage(final int index) {
+		try {
+			// readResource returns the byte length of the block. pageSize keeps that length, so
+			// later decoding stops at the block's end and not at the end of the whole buffer.
+			final int length = readResource(index);
+			dataStream.read(resourceBuffer, 0, length);
+			pageSize = length;
+			dataCursor += length;
+		} catch (IOException e) {
+			logException(e);
+		}
+
+	}
+
+	private static void closePage() {
+		try {
+			if (dataStream != null) {
+				dataStream.close();
+				dataStream = null;
+				collectGarbage();
+				// Resets the position and sets currentBlock to -1 so no page counts as open. This
+				// runs only when a stream existed.
+				dataCursor = 0;
+				currentBlock = -1;
+			}
+		} catch (IOException ignored) {
+		}
+
+	}
+
+	private static void openPage(final int database) {
+		// Resources are named by their number from the jar root, e.g. 65536 opens "/65536".
+		dataStream = "".getClass().getResourceAsStream(
+				"/" + String.valueOf(database));
+		currentBlock = database;
+	}
+
+	private static int readInt(final InputStream stream) throws IOException {
+		// Reads big-endian, so the bytes 0, 0, 1, 2 give 258.
+		return (stream.read() << 24) | (stream.read() << 16)
+				| (stream.read() << 8) | stream.read();
+	}
+
+	private static Image loadImage(final int cursor) {
+		Image image = null;
+
+		try {
+			readResource(cursor);
+			image = Image.createImage(dataStream);
+		} catch (IOException ignored) {
+		}
+
+		// Stays null when loading fails, so callers must check for null.
+		return image;
+	}
+
+	// Reads the level script of a world and applies the entries of one stage;
+	// entries of the stages are separated by opcode 0.
+	private static void runScript(final int world, final int stage) {
+		readPage(world);
+		int cursor = 0;
+		int entry = 0;
+		int goalIndex = 0;
+
+		// The loop ends after the requested stage or at the end of the page. An opcode 0 inside
+		// the requested stage returns at once.
+		while (cursor < pageSize && entry <= stage) {
+			final byte opcode = resourceBuffer[cursor++];
+			// Each opcode takes a fixed number of operand bytes. Every branch skips the same count
+			// for other stages so the cursor stays on opcode boundaries.
+			switch (opcode) {
+			case 0:
+				if (entry == stage) {
+					return;
+				}
+
+				++entry;
+				break;
+			case 1:
+				if (entry == stage) {
+					gameMode = resourceBuffer[cursor++];
+				} else {
+					cursor++;
+				}
+				break;
+			case 2:
+				if (entry == stage) {
+					// Operand bytes are signed, so a value read here is an index into
+					// objectiveTable, not the speed itself.
+					bulletSpeed = objectiveTable[resourceBuffer[cursor++]];
+				} else {
+					cursor++;
+				}
+				break;
+			case 3:
+				if (entry == stage) {
+					colorLimit = resourceBuffer[cursor++];
+				} else {
+					cursor++;
+				}
+				break;
+			case 5:
+				if (entry == stage) {
+					// Stored in units of 150, e.g. 12 becomes 1800.
+					bestFinish = resourceBuffer[cursor++] * 10 * 15;
+				} else {
+					cursor++;
+				}
+				break;
+			case 6:
+				if (entry == stage) {
+					currentPage = resourceBuffer[cursor++];
+				} else {
+					cursor++;
+				}
+				break;
+			case 7:
+				if (entry == stage) {
+					// Java evaluates the array index first, so the first byte picks the slot and
+					// the second byte, times 10, is the value stored.
+					enemyX[resourceBuffer[cursor++]] = resourceBuffer[cursor++] * 10;
+				} else {
+					cursor += 2;
+				}
+				break;
+			case 8:
+				if (entry == stage) {
+					chances = resourceBuffer[cursor++];
+					dropSpeed = resourceBuffer[cursor++];
+					if (cursorIndex == 0) {
+						dropSpeed++;
+					} else if (cursorIndex == 2) {
+						dropSpeed = Math.max(1, dropSpeed - 1);
+					}
+				} else {
+					cursor += 2;
+				}
+				break;
+			case 9:
+				if (entry == stage) {
+					enemyCount2 = resourceBuffer[cursor++];
+					if (cursorIndex == 0) {
+						enemyCount2 = Math.max(5, enemyCount2 - 5);
+					} else if (cursorIndex == 2) {
+						enemyCount2 += 5;
+					}
+				} else {
+					cursor++;
+				}
+				break;
+			case 10:
+				if (entry == stage) {
+					bonusB = resourceBuffer[cursor++];
+					if (cursorIndex == 0) {
+						bonusB += 5;
+					} else if (cursorIndex == 2) {
+						bonusB = Math.max(5, bonusB - 5);
+					}
+				} else {
+					cursor++;
+				}
+				break;
+			case 11:
+				if (entry == stage) {
+					// goalIndex counts objectives over all earlier stages of the world, so
+					// findTrophy gets the world-wide position of this objective.
+					bossPattern = bossLevel ? findSecondaryTrophy(world)
+							: findTrophy(world, goalIndex);
+					goalType = resourceBuffer[cursor];
+					goalTarget = resourceBuffer[cursor + 1];
+					// -1 is kept as is. Other colors rotate by level modulo colorLimit - 1, e.g.
+					// color 2, level 3, colorLimit 5 gives (2+3)%4 = 1.
+					goalColor = (byte) (resourceBuffer[cursor + 2] != -1 && level > 0
+							? (resourceBuffer[cursor + 2] + level) % (colorLimit - 1)
+							: (int) resourceBuffer[cursor + 2]);
+					goalColor2 = (byte) (resourceBuffer[cursor + 3] != -1 && level > 0
+							? (resourceBuffer[cursor + 3] + level) % (colorLimit - 1)
+							: (int) resourceBuffer[cursor + 3]);
+					// Amounts and times are stored in units of 15, e.g. 4 becomes 60.
+					goalAmount = resourceBuffer[cursor + 4] * 15;
+					goalTime = resourceBuffer[cursor + 5] * 15;
+					goalReached = false;
+					if (cursorIndex == 0) {
+						if (goalColor2 < 0) {
+							goalTime += 75;
+						}
+					} else if (cursorIndex == 2) {
+						goalTime = goalColor2 >= 0 ? goalTime + 75 : Math.max(75,
+								goalTime - 75);
+					}
+
+					// The objective stack holds 8 entries. ammoCount2 is reset only by a fresh
+					// startLevel.
+					assertTrue(ammoCount2 < 8, "objetive stack overflow");
+
+					stackType[ammoCount2] = goalType;
+					stackDir[ammoCount2] = goalTarget;
+					stackCellX[ammoCount2] = goalColor;
+					stackCellY[ammoCount2] = goalColor2;
+					channelVolume[ammoCount2] = goalAmount;
+					channelPitch[ammoCount2] = goalTime;
+					channelMuted[ammoCount2] = false;
+					ammoCount2++;
+					refreshGoals();
+				}
+
+				++goalIndex;
+				// All six objective bytes are skipped whatever the stage, because the branch above
+				// reads them without moving the cursor.
+				cursor += 6;
+				break;
+			case 12:
+				if (entry == stage) {
+					gridRows = resourceBuffer[cursor++];
+					final byte color = resourceBuffer[cursor++];
+					gridCols = (byte) (color != -1 && level > 0 ? (color + level)
+							% (colorLimit - 1) : (int) color);
+				} else {
+					cursor += 2;
+				}
+				break;
+			case 13:
+				if (entry == stage) {
+					bombY = resourceBuffer[cursor++] * 10;
+					if (cursorIndex == 0) {
+						bombY += 10;
+					} else if (cursorIndex == 2) {
+						bombY = Math.max(10, bombY - 10);
+					}
+				} else {
+					cursor++;
+				}
+				break;
+			case 14:
+				if (entry == stage) {
+					gridSet = resourceBuffer[cursor++];
+					gridIndex = resourceBuffer[cursor++];
+				} else {
+					cursor += 2;
+				}
+				break;
+			case 15:
+				if (entry == stage) {
+					mapSeed = resourceBuffer[cursor++];
+				} else {
+					cursor++;
+				}
+				break;
+			default:
+				fail("Unknown parameter: " + opcode);
+				break;
+			}
+		}
+	}
+
+	// Keeps the current objective (dirCode, 1-based, and the goal fields) in step with the
+	// objective stack: with none current the first entry not yet done becomes current, and an
+	// empty stack leaves none.
+	private static void refreshGoals() {
+		if (ammoCount2 == 0) {
+			dirCode = 0;
+			goalType = 0;
+			goalTarget = 0;
+			goalColor = -1;
+			goalColor2 = -1;
+			goalAmount = 0;
+			goalTime = 0;
+			goalReached = false;
+			return;
+		}
+
+		int index = dirCode - 1;
+		if (index < 0) {
+			index = 0;
+			while (index < ammoCount2 - 1 && channelMuted[index]) {
+				++index;
+			}
+
+			dirCode = (byte) (index + 1);
+		}
+
+		goalType = stackType[index];
+		goalTarget = stackDir[index];
+		goalColor = stackCellX[index];
+		goalColor2 = stackCellY[index];
+		goalAmount = channelVolume[index];
+		goalTime = channelPitch[index];
+		goalReached = channelMuted[index];
+	}
+
+	private static void loadGrid(final int index) {
+		// Layout: a normal damage byte, a hard damage byte, then 13 rows of 8 cell bytes.
+		readPage(196608 + index);
+		int cursor = 0;
+		final byte normalDmg = resourceBuffer[cursor++];
+		enemyDmgHard = resourceBuffer[cursor++];
+		switch (cursorIndex) {
+		case 0:
+			// On difficulty 0 the damage is -1 and neither stored value is used.
+			enemyDmg = -1;
+			break;
+		case 1:
+			enemyDmg = normalDmg;
+			break;
+		case 2:
+			enemyDmg = enemyDmgHard;
+			break;
+		default:
+			break;
+		}
+
+		// Only rows 1-13 and columns 1-8 are filled. Cells are indexed column + row * 10, so the
+		// border cells at columns 0 and 9 are left as they were.
+		for (int i = 1; i < 14; ++i) {
+			for (int j = 1; j < 9; ++j) {
+				byte[] pos;
+				setBlockType(pos = cells[j + i * 10], resourceBuffer[cursor++]);
+				pos[15] = (byte) variant;
+			}
+		}
+
+	}
+
+	private static void loadStartGrid(final int index) {
+		loadGridCells(0, index, true);
+	}
+
+	private static void loadGridPlain(final int arg, final int index) {
+		loadGridCells(arg, index, false);
+	}
+
+	private static void loadGridCells(final int arg, final int index,
+			final boolean flag) {
+		boardValid = false;
+		if (flag) {
+			// Page bases: start grids at 131072, plain set 0 at 65536, and set 1 at 65549, which
+			// is 13 pages later.
+			readPage(131072 + index);
+		} else if (arg == 0) {
+			readPage(65536 + index);
+		} else if (arg == 1) {
+			readPage(65549 + index);
+		}
+
+		int cursor = 0;
+
+		for (int i = 1; i < 14; ++i) {
+			for (int j = 1; j < 9; ++j) {
+				byte[] pos;
+				setBlockType(pos = cells[j + i * 10], resourceBuffer[cursor++]);
+				// Clamps the color so no cell uses a color beyond the level's colorLimit.
+				if (pos[4] >= colorLimit) {
+					pos[4] = (byte) (colorLimit - 1);
+				}
+
+				pos[15] = (byte) variant;
+				// In start grids, rows 1-6 belong to the opposite side.
+				if (flag && i < 7) {
+					pos[15] = (byte) oppositeDir[variant];
+				}
+			}
+		}
+
+	}
+
+	private static void resetAll() {
+		resetFlags();
+	}
+
+	private static void clearTick() {
+		elapsedTicks = 0;
+	}
+
+	private static void setPosition(final int row, final int col) {
+		bossY = row;
+		bossX = col;
+	}
+
+	private static void resetFlags() {
+		checksum = 0;
+		unlockedPages = 1;
+		// Bits 0, 2 and 3 give a checksum of 13. lastBit ends as 2.
+		setFlag(0);
+		setFlag(3);
+		setFlag(2);
+
+		for (int i = 0; i < 3; ++i) {
+			bestTimes[i] = 0;
+			bestScores[i] = 0;
+		}
+
+	}
+
+	private static void setFlag(final int bit) {
+		checksum |= 1 << bit;
+		lastBit = bit;
+	}
+
+	private static void startLevel(final boolean resetProgress,
+			final boolean fresh) {
+		if (fresh) {
+			// levelIndex is bossY * 8 + bossX, so 63 is row 7, column 7.
+			bossLevel = bossX == 7 && crcValid;
+			bossPattern = null;
+			finalLevel = levelIndex() == 63 && crcValid;
+			gridIndex = -1;
+			gridSet = 0;
+			if (resetProgress) {
+				level = 0;
+				reduceColors = false;
+				colorsReduced = false;
+			}
+
+			deadCount = 0;
+			doorState = 0;
+			clearedCount = 0;
+			comboCount = 0;
+			chainCount = 0;
+			bonusCount = 0;
+			bestChain = 0;
+			bestCombo = 0;
+			moveCount = 0;
+			rowScores = new int[tileCount];
+			scoreTotal = 0;
+			lastBit = -1;
+		}
+
+		if (fresh) {
+			enemyX = new int[8];
+			enemyCount2 = 0;
+			dropSpeed = 0;
+			chances = 0;
+			bonusLevel = 0;
+			bonusA = 0;
+			bonusB = 0;
+			mapSeed = 0;
+			bestFinish = 0;
+			gridRows = -1;
+			gridCols = -1;
+			exitX = -1;
+			bombY = 0;
+			dropTimer = 0;
+			itemX = 0;
+			bombTimer = 0;
+			bombCount = 0;
+			bombDamage = 0;
+			cellIndex = 1;
+			levelCount = 0;
+			hasAlarm = false;
+			enemyRespawn = false;
+			bulletActive = false;
+			itemY = 0;
+			blockInput = 0;
+			dropCount2 = 0;
+			cooldownFrames = 0;
+			checkpointA = 0;
+			isSaving = false;
+			autoAdvance2 = true;
+			hintB = 0;
+			hintC = 0;
+			hintA = 0;
+			bossName = null;
+			energy = 0;
+			energyGain = 0;
+			isDone = false;
+			messageTimer = 0;
+			blockId = -1;
+			levelText = null;
+			blockIdx = -1;
+			infoText2 = null;
+			aiEnabled = true;
+			fadeLevel = 0;
+			bonusActive = false;
+			lastTick = 0;
+			dropDelay = 0;
+			dirCode = 0;
+			// The objective stack must be empty before setupLevel, because runScript pushes this
+			// stage's objectives onto it.
+			ammoCount2 = 0;
+			pendingAction = false;
+			refreshGoals();
+			dataReady = true;
+			dataIndex = 0;
+			roundsLeft = 3;
+			gridStep = 16;
+		}
+
+		meter = 100;
+		meterStep = 0;
+		hasMusic = false;
+		allowSwitch = false;
+		hasFullscreen = false;
+		hasCamera = false;
+		camX = 0;
+		animateFlag = false;
+		animIndex = 0;
+		animLength = 30;
+		bombX = 0;
+		pathCost = 0;
+		cooldown3 = 0;
+		hasTextBox = false;
+		camLocked = true;
+		camY = 0;
+		active = true;
+		allowRemoval = false;
+		if (fresh) {
+			// The board is reset before setupLevel, so the grids loaded below overwrite a clean
+			// board.
+			resetBoard(true, true);
+			setupLevel();
+			if (crcValid && bossX == 0 && level == 0) {
+				clearStat(bossY);
+			}
+
+			// Copied after setupLevel so the remaining counts start from the values the script or
+			// the formulas set.
+			bonusALeft = bonusA;
+			bonusBLeft = bonusB;
+		} else {
+			resetBoard(true, false);
+		}
+
+		allowPlayerInput = true;
+		autoAdvance = false;
+		canSteal = true;
+		retriesLeft = 3;
+		canCombo = false;
+		// Applied after setupLevel has set colorLimit, and never below 3.
+		if (fresh && reduceColors) {
+			colorLimit = Math.max(colorLimit - 1, 3);
+			colorsReduced = true;
+		}
+
+		// gameMode may have just been set by runScript, which is why this switch comes after
+		// setupLevel.
+		switch (gameMode) {
+		case 0:
+			variant = 2;
+			if (fresh && !crcValid) {
+				loadGridPlain(0, levelIndex() % 16);
+			}
+
+			if (bossX == 6 && !crcValid) {
+				bossPattern = findTrophyByKind(3);
+			}
+			break;
+		case 1:
+			canCombo = true;
+			if (fresh) {
+				spreadFlags(cellIndex, 4);
+			}
+
+			if (bossX == 6 && !crcValid) {
+				bossPattern = findTrophyByKind(5);
+			}
+			break;
+		case 2:
+			hasMusic = true;
+			variant = 2;
+			if (fresh && !crcValid) {
+				loadStartGrid(levelIndex() % 9);
+			}
+
+			if (bossX == 6 && !crcValid) {
+				bossPattern = findTrophyByKind(4);
+			}
+			break;
+		case 3:
+			gridStep = 0;
+			aiEnabled = false;
+			autoAdvance2 = false;
+			allowPlayerInput = false;
+			canSteal = false;
+			variant = 2;
+			if (fresh) {
+				loadGrid(currentPage);
+			}
+
+			roundsLeft = 2;
+			if (currentPage == 9 && !crcValid) {
+				bossPattern = findTrophyByKind(6);
+			}
+			break;
+		case 4:
+			aiEnabled = false;
+			allowPlayerInput = false;
+			if (bestFinish <= 0) {
+				autoAdvance2 = false;
+			}
+
+			canSteal = false;
+			allowSwitch = true;
+			hasFullscreen = false;
+			hasCamera = true;
+			allowRemoval = true;
+			paused2 = true;
+			dirtyRows = true;
+			recolorBlocks();
+			setAllOwners(2);
+
+			// Places the remaining seeds on random empty cells of the board.
+			while (mapSeed > 0) {
+				final int row = randomRange(1, 13);
+				final int col = randomRange(1, 8);
+				final byte[] pos = cells[col + row * 10];
+				if (pos[5] == 0) {
+					setRecordKind(pos, 7);
+					--mapSeed;
+				}
+			}
+			break;
+		case 5:
+			aiEnabled = false;
+			autoAdvance = true;
+			isSaving = true;
+			break;
+		case 6:
+			animateFlag = true;
+			active = false;
+			camLocked = false;
+			paused2 = true;
+			break;
+		case 8:
+			autoAdvance2 = false;
+			break;
+		default:
+			break;
+		}
+
+		// Runs after the mode switch, so a script grid replaces any grid that switch loaded.
+		if (crcValid && gridIndex >= 0) {
+			loadGridCells(gridSet, gridIndex, gameMode == 2);
+		}
+
+		if (fresh) {
+			if (lastAngle != -1) {
+				loadGridPlain(0, 0);
+				bombX = 0;
+				allowPlayerInput = false;
+				creditsShown = false;
+			}
+
+			if (crcValid && !bossLevel && gameMode != 3 && gameMode != 7
+					&& gameMode != 8 && gameMode != 4) {
+				// Example: bossY 2 gives 3000, and difficulty 2 adds 500 to make 3500.
+				exitX = 2000 + bossY * 500;
+				bestFinish = 0;
+				if (exitX != -1) {
+					switch (cursorIndex) {
+					case 0:
+						exitX -= 500;
+						break;
+					case 2:
+						exitX += 500;
+						break;
+					default:
+						break;
+					}
+				}
+			}
+		} else {
+			// A restarted level keeps the board and only hands every cell to the side opposite
+			// cellIndex.
+			setAllOwners(oppositeDir[cellIndex]);
+		}
+
+	}
+
+	private static int levelIndex() {
+		return bossY * 8 + bossX;
+	}
+
+	private static void setupLevel() {
+		if (lastAngle != -1) {
+			aiEnabled = false;
+			canSteal = false;
+			bulletSpeed = 8;
+			colorLimit = 3;
+			checkpointA = 37;
+			gameMode = 0;
+		} else if (crcValid) {
+			runScript(bossY, bossX);
+		} else {
+			// bx is the column within a row of 8 and by is the row, e.g. bossX 21 gives bx 5 and
+			// by 2.
+			int bx = bossX % 8;
+			int by = bossX / 8;
+			int step;
+			int mhp;
+			int dmg;
+			int timer;
+			int dmgLow;
+			switch (gameMode) {
+			case 0:
+			case 1:
+			case 2:
+			case 5:
+			case 6:
+				boolean special = gameMode == 5 || gameMode == 2;
+				int score;
+				switch (cursorIndex) {
+				case 0:
+					step = 8;
+					mhp = 3;
+					dmg = 15;
+					dmgLow = 10;
+					timer = 30;
+					score = 1500;
+					break;
+				case 1:
+					step = 10;
+					mhp = 5;
+					dmg = 10;
+					dmgLow = 5;
+					timer = 20;
+					score = 2000;
+					break;
+				default:
+					step = 15;
+					mhp = 10;
+					dmg = 8;
+					dmgLow = 3;
+					timer = 10;
+					score = 2500;
+				}
+
+				if (gameMode == 6) {
+					timer -= 10;
+				}
+
+				if (special) {
+					timer += 10;
+				}
+
+				// Example: bossX 20 gives min(5, tileCount).
+				colorLimit = Math.min(3 + bossX / 8, tileCount);
+				// Example: bx 7 gives 5 - 3 = 2, then +1 for special modes, and never below 1.
+				bulletSpeed = 5 - bx / 2;
+				if (special) {
+					bulletSpeed += 1;
+				}
+
+				bulletSpeed = Math.max(bulletSpeed, 1);
+				enemyCount2 = bossX % 8 < 4 ? step : mhp;
+				if (bossX % 8 >= 4) {
+					bonusB = bossX % 4 < 2 ? dmg : dmgLow;
+				}
+
+				if (bossX >= 16) {
+					// Example: bossX 21 at difficulty 1 in mode 0 gives 1 * 10 + 20 = 30.
+					bombY = (bossX - 16) / 4 * 10 + timer;
+				}
+
+				boolean setEnemyPos = gameMode == 0 || gameMode == 1
+						|| gameMode == 7 || gameMode == 8;
+				if (setEnemyPos && bossX >= 16) {
+					dropSpeed = 3 - cursorIndex;
+					chances = bossX % 8 < 4 ? 2 : 1;
+				}
+
+				// Example: difficulty 1 and bossX 10 give 2000 + 1000 = 3000.
+				exitX = score + bossX * 100;
+				enemyX[1] = colorLimit >= 4 ? 100 : 0;
+				enemyX[4] = 100;
+				enemyX[3] = 100;
+				enemyX[2] = 100;
+				break;
+			case 4:
+				colorLimit = Math.min(tileCount, 3 + by);
+				switch (by) {
+				case 0:
+					step = -1;
+					break;
+				case 1:
+					step = 1800;
+					break;
+				case 2:
+					step = 1350;
+					break;
+				default:
+					step = 900;
+				}
+
+				bestFinish = step;
+				gridCols = -1;
+				mapSeed = 0;
+				if (bossX < 32) {
+					// Example: bossX 3 at difficulty 2 gives 6 + 12 + 4 = 22.
+					gridRows = 6 + bossX % 4 * 4 + 2 * cursorIndex;
+					if (bx >= 4) {
+						mapSeed = 3;
+						gridCols = randomRange(0, colorLimit);
+					}
+
+					if (bx >= 6) {
+						mapSeed = 8;
+					}
+				} else {
+					gridRows = 22 + (bossX - 32) * 4 + 2 * cursorIndex;
+					gridCols = randomRange(0, colorLimit);
+					mapSeed = 8;
+				}
+
+				if (cursorIndex == 1 && mapSeed > 0) {
+					mapSeed += 2;
+				} else if (cursorIndex == 2 && mapSeed > 0) {
+					mapSeed += 7;
+				}
+				break;
+			case 7:
+				bulletSpeed = 4 - cursorIndex;
+				colorLimit = 3 + cursorIndex;
+				bestFinish = 2700;
+				enemyX[4] = 100;
+				enemyX[3] = 100;
+				enemyX[2] = 100;
+				enemyX[1] = 100;
+				break;
+			case 8:
+				colorLimit = 3;
+				bulletSpeed = 6;
+				enemyX[4] = 100;
+				enemyX[3] = 100;
+				enemyX[2] = 100;
+				enemyX[1] = 100;
+				break;
+			default:
+				colorLimit = Math.min(tileCount, bossX == 5 ? 4 : 3);
+				bulletSpeed = Math.max(1, 6 - bossX % 4);
+			}
+		}
+
+	}
+
+	private static void playTrack() {
+		int music;
+		if (bossLevel) {
+			// Boss rows 3, 5 and 7 use track 19, and every other boss row uses track 18.
+			music = bossY != 3 && bossY != 5 && bossY != 7 ? 18 : 19;
+		} else if (crcValid) {
+			if (gameMode != 3 && gameMode != 5 && gameMode != 4) {
+				SoundManager.play(GameTables.rowIds[netPort], true);
+				// Scripted levels cycle through rowIds and pairIds in turn, wrapping at the end.
+				netPort = (netPort + 1) % GameTables.rowIds.length;
+				return;
+			}
+
+			SoundManager.play(GameTables.pairIds[netRetries], true);
+			netRetries = (netRetries + 1) % GameTables.pairIds.length;
+			return;
+		} else {
+			int[] temp;
+			int index;
+			if (gameMode != 7 && gameMode != 8) {
+				temp = GameTables.cellIds;
+				// The modulo keeps ordinary levels off the last two entries of cellIds. Modes 7
+				// and 8 index cellIds by their mode number instead.
+				index = levelIndex() % (GameTables.cellIds.length - 2);
+			} else {
+				temp = GameTables.cellIds;
+				index = gameMode;
+			}
+
+			music = temp[index];
+		}
+
+		SoundManager.play(music, true);
+	}
+
+	private static void selectCell(final int cell, final boolean canInc) {
+		// Clamped to 0..32.
+		int page = Math.max(0, Math.min(32, cell));
+		if (canInc) {
+			if (page >= unlockedPages) {
+				// Unlocks every page up to the chosen one and saves record 6, but only when the
+				// highest unlocked page rises.
+				unlockedPages = page + 1;
+				saveRecord(6);
+			}
+		} else {
+			// Without canInc the choice is capped at the highest unlocked page, e.g. unlockedPages
+			// 4 and cell 10 give 3.
+			page = Math.min(unlockedPages - 1, page);
+		}
+
+		currentPage = page;
+	}
+    public static byte selectedEntry;
+    public static boolean updating = true;
+    public static boolean redraw = true;
+    public static final int[] TILE_FRAMES = {83, 84, 85, 86, 87, 88};
+    public static final int maxColors = ((GameData) null).colorPalette.length;
+    public static long frameTime;
+    public static int cursor;
+    public static int layer;
+
+    /**
+     * Direction tables indexed 0 to 4: 0 does not move, 1 and 2 step y by -1 and +1, 3 and 4 step
+     * x by -1 and +1.
+     */
+    public static final int[] DX = {0, 0, 0, -1, 1};
+    public static final int[] DY = {0, -1, 1, 0, 0};
+    /**
+     * Maps each direction to its reverse, 1 with 2 and 3 with 4.
+     */
+    public static final int[] OFF = {0, 2, 1, 4, 3};
+    /**
+     * Rotates 1 to 3, 3 to 2, 2 to 4 and 4 to 1, so four applications give back the start
+     * direction.
+     */
+    public static final int[] REPLACE = {0, 3, 4, 2, 1};
+
+    public static byte[] blockData;
+    public static byte[] rowData;
+    public static byte[] columnData;
+    public static byte[] rowSpeeds;
+    public static byte[][] columnBounds;
+    public static boolean boardLocked;
+    public static int oppositeDirection;
+    public static byte[] messageBuffer;
+    public static int shiftX;
+    public static int shiftY;
+    public static int gameOverState;
+    public static int pendingMoves;
+    public static int blocksLeft;
+    public static int lastBlocksLeft;
+    public static int frontSpace;
+    public static int backSpace;
+    public static int[] unlockFlags;
+    public static boolean matchesChecked;
+    public static boolean wrapEdges;
+    public static byte[] pathData;
+    public static int exitMode;
+    public static boolean timerRunning;
+    public static boolean frozen;
+    public static boolean spawnBlocked;
+    public static boolean introStarted;
+    public static int inputMode;
+    public static boolean pushRequested;
+    public static short[] entities;
+    public static boolean gameCompleted;
+    public static BitmapSprite titleSprite;
+    public static BitmapSprite mainSprite;
+    public static BitmapSprite sideSprite;
+    public static int resultValue;
+    public static int animationOffset;
+    public static int layoutWidth;
+    public static int layoutHeight;
+    public static int selectedBlock;
+    public static int edgeCount;
+    public static int cursorTargetX;
+    public static int cursorTargetY;
+
+    // Scripted objective queue
+    public static byte scriptIndex;
+    public static byte scriptX;
+    public static byte scriptY;
+    public static byte scriptParam;
+    public static byte scriptAction;
+    public static int textDelay;
+    public static int actionDelay;
+    public static boolean scriptFlag;
+    public static int messageCooldown;
+    public static byte[] scriptXs;
+    public static byte[] scriptYs;
+    public static byte[] scriptParams;
+    public static byte[] scriptActions;
+    public static int[] scriptTextDelays;
+    public static int[] scriptActionDelays;
+    public static boolean[] scriptFlags;
+    public static int scriptLength;
+
+    public static boolean bonusPending;
+    public static boolean actionAllowed;
+    public static int progressValue;
+    public static int totalMoves;
+    public static int totalMatches;
+    public static int totalCombos;
+    public static boolean skipping;
+    public static int recordScore;
+    public static int recordTime;
+    public static int recordCombo;
+    public static int recordChain;
+    public static int recordLevel;
+    public static int recordBlocks;
+    public static int recordMoves;
+    public static int pendingChecks;
+    public static int lastStateId;
+    public static int eventCount;
+    public static boolean requireClear;
+    public static boolean challengeMode;
+    public static int tutorialIndex;
+    public static int modeLevel;
+    public static boolean challengeFinished;
+    public static boolean holdDirection;
+    public static boolean pushBothSides;
+    public static boolean recolorEnabled;
+    public static boolean spawnTop;
+    public static boolean spawnBottom;
+    public static int spawnDelay;
+    public static int shuffleTimer;
+    public static int initialInterval;
+    public static int pushInterval;
+    public static boolean animateCycle;
+    public static int cycleFrame;
+    public static int cycleLength;
+    public static int turnDelay;
+    public static int turnDirection;
+    public static boolean holdTurn;
+    public static int baseInterval;
+    public static int pendingPushes;
+    public static int rowsPerSpawn;
+    public static int spawnMode;
+    public static int puzzleLevel;
+    public static int puzzleTarget;
+    public static int endCountdown;
+    public static int puzzleType;
+    public static boolean pushActive;
+    public static boolean pushOnMove;
+    public static int direction;
+    public static boolean speedChangePending;
+    public static int frameCountdown;
+    public static int framesSincePush;
+    public static int pushRate;
+    public static boolean pushDue;
+    public static int forcedPushes;
+    public static int bonusChance;
+    public static int frontTimer;
+    public static int backTimer;
+    public static int pushPeriod;
+    public static int slowCounter;
+    public static int endingType;
+    public static int endingFrame;
+    public static int eventTimer;
+    public static int eventCooldown;
+    public static int eventInterval;
+    public static int timeLimit;
+    public static int remainingTargets;
+    public static int puzzleScore;
+    public static int[] endlessLevelNumbers;
+    public static int[] timedLevelNumbers;
+    public static boolean shuffleEnabled;
+    public static int shuffleProgress;
+    public static int noticeTimer;
+    public static boolean noMovesShown;
+    public static boolean checksQueued;
+    public static int challengeStage;
+    public static int challengeStep;
+    public static int bestChallengeStage;
+    public static int bestChallengeStep;
+    public static boolean arcadeMode;
+    public static int[] goalList;
+    public static boolean mixedMode;
+    public static int playTime;
+    public static int colorsInPlay;
+    public static int introFrame;
+    public static int levelLabel;
+    public static int scoreLabel;
+    public static byte[] shuffleAnim;
+    public static byte[] mainAnim;
+    public static byte[] sideAnim;
+    public static byte[] effectAnim;
+    public static int endingTick;
+    public static boolean progressDirty;
+    public static int tipIndex;
+    public static int puzzleTipIndex;
+    public static int lastColorsInPlay;
+    public static boolean stateChanged;
+
+    /**
+     * Tutorial completion returns early, so none of the stage, step or puzzle records below are
+     * saved.
+     */
+    private static void levelCompleted() {
+        if (lastAngle != -1) {
+            lastAngle = -1;
+            resetBoard(true, true);
+            selectSlot(0);
+            setPosition(0, 0);
+            saveRecord(3);
+            resetStack(25);
+            return;
+        }
+        saveRecord(4);
+        saveRecord(6);
+        bossX++;
+        int nextState;
+        if (crcValid) {
+            saveRecord(5);
+            if (gameMode != 3 && gameMode != 5 && gameMode != 4) {
+                tipIndex = (tipIndex + 1) % GameTables.tips.length;
+            } else {
+                puzzleTipIndex = (puzzleTipIndex + 1) % GameTables.puzzleTips.length;
+            }
+            // Eight steps make a stage; the eighth loads the next stage.
+            if (bossX >= 8) {
+                resetBoard(true, true);
+                setPosition(bossY + 1, 0);
+                if (lockedCount() == 0) {
+                    setFlag(7);
+                }
+                if (bossY >= 8) {
+                    setFlag(8);
+                    finishedRound = true;
+                    bossHpLeft = 8;
+                    bossPhase = 0;
+                    saveRecord(3);
+                    nextState = 28;
+                } else {
+                    if (bossY > bossHpLeft) {
+                        openSlot(bossY - 1, bossY, true);
+                        bossHpLeft = bossY;
+                        bossPhase = 0;
+                    } else {
+                        openSlot(bossY - 1, bossY, false);
+                    }
+                    saveRecord(3);
+                    nextState = 25;
+                }
+            } else {
+                // The best record moves only forward: a later step in the best stage, or any step
+                // in a later stage.
+                if (bossY != bossHpLeft || bossX <= bossPhase) {
+                    if (bossY > bossHpLeft) {
+                        bossHpLeft = bossY;
+                        bossPhase = bossX;
+                    }
+                } else {
+                    bossPhase = bossX;
+                }
+                saveRecord(3);
+                nextState = 8;
+            }
+        } else if (gameMode == 3) {
+            int nextLevel;
+            // Puzzle levels are 0 to 31; completing level 31 finishes the game.
+            if ((nextLevel = currentPage + 1) == 32) {
+                gameCompleted = true;
+                nextState = 23;
+            } else {
+                selectCell(nextLevel, true);
+                if (unlockedPages == 10) {
+                    if (bossPattern == null && !crcValid) {
+                        bossPattern = findTrophyByKind(6);
+                    }
+                    if (!isQueueItemStarted(bossPattern)) {
+                        beginQueueItem(bossPattern);
+                        saveRecord(5);
+                    }
+                }
+                nextState = 8;
+            }
+        } else {
+            if (bossX == 7) {
+                if (bossPattern != null) {
+                    beginQueueItem(bossPattern);
+                }
+                saveRecord(4);
+            }
+            nextState = 8;
+        }
+        resetStack(nextState);
+    }
+
+    private static void updateGame() {
+        if (blockInput == 0 && checkpointA >= 37) {
+            playTime = (int) (playTime + frameDelta);
+            difficulty4 = OFF[cellIndex];
+            // Frozen skips everything below, including the intro and HUD text, but play time above
+            // still accumulates.
+            if (frozen) {
+                updating = false;
+                return;
+            }
+            updating = true;
+            updateBoardPush();
+            checkEndConditions();
+            if (gameMode == 4) {
+                if (allowSwitch && activeCount == 0 && freeBlockCount != lastBlocksLeft && blockInput == 0) {
+                    recolorBlocks();
+                }
+                if (spawnDelay > 0) {
+                    spawnDelay--;
+                    // A blocked spawn retries every 7 ticks instead of stalling at 0.
+                    if (spawnDelay == 0 && !scanBoard(hasFullscreen, hasCamera)) {
+                        spawnDelay = 7;
+                    }
+                }
+                // Holding the delay at 7 keeps it from ever reaching 0 in this state.
+                if (inputMode == 1 || spawnBlocked) {
+                    spawnDelay = 7;
+                }
+            }
+            if (gameMode == 7) {
+                // Difficulty steps up at each third of the time limit
+                if (animCounter == bestFinish * 0 / 3) {
+                    baseInterval = 15;
+                    pushInterval = 15;
+                    initialInterval = pushInterval;
+                } else if (animCounter == bestFinish * 1 / 3) {
+                    baseInterval = 10;
+                    pushInterval = 10;
+                    spawnMode = 1;
+                    rowsPerSpawn = 3;
+                } else if (animCounter == bestFinish * 2 / 3) {
+                    baseInterval = 5;
+                    pushInterval = 5;
+                    spawnMode = 1;
+                    rowsPerSpawn = 2;
+                }
+            }
+            if (gameMode == 8) {
+                // Example: score 8500 gives tier 1 and sub-tier 2, so one colour above 3, push
+                // rate 5 and base interval 15 - 5 * 1 = 10. Sub-tier runs 0 to 5, so push rate
+                // falls from 7 to 2 and the interval steps 15, 10, 10, 5, 5, 5.
+                int scoreTier = deadCount / 6000;
+                int subTier = deadCount % 6000 / 1000;
+                colorLimit = Math.min(3 + scoreTier, maxColors);
+                bulletSpeed = Math.max(2, 7 - subTier);
+                baseInterval = Math.max(5, 15 - 5 * ((subTier + 1) / 2));
+                // Below 7000 points pushInterval keeps its previous value.
+                if (deadCount > 7000) {
+                    pushInterval = baseInterval;
+                }
+                // A score of 0 forces this on the first tick even if the colour count has not
+                // changed.
+                if (lastColorsInPlay != colorLimit || deadCount == 0) {
+                    lastColorsInPlay = colorLimit;
+                    spawnMode = colorLimit < maxColors - 1 ? 1 : 2;
+                }
+                // Three rows per spawn until the push rate bottoms out at 2, that is sub-tier 5.
+                rowsPerSpawn = bulletSpeed > 2 ? 3 : 2;
+                if (colorLimit >= 5) {
+                    bonusChance = 30;
+                }
+            }
+            if (finalLevel) {
+                // The last third is tested first because those ticks also pass the one-third test;
+                // each mode switch is guarded by the current mode so setup runs only once.
+                if (animCounter >= bestFinish * 2 / 3) {
+                    if (gameMode != 6) {
+                        gameMode = 6;
+                        startLevel(false, false);
+                        refreshBoard();
+                        for (int row = 1; row < 13; row++) {
+                            colPending[row] = (byte) (rollChance(500) ? 15 : -15);
+                        }
+                    }
+                } else if (animCounter >= bestFinish * 1 / 3 && gameMode != 2 && activeCount == 0) {
+                    resetMarks();
+                    selectLevel(1);
+                    gameMode = 2;
+                    startLevel(false, false);
+                    refreshBoard();
+                }
+            }
+            if (animateFlag) {
+                animIndex++;
+                if (animIndex >= animLength) {
+                    animIndex = 0;
+                }
+                advanceCycle();
+            }
+            if (gridStep != 0) {
+                dropCount2++;
+                if (cooldownFrames > 0) {
+                    cooldownFrames--;
+                }
+                if (dropCount2 >= gridStep) {
+                    dropCount2 = 0;
+                    tickDelay();
+                }
+            }
+            // Same test as on entry, repeated because endingType may have changed during this
+            // tick, so the tick that ends the game is not counted.
+            if (blockInput == 0 && checkpointA >= 37) {
+                animCounter++;
+            }
+            updateShuffle();
+            if (messageCooldown > 0) {
+                messageCooldown--;
+            }
+            if (blockInput == 0) {
+                if (bonusPending && !isBusy()) {
+                    int bonusType = 0;
+                    if (bossLevel) {
+                        bonusType = randomRange(0, 3);
+                        if (gameMode == 5) {
+                            bonusType = 1;
+                        }
+                    }
+                    spawnBonus(bonusType);
+                    bonusPending = false;
+                }
+                // One stage per tick, in order: count the text delay down, wait for the message
+                // queue to drain, count the action delay down, then load the next step, so script
+                // steps never overlap.
+                if (goalAmount > 1) {
+                    // An interruption in the last 15 ticks pushes the message back, so it appears
+                    // 14 ticks after the board, dialog and shuffle are all idle.
+                    if (goalAmount < 15 && (isBusy() || hasActiveDialog() || shuffleTimer > 0)) {
+                        goalAmount = 15;
+                    }
+                    goalAmount--;
+                    if (goalAmount == 1) {
+                        String text;
+                        assertTrue((text = buildChoiceLabel(true)) != null, "objetive without text!");
+                        enqueueMessage(text);
+                    }
+                } else if (goalAmount == 1 && getQueueSize() == 0) {
+                    messageCooldown = 30;
+                    goalAmount--;
+                } else if (goalTime > 0) {
+                    goalTime--;
+                    if (goalTime == 0) {
+                        // -1 means no action; other negative actions run even when actions are not
+                        // allowed, non-negative ones need actionAllowed.
+                        if (goalColor2 != -1 && (goalColor2 < 0 || actionAllowed)) {
+                            beginChoice();
+                        } else {
+                            enqueueMessage(buildChoiceLabel(false));
+                        }
+                    }
+                } else if (dirCode < ammoCount2) {
+                    // Load the next scripted step
+                    if (ammoCount2 != 0 && dirCode < ammoCount2) {
+                        goalType = stackType[dirCode];
+                        goalTarget = stackDir[dirCode];
+                        goalColor = stackCellX[dirCode];
+                        goalColor2 = stackCellY[dirCode];
+                        goalAmount = channelVolume[dirCode];
+                        goalTime = channelPitch[dirCode];
+                        goalReached = channelMuted[dirCode];
+                    } else {
+                        endScript();
+                    }
+                    dirCode++;
+                }
+            }
+        } else if (blockInput != 0 && updateEnding()) {
+            return;
+        }
+        updateIntro();
+        int shownLevel;
+        if (gameMode == 7) {
+            blockId = 8;
+            shownLevel = bestTimes[cursorIndex];
+        } else if (gameMode == 8) {
+            blockId = 8;
+            shownLevel = bestScores[cursorIndex];
+        } else {
+            blockId = 1;
+            int level;
+            if (gameMode == 3 && !crcValid) {
+                level = currentPage;
+            } else {
+                level = levelIndex();
+            }
+            // Levels count from 0 internally; level 0 is shown as 1.
+            shownLevel = level + 1;
+        }
+        levelText = "" + shownLevel;
+        blockIdx = -1;
+        infoText2 = null;
+        if (lastAngle != -1) {
+            infoText2 = null;
+        } else if (gameMode == 3) {
+            blockIdx = 4;
+            infoText2 = "" + chargeDir;
+            // With a target the text reads like "12/30".
+            if (enemyDmg > 0) {
+                infoText2 = infoText2 + "/" + enemyDmg;
+            }
+        } else {
+            blockIdx = 2;
+            infoText2 = "" + deadCount;
+        }
+        if (autoAdvance2) {
+            updateProgress();
+        }
+        // Saving waits until the tutorial is over, since the flag stays set until then.
+        if (progressDirty && lastAngle == -1) {
+            saveProgress();
+            progressDirty = false;
+        }
+    }
+
+    private static void recolorBlocks() {
+        byte previousColor = -1;
+        for (int row = 1; row < 14; row++) {
+            for (int column = 1; column < 9; column++) {
+                byte[] cell;
+                // Cells are stored 10 per row, with the playfield in columns 1 to 8 and rows 1 to
+                // 13.
+                if ((cell = cells[column + row * 10])[3] == 0) {
+                    initRecord(cell);
+                    // Avoid two equal colours in a row
+                    if (cell[4] == previousColor) {
+                        // Example: with 4 colours in play, a repeat of colour 3 becomes 0.
+                        cell[4] = (byte) ((previousColor + 1) % colorLimit);
+                    }
+                    matchesChecked = false;
+                }
+                // Tracks every cell, recoloured or not, and is not reset per row, so a row's first
+                // cell is compared with the last cell of the row before.
+                previousColor = cell[4];
+            }
+        }
+    }
+
+    private static void updateShuffle() {
+        if (noticeTimer > 0) {
+            noticeTimer--;
+        }
+        if (lastStateId != 8) {
+            stateChanged = true;
+        }
+        if (aiEnabled) {
+            if (shuffleTimer > 0) {
+                // The first shuffle tick tests every playfield cell; later ticks, with edge
+                // wrapping, test only the border lines on the axis of the current direction.
+                if (shuffleTimer == 75) {
+                    for (int row = 1; row <= 13; row++) {
+                        for (int column = 1; column <= 8; column++) {
+                            countGroup(column, row, false, false, true);
+                            placeAndScore(false);
+                        }
+                    }
+                } else if (wrapEdges) {
+                    if (DY[cellIndex] != 0) {
+                        for (int column = 1; column <= 8; column++) {
+                            countGroup(column, 1, false, false, true);
+                            if (placeAndScore(false)) {
+                                onEdgeBlock();
+                            }
+                            countGroup(column, 13, false, false, true);
+                            if (placeAndScore(false)) {
+                                onEdgeBlock();
+                            }
+                        }
+                    }
+                    if (DX[cellIndex] != 0) {
+                        for (int row = 1; row <= 13; row++) {
+                            countGroup(1, row, false, false, true);
+                            if (placeAndScore(false)) {
+                                onEdgeBlock();
+                            }
+                            countGroup(8, row, false, false, true);
+                            if (placeAndScore(false)) {
+                                onEdgeBlock();
+                            }
+                        }
+                    }
+                }
+                // Nothing else in the shuffle runs until the 75 tick timer is spent.
+                shuffleTimer--;
+                return;
+            }
+            if (fadeLevel == 100 && !noMovesShown) {
+                // Look for an entity of type 8
+                boolean found = false;
+                for (int index = 0; index < spriteCount; index++) {
+                    // Entities take 9 shorts each, the first being the type read as unsigned.
+                    if ((spriteData[index * 9 + 0] & 0xffff) == 8) {
+                        found = true;
+                        break;
+                    }
+                }
+                // The notice waits until the board is idle; while any type 8 entity exists it is
+                // never shown.
+                if (!found && !isBusy()) {
+                    noMovesShown = true;
+                    noticeTimer = 60;
+                    queueLabel(327685);
+                    return;
+                }
+                return;
+            }
+            // Only reachable once the no-moves notice has been shown, because the block above
+            // returns whenever shuffleProgress is 100 and the notice is still pending, so the
+            // shuffle key works only after that notice.
+            if (fadeLevel == 100 && isKeyHeld(65536) && !skipping) {
+                selectedBlock = -1;
+                startShuffle();
+            }
+        }
+    }
+
+    private static void startShuffle() {
+        resetCursor(resultBytes, 0);
+        // Must match the 75 checked in updateShuffle, where the full-board pass happens.
+        shuffleTimer = 75;
+        noMovesShown = false;
+        fadeLevel = 0;
+        clearSelection();
+        for (int index = 0; index < cells.length; index++) {
+            byte[] cell;
+            // Cells with value 7 in slot 5 are removed before the shuffle; the counters are
+            // rebuilt afterwards.
+            if ((cell = cells[index])[5] == 7) {
+                updateUnit(cell, false, false, false);
+            }
+        }
+        recountBlocks();
+        updateLayout();
+        updateCounters();
+    }
+
+    private static void updateIntro() {
+        if (checkpointA == 0) {
+            introStarted = true;
+        }
+        if (checkpointA == 2) {
+            playTrack();
+        }
+        // Stops at 37, the value updateGame waits for before running game logic.
+        if (checkpointA < 37) {
+            checkpointA++;
+        }
+        // Runs once: the tick after this one moves the frame to 37 and it never returns to 36.
+        if (checkpointA == 36) {
+            advanceIntro();
+            resetKeyState();
+            resetInput();
+        }
+    }
+
+    private static void updateWinEnding() {
+        endingTick++;
+        if (endingTick == 1) {
+            showHud = false;
+            resetCursor(bonusBytes, 0);
+            resetCursor(scoreBytes, 0);
+            resetCursor(timeBytes, 4);
+            SoundManager.play(randomRange(5, 8), false);
+        }
+        advanceCursor(effectSprite, bonusBytes, true);
+        advanceCursor(bannerSprite3, scoreBytes, false);
+        advanceCursor(backgroundLayer, timeBytes, true);
+        if (endingTick % 15 == 0) {
+            int variant = randomRange(0, 2);
+            int y = randomRange(60, 438);
+            int x = 258 + randomRange(0, 480);
+            int first;
+            if ((first = addSprite(11, x, y)) != -1) {
+                spriteData[first + 1] = (short) (1 + variant * 10);
+            }
+            int second;
+            if ((second = addSprite(12, x, y)) != -1) {
+                spriteData[second + 1] = (short) (1 + variant * 10);
+            }
+        }
+        int frame;
+        if ((frame = bonusBytes[1] & 0xff) >= 0 && frame < effectSprite.getCharValue(0) - 1) {
+            for (int burst = 0; burst < 2; burst++) {
+                int offset;
+                // The two bursts share one random offset with opposite signs, so each pair lands
+                // on a diagonal through (338, 170); an offset of 40 gives (378, 130).
+                int negated = -(offset = randomRange(-80, 80));
+                int x = offset + 338;
+                int y = negated + 170;
+                int variant = rollChance(500) ? 0 : 1;
+                int first;
+                if ((first = addSprite(11, x, y)) != -1) {
+                    spriteData[first + 1] = (short) (0 + variant * 10);
+                }
+                int second;
+                if ((second = addSprite(12, x, y)) != -1) {
+                    spriteData[second + 1] = (short) (0 + variant * 10);
+                }
+            }
+        }
+    }
+
+    private static void updateLossEnding() {
+        clearRow(endingTick);
+        endingTick++;
+        if (endingTick == 1) {
+            resetCursor(scoreBytes, 1);
+            SoundManager.play(8, false);
+        }
+        advanceCursor(bannerSprite3, scoreBytes, false);
+    }
+
+    private static boolean updateEnding() {
+        // Frame 0 submits a win result once and uses up that tick.
+        if (introTimer2 == 0 && blockInput == 1 && (bossLevel || !crcValid && bossPattern != null)) {
+            submitResult(bossY, -1, resultValue);
+            introTimer2++;
+        } else if (introTimer2 <= 90) {
+            if (lastKey != 0) {
+                lastKey = 0;
+            }
+            if (introTimer2 == 15) {
+                refreshBoard();
+            }
+            if (introTimer2 >= 15) {
+                // An open dialog pauses the ending countdown from frame 15 on.
+                if (hasActiveDialog()) {
+                    return false;
+                }
+                // The skip key, accepted from frame 30, jumps straight past the countdown.
+                if (introTimer2 >= 30 && isKeyHeld(131072)) {
+                    introTimer2 = 91;
+                }
+                if (!skipping) {
+                    SoundManager.update();
+                    if (blockInput == 1) {
+                        updateWinEnding();
+                    } else {
+                        updateLossEnding();
+                    }
+                }
+            }
+            if (introTimer2 >= 60) {
+                showHint(false);
+            }
+            introTimer2++;
+        } else if (blockInput == 2) {
+            if (canLeaveEnding()) {
+                pushScreenForced(12);
+            }
+        } else if (blockInput == 1) {
+            if (lastAngle == 1) {
+                resetStack(23);
+                gameCompleted = true;
+                return true;
+            }
+            if (canLeaveEnding()) {
+                if (exitMode != 0) {
+                    if (exitMode != 3) {
+                        resetInput();
+                    }
+                } else {
+                    if (bossLevel) {
+                        resetStack(24);
+                        return true;
+                    }
+                    if (gameMode != 7) {
+                        if (lastAngle == 0) {
+                            resetStack(13);
+                            return true;
+                        }
+                        resetStack(24);
+                        return true;
+                    }
+                    gameCompleted = true;
+                    resetStack(23);
+                }
+            }
+        }
+        return false;
+    }
+
+    private static void checkEndConditions() {
+        boolean timeUp = bestFinish > 0 && animCounter >= bestFinish;
+        boolean goalReached = exitX != -1 && deadCount >= exitX;
+        boolean targetsCleared = gridRows == 0;
+        // Puzzle mode: a reached target ends the game after 3 settled ticks, a win only if the
+        // board is empty; any unsettled tick restarts the wait.
+        if (gameMode == 3) {
+            int result;
+            if (!timeUp) {
+                if (enemyDmg > 0 && chargeDir >= enemyDmg) {
+                    timerRunning = false;
+                    if (activeCount == 0 && blockCount == 0) {
+                        if (endCountdown > 0) {
+                            endCountdown--;
+                            if (endCountdown == 0) {
+                                result = freeBlockCount == 0 ? 1 : 2;
+                                enterState(result);
+                            }
+                        }
+                    } else {
+                        endCountdown = 3;
+                    }
+                } else if (freeBlockCount == 0) {
+                    result = 1;
+                    enterState(result);
+                } else if (activeCount != 0 || blockCount != 0) {
+                    // Example: 5 blocks left gives a 3 * 7 = 21 tick wait once the board settles;
+                    // at zero it is a loss only if no moves remain.
+                    endCountdown = 3 * (freeBlockCount + 2);
+                } else if (endCountdown > 0) {
+                    endCountdown--;
+                    if (endCountdown == 0 && !hasAnyMove()) {
+                        result = 2;
+                        enterState(result);
+                    }
+                }
+            } else {
+                result = 2;
+                enterState(result);
+            }
+        }
+        if (activeCount == 0) {
+            int result;
+            if (timeUp) {
+                // Running out of time is a win in mode 7, and in arcade play outside modes 4 and
+                // 5; otherwise a loss.
+                result = gameMode != 7 && (!bossLevel || gameMode == 4 || gameMode == 5) ? 2 : 1;
+            } else {
+                if (!targetsCleared && !goalReached) {
+                    return;
+                }
+                result = 1;
+            }
+            enterState(result);
+        }
+    }
+
+    private static void updateBoardPush() {
+        boolean overflow = false;
+        frameCountdown--;
+        // While a turn is pending no pushes happen; without holdDirection each counted tick also
+        // rotates the turn direction.
+        if (levelCount > 0) {
+            if (holdDirection) {
+                if (!holdTurn) {
+                    levelCount--;
+                }
+            } else if (!holdTurn) {
+                levelCount--;
+                levelMode = REPLACE[levelMode];
+            }
+        } else if (allowPlayerInput && !frozen && blockInput == 0) {
+            // Example: push rate 5 on a vertical direction gives 5 * 8 * 15 / 16 = 37 ticks,
+            // doubled to 74 when both sides push.
+            int lineLength = DX[cellIndex] == 0 ? 8 : 13;
+            pushPeriod = bulletSpeed * lineLength * 15 / 16;
+            if (hasMusic) {
+                pushPeriod *= 2;
+                // Keeps the back timer at least half a period out of step with the front one.
+                backTimer = Math.max(backTimer, (frontTimer + pushPeriod / 2) % pushPeriod);
+            }
+            boolean nearlyFull = false;
+            boolean plentyOfSpace = false;
+            if (hasMusic) {
+                int space = bestMin + bestMax;
+                // The combined limit is 19 or 14; the per-column gap test only runs at 14 spaces
+                // or fewer.
+                int limit = DY[difficulty4] != 0 ? 15 : 10;
+                limit += 4;
+                if (space <= limit) {
+                    if (space <= 14) {
+                        for (int column = 0; column < columnHeights[0].length; column++) {
+                            if (columnHeights[1][column] - columnHeights[0][column] <= 1) {
+                                nearlyFull = true;
+                                enterState(2);
+                                overflow = true;
+                                break;
+                            }
+                        }
+                    }
+                } else {
+                    plentyOfSpace = true;
+                }
+            } else if (bestMin <= 0) {
+                nearlyFull = true;
+                overflow = true;
+            } else if (bestMin > (DY[cellIndex] != 0 ? 8 : 6)) {
+                plentyOfSpace = true;
+            }
+            // One forced push at a time is queued while there is room, and none when pushes follow
+            // moves.
+            if (plentyOfSpace && bombX == 0 && !autoAdvance) {
+                bombX++;
+            }
+            // Setting a timer to a full period makes the push fire this tick; with both sides, the
+            // side further along goes first and the other restarts at half a period.
+            if (bombX > 0) {
+                if (hasMusic) {
+                    if (frontTimer > backTimer) {
+                        frontTimer = pushPeriod;
+                        backTimer = pushPeriod / 2;
+                    } else {
+                        backTimer = pushPeriod;
+                        frontTimer = pushPeriod / 2;
+                    }
+                } else {
+                    frontTimer = pushPeriod;
+                }
+            }
+            framesSincePush++;
+            if (autoAdvance) {
+                // The flag accumulates and is cleared only when a push is handled below.
+                bulletActive |= blockCount > 0 && pushRequested || bombX > 0 || freeBlockCount == 0;
+                if (bulletActive) {
+                    pushRequested = false;
+                }
+            } else {
+                bulletActive |= frontTimer >= countMarkedInGroup(OFF[cellIndex], pushPeriod);
+                if (hasMusic) {
+                    bulletActive |= backTimer >= countMarkedInGroup(cellIndex, pushPeriod);
+                }
+            }
+            boolean frontPushed = false;
+            boolean backPushed = false;
+            if (bulletActive) {
+                bulletActive = false;
+                framesSincePush = 0;
+                // A pending speed change uses up the due push instead of pushing, and is kept for
+                // later while a game-over state is active.
+                if (enemyRespawn) {
+                    if (activeCount == 0) {
+                        enemyRespawn = false;
+                        if (!overflow) {
+                            selectLevel(-1);
+                        }
+                    }
+                } else {
+                    if (autoAdvance) {
+                        frontPushed = tryMove(cellIndex);
+                    } else {
+                        int pushDirection = cellIndex;
+                        if (frontTimer >= countMarkedInGroup(OFF[cellIndex], pushPeriod)) {
+                            frontPushed = tryMove(pushDirection);
+                        }
+                        if (hasMusic && backTimer >= countMarkedInGroup(cellIndex, pushPeriod)) {
+                            backPushed = tryMove(OFF[cellIndex]);
+                        }
+                    }
+                    if ((frontPushed || backPushed) && bombX > 0) {
+                        bombX--;
+                    }
+                }
+                if (frontPushed) {
+                    frontTimer = 0;
+                }
+                if (backPushed) {
+                    backTimer = 0;
+                }
+                if (frontPushed && pendingPushes > 0) {
+                    pendingPushes--;
+                }
+            }
+            // Push timers advance ten times slower while the board is nearly full
+            if (nearlyFull) {
+                slowCounter++;
+                if (slowCounter >= 10) {
+                    slowCounter = 0;
+                    frontTimer++;
+                    backTimer++;
+                }
+            } else {
+                slowCounter = 0;
+                frontTimer++;
+                backTimer++;
+            }
+            // Single-sided boards report overflow every tick while out of space, except in puzzle
+            // mode.
+            if (bestMin <= 0 && gameMode != 3 && !hasMusic) {
+                enterState(2);
+            }
+        }
+        // Cleared every tick, so a held turn must be requested again each tick.
+        holdTurn = false;
+    }
+
+    private static boolean canLeaveEnding() {
+        // Leaving waits while skipping, or while the board must be cleared and blocks remain.
+        if (requireClear && freeBlockCount != 0 || skipping) {
+            return false;
+        }
+        return true;
+    }
+
+    private static boolean isBusy() {
+        // The same pair step() tests before it lets the board settle.
+        return activeCount > 0 || blockCount > 0;
+    }
+
+    private static void refreshBoard() {
+        boardValid = false;
+        markClearNeeded();
+    }
+
+    private static void advanceCycle() {
+        // Each time the cycle wraps a new row speed comes in from the push side, as a push does
+        // in tryMove.
+        if (animIndex == 0) {
+            scrollLine(cellIndex, rollChance(500) ? 15 : -15);
+        }
+    }
+
+    private static void endScript() {
+        dirCode = (byte) ammoCount2;
+        goalAmount = 0;
+        goalTime = 0;
+        goalColor2 = -1;
+    }
+
+    private static void saveProgress() {
+        saveRecord(5);
+        saveRecord(6);
+    }
+
+    private static void onEdgeBlock() {
+        edgeCount++;
+    }
+
+    private static void recountBlocks() {
+        freeBlockCount = 0;
+        for (int kind = 0; kind < colScores.length; kind++) {
+            colScores[kind] = 0;
+        }
+        for (int row = 1; row < 14; row++) {
+            for (int column = 1; column < 9; column++) {
+                byte[] cell = cells[column + row * 10];
+                // Counted as updateBlock counts them: live, unlocked and not being destroyed.
+                if (cell[3] == 1 && cell[2] == 0 && cell[19] == 0) {
+                    freeBlockCount++;
+                    colScores[cell[5]]++;
+                }
+            }
+        }
+    }
+
+    private static void updateLayout() {
+        // The free lines in front of each side's nearest block, gathered as updateBlock gathers
+        // them; 999 means the side has no block.
+        int back = OFF[difficulty4];
+        bestMin = 999;
+        bestMax = 999;
+        for (int row = 1; row < 14; row++) {
+            for (int column = 1; column < 9; column++) {
+                byte[] cell = cells[column + row * 10];
+                if (cell[3] != 1 || cell[2] != 0 || cell[19] != 0) {
+                    continue;
+                }
+                int distance;
+                if (cell[15] == difficulty4 && (distance = getEdgeOffset(column, row, difficulty4)) != -1) {
+                    bestMin = Math.min(bestMin, distance);
+                } else if (cell[15] == back && (distance = getEdgeOffset(column, row, back)) != -1) {
+                    bestMax = Math.min(bestMax, distance);
+                }
+                byte[] behind;
+                if ((cell[15] == 1 || cell[15] == 2)
+                        && ((behind = cells[column + (row - DY[cell[15]]) * 10])[3] == 0 || behind[15] == OFF[cell[15]])) {
+                    columnHeights[cell[15] - 1][column] = (byte) row;
+                }
+            }
+        }
+    }
+
+    private static void updateCounters() {
+        lastBlocksLeft = freeBlockCount;
+    }
+
+    private static int lockedCount() {
+        int locked = 0;
+        // Checksum bits 0 to 6 unlock the modes of items 21 to 27.
+        for (int bit = 0; bit < 7; bit++) {
+            if ((checksum & 1 << bit) == 0) {
+                locked++;
+            }
+        }
+        return locked;
+    }
+
+    private static void submitResult(int stage, int slot, int value) {
+        // -1 finds the rank: the first entry the value beats. A value that beats none is not
+        // recorded.
+        if (slot == -1) {
+            slot = 0;
+            while (slot < highScores.length && highScores[slot] >= value) {
+                slot++;
+            }
+        }
+        if (slot >= highScores.length) {
+            return;
+        }
+        for (int i = highScores.length - 1; i > slot; i--) {
+            highScores[i] = highScores[i - 1];
+            highScoreNames[i] = highScoreNames[i - 1];
+        }
+        highScores[slot] = value;
+        highScoreNames[slot] = playerName;
+    }
+   public static int screenId;
+   public static boolean music_on = true;
+   public static boolean sound_on = true;
+   public static final int[] ruleIndex = new int[]{0, 1, 2, 3, 4, 5, 6};
+   public static int subState;
+   public static int speedLevel = 1;
+   /**
+    * Swaps 1 with 2 and 3 with 4, and maps 0 to itself. Applying it twice returns the original
+    * index. Indexes outside 0..4 throw.
+    */
+   public static final int[] cardOrderB = new int[]{0, 3, 4, 2, 1};
+   public static byte[] saveData;
+   public static int pointerX;
+   public static int pointerY;
+   public static int turnCount;
+   public static int fontAlign;
+   public static byte[] fontHeights;
+   public static byte[] fontSpacing;
+   public static long lastTime;
+   public static int animTick2;
+   public static BitmapSprite fontSmall;
+   public static BitmapSprite fontLarge;
+   public static boolean choiceActive;
+   public static int flashTime;
+   public static int flashColor;
+   public static int comboTime;
+   public static int dropTime;
+   public static int spawnTime;
+   public static int fastRepeat;
+   public static int gravityLimit;
+   public static int doorX;
+   public static int hintTierStep;
+   public static int chargeDir;
+   public static int mediumCount;
+   public static int hardCount;
+   public static int expertCount;
+   public static int netSeq;
+
+   private static boolean tryMove(int index) {
+      int dir;
+      difficulty4 = dir = oppositeDir[index];
+      boolean moved = false;
+      if (autoAdvance) {
+         if (countFilledInGroup(dir) != 0) {
+            if (tryFillGroup(index)) {
+               moved = true;
+            }
+
+            bulletActive = true;
+         } else {
+            fillCells(index, 5);
+         }
+      } else {
+         moved = moveInLane(index, false);
+      }
+
+      int i;
+      int[] lane;
+      byte[] cell;
+      // A new bullet delay is armed only after the previous one has run down to 0 or below.
+      if (moved && canCombo && bulletX <= 0 && bonusCount > 0) {
+         bulletX = randomRange(120, 150);
+         enemyRespawn = true;
+      }
+
+      if (animateFlag && moved) {
+         int offset = 15;
+         if (rollChance(500)) {
+            offset = -15;
+         }
+
+         scrollLine(index, offset);
+      }
+
+      if (moved) {
+         if (bonusA != 0) {
+            --fastRepeat;
+            if (fastRepeat <= 0) {
+               // Every bonusA successful moves, one random cell of this lane is switched to mode
+               // 7. A cell not already in state 1 is reset first. gravityLimit below does the same
+               // on the opposite lane every bonusB moves.
+               lane = cellGroups[index];
+               i = randomRange(1, lane.length - 1);
+               if ((cell = cells[lane[i]])[3] != 1) {
+                  initRecord(cell);
+               }
+
+               setRecordKind(cell, 7);
+               fastRepeat = bonusA;
+            }
+         }
+
+         if (bonusB != 0) {
+            --gravityLimit;
+            if (gravityLimit <= 0) {
+               lane = cellGroups[dir];
+               i = randomRange(1, lane.length - 1);
+               if ((cell = cells[lane[i]])[3] != 1) {
+                  initRecord(cell);
+               }
+
+               setRecordKind(cell, 7);
+               gravityLimit = bonusB;
+            }
+         }
+      }
+
+      return moved;
+   }
+
+   private static void selectLevel(int newIndex) {
+      if (newIndex == -1) {
+         int oldIndex = cellIndex;
+
+         // Rerolls until the die differs from the current index. rollDieValue must be able to
+         // return another value, or this never ends.
+         while ((cellIndex = rollDieValue()) == oldIndex) {
+         }
+      } else {
+         cellIndex = newIndex;
+      }
+
+      refreshGroups();
+      int dir;
+      setAllOwners(dir = oppositeDir[cellIndex]);
+      setSpinning(true);
+   }
+
+   private static void updateProgress() {
+      hintA = 0;
+      hintB = 1;
+      byte tierA;
+      int tierB;
+      int step;
+      if (exitX != -1) {
+         hintB = exitX;
+         hintA = Math.min(deadCount, hintB);
+      } else if (bestFinish > 0) {
+         // Reduces to hintA = animCounter, so the bar shows elapsed time against bestFinish.
+         // Example: bestFinish 900 and animCounter 300 give 300 of 900.
+         hintA = bestFinish - animCounter;
+         hintB = bestFinish;
+         hintA = hintB - hintA;
+      }
+
+      if (blockInput == 1) {
+         hintA = hintB;
+      }
+
+      // move the shown progress halfway towards the target each tick
+      tierB = hintA - hintC;
+      // Moves the shown value halfway to the target each tick. When halving gives 0 but a gap
+      // remains, the whole gap is taken so hintC lands exactly on hintA. Example: from 0 towards
+      // 10 it goes 5, 7, 8, 9, 10. The arithmetic shift also converges for negative gaps (-3 gives
+      // -2, then -1).
+      int tierC = tierB >> 1;
+      if (tierB != 0 && tierC == 0) {
+         tierC = tierB;
+      }
+
+      int oldHintC = hintC;
+      hintC += tierC;
+      if (tierB != 0) {
+         tierA = 0;
+         step = Math.min(tierC, 4);
+         tierB = tierA;
+         tierC = step;
+      } else if (hintA > hintB * 3 / 4 && blockCount > 0) {
+         tierA = 0;
+         step = 0;
+         tierC = tierA;
+         --blockCount;
+      }
+
+      int tick;
+      if (exitX != -1) {
+         tierB = hintB * 1 / 4;
+         tierC = hintB * 2 / 4;
+         step = hintB * 3 / 4;
+         String s1 = getString(130);
+         // Each milestone toast fires only on the tick where hintC crosses its threshold from
+         // below. Example: hintB 200 gives thresholds 50, 100 and 150.
+         if (oldHintC < tierB && hintC >= tierB) {
+            showToast(replaceFirst(s1, "%1", "25%"), false);
+         }
+
+         if (oldHintC < tierC && hintC >= tierC) {
+            showToast(replaceFirst(s1, "%1", "50%"), false);
+         }
+
+         if (oldHintC < step && hintC >= step) {
+            showToast(replaceFirst(s1, "%1", "75%"), false);
+         }
+      }
+
+      // hintB is the divisor here and at the bossName line. It starts at 1 and only changes
+      // through exitX or bestFinish.
+      if (hintC * 100 / hintB >= 75 && blockInput == 0) {
+         isDone = true;
+      }
+
+      if (isDone) {
+         tick = hintC * 100 / hintB;
+         // Maps the percentage to an energy step: 75% gives 1 and 100% gives 13. Once energy
+         // reaches 150 it restarts from 0 and blockCount is set to 6. isDone is never cleared
+         // here.
+         hintTierStep = (tick - 73) / 2;
+         int newEnergy;
+         if (energy >= 150) {
+            blockCount = 6;
+            newEnergy = 0;
+         } else {
+            newEnergy = energy + hintTierStep;
+         }
+
+         energy = newEnergy;
+      }
+
+      bossName = bestFinish != 0 ? formatTime(bestFinish - animCounter, false, false, false) : "" + hintC * 100 / hintB + "%";
+   }
+
+   private static void setSpinning(boolean withText) {
+      // levelMode reads cardOrderA by difficulty4, which must be 0..4.
+      levelCount = sortSquared ? 2 : 5;
+      levelMode = cardOrderA[difficulty4];
+      hasTextBox = withText;
+      if (withText) {
+         openRandomHint();
+      }
+   }
+
+   private static boolean tryPlace(int x, int y) {
+      countGroup(x, y, false, false, camY > 0);
+      return placeAndScore(false);
+   }
+
+   private static boolean placeAndScore(boolean withCheck) {
+      if (blockInput == 0 && boxCount >= minGroupSize) {
+         checkSpecial();
+         if (withCheck && lastAngle == -1) {
+            pickNextCell();
+         }
+
+         if (boxCount >= minGroupSize) {
+            if (pathCost > 0) {
+               --pathCost;
+            }
+
+            if (cooldown3 > 0) {
+               --cooldown3;
+            }
+         }
+
+         int x = boardOffsetX + 10;
+         int y = boardOffsetY + 10;
+         linesCleared = Math.max(boxCount, linesCleared);
+         byte bonusAmount;
+         // Group size tiers: 8..15 counts as medium, 16..29 as hard, and 30 or more as expert. A
+         // medium group opens a level only once comboTimer is already 2 or more, while larger
+         // groups always do (except in mode 3). Any group under 8 resets the combo.
+         if (boxCount >= 8) {
+            if (gameMode != 3) {
+               addLinkSprite(x, y, boxCount);
+            }
+
+            if (boxCount < 16) {
+               if (comboTimer >= 2 && gameMode != 3) {
+                  openRandomLevel();
+               }
+
+               ++comboTimer;
+               ++mediumCount;
+            } else if (boxCount >= 30) {
+               if (gameMode != 3) {
+                  openRandomLevel();
+               }
+
+               ++comboTimer;
+               ++expertCount;
+            } else {
+               if (gameMode != 3) {
+                  openRandomLevel();
+               }
+
+               ++hardCount;
+               ++comboTimer;
+            }
+         } else {
+            bonusAmount = 0;
+            comboTimer = bonusAmount;
+         }
+
+         chargeDir += boxCount;
+         // Score is boxCount * ((boxCount + colorLimit*6) / 2) + (colorLimit - 3) * 10. Example:
+         // boxCount 10 and colorLimit 4 give (10 + 24) / 2 = 17, then 10 * 17 + 10 = 180.
+         int bonusPts = boxCount + colorLimit * 6;
+         // tickCount indexes rowScores, so it must be a valid column here.
+         rowScores[tickCount] += boxCount;
+         bonusPts /= 2;
+         bonusPts = boxCount * bonusPts + (colorLimit - 3) * 10;
+         addTimedBonus(bonusPts);
+         if (blinkState == 0 && chestCount > 0) {
+            int hit = 0;
+            // keyD of -1 accepts any column; otherwise only tickCount == keyD counts. The
+            // countdown reaches 0 once and then opens the choice.
+            if ((keyD == -1 || tickCount == keyD && tickCount != -1) && boxCount >= keyC) {
+               hit = 1;
+            }
+
+            if (hit != 0) {
+               if (comboCounter > 0) {
+                  --comboCounter;
+                  if (comboCounter == 0) {
+                     beginChoice();
+                  }
+               }
+            }
+         }
+
+         if (gridRows > 0) {
+            // gridCols of -1 means any column. The remaining count is clamped at 0 rather than
+            // going negative.
+            if (gridCols == -1 || tickCount == gridCols && tickCount != -1) {
+               gridRows = Math.max(0, gridRows - boxCount);
+            }
+         }
+
+         clearMarks();
+         dropCount2 = 0;
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   private static void checkSpecial() {
+      if (gameMode == 3) {
+         pushUndo();
+      }
+
+   }
+
+   private static void spawnBonus(int kind) {
+      int x;
+      int y;
+      // start from a random point on the screen border
+      if (rollChance(500)) {
+         x = rollChance(500) ? 0 : 640;
+         y = randomRange(0, 360);
+      } else {
+         x = randomRange(0, 640);
+         y = rollChance(500) ? 0 : 360;
+      }
+
+      // Size is cursorCol or cursorRow jittered, then clamped to 1..8 columns or 1..13 rows of 20
+      // px.
+      int w = Math.min(Math.max(1, cursorCol + randomRange(-2, 3)), 8) * 20;
+      int h = Math.min(Math.max(1, cursorRow + randomRange(-2, 3)), 13) * 20;
+      int i;
+      if ((i = addSprite(8, x, y)) != -1) {
+         // Sprite record fields are written by offset. A -1 from addSprite means no slot, and
+         // nothing is set.
+         spriteData[i + 1] = (short)kind;
+         spriteData[i + 7] = 11;
+         spriteData[i + 4] = (short)w;
+         spriteData[i + 5] = (short)h;
+      }
+
+   }
+
+   private static void pickNextCell() {
+      int cell = oppositeDir[cellIndex];
+      if (hasMusic && rollChance(500)) {
+         // The double lookup returns cellIndex itself, so this sometimes targets the current side
+         // instead of the opposite one.
+         cell = oppositeDir[cell];
+      }
+
+      if (canSteal) {
+         byte[] unit = null;
+         if (levelCount == 0 && chances > 0 && !hasMusic && colScores[5] == 0 && bestMin <= dropSpeed && cooldown3 == 0) {
+            if ((unit = claimCell(oppositeDir[cellIndex])) != null) {
+               setRecordKind(unit, 5);
+               pathCost = colorLimit;
+               cooldown3 = colorLimit;
+            }
+
+            // A chance is spent whenever the steal conditions hold, even if claimCell finds no
+            // cell.
+            --chances;
+         }
+
+         if (pathCost == 0 && bonusLevel == 0) {
+            byte[] candidate;
+            if (rollChance(enemyX[1]) && colScores[1] == 0 && unit == null && (candidate = claimCell(cell)) != null) {
+               setRecordKind(candidate, 1);
+               candidate[4] = (byte)pickWeightedIndex();
+               unit = candidate;
+            }
+
+            if (unit == null) {
+               // The total leaves out kinds 1 and 5 and the last entry of enemyX. Kinds with
+               // weight 0 are skipped, and kind 0 places nothing. If every weight is 0, kind stays
+               // 0 and no unit is spawned.
+               int total = 0;
+               int kind = 0;
+
+               for (int i = 0; i < enemyX.length - 1; ++i) {
+                  if (i != 5 && i != 1) {
+                     total += enemyX[i];
+                  }
+               }
+
+               // weighted pick over the remaining kinds
+               int roll = randomRange(0, total);
+               int sum = 0;
+
+               for (int i = 0; i < enemyX.length - 1; ++i) {
+                  if (i != 5 && i != 1) {
+                     sum += enemyX[i];
+                     if (enemyX[i] > 0 && sum >= roll) {
+                        kind = i;
+                        break;
+                     }
+                  }
+               }
+
+               int busy = colScores[4] == 0 && colScores[2] == 0 && colScores[3] == 0 ? 0 : 1;
+               if (unit == null && busy == 0 && enemyCount2 > 0 && kind != 0 && (unit = claimCell(cell)) != null) {
+                  setRecordKind(unit, kind);
+               }
+            }
+         }
+
+         if (unit != null) {
+            // bonusLevel must be 0 for the pathCost branch above to spawn again. It is set only
+            // when a unit was actually placed.
+            bonusLevel = enemyCount2;
+         }
+      }
+   }
+
+   private static void addTimedBonus(int amount) {
+      if (lastAngle == -1) {
+         deadCount += amount;
+      }
+
+   }
+
+   private static void handleMatch(byte[] cell) {
+      if (difficulty4 != 0 && cell[8] == oppositeDir[difficulty4] && cell[8] != cell[15] && !hasMusic) {
+         updateUnit(cell, true, false, false);
+         enterState(2);
+      }
+
+   }
+
+   private static void handleSwap(byte[] first, byte[] second) {
+      if (hasMusic && first[15] != second[15] && first[15] != 0 && second[15] != 0) {
+         if (first[3] == 1) {
+            updateUnit(first, false, false, false);
+         }
+
+         if (second[3] == 1) {
+            updateUnit(second, false, false, false);
+         }
+
+         enterState(2);
+      }
+
+   }
+
+   private static boolean scanBoard(boolean check, boolean clear) {
+      // With neither flag set, the board is not scanned and the call reports success.
+      if (!check && !clear) {
+         return true;
+      } else {
+         boolean ok = true;
+
+         // The board is 10 columns by 15 rows, stored row by row at x + y*10. A clear pass fails
+         // if any cell still holds a busy unit.
+         for (int y = 0; y < 15; ++y) {
+            for (int x = 0; x < 10; ++x) {
+               countGroup(x, y, false, clear, false);
+               byte[] cur = cells[x + y * 10];
+               if (clear && hasBusyUnit(cur)) {
+                  ok = false;
+               } else if (placeAndScore(!clear)) {
+                  boardDirty = false;
+               }
+            }
+         }
+
+         if (check) {
+            clearSelection();
+         }
+
+         return ok;
+      }
+   }
+
+   private static void enterState(int state) {
+      // Only the first state change takes effect. Later calls are ignored while blockInput is
+      // nonzero.
+      if (blockInput == 0) {
+         paused2 = false;
+         blockInput = state;
+         introTimer2 = 0;
+         if (crcValid) {
+            addStat(bossX);
+         }
+
+         if (state == 1) {
+            int time;
+            int timeMult;
+            int add;
+            if (gameMode == 3) {
+               if (crcValid) {
+                  // With crcValid, the time is 2000 + bossX*500, shifted by -500, 0 or +500 by
+                  // cursorIndex. Example: bossX 2 and cursorIndex 2 give 3500. Without it, the
+                  // time is 1500/2000/2500 + bossY*100, and any other cursorIndex gives just
+                  // bossY*100.
+                  add = 2000 + bossX * 500;
+                  switch(cursorIndex) {
+                     case 0:
+                        timeMult = -500;
+                        break;
+                     case 1:
+                        timeMult = 0;
+                        break;
+                     case 2:
+                        timeMult = 500;
+                        break;
+                     default:
+                        timeMult = 0;
+                  }
+
+                  time = add + timeMult;
+               } else {
+                  add = 0;
+                  switch(cursorIndex) {
+                     case 0:
+                        add = 1500;
+                        break;
+                     case 1:
+                        add = 2000;
+                        break;
+                     case 2:
+                        add = 2500;
+                     default:
+                        break;
+                  }
+
+                  add += bossY * 100;
+                  time = add;
+               }
+
+               timeMult = time;
+               deadCount = timeMult;
+            }
+
+            if (lastAngle == -1) {
+               // bestA keeps the previous doorX before this round's deadCount is added.
+               bestA = doorX;
+               doorX += deadCount;
+            }
+
+            autoPlay = false;
+            playBumpAnim();
+            if (bossPattern != null) {
+               if (bossLevel) {
+                  beginQueueItem(bossPattern);
+               } else if (choiceActive) {
+                  beginQueueItem(bossPattern);
+               }
+            }
+         } else if (state == 2) {
+            autoPlay = false;
+            playWinAnim();
+         }
+
+         allowPlayerInput = false;
+         firstFrame = true;
+         checkHighScore();
+      }
+   }
+
+   // Starts the win result animation that drawIntroFrame shows once introTimer2 passes 15: the
+   // result banner (bannerSprite3, animation 0, shown for either result) and, for a win only,
+   // backgroundLayer's looping animation 4.
+   private static void playBumpAnim() {
+      resetCursor(scoreBytes, 0);
+      resetCursor(timeBytes, 4);
+   }
+
+   // Starts the loss result animation: the result banner's animation 1. backgroundLayer is drawn
+   // only for a win.
+   private static void playWinAnim() {
+      resetCursor(scoreBytes, 1);
+   }
+
+   private static void checkHighScore() {
+      if (gameMode == 7) {
+         // Only strictly better results are saved, so a tie does not rewrite the record.
+         // cursorIndex must index both arrays.
+         if (deadCount > bestTimes[cursorIndex]) {
+            bestTimes[cursorIndex] = deadCount;
+            saveRecord(2);
+         }
+      } else if (gameMode == 8 && deadCount > bestScores[cursorIndex]) {
+         bestScores[cursorIndex] = deadCount;
+         saveRecord(2);
+      }
+
+   }
+
+   private static void tickDelay() {
+      if (cooldownFrames == 0 && gameMode != 4) {
+         int count;
+         // Probes one random cell. The 60-frame cooldown starts only when the probe finds a group
+         // big enough.
+         if ((count = countGroup(randomRange(1, 9), randomRange(1, 14), true, false, false)) >= minGroupSize) {
+            markPending();
+            cooldownFrames = 60;
+         }
+      }
+
+   }
+
+   private static void advanceIntro() {
+      if (bombX == 0) {
+         ++bombX;
+      }
+
+   }
+
+   private static String formatTime(int time, boolean short1, boolean units, boolean done) {
+      // The time is divided by 15, then split into minutes and zero-padded seconds. Example: 1365
+      // becomes 91, shown as "1:31". With short1 the whole count is shown unpadded and without
+      // minutes.
+      time /= 15;
+      String s = short1 ? "" : time / 60 + ":";
+      int remainder = time;
+      if (!short1) {
+         remainder = time - time / 60 * 60;
+         if (remainder < 10) {
+            s = s + "0";
+         }
+      }
+
+      s = s + remainder;
+      if (units) {
+         s = s + " ";
+         if (short1) {
+            s = s + getString(done ? 109 : 107);
+         } else {
+            s = s + getString(done ? 108 : 106);
+         }
+      }
+
+      return s;
+   }
+
+   private static void finishRound() {
+      checkHighScore();
+      ++level;
+      // Mode 4 restarts animCounter after each round.
+      if (gameMode == 4) {
+         resetRound(false);
+         animCounter = 0;
+      } else {
+         resetRound(gameMode == 7);
+      }
+   }
+
+   private static String gameplayName(int index) {
+      String s = "";
+      switch(index) {
+         case 0:
+            s = s + getString(21);
+            break;
+         case 1:
+            s = s + getString(22);
+            break;
+         case 2:
+            s = s + getString(23);
+            break;
+         case 3:
+            s = s + getString(24);
+            break;
+         case 4:
+            s = s + getString(25);
+            break;
+         case 5:
+            s = s + getString(26);
+            break;
+         case 6:
+            s = s + getString(27);
+            break;
+         case 7:
+            s = s + getString(28);
+            break;
+         default:
+            // Only indexes 0..7 have names, mapped to strings 21..28. Any other index reports a
+            // failure and returns null.
+            fail("unknown gameplay name " + index);
+            s = null;
+      }
+
+      return s;
+   }
+
+   private static void addVolume(int delta) {
+      if (camY > 0) {
+         return;
+      }
+      pulse = true;
+      // Volume is kept within 0..100 and is left unchanged while camY is positive.
+      fadeLevel = Math.min(Math.max(fadeLevel + delta, 0), 100);
+   }
+
+   private static void drawProgressBar(Graphics g) {
+      int flash = 0;
+      int off = 0;
+      int himRange = introTimer2 - 15;
+      if (blockInput == 1 && introTimer2 > 15) {
+         // Fifteen ticks after blockInput becomes 1, the clip start slides 146/45 px per tick. It
+         // covers the whole bar 45 ticks later, and the cursor flashes only until then.
+         off = himRange * 146 / 45;
+         if (himRange > 45) {
+            himRange = 45;
+         } else {
+            flash = 1;
+         }
+      }
+
+      netSeq = 258;
+      if (!flagA) {
+         netSeq -= 11;
+      }
+
+      int barX = netSeq;
+      // Without a target there is nothing to divide by, so nothing more is drawn.
+      if (hintB == 0) {
+         return;
+      }
+
+      int i1 = 0;
+      int i2 = 0;
+      if (hintC < hintB) {
+         if (hintC > 75 * hintB / 100 && (stateFrame % 4) < 2) {
+            i1 = 1;
+         }
+
+         if ((stateFrame % 10) <= 5) {
+            i2 = 1;
+         }
+      }
+
+      heartSprite.drawPart(g, 2, i1, barX, 25, 0);
+      g.setColor(1511997);
+      g.fillRect(barX + 2, 28, 146, 12);
+      g.drawLine(barX + 3, 27, barX + 150 - 4, 27);
+      g.drawLine(barX + 3, 40, barX + 150 - 4, 40);
+      pushClip(g);
+      g.clipRect(barX + 3 + off, 25, 144 - off, 18);
+      int barInnerWidth = 150;
+      // The bar is 150 px wide. Example: hintC 50 of hintB 200 puts the marker at 37 px.
+      int pos = hintC * barInnerWidth / hintB;
+      if (himRange > 0) {
+         int maxExtraPx = Math.min(4, himRange);
+         // Stretches the bar by up to 22 px (4 steps of 5.5 px) and rescales the marker to match.
+         int extraPx = maxExtraPx * 22 / 4;
+         barInnerWidth += extraPx;
+         pos = barInnerWidth * pos / 150;
+      }
+
+      heartSprite.drawPart(g, 3, i1, barX + pos, 25, 0);
+      heartSprite.drawPart(g, i1, i2, barX - 150 - 22 + pos + 6, 25, 0);
+      popClip(g);
+      selectFont(0);
+      drawText2(g, bossName, 350, 32, 10);
+      if (flash != 0) {
+         drawCursor(g, heartSprite, bonusBytes, barX + 3 + off, 34, 0);
+      }
+
+   }
+
+   private static void drawStatusMessage(Graphics g) {
+      if (!hideHud && blockInput == 0) {
+         String info = null;
+         if (blinkState == 0 && chestCount > 0) {
+            info = buildChoiceLabel(false);
+         }
+         if (info == null) {
+            if (gridRows != -1) {
+               String s = "?";
+               if (gameMode == 3) {
+                  s = getString(110);
+                  if (bonusLevel2 > 0) {
+                     s = replaceFirst(s + "\n" + getString(111), "%1", Integer.toString(bonusLevel2));
+                  }
+               } else if (gameMode == 8) {
+                  s = getString(524296);
+               } else if (gridRows != -1) {
+                  s = getString(113);
+                  s = replaceFirst(s, "%1", Integer.toString(gridRows));
+                  if (gridCols == -1) {
+                     // With no column rule, the placeholder and its trailing space are removed
+                     // together.
+                     s = replaceFirst(s, "%2 ", "");
+                  } else {
+                     s = replaceFirst(s, "%2", gridCols == -1 ? "?" : getString(keyCodesB[ruleIndex[gridCols]]));
+                  }
+               } else if (exitX != -1) {
+                  s = getString(112);
+                  s = replaceFirst(s, "%1", Integer.toString(exitX));
+               } else if (bestFinish == 0) {
+                  logInfo("Unknown description");
+               } else {
+                  s = getString(115);
+                  s = replaceFirst(s, "%1", formatTime(bestFinish, false, true, true));
+               }
+
+               info = s;
+            }
+         }
+         // chestCount % 10 < 5 makes the message blink on a ten-step cycle.
+         if (info != null && chestCount % 10 < 5) {
+            selectFont(0);
+            setFontAlign(1);
+            drawWrappedText(g, info, 340, 110, 160, 17);
+         }
+
+      }
+   }
+
+   private static void drawBackground(Graphics g) {
+      if (background != null) {
+         g.drawImage(background, 0, 0, 0);
+         return;
+      }
+
+      g.setColor(0);
+      g.fillRect(0, 0, 640, 360);
+   }
+
+   private static void drawBanners(Graphics graphics) {
+      drawTopBanner(graphics);
+      drawBottomBanner(graphics);
+   }
+
+   private static void drawTopBanner(Graphics graphics) {
+      bannerSprite.drawCell(graphics, 0, 320, 0, 0);
+   }
+
+   private static void drawBottomBanner(Graphics graphics) {
+      bannerSprite.drawCell(graphics, 1, 320, 360, 0);
+   }
+
+   private static void drawTitle(Graphics g, int id) {
+      selectFont(2);
+      drawStringById(g, id, 320, 4, 17);
+   }
+
+   private static void drawPrompt(Graphics g, int id, boolean flag) {
+      selectFont(3);
+      Graphics g2;
+      int id2;
+      int x;
+      int y;
+      int anchor;
+      // Prompt 97 is drawn at x 500, others at the centre. Without the flag it sits 25 px lower.
+      if (id == 97) {
+         g2 = g;
+         id2 = id;
+         x = 500;
+         y = 126;
+         if (!flag) {
+            y += 25;
+         }
+
+         anchor = 640;
+      } else {
+         g2 = g;
+         id2 = id;
+         x = 320;
+         y = 126;
+         if (!flag) {
+            y += 25;
+         }
+
+         anchor = 640;
+      }
+
+      drawStringByIdAt(g2, id2, x, y, anchor, 3);
+   }
+
+   private static void drawTipLine() {
+      selectFont(0);
+      if (netState == -1) {
+         int oldState = netState;
+         // netState of -1 means no tip yet. Any base-offset id differs from -1, so the loop runs
+         // once.
+         while (oldState == netState) {
+            netState = 196628 + randomRange(0, 29);
+         }
+      } else if (stateFrame == 1) {
+         // Steps to the next tip, wrapping within 21 ids from the base.
+         netState = 196628 + (netState - 196628 + 1) % 21;
+      }
+
+      String tip = getString(netState);
+      int idx = tip.indexOf("|");
+      // a tip may carry a second part after '|', drawn right-aligned below it
+      if (idx > 0) {
+         String right = tip.substring(idx + 1, tip.length());
+         tip = tip.substring(0, idx);
+         int n_rows = countLines(tip, 630);
+         drawText2(screenGraphics, right, 635, 137 + (getLineHeight() + getLineSpacing()) * n_rows, 24);
+      }
+
+      drawWrappedText(screenGraphics, tip, 320, 137, 630, 17);
+   }
+
+
+
+
+	public static byte[] rawData;
+	public static byte[] scratchData;
+	public static byte[] extraData;
+	public static int difficulty2;
+
+
+	public static boolean isTitle;
+	public static int netAck;
+	public static long lastTimeMark;
+	public static int blinkCount;
+	public static boolean hintShown;
+	public static boolean hintPending;
+	public static int activeParticles;
+	public static int landedParticles;
+	public static Effect[] effects;
+	public static byte[] effectBytes;
+	public static boolean effectActive;
+	public static boolean effectLoop;
+	public static boolean effectDone;
+	public static int effectX;
+	public static int effectY;
+	public static int[] effectXs;
+	public static int[] effectYs;
+	public static byte effectType;
+	public static String[][] dialogLines;
+	public static int optionIndex;
+
+	private static void drawStringByIdAt(Graphics g, int id, int lineHeight, int width, int y, int align) {
+		drawWrappedText(g, getString(id), lineHeight, width, y, align);
+	}
+
+	private static void drawScrollBanner(int progress, boolean showHint) {
+		if (progress == -1) {
+			return;
+		}
+		// Any negative progress draws nothing; 0 and above draw.
+		if (progress < 0) {
+			return;
+		}
+		Graphics g = screenGraphics;
+		int sy = 255;
+		int iconW = 640;
+		int iconH = bannerSprite2.getCellHeight(0);
+		// Maps 0..100 percent onto the 640-pixel width, so 50 gives px = 320.
+		int px = progress * iconW / 100;
+		g.setColor(143009);
+		g.fillRect(px, sy, iconW, iconH);
+		pushClip(g);
+		g.clipRect(0, sy, px, iconH);
+		// The sprite is centred on the fill edge, and the clip hides the part right of px; netAck
+		// steps it one frame per call.
+		bannerSprite2.drawPart(g, 0, netAck, -(iconW >> 1) + px, sy, 0);
+		popClip(g);
+		g.setColor(12679686);
+		g.fillRect(0, 254, iconW, 1);
+		g.fillRect(0, 255 + iconH, iconW, 1);
+		netAck++;
+		netAck %= bannerSprite2.getCharValue(0);
+		if (showHint) {
+			selectFont(3);
+			setFontAlign(1);
+			drawStringById(g, 69, 320, 255 - 3, 65);
+		}
+	}
+
+	private static void showHint(boolean created) {
+		selectFont(0);
+		// blinkCount moves on every 2 seconds, so with created set the text alternates between 62
+		// and 63; otherwise it is always 63.
+		if (currentTime - lastTimeMark > 2000L) {
+			lastTimeMark = currentTime;
+			blinkCount++;
+		}
+		int text = blinkCount % 2 == 0 && created ? 62 : 63;
+		hintShown = true;
+		// A tap anywhere answers the prompt (TouchInput sends it as key 1024).
+		panelOpen = true;
+		hintPending = false;
+		if (created) {
+			hintPending = created;
+		}
+		// The text shows only during the first second of each 2-second period, which makes it
+		// blink.
+		if (currentTime - lastTimeMark >= 1000L) {
+			return;
+		}
+		selectFont(0);
+		// In state 4 the text sits 5 pixels higher.
+		if (currentState() == 4) {
+			drawStringById(screenGraphics, text, 320, 320 + 27, 0x21);
+		} else {
+			drawStringById(screenGraphics, text, 320, 320 + 32, 0x21);
+		}
+
+	}
+
+	private static void initEffects() {
+		// effects must already be allocated to its final length; every slot is replaced here.
+		for (int i = 0; i < effects.length; i++) {
+			effects[i] = new Effect();
+		}
+		effectLoop = false;
+		effectX = 0;
+		setParticleState(0, true);
+		effectY = 15;
+	}
+
+	private static void updateEffects() {
+		if (!effectDone) {
+			return;
+		}
+		// effectX is a short delay, set to 2 by setFlags, that postpones any drawing after
+		// effectDone turns on.
+		if (effectX > 0) {
+			effectX--;
+			return;
+		}
+		if (effectIndex == 0 && effectLoop) {
+			// effectY counts frames down to the next random pick. Only pick 2 launches the
+			// particle burst, but every pick restarts the banner animation.
+			if (effectY == 0) {
+				effectY = randomRange(60, 60 * 3);
+				int state;
+				if ((state = randomRange(1, 8)) == 2) {
+					int length = effects.length;
+					for (int i = 0; i < length; i++) {
+						effects[i].launch(i % 2, 315, 58, randomRange(-5, 5 + 1), randomRange(5, 10), 0, -2);
+						effects[i].variant = (byte) randomRange(0, 7);
+						activeParticles++;
+						landedParticles++;
+					}
+				}
+				setParticleState(state, false);
+			}
+			if (effectY > 0) {
+				effectY--;
+			}
+		}
+		// A non-looping animation that has just reached its last frame falls back to animation 0,
+		// looping.
+		if (!effectActive && effectBytes[3] != 0) {
+			setParticleState(0, true);
+		}
+		advanceCursor(bannerSprite, effectBytes, effectActive);
+		// Counts are rebuilt from the particles' own state on each update, so activeParticles
+		// drops to 0 once all are spent and updating stops.
+		if (activeParticles > 0) {
+			activeParticles = 0;
+			landedParticles = 0;
+			for (int i = 0; i < effects.length; i++) {
+				effects[i].update();
+				int num;
+				if ((num = (effects[i].variant < 0 && effects[i].phase < 0) ? 0
+						: 1) != 0) {
+					activeParticles++;
+				}
+				int num2;
+				if ((num2 = (effects[i].variant >= 0) ? 1 : 0) != 0) {
+					landedParticles++;
+				}
+			}
+		}
+		drawCursor(screenGraphics, bannerSprite, effectBytes, 320, 0, 0);
+		if (activeParticles > 0) {
+			for (int j = 0; j < effects.length; j++) {
+				effects[j].draw(screenGraphics);
+			}
+		}
+	}
+
+	private static void setParticleState(int state, boolean active) {
+		effectActive = active;
+		effectIndex = state;
+		resetCursor(effectBytes, effectIndex);
+	}
+
+	private static void setFlags(boolean done, boolean loop) {
+		if (effectLoop && !loop) {
+			setParticleState(0, true);
+		}
+		// effectX is set only when effectDone changes from false to true.
+		if (!effectDone && done) {
+			effectX = 2;
+		}
+		effectLoop = loop;
+		effectDone = done;
+		effectY = 15;
+	}
+
+	private static void resetStats() {
+		// Zeroes all 8 counters and stores them right away. addStat changes counters only in
+		// memory, so they persist on the next saveRecord(5).
+		effectXs = new int[8];
+		saveRecord(5);
+	}
+
+	private static void clearStat(int i) {
+		switch (i) {
+			case 0:
+				effectXs[0] = 0;
+				break;
+			case 4:
+				effectXs[4] = 0;
+				break;
+			case 5:
+				effectXs[5] = 0;
+				break;
+			case 7:
+				effectXs[5] = 0;
+				break;
+		}
+		saveRecord(5);
+	}
+
+	private static void addStat(int i) {
+		switch (i) {
+			case 0: {
+				int found = 0;
+				// found ends as 1 when any of the first ammoCount2 channels is unmuted; if all are
+				// muted, nothing is recorded.
+				for (int j = 0; j < ammoCount2; j++) {
+					found = found == 0 && channelMuted[j] ? 0 : 1;
+				}
+				if (found == 0) {
+					return;
+				}
+				effectXs[0] = 1;
+				break;
+			}
+			case 1:
+				if (linesCleared < 30) {
+					return;
+				}
+				effectXs[1] = 1;
+				break;
+			case 2:
+				effectXs[2] += rowScores[1];
+				break;
+			case 3:
+				effectXs[3] += rowScores[0];
+				break;
+			case 4:
+				if (blockInput != 2) {
+					return;
+				}
+				effectXs[4] = 1;
+				break;
+			case 5:
+				effectXs[5] += playTime;
+				break;
+			case 6:
+				effectXs[3] += rowScores[2];
+				break;
+			case 7:
+				effectXs[5] += playTime;
+				break;
+			default:
+				return;
+		}
+	}
+
+	private static boolean checkStat(int i) {
+		switch (i) {
+			case 0:
+				if (effectXs[0] == 0) {
+					return true;
+				}
+				break;
+			case 1:
+				if (effectXs[1] == 1) {
+					return true;
+				}
+				break;
+			case 2:
+				if (effectXs[2] >= 300) {
+					return true;
+				}
+				break;
+			case 3:
+				if (effectXs[3] >= 300) {
+					return true;
+				}
+				break;
+			case 4:
+				if (effectXs[4] == 0) {
+					return true;
+				}
+				break;
+			case 5:
+				// Counters 5 and 7 pass when they are at or below the limit, while 2, 3 and 6 pass
+				// at or above it.
+				if (effectXs[5] <= 600000) {
+					return true;
+				}
+				break;
+			case 6:
+				if (effectXs[6] >= 200) {
+					return true;
+				}
+				break;
+			case 7:
+				if (effectXs[5] <= 900000) {
+					return true;
+				}
+				break;
+		}
+		return false;
+	}
+
+	/**
+	 * Cursor buffer layout: [0] animation, [1] frame, [2] tick within frame, [3] end-of-cycle
+	 * flag. All are bytes read with & 0xFF, so each must stay in 0..255.
+	 */
+	private static void resetCursor(byte[] buf, int anim) {
+		buf[0] = (byte) anim;
+		buf[1] = (byte) (buf[2] = (byte) (buf[3] = 0));
+	}
+
+	private static void advanceCursor(BitmapSprite sprite, byte[] buf, boolean looping) {
+		int animCount = (buf[0] & 0xFF);
+		int frameIndex = (buf[1] & 0xFF);
+		int tickIndex = (buf[2] & 0xFF);
+		tickIndex++;
+		int frameCount = sprite.getCharValue(animCount);
+		int tickCount = sprite.getPixel(animCount, frameIndex);
+		int cycleFlag = 0;
+		// A frame is held for getPixel(animation, frame) ticks. Past the last frame it wraps to 0
+		// when looping and otherwise stays on the last frame. In both cases buf[3] is 1 only on
+		// that tick.
+		if (tickIndex >= tickCount) {
+			tickIndex = 0;
+			frameIndex++;
+			if (frameIndex >= frameCount) {
+				if (looping) {
+					frameIndex = 0;
+				} else {
+					frameIndex--;
+				}
+				cycleFlag = 1;
+
+			}
+		}
+
+		buf[0] = (byte) animCount;
+		buf[1] = (byte) frameIndex;
+		buf[2] = (byte) tickIndex;
+		buf[3] = (byte) cycleFlag;
+	}
+
+	private static void drawCursor(Graphics g, BitmapSprite sprite, byte[] buf, int x, int y, int anchor) {
+		sprite.drawPart(g, buf[0] & 0xFF, buf[1] & 0xFF, x, y, anchor);
+	}
+
+	/**
+	 * Only the current top receives event 2 before the stack is emptied; states below it get none.
+	 */
+	private static void resetStack(int item) {
+		if (effectType >= 0) {
+			updateState(effectYs[effectType], 2);
+		}
+		effectType = -1;
+		pushState(item);
+	}
+
+	private static void popState() {
+		if (effectType >= 0) {
+			updateState(effectYs[effectType], 2);
+			effectType--;
+		}
+	}
+
+	/**
+	 * effectType is the top index, and -1 means the stack is empty. A new state receives event 0
+	 * once it is on top.
+	 */
+	private static void pushState(int item) {
+		effectType++;
+		effectYs[effectType] = item;
+		updateState(item, 0);
+	}
+
+	/**
+	 * The stack must not be empty: index -1 throws.
+	 */
+	public static int currentState() {
+		return effectYs[effectType];
+	}
+
+	private static int previousState() {
+		if (effectType < 1) {
+			return -1;
+		}
+		return effectYs[effectType - 1];
+	}
+
+	// The whole save is one 131-byte record; each type writes its own section at a fixed offset.
+	private static boolean saveRecord(int type) {
+		RecordStore store = null;
+		try {
+			byte[] bufferCopy = null;
+			// Reuses the stored image only when exactly one record of 131 bytes exists; otherwise
+			// the sections not written here start as zeros.
+			if ((store = RecordStore.openRecordStore("blockstar", true)) != null && store.getNumRecords() == 1 && store.getRecordSize(1) == 131) {
+				bufferCopy = store.getRecord(1);
+			} else {
+				bufferCopy = new byte[131];
+			}
+			store.closeRecordStore();
+			byte[] buffer = null;
+			int offset;
+			switch (type) {
+				case 0: {
+					offset = 0;
+					buffer = new byte[5];
+					buffer[0] = (byte) (bannerShown ? 1 : 0);
+					buffer[1] = (byte) (optionIndex);
+
+					buffer[2] = (byte) (isTitle ? 1 : 0);
+					buffer[3] = (byte) (SoundManager.isSoundOn() ? 1 : 0);
+
+					buffer[4] = (byte) (vibrationEnabled ? 1 : 0);
+				}
+				break;
+				case 1: {
+					offset = 5;
+					buffer = new byte[10];
+
+					byte[] bytes = playerName.getBytes();
+					// One length byte, then the name bytes. Only 9 bytes fit, so a longer name
+					// makes arraycopy throw, which is caught and returns false.
+					buffer[0] = (byte) (bytes.length);
+					System.arraycopy(bytes, 0, buffer, 1, bytes.length);
+
+				}
+				break;
+				case 2:
+					offset = 15;
+					buffer = new byte[9 + 15];
+
+					int i44 = 0;
+					// Three slots of 8 bytes, time then score, each little-endian: slot 1 starts
+					// at buffer index 8, record offset 23.
+					for (int i555 = 0; i555 < 3; i555++) {
+						buffer[i44++] = (byte) (bestTimes[i555]);
+						buffer[i44++] = (byte) (bestTimes[i555] >> 8);
+						buffer[i44++] = (byte) (bestTimes[i555] >> 16);
+						buffer[i44++] = (byte) (bestTimes[i555] >> 24);
+
+						buffer[i44++] = (byte) (bestScores[i555]);
+						buffer[i44++] = (byte) (bestScores[i555] >> 8);
+						buffer[i44++] = (byte) (bestScores[i555] >> 16);
+						buffer[i44++] = (byte) (bestScores[i555] >> 24);
+
+					}
+					break;
+				case 3:
+					offset = 39;
+					int k = 10;
+					buffer = new byte[k];
+
+					int i4 = 0;
+					buffer[i4++] = (byte) (bossHpLeft);
+					buffer[i4++] = (byte) (bossPhase);
+					buffer[i4++] = (byte) (cursorIndex);
+					buffer[i4++] = (byte) (finishedRound ? 1 : 0);
+
+					buffer[i4++] = (byte) (checksum);
+					buffer[i4++] = (byte) (checksum >> 8);
+
+					buffer[i4++] = (byte) (doorX);
+					buffer[i4++] = (byte) (doorX >> 8);
+					buffer[i4++] = (byte) (doorX >> 16);
+					buffer[i4++] = (byte) (doorX >> 24);
+
+					break;
+
+				case 4: {
+					offset = 49;
+					int i45 = 45;
+					buffer = new byte[i45];
+					byte[] buffer2 = getTrophyStates();
+					System.arraycopy(buffer2, 0, buffer, 0, 44);
+					buffer[44] = (byte) (difficulty2);
+				}
+				break;
+
+				case 5:
+					offset = 94;
+					int m = 32;
+					buffer = new byte[m];
+
+					int mx = 0;
+					for (int x = 0; x < effectXs.length; x++) {
+						buffer[mx++] = (byte) (effectXs[x]);
+						buffer[mx++] = (byte) (effectXs[x] >> 8);
+						buffer[mx++] = (byte) (effectXs[x] >> 16);
+						buffer[mx++] = (byte) (effectXs[x] >> 24);
+					}
+
+					break;
+				case 6: {
+					offset = 94 + 32;
+					int i4e = 5;
+					buffer = new byte[i4e];
+					buffer[0] = (byte) (bestScore2);
+					buffer[1] = (byte) (bestScore2 >> 8);
+					buffer[2] = (byte) (bestScore2 >> 16);
+					buffer[3] = (byte) (bestScore2 >> 24);
+
+					buffer[4] = (byte) (enemyDmg);
+				}
+				break;
+				default:
+					return false;
+			}
+			if (buffer == null) {
+				return false;
+			}
+			// The store is deleted and recreated so that the new image becomes its only record and
+			// keeps the id 1 that the getRecord(1) calls read.
+			RecordStore.deleteRecordStore("blockstar");
+			store = RecordStore.openRecordStore("blockstar", true);
+			// Layout: 0 flags (5), 5 name (10), 15 times and scores (24), 39 round state (10), 49
+			// trophies and difficulty2 (45), 94 counters (32), 126 bestScore2 and enemyDmg (5),
+			// which ends at 131.
+			System.arraycopy(buffer, 0, bufferCopy, offset, buffer.length);
+			store.addRecord(bufferCopy, 0, bufferCopy.length);
+			store.closeRecordStore();
+		} catch (Exception e) {
+			logException(e);
+			return false;
+		}
+		return true;
+	}
+
+	private static boolean loadRecord(int index) {
+		try {
+			byte[] buffer = null;
+			RecordStore store;
+			// Opening with create set to true makes an empty store when none exists, so a first
+			// run ends here and returns false.
+			if ((store = RecordStore.openRecordStore("blockstar", true)) == null || store.getNumRecords() != 1 || store.getRecordSize(1) != 131) {
+				store.closeRecordStore();
+				return false;
+			}
+			buffer = store.getRecord(1);
+			store.closeRecordStore();
+			switch (index) {
+				case 0:
+					bannerShown = (buffer[0] == 1);
+					optionIndex = buffer[1];
+					isTitle = (buffer[2] == 1);
+
+					SoundManager.setSoundOn((buffer[3] == 1));
+					vibrationEnabled = (buffer[4] == 1);
+					break;
+				case 1: {
+					int i = 5;
+					byte byte0;
+					// A zero length yields the empty name rather than a zero-length char array.
+					if ((byte0 = buffer[i]) == 0) {
+						playerName = "";
+						return true;
+					}
+					char[] ac4 = new char[byte0];
+					for (int k43 = 0; k43 < byte0; k43++) {
+						// Each byte is cast straight to a char, so only single-byte names read
+						// back unchanged.
+						ac4[k43] = (char) buffer[i + k43 + 1];
+					}
+					playerName = String.valueOf(ac4);
+					break;
+				}
+				case 2: {
+					int i45 = 5 + 10;
+					for (int i43 = 0; i43 < 3; i43++) {
+						bestTimes[i43] = (buffer[i45 + 0] & 0xFF) | ((buffer[i45 + 1] & 0xFF) << 8) | ((buffer[i45 + 2] & 0xFF) << 16) | ((buffer[i45 + 3] & 0xFF) << 24);
+						i45 += 4;
+						bestScores[i43] = (buffer[i45 + 0] & 0xFF) | ((buffer[i45 + 1] & 0xFF) << 8) | ((buffer[i45 + 2] & 0xFF) << 16) | ((buffer[i45 + 3] & 0xFF) << 24);
+						i45 += 4;
+
+					}
+				}
+				break;
+				case 3: {
+					int i4 = 39;
+					// These two are read signed, while cursorIndex and finishedRound are masked to
+					// 0..255.
+					bossHpLeft = buffer[i4];
+					i4++;
+					bossPhase = buffer[i4];
+					i4++;
+					cursorIndex = buffer[i4] & 0xFF;
+					i4++;
+					finishedRound = (buffer[i4] & 0xFF) != 0;
+					i4++;
+					checksum = (short) ((buffer[i4] & 0xFF) | (buffer[i4 + 1] & 0xFF) << 8);
+					i4 += 2;
+					doorX = (buffer[i4 + 0] & 0xFF) | ((buffer[i4 + 1] & 0xFF) << 8) | ((buffer[i4 + 2] & 0xFF) << 16) | ((buffer[i4 + 3] & 0xFF) << 24);
+					i4 += 4;
+
+				}
+				break;
+				case 4: {
+					int i44 = 49;
+					// The 44 trophy bytes start at 49, so difficulty2 is read from offset 93.
+					setTrophyStates(buffer, i44);
+					i44 += 44;
+					difficulty2 = (buffer[i44] & 0xFF);
+				}
+				break;
+				case 5: {
+					int i4m = 94;
+					for (int mx = 0; mx < effectXs.length; mx++) {
+						effectXs[mx] = (buffer[i4m + mx * 4 + 0] & 0xFF) | ((buffer[i4m + mx * 4 + 1] & 0xFF) << 8) | ((buffer[i4m + mx * 4 + 2] & 0xFF) << 16) | ((buffer[i4m + mx * 4 + 3] & 0xFF) << 24);
+					}
+
+				}
+				break;
+				case 6: {
+					int i4e = 94 + 32;
+					bestScore2 = (buffer[i4e + 0] & 0xFF) | ((buffer[i4e + 1] & 0xFF) << 8) | ((buffer[i4e + 2] & 0xFF) << 16) | ((buffer[i4e + 3] & 0xFF) << 24);
+					i4e += 4;
+
+					enemyDmg = (buffer[i4e] & 0xFF);
+					i4e++;
+				}
+				break;
+			}
+		} catch (Exception exception) {
+			logException(exception);
+			return false;
+		}
+		return true;
+	}
+
+	private static void loadStrings(int page, int block) {
+		readPage(page);
+		byte[] buffer = new byte[5000];
+		int bufferIndex = 0;
+		Vector vector = new Vector();
+		for (int i = 0; i < pageSize; i++) {
+			int b = resourceBuffer[i] & 0xFF;
+			// '^' separates the strings of a page
+			if (b == 94) {
+				try {
+					String s = new String(buffer, 0, bufferIndex, "ISO8859_1");
+					vector.addElement(s);
+				} catch (Exception exception) {
+				}
+				bufferIndex = 0;
+			} else {
+				buffer[bufferIndex++] = (byte) b;
+			}
+		}
+		dialogLines[block]
+				= new String[vector.size()];
+		vector.copyInto(dialogLines[block]);
+	}
+
+	private static void clearStrings(int block) {
+		dialogLines[block] = null;
+		collectGarbage();
+	}
+
+	// The high 16 bits select the string block, the low 16 bits the line in it.
+	private static String getString(int index) {
+		return dialogLines[index >> 16][index & '\uFFFF'];
+	}
+
+	private static void selectFont(int index) {
+		currentFont = fonts[index];
+		// Selecting a font resets its extra line spacing to 1 and its frame to 0.
+		currentFont.count = 1;
+		setFontAlign(0);
+	}
+
+	private static void setFontAlign(int align) {
+		currentFont.setFrame(align);
+	}
+
+	private static void drawStringById(Graphics g, int index, int x, int y, int anchor) {
+		drawText2(g, getString(index), x, y, anchor);
+	}
+
+	private static void drawText2(Graphics g, String text, int x, int y, int anchor) {
+		if (text == null || text.equals("")) {
+			return;
+		}
+		BitmapSprite font = currentFont;
+
+		// On any canvas not 640 pixels wide, font 0 with frame 0 is used instead of the selected
+		// font.
+		if (((Displayable) displayCanvas).getWidth() != 640) {
+			font = fonts[0];
+			font.setFrame(0);
+		}
+
+		if (font != null) {
+			font.drawString(g, text, x, y, anchor);
+		}
+	}
+
+	private static void drawLines(Graphics g, String[] lines, int x, int y, int anchor, int start, int count) {
+		for (int i = start; i < start + count && i < lines.length; i++) {
+			drawText2(g, lines[i], x, y, anchor);
+			// Lines advance by the default glyph height plus the current font's spacing.
+			y += getLineHeight() + getLineSpacing();
+		}
+	}
+
+	private static void drawLines(Graphics g, String[] lines, int x, int y, int anchor) {
+		drawLines(g, lines, x, y, anchor, 0, lines.length);
+	}
+
+	private static int getLineHeight() {
+		return BitmapSprite.getDefaultHeight();
+	}
+
+	private static int getLineSpacing() {
+		return currentFont.count;
+	}
+
+	private static int measureText(String text) {
+		if (text == null || text.equals("")) {
+			return 0;
+		}
+		currentFont.measureText(text.getBytes());
+		// measureText leaves its result in the static textWidth, which is read right after the
+		// call.
+		return BitmapSprite.textWidth;
+	}
+
+	private static int maxTextWidth(String[] lines) {
+		int width = 0;
+		for (int i = 0; i < lines.length; i++) {
+			width = Math.max(width, measureText(lines[i]));
+		}
+		return width;
+	}
+
+	private final static byte[] identityTable() {
+		byte[] table = new byte[256];
+		for (int i = 0; i < table.length; i++) {
+			// Values 128..255 are stored as negative bytes.
+			table[i] = (byte) i;
+		}
+		return table;
+	}
+
+	private static String[] wrapText(String text, int maxWidth) {
+		Vector lines = new Vector();
+		int start = 0;
+		int wrap = 0;
+		for (int i = 0; i <= text.length(); i++) {
+			// The end of the text is treated as a newline, so the last line is always emitted.
+			char c = (i < text.length()) ? text.charAt(i) : '\n';
+			if (c == ' ') {
+				String sub = text.substring(start, i);
+				int subWidth = measureText(sub);
+				if (subWidth > maxWidth) {
+					if (wrap > start) {
+						// wrap is the index just after the last space; the line ends before that
+						// space. A single word wider than maxWidth is emitted whole on its own
+						// line.
+						lines.addElement(text.substring(start, wrap - 1));
+						start = wrap;
+					} else {
+						lines.addElement(text.substring(start, i));
+						start = i + 1;
+					}
+				}
+
+				wrap = i + 1;
+				continue;
+			}
+			if (c == 10) {
+				String sub = text.substring(start, i);
+				int subWidth = measureText(sub);
+				if (subWidth > maxWidth && wrap > start) {
+					lines.addElement(text.substring(start, wrap - 1));
+					start = wrap;
+				}
+				lines.addElement(text.substring(start, i));
+				start = i + 1;
+				wrap = i + 1;
+			}
+
+		}
+
+		String[] result = new String[lines.size()];
+		lines.copyInto(result);
+		return result;
+	}
+
+	private static int countLines(String text, int maxWidth) {
+		int start = 0;
+		int wrap = 0;
+		int count = 0;
+		for (int i = 0; i <= text.length(); i++) {
+			char c = (i < text.length()) ? text.charAt(i) : '\n';
+			if (c == ' ') {
+				String sub = text.substring(start, i);
+				int subWidth = measureText(sub);
+				if (subWidth > maxWidth) {
+					count++;
+					start = wrap;
+				}
+
+				wrap = i + 1;
+				continue;
+			}
+			if (c == 10) {
+				String sub = text.substring(start, i);
+				int subWidth = measureText(sub);
+				if (subWidth > maxWidth) {
+					// A line that still overflows at its newline counts as two.
+					count += 2;
+				} else {
+					count++;
+				}
+				start = i + 1;
+				wrap = i + 1;
+			}
+
+		}
+
+		return count;
+	}
+
+
+
+	public static int settingValue;
+
+	public static int globalIndex;
+
+	public static int globalCount;
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+	public static String hintText;
+
+
+
+
+
+
+
+
+
+
+
+
+
+	public static int[][] dialogGrid;
+
+	public static int[] textIds;
+
+
+
+
+	public static int[] sineTable;
+
+	/**
+	 * Splits the text into lines no wider than top, then draws them with anchor k.
+	 */
+	private static void drawWrappedText(final Graphics g, final String s, final int i, final int j, final int top, final int k) {
+		drawLines2(g, wrapText(s, top), i, j, k);
+	}
+
+	private static void drawLines2(final Graphics g, final String[] array, final int i, final int j, final int top) {
+		for (int n = 0; n < array.length; ++n) {
+			int n2 = j;
+			// 0x2 and 0x20 match the Graphics VCENTER and BOTTOM anchors. With 3 lines, a line
+			// height of 20 and j = 100, VCENTER puts the lines at 80, 100 and 120, and BOTTOM puts
+			// them at 60, 80 and 100.
+			if ((top & 0x2) != 0x0) {
+				final int n3 = j - (array.length * getLineHeight() >> 1);
+				final int n4 = getLineHeight() >> 1;
+				n2 = n3 + n4;
+			}
+			else if ((top & 0x20) != 0x0) {
+				n2 = j - (array.length - 1) * getLineHeight();
+			}
+			drawText2(g, array[n], i, n2 + n * getLineHeight(), top);
+		}
+	}
+
+	/**
+	 * Replaces only the first match; if s2 is not found, s comes back as it is.
+	 */
+	private static String replaceFirst(final String s, final String s2, final String s3) {
+		String result = s;
+		int indexOf;
+		if ((indexOf = s.indexOf(s2)) != -1) {
+			result = new StringBuffer().append(s.substring(0, indexOf)).append(s3)
+					.append(s.substring(indexOf + s2.length(), s.length())).toString();
+		}
+		return result;
+	}
+
+	/**
+	 * Other code reads each entry as [0] group, [1] slot in spriteIds (its text ids, string block
+	 * 4), [2] kind (0, 1 or 2) and [3] earned state. getTrophyStates and setTrophyStates store
+	 * this table in its order, so adding or moving an entry shifts the saved bytes.
+	 */
+	private static void initTrophies() {
+		dialogGrid = new int[44][];
+		GameData.dialogGrid[0] = createQueueEntry(10, 0, 0);
+		GameData.dialogGrid[1] = createQueueEntry(8, 0, 0);
+		GameData.dialogGrid[2] = createQueueEntry(9, 0, 0);
+		GameData.dialogGrid[3] = createQueueEntry(0, 1, 0);
+		GameData.dialogGrid[4] = createQueueEntry(34, 2, 0);
+		GameData.dialogGrid[5] = createQueueEntry(21, 0, 1);
+		GameData.dialogGrid[6] = createQueueEntry(11, 0, 1);
+		GameData.dialogGrid[7] = createQueueEntry(25, 0, 1);
+		GameData.dialogGrid[8] = createQueueEntry(1, 1, 1);
+		GameData.dialogGrid[9] = createQueueEntry(32, 2, 1);
+		GameData.dialogGrid[10] = createQueueEntry(30, 0, 2);
+		GameData.dialogGrid[11] = createQueueEntry(13, 0, 2);
+		GameData.dialogGrid[12] = createQueueEntry(26, 0, 2);
+		GameData.dialogGrid[13] = createQueueEntry(2, 1, 2);
+		GameData.dialogGrid[14] = createQueueEntry(35, 2, 2);
+		GameData.dialogGrid[15] = createQueueEntry(16, 0, 3);
+		GameData.dialogGrid[16] = createQueueEntry(31, 0, 3);
+		GameData.dialogGrid[17] = createQueueEntry(17, 0, 3);
+		GameData.dialogGrid[18] = createQueueEntry(4, 1, 3);
+		GameData.dialogGrid[19] = createQueueEntry(36, 2, 3);
+		GameData.dialogGrid[20] = createQueueEntry(12, 0, 4);
+		GameData.dialogGrid[21] = createQueueEntry(14, 0, 4);
+		GameData.dialogGrid[22] = createQueueEntry(27, 0, 4);
+		GameData.dialogGrid[23] = createQueueEntry(3, 1, 4);
+		GameData.dialogGrid[24] = createQueueEntry(33, 2, 4);
+		GameData.dialogGrid[25] = createQueueEntry(22, 0, 5);
+		GameData.dialogGrid[26] = createQueueEntry(15, 0, 5);
+		GameData.dialogGrid[27] = createQueueEntry(19, 0, 5);
+		GameData.dialogGrid[28] = createQueueEntry(5, 1, 5);
+		GameData.dialogGrid[29] = createQueueEntry(37, 2, 5);
+		GameData.dialogGrid[30] = createQueueEntry(24, 0, 6);
+		GameData.dialogGrid[31] = createQueueEntry(20, 0, 6);
+		GameData.dialogGrid[32] = createQueueEntry(28, 0, 6);
+		GameData.dialogGrid[33] = createQueueEntry(6, 1, 6);
+		GameData.dialogGrid[34] = createQueueEntry(38, 2, 6);
+		GameData.dialogGrid[35] = createQueueEntry(23, 0, 7);
+		GameData.dialogGrid[36] = createQueueEntry(29, 0, 7);
+		GameData.dialogGrid[37] = createQueueEntry(18, 0, 7);
+		GameData.dialogGrid[38] = createQueueEntry(7, 1, 7);
+		GameData.dialogGrid[39] = createQueueEntry(39, 2, 7);
+		GameData.dialogGrid[40] = createQueueEntry(40, 3, -1);
+		GameData.dialogGrid[41] = createQueueEntry(41, 4, -1);
+		GameData.dialogGrid[42] = createQueueEntry(42, 5, -1);
+		GameData.dialogGrid[43] = createQueueEntry(43, 6, -1);
+		if (44 != GameData.dialogGrid.length) {
+			fail(new StringBuffer().append("incorrect Thropies[] size. Please fix to: ").append(44).toString());
+		}
+	}
+
+	/**
+	 * When b is true, only entries with a nonzero state are counted.
+	 */
+	private static int countTrophies(final int n, final boolean b) {
+		int n2 = 0;
+		for (int i = 0; i < GameData.dialogGrid.length; ++i) {
+			final int[] array = GameData.dialogGrid[i];
+			if (array[0] == n && (!b || array[3] != 0)) {
+				++n2;
+			}
+		}
+		return n2;
+	}
+
+	private static int countPendingTrophies() {
+		int n = 0;
+		for (int i = 0; i < GameData.dialogGrid.length; ++i) {
+			final int[] array = GameData.dialogGrid[i];
+			if (array[2] == 2 && array[3] == 0) {
+				++n;
+			}
+		}
+		return n;
+	}
+
+	/**
+	 * n2 counts every entry of group n, whatever its kind. If the n2-th match is not kind 0, the
+	 * result is null and no later entry is tried.
+	 */
+	private static int[] findTrophy(final int n, final int n2) {
+		int n3 = 0;
+		for (int i = 0; i < GameData.dialogGrid.length; ++i) {
+			final int[] array = GameData.dialogGrid[i];
+			if (array[0] == n) {
+				if (array[2] == 0 && n3 == n2) {
+					return array;
+				}
+				++n3;
+			}
+		}
+		return null;
+	}
+
+	private static int[] findSecondaryTrophy(final int n) {
+		for (int i = 0; i < GameData.dialogGrid.length; ++i) {
+			final int[] array = GameData.dialogGrid[i];
+			if (array[0] == n && array[2] == 1) {
+				return array;
+			}
+		}
+		return null;
+	}
+
+	private static int[] findTrophyByKind(final int n) {
+		for (int i = 0; i < GameData.dialogGrid.length; ++i) {
+			final int[] array = GameData.dialogGrid[i];
+			if (array[2] == n) {
+				return array;
+			}
+		}
+		return null;
+	}
+
+	private static int[] findTertiaryTrophy(final int n) {
+		for (int i = 0; i < GameData.dialogGrid.length; ++i) {
+			final int[] array = GameData.dialogGrid[i];
+			if (array[0] == n && array[2] == 2) {
+				return array;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * An earned entry shows its own text. An unearned entry of kind 2 or higher shows the string
+	 * just before it in spriteIds. Any other entry shows string 77.
+	 */
+	private static String getTrophyText(final int[] array) {
+		if (array[3] > 0) {
+			return getString(GameData.spriteIds[array[1]]);
+		}
+		if (array[2] >= 2) {
+			return getString(GameData.spriteIds[array[1]] - 1);
+		}
+		return getString(77);
+	}
+
+	/**
+	 * One byte per entry, so a state outside -128..127 does not survive the round trip.
+	 */
+	private static byte[] getTrophyStates() {
+		final byte[] array = new byte[GameData.dialogGrid.length];
+		for (int i = 0; i < array.length; ++i) {
+			array[i] = (byte)GameData.dialogGrid[i][3];
+		}
+		return array;
+	}
+
+	/**
+	 * Reads dialogGrid.length bytes starting at offset n, so array needs at least n + 44 bytes.
+	 */
+	private static void setTrophyStates(final byte[] array, int n) {
+		for (int i = 0; i < GameData.dialogGrid.length; ++i) {
+			GameData.dialogGrid[i][3] = array[n++];
+		}
+	}
+
+	private static void clearTrophyStates() {
+		for (int i = 0; i < GameData.dialogGrid.length; ++i) {
+			GameData.dialogGrid[i][3] = 0;
+		}
+	}
+
+	/**
+	 * Matches by reference, not by contents.
+	 */
+	private static int indexOfTrophy(final int[] array) {
+		for (int i = 0; i < GameData.dialogGrid.length; ++i) {
+			if (GameData.dialogGrid[i] == array) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * Each frame takes four ints. popClip reads them back in reverse order.
+	 */
+	private static void pushClip(final Graphics graphics) {
+		if (GameData.clipStackTop + 4 > GameData.clipStack.length) {
+			fail("CLIP STACK FULL!!!");
+		}
+		GameData.clipStack[GameData.clipStackTop++] = graphics.getClipX();
+		GameData.clipStack[GameData.clipStackTop++] = graphics.getClipY();
+		GameData.clipStack[GameData.clipStackTop++] = graphics.getClipWidth();
+		GameData.clipStack[GameData.clipStackTop++] = graphics.getClipHeight();
+	}
+
+	private static void popClip(final Graphics graphics) {
+		if (GameData.clipStackTop - 4 < 0) {
+			fail("CLIP STACK EMPTY!!!");
+		}
+		final int n = GameData.clipStack[--GameData.clipStackTop];
+		final int n2 = GameData.clipStack[--GameData.clipStackTop];
+		final int n3 = GameData.clipStack[--GameData.clipStackTop];
+		final int n4 = GameData.clipStack[--GameData.clipStackTop];
+		// A null graphics just drops the top frame.
+		if (graphics != null) {
+			graphics.setClip(n4, n3, n2, n);
+		}
+	}
+
+	// Maps the full range of a random int linearly onto [min, max].
+	private static int randomRange(final int min, final int max) {
+		// nextInt() = -2^31 gives min, and only 2^31 - 1 gives max. For 0..10, nextInt() = 0 gives
+		// 5. The long arithmetic keeps the product from overflowing.
+		return (int) (min + (GameData.rng.nextInt() - -2147483648L) * (max - min) / 4294967295L);
+	}
+
+	private static String getAppVersion() {
+		return ((MIDlet)GameData.midlet).getAppProperty("MIDlet-Version").trim();
+	}
+
+	private static void fillScreen(final Graphics graphics, final int n) {
+		graphics.setColor(n);
+		graphics.fillRect(0, 0, 640, 360);
+	}
+
+	// Sine lookup in 5-degree steps; the table covers one quadrant. sinTable holds the cosines of
+	// 0..90 degrees, so the lookup below gives cos(angle), and the angle is taken 90 degrees back:
+	// sin(n) = cos(n - 90).
+	private static int sin(final int n) {
+		int angle;
+		// The angle is folded into 0..359 first, so negative angles work.
+		if ((angle = (n - 90) % 360) < 0) {
+			angle += 360;
+		}
+		if (angle < 90) {
+			// Angles 90 and 270 read index 18, so the table needs at least 19 entries.
+			return GameData.sinTable[angle / 5];
+		}
+		if (angle < 180) {
+			return -GameData.sinTable[(180 - angle) / 5];
+		}
+		if (angle < 270) {
+			return -GameData.sinTable[(angle - 180) / 5];
+		}
+		if (angle < 360) {
+			return GameData.sinTable[(360 - angle) / 5];
+		}
+		return 1;
+	}
+
+	private static int cos(final int n) {
+		return sin(n + 90);
+	}
+
+	// Mixes two RGB colours; percent is the share of the second colour.
+	private static int blendColor(final int from, final int to, final int percent) {
+		final int r1 = (from & 0xff0000) >> 16;
+		final int g1 = (from & 0xff00) >> 8;
+		final int b1 = from & 0xff;
+		final int r2 = (to & 0xff0000) >> 16;
+		final int g2 = (to & 0xff00) >> 8;
+		final int b2 = to & 0xff;
+		// percent 0 gives from and 100 gives to. For red and blue at 50, 0xFF0000 and 0x0000FF
+		// give 0x7F007F. The clamps below only apply when percent is outside 0..100.
+		final int r = (r1 * (100 - percent) + r2 * percent) / 100;
+		final int g = (g1 * (100 - percent) + g2 * percent) / 100;
+		final int b = (b1 * (100 - percent) + b2 * percent) / 100;
+		final int red = r < 0 ? 255 : r;
+		final int green = g < 0 ? 255 : g;
+		final int blue = b < 0 ? 255 : b;
+		return (red > 255 ? 255 : red) << 16 | (green > 255 ? 255 : green) << 8 | (blue > 255 ? 255 : blue);
+	}
+
+	/**
+	 * Called when the application is interrupted (pauseApp, hideNotify, or the display leaving
+	 * 640 width). The sound pauses, and pendingResume makes updateState restore the screen, keys
+	 * and menus once the canvas shows again.
+	 */
+	public static void pauseApplication() {
+		GameData.paused = true;
+		SoundManager.pause();
+		// run() calls this on every loop while the portrait notice (state 30) is up. The resume
+		// was asked for when the notice went up; asking again would make updateState answer it on
+		// every frame, so the notice would never be drawn.
+		if (GameData.effectType < 0 || GameData.effectYs[GameData.effectType] != 30) {
+			pendingResume = true;
+		}
+	}
+
+	public static void resumeApplication() {
+		SoundManager.resume();
+	}
+
+	public GameData() {
+		// Registers this canvas before switching to full-screen mode.
+		setCanvas(this);
+		setFullScreenMode(true);
+	}
+
+	public final synchronized void hideNotify() {
+		GameData.isTransitioning = true;
+		GameData.hidden = true;
+		pauseApplication();
+	}
+
+	public final synchronized void showNotify() {
+		GameData.isTransitioning = false;
+		// Play resumes here only in state 4; other states stay paused.
+		if (currentState() == 4) {
+			resumeApplication();
+		}
+	}
+
+	public final synchronized void paint(final Graphics screenGraphics) {
+		// Calls setLights every 69 frames.
+		if (GameData.frameTick % 69 == 0) {
+			DeviceControl.setLights(0, 100);
+		}
+		++GameData.frameTick;
+		// A frame is drawn only when the width and the 30 marker in effectYs agree: either the
+		// width is 640 and the marker is unset, or the width is not 640 and the marker is set. Any
+		// other mix clears the screen and skips the frame.
+		if ((GameData.frameCounter = ((Displayable)GameData.displayCanvas).getWidth()) != 640) {
+			if (GameData.effectYs[GameData.effectType] != 30) {
+				clearAll();
+				return;
+			}
+		}
+		else if (GameData.effectYs[GameData.effectType] == 30) {
+			clearAll();
+			return;
+		}
+		GameData.currentTime = System.currentTimeMillis();
+		GameData.frameDelta = GameData.currentTime - GameData.startTime;
+		GameData.startTime = GameData.currentTime;
+		GameData.elapsedTime += GameData.frameDelta;
+		GameData.screenGraphics = screenGraphics;
+		TouchInput.updateInput();
+		// flagsA holds keys pressed since the last frame and is merged into the held set before
+		// the state handler runs. Releases in flagsC are removed only afterwards, so a press and
+		// release between two frames is still seen once.
+		GameData.flagsB |= GameData.flagsA;
+		GameData.deadline = System.currentTimeMillis();
+		updateState(currentState(), 1);
+		++GameData.bonus;
+		if (GameData.showFps) {
+			GameData.screenGraphics.setColor(0);
+			GameData.screenGraphics.fillRect(594, 8, 36, 24);
+			GameData.screenGraphics.setColor(16777215);
+			GameData.screenGraphics.drawRect(594, 8, 36, 24);
+			GameData.screenGraphics.setColor(65280);
+			GameData.screenGraphics.drawString("" + GameData.boardCount, 598, 12, 0);
+		}
+		GameData.flagsB &= ~GameData.flagsC;
+		GameData.flagsA = 0;
+		GameData.flagsC = 0;
+		++GameData.keyIdleCount;
+		// The != 4 test adds nothing. lastKey is cleared once more than 4 frames pass without a
+		// key press.
+		if (GameData.keyIdleCount != 4 && GameData.keyIdleCount > 4) {
+			GameData.lastKey = 0;
+		}
+		if (((Displayable)GameData.displayCanvas).getWidth() != 640 && GameData.effectYs[GameData.effectType] == 30) {
+			markClearNeeded();
+		}
+	}
+
+	public final synchronized void keyPressed(final int n) {
+		final int keyToBit = keyToBit(n);
+		// With toggling enabled, pressing the same key twice sets lastKey back to 0.
+		GameData.lastKey = ((GameData.lastKey == keyToBit && isKeyIdle()) ? 0 : keyToBit);
+		GameData.keyIdleCount = 0;
+		GameData.flagsA |= keyToBit;
+	}
+
+	public final synchronized void keyReleased(final int n) {
+		GameData.flagsC |= keyToBit(n);
+	}
+
+	public final synchronized void keyRepeated(final int n) {
+	}
+
+	public final synchronized void pointerPressed(final int n, final int n2) {
+		onKeyPressed(n, n2);
+	}
+
+	public final synchronized void pointerReleased(final int n, final int n2) {
+		onKeyReleased(n, n2);
+	}
+
+	public final void run() {
+		// The loop runs only while failed is true; when it ends, the MIDlet is destroyed.
+		while (GameData.failed) {
+			final long currentTimeMillis = System.currentTimeMillis();
+			if ((GameData.frameCounter = ((Displayable)GameData.displayCanvas).getWidth()) != 640) {
+				GameData.hidden = true;
+				pauseApplication();
+				// On a width change, the current effectYs value is kept in selectedIndex and
+				// replaced by 30. selectedIndex = -1 means nothing is kept.
+				if (GameData.effectYs[GameData.effectType] != 30) {
+					GameData.selectedIndex = GameData.effectYs[GameData.effectType];
+					GameData.effectYs[GameData.effectType] = 30;
+					clearAll();
+				}
+			}
+			else if (GameData.selectedIndex != -1) {
+				// The top is still 30 here; the state being restored is the one kept in selectedIndex.
+				if (GameData.selectedIndex == 4) {
+					resumeApplication();
+				}
+				// The saved value is restored once the width is back to 640.
+				GameData.effectYs[GameData.effectType] = GameData.selectedIndex;
+				GameData.selectedIndex = -1;
+				clearAll();
+			}
+			Thread.yield();
+			GameData.displayCanvas.repaint();
+			long max;
+			// Aims at one frame per 34 ms. If a frame ran over, there is no sleep.
+			if ((max = Math.max(0L, 34L - (System.currentTimeMillis() - currentTimeMillis))) > 0L) {
+				try {
+					Thread.sleep(max);
+				}
+				catch (InterruptedException ex) {}
+			}
+		}
+		Display.getDisplay(GameData.midlet).setCurrent(null);
+		GameData.midlet.destroyApp(true);
+	}
+
+	public final synchronized void commandAction(final Command command, final Displayable displayable) {
+	}
+    public static int elapsedMs;
+    public static int frameTick = 1;
+    public static byte[][] byteGrid;
+    public static int bestTime;
+    public static int introElapsed;
+    public static int celebrationIndex;
+    public static int introStep;
+    public static int[] slideTable;
+    public static byte[] pixelBytes;
+    public static boolean hintShown2;
+    public static int enemyCount;
+    public static int bubbleX;
+    public static int bubbleY;
+    public static boolean choiceDone;
+    public static int healthMax;
+    public static int hintCount;
+    public static int beatLength;
+    public static int questionTimer;
+    public static int[] bossPattern2;
+
+    private static void startLevel3() {
+        loadBackgroundSprites();
+        loadFont1();
+        setDifficulty();
+        // The negative start gives 15 ticks with only the background before the text and slide
+        // begin.
+        introTimer = -15;
+        introStep = 0;
+        slideTable = null;
+        // slideTable stays null when bossX has no sprite, and updateStageIntro then skips the
+        // slide.
+        if (checkStat(bossX)) {
+            slideTable = findTertiaryTrophy(bossX);
+            loadBarFill(slideTable[1], 1);
+            beginQueueItem(slideTable);
+            saveRecord(4);
+        }
+    }
+
+    // Last set-up step of the stage intro. The steps before it load everything the intro draws
+    // (backgroundSprites, font 1 and, with a trophy, barFill), so nothing is left to do here.
+    private static void setDifficulty() {
+    }
+
+    private static void updateStageIntro() {
+        if (introTimer >= 0) {
+            if (introStep == 0) {
+                if (slideTable != null) {
+                    startTransitionPattern(slideTable[1], 0, 4);
+                    ++introStep;
+                } else {
+                    // Without a slide table this jumps to the last step, so one pass sets the
+                    // final position and the timer resumes.
+                    introStep = 15;
+                }
+            }
+        }
+
+        // introTimer does not advance while the slide runs, so the 30-tick wait for input starts
+        // only after the slide ends. While isTransitioning holds, the camera stays at the start
+        // and neither counter moves.
+        if (introTimer >= 0 && introStep <= 15) {
+            if (!isTransitioning()) {
+                // Slides over 15 steps from (338,145) to (180,175); step 15 gives 338 - 158 = 180.
+                cameraX = 338 + introStep * (60 - 218) / 15;
+                cameraY = 145 + introStep * (175 - 145) / 15;
+                ++introStep;
+            } else {
+                cameraX = 338;
+                cameraY = 145;
+            }
+        } else {
+            ++introTimer;
+        }
+
+        // Returns before drawing because backgroundSprites has just been cleared and drawIntro
+        // draws it unconditionally.
+        if (introTimer >= 30 && GameData.isKeyHeld(132096)) {
+            resetStack(13);
+            backgroundSprites = null;
+            slideTable = null;
+            barFill = null;
+            return;
+        }
+
+        drawIntro(screenGraphics);
+    }
+
+    private static void drawIntro(Graphics g) {
+        fillScreen(g, 0);
+        backgroundSprites.drawCell(g, 0, 320, 180, 0);
+        if (introTimer >= 0) {
+            selectFont(1);
+            setFontAlign(0);
+            String text = getString(131096 + bossX);
+            text = replaceFirst(text, "%1", playerName);
+            drawWrappedText(g, text, 320, 70, 632, 17);
+            drawText2(g, getString(36) + ": " + deadCount, 5, 210, 20);
+            if (slideTable != null) {
+                if (isTransitioning()) {
+                    updateTransition(g);
+                } else {
+                    barFill.drawCell(g, 0, cameraX, cameraY + 80, 0);
+                    if (introStep >= 15) {
+                        text = getString(139);
+                        text = replaceFirst(text, "%1", playerName);
+                        // The hint wraps into the space right of the bar, stopping 38 pixels short
+                        // of the 640-wide screen edge.
+                        drawWrappedText(g, text, cameraX + 30, cameraY + 80, 640 - cameraX - 38, 6);
+                    }
+                }
+            }
+
+            if (introTimer >= 30) {
+                showHint(false);
+            }
+        }
+    }
+
+    private static void initSlotData() {
+        // Four bytes shared by resetCursor, advanceCursor and drawCursor; index 3 is tested in
+        // updateTransition and applyTarget.
+        pixelBytes = new byte[4];
+    }
+
+    private static void updateTransition() {
+        if (bulletCount2 > 0) {
+            --bulletCount2;
+            // cells is laid out 10 to a row.
+            byte[] cell = cells[cursorCol + cursorRow * 10];
+            // The cut to 15 ticks happens after the decrement, so a skip that comes early also
+            // skips the tick-70 event below.
+            if (blockInput != 0 && bulletCount2 > 15) {
+                bulletCount2 = 15;
+            }
+
+            // Runs once, five ticks after resetTransition2 sets 75.
+            if (bulletCount2 == 70) {
+                bubbleX = 338;
+                bubbleY = 190;
+                setFlyTarget(bubbleX, bubbleY);
+                resetBulletTimer();
+                bonusCount = 3;
+            }
+
+            if (continuousNuke) {
+                if (bulletCount2 <= 70 && cell[3] == 1 && cell[19] == 0) {
+                    updateUnit(cell, true, true, true);
+                    markClearNeeded();
+                }
+            } else if (bulletCount2 == 75) {
+                coinCount = cell[0] * 20 + ((cell[6] + keyState[cell[1]]) * 20 >> 8) + offsetX + 10;
+                enemyCount = cell[1] * 20 + ((cell[7] + colShift[cell[0]]) * 20 >> 8) + offsetY + 10;
+            }
+        }
+
+        if (dropCount > 0) {
+            --dropCount;
+        }
+
+        // pixelBytes[3] turning nonzero latches hintShown2, which turns on the rays in
+        // drawFlyingSprite until resetTransition2 clears it.
+        if (bulletCount2 < 70 && bulletCount2 != 0) {
+            advanceCursor(bubbleSprites, pixelBytes, false);
+            if (pixelBytes[3] != 0) {
+                hintShown2 = true;
+            }
+        }
+    }
+
+    private static void applyTarget() {
+        if (pixelBytes[3] != 0) {
+            setFlyTarget(boardOffsetX, boardOffsetY);
+        }
+    }
+
+    private static void setFlyTarget(int targetX, int targetY) {
+        coinCount = targetX;
+        enemyCount = targetY;
+        // Restarts the 5-tick bolt that drawFlyingSprite draws to this point.
+        dropCount = 5;
+        markClearNeeded();
+    }
+
+    private static void drawFlyingSprite(Graphics g) {
+        if (bulletCount2 > 0) {
+            byte[] cell = cells[cursorCol + cursorRow * 10];
+            // Same position formula as in updateTransition: 20-pixel cells, a fine offset in 1/256
+            // of a cell (cell byte plus per-row or per-column shift), then the board offset and 10
+            // to reach the cell centre. Column 3 with a fine offset of 128 gives 80 + offsetX.
+            int cellX = cell[0] * 20 + ((cell[6] + keyState[cell[1]]) * 20 >> 8) + offsetX + 10;
+            int cellY = cell[1] * 20 + ((cell[7] + colShift[cell[0]]) * 20 >> 8) + offsetY + 10;
+            if (continuousNuke) {
+                // The drawn part runs from progress percent to the target, so the bolt grows back
+                // from the cell toward the source as the timer falls. At 60 ticks left only the
+                // last fifth shows.
+                int progress = bulletCount2 * 100 / 75;
+                drawLightningBolt(g, 370, 124, cellX, cellY, progress, 0, (100 - progress) * 900 / 100, true);
+            } else {
+                if (dropCount > 0 && !isTransitioning()) {
+                    // With dropCount 5 the whole bolt shows; each step down removes a fifth from
+                    // the source end.
+                    drawLightningBolt(g, 370, 124, coinCount, enemyCount, 100 - dropCount * 100 / 5, 0, 100, true);
+                }
+
+                if (hintShown2) {
+                    drawFlash(g);
+                }
+            }
+        }
+
+        // The cursor sprite shows only between ticks 69 and 1, the same window in which
+        // updateTransition advances it.
+        if (bulletCount2 < 70 && bulletCount2 != 0) {
+            bubbleX = 338;
+            bubbleY = 190;
+            drawCursor(g, bubbleSprites, pixelBytes, bubbleX, bubbleY, 0);
+        }
+    }
+
+    private static void drawFlash(Graphics g) {
+        drawRays(g, 0);
+        drawRays(g, 50);
+    }
+
+    // Runs four bolt segments around the frame, their lit part cycling with the timer.
+    private static void drawRays(Graphics g, int startPercent) {
+        int loopTime = 75 - bulletCount2;
+        // offset is a position in a 16-tick loop; startPercent 50 adds 8 ticks, putting the second
+        // call half a loop ahead.
+        int offset = ((loopTime + (16 * startPercent) / 100) % 16) - 0;
+        // Each edge takes 4 ticks, a quarter of the loop, and gets a lit window 30 percent wide
+        // around the position. At offset 6, edge 1 gets 135..165 and is not drawn, while edge 2
+        // gets 35..65.
+        int r1start = offset * 100 / 4;
+        int r2start = (offset - 4) * 100 / 4;
+        int r3start = (offset - 8) * 100 / 4;
+        int r4start = (offset - 12) * 100 / 4;
+        r1start = r1start - 15;
+        int r1end = r1start + 30;
+        r2start = r2start - 15;
+        int r2end = r2start + 30;
+        r3start = r3start - 15;
+        int r3end = r3start + 30;
+        r4start = r4start - 15;
+        int r4end = r4start + 30;
+
+        if (r1end > 400) {
+            r1start = 0;
+            r1end = r1end - 400;
+        } else if (r1start < 0) {
+            r4start = r4start + 400;
+            r4end = 100;
+        }
+
+        // Brightness falls from 100 at the start of the 75-tick timer toward 0 at its end.
+        int bright = bulletCount2 * 100 / 75;
+        drawLightningBolt(g, 254, 56, 254, 324, bright, r1start, r1end, false);
+        drawLightningBolt(g, 254, 324, 422, 324, bright, r2start, r2end, false);
+        drawLightningBolt(g, 422, 324, 422, 56, bright, r3start, r3end, false);
+        drawLightningBolt(g, 422, 56, 254, 56, bright, r4start, r4end, false);
+    }
+
+    private static void resetTransition2() {
+        // Starts the 75-tick transition that updateTransition counts down.
+        bulletCount2 = 75;
+        resetCursor(pixelBytes, 0);
+        hintShown2 = false;
+    }
+
+    // Draws a jagged bolt between two points; only the part between startPercent and endPercent is drawn.
+    private static void drawLightningBolt(Graphics g, int x1, int y1, int x2, int y2,
+                                          int intensity, int startPercent, int endPercent, boolean full) {
+        // Nothing is drawn when the whole window lies before the start or past the end.
+        if (!((startPercent <= 0 && endPercent <= 0) || (startPercent >= 100 && endPercent >= 100))) {
+            int dx = x2 - x1;
+            int dy = y2 - y1;
+            boolean steep = Math.abs(dy) > Math.abs(dx);
+            int length = steep ? dy : dx;
+            // About one segment per 6 pixels along the longer axis; a 168-pixel edge gives 29. The
+            // +1 keeps the divisor nonzero for a zero-length bolt.
+            int segments = Math.abs(length / 6) + 1;
+            int midpoint = segments >> 1;
+
+            int px = dx / segments;
+            int py = dy / segments;
+
+            int prevX = x1;
+            int prevY = y1;
+            int offset = 0;
+
+            // Percent limits become segment indices; with 30 segments and startPercent 50, drawing
+            // begins at segment 16. Earlier segments are still walked so the wobble and
+            // prevX/prevY stay continuous.
+            int drawStart = 1 + (startPercent * segments) / 100;
+            int drawEnd = 1 + (endPercent * segments) / 100;
+
+            int[] palette = new int[]{16777215, 10747647, 113407, 1602011};
+            int primaryColor = palette[full ? GameData.randomRange(0, palette.length) : bulletCount2 % palette.length];
+            int secondaryColor = palette[full ? GameData.randomRange(0, palette.length) : (bulletCount2 + 2) % palette.length];
+
+            // jitter runs from 20 to 100 as intensity goes from 0 to 100; the wobble can reach
+            // twice that, in percent of a step.
+            int jitter = 20 + Math.min((intensity * 80) / 100, 80);
+            int maxWobble = jitter * 2;
+
+            for (int i = 1; i <= segments && i <= drawEnd; i++) {
+                // At half intensity or below, the side strands show on alternate ticks only, so a
+                // fading bolt flickers.
+                boolean drawSecond = !(intensity <= 50) || (bulletCount2 % 2 == 0);
+                int currX = x1 + (dx * i) / segments;
+                int currY = y1 + (dy * i) / segments;
+
+                if (i != segments) {
+                    int rawOffset = GameData.randomRange(-maxWobble, maxWobble);
+                    // The carried offset is weighted by closeness to the middle segment, so the
+                    // bolt can drift furthest mid-span and is pulled back near both ends. This
+                    // division is reached only when segments is at least 2, so midpoint is at
+                    // least 1.
+                    offset = rawOffset + (offset * (midpoint - Math.abs(i - midpoint)) / midpoint);
+
+                    // (py, -px) is the step vector turned a quarter turn, so the offset, in
+                    // percent of one step, pushes the point sideways off the bolt's line.
+                    currX += (((py * offset) / 100) - 0);
+                    currY += (((px * -offset) / 100) - 0);
+
+                    boolean spike = GameData.randomRange(0, 2) == 0;
+                    if (spike) {
+                        int spikeDist = GameData.randomRange(50, 150);
+                        if (rawOffset < 0) {
+                            spikeDist = -spikeDist;
+                        }
+                        int norm = GameData.randomRange(-150, 150);
+
+                        int spikeX = currX + ((py * spikeDist) / 100) - ((px * norm) / 100) - 0;
+                        int spikeY = currY + ((px * -spikeDist) / 100) - ((py * norm) / 100) - 0;
+
+                        if (i >= drawStart) {
+                            g.setColor(drawSecond ? secondaryColor : primaryColor);
+                            g.drawLine(currX, currY, spikeX, spikeY);
+                        }
+                    }
+                }
+
+                if (i >= drawStart) {
+                    g.setColor(primaryColor);
+                    g.drawLine(prevX, prevY, currX, currY);
+                    if (drawSecond) {
+                        g.setColor(secondaryColor);
+                        // The side strands sit one pixel off across the line: left and right for
+                        // steep bolts, above and below for shallow ones.
+                        if (steep) {
+                            g.drawLine(prevX - 1, prevY, currX - 1, currY);
+                            g.drawLine(prevX + 1, prevY, currX + 1, currY);
+
+                        } else {
+                            g.drawLine(prevX, prevY - 1, currX, currY - 1);
+                            g.drawLine(prevX, prevY + 1, currX, currY + 1);
+
+                        }
+                    }
+
+                    // Full bolts end in eight random branches converging on the endpoint.
+                    if (i == segments && full) {
+                        for (int j = 0; j < 8; j++) {
+                            int deltaOffset = GameData.randomRange(-maxWobble, maxWobble) * 2;
+                            int br = GameData.randomRange(20, 400);
+                            int brX = x2 + ((py * deltaOffset) / 100) - 0 - ((px * br) / 100) - 0;
+                            int brY = y2 + ((px * -deltaOffset) / 100) - 0 - ((py * br) / 100) - 0;
+                            g.drawLine(brX, brY, x2, y2);
+                        }
+                    }
+                }
+
+                // Advanced even for undrawn segments, so the first drawn piece starts where the
+                // path actually is.
+                prevX = currX;
+                prevY = currY;
+            }
+        }
+    }
+
+    private static String buildChoiceLabel(boolean simpleMode) {
+        String labelText;
+        String timePlaceholder;
+        boolean timeFlag;
+
+        // -1 means nothing is picked yet. With a first selection the label comes from 116 or 117
+        // and the time goes into %2. Otherwise the string also depends on whether keyD is above 1,
+        // and it takes the count, the key name, keyC and the time as %1 to %4.
+        if (firstSelection != -1) {
+            labelText = replaceFirst(getString(simpleMode ? 116 : 117), "%1", firstSelection == -1 ? "?" : getString(keyCodesB[checkBit[firstSelection]]));
+            timePlaceholder = "%2";
+            timeFlag = false;
+        } else {
+            labelText = replaceFirst(getString(simpleMode ? (keyD > 1 ? 119 : 118) : (keyD > 1 ? 121 : 120)), "%1", Integer.toString(keyD));
+            if (comboCounter == -1) {
+                // With no combo key the placeholder is removed together with its trailing space,
+                // so no double space is left.
+                labelText = replaceFirst(labelText, "%2 ", "");
+            } else {
+                // Counts above 1 take the key name from keyCodesB, and a single one from
+                // actionKeys.
+                if (keyD > 1) {
+                    labelText = replaceFirst(labelText, "%2", comboCounter == -1 ? "?" : getString(keyCodesB[checkBit[comboCounter]]));
+                } else {
+                    labelText = replaceFirst(labelText, "%2", comboCounter == -1 ? "?" : getString(actionKeys[checkBit[comboCounter]]));
+                }
+            }
+
+            labelText = replaceFirst(labelText, "%3", Integer.toString(keyC));
+            timePlaceholder = "%4";
+            timeFlag = simpleMode;
+        }
+
+        return replaceFirst(labelText, timePlaceholder, formatTime(blinkState, true, true, timeFlag));
+    }
+
+    private static void handleChoice(int selectedBit) {
+        // Acts only when chestCount is 0, blinkState is positive and a first selection exists; a
+        // different bit cancels and the same bit completes.
+        if (chestCount == 0 && blinkState > 0 && firstSelection != -1 && selectedBit != firstSelection) {
+            cancelChoice();
+            return;
+        }
+
+        if (chestCount == 0 && blinkState > 0 && firstSelection != -1 && selectedBit == firstSelection) {
+            choiceDone = true;
+        }
+    }
+
+    private static void beginChoice() {
+        blinkState = 0;
+        // dirCode is 1-based; cancelChoice clears the same entry.
+        channelMuted[dirCode - 1] = true;
+        choiceActive = true;
+        if (bossPattern != null && bossPattern[2] == 0) {
+            startTransitionPattern(bossPattern[1], -1, bonusLevel);
+        } else {
+            // No kind-0 trophy for this objective: the same transition without a centre sprite.
+            startTransitionPattern(-1, -1, bonusLevel);
+        }
+
+        questionTimer = 0;
+        generateQuestion();
+        choiceDone = false;
+    }
+
+    // Opens the question beginChoice starts: one of the colours in play to pick, 10 seconds (15
+    // ticks each, as formatTime counts) to pick it, and no amount left to clear, so handleChoice
+    // takes the next pick.
+    private static void generateQuestion() {
+        firstSelection = (byte) GameData.randomRange(0, colorLimit);
+        blinkState = 150;
+        chestCount = 0;
+    }
+
+    private static void cancelChoice() {
+        blinkState = 0;
+        channelMuted[dirCode - 1] = false;
+        choiceActive = false;
+        pendingAction = true;
+        triggerDelay();
+        choiceDone = false;
+    }
+
+    private static void resetSlotState() {
+        keyD = 0;
+        keyC = 0;
+        // -1 marks comboCounter and firstSelection as unset, which buildChoiceLabel tests.
+        comboCounter = -1;
+        firstSelection = -1;
+        chestCount = 0;
+        blinkState = 0;
+        choiceActive = false;
+    }
+
+    // Fills an elliptic gradient blob; the longer axis decides the scan direction.
+    private static void drawGradientDisk(Graphics g, int cx, int cy, int w, int h, int innerColor, int outerColor, int maxRadius, int minRadius) {
+        // Nothing is drawn unless maxRadius is positive, and minRadius must then be nonzero
+        // because it divides.
+        if (maxRadius > 0) {
+            boolean horizontal = w > h;
+            int maxRadiusSq = maxRadius * maxRadius;
+            int minRadiusSq = minRadius * minRadius;
+
+            // After the swap w is the longer side, so one loop serves both orientations.
+            if (!horizontal) {
+                int swap = w;
+                w = h;
+                h = swap;
+            }
+
+            // Sizes scale by maxRadius² / minRadius²: max 5, min 10 and w 40 give a half-width of
+            // 10.
+            int scaledRadiusX = maxRadiusSq * w / minRadiusSq;
+            int scaledRadiusY = maxRadiusSq * h / minRadiusSq + 1;
+
+            int r1 = (innerColor & 0xFF0000) >> 16;
+            int g1 = (innerColor & 0xFF00) >> 8;
+            int b1 = (innerColor & 0xFF);
+
+            int r2 = (outerColor & 0xFF0000) >> 16;
+            int g2 = (outerColor & 0xFF00) >> 8;
+            int b2 = (outerColor & 0xFF);
+
+            // One color for the whole blob, blended toward outerColor by (min² - max²) / min²; min
+            // 10 and max 5 give 75 percent.
+            int gradient = (r1 + ((r2 - r1) * (minRadiusSq - maxRadiusSq) / minRadiusSq)) << 16 | (g1 + ((g2 - g1) * (minRadiusSq - maxRadiusSq) / minRadiusSq)) << 8 | (b1 + ((b2 - b1) * (minRadiusSq - maxRadiusSq) / minRadiusSq));
+            g.setColor(gradient);
+
+            for (int y = 0; y < scaledRadiusY; ++y) {
+                int relY = scaledRadiusY - y;
+                // The half-width shrinks with the square of the distance to the outer row: widest
+                // at y = 0, narrowing toward the edge.
+                int relX = scaledRadiusX * relY * relY / (scaledRadiusY * scaledRadiusY);
+                int offsetY = y;
+
+                if (horizontal) {
+                    g.drawLine(cx - relX, cy + offsetY, cx + relX, cy + offsetY);
+
+                    // The centre row is drawn once; every other row is mirrored.
+                    if (offsetY != 0) {
+                        g.drawLine(cx - relX, cy - offsetY, cx + relX, cy - offsetY);
+
+                    }
+                } else {
+                    g.drawLine(cx + offsetY, cy - relX, cx + offsetY, cy + relX);
+
+                    if (offsetY != 0) {
+                        g.drawLine(cx - offsetY, cy - relX, cx - offsetY, cy + relX);
+
+                    }
+                }
+            }
+        }
+    }
+
+    private static void drawHudIcons(Graphics g, int leftIcon, int rightIcon, int leftLabel, int rightLabel) {
+        // -1 leaves an icon or label out. Icons sit 6 pixels in from the bottom corners of the 640
+        // by 360 screen.
+        if (leftIcon != -1) {
+            int iconY = 360 - arrowSheet.getSubCellHeight(leftIcon, 0) - 1;
+            arrowSheet.drawCell(g, leftIcon, 6, iconY, 0);
+        }
+
+        if (rightIcon != -1) {
+            int iconX = 640 - arrowSheet.getSubCellWidth(rightIcon, 0);
+            int iconY = 360 - arrowSheet.getSubCellHeight(rightIcon, 0) - 1;
+            arrowSheet.drawCell(g, rightIcon, iconX - 6, iconY, 0);
+        }
+
+        int labelY = 0;
+        if ((leftLabel != -1) || (rightLabel != -1)) {
+            labelY = 358;
+            selectFont(3);
+            setFontAlign(1);
+        }
+
+        // The left label shows only in states 15 and 18.
+        if ((leftLabel != -1) && ((currentState() == 15) || (currentState() == 18))) {
+            drawStringById(g, leftLabel, 4, labelY, 36);
+        }
+
+        if (rightLabel != -1) {
+            drawStringById(g, rightLabel, 636, labelY, 40);
+        }
+
+    }
+
+    private static void fillRectColor(Graphics g, int color, int x, int y, int w, int h) {
+        int oldColor = g.getColor();
+        g.setColor(color);
+        g.fillRect(x, y, w, h);
+        // Restores the previous color, so the caller's drawing color is unchanged.
+        g.setColor(oldColor);
+    }
+
+    private static void drawSwirlBackground(Graphics g) {
+        drawSwirl(g);
+        ++healthMax;
+
+    }
+
+    /**
+     * For nonnegative input this folds value into 0..period/2; period 155 and value 100 give 55.
+     */
+    private static int triangleWave(int value, int period) {
+        int phase = value % period;
+        if (phase > period >> 1) {
+            phase = period - phase;
+        }
+
+        return phase;
+    }
+
+    private static void drawSwirl(Graphics g) {
+        // Alpha pulses between 100 and 177 as healthMax counts up.
+        int alpha = 100 + triangleWave(healthMax * 1, 155);
+        int tileColor = packArgb(alpha, 0, 0, 0);
+        // The tile is rebuilt every frame because the masks punch holes into it.
+        int[] tile = makeSwirlTile(0, 32, tileColor, 0);
+        // The shift accumulators grow by sine or cosine times a speed and are divided by 1000 when
+        // used as pixel offsets.
+        frameCount += 3;
+        frameLimit += sin(frameCount) * frameIndex;
+        frameStart += cos(frameCount) * frameIndex;
+        int[] mask = makeSwirlTile(1, 12, tileColor, 0);
+        // The hole color is 0, so the AND clears those pixels to fully transparent and drawRGB
+        // shows what lies beneath.
+        applyMask(mask, 12, tile, 32, frameLimit / 1000, frameStart / 1000);
+        frameEnd -= 1;
+        beatLength += sin(frameEnd) * hintCount;
+        beatIndex += cos(frameEnd) * hintCount;
+        mask = makeSwirlTile(1, 16, tileColor, 0);
+        applyMask(mask, 16, tile, 32, beatLength / 1000, beatIndex / 1000);
+
+        // 360 is not a multiple of 32, so the last tile row is clipped at the screen edge.
+        for (int y = 0; y < 360; y += 32) {
+            for (int x = 0; x < 640; x += 32) {
+                g.drawRGB(tile, 0, 32, x, y, 32, 32, true);
+            }
+        }
+
+    }
+
+    private static int packArgb(int a, int r, int g, int b) {
+        // No masking; each component must be 0..255 or it spills into the next one.
+        return a << 24 | r << 16 | g << 8 | b;
+    }
+
+    // Square tile of one color; with mode 1 a central disc takes the hole color.
+    private static int[] makeSwirlTile(int mode, int size, int fillColor, int holeColor) {
+        int[] pixels = new int[size * size];
+        int half = size / 2;
+
+        for (int row = 0; row < size; ++row) {
+            int distY = Math.abs(half - row);
+
+            for (int col = 0; col < size; ++col) {
+                int distX = Math.abs(half - col);
+                int color = fillColor;
+                // The disc covers squared distances under half²/2; size 12 gives a radius of about
+                // 4.2.
+                if ((mode == 1) && ((distY * distY) + (distX * distX)) < ((half * half) / 2)) {
+                    color = holeColor;
+                }
+
+                pixels[col + (row * size)] = color;
+            }
+        }
+
+        return pixels;
+    }
+
+    // ANDs a small mask into a wrapping target tile at the given offset.
+    private static void applyMask(int[] mask, int maskSize, int[] target, int targetSize, int shiftX, int shiftY) {
+        // Java % keeps the sign of the dividend, so negative shifts are brought back into
+        // 0..targetSize-1. Rows and columns wrap, so the pattern stays seamless when the tile
+        // repeats.
+        int startX = shiftX % targetSize;
+        if (startX < 0) {
+            startX += targetSize;
+        }
+
+        int startY = shiftY % targetSize;
+        if (startY < 0) {
+            startY += targetSize;
+        }
+
+        for (int row = 0; row < maskSize; ++row) {
+            int targetRow = (startY + row) % targetSize;
+
+            for (int col = 0; col < maskSize; ++col) {
+                int targetCol = (startX + col) % targetSize;
+                int maskPixel = mask[col + (row * maskSize)];
+                int index = targetCol + (targetRow * targetSize);
+                target[index] = maskPixel & target[index];
+            }
+        }
+
+    }
+
+    private static void drawBand(Graphics g, int y, int height) {
+        bannerSprite.drawCell(g, 2, 320, y, 0);
+        bannerSprite.drawCell(g, 3, 320, y + height, 0);
+        // The fill is drawn after the caps, so any part of a cap inside the band is covered.
+        g.setColor(660372);
+        g.fillRect(0, y, 640, height);
+
+    }
+
+    // Message bar slides up from the bottom, stays, then slides back down.
+    private static void drawMessageBar(Graphics g, int frame) {
+        String[] lines = wrapText(getString(142), 640);
+        selectFont(0);
+        // The width comes from the second wrapped line, so the string must wrap to at least two
+        // lines.
+        int barWidth = 20 + measureText(lines[1]);
+        int barHeight = 10 + (2 * getLineHeight()) + getLineSpacing();
+        int barY = 0;
+        // 7 ticks in, a hold until tick 35, then 7 ticks out. With barHeight 49, tick 3 shows 21
+        // pixels and barY is 337.
+        if (frame <= 7) {
+            int visible = frame * barHeight / 7;
+            barY = 360 - visible - 2;
+        } else if (frame <= 35) {
+            barY = 360 - barHeight - 2;
+        } else if (frame <= 42) {
+            int step = 7 - (frame - 35);
+            barY = 360 - step * barHeight / 7 - 2;
+        }
+
+        g.setColor(136);
+        g.fillRect(320 - (barWidth >> 1), barY, barWidth, barHeight);
+
+        g.setColor(16777215);
+        g.drawRect(320 - (barWidth >> 1) + 1, barY + 1, barWidth - 3, barHeight - 3);
+
+        drawLines2(g, lines, 320, barY + (barHeight >> 1) - 2, 3);
+
+    }
+
+    private static boolean drawGauge(Graphics g, int frame, boolean dialog) {
+        selectFont(3);
+        // The dial rises from 360 to 180 over 60 frames; frame 30 gives 270. Text appears, and
+        // true is returned, only after frame 60.
+        int baseY = 180 + (frame < 60 ? 180 * (60 - frame) / 60 : 0);
+        fillScreen(g, 1259366);
+        dialSprites.drawCell(g, 0, 160, baseY, 0);
+        // The angle grows by 12 per frame, and the two beams lean by the same amount in opposite
+        // directions.
+        int sway = sin(180 * frame / 15) * 320 / 1000;
+        g.setColor(16777215);
+        g.fillTriangle(192, baseY, 128 + sway + 192, baseY - 360, -128 + sway + 192, baseY - 360);
+        g.fillTriangle(448, baseY, 128 + -sway + 448, baseY - 360, -128 + -sway + 448, baseY - 360);
+        dialSprites.drawCell(g, 1, 72, baseY - 35, 0);
+        int textId = dialog ? 131105 : 131104;
+
+        if (frame > 60) {
+            String text = getString(textId);
+            if (!dialog) {
+                text = replaceFirst(text, "%1", playerName.toUpperCase());
+            }
+
+            drawWrappedText(g, text, 320, 196, 512, 3);
+        }
+
+        if (dialog) {
+            setFlags(false, false);
+            // A random countdown: on reaching 0 the screen flashes white and a new count is drawn.
+            // When blinkOn is set (randomRange(0, 100) below 75), a second flash comes at 2.
+            if ((beatCount == 2) && blinkOn) {
+                fillScreen(g, 16777215);
+            }
+
+            if (beatCount <= 0) {
+                fillScreen(g, 16777215);
+                beatCount = GameData.randomRange(7, 60);
+                blinkOn = GameData.randomRange(0, 100) < 75;
+            } else {
+                --beatCount;
+            }
+        }
+
+        return frame > 60;
+    }
+
+    private static void resetBulletTimer() {
+        resetMenu();
+    }
+
 }

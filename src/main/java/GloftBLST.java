@@ -10,13 +10,13 @@ public class GloftBLST extends MIDlet {
 
    @Override
    public void startApp() {
-      GameData.startGame();
+      GameData.launch();
    }
 
    @Override
    public void pauseApp() {
       GameData.paused = true;
-      GameLoop.pause();
+      GameData.pauseApplication();
    }
 
    @Override

@@ -35,12 +35,12 @@ public final class TouchInput {
         }
         handleTopButtons();
         handleBottomButtons();
-        if ((GameData.dialogOpen || GameData.menuOpen) && GameData.dialogReady) {
-            int total = GameData.baseScroll;
+        if (GameData.inMenu && GameData.dialogReady) {
+            int total = GameData.heldKey;
             if (isTouchIn(dragX, dragY, dragX + dragW, dragY + dragSpan)) {
                 // Picks the row under the touch. For example, dragY 100, dragH 40 and touchY 185
-                // give 85 / 40 = 2, so scrollPos = baseScroll + 2.
-                GameData.scrollPos = total + (touchY - dragY) / dragH;
+                // give 85 / 40 = 2, so cursorPos = heldKey + 2.
+                GameData.cursorPos = total + (touchY - dragY) / dragH;
                 touchState = 131072;
                 dragX = dragY = dragW = dragSpan = 0;
             }
@@ -54,14 +54,14 @@ public final class TouchInput {
                     touchState = 8196;
                 }
 
-                int delta = GameData.scrollPos - total;
+                int delta = GameData.cursorPos - total;
                 // Each of the two side buttons is 30 px tall, centred on the selected row (delta
-                // rows below dragY) and buttonSpread to either side of dragX.
-                if (isTouchIn(dragX - GameData.buttonSpread + 20, dragY + delta * dragH + dragH / 2 - 15, dragX - GameData.buttonSpread + 90, dragY + delta * dragH + dragH / 2 + 15)) {
+                // rows below dragY) and frameIndex2 to either side of dragX.
+                if (isTouchIn(dragX - GameData.frameIndex2 + 20, dragY + delta * dragH + dragH / 2 - 15, dragX - GameData.frameIndex2 + 90, dragY + delta * dragH + dragH / 2 + 15)) {
                     touchState = 520;
                 }
 
-                if (isTouchIn(dragX + GameData.buttonSpread + 20, dragY + delta * dragH + dragH / 2 - 15, dragX + GameData.buttonSpread + 75, dragY + delta * dragH + dragH / 2 + 15)) {
+                if (isTouchIn(dragX + GameData.frameIndex2 + 20, dragY + delta * dragH + dragH / 2 - 15, dragX + GameData.frameIndex2 + 75, dragY + delta * dragH + dragH / 2 + 15)) {
                     touchState = 2064;
                 }
 
@@ -74,36 +74,36 @@ public final class TouchInput {
             GameData.dialogReady = !GameData.dialogReady;
         }
 
-        if (!GameData.dialogOpen && !GameData.menuOpen && GameData.panelOpen && !GameData.listOpen && isTouchIn(0, 0, 640, 360)) {
+        if (!GameData.inMenu && GameData.panelOpen && !GameData.scoreSaved && isTouchIn(0, 0, 640, 360)) {
             touchState = 1024;
             GameData.panelOpen = !GameData.panelOpen;
-            if (GameData.resetOnExit && (GameData.currentDialog == null || GameData.exitMode == 2)) {
+            if (GameData.hideHud && (GameData.dialogSprite == null || GameData.dialogMode == 2)) {
                 pointerX = pointerY = -1;
             }
         }
 
-        if (!GameData.dialogOpen && !GameData.menuOpen && GameData.listOpen && isTouchIn(202, 81, 446, 271)) {
-            int previousItem = GameData.selectedItem;
+        if (!GameData.inMenu && GameData.scoreSaved && isTouchIn(202, 81, 446, 271)) {
+            int previousItem = GameData.hudY;
 
             for (int j = 0; j < 8; j++) {
-                if (isTouchIn(320 + GameData.itemOffsets[j][0], 180 + GameData.itemOffsets[j][1], GameData.itemOffsets[j][0] + GameData.itemSizes[j][0] + 320, GameData.itemOffsets[j][1] + GameData.itemSizes[j][1] + 180)) {
-                    GameData.selectedItem = j;
-                    // Slots beyond min(7, itemCount) are refused and the previous selection is
-                    // kept; slot itemCount itself is still accepted.
-                    if (GameData.selectedItem > Math.min(7, GameData.itemCount)) {
-                        GameData.selectedItem = previousItem;
+                if (isTouchIn(320 + GameData.spriteOffsets[j][0], 180 + GameData.spriteOffsets[j][1], GameData.spriteOffsets[j][0] + GameData.spriteSizes[j][0] + 320, GameData.spriteOffsets[j][1] + GameData.spriteSizes[j][1] + 180)) {
+                    GameData.hudY = j;
+                    // Slots beyond min(7, unlockedSlots) are refused and the previous selection is
+                    // kept; slot unlockedSlots itself is still accepted.
+                    if (GameData.hudY > Math.min(7, GameData.unlockedSlots)) {
+                        GameData.hudY = previousItem;
                         break;
                     }
 
                     // Moving to a lower slot gives 520 and a higher one gives 2064; tapping the
                     // selected slot again gives 1024.
-                    if (previousItem > GameData.selectedItem) {
+                    if (previousItem > GameData.hudY) {
                         touchState = 520;
                     } else {
                         touchState = 2064;
                     }
 
-                    if (previousItem == GameData.selectedItem) {
+                    if (previousItem == GameData.hudY) {
                         touchState = 1024;
                     }
                     break;
@@ -111,14 +111,14 @@ public final class TouchInput {
             }
         }
 
-        if (GameData.sideMenuOpen) {
-            if (isTouchIn(490, 70, 566, 124) && GameData.level == 6) {
+        if (GameData.fxPlaying) {
+            if (isTouchIn(490, 70, 566, 124) && GameData.fxDuration == 6) {
                 touchState = 32;
-            } else if (isTouchIn(490, 8, 566, 65) && GameData.level == 9) {
+            } else if (isTouchIn(490, 8, 566, 65) && GameData.fxDuration == 9) {
                 touchState = 65536;
             }
 
-            GameData.sideMenuOpen = !GameData.sideMenuOpen;
+            GameData.fxPlaying = !GameData.fxPlaying;
         }
 
         if (GameData.sideMenuShown && isTouchIn(490, 8, 566, 65)) {
@@ -131,18 +131,18 @@ public final class TouchInput {
             GameData.hintShown = !GameData.hintShown;
         }
 
-        if (!GameData.dialogOpen && !GameData.menuOpen && GameData.mapOpen && isTouchIn(15, 128, 375, 278)) {
+        if (!GameData.inMenu && GameData.isLoading && isTouchIn(15, 128, 375, 278)) {
             // Shifts the tap into map grid space. Cells are 40 x 50 with nine per row, and only
             // taps inside a cell's inner margins select. For example, tap (110, 230) becomes (97,
             // 104), giving tile 2 + 2 * 9 = 20 and row 6. touchX/touchY stay shifted afterwards.
             touchX -= 13;
             touchY -= 126;
             if (touchX % 40 >= 3 && touchX % 40 <= 38 && touchY % 50 >= 4 && touchY % 50 <= 47) {
-                GameData.selectedTile = touchX / 40 + touchY / 50 * 9;
-                GameData.selectedRow = GameData.selectedTile / 3;
+                GameData.bonusPoints = touchX / 40 + touchY / 50 * 9;
+                GameData.bonusTimer = GameData.bonusPoints / 3;
             }
 
-            GameData.mapOpen = !GameData.mapOpen;
+            GameData.isLoading = !GameData.isLoading;
         }
     }
 
@@ -206,21 +206,21 @@ public final class TouchInput {
     }
 
     private static void handleBottomButtons() {
-        // stateIndex must be a valid index into stateList.
-        if ((GameData.stateList[GameData.stateIndex] == 20)) {
+        // effectType must be a valid index into effectYs.
+        if ((GameData.effectYs[GameData.effectType] == 20)) {
             setStateIfIn(520, 205, 300, 275, 330);
             setStateIfIn(2064, 365, 300, 435, 330);
             setStateIfIn(130, 285, 110, 355, 150);
             setStateIfIn(8196, 285, 260, 355, 300);
             return;
-        } else if ((GameData.stateList[GameData.stateIndex] == 22)) {
+        } else if ((GameData.effectYs[GameData.effectType] == 22)) {
             setStateIfIn(520, 205, 330, 275, 360);
             setStateIfIn(2064, 365, 330, 435, 360);
         }
     }
 
     private static void handleEdgeButton() {
-        if (GameData.stateList[GameData.stateIndex] == 7) {
+        if (GameData.effectYs[GameData.effectType] == 7) {
             setStateIfIn(402566, 0, 0, 640, 320);
         }
 
