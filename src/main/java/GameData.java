@@ -735,7 +735,6 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
       colScores = new int[8];
       // Per-kind counts of the free blocks, and per-colour counts of the matched ones, that each
       // board step gathers.
-      bannerPixels = new int[8];
       levelScores = new int[weights.length];
       // 128 sprite records of 9 shorts each (addSprite).
       spriteData = new short[1152];
@@ -761,7 +760,10 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
       paintBoard = true;
       rankTimes = new int[10];
       selectedEntity = -1;
-      pageTexts = new String[10][];
+      // The ten string blocks that loadStrings fills.
+      dialogLines = new String[10][];
+      // The clip rectangles pushClip saves, four ints each.
+      clipStack = new int[16];
       pageIndex = -1;
       defaultBytes = identityTable();
       levelLayout = null;
@@ -1450,7 +1452,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             }
             colScores[cell[5]]++;
             if (cell[2] == 0) {
-                bannerPixels[cell[5]]++;
+                columnTargets[cell[5]]++;
             }
             if (cell[5] != 0) {
                 specialCount++;
@@ -1547,12 +1549,12 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             int centerX = cell[0] * 20 + ((cell[6] + rowShift[cell[1]]) * 20 >> 8) + offsetX + 10;
             int centerY = cell[1] * 20 + ((cell[7] + colShift[cell[0]]) * 20 >> 8) + offsetY + 10;
             if (cell[22] != 0) {
-                BitmapSprite glow = glowSprite;
+                BitmapSprite glow = buttonNo;
                 int frame = (cell[22] & 0xff) % glow.getCharValue(2);
-                glowSprite.drawPart(graphics, 2, frame, centerX, centerY, 0);
+                buttonNo.drawPart(graphics, 2, frame, centerX, centerY, 0);
             }
             if (cell[23] != 0) {
-                BitmapSprite spark = sparkSprite;
+                BitmapSprite spark = buttonHelp;
                 spark.setFrame(2);
                 // Frame 0 is skipped; the timer cycles through frames 1 to the last.
                 spark.drawPart(graphics, 0, (cell[23] & 0xff) % (spark.getCharValue(0) - 1) + 1, centerX - 2, centerY, 0);
@@ -1563,8 +1565,8 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
     private static void drawBlockAt(byte[] cell, Graphics graphics, int layer, int x, int y) {
         boolean clearBackground = (cell[3] == 0 || cell[3] == 1) && !transparentCells;
         boolean special = cell[5] != 0;
-        BitmapSprite blocks = blockSprite;
-        BitmapSprite highlight = highlightSprite;
+        BitmapSprite blocks = backgroundSprite;
+        BitmapSprite highlight = buttonFrameSprite;
         if (layer == 0) {
             int drawX = x;
             int drawY = y;
@@ -1572,10 +1574,10 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                 // Only empty cells and dying blocks show the background. It is clipped to the
                 // 20-pixel cell and drawn from a fixed position, so the pieces line up across
                 // cells.
-                if (backgroundSprite != null && backgroundEnabled && (cell[3] != 1 || cell[19] > 0)) {
+                if (arrowUp != null && backgroundEnabled && (cell[3] != 1 || cell[19] > 0)) {
                     pushClip(graphics);
                     graphics.clipRect(drawX, drawY, 20, 20);
-                    backgroundSprite.drawCell(graphics, 0, 258, 60, 0);
+                    arrowUp.drawCell(graphics, 0, 258, 60, 0);
                     popClip(graphics);
                 } else {
                     graphics.setColor(0);
@@ -1601,8 +1603,8 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                 if (special) {
                     if (cell[19] == 0) {
                         if (cell[5] == 4) {
-                            int frameCount = animatedSprite.getCharValue(0);
-                            animatedSprite.drawPart(graphics, 0, animFrame3 % frameCount, drawX, drawY, 0);
+                            int frameCount = bombSprites.getCharValue(0);
+                            bombSprites.drawPart(graphics, 0, animFrame3 % frameCount, drawX, drawY, 0);
                         } else {
                             int tile = specialTileFrames[cell[5]];
                             // Type-1 blocks pick their tile by colour palette on top of the base
@@ -1610,8 +1612,8 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                             if (cell[5] == 1) {
                                 tile += colorPalettes[cell[4]];
                             }
-                            specialSprite.setFrame(0);
-                            specialSprite.drawCellAt(graphics, tile, drawX, drawY, 0);
+                            buttonStart.setFrame(0);
+                            buttonStart.drawCellAt(graphics, tile, drawX, drawY, 0);
                         }
                     }
                 } else if (cell[19] == 0 || cell[19] <= 3 && cell[4] >= 0) {
@@ -1634,7 +1636,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             // The effect byte holds the frame plus one, and zero means no effect. Each draw moves
             // it on by one frame until the animation runs out.
             if ((effectFrame = (cell[12] & 0xff) - 1) != -1) {
-                BitmapSprite effects = effectSprite;
+                BitmapSprite effects = buttonBack;
                 if (effectFrame < effects.getCharValue(0)) {
                     effects.drawPart(graphics, 0, effectFrame, x + 10, y + 10, 0);
                     cell[12] = (byte) (effectFrame + 2);
@@ -3235,6 +3237,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
      */
     public static int moveCount;
     public static int score;
+    public static int laneIndex;
     public static int rowTicks;
     public static boolean allowRemoval;
     public static int replayState;
@@ -3481,8 +3484,8 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         if (bonusActive) {
             return false;
         }
-        // Runs only while selectedIndex equals rowTicks and no bonus is active.
-        if (selectedIndex != rowTicks) {
+        // Runs only while laneIndex equals rowTicks and no bonus is active.
+        if (laneIndex != rowTicks) {
             return false;
         }
         int[] cells2 = cellGroups[group];
@@ -4196,21 +4199,21 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                     lines = new String[]{"RIFF", "x" + value};
                 }
             } else if (spriteType == 3) {
-                anim = burstSprite;
+                anim = arrowLeft;
                 removeWhenDone = true;
             } else if (spriteType == 5) {
-                anim = sparkSprite;
+                anim = buttonHelp;
                 removeWhenDone = true;
             } else if (spriteType == 8) {
                 switch (spriteData[base + 1] & 0xFF) {
                     case 0:
-                        anim = tomatoSprite;
+                        anim = bgSprite;
                         break;
                     case 1:
-                        anim = electrifierSprite;
+                        anim = frameSprite;
                         break;
                     case 2:
-                        anim = colorThiefSprite;
+                        anim = blueSprite;
                         break;
                     default:
                         break;
@@ -4221,13 +4224,13 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             } else if (spriteType == 9) {
                 switch (spriteData[base + 1] & 0xFF) {
                     case 0:
-                        anim = tomatoSprite;
+                        anim = bgSprite;
                         break;
                     case 1:
-                        anim = electrifierSprite;
+                        anim = frameSprite;
                         break;
                     case 2:
-                        anim = colorThiefSprite;
+                        anim = blueSprite;
                         break;
                     default:
                         break;
@@ -4700,7 +4703,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         drawLevelSelect(screenGraphics);
         if (isKeyHeld(524288)) {
             SoundManager.resume();
-            levelSelectClosed = true;
+            exitRequested2 = true;
             resetStack(5);
         }
     }
@@ -5323,7 +5326,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             if (redrawEachFrame) {
               setFlags(false, false);
             }
-            updateGame();
+            runFrame();
             break;
           default:
             break;
@@ -7113,7 +7116,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 		case 4: {
 			// The reference is dropped before collectGarbage so its memory can be reclaimed before
 			// the track is loaded.
-			effectSprite = null;
+			buttonBack = null;
 			collectGarbage();
 			boolean levelTrack;
 			int trackId;
@@ -7826,14 +7829,14 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 		loadBackground();
 	}
 
-	// Every bitmap font not yet loaded: 0 and 3, then 1, 2 and 4.
+	// Every bitmap font not yet loaded: 0 and 3, then 1 and 2. Font 4 is the chosen language's
+	// letter grid, so it loads once a language is set (initBannerSprite3, name entry).
 	private static void loadFontGraphics() {
 		initFonts();
 		if (fonts[1] == null) {
 			loadFont1();
 		}
 		initFont2();
-		initArrowDown();
 	}
 
 	// The icon sheets, if missing: soft-key and list arrows, and the message icons.
@@ -7852,10 +7855,19 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 		loadBubbleSprites();
 	}
 
-	// Level-load step 6 (restart step 4): the buttons and icon sprites of the play screen.
+	// Level-load step 6 (restart step 4): the buttons, icon and effect sprites of the play screen.
 	private static void initItems() {
 		loadButtons();
 		loadArrowLeft();
+		if (blastSprite == null) {
+			blastSprite = loadImageFont(1507333, -1);
+		}
+		if (shardSprite == null) {
+			shardSprite = loadImageFont(1507335, -1);
+		}
+		if (powerOrbSprite == null) {
+			powerOrbSprite = loadImageFont(1507336, -1);
+		}
 	}
 
 	// Level-load step 6: the block sheets, in the palette of the mode, and the grid sprites.
@@ -10503,6 +10515,8 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 			image = Image.createImage(dataStream);
 		} catch (IOException ignored) {
 		}
+		// createImage reads the stream on past the entry, so the page is reopened for the next read.
+		closePage();
 
 		// Stays null when loading fails, so callers must check for null.
 		return image;
@@ -11988,7 +12002,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             resetCursor(timeBytes, 4);
             SoundManager.play(randomRange(5, 8), false);
         }
-        advanceCursor(effectSprite, bonusBytes, true);
+        advanceCursor(buttonBack, bonusBytes, true);
         advanceCursor(bannerSprite3, scoreBytes, false);
         advanceCursor(backgroundLayer, timeBytes, true);
         if (endingTick % 15 == 0) {
@@ -12005,7 +12019,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             }
         }
         int frame;
-        if ((frame = bonusBytes[1] & 0xff) >= 0 && frame < effectSprite.getCharValue(0) - 1) {
+        if ((frame = bonusBytes[1] & 0xff) >= 0 && frame < buttonBack.getCharValue(0) - 1) {
             for (int burst = 0; burst < 2; burst++) {
                 int offset;
                 // The two bursts share one random offset with opposite signs, so each pair lands
@@ -13774,7 +13788,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 					offset = 0;
 					buffer = new byte[5];
 					buffer[0] = (byte) (bannerShown ? 1 : 0);
-					buffer[1] = (byte) (optionIndex);
+					buffer[1] = (byte) (pageIndex);
 
 					buffer[2] = (byte) (isTitle ? 1 : 0);
 					buffer[3] = (byte) (SoundManager.isSoundOn() ? 1 : 0);
@@ -13909,7 +13923,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 			switch (index) {
 				case 0:
 					bannerShown = (buffer[0] == 1);
-					optionIndex = buffer[1];
+					pageIndex = buffer[1];
 					isTitle = (buffer[2] == 1);
 
 					SoundManager.setSoundOn((buffer[3] == 1));

@@ -5,54 +5,42 @@ import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 
 /**
- * The game's audio: one channel that plays the sounds of the resource pack by their id (the entry
- * in the pack's sound group), once or looped. A sound plays only while both switches are on, the
- * saved sound option (GameData.soundEnabled) and the music switch (GameData.musicOn). Audio
- * failures, e.g. a machine without an audio device, are caught and the game carries on silent.
+ * The game's audio: one channel that plays the WAV sounds of the resource pack by their id (the
+ * entry in the pack's sound group), once or looped. A looped track plays only while the music
+ * switch (GameData.musicOn) is on, any other sound only while the saved sound option
+ * (GameData.soundEnabled) is. Audio failures, e.g. a machine without an audio device, are caught
+ * and the game carries on silent.
  */
 public final class SoundManager implements PlayerListener {
     private static final SoundManager LISTENER = new SoundManager();
     private static byte[][] sounds;
-    private static String[] types;
     private static Player player;
     private static boolean busy;
 
-    /**
-     * Reads every sound of the pack: the sound group is the first one whose entry 0 is audio.
-     * GameData.soundOn tells whether sounds were found and can be played.
-     */
+    /** The pack group that holds the sounds; a sound's id is its entry there. */
+    private static final int SOUND_GROUP = 49;
+
+    /** Reads every sound of the pack. GameData.soundOn tells whether sounds can be played. */
     public static void init() {
         GameData.soundOn = false;
-        for (int group = 0; GameData.resourceIndex != null && group < GameData.resourceIndex.length
-                && sounds == null; group++) {
-            try {
-                if (GameData.resourceIndex[group] == null || GameData.resourceIndex[group].length < 2
-                        || typeOf(read(group << 16, 4)) == null)
-                    continue;
-                int count = GameData.resourceIndex[group].length / 2;
-                byte[][] data = new byte[count][];
-                types = new String[count];
-                for (int id = 0; id < count; id++) {
-                    data[id] = read(group << 16 | id, -1);
-                    types[id] = typeOf(data[id]);
-                }
-                sounds = data;
-            } catch (Throwable t) {
-                // a group that cannot be read holds no sounds
-            }
+        try {
+            int count = GameData.resourceIndex[SOUND_GROUP].length / 2;
+            byte[][] data = new byte[count][];
+            for (int id = 0; id < count; id++)
+                data[id] = read(SOUND_GROUP << 16 | id);
+            sounds = data;
+        } catch (Throwable t) {
+            // no sounds in the pack: the game runs silent
         }
         GameData.soundOn = sounds != null;
     }
 
-    /** Reads up to max bytes (all for -1) of a pack entry, as GameData.readResource finds it. */
-    private static byte[] read(int resource, int max) throws java.io.IOException {
-        int length = GameData.readResource(resource);
-        if (max >= 0 && length > max)
-            length = max;
-        byte[] data = new byte[length];
+    /** Reads a pack entry, as GameData.readResource finds it. */
+    private static byte[] read(int resource) throws java.io.IOException {
+        byte[] data = new byte[GameData.readResource(resource)];
         int done = 0;
-        while (done < length) {
-            int n = GameData.dataStream.read(data, done, length - done);
+        while (done < data.length) {
+            int n = GameData.dataStream.read(data, done, data.length - done);
             if (n < 0)
                 break;
             done += n;
@@ -61,39 +49,16 @@ public final class SoundManager implements PlayerListener {
         return data;
     }
 
-    private static String typeOf(byte[] d) {
-        if (d == null || d.length < 4)
-            return null;
-        if (d[0] == 'M' && d[1] == 'T' && d[2] == 'h' && d[3] == 'd')
-            return "audio/midi";
-        if (d[0] == 'R' && d[1] == 'I' && d[2] == 'F' && d[3] == 'F')
-            return "audio/x-wav";
-        if (d[0] == '.' && d[1] == 's' && d[2] == 'n' && d[3] == 'd')
-            return "audio/basic";
-        if (d[0] == 'I' && d[1] == 'D' && d[2] == '3')
-            return "audio/mpeg";
-        return null;
-    }
-
-    /** Stops what plays and starts sound id, looped when loop is set, if both switches are on. */
+    /** Stops what plays and starts sound id, looped when loop is set, if its switch is on. */
     public static void play(int id, boolean loop) {
         stop();
         GameData.soundId = id;
         GameData.musicLooping = loop;
-        if (!isSoundOn() || !isMusicOn() || !GameData.soundOn || sounds == null || id < 0
-                || id >= sounds.length || types[id] == null)
+        if (!(loop ? isMusicOn() : isSoundOn()) || !GameData.soundOn || sounds == null || id < 0
+                || id >= sounds.length || sounds[id].length == 0)
             return;
         try {
-            Player p = Manager.createPlayer(new ByteArrayInputStream(sounds[id]), types[id]);
-            if (p == null)
-                return;
-            // A new player is UNREALIZED; a closed one could not reach a MIDI device, so the
-            // machine plays no sound and no further player is tried.
-            if (p.getState() == Player.CLOSED && "audio/midi".equals(types[id])) {
-                GameData.soundOn = false;
-                p.close();
-                return;
-            }
+            Player p = Manager.createPlayer(new ByteArrayInputStream(sounds[id]), "audio/x-wav");
             player = p;
             busy = true;
             p.addPlayerListener(LISTENER);
@@ -152,9 +117,9 @@ public final class SoundManager implements PlayerListener {
         GameData.musicOn = on;
     }
 
-    /** Silences the game once a switch is turned off. */
+    /** Silences what plays once its switch is turned off. */
     public static void applyAudio() {
-        if (!isSoundOn() || !isMusicOn())
+        if (!(GameData.musicLooping ? isMusicOn() : isSoundOn()))
             stop();
     }
 

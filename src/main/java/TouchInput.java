@@ -77,7 +77,7 @@ public final class TouchInput {
         if (!GameData.inMenu && GameData.panelOpen && !GameData.scoreSaved && isTouchIn(0, 0, 640, 360)) {
             touchState = 1024;
             GameData.panelOpen = !GameData.panelOpen;
-            if (GameData.hideHud && (GameData.dialogSprite == null || GameData.dialogMode == 2)) {
+            if (GameData.hideHud && (GameData.dialogSprite == null || GameData.replayState == 2)) {
                 pointerX = pointerY = -1;
             }
         }
@@ -88,9 +88,9 @@ public final class TouchInput {
             for (int j = 0; j < 8; j++) {
                 if (isTouchIn(320 + GameData.spriteOffsets[j][0], 180 + GameData.spriteOffsets[j][1], GameData.spriteOffsets[j][0] + GameData.spriteSizes[j][0] + 320, GameData.spriteOffsets[j][1] + GameData.spriteSizes[j][1] + 180)) {
                     GameData.hudY = j;
-                    // Slots beyond min(7, unlockedSlots) are refused and the previous selection is
-                    // kept; slot unlockedSlots itself is still accepted.
-                    if (GameData.hudY > Math.min(7, GameData.unlockedSlots)) {
+                    // Slots beyond min(7, bossHpLeft) are refused and the previous selection is
+                    // kept; slot bossHpLeft itself is still accepted.
+                    if (GameData.hudY > Math.min(7, GameData.bossHpLeft)) {
                         GameData.hudY = previousItem;
                         break;
                     }
