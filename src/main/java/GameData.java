@@ -7042,13 +7042,15 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 			break;
 		case 11:
 			// If record 0 can be read, all seven records are read and the saved cell selection is
-			// applied; otherwise all seven are written once so later reads find them.
+			// applied; otherwise the first run's unlocks are set and all seven are written once so
+			// later reads find them.
 			if (loadRecord(0)) {
 				for (int i = 0; i < 7; i++) {
 					loadRecord(i);
 				}
 				selectCell(currentPage, false);
 			} else {
+				resetAll();
 				for (int i = 0; i < 7; i++) {
 					saveRecord(i);
 				}
@@ -8359,10 +8361,10 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
                     if(currentScreen2 == 12)
                     {
-                        // Screen 12 diverts to screen 13 only outside level 3, with colorLimit
+                        // Screen 12 diverts to screen 13 only outside mode 3, with colorLimit
                         // above 3, colorsReduced unset and crcValid set. Screen 13 then sets
                         // reduceColors before finishRound.
-                        if(currentLevel != 3 && colorLimit > 3 && !colorsReduced && crcValid)
+                        if(gameMode != 3 && colorLimit > 3 && !colorsReduced && crcValid)
                         {
                             pushScreenForced(13);
                             return;
@@ -8884,7 +8886,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
         clearTick();
         setPosition(0, 0);
-        currentLevel = i;
+        gameMode = i;
 
         pushScreen(6);
     }
@@ -9496,6 +9498,11 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
           if (crcValid) {
             sendStatusEvent();
+          }
+
+          // Once the round has ended: the boss result message and the won mode's unlock.
+          if (blockInput != 0) {
+            updateSelection();
           }
         }
     }
