@@ -8055,7 +8055,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         TouchInput.setDrag(270, rowOffset, 100, itemsHeight, rowHeight);
         dialogReady = true;
         // Arrow buttons: the scroll arrows of lists over 8 items and item 24's side arrows.
-        buttonsShown = itemCodes.length > 8 || itemCodes[cursorPos] == 24 && enemyDmg > 1;
+        buttonsShown = itemCodes.length > 8 || itemCodes[cursorPos] == 24 && unlockedPages > 1;
 
         for(int row = heldKey; row < i; row++)
         {
@@ -8065,9 +8065,9 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
             boolean flag1 = isFeatureUnlocked(l);
 
-            // Side arrows appear only when item 24 has more than one step (enemyDmg > 1) and the
-            // cursor is on it.
-            boolean flag = l == 24 && enemyDmg > 1 && itemCodes[cursorPos] == 24;
+            // Side arrows appear only when item 24 has more than one step (unlockedPages > 1) and
+            // the cursor is on it.
+            boolean flag = l == 24 && unlockedPages > 1 && itemCodes[cursorPos] == 24;
             int y = rowOffset;
             // highlightFlag is 1 only on the cursor row. It decides the side arrows and the font
             // alignment below.
@@ -8248,11 +8248,11 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         switch (slot)
         {
             case 24:
-                // Shows a 1-based step clamped to enemyDmg, e.g. currentPage 5 with enemyDmg 3
-                // gives the label plus " 3".
+                // Shows a 1-based step clamped to unlockedPages, e.g. currentPage 5 with
+                // unlockedPages 3 gives the label plus " 3".
                 int i = currentPage;
 
-                i = Math.min(i, enemyDmg - 1);
+                i = Math.min(i, unlockedPages - 1);
                 i++;
                 return s + " " + i;
             case 42:
@@ -8736,13 +8736,13 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             default:
                 return;
 
-            // Steps wrap: below 0 lands on enemyDmg - 1, and reaching enemyDmg lands on 0.
+            // Steps wrap: below 0 lands on unlockedPages - 1, and reaching unlockedPages lands on 0.
             case 24:
             int i = currentPage;
                 if((i += k) < 0)
-                    i = enemyDmg - 1;
+                    i = unlockedPages - 1;
                 else
-                if(i >= enemyDmg)
+                if(i >= unlockedPages)
                     i = 0;
 
                 selectCell(i, false);
@@ -13889,7 +13889,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 					buffer[2] = (byte) (bestScore2 >> 16);
 					buffer[3] = (byte) (bestScore2 >> 24);
 
-					buffer[4] = (byte) (enemyDmg);
+					buffer[4] = (byte) (unlockedPages);
 				}
 				break;
 				default:
@@ -13903,8 +13903,8 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 			RecordStore.deleteRecordStore("blockstar");
 			store = RecordStore.openRecordStore("blockstar", true);
 			// Layout: 0 flags (5), 5 name (10), 15 times and scores (24), 39 round state (10), 49
-			// trophies and difficulty2 (45), 94 counters (32), 126 bestScore2 and enemyDmg (5),
-			// which ends at 131.
+			// trophies and difficulty2 (45), 94 counters (32), 126 bestScore2 and unlockedPages
+			// (5), which ends at 131.
 			System.arraycopy(buffer, 0, bufferCopy, offset, buffer.length);
 			store.addRecord(bufferCopy, 0, bufferCopy.length);
 			store.closeRecordStore();
@@ -14004,7 +14004,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 					bestScore2 = (buffer[i4e + 0] & 0xFF) | ((buffer[i4e + 1] & 0xFF) << 8) | ((buffer[i4e + 2] & 0xFF) << 16) | ((buffer[i4e + 3] & 0xFF) << 24);
 					i4e += 4;
 
-					enemyDmg = (buffer[i4e] & 0xFF);
+					unlockedPages = (buffer[i4e] & 0xFF);
 					i4e++;
 				}
 				break;
