@@ -2474,6 +2474,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         activeCount = 0;
         cursorY = 0;
         blockCount = 0;
+        freeBlockCount = 0;
         angle = 0;
         bonusCount = 0;
         // Steps by 2 and wraps below 500, so anchorX only takes even values 0..498 if it starts
