@@ -16,9 +16,19 @@ import org.microemu.MIDletBridge;
 final class Host {
    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
    static Class<?> game;
+   static java.io.File home;
 
+   /**
+    * Starts the MIDlet. The record store is kept in files under a home of this JVM's own, so each
+    * test class starts with none, and a MIDlet started again in the same JVM (after its quit, with
+    * game set to null) finds what the first one saved.
+    */
    static void start(String midlet) throws Exception {
-      org.microemu.app.Headless.main(new String[]{"--propertiesjad", "program.jad", "--resizableDevice", "640", "360", midlet});
+      if (home == null) {
+         home = java.nio.file.Files.createTempDirectory("host-home").toFile();
+         System.setProperty("user.home", home.getPath());
+      }
+      org.microemu.app.Headless.main(new String[]{"--rms", "file", "--propertiesjad", "program.jad", "--resizableDevice", "640", "360", midlet});
       for (int i = 0; i < 200 && game == null; i++) {
          Thread.sleep(50);
          MIDlet m = MIDletBridge.getCurrentMIDlet();

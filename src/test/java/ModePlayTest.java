@@ -1,0 +1,86 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Job 5: each family of modes the code tells apart, chosen on screen 5 and played to its end:
+ * here the score modes (0, 1, 2, 5, 6), the puzzle (3) and the target mode (4); the timed and
+ * endless modes are TimedModesTest's. Every mode is unlocked first; the lock rules are
+ * ModeMenuTest's.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ModePlayTest {
+   @BeforeClass
+   public static void start() throws Exception {
+      Host.start("GloftBLST");
+      Modes.toMainMenu();
+      Host.set("checksum", (short) 0x1ff);
+   }
+
+   @Test
+   public void a_scoreModeIsWonAtItsGoalAndTheNextLevelRaisesIt() throws Exception {
+      Modes.play(21);
+      assertEquals(0, Modes.intOf("gameMode"));
+      assertEquals(1500, Modes.intOf("exitX"));
+      Host.set("deadCount", 1499);
+      Modes.clearGroup(10000);
+      Modes.waitEnd(1, 5000);
+      Modes.toLevelDone();
+      Host.key(Host.FIRE);
+      Modes.reach(8, 5000);
+      assertEquals(1, Modes.intOf("bossX"));
+      assertEquals(0, Modes.intOf("gameMode"));
+      assertEquals(1600, Modes.intOf("exitX"));
+      Modes.backToMainMenu();
+   }
+
+   @Test
+   public void b_puzzleIsWonByEmptyingTheBoardAndOpensTheNextPage() throws Exception {
+      Modes.play(24);
+      assertEquals(3, Modes.intOf("gameMode"));
+      assertEquals(0, Modes.intOf("currentPage"));
+      // Puzzle 0: the colour-2 group, then colour 1, then colour 0.
+      int[][] moves = {{4, 12}, {6, 13}, {3, 13}};
+      for (int[] m : moves) {
+         Modes.findGroup(5000);
+         Modes.tap(m[0], m[1]);
+      }
+      Modes.waitEnd(1, 5000);
+      Modes.toLevelDone();
+      Host.key(Host.FIRE);
+      Modes.reach(8, 5000);
+      assertEquals(1, Modes.intOf("currentPage"));
+      assertEquals(2, Modes.intOf("unlockedPages"));
+      Modes.backToMainMenu();
+      // The puzzle item steps through the open pages only, wrapping at both ends.
+      Modes.openModes();
+      Modes.cursorTo(24);
+      assertTrue((Boolean) Host.get("buttonsShown"));
+      Host.key(Host.RIGHT);
+      assertEquals(0, Modes.intOf("currentPage"));
+      Host.key(Host.LEFT);
+      assertEquals(1, Modes.intOf("currentPage"));
+      Host.key(Host.RIGHT_SOFT);
+      Modes.menu(2);
+   }
+
+   @Test
+   public void c_targetModeIsWonWhenItsBlocksAreCleared() throws Exception {
+      Modes.play(25);
+      assertEquals(4, Modes.intOf("gameMode"));
+      assertEquals(6, Modes.intOf("gridRows"));
+      assertEquals(-1, Modes.intOf("bestFinish"));
+      long end = System.currentTimeMillis() + 20000;
+      while (Modes.intOf("blockInput") == 0 && System.currentTimeMillis() < end) {
+         Modes.clearGroup(5000);
+      }
+      assertEquals(0, Modes.intOf("gridRows"));
+      assertEquals(1, Modes.intOf("blockInput"));
+      Modes.toLevelDone();
+      Modes.backToMainMenu();
+   }
+}

@@ -1,0 +1,53 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Job 5: the two modes that keep a best result per difficulty, chosen on screen 5 and played to
+ * their end: the timed mode (7), won by lasting its time, and the endless mode (8), which ends
+ * when the board overflows.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class TimedModesTest {
+   @BeforeClass
+   public static void start() throws Exception {
+      Host.start("GloftBLST");
+      Modes.toMainMenu();
+      Host.set("checksum", (short) 0x1ff);
+   }
+
+   @Test
+   public void a_timedModeIsWonWhenItsTimeRunsOutAndKeepsTheBest() throws Exception {
+      Modes.play(28);
+      assertEquals(7, Modes.intOf("gameMode"));
+      assertEquals(2700, Modes.intOf("bestFinish"));
+      Modes.clearGroup(15000);
+      assertTrue(Modes.intOf("deadCount") > 0);
+      Host.set("animCounter", 2699);
+      Modes.waitEnd(1, 5000);
+      assertEquals(Modes.intOf("deadCount"), ((int[]) Host.get("bestTimes"))[0]);
+      Modes.backToMainMenu();
+   }
+
+   @Test
+   public void b_endlessModeEndsWhenTheBoardOverflowsAndKeepsTheBest() throws Exception {
+      Modes.play(29);
+      assertEquals(8, Modes.intOf("gameMode"));
+      assertEquals(-1, Modes.intOf("exitX"));
+      assertEquals(3, Modes.intOf("colorLimit"));
+      // Far into a run the score brings a fourth colour (one per 6000) and the fastest pushes
+      // (at 5000 of each 6000), until the board overflows.
+      Modes.waitPlay();
+      Host.set("deadCount", 11000);
+      Thread.sleep(300);
+      assertEquals(4, Modes.intOf("colorLimit"));
+      assertEquals(2, Modes.intOf("bulletSpeed"));
+      Modes.waitEnd(2, 30000);
+      assertEquals(11000, ((int[]) Host.get("bestScores"))[0]);
+      Modes.backToMainMenu();
+   }
+}
