@@ -30,7 +30,13 @@ public class TimedModesTest {
       Host.set("animCounter", 2699);
       Modes.waitEnd(1, 5000);
       assertEquals(Modes.intOf("deadCount"), ((int[]) Host.get("bestTimes"))[0]);
-      Modes.backToMainMenu();
+      // Its win has no next level: the ending (skipped by key) returns to the main menu.
+      long end = System.currentTimeMillis() + 20000;
+      while (Host.state() == 10 && System.currentTimeMillis() < end) {
+         Host.key(Host.FIRE);
+      }
+      Modes.reach(5, 10000);
+      Modes.menu(2);
    }
 
    @Test
