@@ -2378,7 +2378,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         }
         if (flags) {
             activeCount = 0;
-            cursorY = 0;
+            freeBlockCount = 0;
             anchorX = 0;
             anchorY = 0;
             cooldown2 = 1;
@@ -2472,10 +2472,10 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         }
         ammo = nextAmmo;
         activeCount = 0;
-        cursorY = 0;
+        freeBlockCount = 0;
         blockCount = 0;
         angle = 0;
-        bonusCount = 0;
+        movedCount = 0;
         // Steps by 2 and wraps below 500, so anchorX only takes even values 0..498 if it starts
         // even.
         anchorX = (anchorX + 2) % 500;
