@@ -18,7 +18,17 @@ final class Host {
    static Class<?> game;
 
    static void start(String midlet) throws Exception {
-      org.microemu.app.Headless.main(new String[]{"--propertiesjad", "program.jad", "--resizableDevice", "640", "360", midlet});
+      start(midlet, new String[0]);
+   }
+
+   /** Starts with extra emulator options, e.g. "--rms", "memory" for a record store of its own. */
+   static void start(String midlet, String... options) throws Exception {
+      String[] args = {"--propertiesjad", "program.jad", "--resizableDevice", "640", "360"};
+      String[] all = new String[args.length + options.length + 1];
+      System.arraycopy(args, 0, all, 0, args.length);
+      System.arraycopy(options, 0, all, args.length, options.length);
+      all[all.length - 1] = midlet;
+      org.microemu.app.Headless.main(all);
       for (int i = 0; i < 200 && game == null; i++) {
          Thread.sleep(50);
          MIDlet m = MIDletBridge.getCurrentMIDlet();
