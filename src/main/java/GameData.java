@@ -14880,7 +14880,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                     markClearNeeded();
                 }
             } else if (bulletCount2 == 75) {
-                coinCount = cell[0] * 20 + ((cell[6] + keyState[cell[1]]) * 20 >> 8) + offsetX + 10;
+                coinCount = cell[0] * 20 + ((cell[6] + rowShift[cell[1]]) * 20 >> 8) + offsetX + 10;
                 enemyCount = cell[1] * 20 + ((cell[7] + colShift[cell[0]]) * 20 >> 8) + offsetY + 10;
             }
         }
@@ -14919,7 +14919,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             // Same position formula as in updateTransition: 20-pixel cells, a fine offset in 1/256
             // of a cell (cell byte plus per-row or per-column shift), then the board offset and 10
             // to reach the cell centre. Column 3 with a fine offset of 128 gives 80 + offsetX.
-            int cellX = cell[0] * 20 + ((cell[6] + keyState[cell[1]]) * 20 >> 8) + offsetX + 10;
+            int cellX = cell[0] * 20 + ((cell[6] + rowShift[cell[1]]) * 20 >> 8) + offsetX + 10;
             int cellY = cell[1] * 20 + ((cell[7] + colShift[cell[0]]) * 20 >> 8) + offsetY + 10;
             if (continuousNuke) {
                 // The drawn part runs from progress percent to the target, so the bolt grows back
