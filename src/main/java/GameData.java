@@ -764,6 +764,8 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
       dialogLines = new String[10][];
       // The clip rectangles pushClip saves, four ints each.
       clipStack = new int[16];
+      // The animation state of the bolt's bubble.
+      initSlotData();
       pageIndex = -1;
       defaultBytes = identityTable();
       levelLayout = null;
