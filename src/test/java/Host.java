@@ -18,13 +18,39 @@ final class Host {
    static Class<?> game;
 
    static void start(String midlet) throws Exception {
-      org.microemu.app.Headless.main(new String[]{"--propertiesjad", "program.jad", "--resizableDevice", "640", "360", midlet});
+      start(midlet, new String[0]);
+   }
+
+   /** Starts the MIDlet with more emulator options, e.g. {"--rms", "memory"} for record stores that live only in this JVM. */
+   static void start(String midlet, String... options) throws Exception {
+      java.util.List<String> args = new java.util.ArrayList<String>(java.util.Arrays.asList("--propertiesjad", "program.jad", "--resizableDevice", "640", "360"));
+      args.addAll(java.util.Arrays.asList(options));
+      args.add(midlet);
+      org.microemu.app.Headless.main(args.toArray(new String[0]));
       for (int i = 0; i < 200 && game == null; i++) {
          Thread.sleep(50);
          MIDlet m = MIDletBridge.getCurrentMIDlet();
          if (m != null) {
             game = Class.forName("GameData", true, m.getClass().getClassLoader());
          }
+      }
+   }
+
+   /**
+    * Starts GloftBLST with record stores that live only in this JVM (a first run), and goes
+    * through the language choice, the sound prompt and the title to the main menu (screen 2).
+    */
+   static void startToMainMenu() throws Exception {
+      start("GloftBLST", "--rms", "memory");
+      for (int state : new int[]{18, 3, 4}) {
+         if (!waitState(state, 20000)) {
+            throw new AssertionError("state " + state + " not reached, now " + state());
+         }
+         Thread.sleep(300);
+         key(FIRE);
+      }
+      if (!waitState(5, 5000) || !waitScreen(2, 5000)) {
+         throw new AssertionError("main menu not reached, now state " + state());
       }
    }
 
@@ -89,6 +115,17 @@ final class Host {
       Field f = game.getDeclaredField(name);
       f.setAccessible(true);
       f.set(null, value);
+   }
+
+   interface Step {
+      void run() throws Exception;
+   }
+
+   /** Runs the step holding the canvas's lock, between two frames of the game. */
+   static void locked(Step step) throws Exception {
+      synchronized (get("displayCanvas")) {
+         step.run();
+      }
    }
 
    /** Calls a static method of GameData by name (the first one with that many arguments). */
