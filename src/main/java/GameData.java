@@ -4911,8 +4911,6 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
   public static int popupResult;
   public static int textCursor;
   public static int textLength;
-  public static String editText;
-  public static String editTextConfirm;
   public static int creditsOffset;
   public static int creditsSpeed;
   public static int backgroundStep;
@@ -5393,8 +5391,8 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
       case 15:
         switch (phase) {
           case 0:
-            editText = "";
-            editTextConfirm = "";
+            infoText = "";
+            playerName = "";
             startNameEntry();
             break;
           case 1:
