@@ -11611,7 +11611,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                     }
                     if (!isQueueItemStarted(bossPattern)) {
                         beginQueueItem(bossPattern);
-                        saveRecord(5);
+                        saveRecord(4);
                     }
                 }
                 nextState = 8;

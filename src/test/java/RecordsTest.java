@@ -89,6 +89,26 @@ public class RecordsTest {
       });
       assertEquals(1, entry[3]);
       assertEquals(0, trophy(41)[3]);
+      // Puzzle mode awards its trophy (kind 6, entry 43) on reaching the tenth puzzle, and saves it.
+      Host.locked(() -> {
+         Host.set("gameMode", 3);
+         Host.set("bossPattern", null);
+         Host.set("currentPage", 8);
+         Host.set("unlockedPages", 9);
+         Host.call("resetStack", 24);
+      });
+      assertTrue(Host.waitState(12, 3000));
+      Thread.sleep(300);
+      Host.tap(320, 180);
+      assertTrue(Host.waitState(8, 2000));
+      assertEquals(9, Host.get("currentPage"));
+      assertEquals(1, trophy(43)[3]);
+      Host.locked(() -> {
+         Host.call("clearTrophyStates");
+         Host.call("loadRecord", 4);
+      });
+      assertEquals(1, trophy(43)[3]);
+      assertEquals(1, entry[3]);
 
       // The records now show it earned, with its own text.
       Host.locked(() -> {
