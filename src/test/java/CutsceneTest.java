@@ -8,6 +8,13 @@ import org.junit.Test;
  * menu (state 23), the intro cutscene going on to the stage map (26-27), and the credits (19).
  */
 public class CutsceneTest {
+   /** Waits until the cutscene's text shows (past its 60th frame), when it takes a key. */
+   static void textShown() throws Exception {
+      for (int t = 0; t < 500 && ((Number) Host.get("stateFrame")).intValue() <= 61; t++) {
+         Thread.sleep(20);
+      }
+   }
+
    @Test
    public void theLastLevelEndsInTheEndingThenTheMenuAndTheCreditsScrollAndReturn() throws Exception {
       Host.startToMainMenu();
@@ -31,7 +38,7 @@ public class CutsceneTest {
       // The ending takes no key before its text shows (frame 60).
       Host.key(Host.FIRE);
       assertEquals(29, Host.state());
-      Thread.sleep(2500);
+      textShown();
       Host.key(Host.FIRE);
       assertTrue(Host.waitState(23, 2000));
       assertTrue(Host.waitState(5, 3000));
@@ -44,7 +51,7 @@ public class CutsceneTest {
          Host.call("resetStack", 26);
       });
       assertTrue(Host.waitState(27, 3000));
-      Thread.sleep(2500);
+      textShown();
       Host.key(Host.FIRE);
       assertTrue(Host.waitState(17, 3000));
 

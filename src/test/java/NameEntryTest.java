@@ -9,6 +9,13 @@ import org.junit.Test;
  * first cutscene follows.
  */
 public class NameEntryTest {
+   /** Waits until the cutscene's text shows (past its 60th frame), when it takes a key. */
+   static void textShown() throws Exception {
+      for (int t = 0; t < 500 && ((Number) Host.get("stateFrame")).intValue() <= 61; t++) {
+         Thread.sleep(20);
+      }
+   }
+
    /** Taps the letter of the 9-wide grid (a = 0 ... z = 25). */
    static void letter(int index) throws Exception {
       Host.tap(13 + index % 9 * 40 + 20, 126 + index / 9 * 50 + 25);
@@ -61,7 +68,7 @@ public class NameEntryTest {
       assertEquals(0, Host.get("cursorPos"));
       Host.key(Host.FIRE);
       assertTrue(Host.waitState(27, 3000));
-      Thread.sleep(2500);
+      textShown();
       Host.key(Host.FIRE);
       assertTrue(Host.waitState(8, 2000));
       assertEquals(0, Host.get("lastAngle"));
