@@ -4913,8 +4913,6 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
   public static int popupResult;
   public static int textCursor;
   public static int textLength;
-  public static String editText;
-  public static String editTextConfirm;
   public static int creditsOffset;
   public static int creditsSpeed;
   public static int backgroundStep;
@@ -5395,8 +5393,8 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
       case 15:
         switch (phase) {
           case 0:
-            editText = "";
-            editTextConfirm = "";
+            infoText = "";
+            playerName = "";
             startNameEntry();
             break;
           case 1:
@@ -11615,7 +11613,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                     }
                     if (!isQueueItemStarted(bossPattern)) {
                         beginQueueItem(bossPattern);
-                        saveRecord(5);
+                        saveRecord(4);
                     }
                 }
                 nextState = 8;

@@ -38,6 +38,24 @@ final class Host {
       }
    }
 
+   /**
+    * Starts GloftBLST with record stores that live only in this JVM (a first run), and goes
+    * through the language choice, the sound prompt and the title to the main menu (screen 2).
+    */
+   static void startToMainMenu() throws Exception {
+      start("GloftBLST", "--rms", "memory");
+      for (int state : new int[]{18, 3, 4}) {
+         if (!waitState(state, 20000)) {
+            throw new AssertionError("state " + state + " not reached, now " + state());
+         }
+         Thread.sleep(300);
+         key(FIRE);
+      }
+      if (!waitState(5, 5000) || !waitScreen(2, 5000)) {
+         throw new AssertionError("main menu not reached, now state " + state());
+      }
+   }
+
    static DisplayAccess display() {
       return MIDletBridge.getMIDletAccess().getDisplayAccess();
    }
@@ -99,6 +117,17 @@ final class Host {
       Field f = game.getDeclaredField(name);
       f.setAccessible(true);
       f.set(null, value);
+   }
+
+   interface Step {
+      void run() throws Exception;
+   }
+
+   /** Runs the step holding the canvas's lock, between two frames of the game. */
+   static void locked(Step step) throws Exception {
+      synchronized (get("displayCanvas")) {
+         step.run();
+      }
    }
 
    /** Calls a static method of GameData by name (the first one with that many arguments). */
