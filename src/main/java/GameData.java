@@ -7002,7 +7002,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 			break;
 		case 1:
 			try {
-				splash = Image.createImage("/splash.png");
+				splashImage = Image.createImage("/splash.png");
 			} catch (IOException e) {
 				logException(e);
 			}

@@ -72,11 +72,36 @@ final class Host {
       Thread.sleep(120);
    }
 
+   static long lastTap;
+
+   /** Taps at x, y; taps are kept 300 ms apart, as TouchInput takes a new tap only every 280 ms. */
    static void tap(int x, int y) throws Exception {
+      Thread.sleep(Math.max(0, lastTap + 300 - System.currentTimeMillis()));
+      lastTap = System.currentTimeMillis();
       display().pointerPressed(x, y);
       Thread.sleep(120);
       display().pointerReleased(x, y);
       Thread.sleep(120);
+   }
+
+   /** Taps the middle of a visible row of the open menu, where it lays out TouchInput's row box. */
+   static void tapRow(int row) throws Exception {
+      Class<?> touch = Class.forName("TouchInput", true, game.getClassLoader());
+      // Two more frames, so the open menu has laid out its rows.
+      int frame = ((Number) get("frameTick")).intValue();
+      for (int i = 0; i < 100 && ((Number) get("frameTick")).intValue() < frame + 2; i++) {
+         Thread.sleep(20);
+      }
+      int top = touch.getField("dragY").getInt(null), height = touch.getField("dragH").getInt(null);
+      tap(320, top + row * height + height / 2);
+   }
+
+   /** Gives the emulated screen a new size, as a phone turned round does. */
+   static void resize(int width, int height) throws Exception {
+      org.microemu.device.j2se.J2SEDeviceDisplay screen = (org.microemu.device.j2se.J2SEDeviceDisplay) org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay();
+      screen.setDisplayRectangle(new org.microemu.device.impl.Rectangle(0, 0, width, height));
+      screen.setDisplayPaintable(new org.microemu.device.impl.Rectangle(0, 0, width, height));
+      display().sizeChanged();
    }
 
    static Object get(String name) throws Exception {
