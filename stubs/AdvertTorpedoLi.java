@@ -14,6 +14,7 @@ public class AdvertTorpedoLi extends Canvas {
 
    private AdvertTorpedoLi(MIDlet midlet) {
       this.midlet = midlet;
+      setFullScreenMode(true);
    }
 
    public static AdvertTorpedoLi Instance(MIDlet midlet) {
@@ -44,12 +45,20 @@ public class AdvertTorpedoLi extends Canvas {
       leave(false);
    }
 
-   private void leave(boolean quit) {
-      ExtendTorpedoMidlet app = (ExtendTorpedoMidlet) midlet;
-      if (quit) {
-         app.destroyOriginApp();
-      } else {
-         app.startOriginApp();
-      }
+   /**
+    * Hands over from a thread of its own: startOriginApp waits for the game's screen to become
+    * current, which the event thread this key or tap came on has yet to do.
+    */
+   private void leave(final boolean quit) {
+      final ExtendTorpedoMidlet app = (ExtendTorpedoMidlet) midlet;
+      new Thread() {
+         public void run() {
+            if (quit) {
+               app.destroyOriginApp();
+            } else {
+               app.startOriginApp();
+            }
+         }
+      }.start();
    }
 }
