@@ -14640,6 +14640,8 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 		// release between two frames is still seen once.
 		GameData.flagsB |= GameData.flagsA;
 		GameData.deadline = System.currentTimeMillis();
+		// showHint sets it again while the frame draws a "press a key" prompt.
+		GameData.panelOpen = false;
 		updateState(currentState(), 1);
 		++GameData.bonus;
 		if (GameData.showFps) {

@@ -17,8 +17,9 @@ final class Host {
    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
    static Class<?> game;
 
+   /** Starts with record stores that live only in this JVM, so every test class starts afresh. */
    static void start(String midlet) throws Exception {
-      start(midlet, new String[0]);
+      start(midlet, "--rms", "memory");
    }
 
    /** Starts with extra emulator options, e.g. "--rms", "memory" for a record store of its own. */
@@ -43,7 +44,7 @@ final class Host {
     * through the language choice, the sound prompt and the title to the main menu (screen 2).
     */
    static void startToMainMenu() throws Exception {
-      start("GloftBLST", "--rms", "memory");
+      start("GloftBLST");
       for (int state : new int[]{18, 3, 4}) {
          if (!waitState(state, 20000)) {
             throw new AssertionError("state " + state + " not reached, now " + state());

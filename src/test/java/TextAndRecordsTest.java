@@ -21,7 +21,7 @@ import org.junit.Test;
 public class TextAndRecordsTest {
    @BeforeClass
    public static void startToMainMenu() throws Exception {
-      Host.start("GloftBLST", "--rms", "memory");
+      Host.start("GloftBLST");
       assertTrue(Host.waitState(18, 20000));
       Host.key(Host.FIRE);
       assertTrue(Host.waitState(3, 5000));
