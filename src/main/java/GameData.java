@@ -5975,10 +5975,10 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
     drawScrollBanner(getProgressPercent(), true);
   }
 
-  // Frame 1 of exit state 14: the options are written once more and all sound and vibration
-  // stopped before exitGame.
+  // Frame 1 of exit state 14: all sound and vibration stopped before exitGame. Record 0 is
+  // written where an option changes, not here: a quit from the first language menu must not
+  // keep the default language 0 that state 18 sets only to show that menu.
   private static void prepareExit() {
-    saveRecord(0);
     stopAudio();
   }
 
