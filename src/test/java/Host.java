@@ -19,10 +19,31 @@ final class Host {
 
    static void start(String midlet) throws Exception {
       org.microemu.app.Headless.main(new String[]{"--propertiesjad", "program.jad", "--resizableDevice", "640", "360", midlet});
+      attach(null);
+   }
+
+   /**
+    * Starts the MIDlet again in the same emulator once the running one has been destroyed, as a
+    * phone starts it again: a new class loader, so fresh statics, and the same record store.
+    */
+   static void restart() throws Exception {
+      ClassLoader old = game.getClassLoader();
+      for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() != null
+            && MIDletBridge.getCurrentMIDlet().getClass().getClassLoader() == old; i++) {
+         Thread.sleep(50);
+      }
+      game = null;
+      ((org.microemu.app.Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+      attach(old);
+   }
+
+   /** Waits for a MIDlet from a class loader other than old and takes its GameData. */
+   private static void attach(ClassLoader old) throws Exception {
       for (int i = 0; i < 200 && game == null; i++) {
          Thread.sleep(50);
          MIDlet m = MIDletBridge.getCurrentMIDlet();
-         if (m != null) {
+         if (m != null && m.getClass().getClassLoader() != old
+               && !(m instanceof org.microemu.app.launcher.Launcher)) {
             game = Class.forName("GameData", true, m.getClass().getClassLoader());
          }
       }

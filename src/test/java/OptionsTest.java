@@ -1,0 +1,110 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 7: the options of the main menu (screen 4), each change at once, and record 0 kept over a restart. */
+public class OptionsTest {
+   static void reach(int state) throws Exception {
+      assertTrue("state " + state + " not reached, now " + Host.state(), Host.waitState(state, 20000));
+   }
+
+   static void menu(int screen) throws Exception {
+      assertTrue("screen " + screen + " not open, now " + Host.get("currentScreen2"), Host.waitScreen(screen, 5000));
+   }
+
+   /** Moves the cursor down to the item and chooses it. */
+   static void choose(int item) throws Exception {
+      int[] items = (int[]) Host.get("itemCodes");
+      for (int i = 0; i < items.length && items[(Integer) Host.get("cursorPos")] != item; i++) {
+         Host.key(Host.DOWN);
+      }
+      assertEquals(item, items[(Integer) Host.get("cursorPos")]);
+      Host.key(Host.FIRE);
+   }
+
+   static String label(int item) throws Exception {
+      return (String) Host.call("getMenuLabel", item);
+   }
+
+   static String text(int id) throws Exception {
+      return (String) Host.call("getString", id);
+   }
+
+   /** From the sound prompt (screen 1, music no) through the title to the main menu. */
+   static void soundPromptToMainMenu() throws Exception {
+      reach(3);
+      menu(1);
+      Host.key(Host.FIRE);
+      reach(4);
+      Thread.sleep(300);
+      Host.key(Host.FIRE);
+      reach(5);
+      menu(2);
+   }
+
+   static void quit() throws Exception {
+      choose(7);
+      menu(9);
+      Host.key(Host.UP);
+      Host.key(Host.FIRE);
+      reach(14);
+   }
+
+   @Test
+   public void optionsChangeAtOnceAndRecordZeroSurvivesARestart() throws Exception {
+      Host.start("GloftBLST");
+      // Leaving at the first language menu saves record 0 with no language (-1): it is asked again.
+      reach(18);
+      menu(11);
+      Host.key(Host.RIGHT_SOFT);
+      reach(14);
+      Host.restart();
+      reach(18);
+      menu(11);
+      Host.key(Host.FIRE);
+      soundPromptToMainMenu();
+
+      choose(52);
+      menu(4);
+      assertArrayEquals(new int[]{16, 103, 42, 56}, (int[]) Host.get("itemCodes"));
+      assertEquals(text(18), label(16));
+      assertEquals(text(103), label(103));
+      assertEquals(text(44), label(42));
+      Host.key(Host.FIRE);
+      assertTrue((Boolean) Host.get("musicOn"));
+      assertEquals(text(17), label(16));
+      choose(103);
+      assertFalse((Boolean) Host.get("soundEnabled"));
+      assertEquals(text(104), label(103));
+      choose(42);
+      assertTrue((Boolean) Host.get("bannerShown"));
+      assertEquals(text(43), label(42));
+      choose(56);
+      menu(11);
+      choose(458755);
+      menu(2);
+      assertEquals(2, Host.get("pageIndex"));
+      // The strings were read again from language 2's pages: the last block loadPageStrings reads
+      // (group 44) ends where entry 0 + 2 ends.
+      int[] group = ((int[][]) Host.get("resourceIndex"))[44];
+      assertEquals(group[4] + group[5], Host.get("dataCursor"));
+
+      quit();
+      Host.restart();
+      // The saved language is applied without the language menu; music is asked again.
+      while (Host.state() != 3) {
+         assertFalse("language menu shown again", Host.state() == 18 && (Integer) Host.get("currentScreen2") == 11 && (Boolean) Host.get("inMenu"));
+         Thread.sleep(10);
+      }
+      assertEquals(2, Host.get("pageIndex"));
+      soundPromptToMainMenu();
+      choose(52);
+      menu(4);
+      assertEquals(text(18), label(16));
+      assertEquals(text(104), label(103));
+      assertEquals(text(43), label(42));
+   }
+}
