@@ -764,6 +764,8 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
       dialogLines = new String[10][];
       // The clip rectangles pushClip saves, four ints each.
       clipStack = new int[16];
+      // The animation state of the bolt's bubble.
+      initSlotData();
       pageIndex = -1;
       defaultBytes = identityTable();
       levelLayout = null;
@@ -2378,7 +2380,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         }
         if (flags) {
             activeCount = 0;
-            cursorY = 0;
+            freeBlockCount = 0;
             anchorX = 0;
             anchorY = 0;
             cooldown2 = 1;
@@ -2472,11 +2474,10 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         }
         ammo = nextAmmo;
         activeCount = 0;
-        cursorY = 0;
-        blockCount = 0;
         freeBlockCount = 0;
+        blockCount = 0;
         angle = 0;
-        bonusCount = 0;
+        movedCount = 0;
         // Steps by 2 and wraps below 500, so anchorX only takes even values 0..498 if it starts
         // even.
         anchorX = (anchorX + 2) % 500;
@@ -4912,8 +4913,6 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
   public static int popupResult;
   public static int textCursor;
   public static int textLength;
-  public static String editText;
-  public static String editTextConfirm;
   public static int creditsOffset;
   public static int creditsSpeed;
   public static int backgroundStep;
@@ -5394,8 +5393,8 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
       case 15:
         switch (phase) {
           case 0:
-            editText = "";
-            editTextConfirm = "";
+            infoText = "";
+            playerName = "";
             startNameEntry();
             break;
           case 1:
@@ -5976,10 +5975,10 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
     drawScrollBanner(getProgressPercent(), true);
   }
 
-  // Frame 1 of exit state 14: the options are written once more and all sound and vibration
-  // stopped before exitGame.
+  // Frame 1 of exit state 14: all sound and vibration stopped before exitGame. Record 0 is
+  // written where an option changes, not here: a quit from the first language menu must not
+  // keep the default language 0 that state 18 sets only to show that menu.
   private static void prepareExit() {
-    saveRecord(0);
     stopAudio();
   }
 
@@ -7003,7 +7002,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 			break;
 		case 1:
 			try {
-				splash = Image.createImage("/splash.png");
+				splashImage = Image.createImage("/splash.png");
 			} catch (IOException e) {
 				logException(e);
 			}
@@ -11621,7 +11620,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                     }
                     if (!isQueueItemStarted(bossPattern)) {
                         beginQueueItem(bossPattern);
-                        saveRecord(5);
+                        saveRecord(4);
                     }
                 }
                 nextState = 8;
@@ -14648,6 +14647,8 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 		// release between two frames is still seen once.
 		GameData.flagsB |= GameData.flagsA;
 		GameData.deadline = System.currentTimeMillis();
+		// showHint sets it again while the frame draws a "press a key" prompt.
+		GameData.panelOpen = false;
 		updateState(currentState(), 1);
 		++GameData.bonus;
 		if (GameData.showFps) {
@@ -14888,7 +14889,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                     markClearNeeded();
                 }
             } else if (bulletCount2 == 75) {
-                coinCount = cell[0] * 20 + ((cell[6] + keyState[cell[1]]) * 20 >> 8) + offsetX + 10;
+                coinCount = cell[0] * 20 + ((cell[6] + rowShift[cell[1]]) * 20 >> 8) + offsetX + 10;
                 enemyCount = cell[1] * 20 + ((cell[7] + colShift[cell[0]]) * 20 >> 8) + offsetY + 10;
             }
         }
@@ -14927,7 +14928,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             // Same position formula as in updateTransition: 20-pixel cells, a fine offset in 1/256
             // of a cell (cell byte plus per-row or per-column shift), then the board offset and 10
             // to reach the cell centre. Column 3 with a fine offset of 128 gives 80 + offsetX.
-            int cellX = cell[0] * 20 + ((cell[6] + keyState[cell[1]]) * 20 >> 8) + offsetX + 10;
+            int cellX = cell[0] * 20 + ((cell[6] + rowShift[cell[1]]) * 20 >> 8) + offsetX + 10;
             int cellY = cell[1] * 20 + ((cell[7] + colShift[cell[0]]) * 20 >> 8) + offsetY + 10;
             if (continuousNuke) {
                 // The drawn part runs from progress percent to the target, so the bolt grows back

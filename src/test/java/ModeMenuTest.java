@@ -1,13 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.midlet.MIDlet;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.MIDletBridge;
 
 /**
  * Job 5: the modes menu (main menu item 8, screen 5): which modes are open, the hint line of an
@@ -140,19 +137,13 @@ public class ModeMenuTest {
       }
       // Quit and start again: the opened modes come back from the record store.
       Modes.toMainMenu();
-      MIDlet game = MIDletBridge.getCurrentMIDlet();
       Modes.cursorTo(7);
       Host.key(Host.FIRE);
       Modes.menu(9);
       Host.key(Host.UP);
       Host.key(Host.FIRE);
       Modes.reach(14, 5000);
-      for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() == game; i++) {
-         Thread.sleep(50);
-      }
-      assertTrue(MIDletBridge.getCurrentMIDlet() != game);
-      Host.game = null;
-      Host.start("GloftBLST");
+      Host.restart();
       Modes.toMainMenu();
       assertEquals(0x1ff, checksum());
       Modes.openModes();
