@@ -7660,8 +7660,8 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 			break;
 		case 5:
 			baseX = 8;
-			itemCodes2 = new int[] { 21, 22, 23, 25, 24, 26, 27, 28, 29 };
-			hintCodes2 = new int[] { 524288, 524289, 524291, 524294, 524290, 524292, 524293, 524295, 524296 };
+			itemCodes2 = new int[] { 21, 22, 23, 25, 24, 26, 27, 28, 29, 41 };
+			hintCodes2 = new int[] { 524288, 524289, 524291, 524294, 524290, 524292, 524293, 524295, 524296, -1 };
 			break;
 		case 6:
 			baseY = 140;
