@@ -116,7 +116,6 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
    public static int tickCount;
    public static int frameCount;
    public static int cursorX;
-   public static int cursorY;
    public static int cursorPixelX;
    public static int cursorPixelY;
    public static int boardOffsetX;
@@ -1680,7 +1679,6 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
     public static byte[] imageBytes;
     public static int gameMode;
     public static int camY;
-    public static int clearedCount;
     public static boolean aiEnabled;
     public static int volume;
 
@@ -1789,7 +1787,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
      */
     private static void onUnitTurnEnd(byte[] unit) {
         if (unit[3] == 1 && unit[5] == 0 && unit[19] == 0) {
-            clearedCount++;
+            chargeDir++;
         }
         updateUnit(unit, true, false, true);
     }
@@ -2378,7 +2376,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         }
         if (flags) {
             activeCount = 0;
-            cursorY = 0;
+            freeBlockCount = 0;
             anchorX = 0;
             anchorY = 0;
             cooldown2 = 1;
@@ -2472,7 +2470,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         }
         ammo = nextAmmo;
         activeCount = 0;
-        cursorY = 0;
+        freeBlockCount = 0;
         blockCount = 0;
         angle = 0;
         bonusCount = 0;
@@ -4911,8 +4909,6 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
   public static int popupResult;
   public static int textCursor;
   public static int textLength;
-  public static String editText;
-  public static String editTextConfirm;
   public static int creditsOffset;
   public static int creditsSpeed;
   public static int backgroundStep;
@@ -5393,8 +5389,8 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
       case 15:
         switch (phase) {
           case 0:
-            editText = "";
-            editTextConfirm = "";
+            playerName = "";
+            infoText = "";
             startNameEntry();
             break;
           case 1:
@@ -8053,7 +8049,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         TouchInput.setDrag(270, rowOffset, 100, itemsHeight, rowHeight);
         dialogReady = true;
         // Arrow buttons: the scroll arrows of lists over 8 items and item 24's side arrows.
-        buttonsShown = itemCodes.length > 8 || itemCodes[cursorPos] == 24 && enemyDmg > 1;
+        buttonsShown = itemCodes.length > 8 || itemCodes[cursorPos] == 24 && unlockedPages > 1;
 
         for(int row = heldKey; row < i; row++)
         {
@@ -8063,9 +8059,9 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
             boolean flag1 = isFeatureUnlocked(l);
 
-            // Side arrows appear only when item 24 has more than one step (enemyDmg > 1) and the
-            // cursor is on it.
-            boolean flag = l == 24 && enemyDmg > 1 && itemCodes[cursorPos] == 24;
+            // Side arrows appear only when item 24 has more than one step (unlockedPages > 1) and
+            // the cursor is on it.
+            boolean flag = l == 24 && unlockedPages > 1 && itemCodes[cursorPos] == 24;
             int y = rowOffset;
             // highlightFlag is 1 only on the cursor row. It decides the side arrows and the font
             // alignment below.
@@ -8246,11 +8242,11 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         switch (slot)
         {
             case 24:
-                // Shows a 1-based step clamped to enemyDmg, e.g. currentPage 5 with enemyDmg 3
-                // gives the label plus " 3".
+                // Shows a 1-based step clamped to unlockedPages, e.g. currentPage 5 with
+                // unlockedPages 3 gives the label plus " 3".
                 int i = currentPage;
 
-                i = Math.min(i, enemyDmg - 1);
+                i = Math.min(i, unlockedPages - 1);
                 i++;
                 return s + " " + i;
             case 42:
@@ -8734,13 +8730,13 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             default:
                 return;
 
-            // Steps wrap: below 0 lands on enemyDmg - 1, and reaching enemyDmg lands on 0.
+            // Steps wrap: below 0 lands on unlockedPages - 1, reaching unlockedPages lands on 0.
             case 24:
             int i = currentPage;
                 if((i += k) < 0)
-                    i = enemyDmg - 1;
+                    i = unlockedPages - 1;
                 else
-                if(i >= enemyDmg)
+                if(i >= unlockedPages)
                     i = 0;
 
                 selectCell(i, false);
@@ -10881,7 +10877,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
 			deadCount = 0;
 			doorState = 0;
-			clearedCount = 0;
+			chargeDir = 0;
 			comboCount = 0;
 			chainCount = 0;
 			bonusCount = 0;
@@ -13882,7 +13878,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 					buffer[2] = (byte) (bestScore2 >> 16);
 					buffer[3] = (byte) (bestScore2 >> 24);
 
-					buffer[4] = (byte) (enemyDmg);
+					buffer[4] = (byte) (unlockedPages);
 				}
 				break;
 				default:
@@ -13896,7 +13892,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 			RecordStore.deleteRecordStore("blockstar");
 			store = RecordStore.openRecordStore("blockstar", true);
 			// Layout: 0 flags (5), 5 name (10), 15 times and scores (24), 39 round state (10), 49
-			// trophies and difficulty2 (45), 94 counters (32), 126 bestScore2 and enemyDmg (5),
+			// trophies and difficulty2 (45), 94 counters (32), 126 bestScore2 and unlockedPages (5),
 			// which ends at 131.
 			System.arraycopy(buffer, 0, bufferCopy, offset, buffer.length);
 			store.addRecord(bufferCopy, 0, bufferCopy.length);
@@ -13997,7 +13993,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 					bestScore2 = (buffer[i4e + 0] & 0xFF) | ((buffer[i4e + 1] & 0xFF) << 8) | ((buffer[i4e + 2] & 0xFF) << 16) | ((buffer[i4e + 3] & 0xFF) << 24);
 					i4e += 4;
 
-					enemyDmg = (buffer[i4e] & 0xFF);
+					unlockedPages = (buffer[i4e] & 0xFF);
 					i4e++;
 				}
 				break;
