@@ -28,6 +28,25 @@ final class Host {
       }
    }
 
+   /**
+    * Starts the MIDlet again in the same emulator, as a phone does after the game was closed: a
+    * new class loader gives fresh statics, and the record store is the emulator's, so it is kept.
+    */
+   static void restart() throws Exception {
+      MIDlet old = MIDletBridge.getCurrentMIDlet();
+      Method instance = org.microemu.app.Common.class.getDeclaredMethod("getInstance");
+      instance.setAccessible(true);
+      ((org.microemu.app.Common) instance.invoke(null)).initMIDlet(true);
+      game = null;
+      for (int i = 0; i < 200 && game == null; i++) {
+         Thread.sleep(50);
+         MIDlet m = MIDletBridge.getCurrentMIDlet();
+         if (m != null && m != old) {
+            game = Class.forName("GameData", true, m.getClass().getClassLoader());
+         }
+      }
+   }
+
    static DisplayAccess display() {
       return MIDletBridge.getMIDletAccess().getDisplayAccess();
    }
@@ -58,6 +77,18 @@ final class Host {
       long end = System.currentTimeMillis() + millis;
       while (System.currentTimeMillis() < end) {
          if (((Number) get("currentScreen2")).intValue() == screen && (Boolean) get("inMenu")) {
+            return true;
+         }
+         Thread.sleep(20);
+      }
+      return false;
+   }
+
+   /** Waits until the field reads as the value (compared as text), or fails after the timeout. */
+   static boolean waitField(String name, Object value, long millis) throws Exception {
+      long end = System.currentTimeMillis() + millis;
+      while (System.currentTimeMillis() < end) {
+         if (String.valueOf(get(name)).equals(String.valueOf(value))) {
             return true;
          }
          Thread.sleep(20);

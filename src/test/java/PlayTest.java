@@ -1,0 +1,162 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Job 4 and the pause menu of job 6: a new game from the main menu loads world 1, level 1 (mode 0,
+ * one side pushes, res/levels/plain-a.txt); keys and taps clear groups; the pause menu holds play,
+ * resumes and restarts; an overflowing board loses, and the retry prompt restarts the level.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlayTest {
+   static final String[] LEVEL = {"..0..2..", "1.02021.", "11220010", "02211002"};
+
+   @BeforeClass
+   public static void toTheMainMenu() throws Exception {
+      Campaign.toMainMenu();
+   }
+
+   static void assertLevelBoard() throws Exception {
+      for (int y = 1; y <= 9; y++) {
+         assertEquals("row " + y, "........", Campaign.row(y));
+      }
+      for (int i = 0; i < 4; i++) {
+         assertEquals("row " + (10 + i), LEVEL[i], Campaign.row(10 + i));
+      }
+   }
+
+   static void pause() throws Exception {
+      // A tap within 280 ms of the last one is read at the last one's place.
+      Thread.sleep(300);
+      Host.tap(20, 345);
+      Campaign.menu(3);
+   }
+
+   @Test
+   public void a_newGameLoadsTheFirstLevel() throws Exception {
+      Campaign.newGameToStageMap();
+      Campaign.fireUntil(8);
+      assertTrue(Host.waitField("gameState", 8, 5000));
+      assertEquals(0, Host.get("bossY"));
+      assertEquals(0, Host.get("bossX"));
+      assertEquals(0, Host.get("gameMode"));
+      assertLevelBoard();
+      // Easy: the score target 2000 less 500.
+      assertEquals(1500, Host.get("exitX"));
+      Campaign.fireUntil(10);
+      Campaign.closeMessage();
+   }
+
+   @Test
+   public void b_arrowsMoveTheCursorAndFireClearsTheGroupUnderIt() throws Exception {
+      assertEquals(5, Host.get("cursorCol"));
+      assertEquals(7, Host.get("cursorRow"));
+      Host.key(Host.RIGHT);
+      Host.key(Host.RIGHT);
+      Host.key(Host.RIGHT);
+      Host.key(Host.RIGHT);
+      // Past column 8 the cursor wraps to column 1; past row 1 to row 13.
+      assertEquals(1, Host.get("cursorCol"));
+      for (int i = 0; i < 7; i++) {
+         Host.key(Host.UP);
+      }
+      assertEquals(13, Host.get("cursorRow"));
+      for (int tries = 0; tries < 6 && Campaign.number("deadCount") == 0; tries++) {
+         Campaign.settle();
+         int[] group = Campaign.largestGroup();
+         if (group[2] < 3) {
+            continue;
+         }
+         while (Campaign.number("cursorCol") != group[0]) {
+            Host.key(Campaign.number("cursorCol") < group[0] ? Host.RIGHT : Host.LEFT);
+         }
+         while (Campaign.number("cursorRow") != group[1]) {
+            Host.key(Campaign.number("cursorRow") < group[1] ? Host.DOWN : Host.UP);
+         }
+         Host.key(Host.FIRE);
+         Thread.sleep(200);
+      }
+      assertTrue("no group cleared by keys", Campaign.number("deadCount") >= 30);
+   }
+
+   @Test
+   public void c_aTapClearsTheGroupUnderIt() throws Exception {
+      int score = Campaign.number("deadCount");
+      Campaign.settle();
+      int[] group = Campaign.largestGroup();
+      assertTrue(group[2] >= 3);
+      Campaign.tapCell(group[0], group[1]);
+      assertEquals(group[0], Host.get("cursorCol"));
+      assertEquals(group[1], Host.get("cursorRow"));
+      assertTrue(Campaign.number("deadCount") > score);
+   }
+
+   @Test
+   public void d_thePauseMenuHoldsPlayAndTheBackKeyResumes() throws Exception {
+      pause();
+      String board = Campaign.board();
+      int time = Campaign.number("animCounter");
+      Thread.sleep(1500);
+      assertEquals(board, Campaign.board());
+      assertEquals(time, Campaign.number("animCounter"));
+      Host.key(Host.RIGHT_SOFT);
+      assertTrue(Host.waitField("inMenu", false, 1000));
+      Thread.sleep(500);
+      assertTrue(Campaign.number("animCounter") > time);
+   }
+
+   @Test
+   public void e_restartFromThePauseMenuAsksThenLoadsTheLevelAgain() throws Exception {
+      pause();
+      Host.key(Host.DOWN);
+      Host.key(Host.DOWN);
+      assertEquals(19, ((int[]) Host.get("itemCodes"))[Campaign.number("cursorPos")]);
+      Host.key(Host.FIRE);
+      // The confirm screen opens on "no"; no goes back to the pause menu.
+      Campaign.menu(9);
+      Host.key(Host.FIRE);
+      Campaign.menu(3);
+      Host.key(Host.FIRE);
+      Campaign.menu(9);
+      Host.key(Host.UP);
+      Host.key(Host.FIRE);
+      assertTrue(Host.waitField("inMenu", false, 1000));
+      assertEquals(0, Host.get("deadCount"));
+      assertLevelBoard();
+      Campaign.closeMessage();
+   }
+
+   @Test
+   public void f_anOverflowingBoardLosesAndTheRetryPromptRestarts() throws Exception {
+      assertTrue("no loss", Host.waitField("blockInput", 2, 25000));
+      Campaign.menu(12);
+      // The loss turned every block to stone.
+      for (int y = 1; y <= 13; y++) {
+         assertFalse(Campaign.row(y).matches(".*[0-9].*"));
+      }
+      Host.key(Host.FIRE);
+      assertTrue(Host.waitField("blockInput", 0, 3000));
+      assertLevelBoard();
+      assertEquals(0, Host.get("deadCount"));
+      Campaign.closeMessage();
+   }
+
+   @Test
+   public void g_theMainMenuItemAsksThenLeavesTheGame() throws Exception {
+      pause();
+      Host.key(Host.UP);
+      Host.key(Host.UP);
+      assertEquals(11, ((int[]) Host.get("itemCodes"))[Campaign.number("cursorPos")]);
+      Host.key(Host.FIRE);
+      Campaign.menu(9);
+      Host.key(Host.UP);
+      Host.key(Host.FIRE);
+      Campaign.reach(5);
+      Campaign.menu(2);
+   }
+}

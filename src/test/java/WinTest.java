@@ -1,0 +1,44 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Job 4's win: world 1, level 1 played by taps until the score reaches the target; the level
+ * ends, its result is saved (record 3: the level reached and the total score) and level 2 loads.
+ */
+public class WinTest {
+   @Test
+   public void reachingTheScoreTargetWinsSavesAndLoadsTheNextLevel() throws Exception {
+      Campaign.toMainMenu();
+      Campaign.newGameToStageMap();
+      Campaign.fireUntil(10);
+      Campaign.closeMessage();
+      int target = Campaign.number("exitX");
+      for (int i = 0; i < 150 && Campaign.number("blockInput") == 0; i++) {
+         Campaign.settle();
+         int[] group = Campaign.largestGroup();
+         if (group[2] >= 3) {
+            Campaign.tapCell(group[0], group[1]);
+         }
+      }
+      assertEquals("not won", 1, Host.get("blockInput"));
+      int score = Campaign.number("deadCount");
+      assertTrue(score >= target);
+      // The win ending, then the level-complete screen waits for a key.
+      Campaign.reach(24);
+      Campaign.reach(12);
+      Host.key(Host.FIRE);
+      Campaign.reach(8);
+      assertEquals(0, Host.get("bossY"));
+      assertEquals(1, Host.get("bossX"));
+      assertTrue(Host.waitField("gameState", 8, 5000));
+      assertEquals(1, Host.get("gameMode"));
+      // What the record store holds: level 2 of world 1 reached, and the total score.
+      Host.set("bossPhase", 0);
+      Host.set("doorX", 0);
+      assertEquals(true, Host.call("loadRecord", 3));
+      assertEquals(1, Host.get("bossPhase"));
+      assertEquals(score, Host.get("doorX"));
+   }
+}
