@@ -62,9 +62,14 @@ final class Campaign {
       fireUntil(17);
    }
 
-   /** Closes the story message that opens a level, once it takes keys. */
+   /**
+    * Waits for play to start, closing the story message that opens the levels of worlds 1, 5 and
+    * 8 (it holds play until closed) once it takes keys.
+    */
    static void closeMessage() throws Exception {
-      assertTrue("no level message", Host.waitField("hideHud", true, 5000));
+      for (int i = 0; i < 250 && !(Boolean) Host.get("hideHud") && number("checkpointA") < 37; i++) {
+         Thread.sleep(20);
+      }
       for (int i = 0; i < 20 && (Boolean) Host.get("hideHud"); i++) {
          Thread.sleep(250);
          Host.key(Host.FIRE);

@@ -1,0 +1,62 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The time limits of the campaign: the boss level (level 8 of a world) is won by lasting its time,
+ * which opens the next world on the stage map; a clearing level (mode 4) is lost when its time
+ * runs out. The clock is advanced to a second before the limit instead of waiting it out.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class TimeTest {
+   @BeforeClass
+   public static void toTheStageMap() throws Exception {
+      Campaign.toMainMenu();
+      Campaign.newGameToStageMap();
+   }
+
+   static void playStep(int step) throws Exception {
+      // The step a saved game would continue at: the stage map enters the highest world at it.
+      Host.set("bossPhase", step);
+      Campaign.fireUntil(8);
+      Campaign.fireUntil(10);
+      Campaign.closeMessage();
+      assertEquals(step, Host.get("bossX"));
+   }
+
+   @Test
+   public void a_lastingTheBossTimeWinsAndOpensTheNextWorld() throws Exception {
+      playStep(7);
+      assertEquals(true, Host.get("bossLevel"));
+      int limit = Campaign.number("bestFinish");
+      // 9 units of 150 ticks.
+      assertEquals(1350, limit);
+      Host.set("animCounter", limit - 30);
+      assertTrue("no win", Host.waitField("blockInput", 1, 5000));
+      assertTrue(Campaign.number("animCounter") >= limit);
+      Campaign.reach(12);
+      Host.key(Host.FIRE);
+      Campaign.reach(17);
+      assertEquals(1, Host.get("bossHpLeft"));
+      assertEquals(1, Host.get("bossY"));
+      assertEquals(0, Host.get("bossX"));
+      // The boss trophy of world 1 is earned.
+      assertEquals(1, ((int[]) Host.call("findSecondaryTrophy", 0))[3]);
+   }
+
+   @Test
+   public void b_aClearingLevelIsLostWhenItsTimeRunsOut() throws Exception {
+      Thread.sleep(1500);
+      playStep(4);
+      assertEquals(1, Host.get("bossY"));
+      assertEquals(4, Host.get("gameMode"));
+      assertTrue(Campaign.number("gridRows") > 0);
+      Host.set("animCounter", Campaign.number("bestFinish") - 30);
+      assertTrue("no loss", Host.waitField("blockInput", 2, 5000));
+      Campaign.menu(12);
+   }
+}
