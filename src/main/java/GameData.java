@@ -10436,7 +10436,6 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 	public static int bombCount;
 	public static int bombDamage;
 	public static int gridStep;
-	public static int elapsedTicks;
 	public static int messageTimer;
 	public static int energy;
 	public static int energyGain;
@@ -10832,7 +10831,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 	}
 
 	private static void clearTick() {
-		elapsedTicks = 0;
+		animCounter = 0;
 	}
 
 	private static void setPosition(final int row, final int col) {
