@@ -12949,7 +12949,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
          blockInput = state;
          introTimer2 = 0;
          if (crcValid) {
-            addStat(bossX);
+            addStat(bossY);
          }
 
          if (state == 1) {
@@ -12958,11 +12958,11 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             int add;
             if (gameMode == 3) {
                if (crcValid) {
-                  // With crcValid, the time is 2000 + bossX*500, shifted by -500, 0 or +500 by
-                  // cursorIndex. Example: bossX 2 and cursorIndex 2 give 3500. Without it, the
-                  // time is 1500/2000/2500 + bossY*100, and any other cursorIndex gives just
-                  // bossY*100.
-                  add = 2000 + bossX * 500;
+                  // With crcValid, the time is 2000 + bossY*500, shifted by -500, 0 or +500 by
+                  // cursorIndex. Example: bossY 2 and cursorIndex 2 give 3500. Without it, the
+                  // time is 1500/2000/2500 + bossX*100, and any other cursorIndex gives just
+                  // bossX*100.
+                  add = 2000 + bossY * 500;
                   switch(cursorIndex) {
                      case 0:
                         timeMult = -500;
@@ -12993,7 +12993,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                         break;
                   }
 
-                  add += bossY * 100;
+                  add += bossX * 100;
                   time = add;
                }
 

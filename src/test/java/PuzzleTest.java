@@ -69,8 +69,8 @@ public class PuzzleTest {
       assertEquals(3, Campaign.blocks());
       Campaign.tapCell(3, 13);
       assertTrue("no win", Host.waitField("blockInput", 1, 5000));
-      // A puzzle win scores 2000 + 500 a level, less 500 on easy: level 4 gives 3000.
-      assertEquals(3000, Host.get("deadCount"));
+      // A puzzle win scores 2000 + 500 a world, less 500 on easy: world 1 gives 1500.
+      assertEquals(1500, Host.get("deadCount"));
       Campaign.reach(24);
       Campaign.fireUntil(8);
       assertEquals(4, Host.get("bossX"));
