@@ -9,7 +9,8 @@ import org.junit.runners.MethodSorters;
 /**
  * The time limits of the campaign: the boss level (level 8 of a world) is won by lasting its time,
  * which opens the next world on the stage map; a clearing level (mode 4) is lost when its time
- * runs out. The clock is advanced to a second before the limit instead of waiting it out.
+ * runs out, and the retry prompt's "no" ends the game. The clock is advanced to a second before
+ * the limit instead of waiting it out.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TimeTest {
@@ -57,6 +58,11 @@ public class TimeTest {
       assertTrue(Campaign.number("gridRows") > 0);
       Host.set("animCounter", Campaign.number("bestFinish") - 30);
       assertTrue("no loss", Host.waitField("blockInput", 2, 5000));
+      // The retry prompt's "no" leaves the game for the main menu.
       Campaign.menu(12);
+      Host.key(Host.DOWN);
+      Host.key(Host.FIRE);
+      Campaign.reach(5);
+      Campaign.menu(2);
    }
 }
