@@ -116,7 +116,6 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
    public static int tickCount;
    public static int frameCount;
    public static int cursorX;
-   public static int cursorY;
    public static int cursorPixelX;
    public static int cursorPixelY;
    public static int boardOffsetX;
@@ -1682,7 +1681,6 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
     public static byte[] imageBytes;
     public static int gameMode;
     public static int camY;
-    public static int clearedCount;
     public static boolean aiEnabled;
     public static int volume;
 
@@ -1791,7 +1789,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
      */
     private static void onUnitTurnEnd(byte[] unit) {
         if (unit[3] == 1 && unit[5] == 0 && unit[19] == 0) {
-            clearedCount++;
+            chargeDir++;
         }
         updateUnit(unit, true, false, true);
     }
@@ -10447,7 +10445,6 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 	public static int bombCount;
 	public static int bombDamage;
 	public static int gridStep;
-	public static int elapsedTicks;
 	public static int messageTimer;
 	public static int energy;
 	public static int energyGain;
@@ -10843,7 +10840,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 	}
 
 	private static void clearTick() {
-		elapsedTicks = 0;
+		animCounter = 0;
 	}
 
 	private static void setPosition(final int row, final int col) {
@@ -10888,7 +10885,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
 			deadCount = 0;
 			doorState = 0;
-			clearedCount = 0;
+			chargeDir = 0;
 			comboCount = 0;
 			chainCount = 0;
 			bonusCount = 0;
@@ -12961,7 +12958,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
          blockInput = state;
          introTimer2 = 0;
          if (crcValid) {
-            addStat(bossX);
+            addStat(bossY);
          }
 
          if (state == 1) {
@@ -12970,11 +12967,11 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             int add;
             if (gameMode == 3) {
                if (crcValid) {
-                  // With crcValid, the time is 2000 + bossX*500, shifted by -500, 0 or +500 by
-                  // cursorIndex. Example: bossX 2 and cursorIndex 2 give 3500. Without it, the
-                  // time is 1500/2000/2500 + bossY*100, and any other cursorIndex gives just
-                  // bossY*100.
-                  add = 2000 + bossX * 500;
+                  // With crcValid, the time is 2000 + bossY*500, shifted by -500, 0 or +500 by
+                  // cursorIndex. Example: bossY 2 and cursorIndex 2 give 3500. Without it, the
+                  // time is 1500/2000/2500 + bossX*100, and any other cursorIndex gives just
+                  // bossX*100.
+                  add = 2000 + bossY * 500;
                   switch(cursorIndex) {
                      case 0:
                         timeMult = -500;
@@ -13005,7 +13002,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                         break;
                   }
 
-                  add += bossY * 100;
+                  add += bossX * 100;
                   time = add;
                }
 

@@ -115,6 +115,18 @@ final class Host {
       return false;
    }
 
+   /** Waits until the field reads as the value (compared as text), or fails after the timeout. */
+   static boolean waitField(String name, Object value, long millis) throws Exception {
+      long end = System.currentTimeMillis() + millis;
+      while (System.currentTimeMillis() < end) {
+         if (String.valueOf(get(name)).equals(String.valueOf(value))) {
+            return true;
+         }
+         Thread.sleep(20);
+      }
+      return false;
+   }
+
    static void key(int code) throws Exception {
       display().keyPressed(code);
       Thread.sleep(120);
