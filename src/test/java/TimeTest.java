@@ -39,6 +39,13 @@ public class TimeTest {
       Host.set("animCounter", limit - 30);
       assertTrue("no win", Host.waitField("blockInput", 1, 5000));
       assertTrue(Campaign.number("animCounter") >= limit);
+      // The boss result message waits for a key before the level-complete screen.
+      for (int i = 0; i < 40 && Host.state() != 12; i++) {
+         if ((Boolean) Host.get("hideHud")) {
+            Host.key(Host.FIRE);
+         }
+         Thread.sleep(250);
+      }
       Campaign.reach(12);
       Host.key(Host.FIRE);
       Campaign.reach(17);
