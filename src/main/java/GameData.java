@@ -7393,12 +7393,13 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 						resetStack(8);
 						return;
 					}
+					// A tapped slot is already in hudY; a key (in flagsA) moves one slot.
 					if (isKeyHeld(2064)) {
-						selectSlot(Math.min(hudY, Math.min(7, bossHpLeft)));
+						selectSlot(Math.min(hudY + ((flagsA & 2064) != 0 ? 1 : 0), Math.min(7, bossHpLeft)));
 						return;
 					}
 					if (isKeyHeld(520)) {
-						selectSlot(Math.max(0, hudY));
+						selectSlot(Math.max(0, hudY - ((flagsA & 520) != 0 ? 1 : 0)));
 						return;
 					}
 				}
