@@ -5459,11 +5459,11 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         if (phase == 1) {
           if (stateFrame == 1) {
             setFlags(false, false);
-            initCredits();
+            startLevel3();
             SoundManager.play(3, false);
             break;
           }
-          updateCredits();
+          updateStageIntro();
         }
         break;
 
@@ -5944,9 +5944,14 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
   }
 
   // State 12 follows the loader of state 24 once a level is won. The confirm key completes the
-  // level: levelCompleted saves the progress and switches to the next state.
+  // level: levelCompleted saves the progress and switches to the next state. A stage's last level
+  // first shows the stage screen of state 19, which completes it through state 13.
   private static void updateOptions() {
     if (isKeyHeld(132096)) {
+      if (bossLevel) {
+        resetStack(19);
+        return;
+      }
       levelCompleted();
     }
   }
@@ -6003,30 +6008,6 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
   private static void exitInGameOptions() {
     stopAudio();
     clearMenuSprites();
-  }
-
-  // First frame of credits state 19 (its music is started by the caller): the credits text of
-  // string block 9, scrolled from the top.
-  private static void initCredits() {
-    loadStrings(271450118, 9);
-    creditsText = replaceFirst(getString(589824), "%1", debugText);
-    cellNames = null;
-    bonus2 = 0;
-  }
-
-  // Scrolls the credits, faster while 402566 is held; the back or confirm key leaves for the main
-  // menu.
-  private static void updateCredits() {
-    difficulty3 = 3;
-    if (checkBit(402566)) {
-      difficulty3 = 5;
-    }
-    paintCredits(screenGraphics);
-    if (isKeyHeld(524288) || isKeyHeld(132096)) {
-      SoundManager.stop();
-      clearStrings(9);
-      resetStack(5);
-    }
   }
 
   // Loads, where missing, what paintHelp draws: the help texts (string block 1) and the icon
@@ -14764,10 +14745,10 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         introTimer = -15;
         introStep = 0;
         slideTable = null;
-        // slideTable stays null when bossX has no sprite, and updateStageIntro then skips the
-        // slide.
-        if (checkStat(bossX)) {
-            slideTable = findTertiaryTrophy(bossX);
+        // slideTable stays null when the stage bossY missed its trophy, and updateStageIntro then
+        // skips the slide.
+        if (checkStat(bossY)) {
+            slideTable = findTertiaryTrophy(bossY);
             loadBarFill(slideTable[1], 1);
             beginQueueItem(slideTable);
             saveRecord(4);
@@ -14829,7 +14810,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         if (introTimer >= 0) {
             selectFont(1);
             setFontAlign(0);
-            String text = getString(131096 + bossX);
+            String text = getString(131096 + bossY);
             text = replaceFirst(text, "%1", playerName);
             drawWrappedText(g, text, 320, 70, 632, 17);
             drawText2(g, getString(36) + ": " + deadCount, 5, 210, 20);
