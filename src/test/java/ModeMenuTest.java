@@ -122,7 +122,11 @@ public class ModeMenuTest {
       storyStep(7, 7);
       Host.set("animCounter", Modes.intOf("bestFinish") - 2);
       Modes.pressUntil(12);
-      Host.key(Host.FIRE);
+      // The stage screen (state 19) takes a key once its wait is over.
+      for (int i = 0; i < 40 && (Host.state() == 12 || Host.state() == 19); i++) {
+         Host.key(Host.FIRE);
+         Thread.sleep(200);
+      }
       // The story's ending (states 28, 29) follows, and goes on by key to the main menu.
       long end = System.currentTimeMillis() + 20000;
       while (Host.state() != 28 && Host.state() != 29 && System.currentTimeMillis() < end) {

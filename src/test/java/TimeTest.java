@@ -47,7 +47,11 @@ public class TimeTest {
          Thread.sleep(250);
       }
       Campaign.reach(12);
-      Host.key(Host.FIRE);
+      // The world's stage screen (state 19) takes a key once its wait is over.
+      for (int i = 0; i < 40 && (Host.state() == 12 || Host.state() == 19); i++) {
+         Host.key(Host.FIRE);
+         Thread.sleep(200);
+      }
       Campaign.reach(17);
       assertEquals(1, Host.get("bossHpLeft"));
       assertEquals(1, Host.get("bossY"));
