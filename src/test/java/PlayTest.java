@@ -87,8 +87,13 @@ public class PlayTest {
    @Test
    public void c_aTapClearsTheGroupUnderIt() throws Exception {
       int score = Campaign.number("deadCount");
-      Campaign.settle();
-      int[] group = Campaign.largestGroup();
+      // The pushes bring in new blocks until a group of three stands.
+      int[] group = {0, 0, 0};
+      for (int tries = 0; tries < 10 && group[2] < 3; tries++) {
+         Thread.sleep(tries * 500L);
+         Campaign.settle();
+         group = Campaign.largestGroup();
+      }
       assertTrue(group[2] >= 3);
       Campaign.tapCell(group[0], group[1]);
       assertEquals(group[0], Host.get("cursorCol"));
