@@ -11768,13 +11768,18 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                 // queue to drain, count the action delay down, then load the next step, so script
                 // steps never overlap.
                 if (goalAmount > 1) {
-                    // An interruption in the last 15 ticks pushes the message back, so it appears
-                    // 14 ticks after the board, dialog and shuffle are all idle.
-                    if (goalAmount < 15 && (isBusy() || hasActiveDialog() || shuffleTimer > 0)) {
-                        goalAmount = 15;
+                    // In the last 15 ticks the count waits while the board, a dialog or the shuffle
+                    // is busy, so the message appears after 14 idle ticks.
+                    if (goalAmount >= 15 || !(isBusy() || hasActiveDialog() || shuffleTimer > 0)) {
+                        goalAmount--;
                     }
-                    goalAmount--;
                     if (goalAmount == 1) {
+                        // The objective starts with its text: the count, the least group size,
+                        // the colour and the time that placeAndScore and the HUD read.
+                        comboCounter = goalType;
+                        keyC = goalTarget;
+                        keyD = goalColor;
+                        chestCount = goalTime;
                         String text;
                         assertTrue((text = buildChoiceLabel(true)) != null, "objetive without text!");
                         enqueueMessage(text);
@@ -11782,13 +11787,14 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                 } else if (goalAmount == 1 && getQueueSize() == 0) {
                     messageCooldown = 30;
                     goalAmount--;
-                } else if (goalTime > 0) {
-                    goalTime--;
-                    if (goalTime == 0) {
-                        // -1 means no action; other negative actions run even when actions are not
-                        // allowed, non-negative ones need actionAllowed.
+                } else if (chestCount > 0) {
+                    // The objective's time; a met objective has set it to 0 (generateQuestion).
+                    chestCount--;
+                    if (chestCount == 0) {
+                        // Time is up. -1 means no action; other negative actions run even when
+                        // actions are not allowed, non-negative ones need actionAllowed.
                         if (goalColor2 != -1 && (goalColor2 < 0 || actionAllowed)) {
-                            beginChoice();
+                            cancelChoice();
                         } else {
                             enqueueMessage(buildChoiceLabel(false));
                         }
@@ -15123,25 +15129,26 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         boolean timeFlag;
 
         // -1 means nothing is picked yet. With a first selection the label comes from 116 or 117
-        // and the time goes into %2. Otherwise the string also depends on whether keyD is above 1,
-        // and it takes the count, the key name, keyC and the time as %1 to %4.
+        // and the time goes into %2. Otherwise the string also depends on whether the count
+        // comboCounter is above 1, and it takes the count, the colour keyD's name, keyC and the
+        // time chestCount as %1 to %4.
         if (firstSelection != -1) {
             labelText = replaceFirst(getString(simpleMode ? 116 : 117), "%1", firstSelection == -1 ? "?" : getString(keyCodesB[checkBit[firstSelection]]));
             timePlaceholder = "%2";
             timeFlag = false;
         } else {
-            labelText = replaceFirst(getString(simpleMode ? (keyD > 1 ? 119 : 118) : (keyD > 1 ? 121 : 120)), "%1", Integer.toString(keyD));
-            if (comboCounter == -1) {
+            labelText = replaceFirst(getString(simpleMode ? (comboCounter > 1 ? 119 : 118) : (comboCounter > 1 ? 121 : 120)), "%1", Integer.toString(comboCounter));
+            if (keyD == -1) {
                 // With no combo key the placeholder is removed together with its trailing space,
                 // so no double space is left.
                 labelText = replaceFirst(labelText, "%2 ", "");
             } else {
                 // Counts above 1 take the key name from keyCodesB, and a single one from
                 // actionKeys.
-                if (keyD > 1) {
-                    labelText = replaceFirst(labelText, "%2", comboCounter == -1 ? "?" : getString(keyCodesB[checkBit[comboCounter]]));
+                if (comboCounter > 1) {
+                    labelText = replaceFirst(labelText, "%2", keyD == -1 ? "?" : getString(keyCodesB[checkBit[keyD]]));
                 } else {
-                    labelText = replaceFirst(labelText, "%2", comboCounter == -1 ? "?" : getString(actionKeys[checkBit[comboCounter]]));
+                    labelText = replaceFirst(labelText, "%2", keyD == -1 ? "?" : getString(actionKeys[checkBit[keyD]]));
                 }
             }
 
@@ -15150,7 +15157,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             timeFlag = simpleMode;
         }
 
-        return replaceFirst(labelText, timePlaceholder, formatTime(blinkState, true, true, timeFlag));
+        return replaceFirst(labelText, timePlaceholder, formatTime(chestCount, true, true, timeFlag));
     }
 
     private static void handleChoice(int selectedBit) {

@@ -64,9 +64,14 @@ final class Campaign {
 
    /**
     * Waits for play to start, closing the story message that opens the levels of worlds 1, 5 and
-    * 8 (it holds play until closed) once it takes keys.
+    * 8 (it holds play until closed) once it takes keys, then the level objective's text (opcode
+    * 11), which shows a little later and holds play too.
     */
    static void closeMessage() throws Exception {
+      closeMessage(true);
+   }
+
+   static void closeMessage(boolean objective) throws Exception {
       for (int i = 0; i < 250 && !(Boolean) Host.get("hideHud") && number("checkpointA") < 37; i++) {
          Thread.sleep(20);
       }
@@ -76,6 +81,10 @@ final class Campaign {
       }
       assertTrue(Host.waitField("hideHud", false, 1000));
       assertTrue("play not started", Host.waitField("checkpointA", 37, 3000));
+      if (objective && number("goalAmount") > 1) {
+         assertTrue("objective text not shown", Host.waitField("hideHud", true, 10000));
+         closeMessage(false);
+      }
    }
 
    static byte[] cell(int x, int y) throws Exception {

@@ -86,6 +86,12 @@ public class PlayTest {
 
    @Test
    public void c_aTapClearsTheGroupUnderIt() throws Exception {
+      // The objective ends, met by b's clears or by its time, whose text then holds play.
+      assertTrue(Host.waitField("chestCount", 0, 12000));
+      Thread.sleep(300);
+      if ((Boolean) Host.get("hideHud")) {
+         Campaign.closeMessage(false);
+      }
       int score = Campaign.number("deadCount");
       Campaign.settle();
       int[] group = Campaign.largestGroup();
@@ -133,6 +139,9 @@ public class PlayTest {
 
    @Test
    public void f_anOverflowingBoardLosesAndTheRetryPromptRestarts() throws Exception {
+      // The objective's time runs out first (no group of 4 is cleared); its text holds play.
+      assertTrue(Host.waitField("hideHud", true, 12000));
+      Campaign.closeMessage(false);
       assertTrue("no loss", Host.waitField("blockInput", 2, 25000));
       Campaign.menu(12);
       // The loss turned every block to stone.
