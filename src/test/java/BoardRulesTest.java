@@ -16,15 +16,7 @@ import org.junit.Test;
 public class BoardRulesTest {
    @BeforeClass
    public static void startToMainMenu() throws Exception {
-      Host.start("GloftBLST");
-      assertTrue(Host.waitState(18, 20000));
-      Host.key(Host.FIRE);
-      assertTrue(Host.waitState(3, 5000));
-      Host.key(Host.FIRE);
-      assertTrue(Host.waitState(4, 5000));
-      Thread.sleep(300);
-      Host.key(Host.FIRE);
-      assertTrue(Host.waitState(5, 5000));
+      Host.startToMainMenu();
    }
 
    /** An empty board with gravity down (the push side at the bottom) and the level defaults. */

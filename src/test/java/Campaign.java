@@ -18,22 +18,6 @@ final class Campaign {
       return ((Number) Host.get(field)).intValue();
    }
 
-   /** The first start: language, sound prompt and title to the main menu. */
-   static void toMainMenu() throws Exception {
-      Host.start("GloftBLST");
-      reach(18);
-      menu(11);
-      Host.key(Host.FIRE);
-      reach(3);
-      menu(1);
-      Host.key(Host.FIRE);
-      reach(4);
-      Thread.sleep(300);
-      Host.key(Host.FIRE);
-      reach(5);
-      menu(2);
-   }
-
    /** Presses fire until the state is reached (prompts that wait for a key, or a frame count). */
    static void fireUntil(int state) throws Exception {
       for (int i = 0; i < 40 && Host.state() != state; i++) {

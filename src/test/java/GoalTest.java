@@ -17,7 +17,7 @@ import org.junit.runners.MethodSorters;
 public class GoalTest {
    @BeforeClass
    public static void toTheFirstLevel() throws Exception {
-      Campaign.toMainMenu();
+      Host.startToMainMenu();
       Campaign.newGameToStageMap();
       Campaign.fireUntil(8);
       Campaign.fireUntil(10);

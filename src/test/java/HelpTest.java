@@ -24,16 +24,16 @@ public class HelpTest {
    @Test
    public void bothSectionsPageWithWrapScrollAndGoBackToTheMenu() throws Exception {
       Host.start("GloftBLST");
-      OptionsTest.reach(18);
-      OptionsTest.menu(11);
+      Campaign.reach(18);
+      Campaign.menu(11);
       Host.key(Host.FIRE);
       OptionsTest.soundPromptToMainMenu();
       OptionsTest.choose(32);
-      OptionsTest.menu(15);
+      Campaign.menu(15);
       assertArrayEquals(new int[]{133, 134, 10}, (int[]) Host.get("itemCodes"));
 
       OptionsTest.choose(133);
-      OptionsTest.reach(20);
+      Campaign.reach(20);
       assertEquals(17, Host.get("helpPageCount"));
       page(0, 0);
       // Page 1's ten lines show six at a time: down stops at the last four, up goes back.
@@ -53,11 +53,11 @@ public class HelpTest {
       Host.key(Host.LEFT);
       page(0, 16);
       Host.key(Host.RIGHT_SOFT);
-      OptionsTest.reach(5);
-      OptionsTest.menu(15);
+      Campaign.reach(5);
+      Campaign.menu(15);
 
       OptionsTest.choose(134);
-      OptionsTest.reach(20);
+      Campaign.reach(20);
       assertEquals(9, Host.get("helpPageCount"));
       page(17, 0);
       Host.key(Host.LEFT);
@@ -67,9 +67,9 @@ public class HelpTest {
          page(17, p);
       }
       Host.key(Host.RIGHT_SOFT);
-      OptionsTest.reach(5);
-      OptionsTest.menu(15);
+      Campaign.reach(5);
+      Campaign.menu(15);
       Host.key(Host.RIGHT_SOFT);
-      OptionsTest.menu(2);
+      Campaign.menu(2);
    }
 }

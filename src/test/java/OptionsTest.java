@@ -7,14 +7,6 @@ import org.junit.Test;
 
 /** Job 7: the options of the main menu (screen 4), each change at once, and record 0 kept over a restart. */
 public class OptionsTest {
-   static void reach(int state) throws Exception {
-      assertTrue("state " + state + " not reached, now " + Host.state(), Host.waitState(state, 20000));
-   }
-
-   static void menu(int screen) throws Exception {
-      assertTrue("screen " + screen + " not open, now " + Host.get("currentScreen2"), Host.waitScreen(screen, 5000));
-   }
-
    /** Moves the cursor down to the item and chooses it. */
    static void choose(int item) throws Exception {
       int[] items = (int[]) Host.get("itemCodes");
@@ -35,40 +27,40 @@ public class OptionsTest {
 
    /** From the sound prompt (screen 1, music no) through the title to the main menu. */
    static void soundPromptToMainMenu() throws Exception {
-      reach(3);
-      menu(1);
+      Campaign.reach(3);
+      Campaign.menu(1);
       Host.key(Host.FIRE);
-      reach(4);
+      Campaign.reach(4);
       Thread.sleep(300);
       Host.key(Host.FIRE);
-      reach(5);
-      menu(2);
+      Campaign.reach(5);
+      Campaign.menu(2);
    }
 
    static void quit() throws Exception {
       choose(7);
-      menu(9);
+      Campaign.menu(9);
       Host.key(Host.UP);
       Host.key(Host.FIRE);
-      reach(14);
+      Campaign.reach(14);
    }
 
    @Test
    public void optionsChangeAtOnceAndRecordZeroSurvivesARestart() throws Exception {
       Host.start("GloftBLST");
       // Leaving at the first language menu saves record 0 with no language (-1): it is asked again.
-      reach(18);
-      menu(11);
+      Campaign.reach(18);
+      Campaign.menu(11);
       Host.key(Host.RIGHT_SOFT);
-      reach(14);
+      Campaign.reach(14);
       Host.restart();
-      reach(18);
-      menu(11);
+      Campaign.reach(18);
+      Campaign.menu(11);
       Host.key(Host.FIRE);
       soundPromptToMainMenu();
 
       choose(52);
-      menu(4);
+      Campaign.menu(4);
       assertArrayEquals(new int[]{16, 103, 42, 56}, (int[]) Host.get("itemCodes"));
       assertEquals(text(18), label(16));
       assertEquals(text(103), label(103));
@@ -83,9 +75,9 @@ public class OptionsTest {
       assertTrue((Boolean) Host.get("bannerShown"));
       assertEquals(text(43), label(42));
       choose(56);
-      menu(11);
+      Campaign.menu(11);
       choose(458755);
-      menu(2);
+      Campaign.menu(2);
       assertEquals(2, Host.get("pageIndex"));
       // The strings were read again from language 2's pages: the last block loadPageStrings reads
       // (group 44) ends where entry 0 + 2 ends.
@@ -102,7 +94,7 @@ public class OptionsTest {
       assertEquals(2, Host.get("pageIndex"));
       soundPromptToMainMenu();
       choose(52);
-      menu(4);
+      Campaign.menu(4);
       assertEquals(text(18), label(16));
       assertEquals(text(104), label(103));
       assertEquals(text(43), label(42));

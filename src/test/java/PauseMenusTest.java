@@ -20,78 +20,78 @@ public class PauseMenusTest {
    /** Options (item 52) from the open in-game menu: no language, the title band, music off at once. */
    static void options(int from) throws Exception {
       OptionsTest.choose(52);
-      OptionsTest.menu(4);
+      Campaign.menu(4);
       assertArrayEquals(new int[]{16, 103, 42}, (int[]) Host.get("itemCodes"));
       assertTrue((Boolean) Host.get("confirmFlag"));
       Host.key(Host.FIRE);
       assertEquals(!(Boolean) Host.get("musicOn") ? Host.call("getString", 18) : Host.call("getString", 17), OptionsTest.label(16));
       Host.key(Host.RIGHT_SOFT);
-      OptionsTest.menu(from);
+      Campaign.menu(from);
    }
 
    /** Help (item 32), section 134, and back: help returns to its section menu over the same state. */
    static void help(int state) throws Exception {
       OptionsTest.choose(32);
-      OptionsTest.menu(15);
+      Campaign.menu(15);
       assertArrayEquals(new int[]{133, 134}, (int[]) Host.get("itemCodes"));
       OptionsTest.choose(134);
-      OptionsTest.reach(20);
+      Campaign.reach(20);
       Host.key(Host.RIGHT);
       assertEquals(1, Host.get("helpPage"));
       Host.key(Host.RIGHT_SOFT);
-      OptionsTest.reach(state);
-      OptionsTest.menu(15);
+      Campaign.reach(state);
+      Campaign.menu(15);
       Host.key(Host.RIGHT_SOFT);
    }
 
    @Test
    public void optionsAndHelpFromMenuSixteenAndPauseMenuThree() throws Exception {
       Host.start("GloftBLST");
-      OptionsTest.reach(18);
-      OptionsTest.menu(11);
+      Campaign.reach(18);
+      Campaign.menu(11);
       Host.key(Host.FIRE);
-      OptionsTest.reach(3);
-      OptionsTest.menu(1);
+      Campaign.reach(3);
+      Campaign.menu(1);
       Host.key(Host.UP);
       Host.key(Host.FIRE);
-      OptionsTest.reach(4);
+      Campaign.reach(4);
       Thread.sleep(300);
       Host.key(Host.FIRE);
-      OptionsTest.reach(5);
-      OptionsTest.menu(2);
+      Campaign.reach(5);
+      Campaign.menu(2);
       // Saved progress (stage 1), so that continue (item 49) opens the stage map, state 17.
       Host.set("bossHpLeft", 1);
       Host.call("saveRecord", 3);
       OptionsTest.choose(30);
-      OptionsTest.menu(7);
+      Campaign.menu(7);
       OptionsTest.choose(49);
-      OptionsTest.reach(17);
+      Campaign.reach(17);
       assertTrue(waitTrue("scoreSaved"));
       // The stage map loops track 2; turning music off in its options stops it at once.
       assertEquals(2, Host.get("soundId"));
       assertTrue((Boolean) Host.get("musicLooping"));
       Host.key(Host.LEFT_SOFT);
-      OptionsTest.menu(16);
+      Campaign.menu(16);
       options(16);
       assertFalse((Boolean) Host.get("musicOn"));
       assertFalse((Boolean) Host.get("musicLooping"));
       help(17);
-      OptionsTest.menu(16);
+      Campaign.menu(16);
 
       // Back to the map and into the level: the pause button (bottom left) opens menu 3.
       Host.key(Host.RIGHT_SOFT);
       assertTrue(waitTrue("scoreSaved"));
       Host.key(Host.FIRE);
-      OptionsTest.reach(8);
+      Campaign.reach(8);
       for (int i = 0; i < 100 && Host.state() != 10; i++) {
          Host.key(Host.FIRE);
       }
-      OptionsTest.reach(10);
+      Campaign.reach(10);
       Host.tap(20, 345);
-      OptionsTest.menu(3);
+      Campaign.menu(3);
       options(3);
       assertTrue((Boolean) Host.get("musicOn"));
       help(10);
-      OptionsTest.menu(3);
+      Campaign.menu(3);
    }
 }

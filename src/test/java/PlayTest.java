@@ -18,7 +18,7 @@ public class PlayTest {
 
    @BeforeClass
    public static void toTheMainMenu() throws Exception {
-      Campaign.toMainMenu();
+      Host.startToMainMenu();
    }
 
    static void assertLevelBoard() throws Exception {

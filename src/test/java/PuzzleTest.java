@@ -17,7 +17,7 @@ public class PuzzleTest {
 
    @BeforeClass
    public static void toThePuzzle() throws Exception {
-      Campaign.toMainMenu();
+      Host.startToMainMenu();
       Campaign.newGameToStageMap();
       // The step a saved game would continue at: the stage map enters the highest world at it.
       Host.set("bossPhase", 3);

@@ -19,7 +19,7 @@ import org.microemu.MIDletBridge;
 public class SaveTest {
    @BeforeClass
    public static void winTheFirstLevel() throws Exception {
-      Campaign.toMainMenu();
+      Host.startToMainMenu();
       Campaign.newGameToStageMap();
       Campaign.fireUntil(10);
       Campaign.closeMessage();

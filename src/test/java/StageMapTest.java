@@ -14,7 +14,7 @@ public class StageMapTest {
 
    @Test
    public void keysMoveBetweenTheOpenWorldsAndTapsPickOne() throws Exception {
-      Campaign.toMainMenu();
+      Host.startToMainMenu();
       Host.set("bossHpLeft", 2);
       Host.call("saveRecord", 3);
       OptionsTest.choose(30);

@@ -9,39 +9,31 @@ import org.microemu.MIDletBridge;
 
 /** Job 1 and 14: the first start through logo, loading, language and sound prompt to the main menu, and quit. */
 public class StartTest {
-   static void reach(int state) throws Exception {
-      assertTrue("state " + state + " not reached, now " + Host.state(), Host.waitState(state, 20000));
-   }
-
-   static void menu(int screen) throws Exception {
-      assertTrue("screen " + screen + " not open, now " + Host.get("currentScreen2"), Host.waitScreen(screen, 5000));
-   }
-
    @Test
    public void firstStartReachesTheMainMenuAndQuitDestroysTheMidlet() throws Exception {
       Host.start("GloftBLST");
       MIDlet game = MIDletBridge.getCurrentMIDlet();
-      reach(1);
-      reach(2);
-      reach(18);
-      menu(11);
+      Campaign.reach(1);
+      Campaign.reach(2);
+      Campaign.reach(18);
+      Campaign.menu(11);
       Host.key(Host.FIRE);
-      reach(3);
-      menu(1);
+      Campaign.reach(3);
+      Campaign.menu(1);
       Host.key(Host.FIRE);
-      reach(4);
+      Campaign.reach(4);
       Thread.sleep(300);
       Host.key(Host.FIRE);
-      reach(5);
-      menu(2);
+      Campaign.reach(5);
+      Campaign.menu(2);
       // Up from the first item wraps to the last, quit (item 7); its confirm screen opens on "no".
       Host.key(Host.UP);
       assertEquals(6, Host.get("cursorPos"));
       Host.key(Host.FIRE);
-      menu(9);
+      Campaign.menu(9);
       Host.key(Host.UP);
       Host.key(Host.FIRE);
-      reach(14);
+      Campaign.reach(14);
       for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() == game; i++) {
          Thread.sleep(50);
       }

@@ -21,15 +21,7 @@ import org.junit.Test;
 public class TextAndRecordsTest {
    @BeforeClass
    public static void startToMainMenu() throws Exception {
-      Host.start("GloftBLST");
-      assertTrue(Host.waitState(18, 20000));
-      Host.key(Host.FIRE);
-      assertTrue(Host.waitState(3, 5000));
-      Host.key(Host.FIRE);
-      assertTrue(Host.waitState(4, 5000));
-      Thread.sleep(300);
-      Host.key(Host.FIRE);
-      assertTrue(Host.waitState(5, 5000));
+      Host.startToMainMenu();
    }
 
    static Object call(String name, Object... args) throws Exception {

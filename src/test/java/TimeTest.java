@@ -16,7 +16,7 @@ import org.junit.runners.MethodSorters;
 public class TimeTest {
    @BeforeClass
    public static void toTheStageMap() throws Exception {
-      Campaign.toMainMenu();
+      Host.startToMainMenu();
       Campaign.newGameToStageMap();
    }
 

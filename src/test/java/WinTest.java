@@ -10,7 +10,7 @@ import org.junit.Test;
 public class WinTest {
    @Test
    public void reachingTheScoreTargetWinsSavesAndLoadsTheNextLevel() throws Exception {
-      Campaign.toMainMenu();
+      Host.startToMainMenu();
       Campaign.newGameToStageMap();
       Campaign.fireUntil(10);
       Campaign.closeMessage();
