@@ -20,7 +20,7 @@ public class ModeMenuTest {
    }
 
    static String hint() throws Exception {
-      int code = ((int[]) Host.get("hintCodes"))[Modes.intOf("cursorPos")];
+      int code = ((int[]) Host.get("hintCodes"))[Campaign.number("cursorPos")];
       return (String) Host.call("getOptionText", code);
    }
 
@@ -29,7 +29,7 @@ public class ModeMenuTest {
    }
 
    static int checksum() throws Exception {
-      return Modes.intOf("checksum") & 0xffff;
+      return Campaign.number("checksum") & 0xffff;
    }
 
    @Test
@@ -42,10 +42,10 @@ public class ModeMenuTest {
       assertEquals(string(524297), hint());
       Host.key(Host.FIRE);
       Thread.sleep(300);
-      Modes.menu(5);
+      Campaign.menu(5);
       assertEquals(5, Host.state());
-      assertEquals(22, ((int[]) Host.get("itemCodes"))[Modes.intOf("cursorPos")]);
-      assertEquals(0, Modes.intOf("gameMode"));
+      assertEquals(22, ((int[]) Host.get("itemCodes"))[Campaign.number("cursorPos")]);
+      assertEquals(0, Campaign.number("gameMode"));
       // The two last modes have locked texts of their own.
       Modes.cursorTo(28);
       assertEquals(string(128), hint());
@@ -54,10 +54,10 @@ public class ModeMenuTest {
       Modes.cursorTo(23);
       assertEquals(string(524291), hint());
       Host.key(Host.FIRE);
-      Modes.menu(6);
-      assertEquals(2, Modes.intOf("gameMode"));
+      Campaign.menu(6);
+      assertEquals(2, Campaign.number("gameMode"));
       Host.key(Host.RIGHT_SOFT);
-      Modes.menu(5);
+      Campaign.menu(5);
    }
 
    @Test
@@ -66,13 +66,13 @@ public class ModeMenuTest {
       // open one, the draw can only end there.
       Host.set("checksum", (short) 0x20);
       Host.call("executeCommand", 41, 0);
-      Modes.menu(6);
-      assertEquals(5, Modes.intOf("gameMode"));
+      Campaign.menu(6);
+      assertEquals(5, Campaign.number("gameMode"));
       Host.set("checksum", (short) 0x0d);
       Host.key(Host.RIGHT_SOFT);
-      Modes.menu(5);
+      Campaign.menu(5);
       Host.key(Host.RIGHT_SOFT);
-      Modes.menu(2);
+      Campaign.menu(2);
    }
 
    /**
@@ -82,13 +82,13 @@ public class ModeMenuTest {
    static void storyStep(int world, int step) throws Exception {
       beginPlay();
       Host.tap(20, 345);
-      Modes.menu(3);
+      Campaign.menu(3);
       Host.set("crcValid", true);
       Host.set("bossY", world);
       Host.set("bossX", step);
       Modes.cursorTo(19);
       Host.key(Host.FIRE);
-      Modes.menu(9);
+      Campaign.menu(9);
       Host.key(Host.UP);
       Host.key(Host.FIRE);
       beginPlay();
@@ -97,7 +97,7 @@ public class ModeMenuTest {
    /** The story's message for the stage waits for a key before play begins. */
    static void beginPlay() throws Exception {
       long end = System.currentTimeMillis() + 10000;
-      while (Modes.intOf("checkpointA") < 37) {
+      while (Campaign.number("checkpointA") < 37) {
          assertTrue("play has not begun", System.currentTimeMillis() < end);
          Host.key(Host.FIRE);
       }
@@ -108,9 +108,9 @@ public class ModeMenuTest {
       Modes.play(21);
       // World 0, step 5 is mode 5: a win there opens it.
       storyStep(0, 5);
-      assertEquals(5, Modes.intOf("gameMode"));
+      assertEquals(5, Campaign.number("gameMode"));
       assertEquals(0x0d, checksum());
-      Host.set("deadCount", Modes.intOf("exitX"));
+      Host.set("deadCount", Campaign.number("exitX"));
       Modes.pressUntil(12);
       assertEquals(0x2d, checksum());
       // The final boss, with the other stages' modes open too: the end of a stage opens mode 7
@@ -120,7 +120,7 @@ public class ModeMenuTest {
       Modes.pressUntil(10);
       Host.set("checksum", (short) 0x7f);
       storyStep(7, 7);
-      Host.set("animCounter", Modes.intOf("bestFinish") - 2);
+      Host.set("animCounter", Campaign.number("bestFinish") - 2);
       Modes.pressUntil(12);
       // The stage screen (state 19) takes a key once its wait is over.
       for (int i = 0; i < 40 && (Host.state() == 12 || Host.state() == 19); i++) {
@@ -143,7 +143,7 @@ public class ModeMenuTest {
       Modes.toMainMenu();
       Modes.cursorTo(7);
       Host.key(Host.FIRE);
-      Modes.menu(9);
+      Campaign.menu(9);
       Host.key(Host.UP);
       Host.key(Host.FIRE);
       Modes.reach(14, 5000);
@@ -154,7 +154,7 @@ public class ModeMenuTest {
       Modes.cursorTo(29);
       assertEquals(string(524296), hint());
       Host.key(Host.FIRE);
-      Modes.menu(6);
-      assertEquals(8, Modes.intOf("gameMode"));
+      Campaign.menu(6);
+      assertEquals(8, Campaign.number("gameMode"));
    }
 }

@@ -24,25 +24,25 @@ public class ModePlayTest {
    @Test
    public void a_scoreModeIsWonAtItsGoalAndTheNextLevelRaisesIt() throws Exception {
       Modes.play(21);
-      assertEquals(0, Modes.intOf("gameMode"));
-      assertEquals(1500, Modes.intOf("exitX"));
+      assertEquals(0, Campaign.number("gameMode"));
+      assertEquals(1500, Campaign.number("exitX"));
       Host.set("deadCount", 1499);
       Modes.clearGroup(10000);
       Modes.waitEnd(1, 5000);
       Modes.toLevelDone();
       Host.key(Host.FIRE);
       Modes.reach(8, 5000);
-      assertEquals(1, Modes.intOf("bossX"));
-      assertEquals(0, Modes.intOf("gameMode"));
-      assertEquals(1600, Modes.intOf("exitX"));
+      assertEquals(1, Campaign.number("bossX"));
+      assertEquals(0, Campaign.number("gameMode"));
+      assertEquals(1600, Campaign.number("exitX"));
       Modes.backToMainMenu();
    }
 
    @Test
    public void b_puzzleIsWonByEmptyingTheBoardAndOpensTheNextPage() throws Exception {
       Modes.play(24);
-      assertEquals(3, Modes.intOf("gameMode"));
-      assertEquals(0, Modes.intOf("currentPage"));
+      assertEquals(3, Campaign.number("gameMode"));
+      assertEquals(0, Campaign.number("currentPage"));
       // Puzzle 0: the colour-2 group, then colour 1, then colour 0.
       int[][] moves = {{4, 12}, {6, 13}, {3, 13}};
       for (int[] m : moves) {
@@ -53,33 +53,33 @@ public class ModePlayTest {
       Modes.toLevelDone();
       Host.key(Host.FIRE);
       Modes.reach(8, 5000);
-      assertEquals(1, Modes.intOf("currentPage"));
-      assertEquals(2, Modes.intOf("unlockedPages"));
+      assertEquals(1, Campaign.number("currentPage"));
+      assertEquals(2, Campaign.number("unlockedPages"));
       Modes.backToMainMenu();
       // The puzzle item steps through the open pages only, wrapping at both ends.
       Modes.openModes();
       Modes.cursorTo(24);
       assertTrue((Boolean) Host.get("buttonsShown"));
       Host.key(Host.RIGHT);
-      assertEquals(0, Modes.intOf("currentPage"));
+      assertEquals(0, Campaign.number("currentPage"));
       Host.key(Host.LEFT);
-      assertEquals(1, Modes.intOf("currentPage"));
+      assertEquals(1, Campaign.number("currentPage"));
       Host.key(Host.RIGHT_SOFT);
-      Modes.menu(2);
+      Campaign.menu(2);
    }
 
    @Test
    public void c_targetModeIsWonWhenItsBlocksAreCleared() throws Exception {
       Modes.play(25);
-      assertEquals(4, Modes.intOf("gameMode"));
-      assertEquals(6, Modes.intOf("gridRows"));
-      assertEquals(-1, Modes.intOf("bestFinish"));
+      assertEquals(4, Campaign.number("gameMode"));
+      assertEquals(6, Campaign.number("gridRows"));
+      assertEquals(-1, Campaign.number("bestFinish"));
       long end = System.currentTimeMillis() + 20000;
-      while (Modes.intOf("blockInput") == 0 && System.currentTimeMillis() < end) {
+      while (Campaign.number("blockInput") == 0 && System.currentTimeMillis() < end) {
          Modes.clearGroup(5000);
       }
-      assertEquals(0, Modes.intOf("gridRows"));
-      assertEquals(1, Modes.intOf("blockInput"));
+      assertEquals(0, Campaign.number("gridRows"));
+      assertEquals(1, Campaign.number("blockInput"));
       Modes.toLevelDone();
       Modes.backToMainMenu();
    }

@@ -3,16 +3,8 @@ import static org.junit.Assert.assertTrue;
 
 /** Steps the mode tests share: reaching the main menu, choosing a mode there, and moves on the board. */
 final class Modes {
-   static int intOf(String field) throws Exception {
-      return ((Number) Host.get(field)).intValue();
-   }
-
    static void reach(int state, long millis) throws Exception {
       assertTrue("state " + state + " not reached, now " + Host.state(), Host.waitState(state, millis));
-   }
-
-   static void menu(int screen) throws Exception {
-      assertTrue("screen " + screen + " not open, now " + Host.get("currentScreen2"), Host.waitScreen(screen, 5000));
    }
 
    /** From the start (language choice, sound prompt, title) to the main menu, screen 2. */
@@ -31,15 +23,15 @@ final class Modes {
 
    /** Main menu item 8 opens the modes, screen 5, with the cursor on the first item. */
    static void openModes() throws Exception {
-      menu(2);
+      Campaign.menu(2);
       cursorTo(8);
       Host.key(Host.FIRE);
-      menu(5);
+      Campaign.menu(5);
    }
 
    /** Moves the open menu's cursor down to the item. */
    static void cursorTo(int item) throws Exception {
-      while (((int[]) Host.get("itemCodes"))[intOf("cursorPos")] != item) {
+      while (((int[]) Host.get("itemCodes"))[Campaign.number("cursorPos")] != item) {
          Host.key(Host.DOWN);
       }
    }
@@ -49,7 +41,7 @@ final class Modes {
       openModes();
       cursorTo(item);
       Host.key(Host.FIRE);
-      menu(6);
+      Campaign.menu(6);
       Host.key(Host.FIRE);
       reach(8, 5000);
       pressUntil(10);
@@ -68,7 +60,7 @@ final class Modes {
    /** Waits until the level's intro is over and play has begun (checkpointA reaches 37). */
    static void waitPlay() throws Exception {
       long end = System.currentTimeMillis() + 10000;
-      while (intOf("checkpointA") < 37) {
+      while (Campaign.number("checkpointA") < 37) {
          assertTrue("play has not begun", System.currentTimeMillis() < end);
          Thread.sleep(50);
       }
@@ -85,8 +77,8 @@ final class Modes {
     */
    static void clearGroup(long millis) throws Exception {
       long end = System.currentTimeMillis() + millis;
-      int cleared = intOf("chargeDir");
-      while (intOf("chargeDir") == cleared && intOf("blockInput") == 0) {
+      int cleared = Campaign.number("chargeDir");
+      while (Campaign.number("chargeDir") == cleared && Campaign.number("blockInput") == 0) {
          assertTrue("no group cleared", System.currentTimeMillis() < end);
          int[] group = findGroup(end - System.currentTimeMillis());
          tap(group[0], group[1]);
@@ -101,7 +93,7 @@ final class Modes {
    static int[] findGroup(long millis) throws Exception {
       long end = System.currentTimeMillis() + millis;
       while (System.currentTimeMillis() < end) {
-         if (intOf("checkpointA") >= 37 && intOf("activeCount") == 0 && intOf("blockCount") == 0) {
+         if (Campaign.number("checkpointA") >= 37 && Campaign.number("activeCount") == 0 && Campaign.number("blockCount") == 0) {
             Object[] cells = (Object[]) Host.get("cells");
             for (int row = 1; row < 14; row++) {
                for (int col = 1; col < 9; col++) {
@@ -148,19 +140,19 @@ final class Modes {
       if (Host.state() == 10 && !(Boolean) Host.get("inMenu")) {
          waitPlay();
          Host.tap(20, 345);
-         menu(3);
+         Campaign.menu(3);
          cursorTo(11);
          Host.key(Host.FIRE);
-         menu(9);
+         Campaign.menu(9);
          Host.key(Host.UP);
          Host.key(Host.FIRE);
       } else if (Host.state() == 10) {
-         menu(12);
+         Campaign.menu(12);
          Host.key(Host.DOWN);
          Host.key(Host.FIRE);
       }
       reach(5, 10000);
-      menu(2);
+      Campaign.menu(2);
    }
 
    /** Presses fire while the round's ending plays, until the level-done prompt (state 12). */
@@ -177,9 +169,9 @@ final class Modes {
 
    static void waitEnd(int result, long millis) throws Exception {
       long end = System.currentTimeMillis() + millis;
-      while (intOf("blockInput") == 0 && System.currentTimeMillis() < end) {
+      while (Campaign.number("blockInput") == 0 && System.currentTimeMillis() < end) {
          Thread.sleep(50);
       }
-      assertEquals("round result", result, intOf("blockInput"));
+      assertEquals("round result", result, Campaign.number("blockInput"));
    }
 }

@@ -23,35 +23,35 @@ public class TimedModesTest {
    @Test
    public void a_timedModeIsWonWhenItsTimeRunsOutAndKeepsTheBest() throws Exception {
       Modes.play(28);
-      assertEquals(7, Modes.intOf("gameMode"));
-      assertEquals(2700, Modes.intOf("bestFinish"));
+      assertEquals(7, Campaign.number("gameMode"));
+      assertEquals(2700, Campaign.number("bestFinish"));
       Modes.clearGroup(15000);
-      assertTrue(Modes.intOf("deadCount") > 0);
+      assertTrue(Campaign.number("deadCount") > 0);
       Host.set("animCounter", 2699);
       Modes.waitEnd(1, 5000);
-      assertEquals(Modes.intOf("deadCount"), ((int[]) Host.get("bestTimes"))[0]);
+      assertEquals(Campaign.number("deadCount"), ((int[]) Host.get("bestTimes"))[0]);
       // Its win has no next level: the ending (skipped by key) returns to the main menu.
       long end = System.currentTimeMillis() + 20000;
       while (Host.state() == 10 && System.currentTimeMillis() < end) {
          Host.key(Host.FIRE);
       }
       Modes.reach(5, 10000);
-      Modes.menu(2);
+      Campaign.menu(2);
    }
 
    @Test
    public void b_endlessModeEndsWhenTheBoardOverflowsAndKeepsTheBest() throws Exception {
       Modes.play(29);
-      assertEquals(8, Modes.intOf("gameMode"));
-      assertEquals(-1, Modes.intOf("exitX"));
-      assertEquals(3, Modes.intOf("colorLimit"));
+      assertEquals(8, Campaign.number("gameMode"));
+      assertEquals(-1, Campaign.number("exitX"));
+      assertEquals(3, Campaign.number("colorLimit"));
       // Far into a run the score brings a fourth colour (one per 6000) and the fastest pushes
       // (at 5000 of each 6000), until the board overflows.
       Modes.waitPlay();
       Host.set("deadCount", 11000);
       Thread.sleep(300);
-      assertEquals(4, Modes.intOf("colorLimit"));
-      assertEquals(2, Modes.intOf("bulletSpeed"));
+      assertEquals(4, Campaign.number("colorLimit"));
+      assertEquals(2, Campaign.number("bulletSpeed"));
       Modes.waitEnd(2, 30000);
       assertEquals(11000, ((int[]) Host.get("bestScores"))[0]);
       Modes.backToMainMenu();
