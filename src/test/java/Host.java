@@ -149,9 +149,9 @@ final class Host {
    /** Taps the middle of a visible row of the open menu, where it lays out TouchInput's row box. */
    static void tapRow(int row) throws Exception {
       Class<?> touch = Class.forName("TouchInput", true, game.getClassLoader());
-      // Two more frames, so the open menu has laid out its rows.
+      // Two more frames, and until the open menu has laid out its rows and takes a tap.
       int frame = ((Number) get("frameTick")).intValue();
-      for (int i = 0; i < 100 && ((Number) get("frameTick")).intValue() < frame + 2; i++) {
+      for (int i = 0; i < 150 && (((Number) get("frameTick")).intValue() < frame + 2 || touch.getField("dragSpan").getInt(null) == 0 || !(Boolean) get("dialogReady")); i++) {
          Thread.sleep(20);
       }
       int top = touch.getField("dragY").getInt(null), height = touch.getField("dragH").getInt(null);
