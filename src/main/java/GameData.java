@@ -12766,6 +12766,8 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
          clearMarks();
          dropCount2 = 0;
+         // In modes where pushes follow moves, this move asks for the next push.
+         pushRequested = true;
          return true;
       } else {
          return false;
