@@ -15,11 +15,19 @@ public class WinTest {
       Campaign.fireUntil(10);
       Campaign.closeMessage();
       int target = Campaign.number("exitX");
-      for (int i = 0; i < 150 && Campaign.number("blockInput") == 0; i++) {
+      // Five clears score by the rules; then, so that no random push run ends the round first, the
+      // score is set one short of the target and the next clear must reach it.
+      for (int i = 0, clears = 0; i < 150 && Campaign.number("blockInput") == 0; i++) {
          Campaign.settle();
          int[] group = Campaign.largestGroup();
+         if (clears == 5) {
+            assertTrue(Campaign.number("deadCount") >= 5 * 30);
+            Host.set("deadCount", target - 1);
+         }
          if (group[2] >= 3) {
+            int before = Campaign.number("chargeDir");
             Campaign.tapCell(group[0], group[1]);
+            clears += Campaign.number("chargeDir") > before ? 1 : 0;
          }
       }
       assertEquals("not won", 1, Host.get("blockInput"));
