@@ -74,13 +74,33 @@ public class ModePlayTest {
       assertEquals(4, Campaign.number("gameMode"));
       assertEquals(6, Campaign.number("gridRows"));
       assertEquals(-1, Campaign.number("bestFinish"));
-      long end = System.currentTimeMillis() + 20000;
+      // Pushes bring new blocks in when no group of three stands.
+      long end = System.currentTimeMillis() + 40000;
       while (Campaign.number("blockInput") == 0 && System.currentTimeMillis() < end) {
-         Modes.clearGroup(5000);
+         Modes.clearGroup(20000);
       }
       assertEquals(0, Campaign.number("gridRows"));
       assertEquals(1, Campaign.number("blockInput"));
       Modes.toLevelDone();
+      Modes.backToMainMenu();
+   }
+
+   @Test
+   public void d_pushesFollowTheMovesThatMakeBlocksFall() throws Exception {
+      // World 0, step 5 (mode 5) starts on a grid; no push comes until a clear makes blocks fall.
+      Modes.play(21);
+      ModeMenuTest.storyStep(0, 5);
+      assertEquals(5, Campaign.number("gameMode"));
+      boolean pushed = false;
+      for (int i = 0; i < 10 && !pushed && Campaign.number("blockInput") == 0; i++) {
+         int since = Campaign.number("framesSincePush");
+         Modes.clearGroup(5000);
+         for (int t = 0; t < 40 && !pushed; t++) {
+            pushed = Campaign.number("framesSincePush") < since;
+            Thread.sleep(50);
+         }
+      }
+      assertTrue("no push after a move", pushed);
       Modes.backToMainMenu();
    }
 }
