@@ -81,6 +81,9 @@ final class Modes {
       while (Campaign.number("chargeDir") == cleared && Campaign.number("blockInput") == 0) {
          assertTrue("no group cleared", System.currentTimeMillis() < end);
          int[] group = findGroup(end - System.currentTimeMillis());
+         if (group == null) {
+            return;
+         }
          tap(group[0], group[1]);
          Thread.sleep(200);
       }
@@ -88,11 +91,15 @@ final class Modes {
 
    /**
     * Waits until play has begun (checkpointA reaches 37 after the intro) and no block moves, then
-    * returns a resting plain block whose colour group has 3 or more.
+    * returns a resting plain block whose colour group has 3 or more; null once the round is over
+    * (a clear counted late may have ended it).
     */
    static int[] findGroup(long millis) throws Exception {
       long end = System.currentTimeMillis() + millis;
       while (System.currentTimeMillis() < end) {
+         if (Campaign.number("blockInput") != 0) {
+            return null;
+         }
          if (Campaign.number("checkpointA") >= 37 && Campaign.number("activeCount") == 0 && Campaign.number("blockCount") == 0) {
             Object[] cells = (Object[]) Host.get("cells");
             for (int row = 1; row < 14; row++) {
