@@ -29,7 +29,7 @@ public class TimedModesTest {
       assertTrue(Campaign.number("deadCount") > 0);
       Host.set("animCounter", 2699);
       Modes.waitEnd(1, 5000);
-      assertEquals(Campaign.number("deadCount"), ((int[]) Host.get("bestTimes"))[0]);
+      assertEquals(Campaign.number("deadCount"), best("bestTimes"));
       // Its win has no next level: the ending (skipped by key) returns to the main menu.
       long end = System.currentTimeMillis() + 20000;
       while (Host.state() == 10 && System.currentTimeMillis() < end) {
@@ -53,7 +53,16 @@ public class TimedModesTest {
       assertEquals(4, Campaign.number("colorLimit"));
       assertEquals(2, Campaign.number("bulletSpeed"));
       Modes.waitEnd(2, 30000);
-      assertEquals(11000, ((int[]) Host.get("bestScores"))[0]);
+      assertEquals(11000, best("bestScores"));
       Modes.backToMainMenu();
+   }
+
+   /** The first best of the field, once the round's end has stored it (just after blockInput). */
+   private static int best(String field) throws Exception {
+      long end = System.currentTimeMillis() + 2000;
+      while (((int[]) Host.get(field))[0] == 0 && System.currentTimeMillis() < end) {
+         Thread.sleep(20);
+      }
+      return ((int[]) Host.get(field))[0];
    }
 }
