@@ -88,20 +88,22 @@ public class PlayTest {
    public void c_aTapClearsTheGroupUnderIt() throws Exception {
       // The objective ends, met by b's clears or by its time, whose text then holds play.
       assertTrue(Host.waitField("chestCount", 0, 12000));
-      Thread.sleep(300);
-      if ((Boolean) Host.get("hideHud")) {
-         Campaign.closeMessage(false);
-      }
       int score = Campaign.number("deadCount");
-      // The pushes bring in new blocks until a group of three stands.
+      // The pushes bring in new blocks until a group of three stands; a text that shows up
+      // meanwhile holds play and takes the tap, so it is closed and the tap made again.
       int[] group = {0, 0, 0};
-      for (int tries = 0; tries < 10 && group[2] < 3; tries++) {
-         Thread.sleep(tries * 500L);
+      for (int tries = 0; tries < 10 && Campaign.number("deadCount") == score; tries++) {
+         Thread.sleep(300 + tries * 300L);
+         if ((Boolean) Host.get("hideHud")) {
+            Campaign.closeMessage(false);
+         }
          Campaign.settle();
          group = Campaign.largestGroup();
+         if (group[2] >= 3) {
+            Campaign.tapCell(group[0], group[1]);
+            Host.waitField("cursorCol", group[0], 1000);
+         }
       }
-      assertTrue(group[2] >= 3);
-      Campaign.tapCell(group[0], group[1]);
       assertEquals(group[0], Host.get("cursorCol"));
       assertEquals(group[1], Host.get("cursorRow"));
       assertTrue(Campaign.number("deadCount") > score);
