@@ -14,6 +14,13 @@ final class Campaign {
       assertTrue("screen " + screen + " not open, now " + Host.get("currentScreen2"), Host.waitScreen(screen, 5000));
    }
 
+   /** Answers yes on the confirm screen (9), which opens on "no". */
+   static void confirmYes() throws Exception {
+      menu(9);
+      Host.key(Host.UP);
+      Host.key(Host.FIRE);
+   }
+
    static int number(String field) throws Exception {
       return ((Number) Host.get(field)).intValue();
    }

@@ -51,9 +51,7 @@ public class GoalTest {
       Host.key(Host.DOWN);
       Host.key(Host.DOWN);
       Host.key(Host.FIRE);
-      Campaign.menu(9);
-      Host.key(Host.UP);
-      Host.key(Host.FIRE);
+      Campaign.confirmYes();
       assertTrue(Host.waitField("inMenu", false, 1000));
       Campaign.closeMessage(false);
       objectiveShown();

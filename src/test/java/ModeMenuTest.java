@@ -88,9 +88,7 @@ public class ModeMenuTest {
       Host.set("bossX", step);
       Modes.cursorTo(19);
       Host.key(Host.FIRE);
-      Campaign.menu(9);
-      Host.key(Host.UP);
-      Host.key(Host.FIRE);
+      Campaign.confirmYes();
       beginPlay();
    }
 
@@ -143,9 +141,7 @@ public class ModeMenuTest {
       Modes.toMainMenu();
       Modes.cursorTo(7);
       Host.key(Host.FIRE);
-      Campaign.menu(9);
-      Host.key(Host.UP);
-      Host.key(Host.FIRE);
+      Campaign.confirmYes();
       Modes.reach(14, 5000);
       Host.restart();
       Modes.toMainMenu();

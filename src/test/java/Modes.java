@@ -150,9 +150,7 @@ final class Modes {
          Campaign.menu(3);
          cursorTo(11);
          Host.key(Host.FIRE);
-         Campaign.menu(9);
-         Host.key(Host.UP);
-         Host.key(Host.FIRE);
+         Campaign.confirmYes();
       } else if (Host.state() == 10) {
          Campaign.menu(12);
          Host.key(Host.DOWN);

@@ -39,9 +39,7 @@ public class OptionsTest {
 
    static void quit() throws Exception {
       choose(7);
-      Campaign.menu(9);
-      Host.key(Host.UP);
-      Host.key(Host.FIRE);
+      Campaign.confirmYes();
       Campaign.reach(14);
    }
 

@@ -135,9 +135,7 @@ public class PlayTest {
       Host.key(Host.FIRE);
       Campaign.menu(3);
       Host.key(Host.FIRE);
-      Campaign.menu(9);
-      Host.key(Host.UP);
-      Host.key(Host.FIRE);
+      Campaign.confirmYes();
       assertTrue(Host.waitField("inMenu", false, 1000));
       assertEquals(0, Host.get("deadCount"));
       assertLevelBoard();
@@ -169,9 +167,7 @@ public class PlayTest {
       Host.key(Host.UP);
       assertEquals(11, ((int[]) Host.get("itemCodes"))[Campaign.number("cursorPos")]);
       Host.key(Host.FIRE);
-      Campaign.menu(9);
-      Host.key(Host.UP);
-      Host.key(Host.FIRE);
+      Campaign.confirmYes();
       Campaign.reach(5);
       Campaign.menu(2);
    }

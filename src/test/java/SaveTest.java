@@ -46,9 +46,7 @@ public class SaveTest {
       // Quit (the last item), confirmed.
       Host.key(Host.UP);
       Host.key(Host.FIRE);
-      Campaign.menu(9);
-      Host.key(Host.UP);
-      Host.key(Host.FIRE);
+      Campaign.confirmYes();
       Campaign.reach(14);
       for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() == quit; i++) {
          Thread.sleep(50);
@@ -91,9 +89,7 @@ public class SaveTest {
       Host.key(Host.DOWN);
       assertEquals(100, ((int[]) Host.get("itemCodes"))[Campaign.number("cursorPos")]);
       Host.key(Host.FIRE);
-      Campaign.menu(9);
-      Host.key(Host.UP);
-      Host.key(Host.FIRE);
+      Campaign.confirmYes();
       Campaign.reach(17);
       // Its menu (left soft key, screen 16): main menu, confirmed.
       Thread.sleep(800);
@@ -103,9 +99,7 @@ public class SaveTest {
       Host.key(Host.UP);
       assertEquals(11, ((int[]) Host.get("itemCodes"))[Campaign.number("cursorPos")]);
       Host.key(Host.FIRE);
-      Campaign.menu(9);
-      Host.key(Host.UP);
-      Host.key(Host.FIRE);
+      Campaign.confirmYes();
       Campaign.reach(5);
       Campaign.menu(2);
       Host.key(Host.FIRE);
@@ -113,9 +107,7 @@ public class SaveTest {
       Host.key(Host.DOWN);
       Host.key(Host.FIRE);
       // New game asks first; yes clears the saved game and opens the difficulty choice.
-      Campaign.menu(9);
-      Host.key(Host.UP);
-      Host.key(Host.FIRE);
+      Campaign.confirmYes();
       Campaign.menu(6);
       assertEquals(false, Host.call("hasBonusStock"));
       assertEquals(0, Host.get("bossPhase"));

@@ -30,9 +30,7 @@ public class StartTest {
       Host.key(Host.UP);
       assertEquals(6, Host.get("cursorPos"));
       Host.key(Host.FIRE);
-      Campaign.menu(9);
-      Host.key(Host.UP);
-      Host.key(Host.FIRE);
+      Campaign.confirmYes();
       Campaign.reach(14);
       for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() == game; i++) {
          Thread.sleep(50);

@@ -17,20 +17,13 @@ public class WinTest {
       int target = Campaign.number("exitX");
       // Five clears score by the rules; then, so that no random push run ends the round first, the
       // score is set one short of the target and the next clear must reach it.
-      for (int i = 0, clears = 0; i < 150 && Campaign.number("blockInput") == 0; i++) {
-         Campaign.settle();
-         int[] group = Campaign.largestGroup();
-         if (clears == 5) {
-            assertTrue(Campaign.number("deadCount") >= 5 * 30);
-            Host.set("deadCount", target - 1);
-         }
-         if (group[2] >= 3) {
-            int before = Campaign.number("chargeDir");
-            Campaign.tapCell(group[0], group[1]);
-            clears += Campaign.number("chargeDir") > before ? 1 : 0;
-         }
+      for (int i = 0; i < 5; i++) {
+         Modes.clearGroup(10000);
       }
-      assertEquals("not won", 1, Host.get("blockInput"));
+      assertTrue(Campaign.number("deadCount") >= 5 * 30);
+      Host.set("deadCount", target - 1);
+      Modes.clearGroup(10000);
+      assertTrue("not won", Host.waitField("blockInput", 1, 3000));
       int score = Campaign.number("deadCount");
       assertTrue(score >= target);
       // The win ending, then the level-complete screen waits for a key.
