@@ -1,4 +1,9 @@
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
 
 /**
  * Drives the campaign for the play tests: the first start to the main menu, a new game to the
@@ -19,6 +24,24 @@ final class Campaign {
       menu(9);
       Host.key(Host.UP);
       Host.key(Host.FIRE);
+   }
+
+   /** Answers yes to quit, then waits until the ended MIDlet (state 14) is destroyed and replaced. */
+   static void confirmQuit(MIDlet game) throws Exception {
+      confirmYes();
+      reach(14);
+      for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() == game; i++) {
+         Thread.sleep(50);
+      }
+      assertNotSame(game, MIDletBridge.getCurrentMIDlet());
+   }
+
+   /** Opens the pause menu (screen 3) by a tap on the bottom-left corner. */
+   static void pause() throws Exception {
+      // A tap within 280 ms of the last one is read at the last one's place.
+      Thread.sleep(300);
+      Host.tap(20, 345);
+      menu(3);
    }
 
    static int number(String field) throws Exception {

@@ -45,9 +45,7 @@ public class GoalTest {
    @Test
    public void b_aGroupOfFourMeetsTheObjective() throws Exception {
       // Restart the level from the pause menu.
-      Thread.sleep(300);
-      Host.tap(20, 345);
-      Campaign.menu(3);
+      Campaign.pause();
       Host.key(Host.DOWN);
       Host.key(Host.DOWN);
       Host.key(Host.FIRE);

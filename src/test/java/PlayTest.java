@@ -30,13 +30,6 @@ public class PlayTest {
       }
    }
 
-   static void pause() throws Exception {
-      // A tap within 280 ms of the last one is read at the last one's place.
-      Thread.sleep(300);
-      Host.tap(20, 345);
-      Campaign.menu(3);
-   }
-
    @Test
    public void a_newGameLoadsTheFirstLevel() throws Exception {
       Campaign.newGameToStageMap();
@@ -111,7 +104,7 @@ public class PlayTest {
 
    @Test
    public void d_thePauseMenuHoldsPlayAndTheBackKeyResumes() throws Exception {
-      pause();
+      Campaign.pause();
       String board = Campaign.board();
       int time = Campaign.number("animCounter");
       Thread.sleep(1500);
@@ -125,7 +118,7 @@ public class PlayTest {
 
    @Test
    public void e_restartFromThePauseMenuAsksThenLoadsTheLevelAgain() throws Exception {
-      pause();
+      Campaign.pause();
       Host.key(Host.DOWN);
       Host.key(Host.DOWN);
       assertEquals(19, ((int[]) Host.get("itemCodes"))[Campaign.number("cursorPos")]);
@@ -162,7 +155,7 @@ public class PlayTest {
 
    @Test
    public void g_theMainMenuItemAsksThenLeavesTheGame() throws Exception {
-      pause();
+      Campaign.pause();
       Host.key(Host.UP);
       Host.key(Host.UP);
       assertEquals(11, ((int[]) Host.get("itemCodes"))[Campaign.number("cursorPos")]);

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.midlet.MIDlet;
@@ -40,29 +39,15 @@ public class SaveTest {
       MIDlet quit = MIDletBridge.getCurrentMIDlet();
       Campaign.fireUntil(10);
       Campaign.closeMessage();
-      Thread.sleep(300);
-      Host.tap(20, 345);
-      Campaign.menu(3);
+      Campaign.pause();
       // Quit (the last item), confirmed.
       Host.key(Host.UP);
       Host.key(Host.FIRE);
-      Campaign.confirmYes();
-      Campaign.reach(14);
-      for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() == quit; i++) {
-         Thread.sleep(50);
-      }
-      assertNotSame(quit, MIDletBridge.getCurrentMIDlet());
+      Campaign.confirmQuit(quit);
 
       Host.restart();
       // The language is kept, so the sound prompt comes first.
-      Campaign.reach(3);
-      Campaign.menu(1);
-      Host.key(Host.FIRE);
-      Campaign.reach(4);
-      Thread.sleep(300);
-      Host.key(Host.FIRE);
-      Campaign.reach(5);
-      Campaign.menu(2);
+      OptionsTest.soundPromptToMainMenu();
       assertEquals("a", Host.get("playerName"));
       Host.key(Host.FIRE);
       // A saved game: Continue or New game.
@@ -80,9 +65,7 @@ public class SaveTest {
    public void b_theStageMapMenuLeavesAndNewGameClearsTheProgress() throws Exception {
       Campaign.fireUntil(10);
       Campaign.closeMessage();
-      Thread.sleep(300);
-      Host.tap(20, 345);
-      Campaign.menu(3);
+      Campaign.pause();
       // Stage map (item 100), confirmed: back to the map of the worlds.
       Host.key(Host.DOWN);
       Host.key(Host.DOWN);

@@ -1,6 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertTrue;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -18,23 +16,11 @@ public class StartTest {
       Campaign.reach(18);
       Campaign.menu(11);
       Host.key(Host.FIRE);
-      Campaign.reach(3);
-      Campaign.menu(1);
-      Host.key(Host.FIRE);
-      Campaign.reach(4);
-      Thread.sleep(300);
-      Host.key(Host.FIRE);
-      Campaign.reach(5);
-      Campaign.menu(2);
+      OptionsTest.soundPromptToMainMenu();
       // Up from the first item wraps to the last, quit (item 7); its confirm screen opens on "no".
       Host.key(Host.UP);
       assertEquals(6, Host.get("cursorPos"));
       Host.key(Host.FIRE);
-      Campaign.confirmYes();
-      Campaign.reach(14);
-      for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() == game; i++) {
-         Thread.sleep(50);
-      }
-      assertNotSame(game, MIDletBridge.getCurrentMIDlet());
+      Campaign.confirmQuit(game);
    }
 }
