@@ -1714,7 +1714,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                     int x0 = unit[0] * 20 + ((unit[6] + rowShift[unit[1]]) * 20 >> 8) + offsetX + 10;
                     int y0 = unit[1] * 20 + ((unit[7] + colShift[unit[0]]) * 20 >> 8) + offsetY + 10;
                     if (aiEnabled && isCursor && camY <= 0 && unit[4] != -1) {
-                        if (unit[0] % 2 == 0 && unit[1] % 2 == 1 || unit[0] % 2 == 0 && unit[1] % 2 == 1) {
+                        if (unit[0] % 2 == 0 && unit[1] % 2 == 1 || unit[0] % 2 == 1 && unit[1] % 2 == 0) {
                             addVolume(colorLimit / 2);
                         } else {
                             int index = addSprite(10, x0, y0);
@@ -2651,7 +2651,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                     }
                     break;
                 case 2:
-                    if (--scanCol == 0) {
+                    if (--scanCol == -1) {
                         scanCol = 9;
                         if (--scanRow == -1) {
                             scanning = false;
@@ -2659,7 +2659,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                     }
                     break;
                 case 3:
-                    if (--scanRow == 0) {
+                    if (--scanRow == -1) {
                         scanRow = 14;
                         if (++scanCol == 10) {
                             scanning = false;
@@ -3703,7 +3703,6 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                 for (i = 1; i < 13; i++) {
                     colPending[i] = colPending[i + 1];
                     rowShift[i] = rowShift[i + 1];
-                    rowShift[i] = (byte) (i % 2 == 0 ? 0 : 64);
                 }
                 rowShift[13] = 0;
                 colPending[13] = (byte) value;
@@ -3712,7 +3711,6 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                 for (i = 13; i > 1; i--) {
                     colPending[i] = colPending[i - 1];
                     rowShift[i] = rowShift[i - 1];
-                    rowShift[i] = (byte) (i % 2 == 0 ? 0 : 64);
                 }
                 rowShift[1] = 0;
                 colPending[1] = (byte) value;
@@ -4090,8 +4088,10 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                         spriteData[lastLinkSpriteIndex + 0] = 0;
                     }
 
-                    // destIndex is where this record will sit after compaction. A later link label
-                    // clears the type at that new slot, not at the slot it was read from.
+                    // destIndex is where this record will sit after compaction if it survives; if it
+                    // is dropped in this pass the slot goes to the next survivor and
+                    // lastLinkSpriteIndex returns to -1. A later link label clears the type at that
+                    // new slot, not at the slot it was read from.
                     lastLinkSpriteIndex = destIndex;
                 }
 
@@ -4155,6 +4155,8 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                 }
                 destIndex += 9;
                 spritesWritten++;
+            } else if (lastLinkSpriteIndex == destIndex) {
+                lastLinkSpriteIndex = -1;
             }
         }
         spriteCount = spritesWritten;
@@ -4788,8 +4790,9 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
      */
     private static void saveSettings() {
         byte[] data = new byte[1];
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore(recordStoreName, true);
+            store = RecordStore.openRecordStore(recordStoreName, true);
             data[0] = storedFlag ? (byte) 1 : (byte) 0;
             if (store.getNumRecords() == 0) {
                 store.addRecord(data, 0, data.length);
@@ -4798,6 +4801,12 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             }
             store.closeRecordStore();
         } catch (Exception ex) {
+            try {
+                if (store != null) {
+                    store.closeRecordStore();
+                }
+            } catch (Exception closeError) {
+            }
         }
     }
 
@@ -4810,6 +4819,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         try {
             RecordStore store = RecordStore.openRecordStore(recordStoreName, true);
             if (store.getNumRecords() == 0) {
+                store.closeRecordStore();
                 return;
             }
             data = store.getRecord(1);
@@ -13234,37 +13244,35 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             info = buildChoiceLabel(false);
          }
          if (info == null) {
-            if (gridRows != -1) {
-               String s = "?";
-               if (gameMode == 3) {
-                  s = getString(110);
-                  if (bonusLevel2 > 0) {
-                     s = replaceFirst(s + "\n" + getString(111), "%1", Integer.toString(bonusLevel2));
-                  }
-               } else if (gameMode == 8) {
-                  s = getString(524296);
-               } else if (gridRows != -1) {
-                  s = getString(113);
-                  s = replaceFirst(s, "%1", Integer.toString(gridRows));
-                  if (gridCols == -1) {
-                     // With no column rule, the placeholder and its trailing space are removed
-                     // together.
-                     s = replaceFirst(s, "%2 ", "");
-                  } else {
-                     s = replaceFirst(s, "%2", gridCols == -1 ? "?" : getString(keyCodesB[ruleIndex[gridCols]]));
-                  }
-               } else if (exitX != -1) {
-                  s = getString(112);
-                  s = replaceFirst(s, "%1", Integer.toString(exitX));
-               } else if (bestFinish == 0) {
-                  logInfo("Unknown description");
-               } else {
-                  s = getString(115);
-                  s = replaceFirst(s, "%1", formatTime(bestFinish, false, true, true));
+            String s = "?";
+            if (gameMode == 3) {
+               s = getString(110);
+               if (bonusLevel2 > 0) {
+                  s = replaceFirst(s + "\n" + getString(111), "%1", Integer.toString(bonusLevel2));
                }
-
-               info = s;
+            } else if (gameMode == 8) {
+               s = getString(524296);
+            } else if (gridRows != -1) {
+               s = getString(113);
+               s = replaceFirst(s, "%1", Integer.toString(gridRows));
+               if (gridCols == -1) {
+                  // With no column rule, the placeholder and its trailing space are removed
+                  // together.
+                  s = replaceFirst(s, "%2 ", "");
+               } else {
+                  s = replaceFirst(s, "%2", gridCols == -1 ? "?" : getString(keyCodesB[ruleIndex[gridCols]]));
+               }
+            } else if (exitX != -1) {
+               s = getString(112);
+               s = replaceFirst(s, "%1", Integer.toString(exitX));
+            } else if (bestFinish == 0) {
+               logInfo("Unknown description");
+            } else {
+               s = getString(115);
+               s = replaceFirst(s, "%1", formatTime(bestFinish, false, true, true));
             }
+
+            info = s;
          }
          // chestCount % 10 < 5 makes the message blink on a ten-step cycle.
          if (info != null && chestCount % 10 < 5) {
@@ -13347,8 +13355,8 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             netState = 196628 + randomRange(0, 29);
          }
       } else if (stateFrame == 1) {
-         // Steps to the next tip, wrapping within 21 ids from the base.
-         netState = 196628 + (netState - 196628 + 1) % 21;
+         // Steps to the next tip, wrapping within 30 ids from the base.
+         netState = 196628 + (netState - 196628 + 1) % 30;
       }
 
       String tip = getString(netState);
@@ -13618,7 +13626,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 				effectXs[5] += playTime;
 				break;
 			case 6:
-				effectXs[3] += rowScores[2];
+				effectXs[6] += rowScores[2];
 				break;
 			case 7:
 				effectXs[5] += playTime;
@@ -13897,6 +13905,12 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 			store.closeRecordStore();
 		} catch (Exception e) {
 			logException(e);
+			try {
+				if (store != null) {
+					store.closeRecordStore();
+				}
+			} catch (Exception closeError) {
+			}
 			return false;
 		}
 		return true;
@@ -14173,7 +14187,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 				int subWidth = measureText(sub);
 				if (subWidth > maxWidth) {
 					count++;
-					start = wrap;
+					start = wrap > start ? wrap : i + 1;
 				}
 
 				wrap = i + 1;

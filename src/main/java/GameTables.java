@@ -15,9 +15,9 @@ public interface GameTables {
       {112, 146, 198, 195, 230, 134, 180, 148}
    };
    /**
-    * String ids of the tips, which drawTipLine shows from 196628: it first picks one of 30 ids
-    * and then steps within the first 21, so tips are 196628..196648 and puzzleTips, for the modes
-    * 3, 4 and 5, the remaining nine, 196649..196657.
+    * String ids of the tips, which drawTipLine shows from 196628: it first picks one of the 30
+    * ids and then steps through all 30, wrapping back to the first; tips holds the first 21 and
+    * puzzleTips the other nine, 196649..196657.
     */
    public static final int[] tips = new int[]{196628, 196629, 196630, 196631, 196632, 196633, 196634,
       196635, 196636, 196637, 196638, 196639, 196640, 196641, 196642, 196643, 196644, 196645, 196646,

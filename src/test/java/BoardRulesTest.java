@@ -302,4 +302,65 @@ public class BoardRulesTest {
          Host.set("allowRemoval", false);
       }
    }
+
+   @Test
+   public void scansBackwardsReachColumnAndRowZero() throws Exception {
+      synchronized (Host.get("instance")) {
+         // Direction 2 (gravity down) scans from (9, 14) back to (0, 0), 3 each column from row
+         // 14 up to row 0; a visited cell counts its [20] down.
+         c(0, 5)[20] = 3;
+         ticks(1);
+         assertEquals(2, c(0, 5)[20]);
+         Host.set("difficulty4", 3);
+         c(5, 0)[20] = 3;
+         ticks(1);
+         assertEquals(2, c(5, 0)[20]);
+      }
+   }
+
+   @Test
+   public void scrolledRowsTakeTheirOffsetsAlong() throws Exception {
+      synchronized (Host.get("instance")) {
+         byte[] rowShift = (byte[]) Host.get("rowShift");
+         byte[] pending = (byte[]) Host.get("colPending");
+         rowShift[6] = 30;
+         pending[6] = 5;
+         rowShift[7] = -20;
+         Host.call("scrollLine", 1, 15);
+         // Up one: row 6's offset and push are now row 5's; row 13 comes in at 0.
+         assertEquals(30, rowShift[5]);
+         assertEquals(-20, rowShift[6]);
+         assertEquals(5, pending[5]);
+         assertEquals(0, rowShift[13]);
+         Host.call("scrollLine", 2, -15);
+         // Down one brings them back; row 1 comes in at 0.
+         assertEquals(30, rowShift[6]);
+         assertEquals(-20, rowShift[7]);
+         assertEquals(0, rowShift[1]);
+      }
+   }
+
+   @Test
+   public void anExpiredLinkLabelLeavesTheSpriteThatTakesItsSlot() throws Exception {
+      synchronized (Host.get("instance")) {
+         short[] sprites = (short[]) Host.get("spriteData");
+         java.util.Arrays.fill(sprites, (short) 0);
+         Host.set("spriteCount", 0);
+         // A link label on its last tick, an arrow that lives on, and a new link label.
+         int old = (Integer) Host.call("addSprite", 2, 100, 100);
+         sprites[old + 6] = 15;
+         sprites[old + 7] = 15;
+         Host.call("addSprite", 3, 100, 100);
+         int label = (Integer) Host.call("addSprite", 2, 100, 100);
+         sprites[label + 7] = 15;
+         Host.call("updateSprites");
+         try {
+            assertEquals(2, getInt("spriteCount"));
+            assertEquals(3, sprites[0]);
+            assertEquals(2, sprites[9]);
+         } finally {
+            Host.set("spriteCount", 0);
+         }
+      }
+   }
 }

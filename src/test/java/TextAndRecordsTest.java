@@ -2,6 +2,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.charset.StandardCharsets;
@@ -162,6 +163,45 @@ public class TextAndRecordsTest {
             assertNotEquals(open, earned);
          }
          call("clearStrings", 4);
+      }
+   }
+
+   @Test
+   public void theStatusLineDescribesAGoalOtherThanRows() throws Exception {
+      synchronized (Host.get("instance")) {
+         java.lang.reflect.Field drawn = Class.forName("BitmapSprite", true, Host.game.getClassLoader()).getField("graphics");
+         javax.microedition.lcdui.Graphics g = javax.microedition.lcdui.Image.createImage(640, 360).getGraphics();
+         // A level of mode 0 whose goal is a score (exitX), with no row goal.
+         String[] names = {"hideHud", "blockInput", "chestCount", "gameMode", "gridRows", "exitX", "bestFinish"};
+         Object[] old = new Object[names.length], level = {false, 0, 0, 0, -1, 2000, 0};
+         for (int i = 0; i < names.length; i++) {
+            old[i] = Host.get(names[i]);
+            Host.set(names[i], level[i]);
+         }
+         drawn.set(null, null);
+         call("drawStatusMessage", g);
+         Object used = drawn.get(null);
+         for (int i = 0; i < names.length; i++) {
+            Host.set(names[i], old[i]);
+         }
+         assertSame("no goal text drawn", g, used);
+      }
+   }
+
+   @Test
+   public void stageSevenCountsItsBlocksInItsOwnCounter() throws Exception {
+      synchronized (Host.get("instance")) {
+         int[] old = (int[]) Host.get("effectXs"), oldScores = (int[]) Host.get("rowScores");
+         Host.set("effectXs", new int[8]);
+         Host.set("rowScores", new int[]{0, 0, 200, 0, 0, 0});
+         call("addStat", 6);
+         int[] counters = (int[]) Host.get("effectXs");
+         boolean passed = (Boolean) call("checkStat", 6);
+         Host.set("effectXs", old);
+         Host.set("rowScores", oldScores);
+         assertEquals(200, counters[6]);
+         assertEquals(0, counters[3]);
+         assertTrue(passed);
       }
    }
 }
