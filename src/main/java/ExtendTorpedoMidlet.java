@@ -5,7 +5,7 @@ public class ExtendTorpedoMidlet extends GloftBLST {
    AdvertTorpedoLi advSlip = AdvertTorpedoLi.Instance(this);
    /**
     * Taken while the MIDlet is being constructed, so it can be null; startApp fills it from the
-    * first non-null current screen.
+    * first non-null current screen other than the advert.
     */
    Displayable originCanvas = Display.getDisplay(this).getCurrent();
 
@@ -28,7 +28,7 @@ public class ExtendTorpedoMidlet extends GloftBLST {
          super.startApp();
          return;
       }
-      if (current != null && this.originCanvas == null) {
+      if (current != null && current != this.advSlip && this.originCanvas == null) {
          this.originCanvas = current;
       }
       if (this.advSlip.isStartScreen()) {

@@ -13,9 +13,9 @@ public final class TouchInput {
     public static int dragSpan;
 
     public static void resetTouch() {
+        handleEdgeButton();
         pointerX = pointerY = -1;
         touchX = touchY = -1;
-        handleEdgeButton();
     }
 
     /**
