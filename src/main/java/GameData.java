@@ -4114,8 +4114,8 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                     }
 
                     if (tick < maxTicks) {
-                        spriteData[base + 2] += (short) velX;
-                        spriteData[base + 3] += (short) velY;
+                        spriteData[base + 2] += velX;
+                        spriteData[base + 3] += velY;
                     } else {
                         // Arrival pays half of colorLimit as power. For example, colorLimit 5 adds
                         // 2.
@@ -4960,7 +4960,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
     // Image and sprite failures are ignored so the hint text below is still drawn.
     try {
       if (splashImage == null) {
-        splashImage = Image.createImage((String) "/splash.png");
+        splashImage = Image.createImage("/splash.png");
       }
       if (splashImage != null) {
         // Transform 5 is Sprite.TRANS_ROT90. The 640x320 landscape splash is drawn a quarter turn
@@ -4985,64 +4985,64 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
     // screen middle.
     switch (pageIndex) {
       case 1:
-        drawPlainText(screenGraphics, (String) "Ce jeu n'est pas support\u00e9 en mode", screenW >> 1,
+        drawPlainText(screenGraphics, "Ce jeu n'est pas support\u00e9 en mode", screenW >> 1,
                 (screenH >> 1) - 60, 1 | 16);
-        drawPlainText(screenGraphics, (String) "portrait. Veuillez passer en mode", screenW >> 1,
+        drawPlainText(screenGraphics, "portrait. Veuillez passer en mode", screenW >> 1,
                 (screenH >> 1) - 20, 1 | 16);
-        drawPlainText(screenGraphics, (String) "paysage et vous assurer que le capteur", screenW >> 1,
+        drawPlainText(screenGraphics, "paysage et vous assurer que le capteur", screenW >> 1,
                 (screenH >> 1) + 20, 1 | 16);
-        drawPlainText(screenGraphics, (String) "de mouvements est activ\u00e9.", screenW >> 1,
+        drawPlainText(screenGraphics, "de mouvements est activ\u00e9.", screenW >> 1,
                 (screenH >> 1) + 60, 1 | 16);
         break;
       case 2:
-        drawPlainText(screenGraphics, (String) "Dieses Spiel funktioniert nicht im", screenW >> 1,
+        drawPlainText(screenGraphics, "Dieses Spiel funktioniert nicht im", screenW >> 1,
                 (screenH >> 1) - 60, 1 | 16);
-        drawPlainText(screenGraphics, (String) "Hochformat. W\u00e4hle bitte die", screenW >> 1,
+        drawPlainText(screenGraphics, "Hochformat. W\u00e4hle bitte die", screenW >> 1,
                 (screenH >> 1) - 20, 1 | 16);
-        drawPlainText(screenGraphics, (String) "Bildschirmeinstellung Querformat", screenW >> 1,
+        drawPlainText(screenGraphics, "Bildschirmeinstellung Querformat", screenW >> 1,
                 (screenH >> 1) + 20, 1 | 16);
-        drawPlainText(screenGraphics, (String) "und die Sensoreinstellung AN.", screenW >> 1,
+        drawPlainText(screenGraphics, "und die Sensoreinstellung AN.", screenW >> 1,
                 (screenH >> 1) + 60, 1 | 16);
         break;
       case 3:
-        drawPlainText(screenGraphics, (String) "Questo gioco non supporta la modalit\u00e0", screenW >> 1,
+        drawPlainText(screenGraphics, "Questo gioco non supporta la modalit\u00e0", screenW >> 1,
                 (screenH >> 1) - 60, 1 | 16);
-        drawPlainText(screenGraphics, (String) "portrait. Ritorna alla modalit\u00e0 land-", screenW >> 1,
+        drawPlainText(screenGraphics, "portrait. Ritorna alla modalit\u00e0 land-", screenW >> 1,
                 (screenH >> 1) - 20, 1 | 16);
-        drawPlainText(screenGraphics, (String) "scape e assicurati che le imposta-", screenW >> 1,
+        drawPlainText(screenGraphics, "scape e assicurati che le imposta-", screenW >> 1,
                 (screenH >> 1) + 20, 1 | 16);
-        drawPlainText(screenGraphics, (String) "zioni del sensore siano attivate.", screenW >> 1,
+        drawPlainText(screenGraphics, "zioni del sensore siano attivate.", screenW >> 1,
                 (screenH >> 1) + 60, 1 | 16);
         break;
       case 4:
-        drawPlainText(screenGraphics, (String) "Este juego no es compatible con el", screenW >> 1,
+        drawPlainText(screenGraphics, "Este juego no es compatible con el", screenW >> 1,
                 (screenH >> 1) - 60, 1 | 16);
-        drawPlainText(screenGraphics, (String) "modo retrato. Por favor, cambia tu", screenW >> 1,
+        drawPlainText(screenGraphics, "modo retrato. Por favor, cambia tu", screenW >> 1,
                 (screenH >> 1) - 20, 1 | 16);
-        drawPlainText(screenGraphics, (String) "pantalla a modo apaisado y aseg\u00farate", screenW >> 1,
+        drawPlainText(screenGraphics, "pantalla a modo apaisado y aseg\u00farate", screenW >> 1,
                 (screenH >> 1) + 20, 1 | 16);
-        drawPlainText(screenGraphics, (String) "de que el sensor est\u00e9 activado.", screenW >> 1,
+        drawPlainText(screenGraphics, "de que el sensor est\u00e9 activado.", screenW >> 1,
                 (screenH >> 1) + 60, 1 | 16);
         break;
       case 5:
-        drawPlainText(screenGraphics, (String) "Este jogo n\u00e3o funciona no modo", screenW >> 1,
+        drawPlainText(screenGraphics, "Este jogo n\u00e3o funciona no modo", screenW >> 1,
                 (screenH >> 1) - 60, 1 | 16);
-        drawPlainText(screenGraphics, (String) "retrato. Por favor, mude sua tela", screenW >> 1,
+        drawPlainText(screenGraphics, "retrato. Por favor, mude sua tela", screenW >> 1,
                 (screenH >> 1) - 20, 1 | 16);
-        drawPlainText(screenGraphics, (String) "para o modo paisagem e verifique", screenW >> 1,
+        drawPlainText(screenGraphics, "para o modo paisagem e verifique", screenW >> 1,
                 (screenH >> 1) + 20, 1 | 16);
-        drawPlainText(screenGraphics, (String) "se o sensor est\u00e1 ativado - ON.", screenW >> 1,
+        drawPlainText(screenGraphics, "se o sensor est\u00e1 ativado - ON.", screenW >> 1,
                 (screenH >> 1) + 60, 1 | 16);
         break;
 
       default:
-        drawPlainText(screenGraphics, (String) "This game cannot run in portrait", screenW >> 1,
+        drawPlainText(screenGraphics, "This game cannot run in portrait", screenW >> 1,
                 (screenH >> 1) - 60, 1 | 16);
-        drawPlainText(screenGraphics, (String) "mode. Please switch your screen back", screenW >> 1,
+        drawPlainText(screenGraphics, "mode. Please switch your screen back", screenW >> 1,
                 (screenH >> 1) - 20, 1 | 16);
-        drawPlainText(screenGraphics, (String) "to landscape mode and make sure", screenW >> 1,
+        drawPlainText(screenGraphics, "to landscape mode and make sure", screenW >> 1,
                 (screenH >> 1) + 20, 1 | 16);
-        drawPlainText(screenGraphics, (String) "your sensor setting is set to ON.", screenW >> 1,
+        drawPlainText(screenGraphics, "your sensor setting is set to ON.", screenW >> 1,
                 (screenH >> 1) + 60, 1 | 16);
         break;
 
@@ -5129,7 +5129,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
           case 1:
             // State 0 does its work on its first paint call, then hands over to the logo state 1.
             initGame();
-            logInfo((String) "DEBUG CONSOLE");
+            logInfo("DEBUG CONSOLE");
             DEBUG = false;
             resetStack(1);
             debugText = getAppVersion();
@@ -5148,7 +5148,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             // frame.
             if (stateFrame == 1) {
               logoSprite = loadImageFont(2621440, -1);
-              assertTrue(logoSprite != null, (String) "northwind logo sprite not loaded!");
+              assertTrue(logoSprite != null, "northwind logo sprite not loaded!");
               logoAnimState = new byte[4];
               resetCursor(logoAnimState, 0);
             }
@@ -5223,7 +5223,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
           case 1:
             fillScreen(screenGraphics, 0);
             try {
-              splashTitle = Image.createImage((String) "/splash_EN.png");
+              splashTitle = Image.createImage("/splash_EN.png");
 
               screenGraphics.drawImage(splashImage, 0, 0, 0);
 
@@ -13690,7 +13690,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 	 */
 	private static void resetCursor(byte[] buf, int anim) {
 		buf[0] = (byte) anim;
-		buf[1] = (byte) (buf[2] = (byte) (buf[3] = 0));
+		buf[1] = buf[2] = buf[3] = 0;
 	}
 
 	private static void advanceCursor(BitmapSprite sprite, byte[] buf, boolean looping) {
