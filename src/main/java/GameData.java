@@ -14969,7 +14969,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         int loopTime = 75 - bulletCount2;
         // offset is a position in a 16-tick loop; startPercent 50 adds 8 ticks, putting the second
         // call half a loop ahead.
-        int offset = ((loopTime + (16 * startPercent) / 100) % 16) - 0;
+        int offset = (loopTime + (16 * startPercent) / 100) % 16;
         // Each edge takes 4 ticks, a quarter of the loop, and gets a lit window 30 percent wide
         // around the position. At offset 6, edge 1 gets 135..165 and is not drawn, while edge 2
         // gets 35..65.
@@ -15062,8 +15062,8 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
                     // (py, -px) is the step vector turned a quarter turn, so the offset, in
                     // percent of one step, pushes the point sideways off the bolt's line.
-                    currX += (((py * offset) / 100) - 0);
-                    currY += (((px * -offset) / 100) - 0);
+                    currX += (py * offset) / 100;
+                    currY += (px * -offset) / 100;
 
                     boolean spike = GameData.randomRange(0, 2) == 0;
                     if (spike) {
@@ -15073,8 +15073,8 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                         }
                         int norm = GameData.randomRange(-150, 150);
 
-                        int spikeX = currX + ((py * spikeDist) / 100) - ((px * norm) / 100) - 0;
-                        int spikeY = currY + ((px * -spikeDist) / 100) - ((py * norm) / 100) - 0;
+                        int spikeX = currX + ((py * spikeDist) / 100) - ((px * norm) / 100);
+                        int spikeY = currY + ((px * -spikeDist) / 100) - ((py * norm) / 100);
 
                         if (i >= drawStart) {
                             g.setColor(drawSecond ? secondaryColor : primaryColor);
@@ -15106,8 +15106,8 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                         for (int j = 0; j < 8; j++) {
                             int deltaOffset = GameData.randomRange(-maxWobble, maxWobble) * 2;
                             int br = GameData.randomRange(20, 400);
-                            int brX = x2 + ((py * deltaOffset) / 100) - 0 - ((px * br) / 100) - 0;
-                            int brY = y2 + ((px * -deltaOffset) / 100) - 0 - ((py * br) / 100) - 0;
+                            int brX = x2 + ((py * deltaOffset) / 100) - ((px * br) / 100);
+                            int brY = y2 + ((px * -deltaOffset) / 100) - ((py * br) / 100);
                             g.drawLine(brX, brY, x2, y2);
                         }
                     }
@@ -15338,7 +15338,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
     private static void drawSwirl(Graphics g) {
         // Alpha pulses between 100 and 177 as healthMax counts up.
-        int alpha = 100 + triangleWave(healthMax * 1, 155);
+        int alpha = 100 + triangleWave(healthMax, 155);
         int tileColor = packArgb(alpha, 0, 0, 0);
         // The tile is rebuilt every frame because the masks punch holes into it.
         int[] tile = makeSwirlTile(0, 32, tileColor, 0);
