@@ -11353,7 +11353,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
     public static boolean updating = true;
     public static boolean redraw = true;
     public static final int[] TILE_FRAMES = {83, 84, 85, 86, 87, 88};
-    public static final int maxColors = ((GameData) null).colorPalette.length;
+    public static final int maxColors = colorPalette.length;
     public static long frameTime;
     public static int cursor;
     public static int layer;
