@@ -33,26 +33,26 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
     * are swapped in pairs; row 3, for example, swaps 3 with 4, 5 with 6 and 7 with 8. Rows 1 and 2
     * are identical, as are rows 3 and 4.
     */
-   public static final int[][] shuffleTableA = {{0, 1, 2, 3, 4, 5, 6, 7, 8, 9}, {0, 2, 1, 3, 4, 7, 8, 5, 6, 9},
+   public static final int[][] mirroredShapes = {{0, 1, 2, 3, 4, 5, 6, 7, 8, 9}, {0, 2, 1, 3, 4, 7, 8, 5, 6, 9},
          {0, 2, 1, 3, 4, 7, 8, 5, 6, 9}, {0, 1, 2, 4, 3, 6, 5, 8, 7, 9}, {0, 1, 2, 4, 3, 6, 5, 8, 7, 9}};
    /**
-    * Ten rows, one for each value 0..9 held in shuffleTableA. Every listed entry lies in 1..4.
+    * Ten rows, one for each value 0..9 held in mirroredShapes. Every listed entry lies in 1..4.
     */
    public static final int[][] neighborTable = {{0}, {2, 3, 4}, {1, 3, 4}, {4, 1, 2}, {3, 1, 2}, {4, 2}, {3, 2},
          {4, 1}, {3, 1}, {1, 2, 3, 4}};
-   public static byte keyC;
-   public static byte keyD;
+   public static byte objectiveMinSize;
+   public static byte objectiveColor;
    public static boolean soundEnabled = true;
    public static boolean vibrationEnabled = true;
    public static final int[] colorPalette = {16711680, 8191773, 1936639, 16750113, 10100223, 1966055};
-   public static final int[] actionKeys = {83, 84, 85, 86, 87, 88};
-   public static final int[] keyCodesB = {89, 90, 91, 92, 93, 94};
+   public static final int[] colorNameIds = {83, 84, 85, 86, 87, 88};
+   public static final int[] colorNamePluralIds = {89, 90, 91, 92, 93, 94};
    /**
     * Derived from the palette, so it stays 6 unless colours are added. colorCounts is sized from
     * the same array.
     */
    public static final int tileCount = GameData.colorPalette.length;
-   public static final int[] checkBit = {0, 1, 2, 3, 4, 5, 6};
+   public static final int[] colorOrder = {0, 1, 2, 3, 4, 5, 6};
    public static int viewX;
    public static int viewY;
    public static int viewWidth;
@@ -104,8 +104,8 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
    public static byte[] rowFlags;
    public static byte[] colShift;
    public static byte[] keyState;
-   public static byte[] colLock;
-   public static byte[] colPending;
+   public static byte[] colShiftSpeed;
+   public static byte[] rowShiftSpeed;
    public static byte[][] pieceData;
    public static boolean boardValid;
    public static boolean dirty;
@@ -113,25 +113,25 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
    public static int column;
    public static int row;
    public static int activeCount;
-   public static int tickCount;
+   public static int selectionColor;
    public static int frameCount;
    public static int cursorX;
    public static int cursorPixelX;
    public static int cursorPixelY;
-   public static int boardOffsetX;
-   public static int boardOffsetY;
+   public static int selectionCenterX;
+   public static int selectionCenterY;
    public static int boardSize;
    public static int[] colorCounts;
    public static int minRow;
    public static int maxRow;
    public static int minCol;
    public static int maxCol;
-   public static int[] columnTargets;
+   public static int[] freeKindCounts;
    public static int anchorX;
    public static int anchorY;
    public static int holdTime;
    public static int cooldown;
-   public static int animCounter;
+   public static int playTicks;
    public static final int[] greyPalette;
    public static boolean dirLatch;
    public static boolean flashing;
@@ -140,7 +140,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
    public static int collideTick;
    public static int menuY;
    public static boolean dropThreshold;
-   public static byte comboCounter;
+   public static byte objectiveCount;
    public static byte[] bonusData;
    public static int bonus;
    public static int fadeLevel;
@@ -193,8 +193,8 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
    public static boolean bossMode;
    public static boolean failed;
    public static boolean gameOver;
-   public static int bonusPoints;
-   public static int lives;
+   public static int tappedLetter;
+   public static int rightShiftPhase;
    public static int gravity;
    public static byte[] gameOverData;
    public static int lastBit;
@@ -212,12 +212,12 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
    public static String helpText;
    public static long lastInputTime;
    public static int tipCount;
-   public static int cooldown2;
+   public static int stepAllTicks;
    public static String debugText;
    public static byte[] bannerBytes;
    public static BitmapSprite currentFont;
    public static boolean soundPlaying;
-   public static int bonusTimer;
+   public static int letterTapState;
    public static int bonusLevel;
    public static boolean saveEnabled;
    public static String recordStoreName;
@@ -290,7 +290,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
    public static int bgAlpha;
    public static Graphics offscreen;
    public static Image offImage;
-   public static int labelX;
+   public static int borderAnimTick;
    public static int labelY;
    public static int clearI3;
    public static int clearSlot4;
@@ -302,7 +302,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
    public static int bonusStep;
    public static boolean bossDefeated;
    public static byte[] cellBuffer;
-   public static int chestCount;
+   public static int objectiveTime;
    public static boolean chestOpened;
    public static String levelText;
    public static int[][] spriteSizes;
@@ -310,22 +310,22 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
    public static boolean animating;
    public static boolean animDone;
    public static int animFrame;
-   public static int animFrame4;
+   public static int stepDelay;
    public static int animFrame5;
    public static int animProgress;
    public static int[] barX;
    public static int[] barColors;
-   public static int angle;
+   public static int redrawCount;
    public static int colorMain;
    public static int colorBase;
-   public static int[] levelScores;
-   public static int[] rowScores;
+   public static int[] matchedColorCounts;
+   public static int[] clearedPerColor;
    public static int[] bestTimes;
    public static int bestA;
    public static int bestScore;
    public static int hudX2;
-   public static int hudY;
-   public static int currentScreen2;
+   public static int selectedStage;
+   public static int menuScreen;
    public static boolean blinkVisible;
    public static boolean keyUpHeld;
    public static boolean keyDownHeld;
@@ -336,11 +336,11 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
    public static byte[] tempBytes;
    public static int bossHealth;
    public static int bossMaxHp;
-   public static int bossX;
+   public static int stageLevel;
    public static BitmapSprite bannerSprite5;
    public static String infoText2;
-   public static int bossY;
-   public static int ammo;
+   public static int currentStage;
+   public static int selectionCycle;
    public static boolean nameEntryActive;
    public static String playerName;
    public static String nameBuffer;
@@ -352,27 +352,27 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
    public static int bannerY2;
    public static int cellW;
    public static int cellH;
-   public static int lastAngle;
+   public static int tutorialKind;
    public static int blinkTimer;
    public static boolean inputBlocked;
-   public static int inputDx;
-   public static int inputDy;
+   public static int transitionY;
+   public static int wedgeRadius;
    public static int[] messageIds;
-   public static int cornerCount;
-   public static int inputY;
+   public static int wedgeRotation;
+   public static int transitionX;
    public static int doorState;
    public static byte[] creditsData;
    public static boolean scrolling;
    public static int scrollY;
    public static int scrollMax;
    public static int scrollSpeed;
-   public static int blockId;
-   public static int blockIdx;
+   public static int levelLabelCell;
+   public static int infoLabelCell;
    public static boolean dropping;
-   public static byte dirCode;
-   public static byte firstSelection;
+   public static byte objectiveNumber;
+   public static byte questionColor;
    public static byte pendingKey;
-   public static int dropCount;
+   public static int boltTicks;
    public static int chargeTime;
    public static boolean charging;
    public static int dropDelay;
@@ -386,19 +386,19 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
    public static int dropCount2;
    public static boolean pieceLanded;
    public static boolean pieceLocked;
-   public static int checkpointA;
-   public static int fxVol;
+   public static int introTick;
+   public static int messageIdleTicks;
    public static int minGroupSize;
-   public static int delayA;
-   public static int delayB;
+   public static int shakeFrames;
+   public static int backdropOnlyFrames;
    public static int frameIndex3;
    public static int difficulty;
-   public static int cellSize;
-   public static int lastPhase;
+   public static int leftShiftPhase;
+   public static int messageTopLine;
    public static int lastTime4;
    public static boolean comboActive;
    public static boolean comboShown;
-   public static int comboTimer;
+   public static int bigGroupStreak;
    public static String[] tipTexts;
    public static int comboFrame;
    public static int effectIndex;
@@ -415,7 +415,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
    public static int scoreCount;
    public static String[] rankNames;
    public static int[] rankScores;
-   public static int bonus2;
+   public static int creditsScroll;
    public static int dynGsize;
    public static boolean rankUpdated;
    public static int dynMaxscore;
@@ -427,14 +427,14 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
    public static int clipStackTop;
    public static int cameraX;
    public static int statusColor;
-   public static int netState;
-   public static int netPort;
+   public static int tipId;
+   public static int trackCursor;
    public static int hudFlash;
    public static int[] clipStack;
    public static int[] tileOffsetsX;
    public static int[] tileOffsetsY;
    public static int[] tileIndices;
-   public static final int[][] spawnPatterns;
+   public static final int[][] wedgeAngles;
    public static int[][] blockShorts;
    public static byte[] resourceBuffer;
    public static int resourceSize;
@@ -444,7 +444,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
    public static final byte[] objectiveTable;
    public static boolean loadingFirst;
    public static int loadProgress;
-   public static short checksum;
+   public static short unlockedModes;
    public static boolean loadDone;
    public static int loadedPack;
    public static int loadedImage;
@@ -551,7 +551,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
    public static int scoreMultiplier;
    public static int[] bestScores;
    public static int bonusRate;
-   public static int cellIndex;
+   public static int pushSourceDir;
    public static int weightCount;
    public static int[] weights;
    public static int linesCleared;
@@ -564,13 +564,13 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
    public static byte[] scoreBytes;
    public static byte[] timeBytes;
    public static byte[] bonusBytes;
-   public static int bulletSpeed;
-   public static boolean bulletActive;
-   public static int bombX;
+   public static int pushPace;
+   public static boolean pushPending;
+   public static int queuedPushes;
    public static int bombY;
-   public static int blockCount;
+   public static int fallingBlocks;
    public static boolean bombActive;
-   public static int boxCount;
+   public static int selectionSize;
    public static int lastBox;
    public static int boxTimer;
    public static long bombTime;
@@ -586,12 +586,12 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
    public static boolean entitiesFrozen;
    public static int entityTimer;
    public static int entitySpeed;
-   public static int[] colScores;
+   public static int[] blockKindCounts;
    public static int[] rankTimes;
    public static byte selectedEntity;
    public static String[][] pageTexts;
-   public static int pageIndex;
-   public static byte[] defaultBytes;
+   public static int languageIndex;
+   public static byte[] identityCharMap;
    public static int[][] levelLayout;
    public static final int[] helpTextIds;
    public static final int[] spriteIds;
@@ -607,7 +607,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
    static {
       String[] directionNames = {"NONE", "UP", "DOWN", "LEFT", "RIGHT"};
       colorCounts = new int[GameData.colorPalette.length];
-      columnTargets = new int[8];
+      freeKindCounts = new int[8];
       greyPalette = new int[]{0, 0, 0, 0, 8421504, 10526880, 16777215, 15790320, 14737632, 13684944, 12632256,
             11579568, 10526880};
       bonusData = null;
@@ -639,7 +639,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
       int[] falloffTable = {26573, 14624, 7719, 3973, 2017, 1016, 510, 256, 128, 64, 32, 16, 8, 4, 2, 1, 0, 0, 0};
       int[] angleSteps = {0, 45426, 90852, 136278, 181704, 227130, 272557, 317983, 363409, 408835, 454261, 499687,
             545113, 590539, 635965, 681391, 726817};
-      bonusTimer = -1;
+      letterTapState = -1;
       saveEnabled = true;
       recordStoreName = "SAVEDuty";
       lastSaveTime = -1L;
@@ -681,7 +681,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
       gridTop = 128;
       bannerX2 = 375;
       bannerY2 = 278;
-      lastAngle = -1;
+      tutorialKind = -1;
       inputBlocked = false;
       dropping = false;
       pieceTypes = new byte[8];
@@ -694,15 +694,15 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
       pieceLocked = false;
       minGroupSize = 3;
       difficulty = 1;
-      cellSize = 16;
+      leftShiftPhase = 16;
       selectedItem = -1;
       confirmShown = false;
       confirmResult = false;
       rankNames = new String[5];
       rankScores = new int[5];
       rankUpdated = false;
-      netState = -1;
-      spawnPatterns = new int[][]{{0, 100, 260, 20, 150, 180, 80, 290}, {20, 200, 70, 250, 110, 290, 160, 340},
+      tipId = -1;
+      wedgeAngles = new int[][]{{0, 100, 260, 20, 150, 180, 80, 290}, {20, 200, 70, 250, 110, 290, 160, 340},
             {20, 200, 70, 250, 110, 290, 160, 340}, {20, 70, 110, 160, 200, 250, 290, 340}};
       // Allocated once at class load with a fixed size.
       resourceBuffer = new byte[55591];
@@ -731,10 +731,10 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
       chainActive = false;
       chainDone = false;
       entityBytes = new byte[4];
-      colScores = new int[8];
+      blockKindCounts = new int[8];
       // Per-kind counts of the free blocks, and per-colour counts of the matched ones, that each
       // board step gathers.
-      levelScores = new int[weights.length];
+      matchedColorCounts = new int[weights.length];
       // 128 sprite records of 9 shorts each (addSprite).
       spriteData = new short[1152];
       // The 8-entry objective stack that level scripts fill.
@@ -765,8 +765,8 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
       clipStack = new int[16];
       // The animation state of the bolt's bubble.
       initSlotData();
-      pageIndex = -1;
-      defaultBytes = identityTable();
+      languageIndex = -1;
+      identityCharMap = identityTable();
       levelLayout = null;
       helpTextIds = new int[]{2490385, 2490386, 2490387, 2490388, 2490389, 2490390, 2490391, 2555904, 2490368,
             2490369, 2490370, 2490371, 2490372, 2555905, 2555906, 2555907, 2555908, 2555909, 2555910, 2555911,
@@ -1074,7 +1074,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             } else if (matchNeighbours) {
                 byte neighbourShape = getCell(cell[0] + DIRECTION_DX[opposite], cell[1] + DIRECTION_DY[opposite])[18];
                 if (neighbourShape != 0) {
-                    joinable = cell[18] == 0 || cell[18] == shuffleTableA[direction][neighbourShape];
+                    joinable = cell[18] == 0 || cell[18] == mirroredShapes[direction][neighbourShape];
                 }
             } else {
                 joinable = cell[18] == 0;
@@ -1214,9 +1214,9 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         boolean rowShifting = (rowFlags[cell[1]] & 8) != 0;
         boolean columnShifting = (colFlags[cell[0]] & 8) != 0;
         byte lastDirection = cell[8];
-        // Only active blocks, or all blocks while cooldown2 is set or the row or column shifts,
+        // Only active blocks, or all blocks while stepAllTicks is set or the row or column shifts,
         // take a movement step.
-        if (cell[3] == 1 && (cell[16] != 0 || cooldown2 != 0 || rowShifting || columnShifting)) {
+        if (cell[3] == 1 && (cell[16] != 0 || stepAllTicks != 0 || rowShifting || columnShifting)) {
             activeCount++;
             cell[16] = 1;
             byte oldOffsetX = cell[6];
@@ -1229,7 +1229,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                     cell[8] = cell[15];
                 }
             } else if (cell[8] == difficulty4) {
-                blockCount++;
+                fallingBlocks++;
             }
             int dx = DIRECTION_DX[cell[8]];
             int dy = DIRECTION_DY[cell[8]];
@@ -1429,7 +1429,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                 // still moving are not scored.
                 if (matched > 0 && (blocked || cell[16] == 0)) {
                     if (cell[4] >= 0) {
-                        levelScores[cell[4]]++;
+                        matchedColorCounts[cell[4]]++;
                     }
                     matchedCount++;
                     maxMatchSize = Math.max(maxMatchSize, matched);
@@ -1451,9 +1451,9 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                     }
                 }
             }
-            colScores[cell[5]]++;
+            blockKindCounts[cell[5]]++;
             if (cell[2] == 0) {
-                columnTargets[cell[5]]++;
+                freeKindCounts[cell[5]]++;
             }
             if (cell[5] != 0) {
                 specialCount++;
@@ -2004,10 +2004,10 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         // block the cell.
         unit[22] = camY > 0 ? (byte) 2 : (byte) -106;
         unit[17] = 1;
-        // Clearing byte [9] makes sure boxCount drops only once per cell.
+        // Clearing byte [9] makes sure selectionSize drops only once per cell.
         if (unit[9] != 0) {
             unit[9] = 0;
-            boxCount--;
+            selectionSize--;
         }
     }
 
@@ -2021,7 +2021,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                 unit[17] = 1;
                 if (unit[9] != 0) {
                     unit[9] = 0;
-                    boxCount--;
+                    selectionSize--;
                     return;
                 }
                 return;
@@ -2173,7 +2173,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
     private static void resetGame() {
         SoundManager.play(3, false);
         loadStrings(271450118, 9);
-        bonus2 = 0;
+        creditsScroll = 0;
         // cellNames is cleared so the credits text is wrapped again on the next paint.
         creditsText = replaceFirst(getString(589824), "%1", debugText);
         cellNames = null;
@@ -2208,23 +2208,23 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             cellNames = wrapText(creditsText, 632);
         }
         // Only the lines that can fall inside the 180 px clip are drawn. For example, with lineH
-        // 20 and bonus2 250: t = 11, end = 13, start = 2, and the first drawn line sits at y = 300
+        // 20 and creditsScroll 250: t = 11, end = 13, start = 2, and the first drawn line sits at y = 300
         // - 250 + 40 = 90.
         int lineH = font.count + BitmapSprite.getDefaultHeight();
         int totalH = cellNames.length * lineH;
         int t = 180 / lineH + 2;
-        int end = bonus2 / lineH + 1;
+        int end = creditsScroll / lineH + 1;
         int start = end - t;
         if (start < 0) {
             start = 0;
         }
-        drawLines(g, cellNames, 320, 300 - bonus2 + start * lineH, 17, start, end - start);
+        drawLines(g, cellNames, 320, 300 - creditsScroll + start * lineH, 17, start, end - start);
         g.setClip(0, 0, 640, 360);
         drawHudIcons(g, -1, 1, -1, -1);
-        bonus2 += difficulty3;
+        creditsScroll += difficulty3;
         // Restarts once the last line has scrolled a full window plus one line past its start.
-        if (bonus2 > totalH + 180 + lineH) {
-            bonus2 = 0;
+        if (creditsScroll > totalH + 180 + lineH) {
+            creditsScroll = 0;
         }
     }
 
@@ -2306,8 +2306,8 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         rowFlags = new byte[15];
         colShift = new byte[10];
         rowShift = new byte[15];
-        colLock = new byte[10];
-        colPending = new byte[15];
+        colShiftSpeed = new byte[10];
+        rowShiftSpeed = new byte[15];
         buffer = new byte[300];
         // Index 0 stays null. Entries 1 to 4 list the border cells of the top row, bottom row,
         // left column and right column, matching the direction numbering.
@@ -2362,7 +2362,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         }
         for (i = 0; i < 10; i++) {
             colShift[i] = 0;
-            colLock[i] = 0;
+            colShiftSpeed[i] = 0;
             if (flags) {
                 colFlags[i] = 0;
                 columnHeights[0][i] = 0;
@@ -2371,7 +2371,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         }
         for (i = 0; i < 15; i++) {
             rowShift[i] = 0;
-            colPending[i] = 0;
+            rowShiftSpeed[i] = 0;
             if (flags) {
                 rowFlags[i] = 0;
             }
@@ -2381,8 +2381,8 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             freeBlockCount = 0;
             anchorX = 0;
             anchorY = 0;
-            cooldown2 = 1;
-            ammo = 0;
+            stepAllTicks = 1;
+            selectionCycle = 0;
             blinkTimer = 0;
         }
         changed = false;
@@ -2463,18 +2463,18 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         int nextAmmo;
         // ammo cycles 0..4 only while a selection exists. For example 4 becomes 5 % 5 = 0. With no
         // selection it is held at 0.
-        if (boxCount == 0) {
+        if (selectionSize == 0) {
             nextAmmo = 0;
         }
         else {
-            ammo++;
-            nextAmmo = ammo % 5;
+            selectionCycle++;
+            nextAmmo = selectionCycle % 5;
         }
-        ammo = nextAmmo;
+        selectionCycle = nextAmmo;
         activeCount = 0;
         freeBlockCount = 0;
-        blockCount = 0;
-        angle = 0;
+        fallingBlocks = 0;
+        redrawCount = 0;
         movedCount = 0;
         // Steps by 2 and wraps below 500, so anchorX only takes even values 0..498 if it starts
         // even.
@@ -2506,11 +2506,11 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         for (int i = 0; i < colorCounts.length; ++i) {
             colorCounts[i] = 0;
         }
-        for (int i = 0; i < colScores.length; ++i) {
-            colScores[i] = 0;
+        for (int i = 0; i < blockKindCounts.length; ++i) {
+            blockKindCounts[i] = 0;
         }
-        for (int i = 0; i < columnTargets.length; ++i) {
-            columnTargets[i] = 0;
+        for (int i = 0; i < freeKindCounts.length; ++i) {
+            freeKindCounts[i] = 0;
         }
         clipStackLimit = 0;
         maxScore = 0;
@@ -2579,7 +2579,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                 }
             }
             if (cell[3] != 0 && cell[17] != 0) {
-                ++angle;
+                ++redrawCount;
             }
             // An empty cell off the border row clears bit 4 of its column's flags. An empty cell
             // off the border column clears bit 4 of its row's flags.
@@ -2618,7 +2618,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                                 final byte[] tmp = first;
                                 first = second;
                                 second = tmp;
-                                cooldown2 = 2;
+                                stepAllTicks = 2;
                             }
                             boolean doSwap;
                             if (hasTextBox) {
@@ -2689,7 +2689,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         bonusActive = false;
         // Settling runs once per quiet spell: boardValid stays true until something becomes active
         // again. bonusActive is true only on the tick it runs.
-        if (activeCount <= 0 && !checkPairs && blockCount == 0) {
+        if (activeCount <= 0 && !checkPairs && fallingBlocks == 0) {
             if (!boardValid) {
                 boardValid = true;
                 bonusActive = true;
@@ -2864,43 +2864,43 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         }
         if (blockInput == 0) {
             if (gameMode == 6) {
-                final int oldLives = lives;
-                final int oldCellSize = cellSize;
-                // lives and cellSize are 8.8 fixed point, gaining 1/16 cell per tick. A row moves
+                final int oldLives = rightShiftPhase;
+                final int oldCellSize = leftShiftPhase;
+                // lives and leftShiftPhase are 8.8 fixed point, gaining 1/16 cell per tick. A row moves
                 // one cell when the whole part changes, which is every 16 ticks. For example 240 →
                 // 256 turns lives >> 8 from 0 to 1.
-                lives += 16;
-                cellSize += 16;
-                final int livesStep = lives >> 8;
+                rightShiftPhase += 16;
+                leftShiftPhase += 16;
+                final int livesStep = rightShiftPhase >> 8;
                 final int oldLivesStep = oldLives >> 8;
-                final int sizeStep = cellSize >> 8;
+                final int sizeStep = leftShiftPhase >> 8;
                 final int oldSizeStep = oldCellSize >> 8;
                 for (int row = 0; row < 15; row++) {
                     int direction;
                     // The sign of the row's pending shift picks the direction: positive sweeps
                     // toward 4, negative toward 3, and zero leaves the row alone.
-                    if (colPending[row] > 0) {
+                    if (rowShiftSpeed[row] > 0) {
                         // The byte cast wraps the sub-cell offset into -128..127. lives 240 gives
                         // 112, and lives 256 gives 128, which becomes -128, in step with the
                         // sweep.
-                        rowShift[row] = (byte) (lives - 128);
+                        rowShift[row] = (byte) (rightShiftPhase - 128);
                         if (livesStep == oldLivesStep) {
                             continue;
                         }
                         direction = 4;
                     }
                     else {
-                        if (colPending[row] >= 0) {
+                        if (rowShiftSpeed[row] >= 0) {
                             continue;
                         }
-                        rowShift[row] = (byte) (-(cellSize - 128) - 1);
+                        rowShift[row] = (byte) (-(leftShiftPhase - 128) - 1);
                         if (sizeStep == oldSizeStep) {
                             continue;
                         }
                         direction = 3;
                     }
                     sweepLine(1, row, direction);
-                    cooldown2 = 2;
+                    stepAllTicks = 2;
                 }
             }
             else {
@@ -2909,7 +2909,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                 colSolveCount = 0;
                 if (dirtyRows) {
                     for (int col = 0; col < 10; col++) {
-                        final byte shift = colLock[col];
+                        final byte shift = colShiftSpeed[col];
                         if (shift != 0) {
                             shiftColumn(col, shift);
                             colSolveCount++;
@@ -2918,7 +2918,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                 }
                 if (paused2) {
                     for (int row = 0; row < 15; row++) {
-                        final byte shift = colPending[row];
+                        final byte shift = rowShiftSpeed[row];
                         if (shift != 0) {
                             shiftRow(row, shift);
                             colorCount++;
@@ -2928,8 +2928,8 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             }
         }
         ++cmd;
-        if (cooldown2 > 0) {
-            --cooldown2;
+        if (stepAllTicks > 0) {
+            --stepAllTicks;
         }
         if (blinkTimer > 0) {
             --blinkTimer;
@@ -3005,7 +3005,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             n = 16777215;
         }
         else {
-            n = GameData.colorPalette[GameData.checkBit[array[4]]];
+            n = GameData.colorPalette[GameData.colorOrder[array[4]]];
         }
         if (GameData.collided) {
             n = 16711935;
@@ -3030,13 +3030,13 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
     
     private static void clearSelection() {
         // Skips the full pass when nothing is selected.
-        if (GameData.boxCount == 0) {
+        if (GameData.selectionSize == 0) {
             return;
         }
         for (int i = 0; i < GameData.cells.length; ++i) {
             GameData.cells[i][9] = 0;
         }
-        GameData.boxCount = 0;
+        GameData.selectionSize = 0;
     }
     
     /**
@@ -3108,7 +3108,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
     /**
      * Flood-fills the same-coloured unit group at col/row. With countOnly it only marks [10] and
      * leaves the selection untouched. Otherwise it selects the group via [9] and stores the group
-     * centre in boardOffsetX/Y.
+     * centre in selectionCenterX/Y.
      */
     private static int countGroup(final int col, final int row, final boolean countOnly, final boolean linkedOnly, final boolean markSpecial) {
         final byte[] c = GameData.cells[col + row * 10];
@@ -3120,7 +3120,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         }
         // A cell that is already selected returns the existing group size without refilling.
         if (c[9] != 0) {
-            return GameData.boxCount;
+            return GameData.selectionSize;
         }
         if (!countOnly) {
             clearSelection();
@@ -3131,9 +3131,9 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         addCandidate(col, row);
         int count = 0;
         if (!countOnly) {
-            GameData.boardOffsetX = 0;
-            GameData.boardOffsetY = 0;
-            GameData.tickCount = -1;
+            GameData.selectionCenterX = 0;
+            GameData.selectionCenterY = 0;
+            GameData.selectionColor = -1;
         }
         // flood fill over same-coloured units, the buffer holds column/row pairs
         for (int i = 0; i < GameData.cursorRow3; i += 2) {
@@ -3152,10 +3152,10 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                     else {
                         // Sub-cell offsets are in 1/256 of a 20-pixel cell. An offset sum of 128
                         // adds 10 pixels.
-                        GameData.boardOffsetX += array[0] * 20 + ((array[6] + GameData.rowShift[array[1]]) * 20 >> 8) + GameData.offsetX;
-                        GameData.boardOffsetY += array[1] * 20 + ((array[7] + GameData.colShift[array[0]]) * 20 >> 8) + GameData.offsetY;
+                        GameData.selectionCenterX += array[0] * 20 + ((array[6] + GameData.rowShift[array[1]]) * 20 >> 8) + GameData.offsetX;
+                        GameData.selectionCenterY += array[1] * 20 + ((array[7] + GameData.colShift[array[0]]) * 20 >> 8) + GameData.offsetY;
                         array[9] = 1;
-                        GameData.tickCount = array[4];
+                        GameData.selectionColor = array[4];
                     }
                     addCandidate(cellX - 1, cellY);
                     addCandidate(cellX + 1, cellY);
@@ -3168,11 +3168,11 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             }
         }
         if (!countOnly) {
-            GameData.boxCount = count;
+            GameData.selectionSize = count;
             if (count > 0) {
                 // The pixel sums become the average position of the group.
-                GameData.boardOffsetX /= count;
-                GameData.boardOffsetY /= count;
+                GameData.selectionCenterX /= count;
+                GameData.selectionCenterY /= count;
             }
         }
         return count;
@@ -3205,7 +3205,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                 updateUnit(array, true, true, true);
             }
         }
-        GameData.boxCount = 0;
+        GameData.selectionSize = 0;
     }
     
     private static void applyAt(final int col, final int row, final int value, final boolean flag) {
@@ -3620,7 +3620,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
     private static boolean checkCell(int x, int y) {
         countGroup(x, y, false, false, false);
-        if (boxCount >= minGroupSize) {
+        if (selectionSize >= minGroupSize) {
             return true;
         }
 
@@ -3658,7 +3658,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             if (rowShift[y] * after <= 0) {
                 sweepLine(1, y, sign > 0 ? 4 : 3);
             } else if (allowRemoval) {
-                colPending[y] = 0;
+                rowShiftSpeed[y] = 0;
                 rowShift[y] = 0;
             }
         }
@@ -3672,7 +3672,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
     }
 
     /**
-     * Same rule as shiftRow, for a column's offset in colShift and its colLock.
+     * Same rule as shiftRow, for a column's offset in colShift and its colShiftSpeed.
      */
     private static void shiftColumn(int x, int sign) {
         byte before = colShift[x];
@@ -3682,7 +3682,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             if (colShift[x] * after <= 0) {
                 sweepLine(x, 1, sign > 0 ? 2 : 1);
             } else if (allowRemoval) {
-                colLock[x] = 0;
+                colShiftSpeed[x] = 0;
                 colShift[x] = 0;
             }
         }
@@ -3701,36 +3701,36 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             case 1:
                 // Rows move up one; the new value enters row 13 and its offset starts at 0.
                 for (i = 1; i < 13; i++) {
-                    colPending[i] = colPending[i + 1];
+                    rowShiftSpeed[i] = rowShiftSpeed[i + 1];
                     rowShift[i] = rowShift[i + 1];
                 }
                 rowShift[13] = 0;
-                colPending[13] = (byte) value;
+                rowShiftSpeed[13] = (byte) value;
                 break;
             case 2:
                 for (i = 13; i > 1; i--) {
-                    colPending[i] = colPending[i - 1];
+                    rowShiftSpeed[i] = rowShiftSpeed[i - 1];
                     rowShift[i] = rowShift[i - 1];
                 }
                 rowShift[1] = 0;
-                colPending[1] = (byte) value;
+                rowShiftSpeed[1] = (byte) value;
                 break;
             case 3:
                 for (i = 1; i < 8; i++) {
-                    colLock[i] = colLock[i + 1];
+                    colShiftSpeed[i] = colShiftSpeed[i + 1];
                     colShift[i] = colShift[i + 1];
                 }
                 colShift[8] = 0;
-                colLock[8] = (byte) value;
+                colShiftSpeed[8] = (byte) value;
                 break;
             case 4:
                 // Columns move right one; the new value enters column 1 with offset 0.
                 for (i = 8; i > 1; i--) {
-                    colLock[i] = colLock[i - 1];
+                    colShiftSpeed[i] = colShiftSpeed[i - 1];
                     colShift[i] = colShift[i - 1];
                 }
                 colShift[1] = 0;
-                colLock[1] = (byte) value;
+                colShiftSpeed[1] = (byte) value;
                 break;
             default:
                 return;
@@ -3743,16 +3743,16 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
     private static void setLineFlag(int x, int y, int group, int value) {
         switch (group) {
             case 1:
-                colLock[x] = (byte) (-value);
+                colShiftSpeed[x] = (byte) (-value);
                 break;
             case 2:
-                colLock[x] = (byte) value;
+                colShiftSpeed[x] = (byte) value;
                 break;
             case 3:
-                colPending[y] = (byte) (-value);
+                rowShiftSpeed[y] = (byte) (-value);
                 break;
             case 4:
-                colPending[y] = (byte) value;
+                rowShiftSpeed[y] = (byte) value;
                 break;
         }
     }
@@ -3848,7 +3848,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             cell[22] = 0;
             cell[23] = 0;
         }
-        colPending[y] = 0;
+        rowShiftSpeed[y] = 0;
 
         return false;
     }
@@ -4983,7 +4983,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
     // Anchor 1|16 is HCENTER|TOP. The four lines sit 40 px apart, from 60 above to 60 below the
     // screen middle.
-    switch (pageIndex) {
+    switch (languageIndex) {
       case 1:
         drawPlainText(screenGraphics, "Ce jeu n'est pas support\u00e9 en mode", screenW >> 1,
                 (screenH >> 1) - 60, 1 | 16);
@@ -5088,9 +5088,9 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         paintAll = true;
         // On resume in play (state 10), the pause menu 3 is reopened when no box or popup is
         // showing, or when the one showing is of type 3. Any other box stays as it was.
-        if (state == 10 && currentScreen2 == 3 && (inMenu || musicPlaying) || state == 10 && !inMenu && !musicPlaying) {
+        if (state == 10 && menuScreen == 3 && (inMenu || musicPlaying) || state == 10 && !inMenu && !musicPlaying) {
           pushScreenOnce(3, true);
-          if (highestLevel >= 11 && lastAngle == -1 && promptShown == 0 && getQueueSize() == 0 && !hideHud
+          if (highestLevel >= 11 && tutorialKind == -1 && promptShown == 0 && getQueueSize() == 0 && !hideHud
                   && (!hudEnabled || hudSprite != null && hudMode != 2)) {
             enqueueMessage(getString(79));
           }
@@ -5102,7 +5102,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
           SoundManager.resume();
         }
         // A type-9 popup (the yes/no screen 9) open at suspend gets its cursor back on item 1.
-        if ((inMenu || musicPlaying) && currentScreen2 == 9) {
+        if ((inMenu || musicPlaying) && menuScreen == 9) {
           cursorPos = 1;
         }
       }
@@ -5442,11 +5442,11 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             // A stored language is applied directly unless the choice is forced. Language -1 or a
             // forced choice resets it to 0 and opens the language menu. Either way, phase 1 moves
             // to state 3 once no menu is showing, then saves the settings.
-            if (pageIndex != -1 && !languageSelectForced) {
-              loadPageStrings(pageIndex);
+            if (languageIndex != -1 && !languageSelectForced) {
+              loadPageStrings(languageIndex);
               break;
             }
-            pageIndex = 0;
+            languageIndex = 0;
             loadStrings(271384576, 0);
             loadStrings(271450130, 7);
             setScreen(11);
@@ -5614,7 +5614,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
               if (isKeyHeld(132096)) {
                 // After the cutscene, a pending level (not -1) goes to loading state 8; otherwise
                 // it goes to state 25.
-                resetStack(lastAngle != -1 ? 8 : 25);
+                resetStack(tutorialKind != -1 ? 8 : 25);
               }
             }
             break;
@@ -6159,7 +6159,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
     private static void loadFont1() {
         fonts[1] = loadImageFont(1703937, -1);
-        fonts[1].charMap = defaultBytes;
+        fonts[1].charMap = identityCharMap;
     }
 
     private static void initFonts() {
@@ -6170,9 +6170,9 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         }
         if (fonts[0] == null) {
             fonts[0] = loadImageFont(1703936, -1);
-            fonts[0].charMap = defaultBytes;
+            fonts[0].charMap = identityCharMap;
             fonts[3] = loadImageFont(1769472, -1);
-            fonts[3].charMap = defaultBytes;
+            fonts[3].charMap = identityCharMap;
             currentFont = fonts[0];
         }
     }
@@ -6182,7 +6182,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         // would skip the reload.
         if (arrowDown == null) {
             fonts[4] = loadImageFont(270270464, -1);
-            fonts[4].charMap = defaultBytes;
+            fonts[4].charMap = identityCharMap;
             arrowDown = fonts[4];
         }
     }
@@ -6195,7 +6195,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
     private static void initFont2() {
         if (fonts[2] == null) {
             fonts[2] = loadImageFont(1703938, -1);
-            fonts[2].charMap = defaultBytes;
+            fonts[2].charMap = identityCharMap;
         }
     }
 
@@ -6450,7 +6450,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
     }
 
     private static void resetRound(boolean flag1) {
-        delayA = 0;
+        shakeFrames = 0;
         bulletCount2 = 0;
         resetTransition();
         resetDialog();
@@ -6496,7 +6496,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                 SoundManager.pause();
                 pushScreenForced(3);
             }
-            if (lastAngle == 0 && isKeyHeld(524288)) {
+            if (tutorialKind == 0 && isKeyHeld(524288)) {
                 setScreenWithArgs(71, 71);
             }
         }
@@ -6506,7 +6506,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         drawMenu2(screenGraphics);
         drawHud(screenGraphics);
         if (!inMenu && !musicPlaying) {
-            if (lastAngle == 0) {
+            if (tutorialKind == 0) {
                 drawHudIcons(screenGraphics, 3, -1, -1, 72);
             } else {
                 drawHudIcons(screenGraphics, 3, -1, -1, -1);
@@ -6521,31 +6521,31 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         int l1 = 0;
         Graphics g = screenGraphics;
         g.drawImage(offImage, 0, 0, 0);
-        // labelX % 8 / 4 switches between frames 0 and 1 every 4 frames. labelX % 9 / 3 steps
+        // borderAnimTick % 8 / 4 switches between frames 0 and 1 every 4 frames. borderAnimTick % 9 / 3 steps
         // through frames 0 to 2.
-        borderSprite.drawCell(g, labelX % 8 / 4, 77, 369, 0);
-        cornerSprite.drawCell(g, labelX % 9 / 3, bannerX % 160, bannerY % 300, 0);
-        cornerSprite.drawCell(g, labelX % 9 / 3, bannerX2 % 160 + 480, bannerY2 % 300, 0);
-        // labelX % 9 / 4 equals 2 only when labelX % 9 is 8. The two corner sprites therefore jump
+        borderSprite.drawCell(g, borderAnimTick % 8 / 4, 77, 369, 0);
+        cornerSprite.drawCell(g, borderAnimTick % 9 / 3, bannerX % 160, bannerY % 300, 0);
+        cornerSprite.drawCell(g, borderAnimTick % 9 / 3, bannerX2 % 160 + 480, bannerY2 % 300, 0);
+        // borderAnimTick % 9 / 4 equals 2 only when borderAnimTick % 9 is 8. The two corner sprites therefore jump
         // to new random spots once every 9 frames.
-        if (labelX % 9 / 4 == 2) {
+        if (borderAnimTick % 9 / 4 == 2) {
             bannerX = randomRange(36, 124);
             bannerY = randomRange(70, 280);
             bannerX2 = randomRange(36, 124);
             bannerY2 = randomRange(140, 280);
         }
-        labelX++;
-        // While delayB runs down, only the backdrop, border and corners are drawn. The board and
+        borderAnimTick++;
+        // While backdropOnlyFrames runs down, only the backdrop, border and corners are drawn. The board and
         // HUD are left out for those frames.
-        if (delayB > 0) {
-            delayB--;
+        if (backdropOnlyFrames > 0) {
+            backdropOnlyFrames--;
             return;
         }
-        // screen shake while delayA runs down
-        if (delayA > 0) {
+        // screen shake while shakeFrames runs down
+        if (shakeFrames > 0) {
             k1 += randomRange(-1, 2);
             l1 += randomRange(-1, 2);
-            delayA--;
+            shakeFrames--;
         }
         g.translate(k1, l1);
         flagG = false;
@@ -6609,9 +6609,9 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             int frame;
             if (fadeLevel == 100) {
                 anim = 0;
-                frame = animCounter % gfxobject.getCharValue(0);
+                frame = playTicks % gfxobject.getCharValue(0);
             } else {
-                anim = animCounter % 7 > 3 ? 2 : 1;
+                anim = playTicks % 7 > 3 ? 2 : 1;
                 int frames = gfxobject.getCharValue(anim);
                 // Maps level onto the animation's frames and caps it at the last one. Level 50 of
                 // 100 with 8 frames gives frame 4. With camY set, camY is scaled against 75
@@ -6626,32 +6626,32 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                 } else {
                     overlay = 4;
                 }
-                gfxobject.drawPart(g, overlay, animCounter % gfxobject.getCharValue(overlay), 163, 35 + i2, 0);
+                gfxobject.drawPart(g, overlay, playTicks % gfxobject.getCharValue(overlay), 163, 35 + i2, 0);
             }
             gfxobject.drawPart(g, anim, frame, 163, 35 + i2, 0);
         }
         drawFlyingSprite(g);
         drawReplay(g);
-        if (levelText != null && lastAngle == -1) {
+        if (levelText != null && tutorialKind == -1) {
             selectFont(4);
             setFontAlign(0);
-            arrowDown.drawCell(g, blockId, 218, 177 - 4, 0);
+            arrowDown.drawCell(g, levelLabelCell, 218, 177 - 4, 0);
             selectFont(0);
             setFontAlign(1);
             drawText2(g, levelText, 218 - 8, 191 - 4, 24);
         }
         if (infoText2 != null) {
-            arrowDown.drawCell(g, blockIdx, 218, 212 - 4, 0);
+            arrowDown.drawCell(g, infoLabelCell, 218, 212 - 4, 0);
             selectFont(0);
             setFontAlign(1);
             drawText2(g, infoText2, 218 - 8, 225 - 4, 24);
         }
         drawStatusMessage(g);
-        if (!inMenu && !musicPlaying && checkpointA < 37) {
+        if (!inMenu && !musicPlaying && introTick < 37) {
             selectFont(0);
             setFontAlign(0);
             int fullHeight = getLineHeight() * 4;
-            if (checkpointA == 3 && lastAngle == -1) {
+            if (introTick == 3 && tutorialKind == -1) {
                 if (finalLevel) {
                     startDialog(19);
                 } else {
@@ -6659,14 +6659,14 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                 }
             }
             // the description box opens, stays, then closes again
-            if (checkpointA < 3) {
+            if (introTick < 3) {
                 k1 = 0;
-            } else if (checkpointA < 11) {
-                k1 = fullHeight * (checkpointA - 3) / 8;
-            } else if (checkpointA < 15) {
+            } else if (introTick < 11) {
+                k1 = fullHeight * (introTick - 3) / 8;
+            } else if (introTick < 15) {
                 k1 = fullHeight;
-            } else if (checkpointA < 19) {
-                k1 = fullHeight - fullHeight * (checkpointA - 15) / 4;
+            } else if (introTick < 19) {
+                k1 = fullHeight - fullHeight * (introTick - 15) / 4;
             } else {
                 k1 = 0;
             }
@@ -6699,7 +6699,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                         // trailing space.
                         s1 = replaceFirst(s1, "%2 ", "");
                     } else {
-                        s1 = replaceFirst(s1, "%2", gridCols == -1 ? "?" : getString(keyCodesB[labelOrder[gridCols]]));
+                        s1 = replaceFirst(s1, "%2", gridCols == -1 ? "?" : getString(colorNamePluralIds[labelOrder[gridCols]]));
                     }
                     if (bestFinish > 0) {
                         s1 = replaceFirst(s1 + "\n" + getString(114), "%1", formatTime(bestFinish, false, true, true));
@@ -6762,13 +6762,13 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
     private static void triggerDelay() {
         // Gives two frames of screen shake in drawIntroFrame, along with a vibration.
-        delayA = 2;
+        shakeFrames = 2;
         vibrate();
     }
 
     private static void setDelayB() {
         // drawIntroFrame draws only the backdrop for the next two frames.
-        delayB = 2;
+        backdropOnlyFrames = 2;
     }
 
     private static boolean isKeyHeld(int keyMask) {
@@ -6857,11 +6857,11 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
     /**
      * Player control in play, after the frame update: the arrows move the selector one cell
      * (wrapping as moveCursor does), and fire or a tap on a board cell clears the group under it
-     * through tryPlace. Nothing is taken before the intro has handed over to play (checkpointA 37)
+     * through tryPlace. Nothing is taken before the intro has handed over to play (introTick 37)
      * or once the round has ended. A tap is used once: its pointer position is cleared.
      */
     private static void update() {
-        if (blockInput != 0 || checkpointA < 37) {
+        if (blockInput != 0 || introTick < 37) {
             return;
         }
         // The board cells are 20 px; column 1 starts at x 258 and row 1 at y 60.
@@ -6894,7 +6894,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
      * is played, so it is gone during the intro and the end-of-round animations.
      */
     private static void paintHud(Graphics g) {
-        if (blockInput != 0 || checkpointA < 37) {
+        if (blockInput != 0 || introTick < 37) {
             return;
         }
         int x = 238 + cursorCol * 20;
@@ -7055,7 +7055,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 	}
 
 	private static void loadPageStrings(int page) {
-		pageIndex = page;
+		languageIndex = page;
 		loadStrings(271450130, 7);
 		loadStrings(271384576, 0);
 		loadStrings(271450124, 8);
@@ -7080,8 +7080,8 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 		case 1:
 			collectGarbage();
 			if (crcValid) {
-				sceneVariant = GameTables.flagIndexes[bossY];
-				setArrowRight(GameTables.toggleMasks[bossY]);
+				sceneVariant = GameTables.flagIndexes[currentStage];
+				setArrowRight(GameTables.toggleMasks[currentStage]);
 			} else {
 				sceneVariant = randomRange(0, 4);
 				setArrowRight(rollChance(500) ? 851968 : 917504);
@@ -7089,7 +7089,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 			break;
 		case 2:
 			if (crcValid) {
-				buildScreenBanner(GameTables.flagMasks[bossY]);
+				buildScreenBanner(GameTables.flagMasks[currentStage]);
 			} else if (gameMode == 8) {
 				buildScreenBanner(720896);
 			} else if (gameMode == 7) {
@@ -7111,12 +7111,12 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 			collectGarbage();
 			boolean levelTrack;
 			int trackId;
-			// The level's own track is used only outside the tutorial (lastAngle -1) and when the
+			// The level's own track is used only outside the tutorial (tutorialKind -1) and when the
 			// level is a boss level or a campaign level at count 0 or 4; every other level shares
 			// one track.
-			if (lastAngle == -1 && (bossLevel || crcValid && (level == 0 || level == 4))) {
+			if (tutorialKind == -1 && (bossLevel || crcValid && (level == 0 || level == 4))) {
 				levelTrack = true;
-				trackId = slotColors[bossY];
+				trackId = slotColors[currentStage];
 			} else {
 				levelTrack = false;
 				trackId = 1245184;
@@ -7340,7 +7340,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 	 */
 	private static void resetCursor(boolean full) {
 		if (full) {
-			hudY = 0;
+			selectedStage = 0;
 			statusText = null;
 		}
 		hudVisible = false;
@@ -7380,40 +7380,40 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 					if (isKeyHeld(132096)) {
 						// Entering the highest unlocked slot passes the saved step bossPhase; any
 						// other slot passes 0.
-						setPosition(hudY, (bossHpLeft != hudY) ? 0 : bossPhase);
+						setPosition(selectedStage, (bossHpLeft != selectedStage) ? 0 : bossPhase);
 						resetStack(8);
 						return;
 					}
-					// A tapped slot is already in hudY; a key (in flagsA) moves one slot.
+					// A tapped slot is already in selectedStage; a key (in flagsA) moves one slot.
 					if (isKeyHeld(2064)) {
-						selectSlot(Math.min(hudY + ((flagsA & 2064) != 0 ? 1 : 0), Math.min(7, bossHpLeft)));
+						selectSlot(Math.min(selectedStage + ((flagsA & 2064) != 0 ? 1 : 0), Math.min(7, bossHpLeft)));
 						return;
 					}
 					if (isKeyHeld(520)) {
-						selectSlot(Math.max(0, hudY - ((flagsA & 520) != 0 ? 1 : 0)));
+						selectSlot(Math.max(0, selectedStage - ((flagsA & 520) != 0 ? 1 : 0)));
 						return;
 					}
 				}
 				break;
 			case 1:
-				// While menuBuffer[3] is nonzero, each frame moves hudY one slot toward hudW and
-				// plays animation 16 + hudY - 1. On reaching hudW the slot's own animation plays
+				// While menuBuffer[3] is nonzero, each frame moves selectedStage one slot toward hudW and
+				// plays animation 16 + selectedStage - 1. On reaching hudW the slot's own animation plays
 				// and state 2 counts endTimer down before selecting it.
 				if (menuBuffer[3] != 0) {
-					if (hudY == hudW) {
+					if (selectedStage == hudW) {
 						loadMenuFrame();
 						hudX = 2;
 						break;
 					}
-					hudY++;
+					selectedStage++;
 					statusText = null;
-					resetCursor(menuBuffer, 16 + hudY - 1);
+					resetCursor(menuBuffer, 16 + selectedStage - 1);
 				}
 				break;
 			case 2:
 				endTimer--;
 				if (endTimer < 0) {
-					selectSlot(hudY);
+					selectSlot(selectedStage);
 				}
 				break;
 			default:
@@ -7426,8 +7426,8 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
 	private static void loadMenuFrame() {
 		// The animation index is 0 to 7 when hudVisible is set and 8 to 15 otherwise; for example,
-		// hudY 3 without hudVisible gives 11.
-		resetCursor(menuBuffer, (hudVisible ? 0 : 8) + hudY);
+		// selectedStage 3 without hudVisible gives 11.
+		resetCursor(menuBuffer, (hudVisible ? 0 : 8) + selectedStage);
 	}
 
 	private static void paintMenuFrame(Graphics graphics) {
@@ -7461,9 +7461,9 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 		if (hudX == 0) {
 			// All three ids are offset by the slot, so each slot has consecutive entries starting
 			// at these bases.
-			int heightStringIndex = 131072 + hudY;
-			int nameStringIndex = 131088 + hudY;
-			int dateStringIndex = 23 + hudY;
+			int heightStringIndex = 131072 + selectedStage;
+			int nameStringIndex = 131088 + selectedStage;
+			int dateStringIndex = 23 + selectedStage;
 			menuSprite.drawPart(graphics, dateStringIndex, 0, 320, 297, 0);
 
 			selectFont(0);
@@ -7471,7 +7471,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 			drawStringById(graphics, heightStringIndex, 320, 295 - fontHeight, 3);
 			drawStringById(graphics, nameStringIndex, 320, 295, 3);
 			// The cached text is rebuilt only when it is null or the slot has a nonzero count.
-			if (statusText == null || countTrophies(hudY, true) != 0) {
+			if (statusText == null || countTrophies(selectedStage, true) != 0) {
 				statusText = formatSlotScore();
 			}
 			drawText2(graphics, statusText, 320, 295 + fontHeight, 3);
@@ -7488,11 +7488,11 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
 	private static void selectSlot(int slot) {
 		hudX = 0;
-		// The clamp keeps hudY within the seven drawn slots and animation indices 8 to 15.
-		hudY = Math.min(7, slot);
+		// The clamp keeps selectedStage within the seven drawn slots and animation indices 8 to 15.
+		selectedStage = Math.min(7, slot);
 		statusText = null;
 		hudVisible = false;
-		resetCursor(menuBuffer, 8 + hudY);
+		resetCursor(menuBuffer, 8 + selectedStage);
 	}
 
 	private static void openSlot(int slot, int targetSlot, boolean animate) {
@@ -7503,7 +7503,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 		}
 		hudX = 1;
 		endTimer = 15;
-		hudY = slot;
+		selectedStage = slot;
 		hudW = targetSlot;
 		statusText = null;
 		hudVisible = animate;
@@ -7514,8 +7514,8 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 	}
 
 	private static String formatSlotScore() {
-		int number = countTrophies(hudY, true);
-		int totalNum = countTrophies(hudY, false);
+		int number = countTrophies(selectedStage, true);
+		int totalNum = countTrophies(selectedStage, false);
 		return getString(124) + number + "/" + totalNum;
 	}
 
@@ -7525,7 +7525,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 		// 3). Past that the new screen is still shown but not recorded, so a later pop returns to
 		// the last recorded screen.
 		if (baseZ < speedsY.length - 1) {
-			speedsX[baseZ] = currentScreen2;
+			speedsX[baseZ] = menuScreen;
 			speedsY[baseZ] = cursorPos;
 			speedsZ[baseZ] = itemCodes[cursorPos];
 			baseZ++;
@@ -7538,7 +7538,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 		// Popping an empty stack closes the menu instead of changing screen.
 		if (baseZ > 0) {
 			baseZ--;
-			currentScreen2 = (speedsX[baseZ]);
+			menuScreen = (speedsX[baseZ]);
 			setScreen(speedsX[baseZ]);
 			cursorPos = (speedsY[baseZ]);
 		} else {
@@ -7632,7 +7632,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 			bgAlpha = -1;
 			break;
 		case 3:
-			if (lastAngle != -1 || !crcValid) {
+			if (tutorialKind != -1 || !crcValid) {
 				itemCodes2 = new int[] { 52, 32, 19, 11, 7 };
 			} else {
 				itemCodes2 = new int[] { 52, 32, 19, 100, 11, 7 };
@@ -7707,7 +7707,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 			break;
 		}
 
-		currentScreen2 = (screenId);
+		menuScreen = (screenId);
 		GameData.itemCodes = itemCodes2;
 		GameData.hintCodes = hintCodes2;
 		musicPlaying = true;
@@ -7758,25 +7758,25 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 		} else if (isKeyHeld(524288)) {
 			confirmFlag = false;
 			resetInputState();
-			if (currentScreen2 == 10) {
+			if (menuScreen == 10) {
 				popScreen();
 				clearPendingFlags();
 				resetStack(15);
-			} else if (currentScreen2 == 16) {
+			} else if (menuScreen == 16) {
 				selectCurrentItem();
-			} else if (currentScreen2 == 3) {
+			} else if (menuScreen == 3) {
 				selectCurrentItem();
 			} else if (currentState() == 18) {
 				popScreen();
 				clearPendingFlags();
 				resetStack(14);
-			} else if (currentScreen2 == 6 && crcValid) {
+			} else if (menuScreen == 6 && crcValid) {
 				pushScreenForced(2);
-			} else if (currentScreen2 != 2
+			} else if (menuScreen != 2
 					&& currentState() != 3
 					&& currentState() != 18
-					&& currentScreen2 != 13
-					&& currentScreen2 != 12) {
+					&& menuScreen != 13
+					&& menuScreen != 12) {
 				popScreen();
 			}
 		} else if (isKeyHeld(2064)) {
@@ -7882,7 +7882,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 		comboCount = 0;
 		chainCount = 0;
 		moveCount = 0;
-		animCounter = 0;
+		playTicks = 0;
 	}
 
 	// The play screen's layout: the board's top-left cell (1, 1) is at (258, 60), so cell
@@ -8014,7 +8014,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             listTop += 20;
         }
 
-        if(currentState() != 3 && currentState() != 5 && currentState() != 15 && 11 != currentScreen2)
+        if(currentState() != 3 && currentState() != 5 && currentState() != 15 && 11 != menuScreen)
         {
             // Net effect moves listTop up 15 px, and the band spans one extra row above the items.
             int bandTop = listTop - rowHeight - 15;
@@ -8027,7 +8027,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             drawTitle(graphics, baseX);
         }
 
-        if(baseY != -1 && (currentScreen2 != 4 || confirmFlag))
+        if(baseY != -1 && (menuScreen != 4 || confirmFlag))
         {
             selectFont(3);
             drawStringById(graphics, baseY, 320, listTop, 3);
@@ -8161,7 +8161,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
         if(isFeatureUnlocked(itemCodes[cursorPos]))
         {
-            if(currentScreen2 == 12 || currentScreen2 == 13)
+            if(menuScreen == 12 || menuScreen == 13)
             {
                 drawHudIcons(graphics, bgColor, -1, -1, -1);
             } else
@@ -8199,31 +8199,31 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         switch (slot)
         {
             case 21:
-                if ((checksum & 0x1) != 0) return true;
+                if ((unlockedModes & 0x1) != 0) return true;
                 return false;
             case 22:
-                if ((checksum & 0x2) != 0) return true;
+                if ((unlockedModes & 0x2) != 0) return true;
                 return false;
             case 23:
-                if ((checksum & 0x4) != 0) return true;
+                if ((unlockedModes & 0x4) != 0) return true;
                 return false;
             case 24:
-                if ((checksum & 0x8) != 0) return true;
+                if ((unlockedModes & 0x8) != 0) return true;
                 return false;
             case 25:
-                if ((checksum & 0x10) != 0) return true;
+                if ((unlockedModes & 0x10) != 0) return true;
                 return false;
             case 26:
-                if ((checksum & 0x20) != 0) return true;
+                if ((unlockedModes & 0x20) != 0) return true;
                 return false;
             case 27:
-                if ((checksum & 0x40) != 0) return true;
+                if ((unlockedModes & 0x40) != 0) return true;
                 return false;
             case 28:
-                if ((checksum & 0x80) != 0) return true;
+                if ((unlockedModes & 0x80) != 0) return true;
                 return false;
             case 29:
-                if ((checksum & 0x100) != 0) return true;
+                if ((unlockedModes & 0x100) != 0) return true;
                 return false;
             case 40:
                 return finishedRound;
@@ -8275,31 +8275,31 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         switch (code)
         {
             case 524293:
-                if((checksum & 0x40) != 0) return on;
+                if((unlockedModes & 0x40) != 0) return on;
                 return off;
             case 524288:
-                if((checksum & 0x1) != 0) return on;
+                if((unlockedModes & 0x1) != 0) return on;
                 return off;
             case 524289:
-                if((checksum & 0x2) != 0) return on;
+                if((unlockedModes & 0x2) != 0) return on;
                 return off;
             case 524290:
-                if((checksum & 0x8) != 0) return on;
+                if((unlockedModes & 0x8) != 0) return on;
                 return off;
             case 524291:
-                if((checksum & 0x4) != 0) return on;
+                if((unlockedModes & 0x4) != 0) return on;
                 return off;
             case 524292:
-                if((checksum & 0x20) != 0) return on;
+                if((unlockedModes & 0x20) != 0) return on;
                 return off;
             case 524295:
-                if((checksum & 0x80) != 0) return on;
+                if((unlockedModes & 0x80) != 0) return on;
                 return getString(128);
             case 524294:
-                if((checksum & 0x10) != 0) return on;
+                if((unlockedModes & 0x10) != 0) return on;
                 return off;
             case 524296:
-                if((checksum & 0x100) != 0) return on;
+                if((unlockedModes & 0x100) != 0) return on;
                 return getString(129);
             case 40:
                 // Once finishedRound is set, this hint disappears instead of showing the locked
@@ -8322,10 +8322,10 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         {
             switch(j)
             {
-                // Items 2 and 3 act by the screen on top (currentScreen2). On screen 9 they branch
+                // Items 2 and 3 act by the screen on top (menuScreen). On screen 9 they branch
                 // further on currentScreen.
                 case 2:
-                    if(currentScreen2 == 1)
+                    if(menuScreen == 1)
                     {
                         gameMode = 0;
                         inMenu = false;
@@ -8334,7 +8334,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                         return;
                     }
 
-                    if(currentScreen2 == 8)
+                    if(menuScreen == 8)
                     {
                         inMenu = false;
                         bannerShown = true;
@@ -8342,14 +8342,14 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                         return;
                     }
 
-                    if(currentScreen2 == 10)
+                    if(menuScreen == 10)
                     {
                         inMenu = false;
                         showResultScreen(false, 0);
                         return;
                     }
 
-                    if(currentScreen2 == 12)
+                    if(menuScreen == 12)
                     {
                         // Screen 12 diverts to screen 13 only outside mode 3, with colorLimit
                         // above 3, colorsReduced unset and crcValid set. Screen 13 then sets
@@ -8365,7 +8365,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                         return;
                     }
 
-                    if(currentScreen2 == 13)
+                    if(menuScreen == 13)
                     {
                         inMenu = false;
                         reduceColors = true;
@@ -8374,7 +8374,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                         return;
                     }
 
-                    if(currentScreen2 == 9)
+                    if(menuScreen == 9)
                     {
                         switch(currentScreen)
                         {
@@ -8434,14 +8434,14 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                     break;
 
                 case 3:
-                    if(currentScreen2 == 1)
+                    if(menuScreen == 1)
                     {
                         inMenu = false;
                         SoundManager.setMusicOn(false);
                         return;
                     }
 
-                    if(currentScreen2 == 8)
+                    if(menuScreen == 8)
                     {
                         inMenu = false;
                         bannerShown = false;
@@ -8449,21 +8449,21 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                         return;
                     }
 
-                    if(currentScreen2 == 10)
+                    if(menuScreen == 10)
                     {
                         inMenu = false;
                         showResultScreen(false, -1);
                         return;
                     }
 
-                    if(currentScreen2 == 12)
+                    if(menuScreen == 12)
                     {
                         inMenu = false;
                         resetStack(23);
                         return;
                     }
 
-                    if(currentScreen2 == 13)
+                    if(menuScreen == 13)
                     {
                         inMenu = false;
                         reduceColors = false;
@@ -8471,7 +8471,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                         return;
                     }
 
-                    if(currentScreen2 == 9)
+                    if(menuScreen == 9)
                     {
                         switch(currentScreen)
                         {
@@ -8613,7 +8613,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                     do
                     {
                         k2 = randomRange(0, 9);
-                    } while((checksum & 1 << k2) == 0);
+                    } while((unlockedModes & 1 << k2) == 0);
 
                     selectModeIndex(k2);
                     return;
@@ -8638,7 +8638,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                     return;
 
                 case 52:
-                    if(currentScreen2 == 3 || currentState() == 17)
+                    if(menuScreen == 3 || currentState() == 17)
                         confirmFlag = true;
                     pushScreen(4);
                     return;
@@ -8765,9 +8765,9 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         TouchInput.pointerY = -1;
         resetOffsets();
 
-        // The track resumes only in state 10 with lastAngle -1, input unblocked and nothing busy.
+        // The track resumes only in state 10 with tutorialKind -1, input unblocked and nothing busy.
         // State 17 instead plays sound 2 with flag true.
-        if(currentState() == 10 && lastAngle == -1 && blockInput == 0)
+        if(currentState() == 10 && tutorialKind == -1 && blockInput == 0)
         {
             if(!SoundManager.isBusy())
             	playTrack();
@@ -8816,7 +8816,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
     private static void openHelpScreen()
     {
         crcValid = true;
-        lastAngle = 1;
+        tutorialKind = 1;
         setPosition(0, 0);
 
         resetStack(8);
@@ -8827,7 +8827,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         boolean flag1 = false;
         // The deadline is checked only when flag is set. When it is reached, the
         // bossHpLeft/bossPhase position is restored and state 25 is used. Otherwise state 26 is
-        // used with lastAngle = index.
+        // used with tutorialKind = index.
         if(flag)
             flag1 = hasBonusStock();
 
@@ -8838,14 +8838,14 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
         if(flag1)
         {
-            lastAngle = -1;
+            tutorialKind = -1;
 
             setPosition(bossHpLeft, bossPhase);
             selectSlot(bossHpLeft);
             j = 25;
         } else
         {
-            lastAngle = index;
+            tutorialKind = index;
             j = 26;
         }
 
@@ -8867,10 +8867,10 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
     private static void selectModeIndex(int i)
     {
         // Locked indices (checksum bit clear) are ignored and leave the menu open.
-        if((checksum & 1 << i) == 0)
+        if((unlockedModes & 1 << i) == 0)
             return;
 
-        lastAngle = -1;
+        tutorialKind = -1;
         inMenu = false;
         crcValid = false;
 
@@ -8915,9 +8915,9 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
     private static void startDialog(int row)
     {
-        // No dialog starts while input is blocked, while blinkState is 0 with chestCount above 0,
+        // No dialog starts while input is blocked, while blinkState is 0 with objectiveTime above 0,
         // or while another dialog runs.
-        if(blockInput != 0 || blinkState == 0 && chestCount > 0)
+        if(blockInput != 0 || blinkState == 0 && objectiveTime > 0)
             return;
 
         if(cursorRow2 != -1)
@@ -9185,17 +9185,17 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             saveNameDraft();
         }
 
-        // bonusTimer >= 0 signals a picked letter. Any pending letter is committed first, then
-        // alphabet[bonusPoints] becomes the new pending one for 20 ticks.
-        if(bonusTimer >= 0)
+        // letterTapState >= 0 signals a picked letter. Any pending letter is committed first, then
+        // alphabet[tappedLetter] becomes the new pending one for 20 ticks.
+        if(letterTapState >= 0)
         {
             restoreNameDraft();
-            char c = alphabet[bonusPoints];
+            char c = alphabet[tappedLetter];
 
             appendNameChar(c);
 
-            bonusPoints = 0;
-            bonusTimer = -1;
+            tappedLetter = 0;
+            letterTapState = -1;
         } else
         if(cursorBlink > 0)
         {
@@ -9310,7 +9310,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         menuEntries = wrapText(label, width);
 
         menuTick = 0;
-        lastPhase = 0;
+        messageTopLine = 0;
         // Input is ignored for 22 ticks after a message opens, so a held key cannot skip it at
         // once.
         menuTick2 = 22;
@@ -9337,7 +9337,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         if (dialogSprite != null) {
           int mode = replayState;
           if (hideHud && mode != 1 && mode != 2) {
-            if (lastAngle != -1) {
+            if (tutorialKind != -1) {
               SoundManager.stop();
             }
             startReplay();
@@ -9362,19 +9362,19 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         }
 
         if (isKeyHeld(10260)) {
-          lastPhase = Math.min(lastPhase + linesPerPage, scrollMax);
+          messageTopLine = Math.min(messageTopLine + linesPerPage, scrollMax);
           flagF = true;
         } else if (isKeyHeld(650)) {
-          lastPhase = Math.max(lastPhase - linesPerPage, 0);
+          messageTopLine = Math.max(messageTopLine - linesPerPage, 0);
           flagF = true;
         }
 
-        if (lastPhase == scrollMax) {
+        if (messageTopLine == scrollMax) {
           if (menuTick > 15 && isKeyHeld(132096)) {
             int mode;
             if ((mode = replayState) != 3
                 && mode != 0
-                && checkpointA >= 37
+                && introTick >= 37
                 && getQueueSize() == 0) {
               stopReplay();
             }
@@ -9383,7 +9383,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
           }
         } else {
           if (isKeyHeld(132096)) {
-            lastPhase = Math.min(lastPhase + linesPerPage, scrollMax);
+            messageTopLine = Math.min(messageTopLine + linesPerPage, scrollMax);
             flagF = true;
           }
         }
@@ -9411,7 +9411,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
         if (menuEntries != null) {
           if (selectedOption == -1) {
-            drawLines(g, menuEntries, 320, 42, 17, lastPhase, linesPerPage);
+            drawLines(g, menuEntries, 320, 42, 17, messageTopLine, linesPerPage);
           } else {
             int offset = 20;
             if (selectedOption == -2) {
@@ -9434,7 +9434,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
               36 + offset,
               42,
               20,
-              lastPhase,
+              messageTopLine,
               linesPerPage
             );
           }
@@ -9451,9 +9451,9 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
      */
     private static void resetState() {
         fxRepeat = 0;
-        fxVol = 0;
+        messageIdleTicks = 0;
         fxDuration = 0;
-        animFrame4 = 30;
+        stepDelay = 30;
         statusSent = false;
         fxPos = 0;
         resetMenu();
@@ -9481,7 +9481,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
           restoreMenu(fxName, fxIndex);
         }
 
-        if (lastAngle != -1) {
+        if (tutorialKind != -1) {
           updateStateMachine();
         } else {
           checkAchievements();
@@ -9508,9 +9508,9 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
     }
 
     private static void queueLabelAt(int id) {
-        // Six consecutive ids per bossX value. For example, bossX 2 turns 393217 into 393229.
+        // Six consecutive ids per stageLevel value. For example, stageLevel 2 turns 393217 into 393229.
         // Unlike queueLabel, this ignores bannerShown.
-        enqueueMessage(getString(id + (bossX * 6)));
+        enqueueMessage(getString(id + (stageLevel * 6)));
     }
 
     private static void queueAction(int id) {
@@ -9524,7 +9524,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
     /**
      * Each bestScore2 bit fires its message only once. Bits 128 to 4096 are checked only when
-     * activeCount is 0, and each carries the columnTargets index it tests as its icon option.
+     * activeCount is 0, and each carries the freeKindCounts index it tests as its icon option.
      */
     private static void checkAchievements() {
         if (hideHud || flagQ) {
@@ -9567,33 +9567,33 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         }
 
         if (activeCount == 0) {
-          if ((bestScore2 & 128) == 0 && columnTargets[4] != 0) {
+          if ((bestScore2 & 128) == 0 && freeKindCounts[4] != 0) {
             bestScore2 |= 128;
             queueTimed(196617, 4);
           }
 
-          if ((bestScore2 & 256) == 0 && columnTargets[2] != 0) {
+          if ((bestScore2 & 256) == 0 && freeKindCounts[2] != 0) {
             bestScore2 |= 256;
             queueTimed(196618, 2);
           }
 
-          if ((bestScore2 & 512) == 0 && columnTargets[3] != 0) {
+          if ((bestScore2 & 512) == 0 && freeKindCounts[3] != 0) {
             bestScore2 |= 512;
             queueTimed(196619, 3);
           }
 
-          if ((bestScore2 & 1024) == 0 && columnTargets[1] != 0) {
+          if ((bestScore2 & 1024) == 0 && freeKindCounts[1] != 0) {
             bestScore2 |= 1024;
             queueTimed(196620, 1);
           }
 
-          if ((bestScore2 & 2048) == 0 && columnTargets[5] != 0) {
+          if ((bestScore2 & 2048) == 0 && freeKindCounts[5] != 0) {
             bestScore2 |= 2048;
             queueTimed(196621, 5);
           }
 
           // This one also needs camY at or below 0.
-          if ((bestScore2 & 4096) == 0 && columnTargets[7] != 0 && camY <= 0) {
+          if ((bestScore2 & 4096) == 0 && freeKindCounts[7] != 0 && camY <= 0) {
             bestScore2 |= 4096;
             queueTimed(196622, 7);
           }
@@ -9601,15 +9601,15 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
     }
 
     /**
-     * Steps through fxDuration once per call, but only after the animFrame4 delay has counted
+     * Steps through fxDuration once per call, but only after the stepDelay delay has counted
      * down. Steps 4, 6, 8 and 9 stay put until their condition holds. After step 12 the value is
      * 13 and the switch matches nothing.
      */
     private static void updateStateMachine() {
         if (hideHud) return;
 
-        if (animFrame4 > 0) {
-          animFrame4--;
+        if (stepDelay > 0) {
+          stepDelay--;
           return;
         }
 
@@ -9626,7 +9626,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             queueAction(327680);
             queueAction(327681);
 
-            animFrame4 = 75;
+            stepDelay = 75;
             refreshGroups();
             fxDuration++;
             break;
@@ -9640,7 +9640,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
           case 2: {
             queueAction(327682);
             creditsShown = true;
-            animFrame4 = 7;
+            stepDelay = 7;
 
             fxDuration++;
             break;
@@ -9656,8 +9656,8 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
           }
 
           case 4: {
-            if (blockCount != 0) {
-              animFrame4 = 45;
+            if (fallingBlocks != 0) {
+              stepDelay = 45;
               fxDuration++;
             }
             break;
@@ -9665,7 +9665,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
           case 5: {
             queueAction(327683);
-            animFrame4 = 15;
+            stepDelay = 15;
 
             fxDuration++;
             break;
@@ -9673,7 +9673,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
           case 6: {
             if (isKeyHeld(32)) {
-              animFrame4 = 15;
+              stepDelay = 15;
               fxDuration++;
             }
             break;
@@ -9696,16 +9696,16 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             if (fadeLevel == 100 && !hasActiveDialog()) {
               queueAction(327685);
               fxDuration++;
-            } else if (blockCount != 0) {
+            } else if (fallingBlocks != 0) {
               fadeLevel += 25;
-              animFrame4 = 15;
+              stepDelay = 15;
             }
             break;
           }
 
           case 9: {
             if (isKeyHeld(65536)) {
-              animFrame4 = 75;
+              stepDelay = 75;
               fxDuration++;
             } else {
               fadeLevel = 100;
@@ -9715,14 +9715,14 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
           case 10: {
             setCurrentMessage(327686, -2);
-            animFrame4 = 30;
+            stepDelay = 30;
             fxDuration++;
             break;
           }
 
           case 11: {
             queueAction(327687);
-            animFrame4 = 30;
+            stepDelay = 30;
             fxDuration++;
             break;
           }
@@ -9738,35 +9738,35 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         // gives 2499.
         deadCount = fxDuration * (exitX / 12);
 
-        // fxVol counts calls since the last step change. Ticks spent in an animFrame4 delay return
+        // messageIdleTicks counts calls since the last step change. Ticks spent in an stepDelay delay return
         // early and are not counted.
         if (prevPhase != fxDuration) {
-          fxVol = 0;
+          messageIdleTicks = 0;
         }
 
         // Repeat the current message after 150 idle ticks
-        if (fxVol >= 150) {
+        if (messageIdleTicks >= 150) {
           queueAction(currentMessageId);
-          fxVol = 0;
+          messageIdleTicks = 0;
         } else {
-          fxVol++;
+          messageIdleTicks++;
         }
 
-        // Player input opens only after step 4. While lastAngle is not -1, bestMin must also
+        // Player input opens only after step 4. While tutorialKind is not -1, bestMin must also
         // exceed 2.
-        allowPlayerInput = fxDuration > 4 && (lastAngle == -1 || bestMin > 2);
+        allowPlayerInput = fxDuration > 4 && (tutorialKind == -1 || bestMin > 2);
     }
 
     /**
-     * Sends at most one message until statusSent is cleared, and only for bossY 0, 4 or 7.
+     * Sends at most one message until statusSent is cleared, and only for currentStage 0, 4 or 7.
      */
     private static void sendStatusEvent() {
         int id;
-        if (!statusSent && bossY == 0) {
+        if (!statusSent && currentStage == 0) {
           id = 393217;
-        } else if (!statusSent && bossY == 4) {
+        } else if (!statusSent && currentStage == 4) {
           id = 393218;
-        } else if (!statusSent && bossY == 7) {
+        } else if (!statusSent && currentStage == 7) {
           id = 393219;
         } else {
           return;
@@ -9792,7 +9792,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
             // Sets the gameMode bit in checksum only when blockInput is 1 and the bit is still
             // clear.
-            if (blockInput == 1 && (checksum & (1 << gameMode)) == 0) {
+            if (blockInput == 1 && (unlockedModes & (1 << gameMode)) == 0) {
               setFlag(gameMode);
             }
 
@@ -9806,7 +9806,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
           }
 
           case 2: {
-            if (blockInput == 1 && (checksum & (1 << gameMode)) == 0) {
+            if (blockInput == 1 && (unlockedModes & (1 << gameMode)) == 0) {
               setFlag(gameMode);
             }
 
@@ -9880,8 +9880,8 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
     private static void startTransitionPattern(int a, int seed, int choice) {
         startTransition();
-        inputY = 338;
-        inputDx = 145;
+        transitionX = 338;
+        transitionY = 145;
         initParticles = a;
 
         startDialog(3);
@@ -9932,7 +9932,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
         // Fills 8 entries, so the chosen pattern needs at least 8 angles. Pairs share one blend
         // weight: 100, 60, 30, then 0.
-        barColors = new int[spawnPatterns[inputRepeat].length];
+        barColors = new int[wedgeAngles[inputRepeat].length];
         barColors[0] = blendColor(colorMain, colorBase, 100);
         barColors[1] = blendColor(colorMain, colorBase, 100);
         barColors[2] = blendColor(colorMain, colorBase, 60);
@@ -9955,8 +9955,8 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         fxStopped = true;
         initParticles = -1;
         inputDelay = 0;
-        cornerCount = 0;
-        inputDy = 0;
+        wedgeRotation = 0;
+        wedgeRadius = 0;
     }
 
     /**
@@ -9965,40 +9965,40 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
      * phase brings it back to 0.
      */
     private static void drawWedges(Graphics g) {
-        for (int i = 0; i < spawnPatterns[inputRepeat].length; i++) {
+        for (int i = 0; i < wedgeAngles[inputRepeat].length; i++) {
           drawWedge(
             g,
-            inputY,
-            inputDx,
-            cornerCount + spawnPatterns[inputRepeat][i],
-            inputDy,
+            transitionX,
+            transitionY,
+            wedgeRotation + wedgeAngles[inputRepeat][i],
+            wedgeRadius,
             barColors[i],
             false,
             5
           );
         }
 
-        cornerCount += 13;
+        wedgeRotation += 13;
 
         if (inputDelay <= 11) {
           if (initParticles >= 0) {
-            barFill.drawCell(g, 0, inputY, inputDx, 0);
+            barFill.drawCell(g, 0, transitionX, transitionY, 0);
           }
 
-          inputDy += 13;
+          wedgeRadius += 13;
         } else if (inputDelay <= 11 + 11) {
           if (initParticles >= 0) {
-            barFill.drawCell(g, 0, inputY, inputDx, 0);
+            barFill.drawCell(g, 0, transitionX, transitionY, 0);
           }
         } else if (inputDelay <= 11 + 11 + 11) {
           // The centre sprite is hidden for the last four shrink frames.
           if (inputDelay <= 11 + 11 + 7 && initParticles >= 0) {
-            barFill.drawCell(g, 0, inputY, inputDx, 0);
+            barFill.drawCell(g, 0, transitionX, transitionY, 0);
           }
 
-          inputDy -= 20;
-          if (inputDy < 0) {
-            inputDy = 0;
+          wedgeRadius -= 20;
+          if (wedgeRadius < 0) {
+            wedgeRadius = 0;
           }
         }
 
@@ -10017,7 +10017,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
      */
     private static void drawWedgeFan(Graphics g, boolean reverse) {
         int sweep = inputDelay;
-        int arms = spawnPatterns[inputRepeat].length;
+        int arms = wedgeAngles[inputRepeat].length;
         int ticks = 15;
 
         int delay = ticks / arms;
@@ -10026,9 +10026,9 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         for (int i = from; i < last; i++) {
           drawWedge(
             g,
-            inputY,
-            inputDx,
-            spawnPatterns[inputRepeat][i],
+            transitionX,
+            transitionY,
+            wedgeAngles[inputRepeat][i],
             360,
             reverse ? barColors[barColors.length - i - 1] : barColors[i],
             false,
@@ -10037,7 +10037,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         }
 
         if (initParticles >= 0) {
-          barFill.drawCell(g, 0, inputY, inputDx, 0);
+          barFill.drawCell(g, 0, transitionX, transitionY, 0);
         }
 
         // The fan finishes at frame 20.
@@ -10099,7 +10099,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
     private static void updateTransition(Graphics g) {
         // The power button can be tapped while the branch below can fire startGameOver.
-        sideMenuShown = fxStopped && autoAdvance2 && fadeLevel == 100 && lastAngle == -1;
+        sideMenuShown = fxStopped && autoAdvance2 && fadeLevel == 100 && tutorialKind == -1;
         if (fxStopped) {
           switch (inputRepeat) {
           case 0:
@@ -10130,7 +10130,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
           if (autoAdvance2
             && fadeLevel == 100
             && isKeyHeld(65536)
-            && lastAngle == -1) {
+            && tutorialKind == -1) {
             endTransition();
             startGameOver();
           }
@@ -10162,11 +10162,11 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         fxStopped = true;
         initParticles = -1;
         inputDelay = 0;
-        cornerCount = 0;
-        inputDy = 0;
+        wedgeRotation = 0;
+        wedgeRadius = 0;
 
-        inputY = 338;
-        inputDx = 100;
+        transitionX = 338;
+        transitionY = 100;
         inputRepeat = 4;
 
         switch(sceneVariant) {
@@ -10204,7 +10204,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         barX = new int[6];
         barYs = new int[6];
         for (int i = 0; i < barYs.length; i++) {
-          barYs[i] = inputDx;
+          barYs[i] = transitionY;
         }
     }
 
@@ -10228,14 +10228,14 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
           busyCount = 2;
         }
 
-        // Frames 0 to 7 spread the bar pairs about inputDx. With 6 bars only pairs 1 and 2 move,
+        // Frames 0 to 7 spread the bar pairs about transitionY. With 6 bars only pairs 1 and 2 move,
         // scaled 10 and 21, so pair 0 stays on the centre line.
         if (inputDelay <= 7) {
           int scale = 10;
           for (int i = 1; i < barColors.length >> 1; i++) {
             int off = (scale * cos(inputDelay * 90 / 7)) / 1000;
-            barYs[i * 2] = inputDx + off;
-            barYs[i * 2 + 1] = inputDx - off;
+            barYs[i * 2] = transitionY + off;
+            barYs[i * 2 + 1] = transitionY - off;
             scale += 10 + i;
           }
 
@@ -10249,8 +10249,8 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
           int scale = 10;
           for (int i = 1; i < barColors.length >> 1; i++) {
             int off = (scale * a) / 1000;
-            barYs[i * 2] = inputDx + off;
-            barYs[i * 2 + 1] = inputDx - off;
+            barYs[i * 2] = transitionY + off;
+            barYs[i * 2 + 1] = transitionY - off;
             scale += 10 + i;
           }
         } else if (inputDelay <= 31) {
@@ -10280,14 +10280,14 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
     private static void startPatternAt(int a, int b) {
         startTransition();
 
-        inputY = a;
-        inputDx = b;
+        transitionX = a;
+        transitionY = b;
         inputRepeat = 0;
 
         colorMain = 16776960;
         colorBase = 16777215;
 
-        barColors = new int[spawnPatterns[inputRepeat].length];
+        barColors = new int[wedgeAngles[inputRepeat].length];
         barColors[0] = blendColor(colorMain, colorBase, 100);
         barColors[1] = blendColor(colorMain, colorBase, 100);
         barColors[2] = blendColor(colorMain, colorBase, 60);
@@ -10339,19 +10339,19 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         try {
           boolean useCursor = false;
 
-          // Bit 28 marks an entry index relative to the language (pageIndex)
+          // Bit 28 marks an entry index relative to the language (languageIndex)
           if ((encoded & 0x10000000) != 0) {
             useCursor = true;
             encoded &= 0xFFFFFFF;
           }
 
           // Once bit 28 is cleared, the upper bits select the group and the low 16 bits the entry.
-          // For example, 0x10020003 with pageIndex 4 gives group 2 and entry 7.
+          // For example, 0x10020003 with languageIndex 4 gives group 2 and entry 7.
           int group = encoded >> 16;
           int entry = encoded & 0xFFFF;
 
           if (useCursor) {
-            entry += pageIndex;
+            entry += languageIndex;
           }
 
           // Only one group's page is open at a time, so switching groups closes and reopens the
@@ -10551,7 +10551,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 				if (entry == stage) {
 					// Operand bytes are signed, so a value read here is an index into
 					// objectiveTable, not the speed itself.
-					bulletSpeed = objectiveTable[resourceBuffer[cursor++]];
+					pushPace = objectiveTable[resourceBuffer[cursor++]];
 				} else {
 					cursor++;
 				}
@@ -10717,12 +10717,12 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 		}
 	}
 
-	// Keeps the current objective (dirCode, 1-based, and the goal fields) in step with the
+	// Keeps the current objective (objectiveNumber, 1-based, and the goal fields) in step with the
 	// objective stack: with none current the first entry not yet done becomes current, and an
 	// empty stack leaves none.
 	private static void refreshGoals() {
 		if (ammoCount2 == 0) {
-			dirCode = 0;
+			objectiveNumber = 0;
 			goalType = 0;
 			goalTarget = 0;
 			goalColor = -1;
@@ -10733,14 +10733,14 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 			return;
 		}
 
-		int index = dirCode - 1;
+		int index = objectiveNumber - 1;
 		if (index < 0) {
 			index = 0;
 			while (index < ammoCount2 - 1 && channelMuted[index]) {
 				++index;
 			}
 
-			dirCode = (byte) (index + 1);
+			objectiveNumber = (byte) (index + 1);
 		}
 
 		goalType = stackType[index];
@@ -10832,16 +10832,16 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 	}
 
 	private static void clearTick() {
-		animCounter = 0;
+		playTicks = 0;
 	}
 
 	private static void setPosition(final int row, final int col) {
-		bossY = row;
-		bossX = col;
+		currentStage = row;
+		stageLevel = col;
 	}
 
 	private static void resetFlags() {
-		checksum = 0;
+		unlockedModes = 0;
 		unlockedPages = 1;
 		// Bits 0, 2 and 3 give a checksum of 13. lastBit ends as 2.
 		setFlag(0);
@@ -10856,15 +10856,15 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 	}
 
 	private static void setFlag(final int bit) {
-		checksum |= 1 << bit;
+		unlockedModes |= 1 << bit;
 		lastBit = bit;
 	}
 
 	private static void startLevel(final boolean resetProgress,
 			final boolean fresh) {
 		if (fresh) {
-			// levelIndex is bossY * 8 + bossX, so 63 is row 7, column 7.
-			bossLevel = bossX == 7 && crcValid;
+			// levelIndex is currentStage * 8 + stageLevel, so 63 is row 7, column 7.
+			bossLevel = stageLevel == 7 && crcValid;
 			bossPattern = null;
 			finalLevel = levelIndex() == 63 && crcValid;
 			gridIndex = -1;
@@ -10884,7 +10884,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 			bestChain = 0;
 			bestCombo = 0;
 			moveCount = 0;
-			rowScores = new int[tileCount];
+			clearedPerColor = new int[tileCount];
 			scoreTotal = 0;
 			lastBit = -1;
 		}
@@ -10908,16 +10908,16 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 			bombTimer = 0;
 			bombCount = 0;
 			bombDamage = 0;
-			cellIndex = 1;
+			pushSourceDir = 1;
 			levelCount = 0;
 			hasAlarm = false;
 			enemyRespawn = false;
-			bulletActive = false;
+			pushPending = false;
 			itemY = 0;
 			blockInput = 0;
 			dropCount2 = 0;
 			cooldownFrames = 0;
-			checkpointA = 0;
+			introTick = 0;
 			isSaving = false;
 			autoAdvance2 = true;
 			hintB = 0;
@@ -10928,16 +10928,16 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 			energyGain = 0;
 			isDone = false;
 			messageTimer = 0;
-			blockId = -1;
+			levelLabelCell = -1;
 			levelText = null;
-			blockIdx = -1;
+			infoLabelCell = -1;
 			infoText2 = null;
 			aiEnabled = true;
 			fadeLevel = 0;
 			bonusActive = false;
 			lastTick = 0;
 			dropDelay = 0;
-			dirCode = 0;
+			objectiveNumber = 0;
 			// The objective stack must be empty before setupLevel, because runScript pushes this
 			// stage's objectives onto it.
 			ammoCount2 = 0;
@@ -10959,7 +10959,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 		animateFlag = false;
 		animIndex = 0;
 		animLength = 30;
-		bombX = 0;
+		queuedPushes = 0;
 		pathCost = 0;
 		cooldown3 = 0;
 		hasTextBox = false;
@@ -10972,8 +10972,8 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 			// board.
 			resetBoard(true, true);
 			setupLevel();
-			if (crcValid && bossX == 0 && level == 0) {
-				clearStat(bossY);
+			if (crcValid && stageLevel == 0 && level == 0) {
+				clearStat(currentStage);
 			}
 
 			// Copied after setupLevel so the remaining counts start from the values the script or
@@ -11004,17 +11004,17 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 				loadGridPlain(0, levelIndex() % 16);
 			}
 
-			if (bossX == 6 && !crcValid) {
+			if (stageLevel == 6 && !crcValid) {
 				bossPattern = findTrophyByKind(3);
 			}
 			break;
 		case 1:
 			canCombo = true;
 			if (fresh) {
-				spreadFlags(cellIndex, 4);
+				spreadFlags(pushSourceDir, 4);
 			}
 
-			if (bossX == 6 && !crcValid) {
+			if (stageLevel == 6 && !crcValid) {
 				bossPattern = findTrophyByKind(5);
 			}
 			break;
@@ -11025,7 +11025,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 				loadStartGrid(levelIndex() % 9);
 			}
 
-			if (bossX == 6 && !crcValid) {
+			if (stageLevel == 6 && !crcValid) {
 				bossPattern = findTrophyByKind(4);
 			}
 			break;
@@ -11097,17 +11097,17 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 		}
 
 		if (fresh) {
-			if (lastAngle != -1) {
+			if (tutorialKind != -1) {
 				loadGridPlain(0, 0);
-				bombX = 0;
+				queuedPushes = 0;
 				allowPlayerInput = false;
 				creditsShown = false;
 			}
 
 			if (crcValid && !bossLevel && gameMode != 3 && gameMode != 7
 					&& gameMode != 8 && gameMode != 4) {
-				// Example: bossY 2 gives 3000, and difficulty 2 adds 500 to make 3500.
-				exitX = 2000 + bossY * 500;
+				// Example: currentStage 2 gives 3000, and difficulty 2 adds 500 to make 3500.
+				exitX = 2000 + currentStage * 500;
 				bestFinish = 0;
 				if (exitX != -1) {
 					switch (cursorIndex) {
@@ -11125,30 +11125,30 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 		} else {
 			// A restarted level keeps the board and only hands every cell to the side opposite
 			// cellIndex.
-			setAllOwners(oppositeDir[cellIndex]);
+			setAllOwners(oppositeDir[pushSourceDir]);
 		}
 
 	}
 
 	private static int levelIndex() {
-		return bossY * 8 + bossX;
+		return currentStage * 8 + stageLevel;
 	}
 
 	private static void setupLevel() {
-		if (lastAngle != -1) {
+		if (tutorialKind != -1) {
 			aiEnabled = false;
 			canSteal = false;
-			bulletSpeed = 8;
+			pushPace = 8;
 			colorLimit = 3;
-			checkpointA = 37;
+			introTick = 37;
 			gameMode = 0;
 		} else if (crcValid) {
-			runScript(bossY, bossX);
+			runScript(currentStage, stageLevel);
 		} else {
-			// bx is the column within a row of 8 and by is the row, e.g. bossX 21 gives bx 5 and
+			// bx is the column within a row of 8 and by is the row, e.g. stageLevel 21 gives bx 5 and
 			// by 2.
-			int bx = bossX % 8;
-			int by = bossX / 8;
+			int bx = stageLevel % 8;
+			int by = stageLevel / 8;
 			int step;
 			int mhp;
 			int dmg;
@@ -11196,34 +11196,34 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 					timer += 10;
 				}
 
-				// Example: bossX 20 gives min(5, tileCount).
-				colorLimit = Math.min(3 + bossX / 8, tileCount);
+				// Example: stageLevel 20 gives min(5, tileCount).
+				colorLimit = Math.min(3 + stageLevel / 8, tileCount);
 				// Example: bx 7 gives 5 - 3 = 2, then +1 for special modes, and never below 1.
-				bulletSpeed = 5 - bx / 2;
+				pushPace = 5 - bx / 2;
 				if (special) {
-					bulletSpeed += 1;
+					pushPace += 1;
 				}
 
-				bulletSpeed = Math.max(bulletSpeed, 1);
-				enemyCount2 = bossX % 8 < 4 ? step : mhp;
-				if (bossX % 8 >= 4) {
-					bonusB = bossX % 4 < 2 ? dmg : dmgLow;
+				pushPace = Math.max(pushPace, 1);
+				enemyCount2 = stageLevel % 8 < 4 ? step : mhp;
+				if (stageLevel % 8 >= 4) {
+					bonusB = stageLevel % 4 < 2 ? dmg : dmgLow;
 				}
 
-				if (bossX >= 16) {
-					// Example: bossX 21 at difficulty 1 in mode 0 gives 1 * 10 + 20 = 30.
-					bombY = (bossX - 16) / 4 * 10 + timer;
+				if (stageLevel >= 16) {
+					// Example: stageLevel 21 at difficulty 1 in mode 0 gives 1 * 10 + 20 = 30.
+					bombY = (stageLevel - 16) / 4 * 10 + timer;
 				}
 
 				boolean setEnemyPos = gameMode == 0 || gameMode == 1
 						|| gameMode == 7 || gameMode == 8;
-				if (setEnemyPos && bossX >= 16) {
+				if (setEnemyPos && stageLevel >= 16) {
 					dropSpeed = 3 - cursorIndex;
-					chances = bossX % 8 < 4 ? 2 : 1;
+					chances = stageLevel % 8 < 4 ? 2 : 1;
 				}
 
-				// Example: difficulty 1 and bossX 10 give 2000 + 1000 = 3000.
-				exitX = score + bossX * 100;
+				// Example: difficulty 1 and stageLevel 10 give 2000 + 1000 = 3000.
+				exitX = score + stageLevel * 100;
 				enemyX[1] = colorLimit >= 4 ? 100 : 0;
 				enemyX[4] = 100;
 				enemyX[3] = 100;
@@ -11248,9 +11248,9 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 				bestFinish = step;
 				gridCols = -1;
 				mapSeed = 0;
-				if (bossX < 32) {
-					// Example: bossX 3 at difficulty 2 gives 6 + 12 + 4 = 22.
-					gridRows = 6 + bossX % 4 * 4 + 2 * cursorIndex;
+				if (stageLevel < 32) {
+					// Example: stageLevel 3 at difficulty 2 gives 6 + 12 + 4 = 22.
+					gridRows = 6 + stageLevel % 4 * 4 + 2 * cursorIndex;
 					if (bx >= 4) {
 						mapSeed = 3;
 						gridCols = randomRange(0, colorLimit);
@@ -11260,7 +11260,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 						mapSeed = 8;
 					}
 				} else {
-					gridRows = 22 + (bossX - 32) * 4 + 2 * cursorIndex;
+					gridRows = 22 + (stageLevel - 32) * 4 + 2 * cursorIndex;
 					gridCols = randomRange(0, colorLimit);
 					mapSeed = 8;
 				}
@@ -11272,7 +11272,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 				}
 				break;
 			case 7:
-				bulletSpeed = 4 - cursorIndex;
+				pushPace = 4 - cursorIndex;
 				colorLimit = 3 + cursorIndex;
 				bestFinish = 2700;
 				enemyX[4] = 100;
@@ -11282,15 +11282,15 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 				break;
 			case 8:
 				colorLimit = 3;
-				bulletSpeed = 6;
+				pushPace = 6;
 				enemyX[4] = 100;
 				enemyX[3] = 100;
 				enemyX[2] = 100;
 				enemyX[1] = 100;
 				break;
 			default:
-				colorLimit = Math.min(tileCount, bossX == 5 ? 4 : 3);
-				bulletSpeed = Math.max(1, 6 - bossX % 4);
+				colorLimit = Math.min(tileCount, stageLevel == 5 ? 4 : 3);
+				pushPace = Math.max(1, 6 - stageLevel % 4);
 			}
 		}
 
@@ -11300,12 +11300,12 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 		int music;
 		if (bossLevel) {
 			// Boss rows 3, 5 and 7 use track 19, and every other boss row uses track 18.
-			music = bossY != 3 && bossY != 5 && bossY != 7 ? 18 : 19;
+			music = currentStage != 3 && currentStage != 5 && currentStage != 7 ? 18 : 19;
 		} else if (crcValid) {
 			if (gameMode != 3 && gameMode != 5 && gameMode != 4) {
-				SoundManager.play(GameTables.rowIds[netPort], true);
+				SoundManager.play(GameTables.rowIds[trackCursor], true);
 				// Scripted levels cycle through rowIds and pairIds in turn, wrapping at the end.
-				netPort = (netPort + 1) % GameTables.rowIds.length;
+				trackCursor = (trackCursor + 1) % GameTables.rowIds.length;
 				return;
 			}
 
@@ -11536,8 +11536,8 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
      * saved.
      */
     private static void levelCompleted() {
-        if (lastAngle != -1) {
-            lastAngle = -1;
+        if (tutorialKind != -1) {
+            tutorialKind = -1;
             resetBoard(true, true);
             selectSlot(0);
             setPosition(0, 0);
@@ -11547,7 +11547,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         }
         saveRecord(4);
         saveRecord(6);
-        bossX++;
+        stageLevel++;
         int nextState;
         if (crcValid) {
             saveRecord(5);
@@ -11557,13 +11557,13 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                 puzzleTipIndex = (puzzleTipIndex + 1) % GameTables.puzzleTips.length;
             }
             // Eight steps make a stage; the eighth loads the next stage.
-            if (bossX >= 8) {
+            if (stageLevel >= 8) {
                 resetBoard(true, true);
-                setPosition(bossY + 1, 0);
+                setPosition(currentStage + 1, 0);
                 if (lockedCount() == 0) {
                     setFlag(7);
                 }
-                if (bossY >= 8) {
+                if (currentStage >= 8) {
                     setFlag(8);
                     finishedRound = true;
                     bossHpLeft = 8;
@@ -11571,12 +11571,12 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                     saveRecord(3);
                     nextState = 28;
                 } else {
-                    if (bossY > bossHpLeft) {
-                        openSlot(bossY - 1, bossY, true);
-                        bossHpLeft = bossY;
+                    if (currentStage > bossHpLeft) {
+                        openSlot(currentStage - 1, currentStage, true);
+                        bossHpLeft = currentStage;
                         bossPhase = 0;
                     } else {
-                        openSlot(bossY - 1, bossY, false);
+                        openSlot(currentStage - 1, currentStage, false);
                     }
                     saveRecord(3);
                     nextState = 25;
@@ -11584,13 +11584,13 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             } else {
                 // The best record moves only forward: a later step in the best stage, or any step
                 // in a later stage.
-                if (bossY != bossHpLeft || bossX <= bossPhase) {
-                    if (bossY > bossHpLeft) {
-                        bossHpLeft = bossY;
-                        bossPhase = bossX;
+                if (currentStage != bossHpLeft || stageLevel <= bossPhase) {
+                    if (currentStage > bossHpLeft) {
+                        bossHpLeft = currentStage;
+                        bossPhase = stageLevel;
                     }
                 } else {
-                    bossPhase = bossX;
+                    bossPhase = stageLevel;
                 }
                 saveRecord(3);
                 nextState = 8;
@@ -11615,7 +11615,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                 nextState = 8;
             }
         } else {
-            if (bossX == 7) {
+            if (stageLevel == 7) {
                 if (bossPattern != null) {
                     beginQueueItem(bossPattern);
                 }
@@ -11627,9 +11627,9 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
     }
 
     private static void updateGame() {
-        if (blockInput == 0 && checkpointA >= 37) {
+        if (blockInput == 0 && introTick >= 37) {
             playTime = (int) (playTime + frameDelta);
-            difficulty4 = OFF[cellIndex];
+            difficulty4 = OFF[pushSourceDir];
             // Frozen skips everything below, including the intro and HUD text, but play time above
             // still accumulates.
             if (frozen) {
@@ -11657,16 +11657,16 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             }
             if (gameMode == 7) {
                 // Difficulty steps up at each third of the time limit
-                if (animCounter == bestFinish * 0 / 3) {
+                if (playTicks == bestFinish * 0 / 3) {
                     baseInterval = 15;
                     pushInterval = 15;
                     initialInterval = pushInterval;
-                } else if (animCounter == bestFinish * 1 / 3) {
+                } else if (playTicks == bestFinish * 1 / 3) {
                     baseInterval = 10;
                     pushInterval = 10;
                     spawnMode = 1;
                     rowsPerSpawn = 3;
-                } else if (animCounter == bestFinish * 2 / 3) {
+                } else if (playTicks == bestFinish * 2 / 3) {
                     baseInterval = 5;
                     pushInterval = 5;
                     spawnMode = 1;
@@ -11680,7 +11680,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                 int scoreTier = deadCount / 6000;
                 int subTier = deadCount % 6000 / 1000;
                 colorLimit = Math.min(3 + scoreTier, maxColors);
-                bulletSpeed = Math.max(2, 7 - subTier);
+                pushPace = Math.max(2, 7 - subTier);
                 baseInterval = Math.max(5, 15 - 5 * ((subTier + 1) / 2));
                 // Below 7000 points pushInterval keeps its previous value.
                 if (deadCount > 7000) {
@@ -11693,7 +11693,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                     spawnMode = colorLimit < maxColors - 1 ? 1 : 2;
                 }
                 // Three rows per spawn until the push rate bottoms out at 2, that is sub-tier 5.
-                rowsPerSpawn = bulletSpeed > 2 ? 3 : 2;
+                rowsPerSpawn = pushPace > 2 ? 3 : 2;
                 if (colorLimit >= 5) {
                     bonusChance = 30;
                 }
@@ -11701,16 +11701,16 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             if (finalLevel) {
                 // The last third is tested first because those ticks also pass the one-third test;
                 // each mode switch is guarded by the current mode so setup runs only once.
-                if (animCounter >= bestFinish * 2 / 3) {
+                if (playTicks >= bestFinish * 2 / 3) {
                     if (gameMode != 6) {
                         gameMode = 6;
                         startLevel(false, false);
                         refreshBoard();
                         for (int row = 1; row < 13; row++) {
-                            colPending[row] = (byte) (rollChance(500) ? 15 : -15);
+                            rowShiftSpeed[row] = (byte) (rollChance(500) ? 15 : -15);
                         }
                     }
-                } else if (animCounter >= bestFinish * 1 / 3 && gameMode != 2 && activeCount == 0) {
+                } else if (playTicks >= bestFinish * 1 / 3 && gameMode != 2 && activeCount == 0) {
                     resetMarks();
                     selectLevel(1);
                     gameMode = 2;
@@ -11737,8 +11737,8 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             }
             // Same test as on entry, repeated because endingType may have changed during this
             // tick, so the tick that ends the game is not counted.
-            if (blockInput == 0 && checkpointA >= 37) {
-                animCounter++;
+            if (blockInput == 0 && introTick >= 37) {
+                playTicks++;
             }
             updateShuffle();
             if (messageCooldown > 0) {
@@ -11768,10 +11768,10 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                     if (goalAmount == 1) {
                         // The objective starts with its text: the count, the least group size,
                         // the colour and the time that placeAndScore and the HUD read.
-                        comboCounter = goalType;
-                        keyC = goalTarget;
-                        keyD = goalColor;
-                        chestCount = goalTime;
+                        objectiveCount = goalType;
+                        objectiveMinSize = goalTarget;
+                        objectiveColor = goalColor;
+                        objectiveTime = goalTime;
                         String text;
                         assertTrue((text = buildChoiceLabel(true)) != null, "objetive without text!");
                         enqueueMessage(text);
@@ -11779,10 +11779,10 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                 } else if (goalAmount == 1 && getQueueSize() == 0) {
                     messageCooldown = 30;
                     goalAmount--;
-                } else if (chestCount > 0) {
+                } else if (objectiveTime > 0) {
                     // The objective's time; a met objective has set it to 0 (generateQuestion).
-                    chestCount--;
-                    if (chestCount == 0) {
+                    objectiveTime--;
+                    if (objectiveTime == 0) {
                         // Time is up. -1 means no action; other negative actions run even when
                         // actions are not allowed, non-negative ones need actionAllowed.
                         if (goalColor2 != -1 && (goalColor2 < 0 || actionAllowed)) {
@@ -11791,20 +11791,20 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                             enqueueMessage(buildChoiceLabel(false));
                         }
                     }
-                } else if (dirCode < ammoCount2) {
+                } else if (objectiveNumber < ammoCount2) {
                     // Load the next scripted step
-                    if (ammoCount2 != 0 && dirCode < ammoCount2) {
-                        goalType = stackType[dirCode];
-                        goalTarget = stackDir[dirCode];
-                        goalColor = stackCellX[dirCode];
-                        goalColor2 = stackCellY[dirCode];
-                        goalAmount = channelVolume[dirCode];
-                        goalTime = channelPitch[dirCode];
-                        goalReached = channelMuted[dirCode];
+                    if (ammoCount2 != 0 && objectiveNumber < ammoCount2) {
+                        goalType = stackType[objectiveNumber];
+                        goalTarget = stackDir[objectiveNumber];
+                        goalColor = stackCellX[objectiveNumber];
+                        goalColor2 = stackCellY[objectiveNumber];
+                        goalAmount = channelVolume[objectiveNumber];
+                        goalTime = channelPitch[objectiveNumber];
+                        goalReached = channelMuted[objectiveNumber];
                     } else {
                         endScript();
                     }
-                    dirCode++;
+                    objectiveNumber++;
                 }
             }
         } else if (blockInput != 0 && updateEnding()) {
@@ -11813,13 +11813,13 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         updateIntro();
         int shownLevel;
         if (gameMode == 7) {
-            blockId = 8;
+            levelLabelCell = 8;
             shownLevel = bestTimes[cursorIndex];
         } else if (gameMode == 8) {
-            blockId = 8;
+            levelLabelCell = 8;
             shownLevel = bestScores[cursorIndex];
         } else {
-            blockId = 1;
+            levelLabelCell = 1;
             int level;
             if (gameMode == 3 && !crcValid) {
                 level = currentPage;
@@ -11830,26 +11830,26 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             shownLevel = level + 1;
         }
         levelText = "" + shownLevel;
-        blockIdx = -1;
+        infoLabelCell = -1;
         infoText2 = null;
-        if (lastAngle != -1) {
+        if (tutorialKind != -1) {
             infoText2 = null;
         } else if (gameMode == 3) {
-            blockIdx = 4;
+            infoLabelCell = 4;
             infoText2 = "" + chargeDir;
             // With a target the text reads like "12/30".
             if (enemyDmg > 0) {
                 infoText2 = infoText2 + "/" + enemyDmg;
             }
         } else {
-            blockIdx = 2;
+            infoLabelCell = 2;
             infoText2 = "" + deadCount;
         }
         if (autoAdvance2) {
             updateProgress();
         }
         // Saving waits until the tutorial is over, since the flag stays set until then.
-        if (progressDirty && lastAngle == -1) {
+        if (progressDirty && tutorialKind == -1) {
             saveProgress();
             progressDirty = false;
         }
@@ -11897,7 +11897,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                         }
                     }
                 } else if (wrapEdges) {
-                    if (DY[cellIndex] != 0) {
+                    if (DY[pushSourceDir] != 0) {
                         for (int column = 1; column <= 8; column++) {
                             countGroup(column, 1, false, false, true);
                             if (placeAndScore(false)) {
@@ -11909,7 +11909,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                             }
                         }
                     }
-                    if (DX[cellIndex] != 0) {
+                    if (DX[pushSourceDir] != 0) {
                         for (int row = 1; row <= 13; row++) {
                             countGroup(1, row, false, false, true);
                             if (placeAndScore(false)) {
@@ -11977,18 +11977,18 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
     }
 
     private static void updateIntro() {
-        if (checkpointA == 0) {
+        if (introTick == 0) {
             introStarted = true;
         }
-        if (checkpointA == 2) {
+        if (introTick == 2) {
             playTrack();
         }
         // Stops at 37, the value updateGame waits for before running game logic.
-        if (checkpointA < 37) {
-            checkpointA++;
+        if (introTick < 37) {
+            introTick++;
         }
         // Runs once: the tick after this one moves the frame to 37 and it never returns to 36.
-        if (checkpointA == 36) {
+        if (introTick == 36) {
             advanceIntro();
             resetKeyState();
             resetInput();
@@ -12055,7 +12055,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
     private static boolean updateEnding() {
         // Frame 0 submits a win result once and uses up that tick.
         if (introTimer2 == 0 && blockInput == 1 && (bossLevel || !crcValid && bossPattern != null)) {
-            submitResult(bossY, -1, resultValue);
+            submitResult(currentStage, -1, resultValue);
             introTimer2++;
         } else if (introTimer2 <= 90) {
             if (lastKey != 0) {
@@ -12091,7 +12091,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                 pushScreenForced(12);
             }
         } else if (blockInput == 1) {
-            if (lastAngle == 1) {
+            if (tutorialKind == 1) {
                 resetStack(23);
                 gameCompleted = true;
                 return true;
@@ -12107,7 +12107,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                         return true;
                     }
                     if (gameMode != 7) {
-                        if (lastAngle == 0) {
+                        if (tutorialKind == 0) {
                             resetStack(13);
                             return true;
                         }
@@ -12123,7 +12123,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
     }
 
     private static void checkEndConditions() {
-        boolean timeUp = bestFinish > 0 && animCounter >= bestFinish;
+        boolean timeUp = bestFinish > 0 && playTicks >= bestFinish;
         boolean goalReached = exitX != -1 && deadCount >= exitX;
         boolean targetsCleared = gridRows == 0;
         // Puzzle mode: a reached target ends the game after 3 settled ticks, a win only if the
@@ -12133,7 +12133,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             if (!timeUp) {
                 if (enemyDmg > 0 && chargeDir >= enemyDmg) {
                     timerRunning = false;
-                    if (activeCount == 0 && blockCount == 0) {
+                    if (activeCount == 0 && fallingBlocks == 0) {
                         if (endCountdown > 0) {
                             endCountdown--;
                             if (endCountdown == 0) {
@@ -12147,7 +12147,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                 } else if (freeBlockCount == 0) {
                     result = 1;
                     enterState(result);
-                } else if (activeCount != 0 || blockCount != 0) {
+                } else if (activeCount != 0 || fallingBlocks != 0) {
                     // Example: 5 blocks left gives a 3 * 7 = 21 tick wait once the board settles;
                     // at zero it is a loss only if no moves remain.
                     endCountdown = 3 * (freeBlockCount + 2);
@@ -12196,8 +12196,8 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         } else if (allowPlayerInput && !frozen && blockInput == 0) {
             // Example: push rate 5 on a vertical direction gives 5 * 8 * 15 / 16 = 37 ticks,
             // doubled to 74 when both sides push.
-            int lineLength = DX[cellIndex] == 0 ? 8 : 13;
-            pushPeriod = bulletSpeed * lineLength * 15 / 16;
+            int lineLength = DX[pushSourceDir] == 0 ? 8 : 13;
+            pushPeriod = pushPace * lineLength * 15 / 16;
             if (hasMusic) {
                 pushPeriod *= 2;
                 // Keeps the back timer at least half a period out of step with the front one.
@@ -12228,17 +12228,17 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             } else if (bestMin <= 0) {
                 nearlyFull = true;
                 overflow = true;
-            } else if (bestMin > (DY[cellIndex] != 0 ? 8 : 6)) {
+            } else if (bestMin > (DY[pushSourceDir] != 0 ? 8 : 6)) {
                 plentyOfSpace = true;
             }
             // One forced push at a time is queued while there is room, and none when pushes follow
             // moves.
-            if (plentyOfSpace && bombX == 0 && !autoAdvance) {
-                bombX++;
+            if (plentyOfSpace && queuedPushes == 0 && !autoAdvance) {
+                queuedPushes++;
             }
             // Setting a timer to a full period makes the push fire this tick; with both sides, the
             // side further along goes first and the other restarts at half a period.
-            if (bombX > 0) {
+            if (queuedPushes > 0) {
                 if (hasMusic) {
                     if (frontTimer > backTimer) {
                         frontTimer = pushPeriod;
@@ -12254,20 +12254,20 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             framesSincePush++;
             if (autoAdvance) {
                 // The flag accumulates and is cleared only when a push is handled below.
-                bulletActive |= blockCount > 0 && pushRequested || bombX > 0 || freeBlockCount == 0;
-                if (bulletActive) {
+                pushPending |= fallingBlocks > 0 && pushRequested || queuedPushes > 0 || freeBlockCount == 0;
+                if (pushPending) {
                     pushRequested = false;
                 }
             } else {
-                bulletActive |= frontTimer >= countMarkedInGroup(OFF[cellIndex], pushPeriod);
+                pushPending |= frontTimer >= countMarkedInGroup(OFF[pushSourceDir], pushPeriod);
                 if (hasMusic) {
-                    bulletActive |= backTimer >= countMarkedInGroup(cellIndex, pushPeriod);
+                    pushPending |= backTimer >= countMarkedInGroup(pushSourceDir, pushPeriod);
                 }
             }
             boolean frontPushed = false;
             boolean backPushed = false;
-            if (bulletActive) {
-                bulletActive = false;
+            if (pushPending) {
+                pushPending = false;
                 framesSincePush = 0;
                 // A pending speed change uses up the due push instead of pushing, and is kept for
                 // later while a game-over state is active.
@@ -12280,18 +12280,18 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                     }
                 } else {
                     if (autoAdvance) {
-                        frontPushed = tryMove(cellIndex);
+                        frontPushed = tryMove(pushSourceDir);
                     } else {
-                        int pushDirection = cellIndex;
-                        if (frontTimer >= countMarkedInGroup(OFF[cellIndex], pushPeriod)) {
+                        int pushDirection = pushSourceDir;
+                        if (frontTimer >= countMarkedInGroup(OFF[pushSourceDir], pushPeriod)) {
                             frontPushed = tryMove(pushDirection);
                         }
-                        if (hasMusic && backTimer >= countMarkedInGroup(cellIndex, pushPeriod)) {
-                            backPushed = tryMove(OFF[cellIndex]);
+                        if (hasMusic && backTimer >= countMarkedInGroup(pushSourceDir, pushPeriod)) {
+                            backPushed = tryMove(OFF[pushSourceDir]);
                         }
                     }
-                    if ((frontPushed || backPushed) && bombX > 0) {
-                        bombX--;
+                    if ((frontPushed || backPushed) && queuedPushes > 0) {
+                        queuedPushes--;
                     }
                 }
                 if (frontPushed) {
@@ -12337,7 +12337,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
     private static boolean isBusy() {
         // The same pair step() tests before it lets the board settle.
-        return activeCount > 0 || blockCount > 0;
+        return activeCount > 0 || fallingBlocks > 0;
     }
 
     private static void refreshBoard() {
@@ -12349,12 +12349,12 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         // Each time the cycle wraps a new row speed comes in from the push side, as a push does
         // in tryMove.
         if (animIndex == 0) {
-            scrollLine(cellIndex, rollChance(500) ? 15 : -15);
+            scrollLine(pushSourceDir, rollChance(500) ? 15 : -15);
         }
     }
 
     private static void endScript() {
-        dirCode = (byte) ammoCount2;
+        objectiveNumber = (byte) ammoCount2;
         goalAmount = 0;
         goalTime = 0;
         goalColor2 = -1;
@@ -12371,8 +12371,8 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
     private static void recountBlocks() {
         freeBlockCount = 0;
-        for (int kind = 0; kind < colScores.length; kind++) {
-            colScores[kind] = 0;
+        for (int kind = 0; kind < blockKindCounts.length; kind++) {
+            blockKindCounts[kind] = 0;
         }
         for (int row = 1; row < 14; row++) {
             for (int column = 1; column < 9; column++) {
@@ -12380,7 +12380,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                 // Counted as updateBlock counts them: live, unlocked and not being destroyed.
                 if (cell[3] == 1 && cell[2] == 0 && cell[19] == 0) {
                     freeBlockCount++;
-                    colScores[cell[5]]++;
+                    blockKindCounts[cell[5]]++;
                 }
             }
         }
@@ -12421,7 +12421,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         int locked = 0;
         // Checksum bits 0 to 6 unlock the modes of items 21 to 27.
         for (int bit = 0; bit < 7; bit++) {
-            if ((checksum & 1 << bit) == 0) {
+            if ((unlockedModes & 1 << bit) == 0) {
                 locked++;
             }
         }
@@ -12495,7 +12495,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                moved = true;
             }
 
-            bulletActive = true;
+            pushPending = true;
          } else {
             fillCells(index, 5);
          }
@@ -12559,19 +12559,19 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
    private static void selectLevel(int newIndex) {
       if (newIndex == -1) {
-         int oldIndex = cellIndex;
+         int oldIndex = pushSourceDir;
 
          // Rerolls until the die differs from the current index. rollDieValue must be able to
          // return another value, or this never ends.
-         while ((cellIndex = rollDieValue()) == oldIndex) {
+         while ((pushSourceDir = rollDieValue()) == oldIndex) {
          }
       } else {
-         cellIndex = newIndex;
+         pushSourceDir = newIndex;
       }
 
       refreshGroups();
       int dir;
-      setAllOwners(dir = oppositeDir[cellIndex]);
+      setAllOwners(dir = oppositeDir[pushSourceDir]);
       setSpinning(true);
    }
 
@@ -12585,9 +12585,9 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
          hintB = exitX;
          hintA = Math.min(deadCount, hintB);
       } else if (bestFinish > 0) {
-         // Reduces to hintA = animCounter, so the bar shows elapsed time against bestFinish.
-         // Example: bestFinish 900 and animCounter 300 give 300 of 900.
-         hintA = bestFinish - animCounter;
+         // Reduces to hintA = playTicks, so the bar shows elapsed time against bestFinish.
+         // Example: bestFinish 900 and playTicks 300 give 300 of 900.
+         hintA = bestFinish - playTicks;
          hintB = bestFinish;
          hintA = hintB - hintA;
       }
@@ -12614,11 +12614,11 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
          step = Math.min(tierC, 4);
          tierB = tierA;
          tierC = step;
-      } else if (hintA > hintB * 3 / 4 && blockCount > 0) {
+      } else if (hintA > hintB * 3 / 4 && fallingBlocks > 0) {
          tierA = 0;
          step = 0;
          tierC = tierA;
-         --blockCount;
+         --fallingBlocks;
       }
 
       int tick;
@@ -12651,12 +12651,12 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
       if (isDone) {
          tick = hintC * 100 / hintB;
          // Maps the percentage to an energy step: 75% gives 1 and 100% gives 13. Once energy
-         // reaches 150 it restarts from 0 and blockCount is set to 6. isDone is never cleared
+         // reaches 150 it restarts from 0 and fallingBlocks is set to 6. isDone is never cleared
          // here.
          hintTierStep = (tick - 73) / 2;
          int newEnergy;
          if (energy >= 150) {
-            blockCount = 6;
+            fallingBlocks = 6;
             newEnergy = 0;
          } else {
             newEnergy = energy + hintTierStep;
@@ -12665,7 +12665,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
          energy = newEnergy;
       }
 
-      bossName = bestFinish != 0 ? formatTime(bestFinish - animCounter, false, false, false) : "" + hintC * 100 / hintB + "%";
+      bossName = bestFinish != 0 ? formatTime(bestFinish - playTicks, false, false, false) : "" + hintC * 100 / hintB + "%";
    }
 
    private static void setSpinning(boolean withText) {
@@ -12684,13 +12684,13 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
    }
 
    private static boolean placeAndScore(boolean withCheck) {
-      if (blockInput == 0 && boxCount >= minGroupSize) {
+      if (blockInput == 0 && selectionSize >= minGroupSize) {
          checkSpecial();
-         if (withCheck && lastAngle == -1) {
+         if (withCheck && tutorialKind == -1) {
             pickNextCell();
          }
 
-         if (boxCount >= minGroupSize) {
+         if (selectionSize >= minGroupSize) {
             if (pathCost > 0) {
                --pathCost;
             }
@@ -12700,31 +12700,31 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             }
          }
 
-         int x = boardOffsetX + 10;
-         int y = boardOffsetY + 10;
-         linesCleared = Math.max(boxCount, linesCleared);
+         int x = selectionCenterX + 10;
+         int y = selectionCenterY + 10;
+         linesCleared = Math.max(selectionSize, linesCleared);
          byte bonusAmount;
          // Group size tiers: 8..15 counts as medium, 16..29 as hard, and 30 or more as expert. A
-         // medium group opens a level only once comboTimer is already 2 or more, while larger
+         // medium group opens a level only once bigGroupStreak is already 2 or more, while larger
          // groups always do (except in mode 3). Any group under 8 resets the combo.
-         if (boxCount >= 8) {
+         if (selectionSize >= 8) {
             if (gameMode != 3) {
-               addLinkSprite(x, y, boxCount);
+               addLinkSprite(x, y, selectionSize);
             }
 
-            if (boxCount < 16) {
-               if (comboTimer >= 2 && gameMode != 3) {
+            if (selectionSize < 16) {
+               if (bigGroupStreak >= 2 && gameMode != 3) {
                   openRandomLevel();
                }
 
-               ++comboTimer;
+               ++bigGroupStreak;
                ++mediumCount;
-            } else if (boxCount >= 30) {
+            } else if (selectionSize >= 30) {
                if (gameMode != 3) {
                   openRandomLevel();
                }
 
-               ++comboTimer;
+               ++bigGroupStreak;
                ++expertCount;
             } else {
                if (gameMode != 3) {
@@ -12732,34 +12732,34 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                }
 
                ++hardCount;
-               ++comboTimer;
+               ++bigGroupStreak;
             }
          } else {
             bonusAmount = 0;
-            comboTimer = bonusAmount;
+            bigGroupStreak = bonusAmount;
          }
 
-         chargeDir += boxCount;
-         // Score is boxCount * ((boxCount + colorLimit*6) / 2) + (colorLimit - 3) * 10. Example:
-         // boxCount 10 and colorLimit 4 give (10 + 24) / 2 = 17, then 10 * 17 + 10 = 180.
-         int bonusPts = boxCount + colorLimit * 6;
-         // tickCount indexes rowScores, so it must be a valid column here.
-         rowScores[tickCount] += boxCount;
+         chargeDir += selectionSize;
+         // Score is selectionSize * ((selectionSize + colorLimit*6) / 2) + (colorLimit - 3) * 10. Example:
+         // selectionSize 10 and colorLimit 4 give (10 + 24) / 2 = 17, then 10 * 17 + 10 = 180.
+         int bonusPts = selectionSize + colorLimit * 6;
+         // selectionColor indexes clearedPerColor, so it must be a valid column here.
+         clearedPerColor[selectionColor] += selectionSize;
          bonusPts /= 2;
-         bonusPts = boxCount * bonusPts + (colorLimit - 3) * 10;
+         bonusPts = selectionSize * bonusPts + (colorLimit - 3) * 10;
          addTimedBonus(bonusPts);
-         if (blinkState == 0 && chestCount > 0) {
+         if (blinkState == 0 && objectiveTime > 0) {
             int hit = 0;
-            // keyD of -1 accepts any column; otherwise only tickCount == keyD counts. The
+            // objectiveColor of -1 accepts any column; otherwise only selectionColor == objectiveColor counts. The
             // countdown reaches 0 once and then opens the choice.
-            if ((keyD == -1 || tickCount == keyD && tickCount != -1) && boxCount >= keyC) {
+            if ((objectiveColor == -1 || selectionColor == objectiveColor && selectionColor != -1) && selectionSize >= objectiveMinSize) {
                hit = 1;
             }
 
             if (hit != 0) {
-               if (comboCounter > 0) {
-                  --comboCounter;
-                  if (comboCounter == 0) {
+               if (objectiveCount > 0) {
+                  --objectiveCount;
+                  if (objectiveCount == 0) {
                      beginChoice();
                   }
                }
@@ -12769,8 +12769,8 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
          if (gridRows > 0) {
             // gridCols of -1 means any column. The remaining count is clamped at 0 rather than
             // going negative.
-            if (gridCols == -1 || tickCount == gridCols && tickCount != -1) {
-               gridRows = Math.max(0, gridRows - boxCount);
+            if (gridCols == -1 || selectionColor == gridCols && selectionColor != -1) {
+               gridRows = Math.max(0, gridRows - selectionSize);
             }
          }
 
@@ -12820,7 +12820,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
    }
 
    private static void pickNextCell() {
-      int cell = oppositeDir[cellIndex];
+      int cell = oppositeDir[pushSourceDir];
       if (hasMusic && rollChance(500)) {
          // The double lookup returns cellIndex itself, so this sometimes targets the current side
          // instead of the opposite one.
@@ -12829,8 +12829,8 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
       if (canSteal) {
          byte[] unit = null;
-         if (levelCount == 0 && chances > 0 && !hasMusic && colScores[5] == 0 && bestMin <= dropSpeed && cooldown3 == 0) {
-            if ((unit = claimCell(oppositeDir[cellIndex])) != null) {
+         if (levelCount == 0 && chances > 0 && !hasMusic && blockKindCounts[5] == 0 && bestMin <= dropSpeed && cooldown3 == 0) {
+            if ((unit = claimCell(oppositeDir[pushSourceDir])) != null) {
                setRecordKind(unit, 5);
                pathCost = colorLimit;
                cooldown3 = colorLimit;
@@ -12843,7 +12843,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
          if (pathCost == 0 && bonusLevel == 0) {
             byte[] candidate;
-            if (rollChance(enemyX[1]) && colScores[1] == 0 && unit == null && (candidate = claimCell(cell)) != null) {
+            if (rollChance(enemyX[1]) && blockKindCounts[1] == 0 && unit == null && (candidate = claimCell(cell)) != null) {
                setRecordKind(candidate, 1);
                candidate[4] = (byte)pickWeightedIndex();
                unit = candidate;
@@ -12876,7 +12876,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                   }
                }
 
-               int busy = colScores[4] == 0 && colScores[2] == 0 && colScores[3] == 0 ? 0 : 1;
+               int busy = blockKindCounts[4] == 0 && blockKindCounts[2] == 0 && blockKindCounts[3] == 0 ? 0 : 1;
                if (unit == null && busy == 0 && enemyCount2 > 0 && kind != 0 && (unit = claimCell(cell)) != null) {
                   setRecordKind(unit, kind);
                }
@@ -12892,7 +12892,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
    }
 
    private static void addTimedBonus(int amount) {
-      if (lastAngle == -1) {
+      if (tutorialKind == -1) {
          deadCount += amount;
       }
 
@@ -12958,7 +12958,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
          blockInput = state;
          introTimer2 = 0;
          if (crcValid) {
-            addStat(bossY);
+            addStat(currentStage);
          }
 
          if (state == 1) {
@@ -12967,11 +12967,11 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             int add;
             if (gameMode == 3) {
                if (crcValid) {
-                  // With crcValid, the time is 2000 + bossY*500, shifted by -500, 0 or +500 by
-                  // cursorIndex. Example: bossY 2 and cursorIndex 2 give 3500. Without it, the
-                  // time is 1500/2000/2500 + bossX*100, and any other cursorIndex gives just
-                  // bossX*100.
-                  add = 2000 + bossY * 500;
+                  // With crcValid, the time is 2000 + currentStage*500, shifted by -500, 0 or +500 by
+                  // cursorIndex. Example: currentStage 2 and cursorIndex 2 give 3500. Without it, the
+                  // time is 1500/2000/2500 + stageLevel*100, and any other cursorIndex gives just
+                  // stageLevel*100.
+                  add = 2000 + currentStage * 500;
                   switch(cursorIndex) {
                      case 0:
                         timeMult = -500;
@@ -13002,7 +13002,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                         break;
                   }
 
-                  add += bossX * 100;
+                  add += stageLevel * 100;
                   time = add;
                }
 
@@ -13010,7 +13010,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                deadCount = timeMult;
             }
 
-            if (lastAngle == -1) {
+            if (tutorialKind == -1) {
                // bestA keeps the previous doorX before this round's deadCount is added.
                bestA = doorX;
                doorX += deadCount;
@@ -13079,8 +13079,8 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
    }
 
    private static void advanceIntro() {
-      if (bombX == 0) {
-         ++bombX;
+      if (queuedPushes == 0) {
+         ++queuedPushes;
       }
 
    }
@@ -13115,10 +13115,10 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
    private static void finishRound() {
       checkHighScore();
       ++level;
-      // Mode 4 restarts animCounter after each round.
+      // Mode 4 restarts playTicks after each round.
       if (gameMode == 4) {
          resetRound(false);
-         animCounter = 0;
+         playTicks = 0;
       } else {
          resetRound(gameMode == 7);
       }
@@ -13240,7 +13240,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
    private static void drawStatusMessage(Graphics g) {
       if (!hideHud && blockInput == 0) {
          String info = null;
-         if (blinkState == 0 && chestCount > 0) {
+         if (blinkState == 0 && objectiveTime > 0) {
             info = buildChoiceLabel(false);
          }
          if (info == null) {
@@ -13260,7 +13260,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                   // together.
                   s = replaceFirst(s, "%2 ", "");
                } else {
-                  s = replaceFirst(s, "%2", gridCols == -1 ? "?" : getString(keyCodesB[ruleIndex[gridCols]]));
+                  s = replaceFirst(s, "%2", gridCols == -1 ? "?" : getString(colorNamePluralIds[ruleIndex[gridCols]]));
                }
             } else if (exitX != -1) {
                s = getString(112);
@@ -13274,8 +13274,8 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
             info = s;
          }
-         // chestCount % 10 < 5 makes the message blink on a ten-step cycle.
-         if (info != null && chestCount % 10 < 5) {
+         // objectiveTime % 10 < 5 makes the message blink on a ten-step cycle.
+         if (info != null && objectiveTime % 10 < 5) {
             selectFont(0);
             setFontAlign(1);
             drawWrappedText(g, info, 340, 110, 160, 17);
@@ -13347,19 +13347,19 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
    private static void drawTipLine() {
       selectFont(0);
-      if (netState == -1) {
-         int oldState = netState;
-         // netState of -1 means no tip yet. Any base-offset id differs from -1, so the loop runs
+      if (tipId == -1) {
+         int oldState = tipId;
+         // tipId of -1 means no tip yet. Any base-offset id differs from -1, so the loop runs
          // once.
-         while (oldState == netState) {
-            netState = 196628 + randomRange(0, 29);
+         while (oldState == tipId) {
+            tipId = 196628 + randomRange(0, 29);
          }
       } else if (stateFrame == 1) {
          // Steps to the next tip, wrapping within 30 ids from the base.
-         netState = 196628 + (netState - 196628 + 1) % 30;
+         tipId = 196628 + (tipId - 196628 + 1) % 30;
       }
 
-      String tip = getString(netState);
+      String tip = getString(tipId);
       int idx = tip.indexOf("|");
       // a tip may carry a second part after '|', drawn right-aligned below it
       if (idx > 0) {
@@ -13611,10 +13611,10 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 				effectXs[1] = 1;
 				break;
 			case 2:
-				effectXs[2] += rowScores[1];
+				effectXs[2] += clearedPerColor[1];
 				break;
 			case 3:
-				effectXs[3] += rowScores[0];
+				effectXs[3] += clearedPerColor[0];
 				break;
 			case 4:
 				if (blockInput != 2) {
@@ -13626,7 +13626,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 				effectXs[5] += playTime;
 				break;
 			case 6:
-				effectXs[6] += rowScores[2];
+				effectXs[6] += clearedPerColor[2];
 				break;
 			case 7:
 				effectXs[5] += playTime;
@@ -13790,7 +13790,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 					offset = 0;
 					buffer = new byte[5];
 					buffer[0] = (byte) (bannerShown ? 1 : 0);
-					buffer[1] = (byte) (pageIndex);
+					buffer[1] = (byte) (languageIndex);
 
 					buffer[2] = (byte) (isTitle ? 1 : 0);
 					buffer[3] = (byte) (SoundManager.isSoundOn() ? 1 : 0);
@@ -13841,8 +13841,8 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 					buffer[i4++] = (byte) (cursorIndex);
 					buffer[i4++] = (byte) (finishedRound ? 1 : 0);
 
-					buffer[i4++] = (byte) (checksum);
-					buffer[i4++] = (byte) (checksum >> 8);
+					buffer[i4++] = (byte) (unlockedModes);
+					buffer[i4++] = (byte) (unlockedModes >> 8);
 
 					buffer[i4++] = (byte) (doorX);
 					buffer[i4++] = (byte) (doorX >> 8);
@@ -13931,7 +13931,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 			switch (index) {
 				case 0:
 					bannerShown = (buffer[0] == 1);
-					pageIndex = buffer[1];
+					languageIndex = buffer[1];
 					isTitle = (buffer[2] == 1);
 
 					SoundManager.setSoundOn((buffer[3] == 1));
@@ -13977,7 +13977,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 					i4++;
 					finishedRound = (buffer[i4] & 0xFF) != 0;
 					i4++;
-					checksum = (short) ((buffer[i4] & 0xFF) | (buffer[i4 + 1] & 0xFF) << 8);
+					unlockedModes = (short) ((buffer[i4] & 0xFF) | (buffer[i4 + 1] & 0xFF) << 8);
 					i4 += 2;
 					doorX = (buffer[i4 + 0] & 0xFF) | ((buffer[i4 + 1] & 0xFF) << 8) | ((buffer[i4 + 2] & 0xFF) << 16) | ((buffer[i4 + 3] & 0xFF) << 24);
 					i4 += 4;
@@ -14768,10 +14768,10 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         introTimer = -15;
         introStep = 0;
         slideTable = null;
-        // slideTable stays null when the stage bossY missed its trophy, and updateStageIntro then
+        // slideTable stays null when the stage currentStage missed its trophy, and updateStageIntro then
         // skips the slide.
-        if (checkStat(bossY)) {
-            slideTable = findTertiaryTrophy(bossY);
+        if (checkStat(currentStage)) {
+            slideTable = findTertiaryTrophy(currentStage);
             loadBarFill(slideTable[1], 1);
             beginQueueItem(slideTable);
             saveRecord(4);
@@ -14833,7 +14833,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         if (introTimer >= 0) {
             selectFont(1);
             setFontAlign(0);
-            String text = getString(131096 + bossY);
+            String text = getString(131096 + currentStage);
             text = replaceFirst(text, "%1", playerName);
             drawWrappedText(g, text, 320, 70, 632, 17);
             drawText2(g, getString(36) + ": " + deadCount, 5, 210, 20);
@@ -14895,8 +14895,8 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             }
         }
 
-        if (dropCount > 0) {
-            --dropCount;
+        if (boltTicks > 0) {
+            --boltTicks;
         }
 
         // pixelBytes[3] turning nonzero latches hintShown2, which turns on the rays in
@@ -14911,7 +14911,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
     private static void applyTarget() {
         if (pixelBytes[3] != 0) {
-            setFlyTarget(boardOffsetX, boardOffsetY);
+            setFlyTarget(selectionCenterX, selectionCenterY);
         }
     }
 
@@ -14919,7 +14919,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         coinCount = targetX;
         enemyCount = targetY;
         // Restarts the 5-tick bolt that drawFlyingSprite draws to this point.
-        dropCount = 5;
+        boltTicks = 5;
         markClearNeeded();
     }
 
@@ -14938,10 +14938,10 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                 int progress = bulletCount2 * 100 / 75;
                 drawLightningBolt(g, 370, 124, cellX, cellY, progress, 0, (100 - progress) * 900 / 100, true);
             } else {
-                if (dropCount > 0 && !isTransitioning()) {
-                    // With dropCount 5 the whole bolt shows; each step down removes a fifth from
+                if (boltTicks > 0 && !isTransitioning()) {
+                    // With boltTicks 5 the whole bolt shows; each step down removes a fifth from
                     // the source end.
-                    drawLightningBolt(g, 370, 124, coinCount, enemyCount, 100 - dropCount * 100 / 5, 0, 100, true);
+                    drawLightningBolt(g, 370, 124, coinCount, enemyCount, 100 - boltTicks * 100 / 5, 0, 100, true);
                 }
 
                 if (hintShown2) {
@@ -15128,53 +15128,53 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
         // -1 means nothing is picked yet. With a first selection the label comes from 116 or 117
         // and the time goes into %2. Otherwise the string also depends on whether the count
-        // comboCounter is above 1, and it takes the count, the colour keyD's name, keyC and the
-        // time chestCount as %1 to %4.
-        if (firstSelection != -1) {
-            labelText = replaceFirst(getString(simpleMode ? 116 : 117), "%1", firstSelection == -1 ? "?" : getString(keyCodesB[checkBit[firstSelection]]));
+        // objectiveCount is above 1, and it takes the count, the colour objectiveColor's name, objectiveMinSize and the
+        // time objectiveTime as %1 to %4.
+        if (questionColor != -1) {
+            labelText = replaceFirst(getString(simpleMode ? 116 : 117), "%1", questionColor == -1 ? "?" : getString(colorNamePluralIds[colorOrder[questionColor]]));
             timePlaceholder = "%2";
             timeFlag = false;
         } else {
-            labelText = replaceFirst(getString(simpleMode ? (comboCounter > 1 ? 119 : 118) : (comboCounter > 1 ? 121 : 120)), "%1", Integer.toString(comboCounter));
-            if (keyD == -1) {
+            labelText = replaceFirst(getString(simpleMode ? (objectiveCount > 1 ? 119 : 118) : (objectiveCount > 1 ? 121 : 120)), "%1", Integer.toString(objectiveCount));
+            if (objectiveColor == -1) {
                 // With no combo key the placeholder is removed together with its trailing space,
                 // so no double space is left.
                 labelText = replaceFirst(labelText, "%2 ", "");
             } else {
-                // Counts above 1 take the key name from keyCodesB, and a single one from
-                // actionKeys.
-                if (comboCounter > 1) {
-                    labelText = replaceFirst(labelText, "%2", keyD == -1 ? "?" : getString(keyCodesB[checkBit[keyD]]));
+                // Counts above 1 take the key name from colorNamePluralIds, and a single one from
+                // colorNameIds.
+                if (objectiveCount > 1) {
+                    labelText = replaceFirst(labelText, "%2", objectiveColor == -1 ? "?" : getString(colorNamePluralIds[colorOrder[objectiveColor]]));
                 } else {
-                    labelText = replaceFirst(labelText, "%2", keyD == -1 ? "?" : getString(actionKeys[checkBit[keyD]]));
+                    labelText = replaceFirst(labelText, "%2", objectiveColor == -1 ? "?" : getString(colorNameIds[colorOrder[objectiveColor]]));
                 }
             }
 
-            labelText = replaceFirst(labelText, "%3", Integer.toString(keyC));
+            labelText = replaceFirst(labelText, "%3", Integer.toString(objectiveMinSize));
             timePlaceholder = "%4";
             timeFlag = simpleMode;
         }
 
-        return replaceFirst(labelText, timePlaceholder, formatTime(chestCount, true, true, timeFlag));
+        return replaceFirst(labelText, timePlaceholder, formatTime(objectiveTime, true, true, timeFlag));
     }
 
     private static void handleChoice(int selectedBit) {
-        // Acts only when chestCount is 0, blinkState is positive and a first selection exists; a
+        // Acts only when objectiveTime is 0, blinkState is positive and a first selection exists; a
         // different bit cancels and the same bit completes.
-        if (chestCount == 0 && blinkState > 0 && firstSelection != -1 && selectedBit != firstSelection) {
+        if (objectiveTime == 0 && blinkState > 0 && questionColor != -1 && selectedBit != questionColor) {
             cancelChoice();
             return;
         }
 
-        if (chestCount == 0 && blinkState > 0 && firstSelection != -1 && selectedBit == firstSelection) {
+        if (objectiveTime == 0 && blinkState > 0 && questionColor != -1 && selectedBit == questionColor) {
             choiceDone = true;
         }
     }
 
     private static void beginChoice() {
         blinkState = 0;
-        // dirCode is 1-based; cancelChoice clears the same entry.
-        channelMuted[dirCode - 1] = true;
+        // objectiveNumber is 1-based; cancelChoice clears the same entry.
+        channelMuted[objectiveNumber - 1] = true;
         choiceActive = true;
         if (bossPattern != null && bossPattern[2] == 0) {
             startTransitionPattern(bossPattern[1], -1, bonusLevel);
@@ -15192,14 +15192,14 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
     // ticks each, as formatTime counts) to pick it, and no amount left to clear, so handleChoice
     // takes the next pick.
     private static void generateQuestion() {
-        firstSelection = (byte) GameData.randomRange(0, colorLimit);
+        questionColor = (byte) GameData.randomRange(0, colorLimit);
         blinkState = 150;
-        chestCount = 0;
+        objectiveTime = 0;
     }
 
     private static void cancelChoice() {
         blinkState = 0;
-        channelMuted[dirCode - 1] = false;
+        channelMuted[objectiveNumber - 1] = false;
         choiceActive = false;
         pendingAction = true;
         triggerDelay();
@@ -15207,12 +15207,12 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
     }
 
     private static void resetSlotState() {
-        keyD = 0;
-        keyC = 0;
-        // -1 marks comboCounter and firstSelection as unset, which buildChoiceLabel tests.
-        comboCounter = -1;
-        firstSelection = -1;
-        chestCount = 0;
+        objectiveColor = 0;
+        objectiveMinSize = 0;
+        // -1 marks objectiveCount and questionColor as unset, which buildChoiceLabel tests.
+        objectiveCount = -1;
+        questionColor = -1;
+        objectiveTime = 0;
         blinkState = 0;
         choiceActive = false;
     }

@@ -83,27 +83,27 @@ public final class TouchInput {
         }
 
         if (!GameData.inMenu && GameData.scoreSaved && isTouchIn(202, 81, 446, 271)) {
-            int previousItem = GameData.hudY;
+            int previousItem = GameData.selectedStage;
 
             for (int j = 0; j < 8; j++) {
                 if (isTouchIn(320 + GameData.spriteOffsets[j][0], 180 + GameData.spriteOffsets[j][1], GameData.spriteOffsets[j][0] + GameData.spriteSizes[j][0] + 320, GameData.spriteOffsets[j][1] + GameData.spriteSizes[j][1] + 180)) {
-                    GameData.hudY = j;
+                    GameData.selectedStage = j;
                     // Slots beyond min(7, bossHpLeft) are refused and the previous selection is
                     // kept; slot bossHpLeft itself is still accepted.
-                    if (GameData.hudY > Math.min(7, GameData.bossHpLeft)) {
-                        GameData.hudY = previousItem;
+                    if (GameData.selectedStage > Math.min(7, GameData.bossHpLeft)) {
+                        GameData.selectedStage = previousItem;
                         break;
                     }
 
                     // Moving to a lower slot gives 520 and a higher one gives 2064; tapping the
                     // selected slot again gives 1024.
-                    if (previousItem > GameData.hudY) {
+                    if (previousItem > GameData.selectedStage) {
                         touchState = 520;
                     } else {
                         touchState = 2064;
                     }
 
-                    if (previousItem == GameData.hudY) {
+                    if (previousItem == GameData.selectedStage) {
                         touchState = 1024;
                     }
                     break;
@@ -138,8 +138,8 @@ public final class TouchInput {
             touchX -= 13;
             touchY -= 126;
             if (touchX % 40 >= 3 && touchX % 40 <= 38 && touchY % 50 >= 4 && touchY % 50 <= 47) {
-                GameData.bonusPoints = touchX / 40 + touchY / 50 * 9;
-                GameData.bonusTimer = GameData.bonusPoints / 3;
+                GameData.tappedLetter = touchX / 40 + touchY / 50 * 9;
+                GameData.letterTapState = GameData.tappedLetter / 3;
             }
 
             GameData.isLoading = !GameData.isLoading;

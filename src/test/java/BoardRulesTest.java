@@ -127,8 +127,8 @@ public class BoardRulesTest {
          assertSame(lane, c(6, 14));
          // The counts are per tick: one free block, two blocks of kind 0 of which one is free.
          assertEquals(1, getInt("freeBlockCount"));
-         assertEquals(2, ((int[]) Host.get("colScores"))[0]);
-         assertEquals(1, ((int[]) Host.get("columnTargets"))[0]);
+         assertEquals(2, ((int[]) Host.get("blockKindCounts"))[0]);
+         assertEquals(1, ((int[]) Host.get("freeKindCounts"))[0]);
          assertEquals(3, getInt("bonusCount"));
       }
    }
@@ -203,19 +203,19 @@ public class BoardRulesTest {
          byte[] beyond = put(6, 2, 1);
          put(2, 3, 2);
          assertEquals(4, Host.call("countGroup", 3, 2, false, false, true));
-         assertEquals(4, getInt("boxCount"));
+         assertEquals(4, getInt("selectionSize"));
          assertEquals(1, c(2, 2)[9]);
          assertEquals(1, special[9]);
          assertEquals(0, beyond[9]);
          // The selection's centre in pixels: columns 2, 3, 4, 3 and rows 2, 2, 2, 3 of 20 pixels.
-         assertEquals(60 + getInt("offsetX"), getInt("boardOffsetX"));
-         assertEquals(45 + getInt("offsetY"), getInt("boardOffsetY"));
+         assertEquals(60 + getInt("offsetX"), getInt("selectionCenterX"));
+         assertEquals(45 + getInt("offsetY"), getInt("selectionCenterY"));
          // Counting only marks and keeps the selection.
          assertEquals(1, Host.call("countGroup", 6, 2, true, false, false));
          assertEquals(1, beyond[10]);
-         assertEquals(4, getInt("boxCount"));
+         assertEquals(4, getInt("selectionSize"));
          assertTrue((Boolean) Host.call("hasAnyMove"));
-         assertEquals(0, getInt("boxCount"));
+         assertEquals(0, getInt("selectionSize"));
          Host.call("resetBoard", true, true);
          put(2, 2, 1);
          put(3, 2, 1);
@@ -293,7 +293,7 @@ public class BoardRulesTest {
          assertEquals(5, code(2, 13));
          // Crossing zero without wrapping clears the offset and the row's push when removal is on.
          Host.set("allowRemoval", true);
-         byte[] pending = (byte[]) Host.get("colPending");
+         byte[] pending = (byte[]) Host.get("rowShiftSpeed");
          pending[7] = 5;
          rowShift[7] = 5;
          Host.call("shiftRow", 7, -8);
@@ -322,7 +322,7 @@ public class BoardRulesTest {
    public void scrolledRowsTakeTheirOffsetsAlong() throws Exception {
       synchronized (Host.get("instance")) {
          byte[] rowShift = (byte[]) Host.get("rowShift");
-         byte[] pending = (byte[]) Host.get("colPending");
+         byte[] pending = (byte[]) Host.get("rowShiftSpeed");
          rowShift[6] = 30;
          pending[6] = 5;
          rowShift[7] = -20;

@@ -16,7 +16,7 @@ final class Campaign {
    }
 
    static void menu(int screen) throws Exception {
-      assertTrue("screen " + screen + " not open, now " + Host.get("currentScreen2"), Host.waitScreen(screen, 5000));
+      assertTrue("screen " + screen + " not open, now " + Host.get("menuScreen"), Host.waitScreen(screen, 5000));
    }
 
    /** Answers yes on the confirm screen (9), which opens on "no". */
@@ -86,7 +86,7 @@ final class Campaign {
    }
 
    static void closeMessage(boolean objective) throws Exception {
-      for (int i = 0; i < 250 && !(Boolean) Host.get("hideHud") && number("checkpointA") < 37; i++) {
+      for (int i = 0; i < 250 && !(Boolean) Host.get("hideHud") && number("introTick") < 37; i++) {
          Thread.sleep(20);
       }
       for (int i = 0; i < 20 && (Boolean) Host.get("hideHud"); i++) {
@@ -94,7 +94,7 @@ final class Campaign {
          Host.key(Host.FIRE);
       }
       assertTrue(Host.waitField("hideHud", false, 1000));
-      assertTrue("play not started", Host.waitField("checkpointA", 37, 3000));
+      assertTrue("play not started", Host.waitField("introTick", 37, 3000));
       if (objective && number("goalAmount") > 1) {
          assertTrue("objective text not shown", Host.waitField("hideHud", true, 10000));
          closeMessage(false);
@@ -177,7 +177,7 @@ final class Campaign {
    /** Waits until no block moves. */
    static void settle() throws Exception {
       for (int quiet = 0, i = 0; quiet < 5 && i < 200; i++) {
-         quiet = number("activeCount") == 0 && number("blockCount") == 0 ? quiet + 1 : 0;
+         quiet = number("activeCount") == 0 && number("fallingBlocks") == 0 ? quiet + 1 : 0;
          Thread.sleep(20);
       }
    }

@@ -28,10 +28,10 @@ public class CutsceneTest {
       Host.locked(() -> {
          Host.set("inMenu", false);
          Host.set("crcValid", true);
-         Host.set("lastAngle", -1);
+         Host.set("tutorialKind", -1);
          Host.set("gameMode", 0);
-         Host.set("bossY", stage);
-         Host.set("bossX", 7);
+         Host.set("currentStage", stage);
+         Host.set("stageLevel", 7);
          Host.set("bossLevel", true);
          Host.set("effectXs", stats);
          Host.call("resetStack", 24);
@@ -56,7 +56,7 @@ public class CutsceneTest {
       stageScreenReady();
       Host.key(Host.FIRE);
       assertTrue(Host.waitState(17, 5000));
-      assertEquals(2, Host.get("bossY"));
+      assertEquals(2, Host.get("currentStage"));
       assertEquals(0, missed[3]);
 
       // The campaign's last level (stage 8, step 8) won: stage 8's trophy slides in, earned.
@@ -80,7 +80,7 @@ public class CutsceneTest {
       assertTrue(Host.waitScreen(2, 2000));
       assertEquals(false, Host.get("returnFromGameOver"));
 
-      // The intro cutscene with no level to play (lastAngle -1) goes on to the stage map, state 17.
+      // The intro cutscene with no level to play (tutorialKind -1) goes on to the stage map, state 17.
       Host.locked(() -> {
          Host.set("inMenu", false);
          Host.call("resetStack", 26);

@@ -35,9 +35,9 @@ public class GoalTest {
    @Test
    public void a_theObjectiveFailsWhenItsTimeRunsOut() throws Exception {
       objectiveShown();
-      assertTrue(Campaign.number("chestCount") > 0);
-      assertTrue("time did not run out", Host.waitField("chestCount", 0, 12000));
-      assertEquals(1, Campaign.number("comboCounter"));
+      assertTrue(Campaign.number("objectiveTime") > 0);
+      assertTrue("time did not run out", Host.waitField("objectiveTime", 0, 12000));
+      assertEquals(1, Campaign.number("objectiveCount"));
       assertFalse((Boolean) Host.get("choiceActive"));
       assertFalse(((boolean[]) Host.get("channelMuted"))[0]);
    }
@@ -53,7 +53,7 @@ public class GoalTest {
       assertTrue(Host.waitField("inMenu", false, 1000));
       Campaign.closeMessage(false);
       objectiveShown();
-      for (int tries = 0; tries < 20 && Campaign.number("comboCounter") > 0; tries++) {
+      for (int tries = 0; tries < 20 && Campaign.number("objectiveCount") > 0; tries++) {
          Campaign.settle();
          int[] group = Campaign.largestGroup();
          if (group[2] >= 3) {
@@ -61,7 +61,7 @@ public class GoalTest {
             Campaign.tapCell(group[0], group[1]);
          }
       }
-      assertEquals(0, Campaign.number("comboCounter"));
+      assertEquals(0, Campaign.number("objectiveCount"));
       assertTrue((Boolean) Host.get("choiceActive"));
       assertTrue(((boolean[]) Host.get("channelMuted"))[0]);
       // Skip ahead to the score target: the won level earns the objective's trophy.

@@ -107,7 +107,7 @@ final class Host {
    static boolean waitScreen(int screen, long millis) throws Exception {
       long end = System.currentTimeMillis() + millis;
       while (System.currentTimeMillis() < end) {
-         if (((Number) get("currentScreen2")).intValue() == screen && (Boolean) get("inMenu")) {
+         if (((Number) get("menuScreen")).intValue() == screen && (Boolean) get("inMenu")) {
             return true;
          }
          Thread.sleep(20);

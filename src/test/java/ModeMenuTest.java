@@ -29,7 +29,7 @@ public class ModeMenuTest {
    }
 
    static int checksum() throws Exception {
-      return Campaign.number("checksum") & 0xffff;
+      return Campaign.number("unlockedModes") & 0xffff;
    }
 
    @Test
@@ -64,11 +64,11 @@ public class ModeMenuTest {
    public void b_randomModePicksAnOpenMode() throws Exception {
       // No screen lists item 41, so its command is sent as a menu would; with mode 5 the only
       // open one, the draw can only end there.
-      Host.set("checksum", (short) 0x20);
+      Host.set("unlockedModes", (short) 0x20);
       Host.call("executeCommand", 41, 0);
       Campaign.menu(6);
       assertEquals(5, Campaign.number("gameMode"));
-      Host.set("checksum", (short) 0x0d);
+      Host.set("unlockedModes", (short) 0x0d);
       Host.key(Host.RIGHT_SOFT);
       Campaign.menu(5);
       Host.key(Host.RIGHT_SOFT);
@@ -84,8 +84,8 @@ public class ModeMenuTest {
       Host.tap(20, 345);
       Campaign.menu(3);
       Host.set("crcValid", true);
-      Host.set("bossY", world);
-      Host.set("bossX", step);
+      Host.set("currentStage", world);
+      Host.set("stageLevel", step);
       Modes.cursorTo(19);
       Host.key(Host.FIRE);
       Campaign.confirmYes();
@@ -95,7 +95,7 @@ public class ModeMenuTest {
    /** The story's message for the stage waits for a key before play begins. */
    static void beginPlay() throws Exception {
       long end = System.currentTimeMillis() + 10000;
-      while (Campaign.number("checkpointA") < 37) {
+      while (Campaign.number("introTick") < 37) {
          assertTrue("play has not begun", System.currentTimeMillis() < end);
          Host.key(Host.FIRE);
       }
@@ -116,9 +116,9 @@ public class ModeMenuTest {
       Host.key(Host.FIRE);
       Modes.reach(8, 5000);
       Modes.pressUntil(10);
-      Host.set("checksum", (short) 0x7f);
+      Host.set("unlockedModes", (short) 0x7f);
       storyStep(7, 7);
-      Host.set("animCounter", Campaign.number("bestFinish") - 2);
+      Host.set("playTicks", Campaign.number("bestFinish") - 2);
       Modes.pressUntil(12);
       // The stage screen (state 19) takes a key once its wait is over.
       for (int i = 0; i < 40 && (Host.state() == 12 || Host.state() == 19); i++) {

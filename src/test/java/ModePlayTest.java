@@ -18,7 +18,7 @@ public class ModePlayTest {
    public static void start() throws Exception {
       Host.start("GloftBLST");
       Modes.toMainMenu();
-      Host.set("checksum", (short) 0x1ff);
+      Host.set("unlockedModes", (short) 0x1ff);
    }
 
    @Test
@@ -32,7 +32,7 @@ public class ModePlayTest {
       Modes.toLevelDone();
       Host.key(Host.FIRE);
       Modes.reach(8, 5000);
-      assertEquals(1, Campaign.number("bossX"));
+      assertEquals(1, Campaign.number("stageLevel"));
       assertEquals(0, Campaign.number("gameMode"));
       assertEquals(1600, Campaign.number("exitX"));
       Modes.backToMainMenu();

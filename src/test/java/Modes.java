@@ -10,7 +10,7 @@ final class Modes {
    /** From the start (language choice, sound prompt, title) to the main menu, screen 2. */
    static void toMainMenu() throws Exception {
       long end = System.currentTimeMillis() + 30000;
-      while (!(Host.state() == 5 && ((Number) Host.get("currentScreen2")).intValue() == 2 && (Boolean) Host.get("inMenu"))) {
+      while (!(Host.state() == 5 && ((Number) Host.get("menuScreen")).intValue() == 2 && (Boolean) Host.get("inMenu"))) {
          assertTrue("main menu not reached, state " + Host.state(), System.currentTimeMillis() < end);
          int s = Host.state();
          if (s == 18 || s == 3 || s == 4) {
@@ -57,10 +57,10 @@ final class Modes {
       }
    }
 
-   /** Waits until the level's intro is over and play has begun (checkpointA reaches 37). */
+   /** Waits until the level's intro is over and play has begun (introTick reaches 37). */
    static void waitPlay() throws Exception {
       long end = System.currentTimeMillis() + 10000;
-      while (Campaign.number("checkpointA") < 37) {
+      while (Campaign.number("introTick") < 37) {
          assertTrue("play has not begun", System.currentTimeMillis() < end);
          Thread.sleep(50);
       }
@@ -90,7 +90,7 @@ final class Modes {
    }
 
    /**
-    * Waits until play has begun (checkpointA reaches 37 after the intro) and no block moves, then
+    * Waits until play has begun (introTick reaches 37 after the intro) and no block moves, then
     * returns a resting plain block whose colour group has 3 or more; null once the round is over
     * (a clear counted late may have ended it).
     */
@@ -100,7 +100,7 @@ final class Modes {
          if (Campaign.number("blockInput") != 0) {
             return null;
          }
-         if (Campaign.number("checkpointA") >= 37 && Campaign.number("activeCount") == 0 && Campaign.number("blockCount") == 0) {
+         if (Campaign.number("introTick") >= 37 && Campaign.number("activeCount") == 0 && Campaign.number("fallingBlocks") == 0) {
             Object[] cells = (Object[]) Host.get("cells");
             for (int row = 1; row < 14; row++) {
                for (int col = 1; col < 9; col++) {

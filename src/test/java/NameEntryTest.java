@@ -71,6 +71,6 @@ public class NameEntryTest {
       textShown();
       Host.key(Host.FIRE);
       assertTrue(Host.waitState(8, 2000));
-      assertEquals(0, Host.get("lastAngle"));
+      assertEquals(0, Host.get("tutorialKind"));
    }
 }

@@ -76,7 +76,7 @@ public class OptionsTest {
       Campaign.menu(11);
       choose(458755);
       Campaign.menu(2);
-      assertEquals(2, Host.get("pageIndex"));
+      assertEquals(2, Host.get("languageIndex"));
       // The strings were read again from language 2's pages: the last block loadPageStrings reads
       // (group 44) ends where entry 0 + 2 ends.
       int[] group = ((int[][]) Host.get("resourceIndex"))[44];
@@ -86,10 +86,10 @@ public class OptionsTest {
       Host.restart();
       // The saved language is applied without the language menu; music is asked again.
       while (Host.state() != 3) {
-         assertFalse("language menu shown again", Host.state() == 18 && (Integer) Host.get("currentScreen2") == 11 && (Boolean) Host.get("inMenu"));
+         assertFalse("language menu shown again", Host.state() == 18 && (Integer) Host.get("menuScreen") == 11 && (Boolean) Host.get("inMenu"));
          Thread.sleep(10);
       }
-      assertEquals(2, Host.get("pageIndex"));
+      assertEquals(2, Host.get("languageIndex"));
       soundPromptToMainMenu();
       choose(52);
       Campaign.menu(4);

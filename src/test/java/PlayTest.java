@@ -35,8 +35,8 @@ public class PlayTest {
       Campaign.newGameToStageMap();
       Campaign.fireUntil(8);
       assertTrue(Host.waitField("gameState", 8, 5000));
-      assertEquals(0, Host.get("bossY"));
-      assertEquals(0, Host.get("bossX"));
+      assertEquals(0, Host.get("currentStage"));
+      assertEquals(0, Host.get("stageLevel"));
       assertEquals(0, Host.get("gameMode"));
       assertLevelBoard();
       // Easy: the score target 2000 less 500.
@@ -80,7 +80,7 @@ public class PlayTest {
    @Test
    public void c_aTapClearsTheGroupUnderIt() throws Exception {
       // The objective ends, met by b's clears or by its time, whose text then holds play.
-      assertTrue(Host.waitField("chestCount", 0, 12000));
+      assertTrue(Host.waitField("objectiveTime", 0, 12000));
       int score = Campaign.number("deadCount");
       // The pushes bring in new blocks until a group of three stands; a text that shows up
       // meanwhile holds play and takes the tap, so it is closed and the tap made again.
@@ -106,14 +106,14 @@ public class PlayTest {
    public void d_thePauseMenuHoldsPlayAndTheBackKeyResumes() throws Exception {
       Campaign.pause();
       String board = Campaign.board();
-      int time = Campaign.number("animCounter");
+      int time = Campaign.number("playTicks");
       Thread.sleep(1500);
       assertEquals(board, Campaign.board());
-      assertEquals(time, Campaign.number("animCounter"));
+      assertEquals(time, Campaign.number("playTicks"));
       Host.key(Host.RIGHT_SOFT);
       assertTrue(Host.waitField("inMenu", false, 1000));
       Thread.sleep(500);
-      assertTrue(Campaign.number("animCounter") > time);
+      assertTrue(Campaign.number("playTicks") > time);
    }
 
    @Test

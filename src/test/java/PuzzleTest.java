@@ -73,7 +73,7 @@ public class PuzzleTest {
       assertEquals(1500, Host.get("deadCount"));
       Campaign.reach(24);
       Campaign.fireUntil(8);
-      assertEquals(4, Host.get("bossX"));
+      assertEquals(4, Host.get("stageLevel"));
       assertEquals(4, Host.get("bossPhase"));
    }
 }

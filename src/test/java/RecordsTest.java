@@ -62,7 +62,7 @@ public class RecordsTest {
       assertTrue(Host.waitScreen(2, 2000));
       assertEquals(2, Host.get("cursorPos"));
 
-      // Winning the seventh level of mode 0 (bossX 6 when it loaded) awards the kind-3 trophy,
+      // Winning the seventh level of mode 0 (stageLevel 6 when it loaded) awards the kind-3 trophy,
       // entry 40. After a won level the loader of state 24 leads to state 12, which completes the
       // level on a key or a tap.
       int[] entry = trophy(40);
@@ -70,9 +70,9 @@ public class RecordsTest {
       Host.locked(() -> {
          Host.set("inMenu", false);
          Host.set("crcValid", false);
-         Host.set("lastAngle", -1);
+         Host.set("tutorialKind", -1);
          Host.set("gameMode", 0);
-         Host.set("bossX", 6);
+         Host.set("stageLevel", 6);
          Host.set("bossPattern", entry);
          Host.call("resetStack", 24);
       });

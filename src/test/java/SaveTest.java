@@ -31,7 +31,7 @@ public class SaveTest {
       Campaign.reach(12);
       Host.key(Host.FIRE);
       Campaign.reach(8);
-      assertEquals(1, Host.get("bossX"));
+      assertEquals(1, Host.get("stageLevel"));
    }
 
    @Test
@@ -57,8 +57,8 @@ public class SaveTest {
       Campaign.reach(17);
       assertEquals(1, Host.get("bossPhase"));
       Campaign.fireUntil(8);
-      assertEquals(0, Host.get("bossY"));
-      assertEquals(1, Host.get("bossX"));
+      assertEquals(0, Host.get("currentStage"));
+      assertEquals(1, Host.get("stageLevel"));
    }
 
    @Test

@@ -7,7 +7,7 @@ import org.junit.Test;
 /** Job 9: main menu item 55 opens the scrolling text of state 7 (the credits text), and back returns. */
 public class ScrollTextTest {
    static int scroll() throws Exception {
-      return ((Number) Host.get("bonus2")).intValue();
+      return ((Number) Host.get("creditsScroll")).intValue();
    }
 
    @Test
@@ -34,7 +34,7 @@ public class ScrollTextTest {
       Thread.sleep(200);
       assertEquals(3, Host.get("difficulty3"));
       // Past its last line the text starts again from the bottom of the window.
-      Host.locked(() -> Host.set("bonus2", 100000));
+      Host.locked(() -> Host.set("creditsScroll", 100000));
       Thread.sleep(200);
       assertTrue(scroll() < 100);
       // Back (the right soft key, or its icon at the bottom right) leaves for the menu, on item 55.

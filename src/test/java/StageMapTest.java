@@ -9,7 +9,7 @@ import org.junit.Test;
  */
 public class StageMapTest {
    static void slot(int world) throws Exception {
-      assertTrue("world " + world + ", now " + Host.get("hudY"), Host.waitField("hudY", world, 2000));
+      assertTrue("world " + world + ", now " + Host.get("selectedStage"), Host.waitField("selectedStage", world, 2000));
    }
 
    @Test
@@ -40,6 +40,6 @@ public class StageMapTest {
       slot(0);
       Host.tap(320 - 116 + 21, 180 - 91 + 25);
       Campaign.reach(8);
-      assertEquals(0, Host.get("hudY"));
+      assertEquals(0, Host.get("selectedStage"));
    }
 }

@@ -13,7 +13,7 @@ public class TapStartTest {
       // The third language row is chosen and kept.
       Host.tapRow(2);
       Campaign.reach(3);
-      assertEquals(2, Host.get("pageIndex"));
+      assertEquals(2, Host.get("languageIndex"));
       Campaign.menu(1);
       // The sound prompt's first row (item 2) turns the music on.
       Host.tapRow(0);

@@ -104,7 +104,7 @@ public class TextAndRecordsTest {
       Host.set("bossPhase", hp);
       Host.set("cursorIndex", unsigned);
       Host.set("finishedRound", flag);
-      Host.set("checksum", small);
+      Host.set("unlockedModes", small);
       Host.set("doorX", word);
       int[][] trophies = (int[][]) Host.get("dialogGrid");
       for (int i = 0; i < trophies.length; i++) {
@@ -120,8 +120,8 @@ public class TextAndRecordsTest {
       for (int i = 0; i < states.length; i++) {
          states[i] = trophies[i][3];
       }
-      String[] fields = {"bannerShown", "pageIndex", "isTitle", "soundEnabled", "vibrationEnabled", "playerName", "bossHpLeft",
-            "bossPhase", "cursorIndex", "finishedRound", "checksum", "doorX", "difficulty2", "bestScore2", "unlockedPages"};
+      String[] fields = {"bannerShown", "languageIndex", "isTitle", "soundEnabled", "vibrationEnabled", "playerName", "bossHpLeft",
+            "bossPhase", "cursorIndex", "finishedRound", "unlockedModes", "doorX", "difficulty2", "bestScore2", "unlockedPages"};
       Object[] all = new Object[fields.length + 4];
       for (int i = 0; i < fields.length; i++) {
          all[i] = Host.get(fields[i]);
@@ -172,7 +172,7 @@ public class TextAndRecordsTest {
          java.lang.reflect.Field drawn = Class.forName("BitmapSprite", true, Host.game.getClassLoader()).getField("graphics");
          javax.microedition.lcdui.Graphics g = javax.microedition.lcdui.Image.createImage(640, 360).getGraphics();
          // A level of mode 0 whose goal is a score (exitX), with no row goal.
-         String[] names = {"hideHud", "blockInput", "chestCount", "gameMode", "gridRows", "exitX", "bestFinish"};
+         String[] names = {"hideHud", "blockInput", "objectiveTime", "gameMode", "gridRows", "exitX", "bestFinish"};
          Object[] old = new Object[names.length], level = {false, 0, 0, 0, -1, 2000, 0};
          for (int i = 0; i < names.length; i++) {
             old[i] = Host.get(names[i]);
@@ -191,14 +191,14 @@ public class TextAndRecordsTest {
    @Test
    public void stageSevenCountsItsBlocksInItsOwnCounter() throws Exception {
       synchronized (Host.get("instance")) {
-         int[] old = (int[]) Host.get("effectXs"), oldScores = (int[]) Host.get("rowScores");
+         int[] old = (int[]) Host.get("effectXs"), oldScores = (int[]) Host.get("clearedPerColor");
          Host.set("effectXs", new int[8]);
-         Host.set("rowScores", new int[]{0, 0, 200, 0, 0, 0});
+         Host.set("clearedPerColor", new int[]{0, 0, 200, 0, 0, 0});
          call("addStat", 6);
          int[] counters = (int[]) Host.get("effectXs");
          boolean passed = (Boolean) call("checkStat", 6);
          Host.set("effectXs", old);
-         Host.set("rowScores", oldScores);
+         Host.set("clearedPerColor", oldScores);
          assertEquals(200, counters[6]);
          assertEquals(0, counters[3]);
          assertTrue(passed);

@@ -26,7 +26,7 @@ public class TimeTest {
       Campaign.fireUntil(8);
       Campaign.fireUntil(10);
       Campaign.closeMessage();
-      assertEquals(step, Host.get("bossX"));
+      assertEquals(step, Host.get("stageLevel"));
    }
 
    @Test
@@ -36,9 +36,9 @@ public class TimeTest {
       int limit = Campaign.number("bestFinish");
       // 9 units of 150 ticks.
       assertEquals(1350, limit);
-      Host.set("animCounter", limit - 30);
+      Host.set("playTicks", limit - 30);
       assertTrue("no win", Host.waitField("blockInput", 1, 5000));
-      assertTrue(Campaign.number("animCounter") >= limit);
+      assertTrue(Campaign.number("playTicks") >= limit);
       // The boss result message waits for a key before the level-complete screen.
       for (int i = 0; i < 40 && Host.state() != 12; i++) {
          if ((Boolean) Host.get("hideHud")) {
@@ -54,8 +54,8 @@ public class TimeTest {
       }
       Campaign.reach(17);
       assertEquals(1, Host.get("bossHpLeft"));
-      assertEquals(1, Host.get("bossY"));
-      assertEquals(0, Host.get("bossX"));
+      assertEquals(1, Host.get("currentStage"));
+      assertEquals(0, Host.get("stageLevel"));
       // The boss trophy of world 1 is earned.
       assertEquals(1, ((int[]) Host.call("findSecondaryTrophy", 0))[3]);
    }
@@ -64,10 +64,10 @@ public class TimeTest {
    public void b_aClearingLevelIsLostWhenItsTimeRunsOut() throws Exception {
       Thread.sleep(1500);
       playStep(4);
-      assertEquals(1, Host.get("bossY"));
+      assertEquals(1, Host.get("currentStage"));
       assertEquals(4, Host.get("gameMode"));
       assertTrue(Campaign.number("gridRows") > 0);
-      Host.set("animCounter", Campaign.number("bestFinish") - 30);
+      Host.set("playTicks", Campaign.number("bestFinish") - 30);
       assertTrue("no loss", Host.waitField("blockInput", 2, 5000));
       // The retry prompt's "no" leaves the game for the main menu.
       Campaign.menu(12);

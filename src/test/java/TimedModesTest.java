@@ -17,7 +17,7 @@ public class TimedModesTest {
    public static void start() throws Exception {
       Host.start("GloftBLST");
       Modes.toMainMenu();
-      Host.set("checksum", (short) 0x1ff);
+      Host.set("unlockedModes", (short) 0x1ff);
    }
 
    @Test
@@ -27,7 +27,7 @@ public class TimedModesTest {
       assertEquals(2700, Campaign.number("bestFinish"));
       Modes.clearGroup(15000);
       assertTrue(Campaign.number("deadCount") > 0);
-      Host.set("animCounter", 2699);
+      Host.set("playTicks", 2699);
       Modes.waitEnd(1, 5000);
       assertEquals(Campaign.number("deadCount"), best("bestTimes"));
       // Its win has no next level: the ending (skipped by key) returns to the main menu.
@@ -51,7 +51,7 @@ public class TimedModesTest {
       Host.set("deadCount", 11000);
       Thread.sleep(300);
       assertEquals(4, Campaign.number("colorLimit"));
-      assertEquals(2, Campaign.number("bulletSpeed"));
+      assertEquals(2, Campaign.number("pushPace"));
       Modes.waitEnd(2, 30000);
       assertEquals(11000, best("bestScores"));
       Modes.backToMainMenu();

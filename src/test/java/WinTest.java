@@ -31,8 +31,8 @@ public class WinTest {
       Campaign.reach(12);
       Host.key(Host.FIRE);
       Campaign.reach(8);
-      assertEquals(0, Host.get("bossY"));
-      assertEquals(1, Host.get("bossX"));
+      assertEquals(0, Host.get("currentStage"));
+      assertEquals(1, Host.get("stageLevel"));
       assertTrue(Host.waitField("gameState", 8, 5000));
       assertEquals(1, Host.get("gameMode"));
       // What the record store holds: level 2 of world 1 reached, and the total score.
