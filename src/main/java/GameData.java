@@ -855,7 +855,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
       // list is stored as -1.
       record[4] = (byte) pickWeightedIndex();
       // The block takes the current push direction as its side.
-      record[15] = (byte) difficulty4;
+      record[15] = (byte) gravityDir;
    }
 
    // Kinds 0 and 1 keep their index, picking a random one if unset; other kinds have none.
@@ -1228,7 +1228,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                 if (gravityEnabled) {
                     cell[8] = cell[15];
                 }
-            } else if (cell[8] == difficulty4) {
+            } else if (cell[8] == gravityDir) {
                 fallingBlocks++;
             }
             int dx = DIRECTION_DX[cell[8]];
@@ -1239,7 +1239,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             byte[] target = getCell(targetX, targetY);
             boolean moving = false;
             // Moving back against the current offset
-            boolean reversed = !dirty2 && (oldOffsetX * dx < 0 || oldOffsetY * dy < 0);
+            boolean reversed = !snapMoves && (oldOffsetX * dx < 0 || oldOffsetY * dy < 0);
             if (cell[8] != 0 && target != cell) {
                 if (reversed) {
                     moving = true;
@@ -1262,8 +1262,8 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                                     // once per tick thanks to the stamp, so a chain moves
                                     // together. The target is fetched again because that update
                                     // can change what the slot holds.
-                                    if (target[13] != cmd) {
-                                        target[13] = cmd;
+                                    if (target[13] != tickStamp) {
+                                        target[13] = tickStamp;
                                         if (target[3] != 0) {
                                             updateBlock(target);
                                         }
@@ -1274,7 +1274,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                             } else if (target[8] == OPPOSITE_DIRECTION[cell[8]]) {
                                 // Two blocks heading at each other may both keep moving only while
                                 // they have not yet passed each other's offset.
-                                if (!dirty2 && (cell[6] * dx < target[6] * dx || dx == 0)
+                                if (!snapMoves && (cell[6] * dx < target[6] * dx || dx == 0)
                                         && (cell[7] * dy < target[7] * dy || dy == 0)) {
                                     moving = true;
                                 } else {
@@ -1318,7 +1318,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             }
             if (moving) {
                 movedCount++;
-                if (dirty2) {
+                if (snapMoves) {
                     crossed = true;
                 } else {
                     // A byte holds 127 at most, so 127 + 127 wraps to -2. Crossing is detected by
@@ -1329,7 +1329,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                 }
                 // Counts the cells fallen in a run; a run only grows when a move in the gravity
                 // direction starts from rest.
-                if (oldOffsetX == 0 && oldOffsetY == 0 && cell[8] != 0 && cell[8] == difficulty4) {
+                if (oldOffsetX == 0 && oldOffsetY == 0 && cell[8] != 0 && cell[8] == gravityDir) {
                     cell[14]++;
                 }
                 if (crossed && target != null) {
@@ -1347,7 +1347,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                         swapped = true;
                     }
                 }
-                if (dirty2) {
+                if (snapMoves) {
                     stopped = true;
                     cell[8] = 0;
                     cell[6] = 0;
@@ -1398,7 +1398,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             freeBlockCount++;
         }
         byte[] behind;
-        if (hasMusic && (cell[15] == 1 || cell[15] == 2)
+        if (bothSidesPush && (cell[15] == 1 || cell[15] == 2)
                 && (behind = getCell(cell[0] + DIRECTION_DX[OPPOSITE_DIRECTION[cell[15]]], cell[1] + DIRECTION_DY[OPPOSITE_DIRECTION[cell[15]]])) != null
                 && (behind[3] == 0 || behind[15] == OPPOSITE_DIRECTION[cell[15]])) {
             columnHeights[cell[15] - 1][cell[0]] = cell[1];
@@ -1437,16 +1437,16 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                 // Distances to the edge are gathered only for blocks not in a fall run, or whose
                 // last move was not in their own direction.
                 if (cell[14] == 0 || lastDirection != cell[15]) {
-                    if (cell[15] == difficulty4) {
+                    if (cell[15] == gravityDir) {
                         int distance;
-                        if ((distance = getEdgeOffset(cell[0], cell[1], difficulty4)) != -1) {
-                            bestMin = Math.min(bestMin, distance);
+                        if ((distance = getEdgeOffset(cell[0], cell[1], gravityDir)) != -1) {
+                            frontGap = Math.min(frontGap, distance);
                         }
                     } else {
                         int distance;
-                        if (cell[15] == OPPOSITE_DIRECTION[difficulty4]
-                                && (distance = getEdgeOffset(cell[0], cell[1], OPPOSITE_DIRECTION[difficulty4])) != -1) {
-                            bestMax = Math.min(bestMax, distance);
+                        if (cell[15] == OPPOSITE_DIRECTION[gravityDir]
+                                && (distance = getEdgeOffset(cell[0], cell[1], OPPOSITE_DIRECTION[gravityDir])) != -1) {
+                            backGap = Math.min(backGap, distance);
                         }
                     }
                 }
@@ -1620,8 +1620,8 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                 } else if (cell[19] == 0 || cell[19] <= 3 && cell[4] >= 0) {
                     int palette = colorPalettes[cell[4]];
                     // The last palette is the flash colour, used for the first two steps of
-                    // destruction and while busyCount is above 0.
-                    if (busyCount > 0 || cell[19] > 0 && cell[19] <= 2) {
+                    // destruction and while flashFrames is above 0.
+                    if (flashFrames > 0 || cell[19] > 0 && cell[19] <= 2) {
                         palette = blocks.setCount - 1;
                     }
                     blocks.setFrame(palette);
@@ -1651,37 +1651,37 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
     public static int pendingParam;
     public static byte inputSubMode;
     public static boolean musicOn = true;
-    public static boolean active = true;
+    public static boolean groupGrowthEnabled = true;
     public static final int[] slotOrder = {0, 1, 2, 3, 4, 5, 6};
-    public static int difficulty3 = 1;
-    public static String[] cellNames;
+    public static int creditsScrollSpeed = 1;
+    public static String[] creditsLines;
     public static int[][] cellGroups;
-    public static byte[][] blockBytes;
+    public static byte[][] undoSnapshots;
     public static byte[] rowShift;
     public static byte[][] columnHeights;
-    public static boolean dirtyRows;
-    public static boolean paused2;
+    public static boolean columnShiftEnabled;
+    public static boolean rowShiftEnabled;
     public static int shiftDirection;
-    public static byte[] buffer;
+    public static byte[] floodQueue;
     public static int removedCount;
-    public static int bestMin;
+    public static int frontGap;
     public static int actionTimer;
     public static int rowCount;
-    public static boolean bonusActive;
+    public static boolean justSettled;
     public static boolean changed;
     public static boolean autoMove;
     public static boolean autoMode;
-    public static int activeQueueIndex;
+    public static int lastTrophyIndex;
     public static long lastTickTime;
     public static int offsetX;
     public static int offsetY;
-    public static boolean isIntro;
+    public static boolean backFromCredits;
     public static int menuIndex;
     public static int stateDepth;
     public static byte[] imageBytes;
     public static int gameMode;
-    public static int camY;
-    public static boolean aiEnabled;
+    public static int powerTicks;
+    public static boolean powerEnabled;
     public static int volume;
 
     /**
@@ -1713,7 +1713,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                     // shift gives 60 + (64*20 >> 8 = 5) + 10 = 75 px past offsetX.
                     int x0 = unit[0] * 20 + ((unit[6] + rowShift[unit[1]]) * 20 >> 8) + offsetX + 10;
                     int y0 = unit[1] * 20 + ((unit[7] + colShift[unit[0]]) * 20 >> 8) + offsetY + 10;
-                    if (aiEnabled && isCursor && camY <= 0 && unit[4] != -1) {
+                    if (powerEnabled && isCursor && powerTicks <= 0 && unit[4] != -1) {
                         if (unit[0] % 2 == 0 && unit[1] % 2 == 1 || unit[0] % 2 == 1 && unit[1] % 2 == 0) {
                             addVolume(colorLimit / 2);
                         } else {
@@ -1993,7 +1993,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         cursorRow = (cursorRow - 1 + dirDy[direction] + 13) % 13 + 1;
         byte[] cell = cells[cursorCol + cursorRow * 10];
         cursorPixelX = cell[0] * 20 + ((cell[6] + rowShift[cell[1]]) * 20 >> 8) + offsetX + 10;
-        blankScreen = cell[1] * 20 + ((cell[7] + colShift[cell[0]]) * 20 >> 8) + offsetY + 10;
+        cursorCenterY = cell[1] * 20 + ((cell[7] + colShift[cell[0]]) * 20 >> 8) + offsetY + 10;
         if (playerMove) {
             resetCursor(tempBytes, 0);
         }
@@ -2002,7 +2002,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
     private static void setUnitStunned(byte[] unit) {
         // A value of 0 or below does not count as busy in isUnitBusy, so the -106 branch does not
         // block the cell.
-        unit[22] = camY > 0 ? (byte) 2 : (byte) -106;
+        unit[22] = powerTicks > 0 ? (byte) 2 : (byte) -106;
         unit[17] = 1;
         // Clearing byte [9] makes sure selectionSize drops only once per cell.
         if (unit[9] != 0) {
@@ -2017,7 +2017,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                 setUnitStunned(unit);
                 return;
             case 1:
-                unit[23] = camY > 0 ? (byte) 2 : (byte) -106;
+                unit[23] = powerTicks > 0 ? (byte) 2 : (byte) -106;
                 unit[17] = 1;
                 if (unit[9] != 0) {
                     unit[9] = 0;
@@ -2026,7 +2026,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                 }
                 return;
             case 2:
-                if (camY <= 0 && unit[3] == 1 && unit[5] == 0) {
+                if (powerTicks <= 0 && unit[3] == 1 && unit[5] == 0) {
                     setRecordKind(unit, 6);
                     return;
                 }
@@ -2060,7 +2060,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
     /**
      * Entry layout: [0] type, [1] x, [2] y, [3] started flag.
      */
-    private static int[] createQueueEntry(int x, int y, int type) {
+    private static int[] newTrophy(int x, int y, int type) {
         int[] queueEntry = new int[4];
         queueEntry[0] = type;
         queueEntry[1] = x;
@@ -2070,16 +2070,16 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
     }
 
     /**
-     * Idempotent: only the first call marks the entry and sets activeQueueIndex.
+     * Idempotent: only the first call marks the entry and sets lastTrophyIndex.
      */
-    private static void beginQueueItem(int[] queueEntry) {
+    private static void earnTrophy(int[] queueEntry) {
         if (queueEntry[3] == 0) {
             queueEntry[3] = 1;
-            activeQueueIndex = indexOfTrophy(queueEntry);
+            lastTrophyIndex = indexOfTrophy(queueEntry);
         }
     }
 
-    private static boolean isQueueItemStarted(int[] queueEntry) {
+    private static boolean isTrophyEarned(int[] queueEntry) {
         return queueEntry[3] != 0;
     }
 
@@ -2158,11 +2158,11 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         }
     }
 
-    private static void onKeyPressed(int x, int y) {
+    private static void onPointerPressed(int x, int y) {
         TouchInput.resetTouch();
     }
 
-    private static void onKeyReleased(int key, int value) {
+    private static void onPointerReleased(int key, int value) {
         TouchInput.setTouch(key, value);
     }
 
@@ -2170,28 +2170,28 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         failed = false;
     }
 
-    private static void resetGame() {
+    private static void enterCredits() {
         SoundManager.play(3, false);
         loadStrings(271450118, 9);
         creditsScroll = 0;
-        // cellNames is cleared so the credits text is wrapped again on the next paint.
+        // creditsLines is cleared so the credits text is wrapped again on the next paint.
         creditsText = replaceFirst(getString(589824), "%1", debugText);
-        cellNames = null;
+        creditsLines = null;
     }
 
-    private static void showMenu() {
+    private static void leaveCredits() {
         clearStrings(9);
     }
 
-    private static void enterGameplay() {
+    private static void updateCredits() {
         // Scroll speed in pixels per frame, raised to 5 when the bit is set.
-        difficulty3 = 3;
+        creditsScrollSpeed = 3;
         if (checkBit(402566)) {
-            difficulty3 = 5;
+            creditsScrollSpeed = 5;
         }
         if (isKeyHeld(524288)) {
             SoundManager.stop();
-            isIntro = true;
+            backFromCredits = true;
             popState();
         }
         paintCredits(screenGraphics);
@@ -2204,31 +2204,31 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         g.setClip(0, 120, 632, 180);
         selectFont(0);
         BitmapSprite font = fonts[0];
-        if (cellNames == null) {
-            cellNames = wrapText(creditsText, 632);
+        if (creditsLines == null) {
+            creditsLines = wrapText(creditsText, 632);
         }
         // Only the lines that can fall inside the 180 px clip are drawn. For example, with lineH
         // 20 and creditsScroll 250: t = 11, end = 13, start = 2, and the first drawn line sits at y = 300
         // - 250 + 40 = 90.
         int lineH = font.count + BitmapSprite.getDefaultHeight();
-        int totalH = cellNames.length * lineH;
+        int totalH = creditsLines.length * lineH;
         int t = 180 / lineH + 2;
         int end = creditsScroll / lineH + 1;
         int start = end - t;
         if (start < 0) {
             start = 0;
         }
-        drawLines(g, cellNames, 320, 300 - creditsScroll + start * lineH, 17, start, end - start);
+        drawLines(g, creditsLines, 320, 300 - creditsScroll + start * lineH, 17, start, end - start);
         g.setClip(0, 0, 640, 360);
         drawHudIcons(g, -1, 1, -1, -1);
-        creditsScroll += difficulty3;
+        creditsScroll += creditsScrollSpeed;
         // Restarts once the last line has scrolled a full window plus one line past its start.
         if (creditsScroll > totalH + 180 + lineH) {
             creditsScroll = 0;
         }
     }
 
-    private static BitmapSprite loadImageFont(int lang, int t) {
+    private static BitmapSprite loadSprite(int lang, int t) {
         // -1 selects the value 0xffffff.
         if (t == -1) {
             t = 0xffffff;
@@ -2240,11 +2240,11 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         return spr;
     }
 
-    private static int rollDieValue() {
+    private static int randomDirection() {
         return randomRange(1, 5);
     }
 
-    private static void startLevel4() {
+    private static void initBoardAtStartup() {
         initBoard();
     }
 
@@ -2308,7 +2308,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         rowShift = new byte[15];
         colShiftSpeed = new byte[10];
         rowShiftSpeed = new byte[15];
-        buffer = new byte[300];
+        floodQueue = new byte[300];
         // Index 0 stays null. Entries 1 to 4 list the border cells of the top row, bottom row,
         // left column and right column, matching the direction numbering.
         cellGroups = new int[5][];
@@ -2328,9 +2328,9 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         for (int row = 0; row < cellGroups[4].length; row++) {
             cellGroups[4][row] = cellIndex(9, row);
         }
-        blockBytes = new byte[3][];
-        for (int index = 0; index < blockBytes.length; index++) {
-            blockBytes[index] = new byte[boardSize];
+        undoSnapshots = new byte[3][];
+        for (int index = 0; index < undoSnapshots.length; index++) {
+            undoSnapshots[index] = new byte[boardSize];
         }
         resetBoard(true, true);
     }
@@ -2387,9 +2387,9 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         }
         changed = false;
         boardValid = false;
-        bonusActive = false;
-        dirtyRows = false;
-        paused2 = false;
+        justSettled = false;
+        columnShiftEnabled = false;
+        rowShiftEnabled = false;
     }
 
     private static int cellIndex(int x, int y) {
@@ -2424,34 +2424,34 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         unit1[16] = 1;
         unit2[16] = 1;
     }
-    public static boolean dirty2;
-    public static int busyCount;
+    public static boolean snapMoves;
+    public static int flashFrames;
     public static int levelIndex;
-    public static byte flashPending;
+    public static byte repaintAllCells;
     public static int frameCount2; // right column of the current reach area
-    public static int selectedIndex = -1;
-    public static final int[] cardOrderA = { 0, 4, 3, 1, 2 };
-    public static int difficulty4;
-    public static int cursorRow3;
-    public static int cursorX2;
+    public static int stateBeforePortrait = -1;
+    public static final int[] clockwiseTurn = { 0, 4, 3, 1, 2 };
+    public static int gravityDir;
+    public static int floodQueueLength;
+    public static int floodColor;
     public static int bonusCount;
     public static int clipStackLimit;
     public static int maxScore;
-    public static int bestMax;
+    public static int backGap;
     public static int[] bannerPixels;
-    public static int colorCount;
-    public static int colSolveCount;
-    public static byte cmd;
-    public static byte[] byteBuf;
+    public static int shiftedRowCount;
+    public static int shiftedColumnCount;
+    public static byte tickStamp;
+    public static byte[] prevScanCell;
     public static boolean autoPlay;
     public static boolean autoSolve;
-    public static boolean hasMusic;
+    public static boolean bothSidesPush;
     public static int camX;
-    public static boolean camLocked;
-    public static boolean hasAlarm;
+    public static boolean closeEmptyLines;
+    public static boolean pairSwapped;
     public static boolean hasTextBox;
-    public static int blockInput;
-    public static boolean isSaving;
+    public static int roundResult;
+    public static boolean showEdgeMarkers;
 
     /**
      * Advances the game by one tick. The order matters: per-cell state is refreshed during the
@@ -2459,7 +2459,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
      * sees every cell as stale.
      */
     private static void step(final boolean boardChanged) {
-        dirty2 = boardChanged;
+        snapMoves = boardChanged;
         int nextAmmo;
         // ammo cycles 0..4 only while a selection exists. For example 4 becomes 5 % 5 = 0. With no
         // selection it is held at 0.
@@ -2514,15 +2514,15 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         }
         clipStackLimit = 0;
         maxScore = 0;
-        bestMin = 999;
-        bestMax = 999;
+        frontGap = 999;
+        backGap = 999;
         rowCount = 0;
         actionTimer = 0;
         int scanCol = 0;
         int scanRow = 0;
-        // A zero difficulty4 falls back to direction 2. With levels loaded and sortSquared off,
+        // A zero gravityDir falls back to direction 2. With levels loaded and sortSquared off,
         // levelMode decides instead.
-        int moveDir = difficulty4;
+        int moveDir = gravityDir;
         if (moveDir == 0) {
             moveDir = 2;
         }
@@ -2532,10 +2532,10 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         if (!sortSquared && levelCount > 0) {
             moveDir = levelMode;
         }
-        byteBuf = null;
-        // While blockInput is set no pairs are compared. That also keeps the link settling below
+        prevScanCell = null;
+        // While roundResult is set no pairs are compared. That also keeps the link settling below
         // from being skipped for that reason.
-        if (blockInput != 0) {
+        if (roundResult != 0) {
             checkPairs = false;
         }
         byte[] leadUnit = null;
@@ -2568,8 +2568,8 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             final byte[] cell = cells[scanCol + scanRow * 10];
             // The cmd stamp makes this reset run at most once per cell per tick. The check is
             // equality only, so the byte wrapping of cmd does no harm.
-            if (cell[13] != cmd) {
-                cell[13] = cmd;
+            if (cell[13] != tickStamp) {
+                cell[13] = tickStamp;
                 cell[10] = 0;
                 if (cell[20] > 0) {
                     cell[20]--;
@@ -2601,20 +2601,20 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                     otherUnit = cell;
                 }
             }
-            // byteBuf holds the previous cell in scan order with cell[2] == 0, so each such cell
-            // is compared with the one before it. After a swap sets hasAlarm, byteBuf stops
+            // prevScanCell holds the previous cell in scan order with cell[2] == 0, so each such cell
+            // is compared with the one before it. After a swap sets pairSwapped, prevScanCell stops
             // advancing.
             if (checkPairs) {
                 final byte[] current = cells[scanCol + scanRow * 10];
                 current[18] = 0;
                 if (current[2] == 0) {
-                    if (byteBuf != null) {
+                    if (prevScanCell != null) {
                         byte[] second = current;
-                        byte[] first = byteBuf;
+                        byte[] first = prevScanCell;
                         if (first[2] == 0 && second[2] == 0) {
                             // The pair is reordered so that first is the cell whose [15] matches
-                            // difficulty4. Doing so sets a two-tick cooldown.
-                            if (first[15] != difficulty4) {
+                            // gravityDir. Doing so sets a two-tick cooldown.
+                            if (first[15] != gravityDir) {
                                 final byte[] tmp = first;
                                 first = second;
                                 second = tmp;
@@ -2632,12 +2632,12 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                             }
                             if (doSwap) {
                                 swapUnits(first, second);
-                                hasAlarm = true;
+                                pairSwapped = true;
                             }
                         }
                     }
-                    if (!hasAlarm) {
-                        byteBuf = cells[scanCol + scanRow * 10];
+                    if (!pairSwapped) {
+                        prevScanCell = cells[scanCol + scanRow * 10];
                     }
                 }
             }
@@ -2678,7 +2678,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                     break;
             }
         }
-        if (blockInput != 0 && autoPlay) {
+        if (roundResult != 0 && autoPlay) {
             if (leadUnit != null) {
                 updateUnit(leadUnit, false, false, false);
             }
@@ -2686,13 +2686,13 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                 updateUnit(otherUnit, false, false, false);
             }
         }
-        bonusActive = false;
+        justSettled = false;
         // Settling runs once per quiet spell: boardValid stays true until something becomes active
-        // again. bonusActive is true only on the tick it runs.
+        // again. justSettled is true only on the tick it runs.
         if (activeCount <= 0 && !checkPairs && fallingBlocks == 0) {
             if (!boardValid) {
                 boardValid = true;
-                bonusActive = true;
+                justSettled = true;
                 // drop links until every remaining one is matched by its neighbour
                 boolean unstable = true;
                 while (unstable) {
@@ -2741,7 +2741,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                 for (int row = 0; row < 15; row++) {
                     for (int col = 0; col < 10; col++) {
                         final byte[] cell = cells[col + row * 10];
-                        if (cell[3] == 1 && cell[2] == 0 && cell[5] == 0 && active) {
+                        if (cell[3] == 1 && cell[2] == 0 && cell[5] == 0 && groupGrowthEnabled) {
                             findGroup(cell);
                             // Growth is tried only if the area already spans more than one column,
                             // or can slide left or right. It must likewise span more than one row,
@@ -2749,7 +2749,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                             if ((groupLeft != groupRight || extendGroup(cell, 3, false, false) || extendGroup(cell, 4, false, false))
                                     && (groupTop != groupBottom || extendGroup(cell, 1, false, false) || extendGroup(cell, 2, false, false))) {
                                 updateGroupShapes();
-                                // cardOrderA cycles 2 → 3 → 1 → 4 → 2: down, left, up, right. A
+                                // clockwiseTurn cycles 2 → 3 → 1 → 4 → 2: down, left, up, right. A
                                 // success resets tries to 4, so the loop stops only after four
                                 // failures in a row.
                                 int dir = 2;
@@ -2767,7 +2767,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                                     else {
                                         tries--;
                                     }
-                                    dir = cardOrderA[dir];
+                                    dir = clockwiseTurn[dir];
                                 }
                             }
                         }
@@ -2779,25 +2779,25 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         else {
             boardValid = false;
         }
-        if (blockInput == 0 && camLocked) {
+        if (roundResult == 0 && closeEmptyLines) {
             // A settle forces this pass. A column or row lacking bit 1 sets changed again, so the
             // pass repeats next tick.
-            changed |= bonusActive;
+            changed |= justSettled;
             if (changed) {
                 changed = false;
-                // With hasMusic, either vertical difficulty enables both vertical directions. The
+                // With bothSidesPush, either vertical difficulty enables both vertical directions. The
                 // same holds for the horizontal pair.
-                final boolean useDir1 = difficulty4 == 1 || (hasMusic && difficulty4 == 2);
-                final boolean useDir2 = difficulty4 == 2 || (hasMusic && difficulty4 == 1);
-                final boolean useDir3 = difficulty4 == 3 || (hasMusic && difficulty4 == 4);
-                final boolean useDir4 = difficulty4 == 4 || (hasMusic && difficulty4 == 3);
+                final boolean useDir1 = gravityDir == 1 || (bothSidesPush && gravityDir == 2);
+                final boolean useDir2 = gravityDir == 2 || (bothSidesPush && gravityDir == 1);
+                final boolean useDir3 = gravityDir == 3 || (bothSidesPush && gravityDir == 4);
+                final boolean useDir4 = gravityDir == 4 || (bothSidesPush && gravityDir == 3);
                 // Captured once so every tryChain call in this pass gets the same value.
-                final boolean hasMusicAtStart = hasMusic;
+                final boolean hasMusicAtStart = bothSidesPush;
                 if (useDir1 || useDir2) {
-                    // Columns are handled outward from column 5: 6..8, then 4..1. Unless hasMusic
+                    // Columns are handled outward from column 5: 6..8, then 4..1. Unless bothSidesPush
                     // is set, each column waits on bit 0 of its neighbour nearer the centre.
                     for (int col = 6; col < 9; col++) {
-                        if (hasMusic || (colFlags[col - 1] & 1) != 0) {
+                        if (bothSidesPush || (colFlags[col - 1] & 1) != 0) {
                             if ((colFlags[col] & 2) == 0) {
                                 changed = true;
                             }
@@ -2812,7 +2812,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                         }
                     }
                     for (int col = 4; col > 0; col--) {
-                        if (hasMusic || (colFlags[col + 1] & 1) != 0) {
+                        if (bothSidesPush || (colFlags[col + 1] & 1) != 0) {
                             if ((colFlags[col] & 2) == 0) {
                                 changed = true;
                             }
@@ -2830,7 +2830,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                 if (useDir3 || useDir4) {
                     // Rows are handled outward from row 7 the same way: 8..13, then 6..1.
                     for (int row = 8; row < 14; row++) {
-                        if (hasMusic || (rowFlags[row - 1] & 1) != 0) {
+                        if (bothSidesPush || (rowFlags[row - 1] & 1) != 0) {
                             if ((rowFlags[row] & 2) == 0) {
                                 changed = true;
                             }
@@ -2845,7 +2845,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                         }
                     }
                     for (int row = 6; row > 0; row--) {
-                        if (hasMusic || (rowFlags[row + 1] & 1) != 0) {
+                        if (bothSidesPush || (rowFlags[row + 1] & 1) != 0) {
                             if ((rowFlags[row] & 2) == 0) {
                                 changed = true;
                             }
@@ -2862,7 +2862,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                 }
             }
         }
-        if (blockInput == 0) {
+        if (roundResult == 0) {
             if (gameMode == 6) {
                 final int oldLives = rightShiftPhase;
                 final int oldCellSize = leftShiftPhase;
@@ -2905,29 +2905,29 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             }
             else {
                 // These counts report how many columns and rows moved this tick.
-                colorCount = 0;
-                colSolveCount = 0;
-                if (dirtyRows) {
+                shiftedRowCount = 0;
+                shiftedColumnCount = 0;
+                if (columnShiftEnabled) {
                     for (int col = 0; col < 10; col++) {
                         final byte shift = colShiftSpeed[col];
                         if (shift != 0) {
                             shiftColumn(col, shift);
-                            colSolveCount++;
+                            shiftedColumnCount++;
                         }
                     }
                 }
-                if (paused2) {
+                if (rowShiftEnabled) {
                     for (int row = 0; row < 15; row++) {
                         final byte shift = rowShiftSpeed[row];
                         if (shift != 0) {
                             shiftRow(row, shift);
-                            colorCount++;
+                            shiftedRowCount++;
                         }
                     }
                 }
             }
         }
-        ++cmd;
+        ++tickStamp;
         if (stepAllTicks > 0) {
             --stepAllTicks;
         }
@@ -2942,14 +2942,14 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
     }
     
     /**
-     * Pass 0 repaints cells queued via [17], or every cell while flashPending is set. Each such
-     * pass uses up one busyCount for a full repaint. Pass 1 overlays cells with [12], [11] or [19]
+     * Pass 0 repaints cells queued via [17], or every cell while repaintAllCells is set. Each such
+     * pass uses up one flashFrames for a full repaint. Pass 1 overlays cells with [12], [11] or [19]
      * set.
      */
     private static void paintCells(final Graphics graphics, final int draw) {
-        if (draw == 0 && GameData.busyCount > 0) {
-            GameData.flashPending = 1;
-            --GameData.busyCount;
+        if (draw == 0 && GameData.flashFrames > 0) {
+            GameData.repaintAllCells = 1;
+            --GameData.flashFrames;
         }
         if (GameData.arrowUp == null) {
             graphics.setColor(4227200);
@@ -2959,7 +2959,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             final byte[] c = GameData.cells[i];
             if (c != null) {
                 if (draw == 0) {
-                    if (c[17] == 0 && GameData.flashPending == 0) {
+                    if (c[17] == 0 && GameData.repaintAllCells == 0) {
                         continue;
                     }
                     c[17] = 0;
@@ -2974,7 +2974,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             }
         }
         // Cleared after the loop so a forced full repaint happens only once.
-        GameData.flashPending = 0;
+        GameData.repaintAllCells = 0;
     }
     
     /**
@@ -2982,7 +2982,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
      * while that row's bit 0 is clear or on odd blinkTimer ticks.
      */
     private static void paintMarkers(final Graphics graphics) {
-        if (!GameData.isSaving) {
+        if (!GameData.showEdgeMarkers) {
             return;
         }
         final boolean blinkOn = GameData.blinkTimer % 2 == 1;
@@ -3125,9 +3125,9 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         if (!countOnly) {
             clearSelection();
         }
-        GameData.cursorRow3 = 0;
+        GameData.floodQueueLength = 0;
         // -1 means no colour chosen yet. The first matching unit fixes it.
-        GameData.cursorX2 = -1;
+        GameData.floodColor = -1;
         addCandidate(col, row);
         int count = 0;
         if (!countOnly) {
@@ -3136,15 +3136,15 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             GameData.selectionColor = -1;
         }
         // flood fill over same-coloured units, the buffer holds column/row pairs
-        for (int i = 0; i < GameData.cursorRow3; i += 2) {
-            final int cellX = GameData.buffer[i + 0] & 0xFF;
-            final int cellY = GameData.buffer[i + 1] & 0xFF;
+        for (int i = 0; i < GameData.floodQueueLength; i += 2) {
+            final int cellX = GameData.floodQueue[i + 0] & 0xFF;
+            final int cellY = GameData.floodQueue[i + 1] & 0xFF;
             final byte[] array = GameData.cells[cellX + cellY * 10];
             if (array[3] == 1) {
                 final byte color = array[4];
                 final boolean busy = array[23] != 0 || array[22] != 0;
-                if (color != -1 && array[19] == 0 && (color == GameData.cursorX2 || GameData.cursorX2 == -1) && array[5] == 0 && !busy && (!linkedOnly || array[18] != 0)) {
-                    GameData.cursorX2 = color;
+                if (color != -1 && array[19] == 0 && (color == GameData.floodColor || GameData.floodColor == -1) && array[5] == 0 && !busy && (!linkedOnly || array[18] != 0)) {
+                    GameData.floodColor = color;
                     ++count;
                     if (countOnly) {
                         array[10] = 1;
@@ -3185,13 +3185,13 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             return;
         }
         // The linear scan keeps each cell from being queued twice.
-        for (int i = 0; i < GameData.cursorRow3; i += 2) {
-            if ((GameData.buffer[i + 0] & 0xFF) == col && (GameData.buffer[i + 1] & 0xFF) == row) {
+        for (int i = 0; i < GameData.floodQueueLength; i += 2) {
+            if ((GameData.floodQueue[i + 0] & 0xFF) == col && (GameData.floodQueue[i + 1] & 0xFF) == row) {
                 return;
             }
         }
-        GameData.buffer[GameData.cursorRow3++] = (byte)col;
-        GameData.buffer[GameData.cursorRow3++] = (byte)row;
+        GameData.floodQueue[GameData.floodQueueLength++] = (byte)col;
+        GameData.floodQueue[GameData.floodQueueLength++] = (byte)row;
     }
     
     /**
@@ -3218,7 +3218,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
     public static boolean secondaryEnabled = true;
     public static final int[] lowIds = {83, 84, 85, 86, 87, 88};
     public static final int[] highIds = {89, 90, 91, 92, 93, 94};
-    public static int gameState;
+    public static int loadingStep;
     public static int pendingChoice = -1;
     public static int scrollOffset;
     public static int pageNumber = 1;
@@ -3228,7 +3228,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
      * -1.
      */
     /**
-     * Both tables turn a direction a quarter: cardOrderA clockwise (up to right, right to down),
+     * Both tables turn a direction a quarter: clockwiseTurn clockwise (up to right, right to down),
      * NAV_ORDER counter-clockwise (up to left).
      */
     /**
@@ -3245,7 +3245,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
     public static boolean hasReplay;
     public static String[] labels;
     public static boolean creditsShown;
-    public static int blankScreen;
+    public static int cursorCenterY;
     public static int leftHoldFrames;
     public static int handleMenuInput;
     public static boolean boardDirty;
@@ -3386,7 +3386,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         byte[] cell = cells[index];
         if (cell != null) {
             initRecord(cell);
-            if (hasMusic) {
+            if (bothSidesPush) {
                 cell[15] = (byte) oppositeDir[dir];
             } else {
                 cell[15] = (byte) dir;
@@ -3456,9 +3456,9 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                 byte[] nextCell = getCell(cell[0] + dirDx[dir], cell[1] + dirDy[dir]);
                 if (nextCell[3] != 1 || nextCell[5] != 0 || nextCell[18] == 0) {
                     // Half the time the move keeps dir; otherwise it turns a quarter either way
-                    // through cardOrderA or NAV_ORDER.
+                    // through clockwiseTurn or NAV_ORDER.
                     int directionA = rollChance(500) ? dir :
-                            (rollChance(500) ? cardOrderA : NAV_ORDER)[dir];
+                            (rollChance(500) ? clockwiseTurn : NAV_ORDER)[dir];
                     nextCell = getCell(cell[0] + dirDx[directionA], cell[1] + dirDy[directionA]);
                     if (nextCell[3] != 1 || nextCell[5] != 0) {
                         return false;
@@ -3481,7 +3481,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
      */
     private static boolean tryFillGroup(int dir) {
         int group = oppositeDir[dir];
-        if (bonusActive) {
+        if (justSettled) {
             return false;
         }
         // Runs only while laneIndex equals rowTicks and no bonus is active.
@@ -3574,14 +3574,14 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
     private static void pushUndo() {
         // When the stack is full, drop the oldest snapshot.
-        if (cursorX == blockBytes.length) {
-            for (int i = 0; i < blockBytes.length - 1; i++) {
-                System.arraycopy(blockBytes[i + 1], 0, blockBytes[i], 0, blockBytes[i].length);
+        if (cursorX == undoSnapshots.length) {
+            for (int i = 0; i < undoSnapshots.length - 1; i++) {
+                System.arraycopy(undoSnapshots[i + 1], 0, undoSnapshots[i], 0, undoSnapshots[i].length);
             }
             cursorX--;
         }
         // cursorX is the number of stored snapshots, so slot cursorX is the next free one.
-        saveBoard(blockBytes[cursorX]);
+        saveBoard(undoSnapshots[cursorX]);
         cursorX++;
     }
 
@@ -3593,8 +3593,8 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         // loading.
         resetBoard(false, true);
         cursorX--;
-        loadBoard(blockBytes[cursorX]);
-        setAllOwners(difficulty4);
+        loadBoard(undoSnapshots[cursorX]);
+        setAllOwners(gravityDir);
         return true;
     }
 
@@ -3809,9 +3809,9 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             blinkTimer = 2;
             clearSelection();
             propagateGroup(false);
-            // A vertical difficulty4 refreshes columns with bit 16; a horizontal one refreshes
+            // A vertical gravityDir refreshes columns with bit 16; a horizontal one refreshes
             // rows.
-            if (dirDy[difficulty4] != 0) {
+            if (dirDy[gravityDir] != 0) {
                 for (int i = 1; i < 9; i++) {
                     if ((colFlags[i] & 16) != 0) {
                         refreshColumn(i, true);
@@ -3991,7 +3991,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         // column 5 with rowShift 64 gives 100 + 5 + 10 past offsetX. The row's rowShift moves x
         // and the column's colShift moves y.
         cursorPixelX = cell[0] * 20 + ((cell[6] + rowShift[cell[1]]) * 20 >> 8) + offsetX + 10;
-        blankScreen = cell[1] * 20 + ((cell[7] + colShift[cell[0]]) * 20 >> 8) + offsetY + 10;
+        cursorCenterY = cell[1] * 20 + ((cell[7] + colShift[cell[0]]) * 20 >> 8) + offsetY + 10;
     }
     public static boolean cellBackground = true;
     public static byte nextCount;
@@ -4663,7 +4663,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         slideX = 320;
         // drawLevelSelect draws the slide arrows from it, which the menus may not have loaded.
         if (arrowSprite == null) {
-            arrowSprite = loadImageFont(1179652, -1);
+            arrowSprite = loadSprite(1179652, -1);
         }
         loadLevelInfo();
     }
@@ -4775,7 +4775,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
     // Loads the picture of trophy slot; drawLevelSelect needs palettes 0 and 1, so mask -1.
     private static void preparePreview(int slot, int mask) {
-        levelPreview = loadImageFont(helpTextIds[slot], mask);
+        levelPreview = loadSprite(helpTextIds[slot], mask);
     }
 
     // An entry is locked until it is earned ([3] set).
@@ -5147,7 +5147,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             // The logo sprite and its 4-byte animation state are created once, on the first paint
             // frame.
             if (stateFrame == 1) {
-              logoSprite = loadImageFont(2621440, -1);
+              logoSprite = loadSprite(2621440, -1);
               assertTrue(logoSprite != null, "northwind logo sprite not loaded!");
               logoAnimState = new byte[4];
               resetCursor(logoAnimState, 0);
@@ -5276,13 +5276,13 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         switch (phase) {
           case 0:
             setFlags(true, true);
-            resetGame();
+            enterCredits();
             break;
           case 1:
-            enterGameplay();
+            updateCredits();
             break;
           case 2:
-            showMenu();
+            leaveCredits();
             break;
           default:
             break;
@@ -5941,7 +5941,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
   // with.
   private static void initGame() {
     loadResourceIndex();
-    startLevel4();
+    initBoardAtStartup();
     resetScene();
   }
 
@@ -6025,7 +6025,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
   private static void loadHelp() {
     loadSprites();
     if (arrowSprite == null) {
-      arrowSprite = loadImageFont(1179652, -1);
+      arrowSprite = loadSprite(1179652, -1);
     }
   }
     public static final int[] modeTable = {0, 0, 6, 7, 8, 9, 10, 11};
@@ -6158,7 +6158,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
     }
 
     private static void loadFont1() {
-        fonts[1] = loadImageFont(1703937, -1);
+        fonts[1] = loadSprite(1703937, -1);
         fonts[1].charMap = identityCharMap;
     }
 
@@ -6169,9 +6169,9 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             fonts = new BitmapSprite[5];
         }
         if (fonts[0] == null) {
-            fonts[0] = loadImageFont(1703936, -1);
+            fonts[0] = loadSprite(1703936, -1);
             fonts[0].charMap = identityCharMap;
-            fonts[3] = loadImageFont(1769472, -1);
+            fonts[3] = loadSprite(1769472, -1);
             fonts[3].charMap = identityCharMap;
             currentFont = fonts[0];
         }
@@ -6181,7 +6181,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         // arrowDown is an alias of fonts[4]. clearArrowDown must null both slots, or this guard
         // would skip the reload.
         if (arrowDown == null) {
-            fonts[4] = loadImageFont(270270464, -1);
+            fonts[4] = loadSprite(270270464, -1);
             fonts[4].charMap = identityCharMap;
             arrowDown = fonts[4];
         }
@@ -6194,56 +6194,56 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
     private static void initFont2() {
         if (fonts[2] == null) {
-            fonts[2] = loadImageFont(1703938, -1);
+            fonts[2] = loadSprite(1703938, -1);
             fonts[2].charMap = identityCharMap;
         }
     }
 
     private static void loadArrowSheet() {
-        arrowSheet = loadImageFont(2424832, -1);
+        arrowSheet = loadSprite(2424832, -1);
     }
 
     private static void loadButtons() {
         if (buttonHelp == null) {
-            buttonHelp = loadImageFont(1507329, -1);
+            buttonHelp = loadSprite(1507329, -1);
         }
         if (arrowSprite == null) {
-            arrowSprite = loadImageFont(1179652, -1);
+            arrowSprite = loadSprite(1179652, -1);
         }
         if (buttonBack == null) {
-            buttonBack = loadImageFont(1179653, -1);
+            buttonBack = loadSprite(1179653, -1);
         }
         if (backgroundLayer == null) {
-            backgroundLayer = loadImageFont(1179654, -1);
+            backgroundLayer = loadSprite(1179654, -1);
         }
         if (buttonNo == null) {
-            buttonNo = loadImageFont(1507328, -1);
+            buttonNo = loadSprite(1507328, -1);
         }
         if (bgSprite == null) {
-            bgSprite = loadImageFont(1507330, -1);
+            bgSprite = loadSprite(1507330, -1);
         }
         if (frameSprite == null) {
-            frameSprite = loadImageFont(1507331, -1);
+            frameSprite = loadSprite(1507331, -1);
         }
         if (blueSprite == null) {
-            blueSprite = loadImageFont(1507332, -1);
+            blueSprite = loadSprite(1507332, -1);
         }
     }
 
     private static void loadBannerSprite() {
-        bannerSprite = loadImageFont(2424833, -1);
+        bannerSprite = loadSprite(2424833, -1);
     }
 
     private static void initBannerSprite3() {
         if (bannerSprite3 == null) {
-            bannerSprite3 = loadImageFont(270073856, -1);
+            bannerSprite3 = loadSprite(270073856, -1);
         }
         initArrowDown();
     }
 
     private static void loadFlaggedSprite(int i1, boolean flag1) {
         dialogSpriteFlag = flag1;
-        dialogSprite = loadImageFont(i1, -1);
+        dialogSprite = loadSprite(i1, -1);
     }
 
     private static void clearBanner() {
@@ -6281,55 +6281,55 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
     private static void loadArrowLeft() {
         if (arrowLeft == null) {
-            arrowLeft = loadImageFont(1507334, -1);
+            arrowLeft = loadSprite(1507334, -1);
         }
     }
 
     private static void loadBanner() {
         if (banner == null) {
-            banner = loadImageFont(2424835, -1);
+            banner = loadSprite(2424835, -1);
         }
     }
 
     private static void loadFrameSprites() {
         if (backgroundSprite == null) {
             int i1 = 0;
-            backgroundSprite = loadImageFont(1179648, 4159);
+            backgroundSprite = loadSprite(1179648, 4159);
         }
         // gameMode 4 uses palette 1 and every other mode uses palette 0, with the mask built to
         // match.
         int l1 = gameMode != 4 ? 0 : 1;
-        buttonFrameSprite = loadImageFont(1179651, 1 << l1);
+        buttonFrameSprite = loadSprite(1179651, 1 << l1);
         buttonFrameSprite.setFrame(l1);
     }
 
     private static void loadGridSprites() {
         if (buttonStart == null) {
-            buttonStart = loadImageFont(1179649, -1);
+            buttonStart = loadSprite(1179649, -1);
         }
         if (bombSprites == null) {
-            bombSprites = loadImageFont(1179650, -1);
+            bombSprites = loadSprite(1179650, -1);
         }
     }
 
     private static void loadCornerSprites() {
         if (buttonRetry == null) {
-            buttonRetry = loadImageFont(2097152, -1);
+            buttonRetry = loadSprite(2097152, -1);
         }
         if (borderSprite == null) {
-            borderSprite = loadImageFont(2162688, -1);
+            borderSprite = loadSprite(2162688, -1);
         }
         if (cornerSprite == null) {
-            cornerSprite = loadImageFont(2228224, -1);
+            cornerSprite = loadSprite(2228224, -1);
         }
     }
 
     private static void loadMenuSprites() {
         if (menuSprite == null) {
-            menuSprite = loadImageFont(1900544, -1);
+            menuSprite = loadSprite(1900544, -1);
         }
         if (backSprite == null) {
-            backSprite = loadImageFont(1966080, -1);
+            backSprite = loadSprite(1966080, -1);
         }
     }
 
@@ -6349,10 +6349,10 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         if (panelBottom == null) {
             // The mask 1 << sceneVariant holds just the bit of the palette that setFrame then
             // selects. The same pairing is used for arrowUp and arrowRight.
-            panelBottom = loadImageFont(2293760, 1 << sceneVariant);
+            panelBottom = loadSprite(2293760, 1 << sceneVariant);
             panelBottom.setFrame(sceneVariant);
         }
-        arrowUp = loadImageFont(typeOverride, 1 << sceneVariant);
+        arrowUp = loadSprite(typeOverride, 1 << sceneVariant);
         arrowUp.setFrame(sceneVariant);
         offscreen.setColor(0);
         offscreen.fillRect(0, 0, 640, 360);
@@ -6362,7 +6362,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
     private static void setArrowRight(int i1) {
         arrowRight = null;
-        arrowRight = loadImageFont(i1, 1 << sceneVariant);
+        arrowRight = loadSprite(i1, 1 << sceneVariant);
         arrowRight.setFrame(sceneVariant);
         boolean flag1;
         // Only these two ids change flagA. Any other id leaves it as it was.
@@ -6374,19 +6374,19 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             flagA = flag1;
         }
         if (hudSprite == null) {
-            hudSprite = loadImageFont(983040, -1);
+            hudSprite = loadSprite(983040, -1);
         }
     }
 
     private static void loadBarFill(int i1, int j1) {
         // A negative index loads nothing and leaves barFill as it was.
         if (i1 >= 0) {
-            barFill = loadImageFont(helpTextIds[i1], j1);
+            barFill = loadSprite(helpTextIds[i1], j1);
         }
     }
 
     private static void loadBackgroundSprites() {
-        backgroundSprites = loadImageFont(1048576, -1);
+        backgroundSprites = loadSprite(1048576, -1);
     }
 
     private static void loadBackground() {
@@ -6401,19 +6401,19 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
     private static void loadBannerSprite2() {
         if (bannerSprite2 == null) {
-            bannerSprite2 = loadImageFont(2424834, -1);
+            bannerSprite2 = loadSprite(2424834, -1);
         }
     }
 
     private static void loadHeartSprite() {
         if (heartSprite == null) {
-            heartSprite = loadImageFont(983041, -1);
+            heartSprite = loadSprite(983041, -1);
         }
     }
 
     private static void loadBubbleSprites() {
         if (bubbleSprites == null) {
-            bubbleSprites = loadImageFont(1572864, -1);
+            bubbleSprites = loadSprite(1572864, -1);
         }
     }
 
@@ -6423,7 +6423,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
     private static void loadDialSprites() {
         if (dialSprites == null) {
-            dialSprites = loadImageFont(1114112, -1);
+            dialSprites = loadSprite(1114112, -1);
         }
     }
 
@@ -6550,7 +6550,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         g.translate(k1, l1);
         flagG = false;
         if (arrowUp != null) {
-            flashPending = 1;
+            repaintAllCells = 1;
         } else if (paintBackground) {
             g.setColor(0x40a040);
             g.fillRect(0, 0, 640, 60);
@@ -6560,8 +6560,8 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         }
         k1 = autoAdvance2 ? 0 : 1;
         // Picks frame 0 to 3 of arrowRight. autoAdvance2 gives 0 and otherwise 1, and 2 is added when
-        // isSaving is false.
-        l1 = isSaving ? k1 : k1 + 2;
+        // showEdgeMarkers is false.
+        l1 = showEdgeMarkers ? k1 : k1 + 2;
         arrowRight.drawCell(g, l1, 330, 160, 0);
         clearNeeded = false;
         flagG = true;
@@ -6584,7 +6584,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         g.translate(offsetX, offsetY);
         paintMarkers(g);
         g.translate(-offsetX, -offsetY);
-        if (aiEnabled) {
+        if (powerEnabled) {
             // lastTick eases halfway towards fadeLevel each frame
             int diff = fadeLevel - lastTick >> 1;
             lastTick += diff;
@@ -6595,8 +6595,8 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             }
             int level = lastTick;
             int scale = 100;
-            if (camY > 0) {
-                level = camY;
+            if (powerTicks > 0) {
+                level = powerTicks;
                 scale = 75;
             }
             BitmapSprite gfxobject = hudSprite;
@@ -6614,14 +6614,14 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                 anim = playTicks % 7 > 3 ? 2 : 1;
                 int frames = gfxobject.getCharValue(anim);
                 // Maps level onto the animation's frames and caps it at the last one. Level 50 of
-                // 100 with 8 frames gives frame 4. With camY set, camY is scaled against 75
+                // 100 with 8 frames gives frame 4. With powerTicks set, powerTicks is scaled against 75
                 // instead of 100.
                 frame = Math.min(level * frames / scale, frames - 1);
                 int overlay;
                 if (pulse) {
                     overlay = 5;
                     pulse = false;
-                } else if (camY > 0) {
+                } else if (powerTicks > 0) {
                     overlay = 3;
                 } else {
                     overlay = 4;
@@ -6728,7 +6728,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         drawSprites(g);
         paintHud(g);
         if (introTimer2 > 15) {
-            if (blockInput == 1) {
+            if (roundResult == 1) {
                 drawCursor(g, backgroundLayer, timeBytes, 320, 170, 0);
             }
             drawCursor(g, bannerSprite3, scoreBytes, 338, 160, 0);
@@ -6757,7 +6757,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         // Forces drawIntroFrame on the next runFrame and asks for a flash.
         clearNeeded = true;
         flagF = true;
-        flashPending = 1;
+        repaintAllCells = 1;
     }
 
     private static void triggerDelay() {
@@ -6817,17 +6817,17 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
     private static int getProgressPercent() {
         // The percentage is clamped to 0 to 100. gameTime, the step total the running loader sets,
-        // must not be 0, since long division by zero throws. For example, gameState 3 over
+        // must not be 0, since long division by zero throws. For example, loadingStep 3 over
         // gameTime 12 gives 25.
-        return (int) Math.min(Math.max((gameState * 100) / gameTime, 0L), 100L);
+        return (int) Math.min(Math.max((loadingStep * 100) / gameTime, 0L), 100L);
     }
 
     private static void resetLoadStep() {
-        gameState = 0;
+        loadingStep = 0;
     }
 
     private static void advanceState() {
-        gameState++;
+        loadingStep++;
     }
 
     // Shakes the phone too, for triggerDelay, when the vibration option is on.
@@ -6861,7 +6861,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
      * or once the round has ended. A tap is used once: its pointer position is cleared.
      */
     private static void update() {
-        if (blockInput != 0 || introTick < 37) {
+        if (roundResult != 0 || introTick < 37) {
             return;
         }
         // The board cells are 20 px; column 1 starts at x 258 and row 1 at y 60.
@@ -6894,7 +6894,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
      * is played, so it is gone during the intro and the end-of-round animations.
      */
     private static void paintHud(Graphics g) {
-        if (blockInput != 0 || introTick < 37) {
+        if (roundResult != 0 || introTick < 37) {
             return;
         }
         int x = 238 + cursorCol * 20;
@@ -6983,7 +6983,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 	// One step of the start-up loading; returns true once all steps are done.
 	private static boolean stepLoading() {
 		gameTime = 12L;
-		switch (gameState) {
+		switch (loadingStep) {
 		case 0:
 			logInfo("ScreenSize: " + screenGraphics.getClipWidth() + "x" + screenGraphics.getClipHeight());
 			logInfo("loading...");
@@ -7072,7 +7072,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 	 */
 	private static boolean stepLevelLoading() {
 		gameTime = 8L;
-		switch (gameState) {
+		switch (loadingStep) {
 		case 0:
 			clearState();
 			setupLevelView();
@@ -7166,7 +7166,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
 	private static boolean stepLevelRestart() {
 		gameTime = 8L;
-		switch (gameState) {
+		switch (loadingStep) {
 		case 0:
 			clearState();
 			resetLevelState();
@@ -7200,7 +7200,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
 	private static boolean stepLevelResume() {
 		gameTime = 8L;
-		switch (gameState) {
+		switch (loadingStep) {
 		case 0:
 			resetLevelState();
 			break;
@@ -7235,7 +7235,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
 	private static boolean stepLevelReload() {
 		gameTime = 8L;
-		switch (gameState) {
+		switch (loadingStep) {
 		case 0:
 			setupLevelView();
 			break;
@@ -7272,22 +7272,22 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 	private static void loadSprites() {
 		loadStrings(271515648, 1);
 		if (backgroundSprite == null) {
-			backgroundSprite = loadImageFont(1179648, 4159);
+			backgroundSprite = loadSprite(1179648, 4159);
 		}
 		if (buttonStart == null) {
-			buttonStart = loadImageFont(1179649, -1);
+			buttonStart = loadSprite(1179649, -1);
 		}
 		if (bgSprite == null) {
-			bgSprite = loadImageFont(1507330, -1);
+			bgSprite = loadSprite(1507330, -1);
 		}
 		if (frameSprite == null) {
-			frameSprite = loadImageFont(1507331, -1);
+			frameSprite = loadSprite(1507331, -1);
 		}
 		if (blueSprite == null) {
-			blueSprite = loadImageFont(1507332, -1);
+			blueSprite = loadSprite(1507332, -1);
 		}
 		if (hudSprite == null) {
-			hudSprite = loadImageFont(983040, -1);
+			hudSprite = loadSprite(983040, -1);
 		}
 	}
 
@@ -7309,7 +7309,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
 	private static boolean stepFade() {
 		gameTime = 4L;
-		switch (gameState) {
+		switch (loadingStep) {
 		case 0:
 		case 1:
 			break;
@@ -7599,11 +7599,11 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 		baseY = -1;
 		bgColor = -1;
 		bgAlpha = -1;
-		// isIntro and exitRequested2 are one-shot overrides of the starting cursor and are cleared
+		// backFromCredits and exitRequested2 are one-shot overrides of the starting cursor and are cleared
 		// once used; screens 1, 9 and 13 then set the cursor to 1 regardless.
-		if (isIntro) {
+		if (backFromCredits) {
 			cursorPos = 5;
-			isIntro = false;
+			backFromCredits = false;
 		} else if (exitRequested2) {
 			cursorPos = 2;
 			exitRequested2 = false;
@@ -7837,7 +7837,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 			loadArrowSheet();
 		}
 		if (buttonStart == null) {
-			buttonStart = loadImageFont(1179649, -1);
+			buttonStart = loadSprite(1179649, -1);
 		}
 	}
 
@@ -7852,13 +7852,13 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 		loadButtons();
 		loadArrowLeft();
 		if (blastSprite == null) {
-			blastSprite = loadImageFont(1507333, -1);
+			blastSprite = loadSprite(1507333, -1);
 		}
 		if (shardSprite == null) {
-			shardSprite = loadImageFont(1507335, -1);
+			shardSprite = loadSprite(1507335, -1);
 		}
 		if (powerOrbSprite == null) {
-			powerOrbSprite = loadImageFont(1507336, -1);
+			powerOrbSprite = loadSprite(1507336, -1);
 		}
 	}
 
@@ -8767,7 +8767,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
         // The track resumes only in state 10 with tutorialKind -1, input unblocked and nothing busy.
         // State 17 instead plays sound 2 with flag true.
-        if(currentState() == 10 && tutorialKind == -1 && blockInput == 0)
+        if(currentState() == 10 && tutorialKind == -1 && roundResult == 0)
         {
             if(!SoundManager.isBusy())
             	playTrack();
@@ -8917,7 +8917,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
     {
         // No dialog starts while input is blocked, while blinkState is 0 with objectiveTime above 0,
         // or while another dialog runs.
-        if(blockInput != 0 || blinkState == 0 && objectiveTime > 0)
+        if(roundResult != 0 || blinkState == 0 && objectiveTime > 0)
             return;
 
         if(cursorRow2 != -1)
@@ -8979,7 +8979,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             advanceCursor(cursorSpriteC, colorBuffer, false);
             // advanceCursor runs first, so the dialog is dropped on the same tick colorBuffer[3]
             // turns nonzero. Blocked input also ends it.
-            if(blockInput != 0 || colorBuffer[3] != 0)
+            if(roundResult != 0 || colorBuffer[3] != 0)
                 cursorRow2 = -1;
         }
 
@@ -8988,7 +8988,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         {
             tipTimer--;
 
-            if(blockInput != 0)
+            if(roundResult != 0)
                 tipTimer = 0;
         }
     }
@@ -9017,7 +9017,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
     private static void startNameEntry()
     {
-        if(blockInput != 0)
+        if(roundResult != 0)
         {
             return;
         } else
@@ -9465,8 +9465,8 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
      */
     private static void updateGameplay() {
         // The power started by startGameOver lasts while its nuke counts down.
-        if (camY > 0) {
-          camY = bulletCount2;
+        if (powerTicks > 0) {
+          powerTicks = bulletCount2;
         }
 
         if (hideHud || hasActiveDialog() || isTransitioning()) {
@@ -9491,7 +9491,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
           }
 
           // Once the round has ended: the boss result message and the won mode's unlock.
-          if (blockInput != 0) {
+          if (roundResult != 0) {
             updateSelection();
           }
         }
@@ -9592,8 +9592,8 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             queueTimed(196621, 5);
           }
 
-          // This one also needs camY at or below 0.
-          if ((bestScore2 & 4096) == 0 && freeKindCounts[7] != 0 && camY <= 0) {
+          // This one also needs powerTicks at or below 0.
+          if ((bestScore2 & 4096) == 0 && freeKindCounts[7] != 0 && powerTicks <= 0) {
             bestScore2 |= 4096;
             queueTimed(196622, 7);
           }
@@ -9686,10 +9686,10 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
           }
 
           case 8: {
-            aiEnabled = true;
+            powerEnabled = true;
 
-            if (camY > 0) {
-              camY = 0;
+            if (powerTicks > 0) {
+              powerTicks = 0;
               fadeLevel = 100;
             }
 
@@ -9752,9 +9752,9 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
           messageIdleTicks++;
         }
 
-        // Player input opens only after step 4. While tutorialKind is not -1, bestMin must also
+        // Player input opens only after step 4. While tutorialKind is not -1, frontGap must also
         // exceed 2.
-        allowPlayerInput = fxDuration > 4 && (tutorialKind == -1 || bestMin > 2);
+        allowPlayerInput = fxDuration > 4 && (tutorialKind == -1 || frontGap > 2);
     }
 
     /**
@@ -9781,7 +9781,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
           case 0: {
             if (bossLevel) {
               int id;
-              if (blockInput == 2) {
+              if (roundResult == 2) {
                 id = 393221;
               } else {
                 id = 393220;
@@ -9790,9 +9790,9 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
               queueLabelAt(id);
             }
 
-            // Sets the gameMode bit in checksum only when blockInput is 1 and the bit is still
+            // Sets the gameMode bit in checksum only when roundResult is 1 and the bit is still
             // clear.
-            if (blockInput == 1 && (unlockedModes & (1 << gameMode)) == 0) {
+            if (roundResult == 1 && (unlockedModes & (1 << gameMode)) == 0) {
               setFlag(gameMode);
             }
 
@@ -9806,7 +9806,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
           }
 
           case 2: {
-            if (blockInput == 1 && (unlockedModes & (1 << gameMode)) == 0) {
+            if (roundResult == 1 && (unlockedModes & (1 << gameMode)) == 0) {
               setFlag(gameMode);
             }
 
@@ -10138,14 +10138,14 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
     }
 
     /**
-     * Fires the full power meter: the meter empties and the 75-tick nuke starts. camY holds the
+     * Fires the full power meter: the meter empties and the 75-tick nuke starts. powerTicks holds the
      * power's remaining ticks, which the HUD scales against 75; updateGameplay keeps it in step
      * with the nuke's bulletCount2.
      */
     private static void startGameOver() {
         fadeLevel = 0;
         resetTransition2();
-        camY = bulletCount2;
+        powerTicks = bulletCount2;
     }
 
     private static void endTransition() {
@@ -10221,11 +10221,11 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         }
 
         if (inputDelay == 1) {
-          busyCount = 5;
+          flashFrames = 5;
         } else if (inputDelay == 10) {
-          busyCount = 3;
+          flashFrames = 3;
         } else if (inputDelay == 10 + 10 || inputDelay == 10 + 20 || inputDelay == 10 + 25) {
-          busyCount = 2;
+          flashFrames = 2;
         }
 
         // Frames 0 to 7 spread the bar pairs about transitionY. With 6 bars only pairs 1 and 2 move,
@@ -10457,7 +10457,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
 	static {
 		musicOn = true;
-		active = true;
+		groupGrowthEnabled = true;
 	}
 
 	private static void readPage(final int index) {
@@ -10910,15 +10910,15 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 			bombDamage = 0;
 			pushSourceDir = 1;
 			levelCount = 0;
-			hasAlarm = false;
+			pairSwapped = false;
 			enemyRespawn = false;
 			pushPending = false;
 			itemY = 0;
-			blockInput = 0;
+			roundResult = 0;
 			dropCount2 = 0;
 			cooldownFrames = 0;
 			introTick = 0;
-			isSaving = false;
+			showEdgeMarkers = false;
 			autoAdvance2 = true;
 			hintB = 0;
 			hintC = 0;
@@ -10932,9 +10932,9 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 			levelText = null;
 			infoLabelCell = -1;
 			infoText2 = null;
-			aiEnabled = true;
+			powerEnabled = true;
 			fadeLevel = 0;
-			bonusActive = false;
+			justSettled = false;
 			lastTick = 0;
 			dropDelay = 0;
 			objectiveNumber = 0;
@@ -10951,7 +10951,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
 		meter = 100;
 		meterStep = 0;
-		hasMusic = false;
+		bothSidesPush = false;
 		allowSwitch = false;
 		hasFullscreen = false;
 		hasCamera = false;
@@ -10963,9 +10963,9 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 		pathCost = 0;
 		cooldown3 = 0;
 		hasTextBox = false;
-		camLocked = true;
-		camY = 0;
-		active = true;
+		closeEmptyLines = true;
+		powerTicks = 0;
+		groupGrowthEnabled = true;
 		allowRemoval = false;
 		if (fresh) {
 			// The board is reset before setupLevel, so the grids loaded below overwrite a clean
@@ -11019,7 +11019,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 			}
 			break;
 		case 2:
-			hasMusic = true;
+			bothSidesPush = true;
 			variant = 2;
 			if (fresh && !crcValid) {
 				loadStartGrid(levelIndex() % 9);
@@ -11031,7 +11031,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 			break;
 		case 3:
 			gridStep = 0;
-			aiEnabled = false;
+			powerEnabled = false;
 			autoAdvance2 = false;
 			allowPlayerInput = false;
 			canSteal = false;
@@ -11046,7 +11046,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 			}
 			break;
 		case 4:
-			aiEnabled = false;
+			powerEnabled = false;
 			allowPlayerInput = false;
 			if (bestFinish <= 0) {
 				autoAdvance2 = false;
@@ -11057,8 +11057,8 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 			hasFullscreen = false;
 			hasCamera = true;
 			allowRemoval = true;
-			paused2 = true;
-			dirtyRows = true;
+			rowShiftEnabled = true;
+			columnShiftEnabled = true;
 			recolorBlocks();
 			setAllOwners(2);
 
@@ -11074,15 +11074,15 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 			}
 			break;
 		case 5:
-			aiEnabled = false;
+			powerEnabled = false;
 			autoAdvance = true;
-			isSaving = true;
+			showEdgeMarkers = true;
 			break;
 		case 6:
 			animateFlag = true;
-			active = false;
-			camLocked = false;
-			paused2 = true;
+			groupGrowthEnabled = false;
+			closeEmptyLines = false;
+			rowShiftEnabled = true;
 			break;
 		case 8:
 			autoAdvance2 = false;
@@ -11136,7 +11136,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
 	private static void setupLevel() {
 		if (tutorialKind != -1) {
-			aiEnabled = false;
+			powerEnabled = false;
 			canSteal = false;
 			pushPace = 8;
 			colorLimit = 3;
@@ -11607,8 +11607,8 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                     if (bossPattern == null && !crcValid) {
                         bossPattern = findTrophyByKind(6);
                     }
-                    if (!isQueueItemStarted(bossPattern)) {
-                        beginQueueItem(bossPattern);
+                    if (!isTrophyEarned(bossPattern)) {
+                        earnTrophy(bossPattern);
                         saveRecord(4);
                     }
                 }
@@ -11617,7 +11617,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         } else {
             if (stageLevel == 7) {
                 if (bossPattern != null) {
-                    beginQueueItem(bossPattern);
+                    earnTrophy(bossPattern);
                 }
                 saveRecord(4);
             }
@@ -11627,9 +11627,9 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
     }
 
     private static void updateGame() {
-        if (blockInput == 0 && introTick >= 37) {
+        if (roundResult == 0 && introTick >= 37) {
             playTime = (int) (playTime + frameDelta);
-            difficulty4 = OFF[pushSourceDir];
+            gravityDir = OFF[pushSourceDir];
             // Frozen skips everything below, including the intro and HUD text, but play time above
             // still accumulates.
             if (frozen) {
@@ -11640,7 +11640,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             updateBoardPush();
             checkEndConditions();
             if (gameMode == 4) {
-                if (allowSwitch && activeCount == 0 && freeBlockCount != lastBlocksLeft && blockInput == 0) {
+                if (allowSwitch && activeCount == 0 && freeBlockCount != lastBlocksLeft && roundResult == 0) {
                     recolorBlocks();
                 }
                 if (spawnDelay > 0) {
@@ -11737,14 +11737,14 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             }
             // Same test as on entry, repeated because endingType may have changed during this
             // tick, so the tick that ends the game is not counted.
-            if (blockInput == 0 && introTick >= 37) {
+            if (roundResult == 0 && introTick >= 37) {
                 playTicks++;
             }
             updateShuffle();
             if (messageCooldown > 0) {
                 messageCooldown--;
             }
-            if (blockInput == 0) {
+            if (roundResult == 0) {
                 if (bonusPending && !isBusy()) {
                     int bonusType = 0;
                     if (bossLevel) {
@@ -11807,7 +11807,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                     objectiveNumber++;
                 }
             }
-        } else if (blockInput != 0 && updateEnding()) {
+        } else if (roundResult != 0 && updateEnding()) {
             return;
         }
         updateIntro();
@@ -11885,7 +11885,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         if (lastStateId != 8) {
             stateChanged = true;
         }
-        if (aiEnabled) {
+        if (powerEnabled) {
             if (shuffleTimer > 0) {
                 // The first shuffle tick tests every playfield cell; later ticks, with edge
                 // wrapping, test only the border lines on the axis of the current direction.
@@ -12054,7 +12054,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
     private static boolean updateEnding() {
         // Frame 0 submits a win result once and uses up that tick.
-        if (introTimer2 == 0 && blockInput == 1 && (bossLevel || !crcValid && bossPattern != null)) {
+        if (introTimer2 == 0 && roundResult == 1 && (bossLevel || !crcValid && bossPattern != null)) {
             submitResult(currentStage, -1, resultValue);
             introTimer2++;
         } else if (introTimer2 <= 90) {
@@ -12075,7 +12075,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                 }
                 if (!skipping) {
                     SoundManager.update();
-                    if (blockInput == 1) {
+                    if (roundResult == 1) {
                         updateWinEnding();
                     } else {
                         updateLossEnding();
@@ -12086,11 +12086,11 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                 showHint(false);
             }
             introTimer2++;
-        } else if (blockInput == 2) {
+        } else if (roundResult == 2) {
             if (canLeaveEnding()) {
                 pushScreenForced(12);
             }
-        } else if (blockInput == 1) {
+        } else if (roundResult == 1) {
             if (tutorialKind == 1) {
                 resetStack(23);
                 gameCompleted = true;
@@ -12193,23 +12193,23 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                 levelCount--;
                 levelMode = REPLACE[levelMode];
             }
-        } else if (allowPlayerInput && !frozen && blockInput == 0) {
+        } else if (allowPlayerInput && !frozen && roundResult == 0) {
             // Example: push rate 5 on a vertical direction gives 5 * 8 * 15 / 16 = 37 ticks,
             // doubled to 74 when both sides push.
             int lineLength = DX[pushSourceDir] == 0 ? 8 : 13;
             pushPeriod = pushPace * lineLength * 15 / 16;
-            if (hasMusic) {
+            if (bothSidesPush) {
                 pushPeriod *= 2;
                 // Keeps the back timer at least half a period out of step with the front one.
                 backTimer = Math.max(backTimer, (frontTimer + pushPeriod / 2) % pushPeriod);
             }
             boolean nearlyFull = false;
             boolean plentyOfSpace = false;
-            if (hasMusic) {
-                int space = bestMin + bestMax;
+            if (bothSidesPush) {
+                int space = frontGap + backGap;
                 // The combined limit is 19 or 14; the per-column gap test only runs at 14 spaces
                 // or fewer.
-                int limit = DY[difficulty4] != 0 ? 15 : 10;
+                int limit = DY[gravityDir] != 0 ? 15 : 10;
                 limit += 4;
                 if (space <= limit) {
                     if (space <= 14) {
@@ -12225,10 +12225,10 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                 } else {
                     plentyOfSpace = true;
                 }
-            } else if (bestMin <= 0) {
+            } else if (frontGap <= 0) {
                 nearlyFull = true;
                 overflow = true;
-            } else if (bestMin > (DY[pushSourceDir] != 0 ? 8 : 6)) {
+            } else if (frontGap > (DY[pushSourceDir] != 0 ? 8 : 6)) {
                 plentyOfSpace = true;
             }
             // One forced push at a time is queued while there is room, and none when pushes follow
@@ -12239,7 +12239,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             // Setting a timer to a full period makes the push fire this tick; with both sides, the
             // side further along goes first and the other restarts at half a period.
             if (queuedPushes > 0) {
-                if (hasMusic) {
+                if (bothSidesPush) {
                     if (frontTimer > backTimer) {
                         frontTimer = pushPeriod;
                         backTimer = pushPeriod / 2;
@@ -12260,7 +12260,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                 }
             } else {
                 pushPending |= frontTimer >= countMarkedInGroup(OFF[pushSourceDir], pushPeriod);
-                if (hasMusic) {
+                if (bothSidesPush) {
                     pushPending |= backTimer >= countMarkedInGroup(pushSourceDir, pushPeriod);
                 }
             }
@@ -12286,7 +12286,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                         if (frontTimer >= countMarkedInGroup(OFF[pushSourceDir], pushPeriod)) {
                             frontPushed = tryMove(pushDirection);
                         }
-                        if (hasMusic && backTimer >= countMarkedInGroup(pushSourceDir, pushPeriod)) {
+                        if (bothSidesPush && backTimer >= countMarkedInGroup(pushSourceDir, pushPeriod)) {
                             backPushed = tryMove(OFF[pushSourceDir]);
                         }
                     }
@@ -12319,7 +12319,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             }
             // Single-sided boards report overflow every tick while out of space, except in puzzle
             // mode.
-            if (bestMin <= 0 && gameMode != 3 && !hasMusic) {
+            if (frontGap <= 0 && gameMode != 3 && !bothSidesPush) {
                 enterState(2);
             }
         }
@@ -12389,9 +12389,9 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
     private static void updateLayout() {
         // The free lines in front of each side's nearest block, gathered as updateBlock gathers
         // them; 999 means the side has no block.
-        int back = OFF[difficulty4];
-        bestMin = 999;
-        bestMax = 999;
+        int back = OFF[gravityDir];
+        frontGap = 999;
+        backGap = 999;
         for (int row = 1; row < 14; row++) {
             for (int column = 1; column < 9; column++) {
                 byte[] cell = cells[column + row * 10];
@@ -12399,10 +12399,10 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                     continue;
                 }
                 int distance;
-                if (cell[15] == difficulty4 && (distance = getEdgeOffset(column, row, difficulty4)) != -1) {
-                    bestMin = Math.min(bestMin, distance);
+                if (cell[15] == gravityDir && (distance = getEdgeOffset(column, row, gravityDir)) != -1) {
+                    frontGap = Math.min(frontGap, distance);
                 } else if (cell[15] == back && (distance = getEdgeOffset(column, row, back)) != -1) {
-                    bestMax = Math.min(bestMax, distance);
+                    backGap = Math.min(backGap, distance);
                 }
                 byte[] behind;
                 if ((cell[15] == 1 || cell[15] == 2)
@@ -12487,7 +12487,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
    private static boolean tryMove(int index) {
       int dir;
-      difficulty4 = dir = oppositeDir[index];
+      gravityDir = dir = oppositeDir[index];
       boolean moved = false;
       if (autoAdvance) {
          if (countFilledInGroup(dir) != 0) {
@@ -12561,9 +12561,9 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
       if (newIndex == -1) {
          int oldIndex = pushSourceDir;
 
-         // Rerolls until the die differs from the current index. rollDieValue must be able to
+         // Rerolls until the die differs from the current index. randomDirection must be able to
          // return another value, or this never ends.
-         while ((pushSourceDir = rollDieValue()) == oldIndex) {
+         while ((pushSourceDir = randomDirection()) == oldIndex) {
          }
       } else {
          pushSourceDir = newIndex;
@@ -12592,7 +12592,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
          hintA = hintB - hintA;
       }
 
-      if (blockInput == 1) {
+      if (roundResult == 1) {
          hintA = hintB;
       }
 
@@ -12644,7 +12644,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
       // hintB is the divisor here and at the bossName line. It starts at 1 and only changes
       // through exitX or bestFinish.
-      if (hintC * 100 / hintB >= 75 && blockInput == 0) {
+      if (hintC * 100 / hintB >= 75 && roundResult == 0) {
          isDone = true;
       }
 
@@ -12669,9 +12669,9 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
    }
 
    private static void setSpinning(boolean withText) {
-      // levelMode reads cardOrderA by difficulty4, which must be 0..4.
+      // levelMode reads clockwiseTurn by gravityDir, which must be 0..4.
       levelCount = sortSquared ? 2 : 5;
-      levelMode = cardOrderA[difficulty4];
+      levelMode = clockwiseTurn[gravityDir];
       hasTextBox = withText;
       if (withText) {
          openRandomHint();
@@ -12679,12 +12679,12 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
    }
 
    private static boolean tryPlace(int x, int y) {
-      countGroup(x, y, false, false, camY > 0);
+      countGroup(x, y, false, false, powerTicks > 0);
       return placeAndScore(false);
    }
 
    private static boolean placeAndScore(boolean withCheck) {
-      if (blockInput == 0 && selectionSize >= minGroupSize) {
+      if (roundResult == 0 && selectionSize >= minGroupSize) {
          checkSpecial();
          if (withCheck && tutorialKind == -1) {
             pickNextCell();
@@ -12821,7 +12821,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
    private static void pickNextCell() {
       int cell = oppositeDir[pushSourceDir];
-      if (hasMusic && rollChance(500)) {
+      if (bothSidesPush && rollChance(500)) {
          // The double lookup returns cellIndex itself, so this sometimes targets the current side
          // instead of the opposite one.
          cell = oppositeDir[cell];
@@ -12829,7 +12829,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
       if (canSteal) {
          byte[] unit = null;
-         if (levelCount == 0 && chances > 0 && !hasMusic && blockKindCounts[5] == 0 && bestMin <= dropSpeed && cooldown3 == 0) {
+         if (levelCount == 0 && chances > 0 && !bothSidesPush && blockKindCounts[5] == 0 && frontGap <= dropSpeed && cooldown3 == 0) {
             if ((unit = claimCell(oppositeDir[pushSourceDir])) != null) {
                setRecordKind(unit, 5);
                pathCost = colorLimit;
@@ -12899,7 +12899,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
    }
 
    private static void handleMatch(byte[] cell) {
-      if (difficulty4 != 0 && cell[8] == oppositeDir[difficulty4] && cell[8] != cell[15] && !hasMusic) {
+      if (gravityDir != 0 && cell[8] == oppositeDir[gravityDir] && cell[8] != cell[15] && !bothSidesPush) {
          updateUnit(cell, true, false, false);
          enterState(2);
       }
@@ -12907,7 +12907,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
    }
 
    private static void handleSwap(byte[] first, byte[] second) {
-      if (hasMusic && first[15] != second[15] && first[15] != 0 && second[15] != 0) {
+      if (bothSidesPush && first[15] != second[15] && first[15] != 0 && second[15] != 0) {
          if (first[3] == 1) {
             updateUnit(first, false, false, false);
          }
@@ -12951,11 +12951,11 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
    }
 
    private static void enterState(int state) {
-      // Only the first state change takes effect. Later calls are ignored while blockInput is
+      // Only the first state change takes effect. Later calls are ignored while roundResult is
       // nonzero.
-      if (blockInput == 0) {
-         paused2 = false;
-         blockInput = state;
+      if (roundResult == 0) {
+         rowShiftEnabled = false;
+         roundResult = state;
          introTimer2 = 0;
          if (crcValid) {
             addStat(currentStage);
@@ -13020,9 +13020,9 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             playBumpAnim();
             if (bossPattern != null) {
                if (bossLevel) {
-                  beginQueueItem(bossPattern);
+                  earnTrophy(bossPattern);
                } else if (choiceActive) {
-                  beginQueueItem(bossPattern);
+                  earnTrophy(bossPattern);
                }
             }
          } else if (state == 2) {
@@ -13162,11 +13162,11 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
    }
 
    private static void addVolume(int delta) {
-      if (camY > 0) {
+      if (powerTicks > 0) {
          return;
       }
       pulse = true;
-      // Volume is kept within 0..100 and is left unchanged while camY is positive.
+      // Volume is kept within 0..100 and is left unchanged while powerTicks is positive.
       fadeLevel = Math.min(Math.max(fadeLevel + delta, 0), 100);
    }
 
@@ -13174,8 +13174,8 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
       int flash = 0;
       int off = 0;
       int himRange = introTimer2 - 15;
-      if (blockInput == 1 && introTimer2 > 15) {
-         // Fifteen ticks after blockInput becomes 1, the clip start slides 146/45 px per tick. It
+      if (roundResult == 1 && introTimer2 > 15) {
+         // Fifteen ticks after roundResult becomes 1, the clip start slides 146/45 px per tick. It
          // covers the whole bar 45 ticks later, and the cursor flashes only until then.
          off = himRange * 146 / 45;
          if (himRange > 45) {
@@ -13238,7 +13238,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
    }
 
    private static void drawStatusMessage(Graphics g) {
-      if (!hideHud && blockInput == 0) {
+      if (!hideHud && roundResult == 0) {
          String info = null;
          if (blinkState == 0 && objectiveTime > 0) {
             info = buildChoiceLabel(false);
@@ -13617,7 +13617,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 				effectXs[3] += clearedPerColor[0];
 				break;
 			case 4:
-				if (blockInput != 2) {
+				if (roundResult != 2) {
 					return;
 				}
 				effectXs[4] = 1;
@@ -14313,50 +14313,50 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 	 */
 	private static void initTrophies() {
 		dialogGrid = new int[44][];
-		GameData.dialogGrid[0] = createQueueEntry(10, 0, 0);
-		GameData.dialogGrid[1] = createQueueEntry(8, 0, 0);
-		GameData.dialogGrid[2] = createQueueEntry(9, 0, 0);
-		GameData.dialogGrid[3] = createQueueEntry(0, 1, 0);
-		GameData.dialogGrid[4] = createQueueEntry(34, 2, 0);
-		GameData.dialogGrid[5] = createQueueEntry(21, 0, 1);
-		GameData.dialogGrid[6] = createQueueEntry(11, 0, 1);
-		GameData.dialogGrid[7] = createQueueEntry(25, 0, 1);
-		GameData.dialogGrid[8] = createQueueEntry(1, 1, 1);
-		GameData.dialogGrid[9] = createQueueEntry(32, 2, 1);
-		GameData.dialogGrid[10] = createQueueEntry(30, 0, 2);
-		GameData.dialogGrid[11] = createQueueEntry(13, 0, 2);
-		GameData.dialogGrid[12] = createQueueEntry(26, 0, 2);
-		GameData.dialogGrid[13] = createQueueEntry(2, 1, 2);
-		GameData.dialogGrid[14] = createQueueEntry(35, 2, 2);
-		GameData.dialogGrid[15] = createQueueEntry(16, 0, 3);
-		GameData.dialogGrid[16] = createQueueEntry(31, 0, 3);
-		GameData.dialogGrid[17] = createQueueEntry(17, 0, 3);
-		GameData.dialogGrid[18] = createQueueEntry(4, 1, 3);
-		GameData.dialogGrid[19] = createQueueEntry(36, 2, 3);
-		GameData.dialogGrid[20] = createQueueEntry(12, 0, 4);
-		GameData.dialogGrid[21] = createQueueEntry(14, 0, 4);
-		GameData.dialogGrid[22] = createQueueEntry(27, 0, 4);
-		GameData.dialogGrid[23] = createQueueEntry(3, 1, 4);
-		GameData.dialogGrid[24] = createQueueEntry(33, 2, 4);
-		GameData.dialogGrid[25] = createQueueEntry(22, 0, 5);
-		GameData.dialogGrid[26] = createQueueEntry(15, 0, 5);
-		GameData.dialogGrid[27] = createQueueEntry(19, 0, 5);
-		GameData.dialogGrid[28] = createQueueEntry(5, 1, 5);
-		GameData.dialogGrid[29] = createQueueEntry(37, 2, 5);
-		GameData.dialogGrid[30] = createQueueEntry(24, 0, 6);
-		GameData.dialogGrid[31] = createQueueEntry(20, 0, 6);
-		GameData.dialogGrid[32] = createQueueEntry(28, 0, 6);
-		GameData.dialogGrid[33] = createQueueEntry(6, 1, 6);
-		GameData.dialogGrid[34] = createQueueEntry(38, 2, 6);
-		GameData.dialogGrid[35] = createQueueEntry(23, 0, 7);
-		GameData.dialogGrid[36] = createQueueEntry(29, 0, 7);
-		GameData.dialogGrid[37] = createQueueEntry(18, 0, 7);
-		GameData.dialogGrid[38] = createQueueEntry(7, 1, 7);
-		GameData.dialogGrid[39] = createQueueEntry(39, 2, 7);
-		GameData.dialogGrid[40] = createQueueEntry(40, 3, -1);
-		GameData.dialogGrid[41] = createQueueEntry(41, 4, -1);
-		GameData.dialogGrid[42] = createQueueEntry(42, 5, -1);
-		GameData.dialogGrid[43] = createQueueEntry(43, 6, -1);
+		GameData.dialogGrid[0] = newTrophy(10, 0, 0);
+		GameData.dialogGrid[1] = newTrophy(8, 0, 0);
+		GameData.dialogGrid[2] = newTrophy(9, 0, 0);
+		GameData.dialogGrid[3] = newTrophy(0, 1, 0);
+		GameData.dialogGrid[4] = newTrophy(34, 2, 0);
+		GameData.dialogGrid[5] = newTrophy(21, 0, 1);
+		GameData.dialogGrid[6] = newTrophy(11, 0, 1);
+		GameData.dialogGrid[7] = newTrophy(25, 0, 1);
+		GameData.dialogGrid[8] = newTrophy(1, 1, 1);
+		GameData.dialogGrid[9] = newTrophy(32, 2, 1);
+		GameData.dialogGrid[10] = newTrophy(30, 0, 2);
+		GameData.dialogGrid[11] = newTrophy(13, 0, 2);
+		GameData.dialogGrid[12] = newTrophy(26, 0, 2);
+		GameData.dialogGrid[13] = newTrophy(2, 1, 2);
+		GameData.dialogGrid[14] = newTrophy(35, 2, 2);
+		GameData.dialogGrid[15] = newTrophy(16, 0, 3);
+		GameData.dialogGrid[16] = newTrophy(31, 0, 3);
+		GameData.dialogGrid[17] = newTrophy(17, 0, 3);
+		GameData.dialogGrid[18] = newTrophy(4, 1, 3);
+		GameData.dialogGrid[19] = newTrophy(36, 2, 3);
+		GameData.dialogGrid[20] = newTrophy(12, 0, 4);
+		GameData.dialogGrid[21] = newTrophy(14, 0, 4);
+		GameData.dialogGrid[22] = newTrophy(27, 0, 4);
+		GameData.dialogGrid[23] = newTrophy(3, 1, 4);
+		GameData.dialogGrid[24] = newTrophy(33, 2, 4);
+		GameData.dialogGrid[25] = newTrophy(22, 0, 5);
+		GameData.dialogGrid[26] = newTrophy(15, 0, 5);
+		GameData.dialogGrid[27] = newTrophy(19, 0, 5);
+		GameData.dialogGrid[28] = newTrophy(5, 1, 5);
+		GameData.dialogGrid[29] = newTrophy(37, 2, 5);
+		GameData.dialogGrid[30] = newTrophy(24, 0, 6);
+		GameData.dialogGrid[31] = newTrophy(20, 0, 6);
+		GameData.dialogGrid[32] = newTrophy(28, 0, 6);
+		GameData.dialogGrid[33] = newTrophy(6, 1, 6);
+		GameData.dialogGrid[34] = newTrophy(38, 2, 6);
+		GameData.dialogGrid[35] = newTrophy(23, 0, 7);
+		GameData.dialogGrid[36] = newTrophy(29, 0, 7);
+		GameData.dialogGrid[37] = newTrophy(18, 0, 7);
+		GameData.dialogGrid[38] = newTrophy(7, 1, 7);
+		GameData.dialogGrid[39] = newTrophy(39, 2, 7);
+		GameData.dialogGrid[40] = newTrophy(40, 3, -1);
+		GameData.dialogGrid[41] = newTrophy(41, 4, -1);
+		GameData.dialogGrid[42] = newTrophy(42, 5, -1);
+		GameData.dialogGrid[43] = newTrophy(43, 6, -1);
 		if (44 != GameData.dialogGrid.length) {
 			fail(new StringBuffer().append("incorrect Thropies[] size. Please fix to: ").append(44).toString());
 		}
@@ -14690,11 +14690,11 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 	}
 
 	public final synchronized void pointerPressed(final int n, final int n2) {
-		onKeyPressed(n, n2);
+		onPointerPressed(n, n2);
 	}
 
 	public final synchronized void pointerReleased(final int n, final int n2) {
-		onKeyReleased(n, n2);
+		onPointerReleased(n, n2);
 	}
 
 	public final void run() {
@@ -14704,22 +14704,22 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 			if ((GameData.frameCounter = ((Displayable)GameData.displayCanvas).getWidth()) != 640) {
 				GameData.hidden = true;
 				pauseApplication();
-				// On a width change, the current effectYs value is kept in selectedIndex and
-				// replaced by 30. selectedIndex = -1 means nothing is kept.
+				// On a width change, the current effectYs value is kept in stateBeforePortrait and
+				// replaced by 30. stateBeforePortrait = -1 means nothing is kept.
 				if (GameData.effectYs[GameData.effectType] != 30) {
-					GameData.selectedIndex = GameData.effectYs[GameData.effectType];
+					GameData.stateBeforePortrait = GameData.effectYs[GameData.effectType];
 					GameData.effectYs[GameData.effectType] = 30;
 					clearAll();
 				}
 			}
-			else if (GameData.selectedIndex != -1) {
-				// The top is still 30 here; the state being restored is the one kept in selectedIndex.
-				if (GameData.selectedIndex == 4) {
+			else if (GameData.stateBeforePortrait != -1) {
+				// The top is still 30 here; the state being restored is the one kept in stateBeforePortrait.
+				if (GameData.stateBeforePortrait == 4) {
 					resumeApplication();
 				}
 				// The saved value is restored once the width is back to 640.
-				GameData.effectYs[GameData.effectType] = GameData.selectedIndex;
-				GameData.selectedIndex = -1;
+				GameData.effectYs[GameData.effectType] = GameData.stateBeforePortrait;
+				GameData.stateBeforePortrait = -1;
 				clearAll();
 			}
 			Thread.yield();
@@ -14773,7 +14773,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         if (checkStat(currentStage)) {
             slideTable = findTertiaryTrophy(currentStage);
             loadBarFill(slideTable[1], 1);
-            beginQueueItem(slideTable);
+            earnTrophy(slideTable);
             saveRecord(4);
         }
     }
@@ -14871,7 +14871,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             byte[] cell = cells[cursorCol + cursorRow * 10];
             // The cut to 15 ticks happens after the decrement, so a skip that comes early also
             // skips the tick-70 event below.
-            if (blockInput != 0 && bulletCount2 > 15) {
+            if (roundResult != 0 && bulletCount2 > 15) {
                 bulletCount2 = 15;
             }
 

@@ -23,10 +23,10 @@ public class BoardRulesTest {
    @Before
    public void emptyBoard() throws Exception {
       synchronized (Host.get("instance")) {
-         Host.set("difficulty4", 2);
+         Host.set("gravityDir", 2);
          Host.set("colorLimit", 3);
          Host.set("roundsLeft", 3);
-         Host.set("camLocked", false);
+         Host.set("closeEmptyLines", false);
          Host.call("resetBoard", true, true);
       }
    }
@@ -239,7 +239,7 @@ public class BoardRulesTest {
             assertEquals(1, c(x, 14)[3]);
             assertEquals(2, c(x, 14)[15]);
          }
-         assertEquals(2, getInt("difficulty4"));
+         assertEquals(2, getInt("gravityDir"));
          // The ninth move pushes the whole lane up, and with it the block resting on it.
          assertTrue((Boolean) Host.call("tryMove", 1));
          assertEquals(1, c(3, 14)[8]);
@@ -256,7 +256,7 @@ public class BoardRulesTest {
    @Test
    public void emptyColumnsCloseTowardsTheMiddle() throws Exception {
       synchronized (Host.get("instance")) {
-         Host.set("camLocked", true);
+         Host.set("closeEmptyLines", true);
          byte[] right = put(8, 13, 1);
          byte[] top = put(8, 12, 2);
          byte[] left = put(1, 13, 3);
@@ -311,7 +311,7 @@ public class BoardRulesTest {
          c(0, 5)[20] = 3;
          ticks(1);
          assertEquals(2, c(0, 5)[20]);
-         Host.set("difficulty4", 3);
+         Host.set("gravityDir", 3);
          c(5, 0)[20] = 3;
          ticks(1);
          assertEquals(2, c(5, 0)[20]);

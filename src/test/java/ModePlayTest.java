@@ -76,11 +76,11 @@ public class ModePlayTest {
       assertEquals(-1, Campaign.number("bestFinish"));
       // Pushes bring new blocks in when no group of three stands.
       long end = System.currentTimeMillis() + 40000;
-      while (Campaign.number("blockInput") == 0 && System.currentTimeMillis() < end) {
+      while (Campaign.number("roundResult") == 0 && System.currentTimeMillis() < end) {
          Modes.clearGroup(20000);
       }
       assertEquals(0, Campaign.number("gridRows"));
-      assertEquals(1, Campaign.number("blockInput"));
+      assertEquals(1, Campaign.number("roundResult"));
       Modes.toLevelDone();
       Modes.backToMainMenu();
    }
@@ -92,7 +92,7 @@ public class ModePlayTest {
       ModeMenuTest.storyStep(0, 5);
       assertEquals(5, Campaign.number("gameMode"));
       boolean pushed = false;
-      for (int i = 0; i < 10 && !pushed && Campaign.number("blockInput") == 0; i++) {
+      for (int i = 0; i < 10 && !pushed && Campaign.number("roundResult") == 0; i++) {
          int since = Campaign.number("framesSincePush");
          Modes.clearGroup(5000);
          for (int t = 0; t < 40 && !pushed; t++) {

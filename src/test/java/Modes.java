@@ -78,7 +78,7 @@ final class Modes {
    static void clearGroup(long millis) throws Exception {
       long end = System.currentTimeMillis() + millis;
       int cleared = Campaign.number("chargeDir");
-      while (Campaign.number("chargeDir") == cleared && Campaign.number("blockInput") == 0) {
+      while (Campaign.number("chargeDir") == cleared && Campaign.number("roundResult") == 0) {
          assertTrue("no group cleared", System.currentTimeMillis() < end);
          int[] group = findGroup(end - System.currentTimeMillis());
          if (group == null) {
@@ -97,7 +97,7 @@ final class Modes {
    static int[] findGroup(long millis) throws Exception {
       long end = System.currentTimeMillis() + millis;
       while (System.currentTimeMillis() < end) {
-         if (Campaign.number("blockInput") != 0) {
+         if (Campaign.number("roundResult") != 0) {
             return null;
          }
          if (Campaign.number("introTick") >= 37 && Campaign.number("activeCount") == 0 && Campaign.number("fallingBlocks") == 0) {
@@ -174,9 +174,9 @@ final class Modes {
 
    static void waitEnd(int result, long millis) throws Exception {
       long end = System.currentTimeMillis() + millis;
-      while (Campaign.number("blockInput") == 0 && System.currentTimeMillis() < end) {
+      while (Campaign.number("roundResult") == 0 && System.currentTimeMillis() < end) {
          Thread.sleep(50);
       }
-      assertEquals("round result", result, Campaign.number("blockInput"));
+      assertEquals("round result", result, Campaign.number("roundResult"));
    }
 }

@@ -34,7 +34,7 @@ public class PlayTest {
    public void a_newGameLoadsTheFirstLevel() throws Exception {
       Campaign.newGameToStageMap();
       Campaign.fireUntil(8);
-      assertTrue(Host.waitField("gameState", 8, 5000));
+      assertTrue(Host.waitField("loadingStep", 8, 5000));
       assertEquals(0, Host.get("currentStage"));
       assertEquals(0, Host.get("stageLevel"));
       assertEquals(0, Host.get("gameMode"));
@@ -140,14 +140,14 @@ public class PlayTest {
       // The objective's time runs out first (no group of 4 is cleared); its text holds play.
       assertTrue(Host.waitField("hideHud", true, 12000));
       Campaign.closeMessage(false);
-      assertTrue("no loss", Host.waitField("blockInput", 2, 25000));
+      assertTrue("no loss", Host.waitField("roundResult", 2, 25000));
       Campaign.menu(12);
       // The loss turned every block to stone.
       for (int y = 1; y <= 13; y++) {
          assertFalse(Campaign.row(y).matches(".*[0-9].*"));
       }
       Host.key(Host.FIRE);
-      assertTrue(Host.waitField("blockInput", 0, 3000));
+      assertTrue(Host.waitField("roundResult", 0, 3000));
       assertLevelBoard();
       assertEquals(0, Host.get("deadCount"));
       Campaign.closeMessage();

@@ -49,11 +49,11 @@ public class PuzzleTest {
       assertEquals(6, Campaign.blocks());
       assertEquals(30, Host.get("deadCount"));
       assertEquals(3, Host.get("chargeDir"));
-      assertTrue("no loss", Host.waitField("blockInput", 2, 5000));
+      assertTrue("no loss", Host.waitField("roundResult", 2, 5000));
       // The retry prompt; yes loads the puzzle again.
       Campaign.menu(12);
       Host.key(Host.FIRE);
-      assertTrue(Host.waitField("blockInput", 0, 3000));
+      assertTrue(Host.waitField("roundResult", 0, 3000));
       Campaign.closeMessage();
       assertPuzzle();
       assertEquals(0, Host.get("deadCount"));
@@ -68,7 +68,7 @@ public class PuzzleTest {
       Campaign.settle();
       assertEquals(3, Campaign.blocks());
       Campaign.tapCell(3, 13);
-      assertTrue("no win", Host.waitField("blockInput", 1, 5000));
+      assertTrue("no win", Host.waitField("roundResult", 1, 5000));
       // A puzzle win scores 2000 + 500 a world, less 500 on easy: world 1 gives 1500.
       assertEquals(1500, Host.get("deadCount"));
       Campaign.reach(24);

@@ -81,7 +81,7 @@ public class RecordsTest {
       Host.tap(320, 180);
       assertTrue(Host.waitState(8, 2000));
       assertEquals(1, entry[3]);
-      assertEquals(40, Host.get("activeQueueIndex"));
+      assertEquals(40, Host.get("lastTrophyIndex"));
       // Saved with the records: cleared in memory, record 4 brings it back.
       Host.locked(() -> {
          Host.call("clearTrophyStates");

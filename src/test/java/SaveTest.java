@@ -27,7 +27,7 @@ public class SaveTest {
       Campaign.settle();
       int[] group = Campaign.largestGroup();
       Campaign.tapCell(group[0], group[1]);
-      assertTrue("not won", Host.waitField("blockInput", 1, 3000));
+      assertTrue("not won", Host.waitField("roundResult", 1, 3000));
       Campaign.reach(12);
       Host.key(Host.FIRE);
       Campaign.reach(8);

@@ -25,14 +25,14 @@ public class ScrollTextTest {
       int before = scroll();
       Thread.sleep(200);
       assertNotEquals("the text scrolls", before, scroll());
-      assertEquals(3, Host.get("difficulty3"));
+      assertEquals(3, Host.get("creditsScrollSpeed"));
       // While a key of the speed-up mask is held, 5 pixels a frame.
       Host.display().keyPressed(Host.DOWN);
       Thread.sleep(200);
-      assertEquals(5, Host.get("difficulty3"));
+      assertEquals(5, Host.get("creditsScrollSpeed"));
       Host.display().keyReleased(Host.DOWN);
       Thread.sleep(200);
-      assertEquals(3, Host.get("difficulty3"));
+      assertEquals(3, Host.get("creditsScrollSpeed"));
       // Past its last line the text starts again from the bottom of the window.
       Host.locked(() -> Host.set("creditsScroll", 100000));
       Thread.sleep(200);

@@ -88,7 +88,7 @@ public class SuspendTest {
       mainMenu();
       Host.resize(360, 640);
       reach(30);
-      assertEquals(5, Host.get("selectedIndex"));
+      assertEquals(5, Host.get("stateBeforePortrait"));
       // The warning is drawn over the splash (which the main menu had let go); the menu's frames
       // are held.
       for (int i = 0; i < 100 && Host.get("splashImage") == null; i++) {
@@ -101,7 +101,7 @@ public class SuspendTest {
 
       Host.resize(640, 360);
       reach(5);
-      assertEquals(-1, Host.get("selectedIndex"));
+      assertEquals(-1, Host.get("stateBeforePortrait"));
       Thread.sleep(300);
       assertTrue(frames() > narrow);
       assertTrue(Host.waitScreen(2, 1000));

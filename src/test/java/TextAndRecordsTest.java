@@ -172,7 +172,7 @@ public class TextAndRecordsTest {
          java.lang.reflect.Field drawn = Class.forName("BitmapSprite", true, Host.game.getClassLoader()).getField("graphics");
          javax.microedition.lcdui.Graphics g = javax.microedition.lcdui.Image.createImage(640, 360).getGraphics();
          // A level of mode 0 whose goal is a score (exitX), with no row goal.
-         String[] names = {"hideHud", "blockInput", "objectiveTime", "gameMode", "gridRows", "exitX", "bestFinish"};
+         String[] names = {"hideHud", "roundResult", "objectiveTime", "gameMode", "gridRows", "exitX", "bestFinish"};
          Object[] old = new Object[names.length], level = {false, 0, 0, 0, -1, 2000, 0};
          for (int i = 0; i < names.length; i++) {
             old[i] = Host.get(names[i]);

@@ -37,7 +37,7 @@ public class TimeTest {
       // 9 units of 150 ticks.
       assertEquals(1350, limit);
       Host.set("playTicks", limit - 30);
-      assertTrue("no win", Host.waitField("blockInput", 1, 5000));
+      assertTrue("no win", Host.waitField("roundResult", 1, 5000));
       assertTrue(Campaign.number("playTicks") >= limit);
       // The boss result message waits for a key before the level-complete screen.
       for (int i = 0; i < 40 && Host.state() != 12; i++) {
@@ -68,7 +68,7 @@ public class TimeTest {
       assertEquals(4, Host.get("gameMode"));
       assertTrue(Campaign.number("gridRows") > 0);
       Host.set("playTicks", Campaign.number("bestFinish") - 30);
-      assertTrue("no loss", Host.waitField("blockInput", 2, 5000));
+      assertTrue("no loss", Host.waitField("roundResult", 2, 5000));
       // The retry prompt's "no" leaves the game for the main menu.
       Campaign.menu(12);
       Host.key(Host.DOWN);

@@ -57,7 +57,7 @@ public class TimedModesTest {
       Modes.backToMainMenu();
    }
 
-   /** The first best of the field, once the round's end has stored it (just after blockInput). */
+   /** The first best of the field, once the round's end has stored it (just after roundResult). */
    private static int best(String field) throws Exception {
       long end = System.currentTimeMillis() + 2000;
       while (((int[]) Host.get(field))[0] == 0 && System.currentTimeMillis() < end) {

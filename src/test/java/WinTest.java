@@ -23,7 +23,7 @@ public class WinTest {
       assertTrue(Campaign.number("deadCount") >= 5 * 30);
       Host.set("deadCount", target - 1);
       Modes.clearGroup(10000);
-      assertTrue("not won", Host.waitField("blockInput", 1, 3000));
+      assertTrue("not won", Host.waitField("roundResult", 1, 3000));
       int score = Campaign.number("deadCount");
       assertTrue(score >= target);
       // The win ending, then the level-complete screen waits for a key.
@@ -33,7 +33,7 @@ public class WinTest {
       Campaign.reach(8);
       assertEquals(0, Host.get("currentStage"));
       assertEquals(1, Host.get("stageLevel"));
-      assertTrue(Host.waitField("gameState", 8, 5000));
+      assertTrue(Host.waitField("loadingStep", 8, 5000));
       assertEquals(1, Host.get("gameMode"));
       // What the record store holds: level 2 of world 1 reached, and the total score.
       Host.set("bossPhase", 0);
