@@ -166,7 +166,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
    public static int frameLimit;
    public static int frameStart;
    public static int frameEnd;
-   public static boolean levelLocked;
+   public static boolean trophyLocked;
    public static int boostTimer;
    public static boolean bossEnraged;
    public static int clearTimer;
@@ -744,7 +744,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
       stackCellY = new byte[8];
       channelVolume = new int[8];
       channelPitch = new int[8];
-      channelMuted = new boolean[8];
+      goalsReached = new boolean[8];
       // The message FIFO (enqueueMessage/dequeueMessage).
       fxNames = new String[32];
       fxLengths = new int[32];
@@ -1985,7 +1985,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
     /**
      * Moves the cursor one cell in the given direction, wrapping within the playable columns 1..8
      * and rows 1..13 the way sweepLine rotates a line, then recomputes its pixel centre as
-     * updateOrigin does. A player move also restarts the cursor animation; a follow move (false)
+     * centerCursor does. A player move also restarts the cursor animation; a follow move (false)
      * only changes the position.
      */
     private static void moveCursor(int direction, boolean playerMove) {
@@ -3233,7 +3233,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
      */
     /**
      * Cells form a 10-wide grid indexed x + y * 10; play cells are x 1..8 and y 1..13, and
-     * cellFlagAt reads column 0 and 9 and row 0 and 14 as the edges around them.
+     * edgeLineFlags reads column 0 and 9 and row 0 and 14 as the edges around them.
      */
     public static int moveCount;
     public static int score;
@@ -3331,7 +3331,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
      * skipped. Example: 3 of 6 inner cells with scale 1000 gives 500, rounded down. A group of
      * length 2 divides by zero.
      */
-    private static int countMarkedInGroup(int group, int scale) {
+    private static int restingShareInGroup(int group, int scale) {
         int[] cells2 = cellGroups[group];
         int count = 0;
         for (int i = 1; i < cells2.length - 1; i++) {
@@ -3396,7 +3396,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         return cell;
     }
 
-    private static void spreadFlags(int group, int sign) {
+    private static void fillLinesFromEdge(int group, int sign) {
         byte group2 = (byte) oppositeDir[group];
         int[] cells2 = cellGroups[group2];
         for (int i = 0; i < cells2.length; i++) {
@@ -3410,7 +3410,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         }
     }
 
-    private static int cellFlagAt(int dir) {
+    private static int edgeLineFlags(int dir) {
         switch (dir) {
             case 1:
                 return rowFlags[0];
@@ -3443,7 +3443,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
     private static boolean moveInLane(int dir, boolean force) {
         int side = oppositeDir[dir];
-        int lines = cellFlagAt(side);
+        int lines = edgeLineFlags(side);
         // Only a side whose edge flag has bit 2 set can take a move.
         if ((lines & 2) == 0) return false;
 
@@ -3608,7 +3608,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         clearSelection();
         for (int y = 1; y < 14; y++) {
             for (int x = 1; x < 9; x++) {
-                if (checkCell(x, y)) {
+                if (hasMoveAt(x, y)) {
                     clearSelection();
                     return true;
                 }
@@ -3618,7 +3618,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         return false;
     }
 
-    private static boolean checkCell(int x, int y) {
+    private static boolean hasMoveAt(int x, int y) {
         countGroup(x, y, false, false, false);
         if (selectionSize >= minGroupSize) {
             return true;
@@ -3827,7 +3827,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         }
     }
 
-    private static boolean clearRow(int row) {
+    private static boolean markRow(int row) {
         if (row <= 0) return false;
         // Only a row past the top returns true; rows inside the board return false.
         if (row >= 14) return true;
@@ -3854,7 +3854,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
     }
 
     /**
-     * Undoes clearRow's marks: bytes 22 and 23 go to 0 and mode 6 goes back to 0.
+     * Undoes markRow's marks: bytes 22 and 23 go to 0 and mode 6 goes back to 0.
      */
     private static void resetMarks() {
         for (int i = 0; i < cells.length; i++) {
@@ -3962,9 +3962,9 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         System.gc();
     }
 
-    private static void resetGame2() {
+    private static void resetCursorState() {
         autoMode = false;
-        updateOrigin();
+        centerCursor();
         leftHoldFrames = 0;
         handleMenuInput = 0;
         holdTime = 0;
@@ -3983,7 +3983,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         creditsShown = true;
     }
 
-    private static void updateOrigin() {
+    private static void centerCursor() {
         cursorCol = 5;
         cursorRow = 7;
         byte[] cell = cells[cursorCol + cursorRow * 10];
@@ -4019,14 +4019,14 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
     public static int shapeIndex;
     public static int debugLine;
     public static int[] debugKeys;
-    public static int selectedLevel;
+    public static int selectedTrophy;
     public static int slideTimer;
     public static int slideDirection;
     public static int slideX;
-    public static String levelDescription;
-    public static String[] levelDescriptionLines;
-    public static String levelCounterText;
-    public static String levelTitle;
+    public static String trophyText;
+    public static String[] trophyTextLines;
+    public static String trophyCounterText;
+    public static String trophyGroupTitle;
     public static long randomSeed;
     public static boolean storedFlag;
     public static BitmapSprite burstSprite;
@@ -4037,7 +4037,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
     public static BitmapSprite electrifierSprite;
     public static BitmapSprite colorThiefSprite;
     public static BitmapSprite powerOrbSprite;
-    public static BitmapSprite levelPreview;
+    public static BitmapSprite trophyPreview;
     public static int colorScheme;
     public static boolean paintBackground;
     public static boolean updateBoard;
@@ -4046,7 +4046,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
     public static int previousBest;
     public static boolean levelSelectClosed;
     public static boolean continuousNuke;
-    public static boolean[] channelMuted;
+    public static boolean[] goalsReached;
     public static InputStream dataStream;
     public static boolean sortSquared;
     public static int linksToRemove;
@@ -4655,25 +4655,25 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         }
     }
 
-    private static void openLevelSelect() {
+    private static void openTrophyScreen() {
         SoundManager.stop();
         loadStrings(271581184, 4);
         slideTimer = 0;
         slideDirection = 0;
         slideX = 320;
-        // drawLevelSelect draws the slide arrows from it, which the menus may not have loaded.
+        // drawTrophyScreen draws the slide arrows from it, which the menus may not have loaded.
         if (arrowSprite == null) {
             arrowSprite = loadSprite(1179652, -1);
         }
-        loadLevelInfo();
+        loadTrophyInfo();
     }
 
-    private static void closeLevelSelect() {
-        levelPreview = null;
+    private static void closeTrophyScreen() {
+        trophyPreview = null;
         clearStrings(4);
     }
 
-    private static void updateLevelSelect() {
+    private static void updateTrophyScreen() {
         // A slide lasts 12 ticks. While the timer falls from 11 to 7, the preview moves out by 64
         // pixels per tick and reaches 320 ± 320, the screen edge. At 6 it is hidden and the new
         // level's data is loaded. From 5 to 0 it comes in from the opposite edge at 53 pixels per
@@ -4681,7 +4681,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         if (slideTimer != 0) {
             // halfway through the slide the new level's data is loaded
             if (slideTimer == 6) {
-                loadLevelInfo();
+                loadTrophyInfo();
             }
             slideTimer--;
             if (slideTimer > 6) {
@@ -4697,12 +4697,12 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             // New key input is read only when no slide is running, so a slide is never restarted
             // halfway.
             if (isKeyHeld(2064)) {
-                selectNextLevel();
+                selectNextTrophy();
             } else if (isKeyHeld(520)) {
-                selectPreviousLevel();
+                selectPreviousTrophy();
             }
         }
-        drawLevelSelect(screenGraphics);
+        drawTrophyScreen(screenGraphics);
         if (isKeyHeld(524288)) {
             SoundManager.resume();
             exitRequested2 = true;
@@ -4710,76 +4710,76 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         }
     }
 
-    private static void selectNextLevel() {
-        int next = selectedLevel;
+    private static void selectNextTrophy() {
+        int next = selectedTrophy;
         // Levels wrap around within 0..43, so dialogGrid must hold 44 entries.
         if (++next >= 44) {
             next = 0;
         }
         slideTimer = 12;
         slideDirection = -1;
-        selectedLevel = next;
+        selectedTrophy = next;
     }
 
-    private static void selectPreviousLevel() {
-        int previous = selectedLevel;
+    private static void selectPreviousTrophy() {
+        int previous = selectedTrophy;
         if (--previous < 0) {
             previous = 43;
         }
         slideTimer = 12;
         slideDirection = 1;
-        selectedLevel = previous;
+        selectedTrophy = previous;
     }
 
-    private static void drawLevelSelect(Graphics graphics) {
+    private static void drawTrophyScreen(Graphics graphics) {
         drawBackground(graphics);
         drawBanners(graphics);
         drawTitle(graphics, 53);
         selectFont(0);
         setFontAlign(0);
         if (slideTimer == 0) {
-            if (levelTitle != null) {
+            if (trophyGroupTitle != null) {
                 setFontAlign(1);
-                drawText2(graphics, levelTitle, 320, 144, 3);
+                drawText2(graphics, trophyGroupTitle, 320, 144, 3);
             }
             setFontAlign(0);
-            if (levelDescriptionLines == null) {
-                levelDescriptionLines = wrapText(levelDescription, 576);
+            if (trophyTextLines == null) {
+                trophyTextLines = wrapText(trophyText, 576);
             }
-            drawLines(graphics, levelDescriptionLines, 320, 259, 17);
+            drawLines(graphics, trophyTextLines, 320, 259, 17);
         }
-        drawText2(graphics, levelCounterText, 320, 345, 3);
+        drawText2(graphics, trophyCounterText, 320, 345, 3);
         arrowSprite.drawCell(graphics, 4, 240, 345, 0);
         arrowSprite.drawCell(graphics, 5, 400, 345, 0);
-        levelPreview.setFrame(levelLocked ? 0 : 1);
+        trophyPreview.setFrame(trophyLocked ? 0 : 1);
         // While the timer is 6 the preview is not drawn, because its position is then the far edge
         // of the slide.
         if (slideTimer != 6) {
-            levelPreview.drawCell(graphics, 0, slideX, 205, 0);
+            trophyPreview.drawCell(graphics, 0, slideX, 205, 0);
         }
         drawHudIcons(graphics, -1, 1, -1, -1);
     }
 
-    private static void loadLevelInfo() {
-        int[] entry = dialogGrid[selectedLevel];
+    private static void loadTrophyInfo() {
+        int[] entry = dialogGrid[selectedTrophy];
         preparePreview(entry[1], -1);
-        levelDescription = getTrophyText(entry);
-        // The description is rewrapped lazily at width 576 by drawLevelSelect, so the old lines
+        trophyText = getTrophyText(entry);
+        // The description is rewrapped lazily at width 576 by drawTrophyScreen, so the old lines
         // are dropped here.
-        levelDescriptionLines = null;
-        levelLocked = isLevelLocked(entry);
-        levelCounterText = "" + (selectedLevel + 1) + "/" + 44;
+        trophyTextLines = null;
+        trophyLocked = isTrophyLocked(entry);
+        trophyCounterText = "" + (selectedTrophy + 1) + "/" + 44;
         // A title id of -1 selects the fixed string 141.
-        levelTitle = getString(entry[0] != -1 ? 131080 + entry[0] : 141);
+        trophyGroupTitle = getString(entry[0] != -1 ? 131080 + entry[0] : 141);
     }
 
-    // Loads the picture of trophy slot; drawLevelSelect needs palettes 0 and 1, so mask -1.
+    // Loads the picture of trophy slot; drawTrophyScreen needs palettes 0 and 1, so mask -1.
     private static void preparePreview(int slot, int mask) {
-        levelPreview = loadSprite(helpTextIds[slot], mask);
+        trophyPreview = loadSprite(helpTextIds[slot], mask);
     }
 
     // An entry is locked until it is earned ([3] set).
-    private static boolean isLevelLocked(int[] entry) {
+    private static boolean isTrophyLocked(int[] entry) {
         return entry[3] == 0;
     }
 
@@ -4878,14 +4878,14 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
   public static int spriteLoadStep;
   public static long stateStartTime;
   public static int stateFrame;
-  public static int gAnim;
+  public static int mainMenuFrames;
   public static byte[] logoAnimState;
   public static BitmapSprite logoSprite;
-  public static boolean returnFromGameOver;
+  public static boolean returnFromEnding;
   public static int levelNameTimer;
   public static int cutsceneStep;
   public static boolean languageSelectForced;
-  public static long timechk;
+  public static long portraitHintTime;
   public static int logoShown;
   public static int resumeCount;
   public static int helpSection;
@@ -4910,7 +4910,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
   public static boolean paintAll;
   public static int gameTicks;
   public static int keyRepeat;
-  public static int inputDelay;
+  public static int transitionFrame;
   public static int helpLoadStep;
   public static int helpUnloadStep;
   public static int ingameOptionsCursor;
@@ -4941,7 +4941,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
   public static int language;
 
   // Shown when the device is held in portrait: splash plus a localized hint.
-  private static void showLogos() {
+  private static void showPortraitHint() {
     int screenW = displayCanvas.getWidth();
     int screenH = displayCanvas.getHeight();
 
@@ -5049,8 +5049,8 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
     }
 
     // timechk keeps the time the hint was first shown; -1 means not yet recorded.
-    if (timechk == -1) {
-      timechk = System.currentTimeMillis();
+    if (portraitHintTime == -1) {
+      portraitHintTime = System.currentTimeMillis();
     }
   }
 
@@ -5233,10 +5233,10 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             } catch (Exception e) {
             }
             if (isKeyHeld(132096)) {
-              // gAnim is set to 1 so state 5 skips replaying track 1, which state 4 already
+              // mainMenuFrames is set to 1 so state 5 skips replaying track 1, which state 4 already
               // started. State 23 sets it back to 0 in its stop phase, so state 5 does play it
               // after a continue.
-              gAnim = 1;
+              mainMenuFrames = 1;
               resetStack(5);
             }
             break;
@@ -5255,16 +5255,16 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             setFlags(true, true);
             break;
           case 1:
-            if (gAnim == 0) {
+            if (mainMenuFrames == 0) {
               SoundManager.play(1, false);
             }
             drawBackground(screenGraphics);
             drawBanners(screenGraphics);
             selectFont(0);
-            gAnim++;
+            mainMenuFrames++;
             if (!inMenu && !musicPlaying) {
-              pushScreenOnce(2, returnFromGameOver);
-              returnFromGameOver = false;
+              pushScreenOnce(2, returnFromEnding);
+              returnFromEnding = false;
             }
             break;
           default:
@@ -5501,13 +5501,13 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         switch (phase) {
           case 0:
             setFlags(true, false);
-            openLevelSelect();
+            openTrophyScreen();
             break;
           case 1:
-            updateLevelSelect();
+            updateTrophyScreen();
             break;
           case 2:
-            closeLevelSelect();
+            closeTrophyScreen();
             break;
           default:
             break;
@@ -5532,7 +5532,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             drawScrollBanner(getProgressPercent(), true);
             break;
           case 2:
-            gAnim = 0;
+            mainMenuFrames = 0;
             break;
           default:
             break;
@@ -5662,7 +5662,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             }
             // cutsceneStep becomes 1 only after the key, so this runs on the following frame.
             // State 5 passes the flag to openMenu once and then clears it.
-            returnFromGameOver = true;
+            returnFromEnding = true;
             resetStack(23);
             break;
           default:
@@ -5671,7 +5671,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         break;
 
       case 30:
-        showLogos();
+        showPortraitHint();
         readClock();
         break;
 
@@ -6454,7 +6454,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         bulletCount2 = 0;
         resetTransition();
         resetDialog();
-        resetGame2();
+        resetCursorState();
         resetBoard(true, true);
         startLevel(flag1, true);
         resetReplay();
@@ -7102,7 +7102,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 			break;
 		case 3:
 			markClearNeeded();
-			resetGame2();
+			resetCursorState();
 			break;
 		case 4: {
 			// The reference is dropped before collectGarbage so its memory can be reclaimed before
@@ -7153,7 +7153,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 	}
 
 	private static void resetLevelState() {
-		resetGame2();
+		resetCursorState();
 		resetBoard(true, true);
 		resetEffects();
 		resetCounters();
@@ -9954,7 +9954,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
         fxStopped = true;
         initParticles = -1;
-        inputDelay = 0;
+        transitionFrame = 0;
         wedgeRotation = 0;
         wedgeRadius = 0;
     }
@@ -9980,19 +9980,19 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
         wedgeRotation += 13;
 
-        if (inputDelay <= 11) {
+        if (transitionFrame <= 11) {
           if (initParticles >= 0) {
             barFill.drawCell(g, 0, transitionX, transitionY, 0);
           }
 
           wedgeRadius += 13;
-        } else if (inputDelay <= 11 + 11) {
+        } else if (transitionFrame <= 11 + 11) {
           if (initParticles >= 0) {
             barFill.drawCell(g, 0, transitionX, transitionY, 0);
           }
-        } else if (inputDelay <= 11 + 11 + 11) {
+        } else if (transitionFrame <= 11 + 11 + 11) {
           // The centre sprite is hidden for the last four shrink frames.
-          if (inputDelay <= 11 + 11 + 7 && initParticles >= 0) {
+          if (transitionFrame <= 11 + 11 + 7 && initParticles >= 0) {
             barFill.drawCell(g, 0, transitionX, transitionY, 0);
           }
 
@@ -10002,12 +10002,12 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
           }
         }
 
-        if (inputDelay >= 11 + 11 + 11) {
+        if (transitionFrame >= 11 + 11 + 11) {
           fxStopped = false;
           initParticles = -1;
         }
 
-        inputDelay++;
+        transitionFrame++;
     }
 
     /**
@@ -10016,7 +10016,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
      * arms 0 to 4 and frame 12 draws arms 4 to 7.
      */
     private static void drawWedgeFan(Graphics g, boolean reverse) {
-        int sweep = inputDelay;
+        int sweep = transitionFrame;
         int arms = wedgeAngles[inputRepeat].length;
         int ticks = 15;
 
@@ -10041,12 +10041,12 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         }
 
         // The fan finishes at frame 20.
-        if (inputDelay >= 5 + 10 + 5) {
+        if (transitionFrame >= 5 + 10 + 5) {
           fxStopped = false;
           initParticles = -1;
         }
 
-        inputDelay++;
+        transitionFrame++;
     }
 
     private static void drawWedge(
@@ -10122,7 +10122,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
 
           // After 15 frames, any key in the low 24 bits cuts the transition short.
-          if (inputDelay > 15 && isKeyHeld(16777215)) {
+          if (transitionFrame > 15 && isKeyHeld(16777215)) {
             endTransition();
             return;
           }
@@ -10161,7 +10161,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
     private static void startBarTransition() {
         fxStopped = true;
         initParticles = -1;
-        inputDelay = 0;
+        transitionFrame = 0;
         wedgeRotation = 0;
         wedgeRadius = 0;
 
@@ -10220,29 +10220,29 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
           );
         }
 
-        if (inputDelay == 1) {
+        if (transitionFrame == 1) {
           flashFrames = 5;
-        } else if (inputDelay == 10) {
+        } else if (transitionFrame == 10) {
           flashFrames = 3;
-        } else if (inputDelay == 10 + 10 || inputDelay == 10 + 20 || inputDelay == 10 + 25) {
+        } else if (transitionFrame == 10 + 10 || transitionFrame == 10 + 20 || transitionFrame == 10 + 25) {
           flashFrames = 2;
         }
 
         // Frames 0 to 7 spread the bar pairs about transitionY. With 6 bars only pairs 1 and 2 move,
         // scaled 10 and 21, so pair 0 stays on the centre line.
-        if (inputDelay <= 7) {
+        if (transitionFrame <= 7) {
           int scale = 10;
           for (int i = 1; i < barColors.length >> 1; i++) {
-            int off = (scale * cos(inputDelay * 90 / 7)) / 1000;
+            int off = (scale * cos(transitionFrame * 90 / 7)) / 1000;
             barYs[i * 2] = transitionY + off;
             barYs[i * 2 + 1] = transitionY - off;
             scale += 10 + i;
           }
 
-        } else if (inputDelay <= 24) {
+        } else if (transitionFrame <= 24) {
           // Frames 8 to 24 pulse the spread between 300 and 900 per mille, from |cos| times 600
           // plus 300.
-          int t = inputDelay - 7;
+          int t = transitionFrame - 7;
           int a = (Math.abs(cos((90 + t * 15))) * 600) / 1000;
           a += 300;
 
@@ -10253,9 +10253,9 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             barYs[i * 2 + 1] = transitionY - off;
             scale += 10 + i;
           }
-        } else if (inputDelay <= 31) {
+        } else if (transitionFrame <= 31) {
           // Frames 25 to 31 slide the bars out to a full 640 width. For example, t = 3 gives 274.
-          int t = inputDelay - 24;
+          int t = transitionFrame - 24;
 
           int b = 640 * t * 100 / 7 / 100;
           int m = -1;
@@ -10269,12 +10269,12 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
           }
         }
 
-        if (inputDelay >= 31) {
+        if (transitionFrame >= 31) {
           fxStopped = false;
           initParticles = -1;
         }
 
-        inputDelay++;
+        transitionFrame++;
     }
 
     private static void startPatternAt(int a, int b) {
@@ -10663,7 +10663,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 					stackCellY[ammoCount2] = goalColor2;
 					channelVolume[ammoCount2] = goalAmount;
 					channelPitch[ammoCount2] = goalTime;
-					channelMuted[ammoCount2] = false;
+					goalsReached[ammoCount2] = false;
 					ammoCount2++;
 					refreshGoals();
 				}
@@ -10736,7 +10736,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 		int index = objectiveNumber - 1;
 		if (index < 0) {
 			index = 0;
-			while (index < ammoCount2 - 1 && channelMuted[index]) {
+			while (index < ammoCount2 - 1 && goalsReached[index]) {
 				++index;
 			}
 
@@ -10749,7 +10749,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 		goalColor2 = stackCellY[index];
 		goalAmount = channelVolume[index];
 		goalTime = channelPitch[index];
-		goalReached = channelMuted[index];
+		goalReached = goalsReached[index];
 	}
 
 	private static void loadGrid(final int index) {
@@ -11011,7 +11011,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 		case 1:
 			canCombo = true;
 			if (fresh) {
-				spreadFlags(pushSourceDir, 4);
+				fillLinesFromEdge(pushSourceDir, 4);
 			}
 
 			if (stageLevel == 6 && !crcValid) {
@@ -11800,7 +11800,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                         goalColor2 = stackCellY[objectiveNumber];
                         goalAmount = channelVolume[objectiveNumber];
                         goalTime = channelPitch[objectiveNumber];
-                        goalReached = channelMuted[objectiveNumber];
+                        goalReached = goalsReached[objectiveNumber];
                     } else {
                         endScript();
                     }
@@ -12043,7 +12043,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
     }
 
     private static void updateLossEnding() {
-        clearRow(endingTick);
+        markRow(endingTick);
         endingTick++;
         if (endingTick == 1) {
             resetCursor(scoreBytes, 1);
@@ -12259,9 +12259,9 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                     pushRequested = false;
                 }
             } else {
-                pushPending |= frontTimer >= countMarkedInGroup(OFF[pushSourceDir], pushPeriod);
+                pushPending |= frontTimer >= restingShareInGroup(OFF[pushSourceDir], pushPeriod);
                 if (bothSidesPush) {
-                    pushPending |= backTimer >= countMarkedInGroup(pushSourceDir, pushPeriod);
+                    pushPending |= backTimer >= restingShareInGroup(pushSourceDir, pushPeriod);
                 }
             }
             boolean frontPushed = false;
@@ -12283,10 +12283,10 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                         frontPushed = tryMove(pushSourceDir);
                     } else {
                         int pushDirection = pushSourceDir;
-                        if (frontTimer >= countMarkedInGroup(OFF[pushSourceDir], pushPeriod)) {
+                        if (frontTimer >= restingShareInGroup(OFF[pushSourceDir], pushPeriod)) {
                             frontPushed = tryMove(pushDirection);
                         }
-                        if (bothSidesPush && backTimer >= countMarkedInGroup(pushSourceDir, pushPeriod)) {
+                        if (bothSidesPush && backTimer >= restingShareInGroup(pushSourceDir, pushPeriod)) {
                             backPushed = tryMove(OFF[pushSourceDir]);
                         }
                     }
@@ -13596,7 +13596,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 				// found ends as 1 when any of the first ammoCount2 channels is unmuted; if all are
 				// muted, nothing is recorded.
 				for (int j = 0; j < ammoCount2; j++) {
-					found = found == 0 && channelMuted[j] ? 0 : 1;
+					found = found == 0 && goalsReached[j] ? 0 : 1;
 				}
 				if (found == 0) {
 					return;
@@ -15174,7 +15174,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
     private static void beginChoice() {
         blinkState = 0;
         // objectiveNumber is 1-based; cancelChoice clears the same entry.
-        channelMuted[objectiveNumber - 1] = true;
+        goalsReached[objectiveNumber - 1] = true;
         choiceActive = true;
         if (bossPattern != null && bossPattern[2] == 0) {
             startTransitionPattern(bossPattern[1], -1, bonusLevel);
@@ -15199,7 +15199,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
     private static void cancelChoice() {
         blinkState = 0;
-        channelMuted[objectiveNumber - 1] = false;
+        goalsReached[objectiveNumber - 1] = false;
         choiceActive = false;
         pendingAction = true;
         triggerDelay();

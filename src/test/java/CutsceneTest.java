@@ -78,7 +78,7 @@ public class CutsceneTest {
       assertTrue(Host.waitState(23, 2000));
       assertTrue(Host.waitState(5, 3000));
       assertTrue(Host.waitScreen(2, 2000));
-      assertEquals(false, Host.get("returnFromGameOver"));
+      assertEquals(false, Host.get("returnFromEnding"));
 
       // The intro cutscene with no level to play (tutorialKind -1) goes on to the stage map, state 17.
       Host.locked(() -> {

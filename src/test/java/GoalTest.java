@@ -39,7 +39,7 @@ public class GoalTest {
       assertTrue("time did not run out", Host.waitField("objectiveTime", 0, 12000));
       assertEquals(1, Campaign.number("objectiveCount"));
       assertFalse((Boolean) Host.get("choiceActive"));
-      assertFalse(((boolean[]) Host.get("channelMuted"))[0]);
+      assertFalse(((boolean[]) Host.get("goalsReached"))[0]);
    }
 
    @Test
@@ -63,7 +63,7 @@ public class GoalTest {
       }
       assertEquals(0, Campaign.number("objectiveCount"));
       assertTrue((Boolean) Host.get("choiceActive"));
-      assertTrue(((boolean[]) Host.get("channelMuted"))[0]);
+      assertTrue(((boolean[]) Host.get("goalsReached"))[0]);
       // Skip ahead to the score target: the won level earns the objective's trophy.
       assertEquals(0, ((int[]) Host.get("bossPattern"))[3]);
       Host.set("deadCount", Campaign.number("exitX"));

@@ -23,14 +23,14 @@ public class RecordsTest {
 
    /** Waits until the records screen shows entry i, its slide over. */
    static void showing(int i) throws Exception {
-      for (int t = 0; t < 100 && (((Number) Host.get("selectedLevel")).intValue() != i
+      for (int t = 0; t < 100 && (((Number) Host.get("selectedTrophy")).intValue() != i
             || ((Number) Host.get("slideTimer")).intValue() != 0); t++) {
          Thread.sleep(20);
       }
-      assertEquals(i, Host.get("selectedLevel"));
+      assertEquals(i, Host.get("selectedTrophy"));
       assertEquals(0, Host.get("slideTimer"));
-      assertEquals((i + 1) + "/44", Host.get("levelCounterText"));
-      assertNotNull("the entry's picture", Host.get("levelPreview"));
+      assertEquals((i + 1) + "/44", Host.get("trophyCounterText"));
+      assertNotNull("the entry's picture", Host.get("trophyPreview"));
    }
 
    @Test
@@ -41,9 +41,9 @@ public class RecordsTest {
       Host.key(Host.FIRE);
       assertTrue(Host.waitState(22, 2000));
       showing(0);
-      assertEquals(text(131080), Host.get("levelTitle"));
-      assertEquals(true, Host.get("levelLocked"));
-      assertEquals(text(77), Host.get("levelDescription"));
+      assertEquals(text(131080), Host.get("trophyGroupTitle"));
+      assertEquals(true, Host.get("trophyLocked"));
+      assertEquals(text(77), Host.get("trophyText"));
       // Right by key, left by the arrow under the picture, and left from the first wraps to the last.
       Host.key(Host.RIGHT);
       showing(1);
@@ -52,8 +52,8 @@ public class RecordsTest {
       Host.key(Host.LEFT);
       showing(43);
       // An unearned entry of kind 2 or more tells how to earn it: the string before its own.
-      assertEquals(text(141), Host.get("levelTitle"));
-      assertEquals(text(spriteId(43) - 1), Host.get("levelDescription"));
+      assertEquals(text(141), Host.get("trophyGroupTitle"));
+      assertEquals(text(spriteId(43) - 1), Host.get("trophyText"));
       Host.tap(400, 345);
       showing(0);
       // Back leaves for the main menu with the cursor on item 53.
@@ -125,8 +125,8 @@ public class RecordsTest {
          Host.key(Host.LEFT);
          showing(i);
       }
-      assertEquals(false, Host.get("levelLocked"));
-      assertEquals(text(spriteId(40)), Host.get("levelDescription"));
+      assertEquals(false, Host.get("trophyLocked"));
+      assertEquals(text(spriteId(40)), Host.get("trophyText"));
       Host.key(Host.RIGHT_SOFT);
       assertTrue(Host.waitState(5, 2000));
    }

@@ -36,7 +36,7 @@ public class SuspendTest {
    }
 
    static int frames() throws Exception {
-      return ((Number) Host.get("gAnim")).intValue();
+      return ((Number) Host.get("mainMenuFrames")).intValue();
    }
 
    static Field sound(String name) throws Exception {
