@@ -1871,7 +1871,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                     onUnitTurnEnd(other = cells[i + unit[1] * 10]);
                     other[20] = 2;
                 }
-                triggerDelay();
+                startShake();
                 break;
             }
             case 3: {
@@ -1887,7 +1887,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                     onUnitTurnEnd(other = cells[unit[0] + row * 10]);
                     other[20] = 2;
                 }
-                triggerDelay();
+                startShake();
                 break;
             }
             case 4: {
@@ -1904,7 +1904,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                 }
                 addSpriteWithColor(unit[0] * 20 + ((unit[6] + rowShift[unit[1]]) * 20 >> 8) + offsetX + 10,
                         unit[1] * 20 + ((unit[7] + colShift[unit[0]]) * 20 >> 8) + offsetY + 10, 1, 0);
-                triggerDelay();
+                startShake();
                 break;
             }
             case 5:
@@ -1920,7 +1920,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                     }
                 }
                 setSpinning(false);
-                triggerDelay();
+                startShake();
                 break;
             case 1: {
                 updateUnit(unit, false, false, true);
@@ -1935,7 +1935,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                         }
                     }
                 }
-                triggerDelay();
+                startShake();
                 break;
             }
             default:
@@ -2186,10 +2186,10 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
     private static void updateCredits() {
         // Scroll speed in pixels per frame, raised to 5 when the bit is set.
         creditsScrollSpeed = 3;
-        if (checkBit(402566)) {
+        if (isKeyDown(402566)) {
             creditsScrollSpeed = 5;
         }
-        if (isKeyHeld(524288)) {
+        if (isKeyPressed(524288)) {
             SoundManager.stop();
             backFromCredits = true;
             popState();
@@ -4401,7 +4401,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         // Line n is triggered by debugDelays[n], and lines after the first are numbered. debugLine
         // wraps modulo the key count. Selecting an option closes the menu and clears the keys, so
         // options that should keep it open set debugPage back.
-        boolean selected = isKeyHeld(debugDelays[debugLine]);
+        boolean selected = isKeyPressed(debugDelays[debugLine]);
         debugLine = (debugLine + 1) % debugDelays.length;
         if (selected) {
             showToast(original, false);   debugPage = 0;      resetInputState();
@@ -4422,7 +4422,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         }
         // This key steps through pages 1..5. Any page past 5 falls to the else branch and closes
         // the menu.
-        if (isKeyHeld(65536)) {
+        if (isKeyPressed(65536)) {
             debugPage++;
         }
         fillScreen(graphics, 0);
@@ -4696,16 +4696,16 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             slideX = 320;
             // New key input is read only when no slide is running, so a slide is never restarted
             // halfway.
-            if (isKeyHeld(2064)) {
+            if (isKeyPressed(2064)) {
                 selectNextTrophy();
-            } else if (isKeyHeld(520)) {
+            } else if (isKeyPressed(520)) {
                 selectPreviousTrophy();
             }
         }
         drawTrophyScreen(screenGraphics);
-        if (isKeyHeld(524288)) {
+        if (isKeyPressed(524288)) {
             SoundManager.resume();
-            exitRequested2 = true;
+            leftLevelSelect = true;
             resetStack(5);
         }
     }
@@ -5088,21 +5088,21 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         paintAll = true;
         // On resume in play (state 10), the pause menu 3 is reopened when no box or popup is
         // showing, or when the one showing is of type 3. Any other box stays as it was.
-        if (state == 10 && menuScreen == 3 && (inMenu || musicPlaying) || state == 10 && !inMenu && !musicPlaying) {
-          pushScreenOnce(3, true);
-          if (highestLevel >= 11 && tutorialKind == -1 && promptShown == 0 && getQueueSize() == 0 && !hideHud
+        if (state == 10 && menuScreen == 3 && (inMenu || menuOpening) || state == 10 && !inMenu && !menuOpening) {
+          openRootScreen(3, true);
+          if (highestLevel >= 11 && tutorialKind == -1 && promptShown == 0 && getQueueSize() == 0 && !messageShown
                   && (!hudEnabled || hudSprite != null && hudMode != 2)) {
             enqueueMessage(getString(79));
           }
         } else if (state != 4 && state != 5 && state != 15) {
           if (state == 17) {
-            pushScreenOnce(16, false);
+            openRootScreen(16, false);
           }
         } else {
           SoundManager.resume();
         }
         // A type-9 popup (the yes/no screen 9) open at suspend gets its cursor back on item 1.
-        if ((inMenu || musicPlaying) && menuScreen == 9) {
+        if ((inMenu || menuOpening) && menuScreen == 9) {
           cursorPos = 1;
         }
       }
@@ -5205,7 +5205,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
           case 1:
             drawBackground(screenGraphics);
             drawBanners(screenGraphics);
-            if (!inMenu && !musicPlaying) {
+            if (!inMenu && !menuOpening) {
               resetStack(4);
             }
             break;
@@ -5232,7 +5232,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
               showHint(false);
             } catch (Exception e) {
             }
-            if (isKeyHeld(132096)) {
+            if (isKeyPressed(132096)) {
               // mainMenuFrames is set to 1 so state 5 skips replaying track 1, which state 4 already
               // started. State 23 sets it back to 0 in its stop phase, so state 5 does play it
               // after a continue.
@@ -5262,8 +5262,8 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             drawBanners(screenGraphics);
             selectFont(0);
             mainMenuFrames++;
-            if (!inMenu && !musicPlaying) {
-              pushScreenOnce(2, returnFromEnding);
+            if (!inMenu && !menuOpening) {
+              openRootScreen(2, returnFromEnding);
               returnFromEnding = false;
             }
             break;
@@ -5304,7 +5304,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
               fillScreen(screenGraphics, 0);
               drawBanners(screenGraphics);
               showHint(false);
-              if (isKeyHeld(132096)) {
+              if (isKeyPressed(132096)) {
                 // Pressed coordinates are reset to -1 so the tap that confirmed the prompt leaves
                 // no pressed position behind for state 10.
                 TouchInput.pointerX = -1;
@@ -5347,8 +5347,8 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             setFlags(true, false);
             break;
           case 1:
-            updateOptions();
-            paintOptions(screenGraphics);
+            updateLevelWon();
+            paintLevelWon(screenGraphics);
             break;
           case 2:
             resetInputState();
@@ -5423,13 +5423,13 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
       case 17:
         switch (phase) {
           case 0:
-            initInGameOptions();
+            initSlotMap();
             break;
           case 1:
-            updateMenu2();
+            updateSlotMap();
             break;
           case 2:
-            exitInGameOptions();
+            exitSlotMap();
             break;
           default:
             break;
@@ -5454,7 +5454,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
           case 1:
             drawBackground(screenGraphics);
             drawBanners(screenGraphics);
-            if (!inMenu && !musicPlaying) {
+            if (!inMenu && !menuOpening) {
               resetStack(3);
               languageSelectForced = false;
               saveSettings();
@@ -5519,10 +5519,10 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
           case 0:
             setFlags(true, false);
             resetLoadStep();
-            prepareLevel();
+            releaseLevelSprites();
             break;
           case 1:
-            if (loadStep == 0 && loadDelay <= 0 && stepLevelRestart()) {
+            if (loadStep == 0 && loadDelay <= 0 && stepLeaveLevel()) {
               resetStack(5);
               break;
             }
@@ -5545,7 +5545,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             setFlags(true, false);
             SoundManager.stop();
             resetLoadStep();
-            prepareLevel();
+            releaseLevelSprites();
             break;
           case 1:
             if (stepLevelResume()) {
@@ -5569,7 +5569,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             resetLoadStep();
             break;
           case 1:
-            if (loadStep == 0 && loadDelay <= 0 && stepLevelRestart()) {
+            if (loadStep == 0 && loadDelay <= 0 && stepLeaveLevel()) {
               resetStack(17);
               break;
             }
@@ -5590,7 +5590,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             resetLoadStep();
             break;
           case 1:
-            if (loadStep == 0 && loadDelay <= 0 && stepFade()) {
+            if (loadStep == 0 && loadDelay <= 0 && stepCutsceneLoading()) {
               resetStack(27);
               break;
             }
@@ -5611,7 +5611,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
           case 1:
             if (drawGauge(screenGraphics, stateFrame, false)) {
               showHint(false);
-              if (isKeyHeld(132096)) {
+              if (isKeyPressed(132096)) {
                 // After the cutscene, a pending level (not -1) goes to loading state 8; otherwise
                 // it goes to state 25.
                 resetStack(tutorialKind != -1 ? 8 : 25);
@@ -5631,7 +5631,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             resetLoadStep();
             break;
           case 1:
-            if (loadStep == 0 && loadDelay <= 0 && stepFade()) {
+            if (loadStep == 0 && loadDelay <= 0 && stepCutsceneLoading()) {
               resetStack(29);
               break;
             }
@@ -5654,7 +5654,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             if (cutsceneStep == 0) {
               if (drawGauge(screenGraphics, stateFrame, true)) {
                 showHint(false);
-                if (isKeyHeld(132096)) {
+                if (isKeyPressed(132096)) {
                   cutsceneStep++;
                 }
               }
@@ -5707,7 +5707,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
    * True only when loadRecord(3) succeeds and the saved stage or step (bossHpLeft, bossPhase) is
    * above 0.
    */
-  private static boolean hasBonusStock() {
+  private static boolean hasSavedProgress() {
     if (loadRecord(3)) {
       if (bossHpLeft <= 0 && bossPhase <= 0) {
         return false;
@@ -5742,7 +5742,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
   private static void updateHelp() {
     // next page, wrapping around
-    if (isKeyHeld(2064)) {
+    if (isKeyPressed(2064)) {
       helpPage++;
       helpScroll = 0;
       // For example, with 9 pages, page 8 plus one wraps to 0, and previous from page 0 wraps to
@@ -5753,7 +5753,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
       helpLines = null;
     }
     // previous page, wrapping around
-    if (isKeyHeld(520)) {
+    if (isKeyPressed(520)) {
       helpPage--;
       helpScroll = 0;
       if (helpPage == -1) {
@@ -5761,27 +5761,27 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
       }
       helpLines = null;
     }
-    if (isKeyHeld(8196)) {
+    if (isKeyPressed(8196)) {
       // Only the lower scroll bound 0 is kept here.
       helpScroll++;
     }
-    if (isKeyHeld(130)) {
+    if (isKeyPressed(130)) {
       helpScroll--;
       if (helpScroll < 0) {
         helpScroll = 0;
       }
     }
     paintHelp(screenGraphics);
-    if (isKeyHeld(524288)) {
+    if (isKeyPressed(524288)) {
       // After the pop, the state now on top decides the next step. Play reopens pause menu 3 and
       // in-game options reopen menu 16. Only other states resume the sound paused by initHelp.
       popState();
       if (effectYs[effectType] == 10) {
-        pushScreenOnce(3, false);
+        openRootScreen(3, false);
         return;
       }
       if (effectYs[effectType] == 17) {
-        pushScreenOnce(16, false);
+        openRootScreen(16, false);
         return;
       }
       SoundManager.resume();
@@ -5956,8 +5956,8 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
   // State 12 follows the loader of state 24 once a level is won. The confirm key completes the
   // level: levelCompleted saves the progress and switches to the next state. A stage's last level
   // first shows the stage screen of state 19, which completes it through state 13.
-  private static void updateOptions() {
-    if (isKeyHeld(132096)) {
+  private static void updateLevelWon() {
+    if (isKeyPressed(132096)) {
       if (bossLevel) {
         resetStack(19);
         return;
@@ -5966,7 +5966,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
     }
   }
 
-  private static void paintOptions(Graphics g) {
+  private static void paintLevelWon(Graphics g) {
     drawBackground(g);
     drawBanners(g);
     showHint(false);
@@ -5979,7 +5979,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
     if (stateFrame == 2) {
       resetLoadStep();
     }
-    if (stepLevelRestart()) {
+    if (stepLeaveLevel()) {
       levelCompleted();
       return;
     }
@@ -5998,7 +5998,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
   // Setup of the loaders that leave a level (state 23 back to the main menu, state 24 on to the
   // next level): the play screen's backdrop and the level's sprites are dropped. The level loader
   // of state 8 builds each of them again.
-  private static void prepareLevel() {
+  private static void releaseLevelSprites() {
     offImage = null;
     offscreen = null;
     arrowUp = null;
@@ -6007,15 +6007,15 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
     collectGarbage();
   }
 
-  // Entry of state 17, the slot map run by updateMenu2: its sprites, the current slot's animation
+  // Entry of state 17, the slot map run by updateSlotMap: its sprites, the current slot's animation
   // and its looping track 2.
-  private static void initInGameOptions() {
+  private static void initSlotMap() {
     loadMenuSprites();
-    loadMenuFrame();
+    startSlotAnim();
     resetInput();
   }
 
-  private static void exitInGameOptions() {
+  private static void exitSlotMap() {
     stopAudio();
     clearMenuSprites();
   }
@@ -6032,7 +6032,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
     public static final int[] labelOrder = {0, 1, 2, 3, 4, 5, 6};
     public static int pendingCount;
     public static int gameTick;
-    public static int currentScreen;
+    public static int confirmCommand;
     public static long lastFrameTime;
     public static int nextScreen;
     public static int previousScreen = -1;
@@ -6055,7 +6055,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
     public static int boardTop;
     public static byte[] cellData;
     public static int menuFlags;
-    public static int coinCount;
+    public static int boltTargetX;
     public static int startWidth;
     public static int maxPlayed;
     public static int bestCombo;
@@ -6068,31 +6068,31 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
     public static boolean flagQ;
     public static boolean flagD;
     public static boolean clearNeeded;
-    public static boolean flagF;
+    public static boolean redrawScene;
     public static boolean flagG;
-    public static int flagsA;
-    public static int flagsB;
-    public static int flagsC;
+    public static int keysPressed;
+    public static int keysHeld;
+    public static int keysReleased;
     public static int lastKey;
     public static int keyIdleCount;
     public static long cycleCount;
     public static boolean inMenu;
-    public static boolean musicPlaying;
+    public static boolean menuOpening;
     public static int bulletCount;
     public static int ammoCount;
     public static BitmapSprite cursorSprite;
     public static int blinkState;
-    public static int bulletCount2;
+    public static int nukeTimer;
     public static int bestLevel;
-    public static boolean hideHud;
+    public static boolean messageShown;
     public static int spriteColor;
     public static int spriteColor2;
-    public static int introTimer2;
-    public static int bestFinish;
-    public static int gridRows;
-    public static int gridCols;
-    public static int exitX;
-    public static int lastTick;
+    public static int endingTimer;
+    public static int levelTimeLimit;
+    public static int clearGoalCount;
+    public static int clearGoalColor;
+    public static int levelScoreGoal;
+    public static int easedFadeLevel;
     public static boolean specialDialog;
     public static byte[] helpData;
     public static byte[] dialogBytes;
@@ -6252,7 +6252,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
     private static void clearSprites() {
         // Every sprite nulled here is reloaded by its own null-checking loader. offscreen and
-        // offImage come back only through buildScreenBanner.
+        // offImage come back only through buildBackdrop.
         buttonHelp = null;
         buttonNo = null;
         bgSprite = null;
@@ -6338,9 +6338,9 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         backSprite = null;
     }
 
-    private static void buildScreenBanner(int typeOverride) {
+    private static void buildBackdrop(int typeOverride) {
         try {
-            // Builds the static backdrop once in a 640x360 off-screen image. drawIntroFrame copies
+            // Builds the static backdrop once in a 640x360 off-screen image. drawPlayScreen copies
             // it to the screen every frame.
             offImage = Image.createImage(640, 360);
             offscreen = offImage.getGraphics();
@@ -6451,7 +6451,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
     private static void resetRound(boolean flag1) {
         shakeFrames = 0;
-        bulletCount2 = 0;
+        nukeTimer = 0;
         resetTransition();
         resetDialog();
         resetCursorState();
@@ -6465,12 +6465,12 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
     private static void runFrame() {
         // All state updates are skipped while the menu or music screen is open, and only drawing
         // runs.
-        if (!inMenu && !musicPlaying) {
+        if (!inMenu && !menuOpening) {
             // An open debug menu ends the frame before anything is drawn.
             if (drawDebugMenu(screenGraphics)) {
                 return;
             }
-            if ((!hideHud && getQueueSize() <= 0) || hasActiveDialog()) {
+            if ((!messageShown && getQueueSize() <= 0) || hasActiveDialog()) {
                 if (!isTransitioning()) {
                     if (updateBoard) {
                         step(stepMode);
@@ -6494,29 +6494,29 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             // and opens screen 3.
             if (TouchInput.isTouchIn(0, 330, 40, 360)) {
                 SoundManager.pause();
-                pushScreenForced(3);
+                forceRootScreen(3);
             }
-            if (tutorialKind == 0 && isKeyHeld(524288)) {
-                setScreenWithArgs(71, 71);
+            if (tutorialKind == 0 && isKeyPressed(524288)) {
+                openConfirmScreen(71, 71);
             }
         }
-        if (flagF || clearNeeded) {
-            drawIntroFrame();
+        if (redrawScene || clearNeeded) {
+            drawPlayScreen();
         }
         drawMenu2(screenGraphics);
         drawHud(screenGraphics);
-        if (!inMenu && !musicPlaying) {
+        if (!inMenu && !menuOpening) {
             if (tutorialKind == 0) {
                 drawHudIcons(screenGraphics, 3, -1, -1, 72);
             } else {
                 drawHudIcons(screenGraphics, 3, -1, -1, -1);
             }
         }
-        // Set on every frame, so from the second frame on drawIntroFrame always runs.
-        flagF = true;
+        // Set on every frame, so from the second frame on drawPlayScreen always runs.
+        redrawScene = true;
     }
 
-    private static void drawIntroFrame() {
+    private static void drawPlayScreen() {
         int k1 = 0;
         int l1 = 0;
         Graphics g = screenGraphics;
@@ -6585,15 +6585,15 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         paintMarkers(g);
         g.translate(-offsetX, -offsetY);
         if (powerEnabled) {
-            // lastTick eases halfway towards fadeLevel each frame
-            int diff = fadeLevel - lastTick >> 1;
-            lastTick += diff;
+            // easedFadeLevel eases halfway towards fadeLevel each frame
+            int diff = fadeLevel - easedFadeLevel >> 1;
+            easedFadeLevel += diff;
             // A gap of +1 halves to 0 and would never close, so the value snaps to fadeLevel. A
             // gap of -1 shifts to -1, so it still moves.
-            if (diff == 0 && lastTick != fadeLevel) {
-                lastTick = fadeLevel;
+            if (diff == 0 && easedFadeLevel != fadeLevel) {
+                easedFadeLevel = fadeLevel;
             }
-            int level = lastTick;
+            int level = easedFadeLevel;
             int scale = 100;
             if (powerTicks > 0) {
                 level = powerTicks;
@@ -6647,7 +6647,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             drawText2(g, infoText2, 218 - 8, 225 - 4, 24);
         }
         drawStatusMessage(g);
-        if (!inMenu && !musicPlaying && introTick < 37) {
+        if (!inMenu && !menuOpening && introTick < 37) {
             selectFont(0);
             setFontAlign(0);
             int fullHeight = getLineHeight() * 4;
@@ -6692,27 +6692,27 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                     s = s1;
                 } else if (gameMode == 8) {
                     s = getString(524296);
-                } else if (gridRows != -1) {
-                    s1 = replaceFirst(getString(113), "%1", Integer.toString(gridRows));
-                    if (gridCols == -1) {
+                } else if (clearGoalCount != -1) {
+                    s1 = replaceFirst(getString(113), "%1", Integer.toString(clearGoalCount));
+                    if (clearGoalColor == -1) {
                         // With no column value, the placeholder is removed together with its
                         // trailing space.
                         s1 = replaceFirst(s1, "%2 ", "");
                     } else {
-                        s1 = replaceFirst(s1, "%2", gridCols == -1 ? "?" : getString(colorNamePluralIds[labelOrder[gridCols]]));
+                        s1 = replaceFirst(s1, "%2", clearGoalColor == -1 ? "?" : getString(colorNamePluralIds[labelOrder[clearGoalColor]]));
                     }
-                    if (bestFinish > 0) {
-                        s1 = replaceFirst(s1 + "\n" + getString(114), "%1", formatTime(bestFinish, false, true, true));
+                    if (levelTimeLimit > 0) {
+                        s1 = replaceFirst(s1 + "\n" + getString(114), "%1", formatTime(levelTimeLimit, false, true, true));
                     }
                     s = s1;
-                } else if (exitX != -1) {
-                    s1 = replaceFirst(getString(112), "%1", Integer.toString(exitX));
+                } else if (levelScoreGoal != -1) {
+                    s1 = replaceFirst(getString(112), "%1", Integer.toString(levelScoreGoal));
                     s = s1;
-                } else if (bestFinish == 0) {
+                } else if (levelTimeLimit == 0) {
                     logInfo("Unknown description");
                     s = "?";
                 } else {
-                    s1 = replaceFirst(getString(115), "%1", formatTime(bestFinish, false, true, true));
+                    s1 = replaceFirst(getString(115), "%1", formatTime(levelTimeLimit, false, true, true));
                     s = s1;
                 }
                 drawWrappedText(g, s, 338, 180, 160, 3);
@@ -6726,8 +6726,8 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             drawProgressBar(g);
         }
         drawSprites(g);
-        paintHud(g);
-        if (introTimer2 > 15) {
+        paintSelector(g);
+        if (endingTimer > 15) {
             if (roundResult == 1) {
                 drawCursor(g, backgroundLayer, timeBytes, 320, 170, 0);
             }
@@ -6740,7 +6740,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         paintDialog(g);
         // The two passes of black lines every other pixel darken the whole frame while the menu or
         // music screen is open.
-        if (inMenu || musicPlaying) {
+        if (inMenu || menuOpening) {
             g.setColor(0);
             for (k1 = 0; k1 < 360; k1 += 2) {
                 g.drawLine(0, k1, 640, k1);
@@ -6754,34 +6754,34 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
     }
 
     private static void markClearNeeded() {
-        // Forces drawIntroFrame on the next runFrame and asks for a flash.
+        // Forces drawPlayScreen on the next runFrame and asks for a flash.
         clearNeeded = true;
-        flagF = true;
+        redrawScene = true;
         repaintAllCells = 1;
     }
 
-    private static void triggerDelay() {
-        // Gives two frames of screen shake in drawIntroFrame, along with a vibration.
+    private static void startShake() {
+        // Gives two frames of screen shake in drawPlayScreen, along with a vibration.
         shakeFrames = 2;
         vibrate();
     }
 
     private static void setDelayB() {
-        // drawIntroFrame draws only the backdrop for the next two frames.
+        // drawPlayScreen draws only the backdrop for the next two frames.
         backdropOnlyFrames = 2;
     }
 
-    private static boolean isKeyHeld(int keyMask) {
-        // A key counts as held if its bit is set in flagsA or the touch layer reports the same
+    private static boolean isKeyPressed(int keyMask) {
+        // A key counts as held if its bit is set in keysPressed or the touch layer reports the same
         // mask.
-        if ((flagsA & keyMask) == 0 && !TouchInput.isStateSet(keyMask)) {
+        if ((keysPressed & keyMask) == 0 && !TouchInput.isStateSet(keyMask)) {
             return false;
         }
         return true;
     }
 
-    private static boolean checkBit(int keyMask) {
-        if ((flagsB & keyMask) != 0) {
+    private static boolean isKeyDown(int keyMask) {
+        if ((keysHeld & keyMask) != 0) {
             return true;
         }
         return false;
@@ -6803,9 +6803,9 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
     private static void resetInputState() {
         resetKeyState();
-        flagsA = 0;
-        flagsC = 0;
-        flagsB = 0;
+        keysPressed = 0;
+        keysReleased = 0;
+        keysHeld = 0;
     }
 
     private static void resetScene() {
@@ -6816,21 +6816,21 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
     }
 
     private static int getProgressPercent() {
-        // The percentage is clamped to 0 to 100. gameTime, the step total the running loader sets,
+        // The percentage is clamped to 0 to 100. loadStepTotal, the step total the running loader sets,
         // must not be 0, since long division by zero throws. For example, loadingStep 3 over
-        // gameTime 12 gives 25.
-        return (int) Math.min(Math.max((loadingStep * 100) / gameTime, 0L), 100L);
+        // loadStepTotal 12 gives 25.
+        return (int) Math.min(Math.max((loadingStep * 100) / loadStepTotal, 0L), 100L);
     }
 
     private static void resetLoadStep() {
         loadingStep = 0;
     }
 
-    private static void advanceState() {
+    private static void advanceLoadStep() {
         loadingStep++;
     }
 
-    // Shakes the phone too, for triggerDelay, when the vibration option is on.
+    // Shakes the phone too, for startShake, when the vibration option is on.
     public static void vibrate() {
         if (vibrationEnabled) {
             Display.getDisplay(midlet).vibrate(200);
@@ -6875,15 +6875,15 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             tryPlace(cursorCol, cursorRow);
             return;
         }
-        if (isKeyHeld(130)) {
+        if (isKeyPressed(130)) {
             moveCursor(1, true);
-        } else if (isKeyHeld(8196)) {
+        } else if (isKeyPressed(8196)) {
             moveCursor(2, true);
-        } else if (isKeyHeld(520)) {
+        } else if (isKeyPressed(520)) {
             moveCursor(3, true);
-        } else if (isKeyHeld(2064)) {
+        } else if (isKeyPressed(2064)) {
             moveCursor(4, true);
-        } else if (isKeyHeld(132096)) {
+        } else if (isKeyPressed(132096)) {
             tryPlace(cursorCol, cursorRow);
         }
     }
@@ -6893,7 +6893,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
      * moves. Cell (1, 1) is the board's top-left cell at (258, 60). It shows only while the round
      * is played, so it is gone during the intro and the end-of-round animations.
      */
-    private static void paintHud(Graphics g) {
+    private static void paintSelector(Graphics g) {
         if (roundResult != 0 || introTick < 37) {
             return;
         }
@@ -6949,22 +6949,22 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 	public static int selectedOption;
 	public static int menuTimer;
 	public static int menuState;
-	public static long gameTime;
-	public static boolean hudVisible;
+	public static long loadStepTotal;
+	public static boolean newSlotUnlocked;
 	public static byte[] menuBuffer;
-	public static int endTimer;
-	public static boolean scoreSaved;
+	public static int slotInputDelay;
+	public static boolean slotInputReady;
 	public static int cursorPos;
 	public static int[] itemCodes;
-	public static int baseX;
-	public static int baseY;
-	public static int baseZ;
-	public static int[] speedsX;
-	public static int[] speedsY;
-	public static int[] speedsZ;
-	public static int heldKey;
-	public static boolean exitRequested2;
-	public static boolean confirmFlag;
+	public static int menuTitleId;
+	public static int menuPromptId;
+	public static int screenStackSize;
+	public static int[] screenStack;
+	public static int[] cursorStack;
+	public static int[] itemStack;
+	public static int firstVisibleRow;
+	public static boolean leftLevelSelect;
+	public static boolean optionsFromGame;
 	public static boolean isOver;
 	public static boolean hasManyItems;
 	public static int menuOffset;
@@ -6982,7 +6982,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
 	// One step of the start-up loading; returns true once all steps are done.
 	private static boolean stepLoading() {
-		gameTime = 12L;
+		loadStepTotal = 12L;
 		switch (loadingStep) {
 		case 0:
 			logInfo("ScreenSize: " + screenGraphics.getClipWidth() + "x" + screenGraphics.getClipHeight());
@@ -7000,9 +7000,9 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 			loadCommonData();
 			break;
 		case 3:
-			speedsX = new int[8];
-			speedsY = new int[8];
-			speedsZ = new int[8];
+			screenStack = new int[8];
+			cursorStack = new int[8];
+			itemStack = new int[8];
 			resetSelection();
 			break;
 		case 4:
@@ -7050,7 +7050,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 		default:
 			return true;
 		}
-		advanceState();
+		advanceLoadStep();
 		return false;
 	}
 
@@ -7071,7 +7071,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 	 * past the last step.
 	 */
 	private static boolean stepLevelLoading() {
-		gameTime = 8L;
+		loadStepTotal = 8L;
 		switch (loadingStep) {
 		case 0:
 			clearState();
@@ -7089,15 +7089,15 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 			break;
 		case 2:
 			if (crcValid) {
-				buildScreenBanner(GameTables.flagMasks[currentStage]);
+				buildBackdrop(GameTables.flagMasks[currentStage]);
 			} else if (gameMode == 8) {
-				buildScreenBanner(720896);
+				buildBackdrop(720896);
 			} else if (gameMode == 7) {
-				buildScreenBanner(786432);
+				buildBackdrop(786432);
 			} else {
 				// The tileset changes every four levels and cycles through eight entries:
 				// level 13 gives 13 / 4 % 8 = 3, and 35 gives 8 % 8 = 0.
-				buildScreenBanner(GameTables.flagMasks[level / 4 % 8]);
+				buildBackdrop(GameTables.flagMasks[level / 4 % 8]);
 			}
 			break;
 		case 3:
@@ -7148,7 +7148,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 		default:
 			return true;
 		}
-		advanceState();
+		advanceLoadStep();
 		return false;
 	}
 
@@ -7164,8 +7164,8 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 		centerCamera();
 	}
 
-	private static boolean stepLevelRestart() {
-		gameTime = 8L;
+	private static boolean stepLeaveLevel() {
+		loadStepTotal = 8L;
 		switch (loadingStep) {
 		case 0:
 			clearState();
@@ -7194,12 +7194,12 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 		default:
 			return true;
 		}
-		advanceState();
+		advanceLoadStep();
 		return false;
 	}
 
 	private static boolean stepLevelResume() {
-		gameTime = 8L;
+		loadStepTotal = 8L;
 		switch (loadingStep) {
 		case 0:
 			resetLevelState();
@@ -7229,12 +7229,12 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 		default:
 			return true;
 		}
-		advanceState();
+		advanceLoadStep();
 		return false;
 	}
 
 	private static boolean stepLevelReload() {
-		gameTime = 8L;
+		loadStepTotal = 8L;
 		switch (loadingStep) {
 		case 0:
 			setupLevelView();
@@ -7261,7 +7261,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 		default:
 			return true;
 		}
-		advanceState();
+		advanceLoadStep();
 		return false;
 	}
 
@@ -7307,8 +7307,8 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 		}
 	}
 
-	private static boolean stepFade() {
-		gameTime = 4L;
+	private static boolean stepCutsceneLoading() {
+		loadStepTotal = 4L;
 		switch (loadingStep) {
 		case 0:
 		case 1:
@@ -7322,7 +7322,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 		default:
 			return true;
 		}
-		advanceState();
+		advanceLoadStep();
 		return false;
 	}
 
@@ -7343,8 +7343,8 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 			selectedStage = 0;
 			statusText = null;
 		}
-		hudVisible = false;
-		endTimer = 15;
+		newSlotUnlocked = false;
+		slotInputDelay = 15;
 	}
 
 	private static void resetInput() {
@@ -7359,38 +7359,38 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 		SoundManager.stopAll();
 	}
 
-	private static void updateMenu2() {
-		scoreSaved = false;
-		if (!inMenu && !musicPlaying) {
+	private static void updateSlotMap() {
+		slotInputReady = false;
+		if (!inMenu && !menuOpening) {
 			switch (hudX) {
 			case 0:
 				if (!isTransitioning()) {
-					endTimer--;
+					slotInputDelay--;
 				}
-				// endTimer starts at 15, and input is ignored until it drops below zero. It is not
+				// slotInputDelay starts at 15, and input is ignored until it drops below zero. It is not
 				// decremented while a transition runs, so the wait is at least 16 frames.
-				if (endTimer < 0) {
-					scoreSaved = true;
-					if (isKeyHeld(262144)) {
+				if (slotInputDelay < 0) {
+					slotInputReady = true;
+					if (isKeyPressed(262144)) {
 						SoundManager.pause();
-						pushScreenForced(16);
+						forceRootScreen(16);
 						break;
 					}
 					// Fire or '5' (a tapped slot also sends 1024) enters the slot.
-					if (isKeyHeld(132096)) {
+					if (isKeyPressed(132096)) {
 						// Entering the highest unlocked slot passes the saved step bossPhase; any
 						// other slot passes 0.
 						setPosition(selectedStage, (bossHpLeft != selectedStage) ? 0 : bossPhase);
 						resetStack(8);
 						return;
 					}
-					// A tapped slot is already in selectedStage; a key (in flagsA) moves one slot.
-					if (isKeyHeld(2064)) {
-						selectSlot(Math.min(selectedStage + ((flagsA & 2064) != 0 ? 1 : 0), Math.min(7, bossHpLeft)));
+					// A tapped slot is already in selectedStage; a key (in keysPressed) moves one slot.
+					if (isKeyPressed(2064)) {
+						selectSlot(Math.min(selectedStage + ((keysPressed & 2064) != 0 ? 1 : 0), Math.min(7, bossHpLeft)));
 						return;
 					}
-					if (isKeyHeld(520)) {
-						selectSlot(Math.max(0, selectedStage - ((flagsA & 520) != 0 ? 1 : 0)));
+					if (isKeyPressed(520)) {
+						selectSlot(Math.max(0, selectedStage - ((keysPressed & 520) != 0 ? 1 : 0)));
 						return;
 					}
 				}
@@ -7398,10 +7398,10 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 			case 1:
 				// While menuBuffer[3] is nonzero, each frame moves selectedStage one slot toward hudW and
 				// plays animation 16 + selectedStage - 1. On reaching hudW the slot's own animation plays
-				// and state 2 counts endTimer down before selecting it.
+				// and state 2 counts slotInputDelay down before selecting it.
 				if (menuBuffer[3] != 0) {
 					if (selectedStage == hudW) {
-						loadMenuFrame();
+						startSlotAnim();
 						hudX = 2;
 						break;
 					}
@@ -7411,8 +7411,8 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 				}
 				break;
 			case 2:
-				endTimer--;
-				if (endTimer < 0) {
+				slotInputDelay--;
+				if (slotInputDelay < 0) {
 					selectSlot(selectedStage);
 				}
 				break;
@@ -7421,27 +7421,27 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 			}
 			advanceCursor(menuSprite, menuBuffer, true);
 		}
-		paintMenuFrame(screenGraphics);
+		paintSlotMap(screenGraphics);
 	}
 
-	private static void loadMenuFrame() {
-		// The animation index is 0 to 7 when hudVisible is set and 8 to 15 otherwise; for example,
-		// selectedStage 3 without hudVisible gives 11.
-		resetCursor(menuBuffer, (hudVisible ? 0 : 8) + selectedStage);
+	private static void startSlotAnim() {
+		// The animation index is 0 to 7 when newSlotUnlocked is set and 8 to 15 otherwise; for example,
+		// selectedStage 3 without newSlotUnlocked gives 11.
+		resetCursor(menuBuffer, (newSlotUnlocked ? 0 : 8) + selectedStage);
 	}
 
-	private static void paintMenuFrame(Graphics graphics) {
+	private static void paintSlotMap(Graphics graphics) {
 		backSprite.drawSubCells(0, 160, 162, 0);
 		menuSprite.drawSubCells(0, 320, 180, 0);
 
 		// At most seven slots are drawn. With bossHpLeft 10, cells 25 to 30 and 1 to 7 are
-		// drawn, cell 31 only in the listed states, and cell 8 only when hudX is 0 or hudVisible
+		// drawn, cell 31 only in the listed states, and cell 8 only when hudX is 0 or newSlotUnlocked
 		// is false.
 		int fillLength = Math.min(7, bossHpLeft);
 		for (int i = 0; i < fillLength - 1; i++) {
 			menuSprite.drawSubCells(25 + i, 320, 180, 0);
 		}
-		if (hudX == 0 || hudX == 2 || !hudVisible) {
+		if (hudX == 0 || hudX == 2 || !newSlotUnlocked) {
 			menuSprite.drawSubCells(25 + fillLength - 1, 320, 180, 0);
 		}
 		for (int i = 0; i < fillLength; i++) {
@@ -7452,7 +7452,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 			updateTransition(graphics);
 		}
 
-		if (hudX == 0 || !hudVisible) {
+		if (hudX == 0 || !newSlotUnlocked) {
 			menuSprite.drawSubCells(1 + fillLength, 320, 180, 0);
 		}
 		drawCursor(graphics, menuSprite, menuBuffer, 320, 180, 0);
@@ -7477,11 +7477,11 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 			drawText2(graphics, statusText, 320, 295 + fontHeight, 3);
 		}
 
-		if (scoreSaved) {
+		if (slotInputReady) {
 			showHint(bossHpLeft >= 0);
 		}
 		drawTitle(graphics, 30);
-		if (!inMenu && !musicPlaying) {
+		if (!inMenu && !menuOpening) {
 			drawHudIcons(graphics, 3, -1, -1, -1);
 		}
 	}
@@ -7491,7 +7491,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 		// The clamp keeps selectedStage within the seven drawn slots and animation indices 8 to 15.
 		selectedStage = Math.min(7, slot);
 		statusText = null;
-		hudVisible = false;
+		newSlotUnlocked = false;
 		resetCursor(menuBuffer, 8 + selectedStage);
 	}
 
@@ -7502,15 +7502,15 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 			slot = 0;
 		}
 		hudX = 1;
-		endTimer = 15;
+		slotInputDelay = 15;
 		selectedStage = slot;
 		hudW = targetSlot;
 		statusText = null;
-		hudVisible = animate;
+		newSlotUnlocked = animate;
 		if (animate) {
 			startPatternAt(GameTables.glyphRows[0][hudW], GameTables.glyphRows[1][hudW]);
 		}
-		loadMenuFrame();
+		startSlotAnim();
 	}
 
 	private static String formatSlotScore() {
@@ -7521,14 +7521,14 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
 	private static void pushScreen(int screen) {
 		prepareScreenChange();
-		// The stack holds at most speedsY.length - 1 entries (7 with the arrays from loading step
+		// The stack holds at most cursorStack.length - 1 entries (7 with the arrays from loading step
 		// 3). Past that the new screen is still shown but not recorded, so a later pop returns to
 		// the last recorded screen.
-		if (baseZ < speedsY.length - 1) {
-			speedsX[baseZ] = menuScreen;
-			speedsY[baseZ] = cursorPos;
-			speedsZ[baseZ] = itemCodes[cursorPos];
-			baseZ++;
+		if (screenStackSize < cursorStack.length - 1) {
+			screenStack[screenStackSize] = menuScreen;
+			cursorStack[screenStackSize] = cursorPos;
+			itemStack[screenStackSize] = itemCodes[cursorPos];
+			screenStackSize++;
 		}
 		setScreen(screen);
 	}
@@ -7536,99 +7536,99 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 	private static void popScreen() {
 		prepareScreenChange();
 		// Popping an empty stack closes the menu instead of changing screen.
-		if (baseZ > 0) {
-			baseZ--;
-			menuScreen = (speedsX[baseZ]);
-			setScreen(speedsX[baseZ]);
-			cursorPos = (speedsY[baseZ]);
+		if (screenStackSize > 0) {
+			screenStackSize--;
+			menuScreen = (screenStack[screenStackSize]);
+			setScreen(screenStack[screenStackSize]);
+			cursorPos = (cursorStack[screenStackSize]);
 		} else {
 			inMenu = false;
 		}
-		flagF = true;
+		redrawScene = true;
 	}
 
-	private static void setScreenWithArgs(int screen, int baseY2) {
-		pushScreenForced(9);
-		// setScreen resets baseY to -1, so the caller's baseY and currentScreen must be assigned
+	private static void openConfirmScreen(int screen, int baseY2) {
+		forceRootScreen(9);
+		// setScreen resets menuPromptId to -1, so the caller's menuPromptId and confirmCommand must be assigned
 		// after the push, not before.
-		baseY = baseY2;
-		currentScreen = screen;
+		menuPromptId = baseY2;
+		confirmCommand = screen;
 	}
 
-	private static void setScreenNext(int screen, int baseY2) {
+	private static void pushConfirmScreen(int screen, int baseY2) {
 		pushScreen(9);
-		baseY = baseY2;
-		currentScreen = screen;
+		menuPromptId = baseY2;
+		confirmCommand = screen;
 	}
 
-	private static void pushScreenOnce(int screen, boolean forcePusher) {
+	private static void openRootScreen(int screen, boolean forcePusher) {
 		prepareScreenChange();
 		// Unless forced, a screen already on the stack is not opened again; only the redraw flags
 		// are set. Opening a screen this way empties the stack, so popping afterwards closes the
 		// menu.
 		if (forcePusher || !containsScreen(screen)) {
 			setScreen(screen);
-			baseZ = 0;
+			screenStackSize = 0;
 		} else {
-			musicPlaying = true;
-			flagF = true;
+			menuOpening = true;
+			redrawScene = true;
 		}
 	}
 
 	private static boolean containsScreen(int screen) {
 		boolean found = false;
-		for (int i = 0; i < baseZ && !found; i++) {
-			found = (speedsX[i] == screen);
+		for (int i = 0; i < screenStackSize && !found; i++) {
+			found = (screenStack[i] == screen);
 		}
 		return found;
 	}
 
-	private static void pushScreenForced(int screen) {
-		pushScreenOnce(screen, true);
+	private static void forceRootScreen(int screen) {
+		openRootScreen(screen, true);
 	}
 
 	private static void setScreen(int screenId) {
 		int[] itemCodes2 = null;
 		int[] hintCodes2 = null;
 
-		// baseX survives only for screen 9, so setScreenWithArgs and setScreenNext keep the
+		// menuTitleId survives only for screen 9, so openConfirmScreen and pushConfirmScreen keep the
 		// caller's value; every other screen starts from -1 or its own case.
 		if (screenId != 9) {
-			baseX = -1;
+			menuTitleId = -1;
 		}
-		baseY = -1;
+		menuPromptId = -1;
 		bgColor = -1;
 		bgAlpha = -1;
-		// backFromCredits and exitRequested2 are one-shot overrides of the starting cursor and are cleared
+		// backFromCredits and leftLevelSelect are one-shot overrides of the starting cursor and are cleared
 		// once used; screens 1, 9 and 13 then set the cursor to 1 regardless.
 		if (backFromCredits) {
 			cursorPos = 5;
 			backFromCredits = false;
-		} else if (exitRequested2) {
+		} else if (leftLevelSelect) {
 			cursorPos = 2;
-			exitRequested2 = false;
+			leftLevelSelect = false;
 		} else {
 			cursorPos = 0;
 		}
 
-		heldKey = 0;
+		firstVisibleRow = 0;
 		hudX2 = 0;
 		bgColor = 2;
-		if (baseZ > 0 || currentScreen == 71) {
+		if (screenStackSize > 0 || confirmCommand == 71) {
 			bgAlpha = 1;
 		}
 
 		switch (screenId) {
 		case 1:
-			baseY = 45;
+			menuPromptId = 45;
 			itemCodes2 = new int[] { 2, 3 };
 			cursorPos = 1;
 			break;
 		case 2:
-			baseX = 11;
+			menuTitleId = 11;
 			itemCodes2 = new int[] { 30, 8, 53, 52, 32, 55, 7 };
 			// Screen 2 empties the stack, so backing out of it closes the menu.
-			baseZ = 0;
+			screenStackSize = 0;
 			bgAlpha = -1;
 			break;
 		case 3:
@@ -7640,30 +7640,30 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 			bgAlpha = 1;
 			break;
 		case 4:
-			baseX = 52;
+			menuTitleId = 52;
 			if (currentState() == 5) {
 				itemCodes2 = new int[] { 16, 103, 42, 56 };
 			} else {
-				baseY = 52;
+				menuPromptId = 52;
 				itemCodes2 = new int[] { 16, 103, 42 };
 			}
 			break;
 		case 5:
-			baseX = 8;
+			menuTitleId = 8;
 			itemCodes2 = new int[] { 21, 22, 23, 25, 24, 26, 27, 28, 29, 41 };
 			hintCodes2 = new int[] { 524288, 524289, 524291, 524294, 524290, 524292, 524293, 524295, 524296, -1 };
 			break;
 		case 6:
-			baseY = 140;
-			baseX = crcValid ? 30 : 8;
+			menuPromptId = 140;
+			menuTitleId = crcValid ? 30 : 8;
 			itemCodes2 = new int[] { 38, 39, 40 };
 			break;
 		case 7:
-			baseX = 30;
+			menuTitleId = 30;
 			itemCodes2 = new int[] { 49, 48 };
 			break;
 		case 8:
-			baseY = 46;
+			menuPromptId = 46;
 			itemCodes2 = new int[] { 2, 3 };
 			break;
 		case 9:
@@ -7671,31 +7671,31 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 			cursorPos = 1;
 			break;
 		case 10:
-			baseX = 30;
-			baseY = 47;
+			menuTitleId = 30;
+			menuPromptId = 47;
 			itemCodes2 = new int[] { 2, 3 };
 			break;
 		case 11:
 			itemCodes2 = new int[] { 458752, 458754, 458755, 458756, 458753, 458758 };
-			if (baseZ != 0) {
+			if (screenStackSize != 0) {
 				bgAlpha = 1;
 			}
 			break;
 		case 12:
-			baseY = 50;
+			menuPromptId = 50;
 			itemCodes2 = new int[] { 2, 3 };
 			break;
 		case 13:
-			baseY = 70;
+			menuPromptId = 70;
 			itemCodes2 = new int[] { 2, 3 };
 			cursorPos = 1;
 			break;
 		case 15:
 			if (currentState() == 5) {
-				baseX = 32;
+				menuTitleId = 32;
 				itemCodes2 = new int[] { 133, 134, 10 };
 			} else {
-				baseY = 32;
+				menuPromptId = 32;
 				itemCodes2 = new int[] { 133, 134 };
 			}
 			break;
@@ -7710,25 +7710,25 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 		menuScreen = (screenId);
 		GameData.itemCodes = itemCodes2;
 		GameData.hintCodes = hintCodes2;
-		musicPlaying = true;
+		menuOpening = true;
 		bestScore = 0;
-		flagF = true;
+		redrawScene = true;
 	}
 
 	private static void updateScreenInput() {
 		// The first call after setScreen only sets inMenu and returns, so a key press in the frame
 		// that opened the screen is not handled by the new screen.
 		if (!inMenu) {
-			if (musicPlaying) {
+			if (menuOpening) {
 				inMenu = true;
 			}
 			return;
 		}
-		musicPlaying = false;
+		menuOpening = false;
 
 		bestScore++;
 		hudX2++;
-		flagF = false;
+		redrawScene = false;
 
 		// Screens with no case in setScreen have null itemCodes; only the counters advance for
 		// them.
@@ -7738,7 +7738,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
 		isOver = true;
 
-		if (isKeyHeld(8196)) {
+		if (isKeyPressed(8196)) {
 			bestScore = 0;
 			cursorPos++;
 			hudX2 = 0;
@@ -7746,17 +7746,17 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 			if (cursorPos >= itemCodes.length) {
 				cursorPos = 0;
 			}
-		} else if (isKeyHeld(130)) {
+		} else if (isKeyPressed(130)) {
 			bestScore = 0;
 			cursorPos--;
 			hudX2 = 0;
 			if (cursorPos < 0) {
 				cursorPos = itemCodes.length - 1;
 			}
-		} else if (isKeyHeld(394240)) {
+		} else if (isKeyPressed(394240)) {
 			executeCommand(itemCodes[cursorPos], 0);
-		} else if (isKeyHeld(524288)) {
-			confirmFlag = false;
+		} else if (isKeyPressed(524288)) {
+			optionsFromGame = false;
 			resetInputState();
 			if (menuScreen == 10) {
 				popScreen();
@@ -7771,7 +7771,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 				clearPendingFlags();
 				resetStack(14);
 			} else if (menuScreen == 6 && crcValid) {
-				pushScreenForced(2);
+				forceRootScreen(2);
 			} else if (menuScreen != 2
 					&& currentState() != 3
 					&& currentState() != 18
@@ -7779,9 +7779,9 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 					&& menuScreen != 12) {
 				popScreen();
 			}
-		} else if (isKeyHeld(2064)) {
+		} else if (isKeyPressed(2064)) {
 			executeCommand(itemCodes[cursorPos], 1);
-		} else if (isKeyHeld(520)) {
+		} else if (isKeyPressed(520)) {
 			executeCommand(itemCodes[cursorPos], -1);
 		}
 
@@ -7793,7 +7793,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
 	private static void clearPendingFlags() {
 		inMenu = false;
-		musicPlaying = false;
+		menuOpening = false;
 	}
 
 	// Start-up step 2: the eight stat counters that record 5 is read into in step 11 (only
@@ -7804,9 +7804,9 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
 	// Puts the menus back at their start: no screen on the stack and the list at its first item.
 	private static void loadMenuData() {
-		baseZ = 0;
+		screenStackSize = 0;
 		cursorPos = 0;
-		heldKey = 0;
+		firstVisibleRow = 0;
 	}
 
 	// The menu chrome, each part only if missing: the banners, the list frame, the slot map
@@ -7868,7 +7868,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 		loadGridSprites();
 	}
 
-	// Level-load step 6 (restart step 5): what drawIntroFrame draws round the board, the
+	// Level-load step 6 (restart step 5): what drawPlayScreen draws round the board, the
 	// end-of-round animations and the dialog and letter sprites.
 	private static void initTraps() {
 		loadCornerSprites();
@@ -7982,27 +7982,27 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         if(itemCodes.length > 8)
             j = 5;
 
-        // heldKey is the first visible row and i is one past the last. The loops below slide that
-        // window a row at a time until cursorPos lies in [heldKey, i).
-        int i = Math.min(heldKey + j, itemCodes.length);
+        // firstVisibleRow is the first visible row and i is one past the last. The loops below slide that
+        // window a row at a time until cursorPos lies in [firstVisibleRow, i).
+        int i = Math.min(firstVisibleRow + j, itemCodes.length);
 
         // keep the cursor inside the visible window
-        while(cursorPos < heldKey)
+        while(cursorPos < firstVisibleRow)
         {
-            heldKey--;
+            firstVisibleRow--;
             i--;
         }
 
         for(; cursorPos >= i; i++)
-            heldKey++;
+            firstVisibleRow++;
 
         int itemsHeight;
         int listHeight = itemsHeight = rowHeight * Math.min(j, itemCodes.length);
         int titleHeight = rowHeight * 2;
-        if(baseY != -1)
+        if(menuPromptId != -1)
             listHeight += titleHeight;
 
-        // Centres the list plus the optional title (two rows when baseY != -1) on y 216.
+        // Centres the list plus the optional title (two rows when menuPromptId != -1) on y 216.
         int listTop = getMenuTop() - listHeight / 2;
         if(itemCodes.length == 7)
             listTop = getMenuTop() - listHeight / 2 + 5;
@@ -8022,22 +8022,22 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
             drawBand(graphics, bandTop, listHeight + rowHeight);
         } else
-        if(baseX != -1)
+        if(menuTitleId != -1)
         {
-            drawTitle(graphics, baseX);
+            drawTitle(graphics, menuTitleId);
         }
 
-        if(baseY != -1 && (menuScreen != 4 || confirmFlag))
+        if(menuPromptId != -1 && (menuScreen != 4 || optionsFromGame))
         {
             selectFont(3);
-            drawStringById(graphics, baseY, 320, listTop, 3);
+            drawStringById(graphics, menuPromptId, 320, listTop, 3);
         }
 
 
         selectFont(3);
 
         int rowOffset = listTop;
-        if(baseY != -1)
+        if(menuPromptId != -1)
             rowOffset += titleHeight;
 
         // Touch rows start below the title, so the drag area covers only the items, one rowHeight
@@ -8047,7 +8047,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         // Arrow buttons: the scroll arrows of lists over 8 items and item 24's side arrows.
         buttonsShown = itemCodes.length > 8 || itemCodes[cursorPos] == 24 && unlockedPages > 1;
 
-        for(int row = heldKey; row < i; row++)
+        for(int row = firstVisibleRow; row < i; row++)
         {
             highlightFlag = 0;
             int l = itemCodes[row];
@@ -8323,7 +8323,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             switch(j)
             {
                 // Items 2 and 3 act by the screen on top (menuScreen). On screen 9 they branch
-                // further on currentScreen.
+                // further on confirmCommand.
                 case 2:
                     if(menuScreen == 1)
                     {
@@ -8356,7 +8356,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                         // reduceColors before finishRound.
                         if(gameMode != 3 && colorLimit > 3 && !colorsReduced && crcValid)
                         {
-                            pushScreenForced(13);
+                            forceRootScreen(13);
                             return;
                         }
 
@@ -8376,7 +8376,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
                     if(menuScreen == 9)
                     {
-                        switch(currentScreen)
+                        switch(confirmCommand)
                         {
                             case 7:
                                 inMenu = false;
@@ -8473,7 +8473,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
                     if(menuScreen == 9)
                     {
-                        switch(currentScreen)
+                        switch(confirmCommand)
                         {
                             case 71:
                                 inMenu = false;
@@ -8497,8 +8497,8 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                     return;
 
                 case 7:
-                    baseX = 7;
-                    setScreenNext(j, 54);
+                    menuTitleId = 7;
+                    pushConfirmScreen(j, 54);
                     return;
 
                 case 8:
@@ -8511,7 +8511,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                     return;
 
                 case 11:
-                    setScreenNext(j, 51);
+                    pushConfirmScreen(j, 51);
                     return;
 
                 case 12:
@@ -8525,7 +8525,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                     return;
 
                 case 19:
-                    setScreenNext(j, 50);
+                    pushConfirmScreen(j, 50);
                     return;
 
                 case 21:
@@ -8627,7 +8627,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                     return;
 
                 case 48:
-                    setScreenNext(48, 127);
+                    pushConfirmScreen(48, 127);
                     return;
 
                 case 49:
@@ -8639,7 +8639,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
                 case 52:
                     if(menuScreen == 3 || currentState() == 17)
-                        confirmFlag = true;
+                        optionsFromGame = true;
                     pushScreen(4);
                     return;
 
@@ -8662,7 +8662,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                     return;
 
                 case 100:
-                    setScreenNext(j, 105);
+                    pushConfirmScreen(j, 105);
                     return;
 
                 case 103:
@@ -8741,15 +8741,15 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
     }
 
     /**
-     * Screen 2 follows only when baseZ is nonzero after loadPageStrings. Otherwise the menu just
+     * Screen 2 follows only when screenStackSize is nonzero after loadPageStrings. Otherwise the menu just
      * closes.
      */
     private static void finishCommand(int j)
     {
         loadPageStrings(j);
-        if(baseZ != 0)
+        if(screenStackSize != 0)
         {
-            pushScreenForced(2);
+            forceRootScreen(2);
             return;
         } else
         {
@@ -8801,7 +8801,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
     private static void openNextScreen()
     {
         int i;
-        if(hasBonusStock())
+        if(hasSavedProgress())
         {
             i = 7;
         } else
@@ -8829,7 +8829,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         // bossHpLeft/bossPhase position is restored and state 25 is used. Otherwise state 26 is
         // used with tutorialKind = index.
         if(flag)
-            flag1 = hasBonusStock();
+            flag1 = hasSavedProgress();
 
         crcValid = true;
         setTransition(true);
@@ -8983,8 +8983,8 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                 cursorRow2 = -1;
         }
 
-        // The toast timer stands still while hideHud is set, and blocked input cuts it to 0.
-        if(tipTimer > 0 && !hideHud)
+        // The toast timer stands still while messageShown is set, and blocked input cuts it to 0.
+        if(tipTimer > 0 && !messageShown)
         {
             tipTimer--;
 
@@ -9040,7 +9040,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
     {
         // A blank name with key 524288 abandons entry and returns to 5. A non-blank one with
         // 0x60000 commits the pending letter, saves, pushes screen 10 and then resets to 5.
-        if(playerName.trim().length() == 0 && isKeyHeld(524288))
+        if(playerName.trim().length() == 0 && isKeyPressed(524288))
         {
             playerName = "";
             saveNameDraft();
@@ -9052,7 +9052,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         updateNameEntry();
         paintNameEntry();
 
-        if(isKeyHeld(0x60000) && playerName.trim().length() > 0)
+        if(isKeyPressed(0x60000) && playerName.trim().length() > 0)
         {
             restoreNameDraft();
             sendNameEntry();
@@ -9177,7 +9177,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         isLoading = true;
 
         // Delete acts only when no letter is pending, then resyncs the draft.
-        if(isKeyHeld(524296))
+        if(isKeyPressed(524296))
         {
             if(playerName.length() > 0 && cursorBlink == 0)
                 playerName = playerName.substring(0, playerName.length() - 1);
@@ -9278,7 +9278,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
     private static void resetMenu() {
         menuTick2 = 0;
-        hideHud = false;
+        messageShown = false;
         selectedOption = -1;
     }
 
@@ -9287,13 +9287,13 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
      * replacing it.
      */
     private static void restoreMenu(String label, int option) {
-        if (hideHud) return;
+        if (messageShown) return;
         selectedOption = option;
         layoutMenu(label);
     }
 
     private static void layoutMenu(String label) {
-        hideHud = true;
+        messageShown = true;
         selectFont(0);
         setFontAlign(0);
 
@@ -9330,13 +9330,13 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
           scrollMax = 0;
         }
 
-        flagF = true;
+        redrawScene = true;
     }
 
     private static void updateMenu3() {
         if (dialogSprite != null) {
           int mode = replayState;
-          if (hideHud && mode != 1 && mode != 2) {
+          if (messageShown && mode != 1 && mode != 2) {
             if (tutorialKind != -1) {
               SoundManager.stop();
             }
@@ -9344,13 +9344,13 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
           }
         }
 
-        if (!hideHud) return;
+        if (!messageShown) return;
 
-        if (hideHud && (dialogSprite == null || replayState == 2)) {
-          flagF = false;
+        if (messageShown && (dialogSprite == null || replayState == 2)) {
+          redrawScene = false;
 
           if (menuTick == 0) {
-            flagF = true;
+            redrawScene = true;
           }
         }
 
@@ -9361,16 +9361,16 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
           return;
         }
 
-        if (isKeyHeld(10260)) {
+        if (isKeyPressed(10260)) {
           messageTopLine = Math.min(messageTopLine + linesPerPage, scrollMax);
-          flagF = true;
-        } else if (isKeyHeld(650)) {
+          redrawScene = true;
+        } else if (isKeyPressed(650)) {
           messageTopLine = Math.max(messageTopLine - linesPerPage, 0);
-          flagF = true;
+          redrawScene = true;
         }
 
         if (messageTopLine == scrollMax) {
-          if (menuTick > 15 && isKeyHeld(132096)) {
+          if (menuTick > 15 && isKeyPressed(132096)) {
             int mode;
             if ((mode = replayState) != 3
                 && mode != 0
@@ -9379,18 +9379,18 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
               stopReplay();
             }
 
-            hideHud = false;
+            messageShown = false;
           }
         } else {
-          if (isKeyHeld(132096)) {
+          if (isKeyPressed(132096)) {
             messageTopLine = Math.min(messageTopLine + linesPerPage, scrollMax);
-            flagF = true;
+            redrawScene = true;
           }
         }
     }
 
     private static void drawMenu2(Graphics g) {
-        if (!hideHud || !hideHud || (dialogSprite != null && replayState != 2) || inMenu || musicPlaying) {
+        if (!messageShown || !messageShown || (dialogSprite != null && replayState != 2) || inMenu || menuOpening) {
           return;
         }
 
@@ -9466,10 +9466,10 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
     private static void updateGameplay() {
         // The power started by startGameOver lasts while its nuke counts down.
         if (powerTicks > 0) {
-          powerTicks = bulletCount2;
+          powerTicks = nukeTimer;
         }
 
-        if (hideHud || hasActiveDialog() || isTransitioning()) {
+        if (messageShown || hasActiveDialog() || isTransitioning()) {
           return;
         }
 
@@ -9527,7 +9527,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
      * activeCount is 0, and each carries the freeKindCounts index it tests as its icon option.
      */
     private static void checkAchievements() {
-        if (hideHud || flagQ) {
+        if (messageShown || flagQ) {
           return;
         }
 
@@ -9606,7 +9606,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
      * 13 and the switch matches nothing.
      */
     private static void updateStateMachine() {
-        if (hideHud) return;
+        if (messageShown) return;
 
         if (stepDelay > 0) {
           stepDelay--;
@@ -9621,7 +9621,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         switch (fxDuration) {
           case 0: {
             creditsShown = false;
-            exitX = 10000;
+            levelScoreGoal = 10000;
 
             queueAction(327680);
             queueAction(327681);
@@ -9672,7 +9672,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
           }
 
           case 6: {
-            if (isKeyHeld(32)) {
+            if (isKeyPressed(32)) {
               stepDelay = 15;
               fxDuration++;
             }
@@ -9704,7 +9704,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
           }
 
           case 9: {
-            if (isKeyHeld(65536)) {
+            if (isKeyPressed(65536)) {
               stepDelay = 75;
               fxDuration++;
             } else {
@@ -9734,9 +9734,9 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
           }
         }
 
-        // exitX is set to 10000 in step 0, so each step adds 10000/12 = 833. For example, step 3
+        // levelScoreGoal is set to 10000 in step 0, so each step adds 10000/12 = 833. For example, step 3
         // gives 2499.
-        deadCount = fxDuration * (exitX / 12);
+        deadCount = fxDuration * (levelScoreGoal / 12);
 
         // messageIdleTicks counts calls since the last step change. Ticks spent in an stepDelay delay return
         // early and are not counted.
@@ -9819,7 +9819,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
     private static void drawHud(Graphics g) {
         // Drawn only during step 8 while a message is visible. The frame wraps at the count
         // hudSprite reports for part 3.
-        if (!hideHud || (dialogSprite != null && replayState != 2) || fxDuration != 8) {
+        if (!messageShown || (dialogSprite != null && replayState != 2) || fxDuration != 8) {
           return;
         }
 
@@ -10122,14 +10122,14 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
 
           // After 15 frames, any key in the low 24 bits cuts the transition short.
-          if (transitionFrame > 15 && isKeyHeld(16777215)) {
+          if (transitionFrame > 15 && isKeyPressed(16777215)) {
             endTransition();
             return;
           }
 
           if (autoAdvance2
             && fadeLevel == 100
-            && isKeyHeld(65536)
+            && isKeyPressed(65536)
             && tutorialKind == -1) {
             endTransition();
             startGameOver();
@@ -10140,12 +10140,12 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
     /**
      * Fires the full power meter: the meter empties and the 75-tick nuke starts. powerTicks holds the
      * power's remaining ticks, which the HUD scales against 75; updateGameplay keeps it in step
-     * with the nuke's bulletCount2.
+     * with the nuke's nukeTimer.
      */
     private static void startGameOver() {
         fadeLevel = 0;
         resetTransition2();
-        powerTicks = bulletCount2;
+        powerTicks = nukeTimer;
     }
 
     private static void endTransition() {
@@ -10566,7 +10566,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 			case 5:
 				if (entry == stage) {
 					// Stored in units of 150, e.g. 12 becomes 1800.
-					bestFinish = resourceBuffer[cursor++] * 10 * 15;
+					levelTimeLimit = resourceBuffer[cursor++] * 10 * 15;
 				} else {
 					cursor++;
 				}
@@ -10675,9 +10675,9 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 				break;
 			case 12:
 				if (entry == stage) {
-					gridRows = resourceBuffer[cursor++];
+					clearGoalCount = resourceBuffer[cursor++];
 					final byte color = resourceBuffer[cursor++];
-					gridCols = (byte) (color != -1 && level > 0 ? (color + level)
+					clearGoalColor = (byte) (color != -1 && level > 0 ? (color + level)
 							% (colorLimit - 1) : (int) color);
 				} else {
 					cursor += 2;
@@ -10898,10 +10898,10 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 			bonusA = 0;
 			bonusB = 0;
 			mapSeed = 0;
-			bestFinish = 0;
-			gridRows = -1;
-			gridCols = -1;
-			exitX = -1;
+			levelTimeLimit = 0;
+			clearGoalCount = -1;
+			clearGoalColor = -1;
+			levelScoreGoal = -1;
 			bombY = 0;
 			dropTimer = 0;
 			itemX = 0;
@@ -10935,7 +10935,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 			powerEnabled = true;
 			fadeLevel = 0;
 			justSettled = false;
-			lastTick = 0;
+			easedFadeLevel = 0;
 			dropDelay = 0;
 			objectiveNumber = 0;
 			// The objective stack must be empty before setupLevel, because runScript pushes this
@@ -11048,7 +11048,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 		case 4:
 			powerEnabled = false;
 			allowPlayerInput = false;
-			if (bestFinish <= 0) {
+			if (levelTimeLimit <= 0) {
 				autoAdvance2 = false;
 			}
 
@@ -11107,15 +11107,15 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 			if (crcValid && !bossLevel && gameMode != 3 && gameMode != 7
 					&& gameMode != 8 && gameMode != 4) {
 				// Example: currentStage 2 gives 3000, and difficulty 2 adds 500 to make 3500.
-				exitX = 2000 + currentStage * 500;
-				bestFinish = 0;
-				if (exitX != -1) {
+				levelScoreGoal = 2000 + currentStage * 500;
+				levelTimeLimit = 0;
+				if (levelScoreGoal != -1) {
 					switch (cursorIndex) {
 					case 0:
-						exitX -= 500;
+						levelScoreGoal -= 500;
 						break;
 					case 2:
-						exitX += 500;
+						levelScoreGoal += 500;
 						break;
 					default:
 						break;
@@ -11223,7 +11223,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 				}
 
 				// Example: difficulty 1 and stageLevel 10 give 2000 + 1000 = 3000.
-				exitX = score + stageLevel * 100;
+				levelScoreGoal = score + stageLevel * 100;
 				enemyX[1] = colorLimit >= 4 ? 100 : 0;
 				enemyX[4] = 100;
 				enemyX[3] = 100;
@@ -11245,23 +11245,23 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 					step = 900;
 				}
 
-				bestFinish = step;
-				gridCols = -1;
+				levelTimeLimit = step;
+				clearGoalColor = -1;
 				mapSeed = 0;
 				if (stageLevel < 32) {
 					// Example: stageLevel 3 at difficulty 2 gives 6 + 12 + 4 = 22.
-					gridRows = 6 + stageLevel % 4 * 4 + 2 * cursorIndex;
+					clearGoalCount = 6 + stageLevel % 4 * 4 + 2 * cursorIndex;
 					if (bx >= 4) {
 						mapSeed = 3;
-						gridCols = randomRange(0, colorLimit);
+						clearGoalColor = randomRange(0, colorLimit);
 					}
 
 					if (bx >= 6) {
 						mapSeed = 8;
 					}
 				} else {
-					gridRows = 22 + (stageLevel - 32) * 4 + 2 * cursorIndex;
-					gridCols = randomRange(0, colorLimit);
+					clearGoalCount = 22 + (stageLevel - 32) * 4 + 2 * cursorIndex;
+					clearGoalColor = randomRange(0, colorLimit);
 					mapSeed = 8;
 				}
 
@@ -11274,7 +11274,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 			case 7:
 				pushPace = 4 - cursorIndex;
 				colorLimit = 3 + cursorIndex;
-				bestFinish = 2700;
+				levelTimeLimit = 2700;
 				enemyX[4] = 100;
 				enemyX[3] = 100;
 				enemyX[2] = 100;
@@ -11657,16 +11657,16 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             }
             if (gameMode == 7) {
                 // Difficulty steps up at each third of the time limit
-                if (playTicks == bestFinish * 0 / 3) {
+                if (playTicks == levelTimeLimit * 0 / 3) {
                     baseInterval = 15;
                     pushInterval = 15;
                     initialInterval = pushInterval;
-                } else if (playTicks == bestFinish * 1 / 3) {
+                } else if (playTicks == levelTimeLimit * 1 / 3) {
                     baseInterval = 10;
                     pushInterval = 10;
                     spawnMode = 1;
                     rowsPerSpawn = 3;
-                } else if (playTicks == bestFinish * 2 / 3) {
+                } else if (playTicks == levelTimeLimit * 2 / 3) {
                     baseInterval = 5;
                     pushInterval = 5;
                     spawnMode = 1;
@@ -11701,7 +11701,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             if (finalLevel) {
                 // The last third is tested first because those ticks also pass the one-third test;
                 // each mode switch is guarded by the current mode so setup runs only once.
-                if (playTicks >= bestFinish * 2 / 3) {
+                if (playTicks >= levelTimeLimit * 2 / 3) {
                     if (gameMode != 6) {
                         gameMode = 6;
                         startLevel(false, false);
@@ -11710,7 +11710,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                             rowShiftSpeed[row] = (byte) (rollChance(500) ? 15 : -15);
                         }
                     }
-                } else if (playTicks >= bestFinish * 1 / 3 && gameMode != 2 && activeCount == 0) {
+                } else if (playTicks >= levelTimeLimit * 1 / 3 && gameMode != 2 && activeCount == 0) {
                     resetMarks();
                     selectLevel(1);
                     gameMode = 2;
@@ -11949,7 +11949,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             // Only reachable once the no-moves notice has been shown, because the block above
             // returns whenever shuffleProgress is 100 and the notice is still pending, so the
             // shuffle key works only after that notice.
-            if (fadeLevel == 100 && isKeyHeld(65536) && !skipping) {
+            if (fadeLevel == 100 && isKeyPressed(65536) && !skipping) {
                 selectedBlock = -1;
                 startShuffle();
             }
@@ -12054,24 +12054,24 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
     private static boolean updateEnding() {
         // Frame 0 submits a win result once and uses up that tick.
-        if (introTimer2 == 0 && roundResult == 1 && (bossLevel || !crcValid && bossPattern != null)) {
+        if (endingTimer == 0 && roundResult == 1 && (bossLevel || !crcValid && bossPattern != null)) {
             submitResult(currentStage, -1, resultValue);
-            introTimer2++;
-        } else if (introTimer2 <= 90) {
+            endingTimer++;
+        } else if (endingTimer <= 90) {
             if (lastKey != 0) {
                 lastKey = 0;
             }
-            if (introTimer2 == 15) {
+            if (endingTimer == 15) {
                 refreshBoard();
             }
-            if (introTimer2 >= 15) {
+            if (endingTimer >= 15) {
                 // An open dialog pauses the ending countdown from frame 15 on.
                 if (hasActiveDialog()) {
                     return false;
                 }
                 // The skip key, accepted from frame 30, jumps straight past the countdown.
-                if (introTimer2 >= 30 && isKeyHeld(131072)) {
-                    introTimer2 = 91;
+                if (endingTimer >= 30 && isKeyPressed(131072)) {
+                    endingTimer = 91;
                 }
                 if (!skipping) {
                     SoundManager.update();
@@ -12082,13 +12082,13 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                     }
                 }
             }
-            if (introTimer2 >= 60) {
+            if (endingTimer >= 60) {
                 showHint(false);
             }
-            introTimer2++;
+            endingTimer++;
         } else if (roundResult == 2) {
             if (canLeaveEnding()) {
-                pushScreenForced(12);
+                forceRootScreen(12);
             }
         } else if (roundResult == 1) {
             if (tutorialKind == 1) {
@@ -12123,9 +12123,9 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
     }
 
     private static void checkEndConditions() {
-        boolean timeUp = bestFinish > 0 && playTicks >= bestFinish;
-        boolean goalReached = exitX != -1 && deadCount >= exitX;
-        boolean targetsCleared = gridRows == 0;
+        boolean timeUp = levelTimeLimit > 0 && playTicks >= levelTimeLimit;
+        boolean goalReached = levelScoreGoal != -1 && deadCount >= levelScoreGoal;
+        boolean targetsCleared = clearGoalCount == 0;
         // Puzzle mode: a reached target ends the game after 3 settled ticks, a win only if the
         // board is empty; any unsettled tick restarts the wait.
         if (gameMode == 3) {
@@ -12581,14 +12581,14 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
       byte tierA;
       int tierB;
       int step;
-      if (exitX != -1) {
-         hintB = exitX;
+      if (levelScoreGoal != -1) {
+         hintB = levelScoreGoal;
          hintA = Math.min(deadCount, hintB);
-      } else if (bestFinish > 0) {
-         // Reduces to hintA = playTicks, so the bar shows elapsed time against bestFinish.
-         // Example: bestFinish 900 and playTicks 300 give 300 of 900.
-         hintA = bestFinish - playTicks;
-         hintB = bestFinish;
+      } else if (levelTimeLimit > 0) {
+         // Reduces to hintA = playTicks, so the bar shows elapsed time against levelTimeLimit.
+         // Example: levelTimeLimit 900 and playTicks 300 give 300 of 900.
+         hintA = levelTimeLimit - playTicks;
+         hintB = levelTimeLimit;
          hintA = hintB - hintA;
       }
 
@@ -12622,7 +12622,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
       }
 
       int tick;
-      if (exitX != -1) {
+      if (levelScoreGoal != -1) {
          tierB = hintB * 1 / 4;
          tierC = hintB * 2 / 4;
          step = hintB * 3 / 4;
@@ -12643,7 +12643,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
       }
 
       // hintB is the divisor here and at the bossName line. It starts at 1 and only changes
-      // through exitX or bestFinish.
+      // through levelScoreGoal or levelTimeLimit.
       if (hintC * 100 / hintB >= 75 && roundResult == 0) {
          isDone = true;
       }
@@ -12665,7 +12665,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
          energy = newEnergy;
       }
 
-      bossName = bestFinish != 0 ? formatTime(bestFinish - playTicks, false, false, false) : "" + hintC * 100 / hintB + "%";
+      bossName = levelTimeLimit != 0 ? formatTime(levelTimeLimit - playTicks, false, false, false) : "" + hintC * 100 / hintB + "%";
    }
 
    private static void setSpinning(boolean withText) {
@@ -12766,11 +12766,11 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             }
          }
 
-         if (gridRows > 0) {
-            // gridCols of -1 means any column. The remaining count is clamped at 0 rather than
+         if (clearGoalCount > 0) {
+            // clearGoalColor of -1 means any column. The remaining count is clamped at 0 rather than
             // going negative.
-            if (gridCols == -1 || selectionColor == gridCols && selectionColor != -1) {
-               gridRows = Math.max(0, gridRows - selectionSize);
+            if (clearGoalColor == -1 || selectionColor == clearGoalColor && selectionColor != -1) {
+               clearGoalCount = Math.max(0, clearGoalCount - selectionSize);
             }
          }
 
@@ -12956,7 +12956,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
       if (roundResult == 0) {
          rowShiftEnabled = false;
          roundResult = state;
-         introTimer2 = 0;
+         endingTimer = 0;
          if (crcValid) {
             addStat(currentStage);
          }
@@ -13036,7 +13036,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
       }
    }
 
-   // Starts the win result animation that drawIntroFrame shows once introTimer2 passes 15: the
+   // Starts the win result animation that drawPlayScreen shows once endingTimer passes 15: the
    // result banner (bannerSprite3, animation 0, shown for either result) and, for a win only,
    // backgroundLayer's looping animation 4.
    private static void playBumpAnim() {
@@ -13173,8 +13173,8 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
    private static void drawProgressBar(Graphics g) {
       int flash = 0;
       int off = 0;
-      int himRange = introTimer2 - 15;
-      if (roundResult == 1 && introTimer2 > 15) {
+      int himRange = endingTimer - 15;
+      if (roundResult == 1 && endingTimer > 15) {
          // Fifteen ticks after roundResult becomes 1, the clip start slides 146/45 px per tick. It
          // covers the whole bar 45 ticks later, and the cursor flashes only until then.
          off = himRange * 146 / 45;
@@ -13238,7 +13238,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
    }
 
    private static void drawStatusMessage(Graphics g) {
-      if (!hideHud && roundResult == 0) {
+      if (!messageShown && roundResult == 0) {
          String info = null;
          if (blinkState == 0 && objectiveTime > 0) {
             info = buildChoiceLabel(false);
@@ -13252,24 +13252,24 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                }
             } else if (gameMode == 8) {
                s = getString(524296);
-            } else if (gridRows != -1) {
+            } else if (clearGoalCount != -1) {
                s = getString(113);
-               s = replaceFirst(s, "%1", Integer.toString(gridRows));
-               if (gridCols == -1) {
+               s = replaceFirst(s, "%1", Integer.toString(clearGoalCount));
+               if (clearGoalColor == -1) {
                   // With no column rule, the placeholder and its trailing space are removed
                   // together.
                   s = replaceFirst(s, "%2 ", "");
                } else {
-                  s = replaceFirst(s, "%2", gridCols == -1 ? "?" : getString(colorNamePluralIds[ruleIndex[gridCols]]));
+                  s = replaceFirst(s, "%2", clearGoalColor == -1 ? "?" : getString(colorNamePluralIds[ruleIndex[clearGoalColor]]));
                }
-            } else if (exitX != -1) {
+            } else if (levelScoreGoal != -1) {
                s = getString(112);
-               s = replaceFirst(s, "%1", Integer.toString(exitX));
-            } else if (bestFinish == 0) {
+               s = replaceFirst(s, "%1", Integer.toString(levelScoreGoal));
+            } else if (levelTimeLimit == 0) {
                logInfo("Unknown description");
             } else {
                s = getString(115);
-               s = replaceFirst(s, "%1", formatTime(bestFinish, false, true, true));
+               s = replaceFirst(s, "%1", formatTime(levelTimeLimit, false, true, true));
             }
 
             info = s;
@@ -14643,10 +14643,10 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 		GameData.elapsedTime += GameData.frameDelta;
 		GameData.screenGraphics = screenGraphics;
 		TouchInput.updateInput();
-		// flagsA holds keys pressed since the last frame and is merged into the held set before
-		// the state handler runs. Releases in flagsC are removed only afterwards, so a press and
+		// keysPressed holds keys pressed since the last frame and is merged into the held set before
+		// the state handler runs. Releases in keysReleased are removed only afterwards, so a press and
 		// release between two frames is still seen once.
-		GameData.flagsB |= GameData.flagsA;
+		GameData.keysHeld |= GameData.keysPressed;
 		GameData.deadline = System.currentTimeMillis();
 		// showHint sets it again while the frame draws a "press a key" prompt.
 		GameData.panelOpen = false;
@@ -14660,9 +14660,9 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 			GameData.screenGraphics.setColor(65280);
 			GameData.screenGraphics.drawString("" + GameData.boardCount, 598, 12, 0);
 		}
-		GameData.flagsB &= ~GameData.flagsC;
-		GameData.flagsA = 0;
-		GameData.flagsC = 0;
+		GameData.keysHeld &= ~GameData.keysReleased;
+		GameData.keysPressed = 0;
+		GameData.keysReleased = 0;
 		++GameData.keyIdleCount;
 		// The != 4 test adds nothing. lastKey is cleared once more than 4 frames pass without a
 		// key press.
@@ -14679,11 +14679,11 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 		// With toggling enabled, pressing the same key twice sets lastKey back to 0.
 		GameData.lastKey = ((GameData.lastKey == keyToBit && isKeyIdle()) ? 0 : keyToBit);
 		GameData.keyIdleCount = 0;
-		GameData.flagsA |= keyToBit;
+		GameData.keysPressed |= keyToBit;
 	}
 
 	public final synchronized void keyReleased(final int n) {
-		GameData.flagsC |= keyToBit(n);
+		GameData.keysReleased |= keyToBit(n);
 	}
 
 	public final synchronized void keyRepeated(final int n) {
@@ -14816,7 +14816,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
         // Returns before drawing because backgroundSprites has just been cleared and drawIntro
         // draws it unconditionally.
-        if (introTimer >= 30 && GameData.isKeyHeld(132096)) {
+        if (introTimer >= 30 && GameData.isKeyPressed(132096)) {
             resetStack(13);
             backgroundSprites = null;
             slideTable = null;
@@ -14865,18 +14865,18 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
     }
 
     private static void updateTransition() {
-        if (bulletCount2 > 0) {
-            --bulletCount2;
+        if (nukeTimer > 0) {
+            --nukeTimer;
             // cells is laid out 10 to a row.
             byte[] cell = cells[cursorCol + cursorRow * 10];
             // The cut to 15 ticks happens after the decrement, so a skip that comes early also
             // skips the tick-70 event below.
-            if (roundResult != 0 && bulletCount2 > 15) {
-                bulletCount2 = 15;
+            if (roundResult != 0 && nukeTimer > 15) {
+                nukeTimer = 15;
             }
 
             // Runs once, five ticks after resetTransition2 sets 75.
-            if (bulletCount2 == 70) {
+            if (nukeTimer == 70) {
                 bubbleX = 338;
                 bubbleY = 190;
                 setFlyTarget(bubbleX, bubbleY);
@@ -14885,12 +14885,12 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             }
 
             if (continuousNuke) {
-                if (bulletCount2 <= 70 && cell[3] == 1 && cell[19] == 0) {
+                if (nukeTimer <= 70 && cell[3] == 1 && cell[19] == 0) {
                     updateUnit(cell, true, true, true);
                     markClearNeeded();
                 }
-            } else if (bulletCount2 == 75) {
-                coinCount = cell[0] * 20 + ((cell[6] + rowShift[cell[1]]) * 20 >> 8) + offsetX + 10;
+            } else if (nukeTimer == 75) {
+                boltTargetX = cell[0] * 20 + ((cell[6] + rowShift[cell[1]]) * 20 >> 8) + offsetX + 10;
                 enemyCount = cell[1] * 20 + ((cell[7] + colShift[cell[0]]) * 20 >> 8) + offsetY + 10;
             }
         }
@@ -14901,7 +14901,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
         // pixelBytes[3] turning nonzero latches hintShown2, which turns on the rays in
         // drawFlyingSprite until resetTransition2 clears it.
-        if (bulletCount2 < 70 && bulletCount2 != 0) {
+        if (nukeTimer < 70 && nukeTimer != 0) {
             advanceCursor(bubbleSprites, pixelBytes, false);
             if (pixelBytes[3] != 0) {
                 hintShown2 = true;
@@ -14916,7 +14916,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
     }
 
     private static void setFlyTarget(int targetX, int targetY) {
-        coinCount = targetX;
+        boltTargetX = targetX;
         enemyCount = targetY;
         // Restarts the 5-tick bolt that drawFlyingSprite draws to this point.
         boltTicks = 5;
@@ -14924,7 +14924,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
     }
 
     private static void drawFlyingSprite(Graphics g) {
-        if (bulletCount2 > 0) {
+        if (nukeTimer > 0) {
             byte[] cell = cells[cursorCol + cursorRow * 10];
             // Same position formula as in updateTransition: 20-pixel cells, a fine offset in 1/256
             // of a cell (cell byte plus per-row or per-column shift), then the board offset and 10
@@ -14935,13 +14935,13 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                 // The drawn part runs from progress percent to the target, so the bolt grows back
                 // from the cell toward the source as the timer falls. At 60 ticks left only the
                 // last fifth shows.
-                int progress = bulletCount2 * 100 / 75;
+                int progress = nukeTimer * 100 / 75;
                 drawLightningBolt(g, 370, 124, cellX, cellY, progress, 0, (100 - progress) * 900 / 100, true);
             } else {
                 if (boltTicks > 0 && !isTransitioning()) {
                     // With boltTicks 5 the whole bolt shows; each step down removes a fifth from
                     // the source end.
-                    drawLightningBolt(g, 370, 124, coinCount, enemyCount, 100 - boltTicks * 100 / 5, 0, 100, true);
+                    drawLightningBolt(g, 370, 124, boltTargetX, enemyCount, 100 - boltTicks * 100 / 5, 0, 100, true);
                 }
 
                 if (hintShown2) {
@@ -14952,7 +14952,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
         // The cursor sprite shows only between ticks 69 and 1, the same window in which
         // updateTransition advances it.
-        if (bulletCount2 < 70 && bulletCount2 != 0) {
+        if (nukeTimer < 70 && nukeTimer != 0) {
             bubbleX = 338;
             bubbleY = 190;
             drawCursor(g, bubbleSprites, pixelBytes, bubbleX, bubbleY, 0);
@@ -14966,7 +14966,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
     // Runs four bolt segments around the frame, their lit part cycling with the timer.
     private static void drawRays(Graphics g, int startPercent) {
-        int loopTime = 75 - bulletCount2;
+        int loopTime = 75 - nukeTimer;
         // offset is a position in a 16-tick loop; startPercent 50 adds 8 ticks, putting the second
         // call half a loop ahead.
         int offset = (loopTime + (16 * startPercent) / 100) % 16;
@@ -14995,7 +14995,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         }
 
         // Brightness falls from 100 at the start of the 75-tick timer toward 0 at its end.
-        int bright = bulletCount2 * 100 / 75;
+        int bright = nukeTimer * 100 / 75;
         drawLightningBolt(g, 254, 56, 254, 324, bright, r1start, r1end, false);
         drawLightningBolt(g, 254, 324, 422, 324, bright, r2start, r2end, false);
         drawLightningBolt(g, 422, 324, 422, 56, bright, r3start, r3end, false);
@@ -15004,7 +15004,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
     private static void resetTransition2() {
         // Starts the 75-tick transition that updateTransition counts down.
-        bulletCount2 = 75;
+        nukeTimer = 75;
         resetCursor(pixelBytes, 0);
         hintShown2 = false;
     }
@@ -15037,8 +15037,8 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             int drawEnd = 1 + (endPercent * segments) / 100;
 
             int[] palette = new int[]{16777215, 10747647, 113407, 1602011};
-            int primaryColor = palette[full ? GameData.randomRange(0, palette.length) : bulletCount2 % palette.length];
-            int secondaryColor = palette[full ? GameData.randomRange(0, palette.length) : (bulletCount2 + 2) % palette.length];
+            int primaryColor = palette[full ? GameData.randomRange(0, palette.length) : nukeTimer % palette.length];
+            int secondaryColor = palette[full ? GameData.randomRange(0, palette.length) : (nukeTimer + 2) % palette.length];
 
             // jitter runs from 20 to 100 as intensity goes from 0 to 100; the wobble can reach
             // twice that, in percent of a step.
@@ -15048,7 +15048,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             for (int i = 1; i <= segments && i <= drawEnd; i++) {
                 // At half intensity or below, the side strands show on alternate ticks only, so a
                 // fading bolt flickers.
-                boolean drawSecond = !(intensity <= 50) || (bulletCount2 % 2 == 0);
+                boolean drawSecond = !(intensity <= 50) || (nukeTimer % 2 == 0);
                 int currX = x1 + (dx * i) / segments;
                 int currY = y1 + (dy * i) / segments;
 
@@ -15202,7 +15202,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         goalsReached[objectiveNumber - 1] = false;
         choiceActive = false;
         pendingAction = true;
-        triggerDelay();
+        startShake();
         choiceDone = false;
     }
 

@@ -36,10 +36,10 @@ public final class TouchInput {
         handleTopButtons();
         handleBottomButtons();
         if (GameData.inMenu && GameData.dialogReady) {
-            int total = GameData.heldKey;
+            int total = GameData.firstVisibleRow;
             if (isTouchIn(dragX, dragY, dragX + dragW, dragY + dragSpan)) {
                 // Picks the row under the touch. For example, dragY 100, dragH 40 and touchY 185
-                // give 85 / 40 = 2, so cursorPos = heldKey + 2.
+                // give 85 / 40 = 2, so cursorPos = firstVisibleRow + 2.
                 GameData.cursorPos = total + (touchY - dragY) / dragH;
                 touchState = 131072;
                 dragX = dragY = dragW = dragSpan = 0;
@@ -74,15 +74,15 @@ public final class TouchInput {
             GameData.dialogReady = !GameData.dialogReady;
         }
 
-        if (!GameData.inMenu && GameData.panelOpen && !GameData.scoreSaved && isTouchIn(0, 0, 640, 360)) {
+        if (!GameData.inMenu && GameData.panelOpen && !GameData.slotInputReady && isTouchIn(0, 0, 640, 360)) {
             touchState = 1024;
             GameData.panelOpen = !GameData.panelOpen;
-            if (GameData.hideHud && (GameData.dialogSprite == null || GameData.replayState == 2)) {
+            if (GameData.messageShown && (GameData.dialogSprite == null || GameData.replayState == 2)) {
                 pointerX = pointerY = -1;
             }
         }
 
-        if (!GameData.inMenu && GameData.scoreSaved && isTouchIn(202, 81, 446, 271)) {
+        if (!GameData.inMenu && GameData.slotInputReady && isTouchIn(202, 81, 446, 271)) {
             int previousItem = GameData.selectedStage;
 
             for (int j = 0; j < 8; j++) {

@@ -86,17 +86,17 @@ final class Campaign {
    }
 
    static void closeMessage(boolean objective) throws Exception {
-      for (int i = 0; i < 250 && !(Boolean) Host.get("hideHud") && number("introTick") < 37; i++) {
+      for (int i = 0; i < 250 && !(Boolean) Host.get("messageShown") && number("introTick") < 37; i++) {
          Thread.sleep(20);
       }
-      for (int i = 0; i < 20 && (Boolean) Host.get("hideHud"); i++) {
+      for (int i = 0; i < 20 && (Boolean) Host.get("messageShown"); i++) {
          Thread.sleep(250);
          Host.key(Host.FIRE);
       }
-      assertTrue(Host.waitField("hideHud", false, 1000));
+      assertTrue(Host.waitField("messageShown", false, 1000));
       assertTrue("play not started", Host.waitField("introTick", 37, 3000));
       if (objective && number("goalAmount") > 1) {
-         assertTrue("objective text not shown", Host.waitField("hideHud", true, 10000));
+         assertTrue("objective text not shown", Host.waitField("messageShown", true, 10000));
          closeMessage(false);
       }
    }

@@ -26,7 +26,7 @@ public class GoalTest {
 
    /** Waits for the objective's text to hold play, checks it and closes it. */
    static void objectiveShown() throws Exception {
-      assertTrue("objective text not shown", Host.waitField("hideHud", true, 10000));
+      assertTrue("objective text not shown", Host.waitField("messageShown", true, 10000));
       assertEquals("Remove 1 group of 4 or more: 9 sec", Host.call("buildChoiceLabel", false));
       Campaign.closeMessage(false);
       assertTrue(Host.waitField("goalAmount", 0, 2000));
@@ -66,7 +66,7 @@ public class GoalTest {
       assertTrue(((boolean[]) Host.get("goalsReached"))[0]);
       // Skip ahead to the score target: the won level earns the objective's trophy.
       assertEquals(0, ((int[]) Host.get("bossPattern"))[3]);
-      Host.set("deadCount", Campaign.number("exitX"));
+      Host.set("deadCount", Campaign.number("levelScoreGoal"));
       Campaign.reach(12);
       assertEquals(1, ((int[]) Host.get("bossPattern"))[3]);
    }

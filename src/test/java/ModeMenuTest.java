@@ -108,7 +108,7 @@ public class ModeMenuTest {
       storyStep(0, 5);
       assertEquals(5, Campaign.number("gameMode"));
       assertEquals(0x0d, checksum());
-      Host.set("deadCount", Campaign.number("exitX"));
+      Host.set("deadCount", Campaign.number("levelScoreGoal"));
       Modes.pressUntil(12);
       assertEquals(0x2d, checksum());
       // The final boss, with the other stages' modes open too: the end of a stage opens mode 7
@@ -118,7 +118,7 @@ public class ModeMenuTest {
       Modes.pressUntil(10);
       Host.set("unlockedModes", (short) 0x7f);
       storyStep(7, 7);
-      Host.set("playTicks", Campaign.number("bestFinish") - 2);
+      Host.set("playTicks", Campaign.number("levelTimeLimit") - 2);
       Modes.pressUntil(12);
       // The stage screen (state 19) takes a key once its wait is over.
       for (int i = 0; i < 40 && (Host.state() == 12 || Host.state() == 19); i++) {

@@ -25,7 +25,7 @@ public class ModePlayTest {
    public void a_scoreModeIsWonAtItsGoalAndTheNextLevelRaisesIt() throws Exception {
       Modes.play(21);
       assertEquals(0, Campaign.number("gameMode"));
-      assertEquals(1500, Campaign.number("exitX"));
+      assertEquals(1500, Campaign.number("levelScoreGoal"));
       Host.set("deadCount", 1499);
       Modes.clearGroup(10000);
       Modes.waitEnd(1, 5000);
@@ -34,7 +34,7 @@ public class ModePlayTest {
       Modes.reach(8, 5000);
       assertEquals(1, Campaign.number("stageLevel"));
       assertEquals(0, Campaign.number("gameMode"));
-      assertEquals(1600, Campaign.number("exitX"));
+      assertEquals(1600, Campaign.number("levelScoreGoal"));
       Modes.backToMainMenu();
    }
 
@@ -72,14 +72,14 @@ public class ModePlayTest {
    public void c_targetModeIsWonWhenItsBlocksAreCleared() throws Exception {
       Modes.play(25);
       assertEquals(4, Campaign.number("gameMode"));
-      assertEquals(6, Campaign.number("gridRows"));
-      assertEquals(-1, Campaign.number("bestFinish"));
+      assertEquals(6, Campaign.number("clearGoalCount"));
+      assertEquals(-1, Campaign.number("levelTimeLimit"));
       // Pushes bring new blocks in when no group of three stands.
       long end = System.currentTimeMillis() + 40000;
       while (Campaign.number("roundResult") == 0 && System.currentTimeMillis() < end) {
          Modes.clearGroup(20000);
       }
-      assertEquals(0, Campaign.number("gridRows"));
+      assertEquals(0, Campaign.number("clearGoalCount"));
       assertEquals(1, Campaign.number("roundResult"));
       Modes.toLevelDone();
       Modes.backToMainMenu();

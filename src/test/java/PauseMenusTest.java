@@ -22,7 +22,7 @@ public class PauseMenusTest {
       OptionsTest.choose(52);
       Campaign.menu(4);
       assertArrayEquals(new int[]{16, 103, 42}, (int[]) Host.get("itemCodes"));
-      assertTrue((Boolean) Host.get("confirmFlag"));
+      assertTrue((Boolean) Host.get("optionsFromGame"));
       Host.key(Host.FIRE);
       assertEquals(!(Boolean) Host.get("musicOn") ? Host.call("getString", 18) : Host.call("getString", 17), OptionsTest.label(16));
       Host.key(Host.RIGHT_SOFT);
@@ -66,7 +66,7 @@ public class PauseMenusTest {
       Campaign.menu(7);
       OptionsTest.choose(49);
       Campaign.reach(17);
-      assertTrue(waitTrue("scoreSaved"));
+      assertTrue(waitTrue("slotInputReady"));
       // The stage map loops track 2; turning music off in its options stops it at once.
       assertEquals(2, Host.get("soundId"));
       assertTrue((Boolean) Host.get("musicLooping"));
@@ -80,7 +80,7 @@ public class PauseMenusTest {
 
       // Back to the map and into the level: the pause button (bottom left) opens menu 3.
       Host.key(Host.RIGHT_SOFT);
-      assertTrue(waitTrue("scoreSaved"));
+      assertTrue(waitTrue("slotInputReady"));
       Host.key(Host.FIRE);
       Campaign.reach(8);
       for (int i = 0; i < 100 && Host.state() != 10; i++) {

@@ -40,7 +40,7 @@ public class PlayTest {
       assertEquals(0, Host.get("gameMode"));
       assertLevelBoard();
       // Easy: the score target 2000 less 500.
-      assertEquals(1500, Host.get("exitX"));
+      assertEquals(1500, Host.get("levelScoreGoal"));
       Campaign.fireUntil(10);
       Campaign.closeMessage();
    }
@@ -87,7 +87,7 @@ public class PlayTest {
       int[] group = {0, 0, 0};
       for (int tries = 0; tries < 10 && Campaign.number("deadCount") == score; tries++) {
          Thread.sleep(300 + tries * 300L);
-         if ((Boolean) Host.get("hideHud")) {
+         if ((Boolean) Host.get("messageShown")) {
             Campaign.closeMessage(false);
          }
          Campaign.settle();
@@ -138,7 +138,7 @@ public class PlayTest {
    @Test
    public void f_anOverflowingBoardLosesAndTheRetryPromptRestarts() throws Exception {
       // The objective's time runs out first (no group of 4 is cleared); its text holds play.
-      assertTrue(Host.waitField("hideHud", true, 12000));
+      assertTrue(Host.waitField("messageShown", true, 12000));
       Campaign.closeMessage(false);
       assertTrue("no loss", Host.waitField("roundResult", 2, 25000));
       Campaign.menu(12);

@@ -23,7 +23,7 @@ public class SaveTest {
       Campaign.fireUntil(10);
       Campaign.closeMessage();
       // The score of a long game, short of the target; the next group reaches it.
-      Host.set("deadCount", Campaign.number("exitX") - 1);
+      Host.set("deadCount", Campaign.number("levelScoreGoal") - 1);
       Campaign.settle();
       int[] group = Campaign.largestGroup();
       Campaign.tapCell(group[0], group[1]);
@@ -92,7 +92,7 @@ public class SaveTest {
       // New game asks first; yes clears the saved game and opens the difficulty choice.
       Campaign.confirmYes();
       Campaign.menu(6);
-      assertEquals(false, Host.call("hasBonusStock"));
+      assertEquals(false, Host.call("hasSavedProgress"));
       assertEquals(0, Host.get("bossPhase"));
       assertEquals(0, Host.get("doorX"));
    }

@@ -21,7 +21,7 @@ public class StageMapTest {
       Campaign.menu(7);
       OptionsTest.choose(49);
       Campaign.reach(17);
-      assertTrue(Host.waitField("scoreSaved", true, 5000));
+      assertTrue(Host.waitField("slotInputReady", true, 5000));
       slot(2);
       Host.key(Host.RIGHT);
       slot(2);

@@ -171,8 +171,8 @@ public class TextAndRecordsTest {
       synchronized (Host.get("instance")) {
          java.lang.reflect.Field drawn = Class.forName("BitmapSprite", true, Host.game.getClassLoader()).getField("graphics");
          javax.microedition.lcdui.Graphics g = javax.microedition.lcdui.Image.createImage(640, 360).getGraphics();
-         // A level of mode 0 whose goal is a score (exitX), with no row goal.
-         String[] names = {"hideHud", "roundResult", "objectiveTime", "gameMode", "gridRows", "exitX", "bestFinish"};
+         // A level of mode 0 whose goal is a score (levelScoreGoal), with no row goal.
+         String[] names = {"messageShown", "roundResult", "objectiveTime", "gameMode", "clearGoalCount", "levelScoreGoal", "levelTimeLimit"};
          Object[] old = new Object[names.length], level = {false, 0, 0, 0, -1, 2000, 0};
          for (int i = 0; i < names.length; i++) {
             old[i] = Host.get(names[i]);

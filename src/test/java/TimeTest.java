@@ -33,7 +33,7 @@ public class TimeTest {
    public void a_lastingTheBossTimeWinsAndOpensTheNextWorld() throws Exception {
       playStep(7);
       assertEquals(true, Host.get("bossLevel"));
-      int limit = Campaign.number("bestFinish");
+      int limit = Campaign.number("levelTimeLimit");
       // 9 units of 150 ticks.
       assertEquals(1350, limit);
       Host.set("playTicks", limit - 30);
@@ -41,7 +41,7 @@ public class TimeTest {
       assertTrue(Campaign.number("playTicks") >= limit);
       // The boss result message waits for a key before the level-complete screen.
       for (int i = 0; i < 40 && Host.state() != 12; i++) {
-         if ((Boolean) Host.get("hideHud")) {
+         if ((Boolean) Host.get("messageShown")) {
             Host.key(Host.FIRE);
          }
          Thread.sleep(250);
@@ -66,8 +66,8 @@ public class TimeTest {
       playStep(4);
       assertEquals(1, Host.get("currentStage"));
       assertEquals(4, Host.get("gameMode"));
-      assertTrue(Campaign.number("gridRows") > 0);
-      Host.set("playTicks", Campaign.number("bestFinish") - 30);
+      assertTrue(Campaign.number("clearGoalCount") > 0);
+      Host.set("playTicks", Campaign.number("levelTimeLimit") - 30);
       assertTrue("no loss", Host.waitField("roundResult", 2, 5000));
       // The retry prompt's "no" leaves the game for the main menu.
       Campaign.menu(12);

@@ -24,7 +24,7 @@ public class TimedModesTest {
    public void a_timedModeIsWonWhenItsTimeRunsOutAndKeepsTheBest() throws Exception {
       Modes.play(28);
       assertEquals(7, Campaign.number("gameMode"));
-      assertEquals(2700, Campaign.number("bestFinish"));
+      assertEquals(2700, Campaign.number("levelTimeLimit"));
       Modes.clearGroup(15000);
       assertTrue(Campaign.number("deadCount") > 0);
       Host.set("playTicks", 2699);
@@ -43,7 +43,7 @@ public class TimedModesTest {
    public void b_endlessModeEndsWhenTheBoardOverflowsAndKeepsTheBest() throws Exception {
       Modes.play(29);
       assertEquals(8, Campaign.number("gameMode"));
-      assertEquals(-1, Campaign.number("exitX"));
+      assertEquals(-1, Campaign.number("levelScoreGoal"));
       assertEquals(3, Campaign.number("colorLimit"));
       // Far into a run the score brings a fourth colour (one per 6000) and the fastest pushes
       // (at 5000 of each 6000), until the board overflows.

@@ -14,7 +14,7 @@ public class WinTest {
       Campaign.newGameToStageMap();
       Campaign.fireUntil(10);
       Campaign.closeMessage();
-      int target = Campaign.number("exitX");
+      int target = Campaign.number("levelScoreGoal");
       // Five clears score by the rules; then, so that no random push run ends the round first, the
       // score is set one short of the target and the next clear must reach it.
       for (int i = 0; i < 5; i++) {
