@@ -746,8 +746,8 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
       channelPitch = new int[8];
       goalsReached = new boolean[8];
       // The message FIFO (enqueueMessage/dequeueMessage).
-      fxNames = new String[32];
-      fxLengths = new int[32];
+      queuedMessages = new String[32];
+      queuedIcons = new int[32];
       // Best time and best score per difficulty, saved in record 2.
       bestTimes = new int[3];
       bestScores = new int[3];
@@ -5406,7 +5406,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             startNameEntry();
             break;
           case 1:
-            submitName();
+            runNameEntry();
             break;
           default:
             break;
@@ -5704,12 +5704,12 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
   }
 
   /**
-   * True only when loadRecord(3) succeeds and the saved stage or step (bossHpLeft, bossPhase) is
+   * True only when loadRecord(3) succeeds and the saved stage or step (bestStage, bestStep) is
    * above 0.
    */
   private static boolean hasSavedProgress() {
     if (loadRecord(3)) {
-      if (bossHpLeft <= 0 && bossPhase <= 0) {
+      if (bestStage <= 0 && bestStep <= 0) {
         return false;
       }
       return true;
@@ -6458,7 +6458,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         resetBoard(true, true);
         startLevel(flag1, true);
         resetReplay();
-        resetMenu();
+        closeMessageBox();
         resetState();
     }
 
@@ -6488,7 +6488,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                 updateDialog();
             }
             updateGameplay();
-            updateMenu3();
+            updateMessageBox();
             advanceReplay();
             // A touch in the bottom-left strip, from x 0 to 40 and y 330 to 360, pauses the game
             // and opens screen 3.
@@ -6503,7 +6503,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         if (redrawScene || clearNeeded) {
             drawPlayScreen();
         }
-        drawMenu2(screenGraphics);
+        drawMessageBox(screenGraphics);
         drawHud(screenGraphics);
         if (!inMenu && !menuOpening) {
             if (tutorialKind == 0) {
@@ -6558,8 +6558,8 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             g.fillRect(418, 60, 222, 260);
             g.fillRect(0, 320, 640, 260);
         }
-        k1 = autoAdvance2 ? 0 : 1;
-        // Picks frame 0 to 3 of arrowRight. autoAdvance2 gives 0 and otherwise 1, and 2 is added when
+        k1 = hasProgressBar ? 0 : 1;
+        // Picks frame 0 to 3 of arrowRight. hasProgressBar gives 0 and otherwise 1, and 2 is added when
         // showEdgeMarkers is false.
         l1 = showEdgeMarkers ? k1 : k1 + 2;
         arrowRight.drawCell(g, l1, 330, 160, 0);
@@ -6686,8 +6686,8 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                 String s;
                 if (gameMode == 3) {
                     s1 = getString(110);
-                    if (enemyDmg > 0) {
-                        s1 = replaceFirst(s1 + "\n" + getString(111), "%1", Integer.toString(enemyDmg));
+                    if (moveLimit > 0) {
+                        s1 = replaceFirst(s1 + "\n" + getString(111), "%1", Integer.toString(moveLimit));
                     }
                     s = s1;
                 } else if (gameMode == 8) {
@@ -6722,7 +6722,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                 popClip(g);
             }
         }
-        if (autoAdvance2) {
+        if (hasProgressBar) {
             drawProgressBar(g);
         }
         drawSprites(g);
@@ -6839,7 +6839,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
     // Empties what a finished round leaves queued: the message queue and the undo snapshots.
     private static void clearBuffer() {
-        fxPos = 0;
+        queuedCount = 0;
         clearUndo();
     }
 
@@ -6997,7 +6997,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 			}
 			break;
 		case 2:
-			loadCommonData();
+			allocateStatCounters();
 			break;
 		case 3:
 			screenStack = new int[8];
@@ -7006,7 +7006,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 			resetSelection();
 			break;
 		case 4:
-			loadMenuData();
+			resetMenuStack();
 			break;
 		case 5:
 			initTrophies();
@@ -7079,7 +7079,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 			break;
 		case 1:
 			collectGarbage();
-			if (crcValid) {
+			if (campaignMode) {
 				sceneVariant = GameTables.flagIndexes[currentStage];
 				setArrowRight(GameTables.toggleMasks[currentStage]);
 			} else {
@@ -7088,7 +7088,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 			}
 			break;
 		case 2:
-			if (crcValid) {
+			if (campaignMode) {
 				buildBackdrop(GameTables.flagMasks[currentStage]);
 			} else if (gameMode == 8) {
 				buildBackdrop(720896);
@@ -7114,7 +7114,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 			// The level's own track is used only outside the tutorial (tutorialKind -1) and when the
 			// level is a boss level or a campaign level at count 0 or 4; every other level shares
 			// one track.
-			if (tutorialKind == -1 && (bossLevel || crcValid && (level == 0 || level == 4))) {
+			if (tutorialKind == -1 && (bossLevel || campaignMode && (level == 0 || level == 4))) {
 				levelTrack = true;
 				trackId = slotColors[currentStage];
 			} else {
@@ -7131,12 +7131,12 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 			} else {
 				barFill = null;
 			}
-			initEnemies();
+			loadHeartAndBubbleSprites();
 			break;
 		case 6:
-			initItems();
-			initDoors();
-			initTraps();
+			loadPlayEffectSprites();
+			loadBlockSheets();
+			loadFrameAndDialogSprites();
 			initEffects();
 			break;
 		case 7:
@@ -7160,7 +7160,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 	}
 
 	private static void setupLevelView() {
-		createView();
+		setBoardOffset();
 		centerCamera();
 	}
 
@@ -7172,7 +7172,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 			resetLevelState();
 			break;
 		case 1:
-			loadMenuData();
+			resetMenuStack();
 			break;
 		case 2:
 			break;
@@ -7180,10 +7180,10 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 			loadMenuGraphics();
 			break;
 		case 4:
-			initItems();
+			loadPlayEffectSprites();
 			break;
 		case 5:
-			initTraps();
+			loadFrameAndDialogSprites();
 			break;
 		case 6:
 			loadFontGraphics();
@@ -7205,7 +7205,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 			resetLevelState();
 			break;
 		case 1:
-			loadMenuData();
+			resetMenuStack();
 			break;
 		case 2:
 			loadFlaggedSprite(1441792, false);
@@ -7355,7 +7355,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 	}
 
 	private static void stopAudio() {
-		stopTimers();
+		stopVibration();
 		SoundManager.stopAll();
 	}
 
@@ -7378,15 +7378,15 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 					}
 					// Fire or '5' (a tapped slot also sends 1024) enters the slot.
 					if (isKeyPressed(132096)) {
-						// Entering the highest unlocked slot passes the saved step bossPhase; any
+						// Entering the highest unlocked slot passes the saved step bestStep; any
 						// other slot passes 0.
-						setPosition(selectedStage, (bossHpLeft != selectedStage) ? 0 : bossPhase);
+						setPosition(selectedStage, (bestStage != selectedStage) ? 0 : bestStep);
 						resetStack(8);
 						return;
 					}
 					// A tapped slot is already in selectedStage; a key (in keysPressed) moves one slot.
 					if (isKeyPressed(2064)) {
-						selectSlot(Math.min(selectedStage + ((keysPressed & 2064) != 0 ? 1 : 0), Math.min(7, bossHpLeft)));
+						selectSlot(Math.min(selectedStage + ((keysPressed & 2064) != 0 ? 1 : 0), Math.min(7, bestStage)));
 						return;
 					}
 					if (isKeyPressed(520)) {
@@ -7434,10 +7434,10 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 		backSprite.drawSubCells(0, 160, 162, 0);
 		menuSprite.drawSubCells(0, 320, 180, 0);
 
-		// At most seven slots are drawn. With bossHpLeft 10, cells 25 to 30 and 1 to 7 are
+		// At most seven slots are drawn. With bestStage 10, cells 25 to 30 and 1 to 7 are
 		// drawn, cell 31 only in the listed states, and cell 8 only when hudX is 0 or newSlotUnlocked
 		// is false.
-		int fillLength = Math.min(7, bossHpLeft);
+		int fillLength = Math.min(7, bestStage);
 		for (int i = 0; i < fillLength - 1; i++) {
 			menuSprite.drawSubCells(25 + i, 320, 180, 0);
 		}
@@ -7478,7 +7478,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 		}
 
 		if (slotInputReady) {
-			showHint(bossHpLeft >= 0);
+			showHint(bestStage >= 0);
 		}
 		drawTitle(graphics, 30);
 		if (!inMenu && !menuOpening) {
@@ -7632,7 +7632,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 			bgAlpha = -1;
 			break;
 		case 3:
-			if (tutorialKind != -1 || !crcValid) {
+			if (tutorialKind != -1 || !campaignMode) {
 				itemCodes2 = new int[] { 52, 32, 19, 11, 7 };
 			} else {
 				itemCodes2 = new int[] { 52, 32, 19, 100, 11, 7 };
@@ -7655,7 +7655,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 			break;
 		case 6:
 			menuPromptId = 140;
-			menuTitleId = crcValid ? 30 : 8;
+			menuTitleId = campaignMode ? 30 : 8;
 			itemCodes2 = new int[] { 38, 39, 40 };
 			break;
 		case 7:
@@ -7763,14 +7763,14 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 				clearPendingFlags();
 				resetStack(15);
 			} else if (menuScreen == 16) {
-				selectCurrentItem();
+				resumeGame();
 			} else if (menuScreen == 3) {
-				selectCurrentItem();
+				resumeGame();
 			} else if (currentState() == 18) {
 				popScreen();
 				clearPendingFlags();
 				resetStack(14);
-			} else if (menuScreen == 6 && crcValid) {
+			} else if (menuScreen == 6 && campaignMode) {
 				forceRootScreen(2);
 			} else if (menuScreen != 2
 					&& currentState() != 3
@@ -7798,12 +7798,12 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
 	// Start-up step 2: the eight stat counters that record 5 is read into in step 11 (only
 	// resetStats allocates them otherwise).
-	private static void loadCommonData() {
+	private static void allocateStatCounters() {
 		effectXs = new int[8];
 	}
 
 	// Puts the menus back at their start: no screen on the stack and the list at its first item.
-	private static void loadMenuData() {
+	private static void resetMenuStack() {
 		screenStackSize = 0;
 		cursorPos = 0;
 		firstVisibleRow = 0;
@@ -7842,13 +7842,13 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 	}
 
 	// Level-load step 5: the progress bar and the bolt bubbles of play.
-	private static void initEnemies() {
+	private static void loadHeartAndBubbleSprites() {
 		loadHeartSprite();
 		loadBubbleSprites();
 	}
 
 	// Level-load step 6 (restart step 4): the buttons, icon and effect sprites of the play screen.
-	private static void initItems() {
+	private static void loadPlayEffectSprites() {
 		loadButtons();
 		loadArrowLeft();
 		if (blastSprite == null) {
@@ -7863,14 +7863,14 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 	}
 
 	// Level-load step 6: the block sheets, in the palette of the mode, and the grid sprites.
-	private static void initDoors() {
+	private static void loadBlockSheets() {
 		loadFrameSprites();
 		loadGridSprites();
 	}
 
 	// Level-load step 6 (restart step 5): what drawPlayScreen draws round the board, the
 	// end-of-round animations and the dialog and letter sprites.
-	private static void initTraps() {
+	private static void loadFrameAndDialogSprites() {
 		loadCornerSprites();
 		loadButtons();
 		initBannerSprite3();
@@ -7878,7 +7878,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
 	// A finished level's score and counters back to zero.
 	private static void resetCounters() {
-		deadCount = 0;
+		roundScore = 0;
 		comboCount = 0;
 		chainCount = 0;
 		moveCount = 0;
@@ -7887,7 +7887,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
 	// The play screen's layout: the board's top-left cell (1, 1) is at (258, 60), so cell
 	// positions count from (238, 40).
-	private static void createView() {
+	private static void setBoardOffset() {
 		offsetX = 258 - 20;
 		offsetY = 40;
 	}
@@ -7905,7 +7905,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 	}
 
 	// Ends a vibration that is still running; the caller stops the sound.
-	private static void stopTimers() {
+	private static void stopVibration() {
 		Display.getDisplay(midlet).vibrate(0);
 	}
 
@@ -7933,38 +7933,38 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
     public static byte[] optionBuffer;
     public static String[] strings;
     public static int highlightFlag;
-    public static int frameIndex2;
+    public static int sideArrowOffset;
     public static byte[] dialogData;
     /**
      * -1 means no dialog. The field's initial 0 counts as an active dialog.
      */
-    public static int cursorRow2;
-    public static int cursorCol2;
-    public static int cursorDepth;
-    public static BitmapSprite cursorSpriteC;
+    public static int dialogRow;
+    public static int dialogX;
+    public static int dialogY;
+    public static BitmapSprite dialogSheet;
     public static String tipText;
     public static int tipTimer;
-    public static int cursorBlink;
+    public static int pendingLetterTicks;
     public static int letterOffsetX;
     public static int letterRowY;
-    public static boolean isLoading;
+    public static boolean letterGridShown;
     public static int barLevel;
     public static int statValue;
     public static int trackIndex;
-    public static boolean bannerShown;
+    public static boolean hintsEnabled;
     public static int roundCount;
     public static int totalScore;
     public static int playCount;
     /**
      * Bits 0–8 unlock items 21–29 and mode indices 0–8.
      */
-    public static boolean crcValid;
+    public static boolean campaignMode;
     public static boolean confirmExit;
     public static boolean boostUsed;
     public static int currentPage;
-    public static int enemyDmg;
-    public static int bossHpLeft;
-    public static int bossPhase;
+    public static int moveLimit;
+    public static int bestStage;
+    public static int bestStep;
     public static int tileSetIndex;
 
     private static void paintMenuList(Graphics graphics)
@@ -8089,15 +8089,15 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             {
                 // Arrow distance from centre is 25 + half the label width, plus 20 or 35 by
                 // tileSetIndex. A 100 px label with tileSetIndex 0 puts the arrows at 225 and 415.
-                frameIndex2 = 10 + 15;
-                frameIndex2 += measureText(s) >> 1;
+                sideArrowOffset = 10 + 15;
+                sideArrowOffset += measureText(s) >> 1;
                 if(tileSetIndex == 0)
-                    frameIndex2 += 20;
+                    sideArrowOffset += 20;
                 else
-                    frameIndex2 += 35;
+                    sideArrowOffset += 35;
 
-                arrowSheet.drawCell(graphics, 4, 320 - frameIndex2, y, 0);
-                arrowSheet.drawCell(graphics, 5, 320 + frameIndex2, y, 0);
+                arrowSheet.drawCell(graphics, 4, 320 - sideArrowOffset, y, 0);
+                arrowSheet.drawCell(graphics, 5, 320 + sideArrowOffset, y, 0);
             }
 
             if(!flag1)
@@ -8134,7 +8134,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             // hintCodes is read at cursorPos, so when present it needs an entry for every index of
             // itemCodes.
             int hint = hintCodes[cursorPos];
-            s1 = getOptionText(hint);
+            s1 = getHintText(hint);
 
             // Offset is hudX2 * 2 - 10. Below hudX2 5 it is negative and the text starts past the
             // right edge.
@@ -8247,8 +8247,8 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                 return s + " " + i;
             case 42:
                 // Toggle items show the string for the current state instead of their own: 43 when
-                // bannerShown, 103 when sound is on, 17 when music is on.
-                return getString(!bannerShown ? 44 : 43);
+                // hintsEnabled, 103 when sound is on, 17 when music is on.
+                return getString(!hintsEnabled ? 44 : 43);
             case 103:
             case 104:
                 return getString(!SoundManager.isSoundOn() ? 104 : 103);
@@ -8264,7 +8264,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
      * in code order (524290 tests 0x8, 524291 tests 0x4). Locked ones show string 524297, except
      * 524295 and 524296, which use 128 and 129.
      */
-    private static String getOptionText(int code)
+    private static String getHintText(int code)
     {
         if(code == -1)
             return null;
@@ -8337,24 +8337,24 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                     if(menuScreen == 8)
                     {
                         inMenu = false;
-                        bannerShown = true;
-                        showResultScreen(false, -1);
+                        hintsEnabled = true;
+                        startCampaign(false, -1);
                         return;
                     }
 
                     if(menuScreen == 10)
                     {
                         inMenu = false;
-                        showResultScreen(false, 0);
+                        startCampaign(false, 0);
                         return;
                     }
 
                     if(menuScreen == 12)
                     {
                         // Screen 12 diverts to screen 13 only outside mode 3, with colorLimit
-                        // above 3, colorsReduced unset and crcValid set. Screen 13 then sets
+                        // above 3, colorsReduced unset and campaignMode set. Screen 13 then sets
                         // reduceColors before finishRound.
-                        if(gameMode != 3 && colorLimit > 3 && !colorsReduced && crcValid)
+                        if(gameMode != 3 && colorLimit > 3 && !colorsReduced && campaignMode)
                         {
                             forceRootScreen(13);
                             return;
@@ -8398,15 +8398,15 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                             case 48:
                                 // Clears all progress, then writes records 3, 4 and 6 before
                                 // swapping to screen 6.
-                                bossHpLeft = 0;
-                                bossPhase = 0;
+                                bestStage = 0;
+                                bestStep = 0;
                                 roundCount = 0;
                                 currentPage = 0;
                                 clearTick();
                                 setPosition(0, 0);
                                 selectSlot(0);
                                 resetScores();
-                                crcValid = true;
+                                campaignMode = true;
                                 resetFlags();
                                 resetStats();
                                 saveRecord(3);
@@ -8444,15 +8444,15 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                     if(menuScreen == 8)
                     {
                         inMenu = false;
-                        bannerShown = false;
-                        showResultScreen(false, -1);
+                        hintsEnabled = false;
+                        startCampaign(false, -1);
                         return;
                     }
 
                     if(menuScreen == 10)
                     {
                         inMenu = false;
-                        showResultScreen(false, -1);
+                        startCampaign(false, -1);
                         return;
                     }
 
@@ -8477,7 +8477,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                         {
                             case 71:
                                 inMenu = false;
-                                resetOffsets();
+                                dropInputAndResumeSound();
                                 break;
 
                             default:
@@ -8493,7 +8493,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                     return;
 
                 case 5:
-                    selectCurrentItem();
+                    resumeGame();
                     return;
 
                 case 7:
@@ -8507,7 +8507,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
                 case 10:
                     inMenu = false;
-                    openHelpScreen();
+                    startTutorial();
                     return;
 
                 case 11:
@@ -8583,12 +8583,12 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
                 case 38:
                     inMenu = false;
-                    setActiveSlot(0);
+                    selectDifficulty(0);
                     return;
 
                 case 39:
                     inMenu = false;
-                    setActiveSlot(1);
+                    selectDifficulty(1);
                     return;
 
                 // When finishedRound is false this falls to the break and does nothing.
@@ -8596,7 +8596,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                     if(finishedRound)
                     {
                         inMenu = false;
-                        setActiveSlot(2);
+                        selectDifficulty(2);
                         return;
                     }
                     break;
@@ -8604,7 +8604,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                 case 41:
                 {
                     inMenu = false;
-                    crcValid = false;
+                    campaignMode = false;
 
                     // pick a random unlocked mode
                     int k2 = 0;
@@ -8620,7 +8620,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                 }
 
                 case 42:
-                    bannerShown = !bannerShown;
+                    hintsEnabled = !hintsEnabled;
                     // Item 42 saves its toggle in record 0, while item 57 flips the same flag
                     // without saving.
                     saveRecord(0);
@@ -8633,8 +8633,8 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                 case 49:
                     inMenu = false;
                     if(playerName == "")
-                        resetNameEntry();
-                    showResultScreen(true, -1);
+                        loadName();
+                    startCampaign(true, -1);
                     return;
 
                 case 52:
@@ -8658,7 +8658,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                     return;
 
                 case 57:
-                    bannerShown = !bannerShown;
+                    hintsEnabled = !hintsEnabled;
                     return;
 
                 case 100:
@@ -8686,31 +8686,31 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
                 // Codes 458752–458758 pass 0, 4, 1, 2, 3, 6, 5 in that order.
                 case 458752:
-                    finishCommand(0);
+                    selectLanguage(0);
                     return;
 
                 case 458753:
-                    finishCommand(4);
+                    selectLanguage(4);
                     return;
 
                 case 458754:
-                    finishCommand(1);
+                    selectLanguage(1);
                     return;
 
                 case 458755:
-                    finishCommand(2);
+                    selectLanguage(2);
                     return;
 
                 case 458756:
-                    finishCommand(3);
+                    selectLanguage(3);
                     return;
 
                 case 458757:
-                    finishCommand(6);
+                    selectLanguage(6);
                     return;
 
                 case 458758:
-                    finishCommand(5);
+                    selectLanguage(5);
                     return;
 
                 default:
@@ -8744,7 +8744,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
      * Screen 2 follows only when screenStackSize is nonzero after loadPageStrings. Otherwise the menu just
      * closes.
      */
-    private static void finishCommand(int j)
+    private static void selectLanguage(int j)
     {
         loadPageStrings(j);
         if(screenStackSize != 0)
@@ -8758,12 +8758,12 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         }
     }
 
-    private static void selectCurrentItem()
+    private static void resumeGame()
     {
         inMenu = false;
         TouchInput.pointerX = -1;
         TouchInput.pointerY = -1;
-        resetOffsets();
+        dropInputAndResumeSound();
 
         // The track resumes only in state 10 with tutorialKind -1, input unblocked and nothing busy.
         // State 17 instead plays sound 2 with flag true.
@@ -8782,7 +8782,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
      * Back to play from an in-game menu: the keys and taps that closed it are dropped, and the
      * sound the pause stopped starts again.
      */
-    private static void resetOffsets()
+    private static void dropInputAndResumeSound()
     {
         resetInputState();
         TouchInput.resetTouch();
@@ -8806,32 +8806,32 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             i = 7;
         } else
         {
-            crcValid = true;
+            campaignMode = true;
             i = 6;
         }
 
         pushScreen(i);
     }
 
-    private static void openHelpScreen()
+    private static void startTutorial()
     {
-        crcValid = true;
+        campaignMode = true;
         tutorialKind = 1;
         setPosition(0, 0);
 
         resetStack(8);
     }
 
-    private static void showResultScreen(boolean flag, int index)
+    private static void startCampaign(boolean flag, int index)
     {
         boolean flag1 = false;
         // The deadline is checked only when flag is set. When it is reached, the
-        // bossHpLeft/bossPhase position is restored and state 25 is used. Otherwise state 26 is
+        // bestStage/bestStep position is restored and state 25 is used. Otherwise state 26 is
         // used with tutorialKind = index.
         if(flag)
             flag1 = hasSavedProgress();
 
-        crcValid = true;
+        campaignMode = true;
         setTransition(true);
 
         int j;
@@ -8840,8 +8840,8 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         {
             tutorialKind = -1;
 
-            setPosition(bossHpLeft, bossPhase);
-            selectSlot(bossHpLeft);
+            setPosition(bestStage, bestStep);
+            selectSlot(bestStage);
             j = 25;
         } else
         {
@@ -8872,7 +8872,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
         tutorialKind = -1;
         inMenu = false;
-        crcValid = false;
+        campaignMode = false;
 
         clearTick();
         setPosition(0, 0);
@@ -8881,13 +8881,13 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         pushScreen(6);
     }
 
-    private static void setActiveSlot(int i)
+    private static void selectDifficulty(int i)
     {
         cursorIndex = i;
 
         int j;
-        // crcValid picks the target: 15 when set, 8 when not.
-        if(crcValid)
+        // campaignMode picks the target: 15 when set, 8 when not.
+        if(campaignMode)
             j = 15;
         else
             j = 8;
@@ -8895,7 +8895,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         resetStack(j);
     }
 
-    private static void openRandomLevel()
+    private static void openComboDialog()
     {
         // Dialog rows 3–7 are drawn here, 8–9 for hints, and 10 + index for indexed dialogs.
         int i = randomRange(3, 7);
@@ -8920,31 +8920,31 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         if(roundResult != 0 || blinkState == 0 && objectiveTime > 0)
             return;
 
-        if(cursorRow2 != -1)
+        if(dialogRow != -1)
             return;
 
-        cursorCol2 = 338;
-        cursorDepth = 90;
-        cursorSpriteC = bannerSprite3;
-        // Must run before cursorRow2 is set. showToast does nothing once a dialog is active, so
+        dialogX = 338;
+        dialogY = 90;
+        dialogSheet = bannerSprite3;
+        // Must run before dialogRow is set. showToast does nothing once a dialog is active, so
         // this order is what resets the toast slot (40 ticks, no text) for every new dialog.
         showToast(null, false);
 
-        cursorRow2 = row;
+        dialogRow = row;
         resetCursor(colorBuffer, row);
     }
 
     private static boolean hasActiveDialog()
     {
         // Any value from 0 up, including name entry's 0, counts as active.
-        return cursorRow2 != -1;
+        return dialogRow != -1;
     }
 
     private static void paintDialog(Graphics graphics)
     {
-        if(cursorRow2 >= 0)
+        if(dialogRow >= 0)
         {
-            drawCursor(graphics, cursorSpriteC, colorBuffer, cursorCol2, cursorDepth, 0);
+            drawCursor(graphics, dialogSheet, colorBuffer, dialogX, dialogY, 0);
         } else
         if(tipTimer > 0)
         {
@@ -8974,13 +8974,13 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
     private static void updateDialog()
     {
-        if(cursorRow2 >= 0)
+        if(dialogRow >= 0)
         {
-            advanceCursor(cursorSpriteC, colorBuffer, false);
+            advanceCursor(dialogSheet, colorBuffer, false);
             // advanceCursor runs first, so the dialog is dropped on the same tick colorBuffer[3]
             // turns nonzero. Blocked input also ends it.
             if(roundResult != 0 || colorBuffer[3] != 0)
-                cursorRow2 = -1;
+                dialogRow = -1;
         }
 
         // The toast timer stands still while messageShown is set, and blocked input cuts it to 0.
@@ -8995,7 +8995,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
     private static void clearDialog()
     {
-        cursorRow2 = -1;
+        dialogRow = -1;
         tipText = null;
         tipTimer = 0;
         tipCount = 0;
@@ -9022,28 +9022,28 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             return;
         } else
         {
-            // cursorRow2 = 0 marks a dialog as active, so toasts are held off during name entry.
+            // dialogRow = 0 marks a dialog as active, so toasts are held off during name entry.
             // colorBuffer is reset to row 9.
-            cursorRow2 = 0;
-            cursorCol2 = 338;
-            cursorDepth = 100;
+            dialogRow = 0;
+            dialogX = 338;
+            dialogY = 100;
 
             resetCursor(colorBuffer, 9);
 
-            cursorSpriteC = bannerSprite3;
+            dialogSheet = bannerSprite3;
             startBarTransition();
             return;
         }
     }
 
-    private static void submitName()
+    private static void runNameEntry()
     {
         // A blank name with key 524288 abandons entry and returns to 5. A non-blank one with
         // 0x60000 commits the pending letter, saves, pushes screen 10 and then resets to 5.
         if(playerName.trim().length() == 0 && isKeyPressed(524288))
         {
             playerName = "";
-            saveNameDraft();
+            syncNameDraft();
             resetStack(5);
             return;
         }
@@ -9054,8 +9054,8 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
         if(isKeyPressed(0x60000) && playerName.trim().length() > 0)
         {
-            restoreNameDraft();
-            sendNameEntry();
+            commitNameDraft();
+            saveName();
 
             pushScreen(10);
             resetStack(5);
@@ -9133,7 +9133,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
         // With no pending letter a '-' follows the text. Otherwise the pending letter (the last
         // char of infoText) is drawn highlighted in its place.
-        if(cursorBlink == 0)
+        if(pendingLetterTicks == 0)
         {
             s = "-";
             k = 480 + j1 / 2 + 1;
@@ -9159,37 +9159,37 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         drawHudIcons(graphics, -1, -1, playerName.trim().length() <= 0 ? -1 : 0, playerName.trim().length() <= 0 ? 4 : 82);
     }
 
-    private static void saveNameDraft()
+    private static void syncNameDraft()
     {
-        cursorBlink = 0;
+        pendingLetterTicks = 0;
         infoText = playerName;
     }
 
-    private static void restoreNameDraft()
+    private static void commitNameDraft()
     {
-        // Commits the draft, then saveNameDraft clears cursorBlink so nothing stays pending.
+        // Commits the draft, then syncNameDraft clears pendingLetterTicks so nothing stays pending.
         playerName = infoText;
-        saveNameDraft();
+        syncNameDraft();
     }
 
     private static void updateNameEntry()
     {
-        isLoading = true;
+        letterGridShown = true;
 
         // Delete acts only when no letter is pending, then resyncs the draft.
         if(isKeyPressed(524296))
         {
-            if(playerName.length() > 0 && cursorBlink == 0)
+            if(playerName.length() > 0 && pendingLetterTicks == 0)
                 playerName = playerName.substring(0, playerName.length() - 1);
 
-            saveNameDraft();
+            syncNameDraft();
         }
 
         // letterTapState >= 0 signals a picked letter. Any pending letter is committed first, then
         // alphabet[tappedLetter] becomes the new pending one for 20 ticks.
         if(letterTapState >= 0)
         {
-            restoreNameDraft();
+            commitNameDraft();
             char c = alphabet[tappedLetter];
 
             appendNameChar(c);
@@ -9197,11 +9197,11 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             tappedLetter = 0;
             letterTapState = -1;
         } else
-        if(cursorBlink > 0)
+        if(pendingLetterTicks > 0)
         {
-            cursorBlink--;
-            if(cursorBlink == 0)
-                restoreNameDraft();
+            pendingLetterTicks--;
+            if(pendingLetterTicks == 0)
+                commitNameDraft();
         }
     }
 
@@ -9210,22 +9210,22 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         // Names are capped at 6 chars. A seventh pick is dropped without starting the countdown.
         if(playerName.length() < 6)
         {
-            cursorBlink = 20;
+            pendingLetterTicks = 20;
             infoText = playerName + c;
         }
     }
 
-    private static void sendNameEntry()
+    private static void saveName()
     {
-        // Record 1 is written before the draft resync. resetNameEntry loads it back the same way.
+        // Record 1 is written before the draft resync. loadName loads it back the same way.
         saveRecord(1);
-        saveNameDraft();
+        syncNameDraft();
     }
 
-    private static void resetNameEntry()
+    private static void loadName()
     {
         loadRecord(1);
-        saveNameDraft();
+        syncNameDraft();
     }
 
     /**
@@ -9247,24 +9247,24 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
     public static int touchStartX;
     public static int touchStartY;
     public static int pauseTimer;
-    public static String[] menuEntries;
-    public static int menuTick2;
+    public static String[] messageBoxLines;
+    public static int messageBoxInputDelay;
     public static int linesPerPage;
-    public static boolean statusSent;
+    public static boolean levelStoryQueued;
     public static int currentMessageId;
-    public static int fxDuration;
-    public static int fxRepeat;
-    public static String fxName;
-    public static int fxIndex;
-    public static String[] fxNames;
-    public static int[] fxLengths;
-    public static int fxPos;
-    public static int bestScore2;
-    public static boolean fxPlaying;
-    public static boolean fxStopped;
-    public static int initParticles;
-    public static int inputRepeat;
-    public static int inputLast;
+    public static int tutorialStep;
+    public static int roundEndStep;
+    public static String dequeuedMessage;
+    public static int dequeuedIcon;
+    public static String[] queuedMessages;
+    public static int[] queuedIcons;
+    public static int queuedCount;
+    public static int firstTimeMessagesShown;
+    public static boolean tutorialButtonsShown;
+    public static boolean transitionActive;
+    public static int transitionIcon;
+    public static int transitionPattern;
+    public static int lastTransitionPattern;
     public static int[] barYs;
     public static int[] barSpeed;
     public static int[][] patternTable;
@@ -9272,12 +9272,12 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
     public static int dataCursor;
     public static boolean allowPlayerInput;
     public static int cooldownFrames;
-    public static int deadCount;
-    public static boolean autoAdvance2;
+    public static int roundScore;
+    public static boolean hasProgressBar;
     public static boolean bossShield;
 
-    private static void resetMenu() {
-        menuTick2 = 0;
+    private static void closeMessageBox() {
+        messageBoxInputDelay = 0;
         messageShown = false;
         selectedOption = -1;
     }
@@ -9286,13 +9286,13 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
      * Does nothing while a message is on screen, so queued messages wait their turn instead of
      * replacing it.
      */
-    private static void restoreMenu(String label, int option) {
+    private static void showMessageBox(String label, int option) {
         if (messageShown) return;
         selectedOption = option;
-        layoutMenu(label);
+        layoutMessageBox(label);
     }
 
-    private static void layoutMenu(String label) {
+    private static void layoutMessageBox(String label) {
         messageShown = true;
         selectFont(0);
         setFontAlign(0);
@@ -9307,23 +9307,23 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         }
 
         width -= 20;
-        menuEntries = wrapText(label, width);
+        messageBoxLines = wrapText(label, width);
 
         menuTick = 0;
         messageTopLine = 0;
         // Input is ignored for 22 ticks after a message opens, so a held key cannot skip it at
         // once.
-        menuTick2 = 22;
+        messageBoxInputDelay = 22;
 
         // One line is kept back from the 85-pixel area. This stays positive only while the line
         // height is at most 42. For example, height 16 gives 85/16 - 1 = 4 lines per page.
         linesPerPage = 85 / getLineHeight() - 1;
-        if (menuEntries != null) {
+        if (messageBoxLines != null) {
           // scrollMax is the first line of the last page. With 4 lines per page, 10 entries give
           // 8, and 8 entries give 8, which the next check lowers to 4 so the last page is never
           // empty.
-          scrollMax = (menuEntries.length / linesPerPage) * linesPerPage;
-          if (scrollMax == menuEntries.length) {
+          scrollMax = (messageBoxLines.length / linesPerPage) * linesPerPage;
+          if (scrollMax == messageBoxLines.length) {
             scrollMax -= linesPerPage;
           }
         } else {
@@ -9333,7 +9333,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         redrawScene = true;
     }
 
-    private static void updateMenu3() {
+    private static void updateMessageBox() {
         if (dialogSprite != null) {
           int mode = replayState;
           if (messageShown && mode != 1 && mode != 2) {
@@ -9356,8 +9356,8 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
         menuTick++;
 
-        if (menuTick2 > 0) {
-          menuTick2--;
+        if (messageBoxInputDelay > 0) {
+          messageBoxInputDelay--;
           return;
         }
 
@@ -9389,7 +9389,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         }
     }
 
-    private static void drawMenu2(Graphics g) {
+    private static void drawMessageBox(Graphics g) {
         if (!messageShown || !messageShown || (dialogSprite != null && replayState != 2) || inMenu || menuOpening) {
           return;
         }
@@ -9398,8 +9398,8 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         setFontAlign(0);
 
         int lines;
-        if (menuEntries.length < linesPerPage) {
-          lines = menuEntries.length;
+        if (messageBoxLines.length < linesPerPage) {
+          lines = messageBoxLines.length;
         } else {
           lines = linesPerPage;
         }
@@ -9409,9 +9409,9 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         int height = 6 + lines * (getLineHeight() + getLineSpacing()) + 10;
         drawBand(g, 36, height);
 
-        if (menuEntries != null) {
+        if (messageBoxLines != null) {
           if (selectedOption == -1) {
-            drawLines(g, menuEntries, 320, 42, 17, messageTopLine, linesPerPage);
+            drawLines(g, messageBoxLines, 320, 42, 17, messageTopLine, linesPerPage);
           } else {
             int offset = 20;
             if (selectedOption == -2) {
@@ -9430,7 +9430,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
             drawLines(
               g,
-              menuEntries,
+              messageBoxLines,
               36 + offset,
               42,
               20,
@@ -9450,13 +9450,13 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
      * The 30-tick delay holds back the first step after a reset.
      */
     private static void resetState() {
-        fxRepeat = 0;
+        roundEndStep = 0;
         messageIdleTicks = 0;
-        fxDuration = 0;
+        tutorialStep = 0;
         stepDelay = 30;
-        statusSent = false;
-        fxPos = 0;
-        resetMenu();
+        levelStoryQueued = false;
+        queuedCount = 0;
+        closeMessageBox();
     }
 
     /**
@@ -9476,136 +9476,136 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         if (getQueueSize() > 0) {
           dequeueMessage();
           // The value queued with a message picks its icon. -1 means none, -2 means the wide
-          // button cell, and 0 to 7 index keyMap. The timed ids in checkAchievements therefore
+          // button cell, and 0 to 7 index keyMap. The timed ids in checkFirstTimeMessages therefore
           // must stay within 0 to 7.
-          restoreMenu(fxName, fxIndex);
+          showMessageBox(dequeuedMessage, dequeuedIcon);
         }
 
         if (tutorialKind != -1) {
-          updateStateMachine();
+          updateTutorial();
         } else {
-          checkAchievements();
+          checkFirstTimeMessages();
 
-          if (crcValid) {
-            sendStatusEvent();
+          if (campaignMode) {
+            queueLevelStory();
           }
 
           // Once the round has ended: the boss result message and the won mode's unlock.
           if (roundResult != 0) {
-            updateSelection();
+            updateRoundEnd();
           }
         }
     }
 
     private static void queueLabel(int id) {
-        if (!bannerShown) return;
+        if (!hintsEnabled) return;
         enqueueMessage(getString(id));
     }
 
-    private static void queueTimed(int id, int duration) {
-        if (!bannerShown) return;
-        enqueueTimedMessage(getString(id), duration);
+    private static void queueLabelWithIcon(int id, int duration) {
+        if (!hintsEnabled) return;
+        enqueueMessageWithIcon(getString(id), duration);
     }
 
-    private static void queueLabelAt(int id) {
+    private static void queueStoryMessage(int id) {
         // Six consecutive ids per stageLevel value. For example, stageLevel 2 turns 393217 into 393229.
-        // Unlike queueLabel, this ignores bannerShown.
+        // Unlike queueLabel, this ignores hintsEnabled.
         enqueueMessage(getString(id + (stageLevel * 6)));
     }
 
-    private static void queueAction(int id) {
+    private static void queueTutorialMessage(int id) {
         setCurrentMessage(id, -1);
     }
 
     private static void setCurrentMessage(int messageId, int duration) {
         currentMessageId = messageId;
-        enqueueTimedMessage(getString(messageId), duration);
+        enqueueMessageWithIcon(getString(messageId), duration);
     }
 
     /**
-     * Each bestScore2 bit fires its message only once. Bits 128 to 4096 are checked only when
+     * Each firstTimeMessagesShown bit fires its message only once. Bits 128 to 4096 are checked only when
      * activeCount is 0, and each carries the freeKindCounts index it tests as its icon option.
      */
-    private static void checkAchievements() {
+    private static void checkFirstTimeMessages() {
         if (messageShown || flagQ) {
           return;
         }
 
-        if ((bestScore2 & 1) == 0 && gameMode == 3) {
-          bestScore2 |= 1;
+        if ((firstTimeMessagesShown & 1) == 0 && gameMode == 3) {
+          firstTimeMessagesShown |= 1;
           queueLabel(196608);
         }
 
-        if ((bestScore2 & 2) == 0 && gameMode == 2) {
-          bestScore2 |= 2;
+        if ((firstTimeMessagesShown & 2) == 0 && gameMode == 2) {
+          firstTimeMessagesShown |= 2;
           queueLabel(196610);
         }
 
-        if ((bestScore2 & 4) == 0 && gameMode == 5) {
-          bestScore2 |= 4;
+        if ((firstTimeMessagesShown & 4) == 0 && gameMode == 5) {
+          firstTimeMessagesShown |= 4;
           queueLabel(196611);
         }
 
-        if ((bestScore2 & 8) == 0 && gameMode == 4) {
-          bestScore2 |= 8;
+        if ((firstTimeMessagesShown & 8) == 0 && gameMode == 4) {
+          firstTimeMessagesShown |= 8;
           queueLabel(196613);
         }
 
-        if ((bestScore2 & 16) == 0 && colorLimit == 4) {
-          bestScore2 |= 16;
+        if ((firstTimeMessagesShown & 16) == 0 && colorLimit == 4) {
+          firstTimeMessagesShown |= 16;
           queueLabel(196614);
         }
 
-        if ((bestScore2 & 32) == 0 && colorLimit == 5) {
-          bestScore2 |= 32;
+        if ((firstTimeMessagesShown & 32) == 0 && colorLimit == 5) {
+          firstTimeMessagesShown |= 32;
           queueLabel(196615);
         }
 
-        if ((bestScore2 & 64) == 0 && colorLimit == 6) {
-          bestScore2 |= 64;
+        if ((firstTimeMessagesShown & 64) == 0 && colorLimit == 6) {
+          firstTimeMessagesShown |= 64;
           queueLabel(196616);
         }
 
         if (activeCount == 0) {
-          if ((bestScore2 & 128) == 0 && freeKindCounts[4] != 0) {
-            bestScore2 |= 128;
-            queueTimed(196617, 4);
+          if ((firstTimeMessagesShown & 128) == 0 && freeKindCounts[4] != 0) {
+            firstTimeMessagesShown |= 128;
+            queueLabelWithIcon(196617, 4);
           }
 
-          if ((bestScore2 & 256) == 0 && freeKindCounts[2] != 0) {
-            bestScore2 |= 256;
-            queueTimed(196618, 2);
+          if ((firstTimeMessagesShown & 256) == 0 && freeKindCounts[2] != 0) {
+            firstTimeMessagesShown |= 256;
+            queueLabelWithIcon(196618, 2);
           }
 
-          if ((bestScore2 & 512) == 0 && freeKindCounts[3] != 0) {
-            bestScore2 |= 512;
-            queueTimed(196619, 3);
+          if ((firstTimeMessagesShown & 512) == 0 && freeKindCounts[3] != 0) {
+            firstTimeMessagesShown |= 512;
+            queueLabelWithIcon(196619, 3);
           }
 
-          if ((bestScore2 & 1024) == 0 && freeKindCounts[1] != 0) {
-            bestScore2 |= 1024;
-            queueTimed(196620, 1);
+          if ((firstTimeMessagesShown & 1024) == 0 && freeKindCounts[1] != 0) {
+            firstTimeMessagesShown |= 1024;
+            queueLabelWithIcon(196620, 1);
           }
 
-          if ((bestScore2 & 2048) == 0 && freeKindCounts[5] != 0) {
-            bestScore2 |= 2048;
-            queueTimed(196621, 5);
+          if ((firstTimeMessagesShown & 2048) == 0 && freeKindCounts[5] != 0) {
+            firstTimeMessagesShown |= 2048;
+            queueLabelWithIcon(196621, 5);
           }
 
           // This one also needs powerTicks at or below 0.
-          if ((bestScore2 & 4096) == 0 && freeKindCounts[7] != 0 && powerTicks <= 0) {
-            bestScore2 |= 4096;
-            queueTimed(196622, 7);
+          if ((firstTimeMessagesShown & 4096) == 0 && freeKindCounts[7] != 0 && powerTicks <= 0) {
+            firstTimeMessagesShown |= 4096;
+            queueLabelWithIcon(196622, 7);
           }
         }
     }
 
     /**
-     * Steps through fxDuration once per call, but only after the stepDelay delay has counted
+     * Steps through tutorialStep once per call, but only after the stepDelay delay has counted
      * down. Steps 4, 6, 8 and 9 stay put until their condition holds. After step 12 the value is
      * 13 and the switch matches nothing.
      */
-    private static void updateStateMachine() {
+    private static void updateTutorial() {
         if (messageShown) return;
 
         if (stepDelay > 0) {
@@ -9613,36 +9613,36 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
           return;
         }
 
-        fxPlaying = true;
+        tutorialButtonsShown = true;
 
-        int prevPhase = fxDuration;
+        int prevPhase = tutorialStep;
         cooldownFrames = 100;
 
-        switch (fxDuration) {
+        switch (tutorialStep) {
           case 0: {
             creditsShown = false;
             levelScoreGoal = 10000;
 
-            queueAction(327680);
-            queueAction(327681);
+            queueTutorialMessage(327680);
+            queueTutorialMessage(327681);
 
             stepDelay = 75;
             refreshGroups();
-            fxDuration++;
+            tutorialStep++;
             break;
           }
 
           case 1: {
-            fxDuration++;
+            tutorialStep++;
             break;
           }
 
           case 2: {
-            queueAction(327682);
+            queueTutorialMessage(327682);
             creditsShown = true;
             stepDelay = 7;
 
-            fxDuration++;
+            tutorialStep++;
             break;
           }
 
@@ -9651,37 +9651,37 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
               markPending();
             }
 
-            fxDuration++;
+            tutorialStep++;
             break;
           }
 
           case 4: {
             if (fallingBlocks != 0) {
               stepDelay = 45;
-              fxDuration++;
+              tutorialStep++;
             }
             break;
           }
 
           case 5: {
-            queueAction(327683);
+            queueTutorialMessage(327683);
             stepDelay = 15;
 
-            fxDuration++;
+            tutorialStep++;
             break;
           }
 
           case 6: {
             if (isKeyPressed(32)) {
               stepDelay = 15;
-              fxDuration++;
+              tutorialStep++;
             }
             break;
           }
 
           case 7: {
-            queueAction(327684);
-            fxDuration++;
+            queueTutorialMessage(327684);
+            tutorialStep++;
             break;
           }
 
@@ -9694,8 +9694,8 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             }
 
             if (fadeLevel == 100 && !hasActiveDialog()) {
-              queueAction(327685);
-              fxDuration++;
+              queueTutorialMessage(327685);
+              tutorialStep++;
             } else if (fallingBlocks != 0) {
               fadeLevel += 25;
               stepDelay = 15;
@@ -9706,7 +9706,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
           case 9: {
             if (isKeyPressed(65536)) {
               stepDelay = 75;
-              fxDuration++;
+              tutorialStep++;
             } else {
               fadeLevel = 100;
             }
@@ -9716,37 +9716,37 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
           case 10: {
             setCurrentMessage(327686, -2);
             stepDelay = 30;
-            fxDuration++;
+            tutorialStep++;
             break;
           }
 
           case 11: {
-            queueAction(327687);
+            queueTutorialMessage(327687);
             stepDelay = 30;
-            fxDuration++;
+            tutorialStep++;
             break;
           }
 
           case 12: {
             enterState(1);
-            fxDuration++;
+            tutorialStep++;
             break;
           }
         }
 
         // levelScoreGoal is set to 10000 in step 0, so each step adds 10000/12 = 833. For example, step 3
         // gives 2499.
-        deadCount = fxDuration * (levelScoreGoal / 12);
+        roundScore = tutorialStep * (levelScoreGoal / 12);
 
         // messageIdleTicks counts calls since the last step change. Ticks spent in an stepDelay delay return
         // early and are not counted.
-        if (prevPhase != fxDuration) {
+        if (prevPhase != tutorialStep) {
           messageIdleTicks = 0;
         }
 
         // Repeat the current message after 150 idle ticks
         if (messageIdleTicks >= 150) {
-          queueAction(currentMessageId);
+          queueTutorialMessage(currentMessageId);
           messageIdleTicks = 0;
         } else {
           messageIdleTicks++;
@@ -9754,30 +9754,30 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
         // Player input opens only after step 4. While tutorialKind is not -1, frontGap must also
         // exceed 2.
-        allowPlayerInput = fxDuration > 4 && (tutorialKind == -1 || frontGap > 2);
+        allowPlayerInput = tutorialStep > 4 && (tutorialKind == -1 || frontGap > 2);
     }
 
     /**
-     * Sends at most one message until statusSent is cleared, and only for currentStage 0, 4 or 7.
+     * Sends at most one message until levelStoryQueued is cleared, and only for currentStage 0, 4 or 7.
      */
-    private static void sendStatusEvent() {
+    private static void queueLevelStory() {
         int id;
-        if (!statusSent && currentStage == 0) {
+        if (!levelStoryQueued && currentStage == 0) {
           id = 393217;
-        } else if (!statusSent && currentStage == 4) {
+        } else if (!levelStoryQueued && currentStage == 4) {
           id = 393218;
-        } else if (!statusSent && currentStage == 7) {
+        } else if (!levelStoryQueued && currentStage == 7) {
           id = 393219;
         } else {
           return;
         }
 
-        queueLabelAt(id);
-        statusSent = true;
+        queueStoryMessage(id);
+        levelStoryQueued = true;
     }
 
-    private static void updateSelection() {
-        switch (fxRepeat) {
+    private static void updateRoundEnd() {
+        switch (roundEndStep) {
           case 0: {
             if (bossLevel) {
               int id;
@@ -9787,7 +9787,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                 id = 393220;
               }
 
-              queueLabelAt(id);
+              queueStoryMessage(id);
             }
 
             // Sets the gameMode bit in checksum only when roundResult is 1 and the bit is still
@@ -9796,12 +9796,12 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
               setFlag(gameMode);
             }
 
-            fxRepeat++;
+            roundEndStep++;
             break;
           }
 
           case 1: {
-            fxRepeat++;
+            roundEndStep++;
             break;
           }
 
@@ -9810,7 +9810,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
               setFlag(gameMode);
             }
 
-            fxRepeat++;
+            roundEndStep++;
             break;
           }
         }
@@ -9819,7 +9819,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
     private static void drawHud(Graphics g) {
         // Drawn only during step 8 while a message is visible. The frame wraps at the count
         // hudSprite reports for part 3.
-        if (!messageShown || (dialogSprite != null && replayState != 2) || fxDuration != 8) {
+        if (!messageShown || (dialogSprite != null && replayState != 2) || tutorialStep != 8) {
           return;
         }
 
@@ -9829,75 +9829,75 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
     }
 
     /**
-     * fxNames and fxLengths are parallel FIFO arrays and fxPos is their count. Nothing checks
+     * queuedMessages and queuedIcons are parallel FIFO arrays and queuedCount is their count. Nothing checks
      * capacity, so the arrays must hold every message queued before it is shown.
      */
     private static void enqueueMessage(String message) {
-        fxNames[fxPos] = message;
-        fxLengths[fxPos++] = -1;
+        queuedMessages[queuedCount] = message;
+        queuedIcons[queuedCount++] = -1;
     }
 
-    private static void enqueueTimedMessage(String message, int duration) {
-        fxNames[fxPos] = message;
-        fxLengths[fxPos++] = duration;
+    private static void enqueueMessageWithIcon(String message, int duration) {
+        queuedMessages[queuedCount] = message;
+        queuedIcons[queuedCount++] = duration;
     }
 
     /**
      * Removes the oldest entry by shifting the rest down one slot. The stored length becomes
-     * fxIndex, which updateGameplay passes to restoreMenu as the icon option.
+     * dequeuedIcon, which updateGameplay passes to showMessageBox as the icon option.
      */
     private static String dequeueMessage() {
-        if (fxPos == 0) {
+        if (queuedCount == 0) {
           return null;
         }
 
-        String message = fxNames[0];
-        fxName = fxNames[0];
-        fxIndex = fxLengths[0];
+        String message = queuedMessages[0];
+        dequeuedMessage = queuedMessages[0];
+        dequeuedIcon = queuedIcons[0];
 
-        for (int i = 0; i < fxPos - 1; i++) {
-          fxNames[i] = fxNames[i + 1];
-          fxLengths[i] = fxLengths[i + 1];
+        for (int i = 0; i < queuedCount - 1; i++) {
+          queuedMessages[i] = queuedMessages[i + 1];
+          queuedIcons[i] = queuedIcons[i + 1];
         }
 
-        fxPos--;
+        queuedCount--;
 
         return message;
     }
 
     private static int getQueueSize() {
-        return fxPos;
+        return queuedCount;
     }
 
     private static void resetTransition() {
-        initParticles = -1;
-        fxStopped = false;
+        transitionIcon = -1;
+        transitionActive = false;
     }
 
     private static boolean isTransitioning() {
-        return fxStopped;
+        return transitionActive;
     }
 
     private static void startTransitionPattern(int a, int seed, int choice) {
         startTransition();
         transitionX = 338;
         transitionY = 145;
-        initParticles = a;
+        transitionIcon = a;
 
         startDialog(3);
 
         // A seed of -1 picks the next of patterns 0 to 3 in turn. The first pick starts from a
         // random value.
         if (seed == -1) {
-          if (inputLast == -1) {
-            inputLast = randomRange(0, 5);
+          if (lastTransitionPattern == -1) {
+            lastTransitionPattern = randomRange(0, 5);
           }
 
-          inputLast = (inputLast + 1) % 4;
-          seed = inputLast;
+          lastTransitionPattern = (lastTransitionPattern + 1) % 4;
+          seed = lastTransitionPattern;
         }
 
-        inputRepeat = seed;
+        transitionPattern = seed;
 
         // Colours are packed 0xRRGGBB (pure blue, green, red, yellow, or black). Any other choice
         // keeps the previous colorMain.
@@ -9932,7 +9932,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
         // Fills 8 entries, so the chosen pattern needs at least 8 angles. Pairs share one blend
         // weight: 100, 60, 30, then 0.
-        barColors = new int[wedgeAngles[inputRepeat].length];
+        barColors = new int[wedgeAngles[transitionPattern].length];
         barColors[0] = blendColor(colorMain, colorBase, 100);
         barColors[1] = blendColor(colorMain, colorBase, 100);
         barColors[2] = blendColor(colorMain, colorBase, 60);
@@ -9948,12 +9948,12 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
      * still overwrite the position and pattern.
      */
     private static void startTransition() {
-        if (fxStopped) {
+        if (transitionActive) {
           return;
         }
 
-        fxStopped = true;
-        initParticles = -1;
+        transitionActive = true;
+        transitionIcon = -1;
         transitionFrame = 0;
         wedgeRotation = 0;
         wedgeRadius = 0;
@@ -9965,12 +9965,12 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
      * phase brings it back to 0.
      */
     private static void drawWedges(Graphics g) {
-        for (int i = 0; i < wedgeAngles[inputRepeat].length; i++) {
+        for (int i = 0; i < wedgeAngles[transitionPattern].length; i++) {
           drawWedge(
             g,
             transitionX,
             transitionY,
-            wedgeRotation + wedgeAngles[inputRepeat][i],
+            wedgeRotation + wedgeAngles[transitionPattern][i],
             wedgeRadius,
             barColors[i],
             false,
@@ -9981,18 +9981,18 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         wedgeRotation += 13;
 
         if (transitionFrame <= 11) {
-          if (initParticles >= 0) {
+          if (transitionIcon >= 0) {
             barFill.drawCell(g, 0, transitionX, transitionY, 0);
           }
 
           wedgeRadius += 13;
         } else if (transitionFrame <= 11 + 11) {
-          if (initParticles >= 0) {
+          if (transitionIcon >= 0) {
             barFill.drawCell(g, 0, transitionX, transitionY, 0);
           }
         } else if (transitionFrame <= 11 + 11 + 11) {
           // The centre sprite is hidden for the last four shrink frames.
-          if (transitionFrame <= 11 + 11 + 7 && initParticles >= 0) {
+          if (transitionFrame <= 11 + 11 + 7 && transitionIcon >= 0) {
             barFill.drawCell(g, 0, transitionX, transitionY, 0);
           }
 
@@ -10003,8 +10003,8 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         }
 
         if (transitionFrame >= 11 + 11 + 11) {
-          fxStopped = false;
-          initParticles = -1;
+          transitionActive = false;
+          transitionIcon = -1;
         }
 
         transitionFrame++;
@@ -10017,7 +10017,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
      */
     private static void drawWedgeFan(Graphics g, boolean reverse) {
         int sweep = transitionFrame;
-        int arms = wedgeAngles[inputRepeat].length;
+        int arms = wedgeAngles[transitionPattern].length;
         int ticks = 15;
 
         int delay = ticks / arms;
@@ -10028,7 +10028,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             g,
             transitionX,
             transitionY,
-            wedgeAngles[inputRepeat][i],
+            wedgeAngles[transitionPattern][i],
             360,
             reverse ? barColors[barColors.length - i - 1] : barColors[i],
             false,
@@ -10036,14 +10036,14 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
           );
         }
 
-        if (initParticles >= 0) {
+        if (transitionIcon >= 0) {
           barFill.drawCell(g, 0, transitionX, transitionY, 0);
         }
 
         // The fan finishes at frame 20.
         if (transitionFrame >= 5 + 10 + 5) {
-          fxStopped = false;
-          initParticles = -1;
+          transitionActive = false;
+          transitionIcon = -1;
         }
 
         transitionFrame++;
@@ -10099,9 +10099,9 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
     private static void updateTransition(Graphics g) {
         // The power button can be tapped while the branch below can fire startGameOver.
-        sideMenuShown = fxStopped && autoAdvance2 && fadeLevel == 100 && tutorialKind == -1;
-        if (fxStopped) {
-          switch (inputRepeat) {
+        sideMenuShown = transitionActive && hasProgressBar && fadeLevel == 100 && tutorialKind == -1;
+        if (transitionActive) {
+          switch (transitionPattern) {
           case 0:
           case 1:
             drawWedges(g);
@@ -10127,7 +10127,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             return;
           }
 
-          if (autoAdvance2
+          if (hasProgressBar
             && fadeLevel == 100
             && isKeyPressed(65536)
             && tutorialKind == -1) {
@@ -10149,9 +10149,9 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
     }
 
     private static void endTransition() {
-        fxStopped = false;
-        initParticles = -1;
-        cursorRow2 = -1;
+        transitionActive = false;
+        transitionIcon = -1;
+        dialogRow = -1;
     }
 
     /**
@@ -10159,15 +10159,15 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
      * positions the bars itself. A sceneVariant outside 0 to 3 keeps the previous colorMain.
      */
     private static void startBarTransition() {
-        fxStopped = true;
-        initParticles = -1;
+        transitionActive = true;
+        transitionIcon = -1;
         transitionFrame = 0;
         wedgeRotation = 0;
         wedgeRadius = 0;
 
         transitionX = 338;
         transitionY = 100;
-        inputRepeat = 4;
+        transitionPattern = 4;
 
         switch(sceneVariant) {
           case 0: {
@@ -10270,8 +10270,8 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         }
 
         if (transitionFrame >= 31) {
-          fxStopped = false;
-          initParticles = -1;
+          transitionActive = false;
+          transitionIcon = -1;
         }
 
         transitionFrame++;
@@ -10282,12 +10282,12 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
         transitionX = a;
         transitionY = b;
-        inputRepeat = 0;
+        transitionPattern = 0;
 
         colorMain = 16776960;
         colorBase = 16777215;
 
-        barColors = new int[wedgeAngles[inputRepeat].length];
+        barColors = new int[wedgeAngles[transitionPattern].length];
         barColors[0] = blendColor(colorMain, colorBase, 100);
         barColors[1] = blendColor(colorMain, colorBase, 100);
         barColors[2] = blendColor(colorMain, colorBase, 60);
@@ -10761,13 +10761,13 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 		switch (cursorIndex) {
 		case 0:
 			// On difficulty 0 the damage is -1 and neither stored value is used.
-			enemyDmg = -1;
+			moveLimit = -1;
 			break;
 		case 1:
-			enemyDmg = normalDmg;
+			moveLimit = normalDmg;
 			break;
 		case 2:
-			enemyDmg = enemyDmgHard;
+			moveLimit = enemyDmgHard;
 			break;
 		default:
 			break;
@@ -10864,9 +10864,9 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 			final boolean fresh) {
 		if (fresh) {
 			// levelIndex is currentStage * 8 + stageLevel, so 63 is row 7, column 7.
-			bossLevel = stageLevel == 7 && crcValid;
+			bossLevel = stageLevel == 7 && campaignMode;
 			bossPattern = null;
-			finalLevel = levelIndex() == 63 && crcValid;
+			finalLevel = levelIndex() == 63 && campaignMode;
 			gridIndex = -1;
 			gridSet = 0;
 			if (resetProgress) {
@@ -10875,7 +10875,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 				colorsReduced = false;
 			}
 
-			deadCount = 0;
+			roundScore = 0;
 			doorState = 0;
 			chargeDir = 0;
 			comboCount = 0;
@@ -10919,7 +10919,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 			cooldownFrames = 0;
 			introTick = 0;
 			showEdgeMarkers = false;
-			autoAdvance2 = true;
+			hasProgressBar = true;
 			hintB = 0;
 			hintC = 0;
 			hintA = 0;
@@ -10972,7 +10972,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 			// board.
 			resetBoard(true, true);
 			setupLevel();
-			if (crcValid && stageLevel == 0 && level == 0) {
+			if (campaignMode && stageLevel == 0 && level == 0) {
 				clearStat(currentStage);
 			}
 
@@ -11000,11 +11000,11 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 		switch (gameMode) {
 		case 0:
 			variant = 2;
-			if (fresh && !crcValid) {
+			if (fresh && !campaignMode) {
 				loadGridPlain(0, levelIndex() % 16);
 			}
 
-			if (stageLevel == 6 && !crcValid) {
+			if (stageLevel == 6 && !campaignMode) {
 				bossPattern = findTrophyByKind(3);
 			}
 			break;
@@ -11014,25 +11014,25 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 				fillLinesFromEdge(pushSourceDir, 4);
 			}
 
-			if (stageLevel == 6 && !crcValid) {
+			if (stageLevel == 6 && !campaignMode) {
 				bossPattern = findTrophyByKind(5);
 			}
 			break;
 		case 2:
 			bothSidesPush = true;
 			variant = 2;
-			if (fresh && !crcValid) {
+			if (fresh && !campaignMode) {
 				loadStartGrid(levelIndex() % 9);
 			}
 
-			if (stageLevel == 6 && !crcValid) {
+			if (stageLevel == 6 && !campaignMode) {
 				bossPattern = findTrophyByKind(4);
 			}
 			break;
 		case 3:
 			gridStep = 0;
 			powerEnabled = false;
-			autoAdvance2 = false;
+			hasProgressBar = false;
 			allowPlayerInput = false;
 			canSteal = false;
 			variant = 2;
@@ -11041,7 +11041,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 			}
 
 			roundsLeft = 2;
-			if (currentPage == 9 && !crcValid) {
+			if (currentPage == 9 && !campaignMode) {
 				bossPattern = findTrophyByKind(6);
 			}
 			break;
@@ -11049,7 +11049,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 			powerEnabled = false;
 			allowPlayerInput = false;
 			if (levelTimeLimit <= 0) {
-				autoAdvance2 = false;
+				hasProgressBar = false;
 			}
 
 			canSteal = false;
@@ -11085,14 +11085,14 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 			rowShiftEnabled = true;
 			break;
 		case 8:
-			autoAdvance2 = false;
+			hasProgressBar = false;
 			break;
 		default:
 			break;
 		}
 
 		// Runs after the mode switch, so a script grid replaces any grid that switch loaded.
-		if (crcValid && gridIndex >= 0) {
+		if (campaignMode && gridIndex >= 0) {
 			loadGridCells(gridSet, gridIndex, gameMode == 2);
 		}
 
@@ -11104,7 +11104,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 				creditsShown = false;
 			}
 
-			if (crcValid && !bossLevel && gameMode != 3 && gameMode != 7
+			if (campaignMode && !bossLevel && gameMode != 3 && gameMode != 7
 					&& gameMode != 8 && gameMode != 4) {
 				// Example: currentStage 2 gives 3000, and difficulty 2 adds 500 to make 3500.
 				levelScoreGoal = 2000 + currentStage * 500;
@@ -11142,7 +11142,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 			colorLimit = 3;
 			introTick = 37;
 			gameMode = 0;
-		} else if (crcValid) {
+		} else if (campaignMode) {
 			runScript(currentStage, stageLevel);
 		} else {
 			// bx is the column within a row of 8 and by is the row, e.g. stageLevel 21 gives bx 5 and
@@ -11301,7 +11301,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 		if (bossLevel) {
 			// Boss rows 3, 5 and 7 use track 19, and every other boss row uses track 18.
 			music = currentStage != 3 && currentStage != 5 && currentStage != 7 ? 18 : 19;
-		} else if (crcValid) {
+		} else if (campaignMode) {
 			if (gameMode != 3 && gameMode != 5 && gameMode != 4) {
 				SoundManager.play(GameTables.rowIds[trackCursor], true);
 				// Scripted levels cycle through rowIds and pairIds in turn, wrapping at the end.
@@ -11549,7 +11549,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         saveRecord(6);
         stageLevel++;
         int nextState;
-        if (crcValid) {
+        if (campaignMode) {
             saveRecord(5);
             if (gameMode != 3 && gameMode != 5 && gameMode != 4) {
                 tipIndex = (tipIndex + 1) % GameTables.tips.length;
@@ -11566,15 +11566,15 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                 if (currentStage >= 8) {
                     setFlag(8);
                     finishedRound = true;
-                    bossHpLeft = 8;
-                    bossPhase = 0;
+                    bestStage = 8;
+                    bestStep = 0;
                     saveRecord(3);
                     nextState = 28;
                 } else {
-                    if (currentStage > bossHpLeft) {
+                    if (currentStage > bestStage) {
                         openSlot(currentStage - 1, currentStage, true);
-                        bossHpLeft = currentStage;
-                        bossPhase = 0;
+                        bestStage = currentStage;
+                        bestStep = 0;
                     } else {
                         openSlot(currentStage - 1, currentStage, false);
                     }
@@ -11584,13 +11584,13 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             } else {
                 // The best record moves only forward: a later step in the best stage, or any step
                 // in a later stage.
-                if (currentStage != bossHpLeft || stageLevel <= bossPhase) {
-                    if (currentStage > bossHpLeft) {
-                        bossHpLeft = currentStage;
-                        bossPhase = stageLevel;
+                if (currentStage != bestStage || stageLevel <= bestStep) {
+                    if (currentStage > bestStage) {
+                        bestStage = currentStage;
+                        bestStep = stageLevel;
                     }
                 } else {
-                    bossPhase = stageLevel;
+                    bestStep = stageLevel;
                 }
                 saveRecord(3);
                 nextState = 8;
@@ -11604,7 +11604,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             } else {
                 selectCell(nextLevel, true);
                 if (unlockedPages == 10) {
-                    if (bossPattern == null && !crcValid) {
+                    if (bossPattern == null && !campaignMode) {
                         bossPattern = findTrophyByKind(6);
                     }
                     if (!isTrophyEarned(bossPattern)) {
@@ -11677,18 +11677,18 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                 // Example: score 8500 gives tier 1 and sub-tier 2, so one colour above 3, push
                 // rate 5 and base interval 15 - 5 * 1 = 10. Sub-tier runs 0 to 5, so push rate
                 // falls from 7 to 2 and the interval steps 15, 10, 10, 5, 5, 5.
-                int scoreTier = deadCount / 6000;
-                int subTier = deadCount % 6000 / 1000;
+                int scoreTier = roundScore / 6000;
+                int subTier = roundScore % 6000 / 1000;
                 colorLimit = Math.min(3 + scoreTier, maxColors);
                 pushPace = Math.max(2, 7 - subTier);
                 baseInterval = Math.max(5, 15 - 5 * ((subTier + 1) / 2));
                 // Below 7000 points pushInterval keeps its previous value.
-                if (deadCount > 7000) {
+                if (roundScore > 7000) {
                     pushInterval = baseInterval;
                 }
                 // A score of 0 forces this on the first tick even if the colour count has not
                 // changed.
-                if (lastColorsInPlay != colorLimit || deadCount == 0) {
+                if (lastColorsInPlay != colorLimit || roundScore == 0) {
                     lastColorsInPlay = colorLimit;
                     spawnMode = colorLimit < maxColors - 1 ? 1 : 2;
                 }
@@ -11821,7 +11821,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         } else {
             levelLabelCell = 1;
             int level;
-            if (gameMode == 3 && !crcValid) {
+            if (gameMode == 3 && !campaignMode) {
                 level = currentPage;
             } else {
                 level = levelIndex();
@@ -11838,14 +11838,14 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             infoLabelCell = 4;
             infoText2 = "" + chargeDir;
             // With a target the text reads like "12/30".
-            if (enemyDmg > 0) {
-                infoText2 = infoText2 + "/" + enemyDmg;
+            if (moveLimit > 0) {
+                infoText2 = infoText2 + "/" + moveLimit;
             }
         } else {
             infoLabelCell = 2;
-            infoText2 = "" + deadCount;
+            infoText2 = "" + roundScore;
         }
-        if (autoAdvance2) {
+        if (hasProgressBar) {
             updateProgress();
         }
         // Saving waits until the tutorial is over, since the flag stays set until then.
@@ -12054,7 +12054,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
     private static boolean updateEnding() {
         // Frame 0 submits a win result once and uses up that tick.
-        if (endingTimer == 0 && roundResult == 1 && (bossLevel || !crcValid && bossPattern != null)) {
+        if (endingTimer == 0 && roundResult == 1 && (bossLevel || !campaignMode && bossPattern != null)) {
             submitResult(currentStage, -1, resultValue);
             endingTimer++;
         } else if (endingTimer <= 90) {
@@ -12124,14 +12124,14 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
     private static void checkEndConditions() {
         boolean timeUp = levelTimeLimit > 0 && playTicks >= levelTimeLimit;
-        boolean goalReached = levelScoreGoal != -1 && deadCount >= levelScoreGoal;
+        boolean goalReached = levelScoreGoal != -1 && roundScore >= levelScoreGoal;
         boolean targetsCleared = clearGoalCount == 0;
         // Puzzle mode: a reached target ends the game after 3 settled ticks, a win only if the
         // board is empty; any unsettled tick restarts the wait.
         if (gameMode == 3) {
             int result;
             if (!timeUp) {
-                if (enemyDmg > 0 && chargeDir >= enemyDmg) {
+                if (moveLimit > 0 && chargeDir >= moveLimit) {
                     timerRunning = false;
                     if (activeCount == 0 && fallingBlocks == 0) {
                         if (endCountdown > 0) {
@@ -12583,7 +12583,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
       int step;
       if (levelScoreGoal != -1) {
          hintB = levelScoreGoal;
-         hintA = Math.min(deadCount, hintB);
+         hintA = Math.min(roundScore, hintB);
       } else if (levelTimeLimit > 0) {
          // Reduces to hintA = playTicks, so the bar shows elapsed time against levelTimeLimit.
          // Example: levelTimeLimit 900 and playTicks 300 give 300 of 900.
@@ -12714,21 +12714,21 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
             if (selectionSize < 16) {
                if (bigGroupStreak >= 2 && gameMode != 3) {
-                  openRandomLevel();
+                  openComboDialog();
                }
 
                ++bigGroupStreak;
                ++mediumCount;
             } else if (selectionSize >= 30) {
                if (gameMode != 3) {
-                  openRandomLevel();
+                  openComboDialog();
                }
 
                ++bigGroupStreak;
                ++expertCount;
             } else {
                if (gameMode != 3) {
-                  openRandomLevel();
+                  openComboDialog();
                }
 
                ++hardCount;
@@ -12893,7 +12893,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
    private static void addTimedBonus(int amount) {
       if (tutorialKind == -1) {
-         deadCount += amount;
+         roundScore += amount;
       }
 
    }
@@ -12957,7 +12957,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
          rowShiftEnabled = false;
          roundResult = state;
          endingTimer = 0;
-         if (crcValid) {
+         if (campaignMode) {
             addStat(currentStage);
          }
 
@@ -12966,8 +12966,8 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             int timeMult;
             int add;
             if (gameMode == 3) {
-               if (crcValid) {
-                  // With crcValid, the time is 2000 + currentStage*500, shifted by -500, 0 or +500 by
+               if (campaignMode) {
+                  // With campaignMode, the time is 2000 + currentStage*500, shifted by -500, 0 or +500 by
                   // cursorIndex. Example: currentStage 2 and cursorIndex 2 give 3500. Without it, the
                   // time is 1500/2000/2500 + stageLevel*100, and any other cursorIndex gives just
                   // stageLevel*100.
@@ -13007,13 +13007,13 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                }
 
                timeMult = time;
-               deadCount = timeMult;
+               roundScore = timeMult;
             }
 
             if (tutorialKind == -1) {
-               // bestA keeps the previous doorX before this round's deadCount is added.
+               // bestA keeps the previous doorX before this round's roundScore is added.
                bestA = doorX;
-               doorX += deadCount;
+               doorX += roundScore;
             }
 
             autoPlay = false;
@@ -13054,12 +13054,12 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
       if (gameMode == 7) {
          // Only strictly better results are saved, so a tie does not rewrite the record.
          // cursorIndex must index both arrays.
-         if (deadCount > bestTimes[cursorIndex]) {
-            bestTimes[cursorIndex] = deadCount;
+         if (roundScore > bestTimes[cursorIndex]) {
+            bestTimes[cursorIndex] = roundScore;
             saveRecord(2);
          }
-      } else if (gameMode == 8 && deadCount > bestScores[cursorIndex]) {
-         bestScores[cursorIndex] = deadCount;
+      } else if (gameMode == 8 && roundScore > bestScores[cursorIndex]) {
+         bestScores[cursorIndex] = roundScore;
          saveRecord(2);
       }
 
@@ -13789,7 +13789,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 				case 0: {
 					offset = 0;
 					buffer = new byte[5];
-					buffer[0] = (byte) (bannerShown ? 1 : 0);
+					buffer[0] = (byte) (hintsEnabled ? 1 : 0);
 					buffer[1] = (byte) (languageIndex);
 
 					buffer[2] = (byte) (isTitle ? 1 : 0);
@@ -13836,8 +13836,8 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 					buffer = new byte[k];
 
 					int i4 = 0;
-					buffer[i4++] = (byte) (bossHpLeft);
-					buffer[i4++] = (byte) (bossPhase);
+					buffer[i4++] = (byte) (bestStage);
+					buffer[i4++] = (byte) (bestStep);
 					buffer[i4++] = (byte) (cursorIndex);
 					buffer[i4++] = (byte) (finishedRound ? 1 : 0);
 
@@ -13879,10 +13879,10 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 					offset = 94 + 32;
 					int i4e = 5;
 					buffer = new byte[i4e];
-					buffer[0] = (byte) (bestScore2);
-					buffer[1] = (byte) (bestScore2 >> 8);
-					buffer[2] = (byte) (bestScore2 >> 16);
-					buffer[3] = (byte) (bestScore2 >> 24);
+					buffer[0] = (byte) (firstTimeMessagesShown);
+					buffer[1] = (byte) (firstTimeMessagesShown >> 8);
+					buffer[2] = (byte) (firstTimeMessagesShown >> 16);
+					buffer[3] = (byte) (firstTimeMessagesShown >> 24);
 
 					buffer[4] = (byte) (unlockedPages);
 				}
@@ -13898,7 +13898,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 			RecordStore.deleteRecordStore("blockstar");
 			store = RecordStore.openRecordStore("blockstar", true);
 			// Layout: 0 flags (5), 5 name (10), 15 times and scores (24), 39 round state (10), 49
-			// trophies and difficulty2 (45), 94 counters (32), 126 bestScore2 and unlockedPages
+			// trophies and difficulty2 (45), 94 counters (32), 126 firstTimeMessagesShown and unlockedPages
 			// (5), which ends at 131.
 			System.arraycopy(buffer, 0, bufferCopy, offset, buffer.length);
 			store.addRecord(bufferCopy, 0, bufferCopy.length);
@@ -13930,7 +13930,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 			store.closeRecordStore();
 			switch (index) {
 				case 0:
-					bannerShown = (buffer[0] == 1);
+					hintsEnabled = (buffer[0] == 1);
 					languageIndex = buffer[1];
 					isTitle = (buffer[2] == 1);
 
@@ -13969,9 +13969,9 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 					int i4 = 39;
 					// These two are read signed, while cursorIndex and finishedRound are masked to
 					// 0..255.
-					bossHpLeft = buffer[i4];
+					bestStage = buffer[i4];
 					i4++;
-					bossPhase = buffer[i4];
+					bestStep = buffer[i4];
 					i4++;
 					cursorIndex = buffer[i4] & 0xFF;
 					i4++;
@@ -14002,7 +14002,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 				break;
 				case 6: {
 					int i4e = 94 + 32;
-					bestScore2 = (buffer[i4e + 0] & 0xFF) | ((buffer[i4e + 1] & 0xFF) << 8) | ((buffer[i4e + 2] & 0xFF) << 16) | ((buffer[i4e + 3] & 0xFF) << 24);
+					firstTimeMessagesShown = (buffer[i4e + 0] & 0xFF) | ((buffer[i4e + 1] & 0xFF) << 8) | ((buffer[i4e + 2] & 0xFF) << 16) | ((buffer[i4e + 3] & 0xFF) << 24);
 					i4e += 4;
 
 					unlockedPages = (buffer[i4e] & 0xFF);
@@ -14836,7 +14836,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             String text = getString(131096 + currentStage);
             text = replaceFirst(text, "%1", playerName);
             drawWrappedText(g, text, 320, 70, 632, 17);
-            drawText2(g, getString(36) + ": " + deadCount, 5, 210, 20);
+            drawText2(g, getString(36) + ": " + roundScore, 5, 210, 20);
             if (slideTable != null) {
                 if (isTransitioning()) {
                     updateTransition(g);
@@ -15509,7 +15509,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
     }
 
     private static void resetBulletTimer() {
-        resetMenu();
+        closeMessageBox();
     }
 
 }

@@ -56,12 +56,12 @@ public final class TouchInput {
 
                 int delta = GameData.cursorPos - total;
                 // Each of the two side buttons is 30 px tall, centred on the selected row (delta
-                // rows below dragY) and frameIndex2 to either side of dragX.
-                if (isTouchIn(dragX - GameData.frameIndex2 + 20, dragY + delta * dragH + dragH / 2 - 15, dragX - GameData.frameIndex2 + 90, dragY + delta * dragH + dragH / 2 + 15)) {
+                // rows below dragY) and sideArrowOffset to either side of dragX.
+                if (isTouchIn(dragX - GameData.sideArrowOffset + 20, dragY + delta * dragH + dragH / 2 - 15, dragX - GameData.sideArrowOffset + 90, dragY + delta * dragH + dragH / 2 + 15)) {
                     touchState = 520;
                 }
 
-                if (isTouchIn(dragX + GameData.frameIndex2 + 20, dragY + delta * dragH + dragH / 2 - 15, dragX + GameData.frameIndex2 + 75, dragY + delta * dragH + dragH / 2 + 15)) {
+                if (isTouchIn(dragX + GameData.sideArrowOffset + 20, dragY + delta * dragH + dragH / 2 - 15, dragX + GameData.sideArrowOffset + 75, dragY + delta * dragH + dragH / 2 + 15)) {
                     touchState = 2064;
                 }
 
@@ -88,9 +88,9 @@ public final class TouchInput {
             for (int j = 0; j < 8; j++) {
                 if (isTouchIn(320 + GameData.spriteOffsets[j][0], 180 + GameData.spriteOffsets[j][1], GameData.spriteOffsets[j][0] + GameData.spriteSizes[j][0] + 320, GameData.spriteOffsets[j][1] + GameData.spriteSizes[j][1] + 180)) {
                     GameData.selectedStage = j;
-                    // Slots beyond min(7, bossHpLeft) are refused and the previous selection is
-                    // kept; slot bossHpLeft itself is still accepted.
-                    if (GameData.selectedStage > Math.min(7, GameData.bossHpLeft)) {
+                    // Slots beyond min(7, bestStage) are refused and the previous selection is
+                    // kept; slot bestStage itself is still accepted.
+                    if (GameData.selectedStage > Math.min(7, GameData.bestStage)) {
                         GameData.selectedStage = previousItem;
                         break;
                     }
@@ -111,14 +111,14 @@ public final class TouchInput {
             }
         }
 
-        if (GameData.fxPlaying) {
-            if (isTouchIn(490, 70, 566, 124) && GameData.fxDuration == 6) {
+        if (GameData.tutorialButtonsShown) {
+            if (isTouchIn(490, 70, 566, 124) && GameData.tutorialStep == 6) {
                 touchState = 32;
-            } else if (isTouchIn(490, 8, 566, 65) && GameData.fxDuration == 9) {
+            } else if (isTouchIn(490, 8, 566, 65) && GameData.tutorialStep == 9) {
                 touchState = 65536;
             }
 
-            GameData.fxPlaying = !GameData.fxPlaying;
+            GameData.tutorialButtonsShown = !GameData.tutorialButtonsShown;
         }
 
         if (GameData.sideMenuShown && isTouchIn(490, 8, 566, 65)) {
@@ -131,7 +131,7 @@ public final class TouchInput {
             GameData.hintShown = !GameData.hintShown;
         }
 
-        if (!GameData.inMenu && GameData.isLoading && isTouchIn(15, 128, 375, 278)) {
+        if (!GameData.inMenu && GameData.letterGridShown && isTouchIn(15, 128, 375, 278)) {
             // Shifts the tap into map grid space. Cells are 40 x 50 with nine per row, and only
             // taps inside a cell's inner margins select. For example, tap (110, 230) becomes (97,
             // 104), giving tile 2 + 2 * 9 = 20 and row 6. touchX/touchY stay shifted afterwards.
@@ -142,7 +142,7 @@ public final class TouchInput {
                 GameData.letterTapState = GameData.tappedLetter / 3;
             }
 
-            GameData.isLoading = !GameData.isLoading;
+            GameData.letterGridShown = !GameData.letterGridShown;
         }
     }
 

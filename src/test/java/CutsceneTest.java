@@ -27,7 +27,7 @@ public class CutsceneTest {
    static void winStage(int stage, int[] stats) throws Exception {
       Host.locked(() -> {
          Host.set("inMenu", false);
-         Host.set("crcValid", true);
+         Host.set("campaignMode", true);
          Host.set("tutorialKind", -1);
          Host.set("gameMode", 0);
          Host.set("currentStage", stage);
@@ -69,7 +69,7 @@ public class CutsceneTest {
       Host.key(Host.FIRE);
       assertTrue(Host.waitState(29, 5000));
       assertEquals(true, Host.get("finishedRound"));
-      assertEquals(8, Host.get("bossHpLeft"));
+      assertEquals(8, Host.get("bestStage"));
       // The ending takes no key before its text shows (frame 60).
       Host.key(Host.FIRE);
       assertEquals(29, Host.state());

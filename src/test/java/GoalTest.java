@@ -66,7 +66,7 @@ public class GoalTest {
       assertTrue(((boolean[]) Host.get("goalsReached"))[0]);
       // Skip ahead to the score target: the won level earns the objective's trophy.
       assertEquals(0, ((int[]) Host.get("bossPattern"))[3]);
-      Host.set("deadCount", Campaign.number("levelScoreGoal"));
+      Host.set("roundScore", Campaign.number("levelScoreGoal"));
       Campaign.reach(12);
       assertEquals(1, ((int[]) Host.get("bossPattern"))[3]);
    }

@@ -21,7 +21,7 @@ public class ModeMenuTest {
 
    static String hint() throws Exception {
       int code = ((int[]) Host.get("hintCodes"))[Campaign.number("cursorPos")];
-      return (String) Host.call("getOptionText", code);
+      return (String) Host.call("getHintText", code);
    }
 
    static String string(int id) throws Exception {
@@ -83,7 +83,7 @@ public class ModeMenuTest {
       beginPlay();
       Host.tap(20, 345);
       Campaign.menu(3);
-      Host.set("crcValid", true);
+      Host.set("campaignMode", true);
       Host.set("currentStage", world);
       Host.set("stageLevel", step);
       Modes.cursorTo(19);
@@ -108,7 +108,7 @@ public class ModeMenuTest {
       storyStep(0, 5);
       assertEquals(5, Campaign.number("gameMode"));
       assertEquals(0x0d, checksum());
-      Host.set("deadCount", Campaign.number("levelScoreGoal"));
+      Host.set("roundScore", Campaign.number("levelScoreGoal"));
       Modes.pressUntil(12);
       assertEquals(0x2d, checksum());
       // The final boss, with the other stages' modes open too: the end of a stage opens mode 7

@@ -26,7 +26,7 @@ public class ModePlayTest {
       Modes.play(21);
       assertEquals(0, Campaign.number("gameMode"));
       assertEquals(1500, Campaign.number("levelScoreGoal"));
-      Host.set("deadCount", 1499);
+      Host.set("roundScore", 1499);
       Modes.clearGroup(10000);
       Modes.waitEnd(1, 5000);
       Modes.toLevelDone();

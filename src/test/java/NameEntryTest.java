@@ -23,7 +23,7 @@ public class NameEntryTest {
    }
 
    static void committed() throws Exception {
-      for (int t = 0; t < 100 && ((Number) Host.get("cursorBlink")).intValue() != 0; t++) {
+      for (int t = 0; t < 100 && ((Number) Host.get("pendingLetterTicks")).intValue() != 0; t++) {
          Thread.sleep(20);
       }
    }
@@ -61,7 +61,7 @@ public class NameEntryTest {
       assertEquals("bob", Host.get("playerName"));
       Host.locked(() -> {
          Host.set("playerName", "");
-         Host.call("resetNameEntry");
+         Host.call("loadName");
       });
       assertEquals("saved in record 1", "bob", Host.get("playerName"));
       // "Play the tutorial first?" yes: the cutscene of states 26-27, then the tutorial level loads.

@@ -70,7 +70,7 @@ public class OptionsTest {
       assertFalse((Boolean) Host.get("soundEnabled"));
       assertEquals(text(104), label(103));
       choose(42);
-      assertTrue((Boolean) Host.get("bannerShown"));
+      assertTrue((Boolean) Host.get("hintsEnabled"));
       assertEquals(text(43), label(42));
       choose(56);
       Campaign.menu(11);

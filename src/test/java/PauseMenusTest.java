@@ -60,7 +60,7 @@ public class PauseMenusTest {
       Campaign.reach(5);
       Campaign.menu(2);
       // Saved progress (stage 1), so that continue (item 49) opens the stage map, state 17.
-      Host.set("bossHpLeft", 1);
+      Host.set("bestStage", 1);
       Host.call("saveRecord", 3);
       OptionsTest.choose(30);
       Campaign.menu(7);

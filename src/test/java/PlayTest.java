@@ -59,7 +59,7 @@ public class PlayTest {
          Host.key(Host.UP);
       }
       assertEquals(13, Host.get("cursorRow"));
-      for (int tries = 0; tries < 6 && Campaign.number("deadCount") == 0; tries++) {
+      for (int tries = 0; tries < 6 && Campaign.number("roundScore") == 0; tries++) {
          Campaign.settle();
          int[] group = Campaign.largestGroup();
          if (group[2] < 3) {
@@ -74,18 +74,18 @@ public class PlayTest {
          Host.key(Host.FIRE);
          Thread.sleep(200);
       }
-      assertTrue("no group cleared by keys", Campaign.number("deadCount") >= 30);
+      assertTrue("no group cleared by keys", Campaign.number("roundScore") >= 30);
    }
 
    @Test
    public void c_aTapClearsTheGroupUnderIt() throws Exception {
       // The objective ends, met by b's clears or by its time, whose text then holds play.
       assertTrue(Host.waitField("objectiveTime", 0, 12000));
-      int score = Campaign.number("deadCount");
+      int score = Campaign.number("roundScore");
       // The pushes bring in new blocks until a group of three stands; a text that shows up
       // meanwhile holds play and takes the tap, so it is closed and the tap made again.
       int[] group = {0, 0, 0};
-      for (int tries = 0; tries < 10 && Campaign.number("deadCount") == score; tries++) {
+      for (int tries = 0; tries < 10 && Campaign.number("roundScore") == score; tries++) {
          Thread.sleep(300 + tries * 300L);
          if ((Boolean) Host.get("messageShown")) {
             Campaign.closeMessage(false);
@@ -99,7 +99,7 @@ public class PlayTest {
       }
       assertEquals(group[0], Host.get("cursorCol"));
       assertEquals(group[1], Host.get("cursorRow"));
-      assertTrue(Campaign.number("deadCount") > score);
+      assertTrue(Campaign.number("roundScore") > score);
    }
 
    @Test
@@ -130,7 +130,7 @@ public class PlayTest {
       Host.key(Host.FIRE);
       Campaign.confirmYes();
       assertTrue(Host.waitField("inMenu", false, 1000));
-      assertEquals(0, Host.get("deadCount"));
+      assertEquals(0, Host.get("roundScore"));
       assertLevelBoard();
       Campaign.closeMessage();
    }
@@ -149,7 +149,7 @@ public class PlayTest {
       Host.key(Host.FIRE);
       assertTrue(Host.waitField("roundResult", 0, 3000));
       assertLevelBoard();
-      assertEquals(0, Host.get("deadCount"));
+      assertEquals(0, Host.get("roundScore"));
       Campaign.closeMessage();
    }
 

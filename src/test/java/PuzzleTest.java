@@ -20,7 +20,7 @@ public class PuzzleTest {
       Host.startToMainMenu();
       Campaign.newGameToStageMap();
       // The step a saved game would continue at: the stage map enters the highest world at it.
-      Host.set("bossPhase", 3);
+      Host.set("bestStep", 3);
       Campaign.fireUntil(8);
       Campaign.fireUntil(10);
       assertEquals(3, Host.get("gameMode"));
@@ -41,13 +41,13 @@ public class PuzzleTest {
       Campaign.tapCell(3, 13);
       Campaign.settle();
       assertEquals(9, Campaign.blocks());
-      assertEquals(0, Host.get("deadCount"));
+      assertEquals(0, Host.get("roundScore"));
       // The colour-1 group first: three blocks, 3 * ((3 + 3 colours * 6) / 2) = 30 points, and
       // the colour-2 blocks are split, so no group of three is left.
       Campaign.tapCell(6, 13);
       Campaign.settle();
       assertEquals(6, Campaign.blocks());
-      assertEquals(30, Host.get("deadCount"));
+      assertEquals(30, Host.get("roundScore"));
       assertEquals(3, Host.get("chargeDir"));
       assertTrue("no loss", Host.waitField("roundResult", 2, 5000));
       // The retry prompt; yes loads the puzzle again.
@@ -56,7 +56,7 @@ public class PuzzleTest {
       assertTrue(Host.waitField("roundResult", 0, 3000));
       Campaign.closeMessage();
       assertPuzzle();
-      assertEquals(0, Host.get("deadCount"));
+      assertEquals(0, Host.get("roundScore"));
       assertEquals(0, Host.get("chargeDir"));
    }
 
@@ -70,10 +70,10 @@ public class PuzzleTest {
       Campaign.tapCell(3, 13);
       assertTrue("no win", Host.waitField("roundResult", 1, 5000));
       // A puzzle win scores 2000 + 500 a world, less 500 on easy: world 1 gives 1500.
-      assertEquals(1500, Host.get("deadCount"));
+      assertEquals(1500, Host.get("roundScore"));
       Campaign.reach(24);
       Campaign.fireUntil(8);
       assertEquals(4, Host.get("stageLevel"));
-      assertEquals(4, Host.get("bossPhase"));
+      assertEquals(4, Host.get("bestStep"));
    }
 }

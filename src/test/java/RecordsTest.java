@@ -69,7 +69,7 @@ public class RecordsTest {
       assertEquals(0, entry[3]);
       Host.locked(() -> {
          Host.set("inMenu", false);
-         Host.set("crcValid", false);
+         Host.set("campaignMode", false);
          Host.set("tutorialKind", -1);
          Host.set("gameMode", 0);
          Host.set("stageLevel", 6);

@@ -23,7 +23,7 @@ public class SaveTest {
       Campaign.fireUntil(10);
       Campaign.closeMessage();
       // The score of a long game, short of the target; the next group reaches it.
-      Host.set("deadCount", Campaign.number("levelScoreGoal") - 1);
+      Host.set("roundScore", Campaign.number("levelScoreGoal") - 1);
       Campaign.settle();
       int[] group = Campaign.largestGroup();
       Campaign.tapCell(group[0], group[1]);
@@ -55,7 +55,7 @@ public class SaveTest {
       assertEquals(49, ((int[]) Host.get("itemCodes"))[0]);
       Host.key(Host.FIRE);
       Campaign.reach(17);
-      assertEquals(1, Host.get("bossPhase"));
+      assertEquals(1, Host.get("bestStep"));
       Campaign.fireUntil(8);
       assertEquals(0, Host.get("currentStage"));
       assertEquals(1, Host.get("stageLevel"));
@@ -93,7 +93,7 @@ public class SaveTest {
       Campaign.confirmYes();
       Campaign.menu(6);
       assertEquals(false, Host.call("hasSavedProgress"));
-      assertEquals(0, Host.get("bossPhase"));
+      assertEquals(0, Host.get("bestStep"));
       assertEquals(0, Host.get("doorX"));
    }
 }

@@ -15,7 +15,7 @@ public class StageMapTest {
    @Test
    public void keysMoveBetweenTheOpenWorldsAndTapsPickOne() throws Exception {
       Host.startToMainMenu();
-      Host.set("bossHpLeft", 2);
+      Host.set("bestStage", 2);
       Host.call("saveRecord", 3);
       OptionsTest.choose(30);
       Campaign.menu(7);

@@ -86,7 +86,7 @@ public class TextAndRecordsTest {
    /** Gives every saved value its own value: flags, name, counters, and trophy states k % 3. */
    static void setAll(boolean flag, String name, int k, int big, int negative, int unsigned, short small, int word,
          int difficulty, int best, int pages, int hp) throws Exception {
-      Host.set("bannerShown", flag);
+      Host.set("hintsEnabled", flag);
       Host.set("isTitle", flag);
       Host.set("vibrationEnabled", !flag);
       Host.set("playerName", name);
@@ -100,8 +100,8 @@ public class TextAndRecordsTest {
       for (int i = 0; i < counters.length; i++) {
          counters[i] = word * i;
       }
-      Host.set("bossHpLeft", -hp);
-      Host.set("bossPhase", hp);
+      Host.set("bestStage", -hp);
+      Host.set("bestStep", hp);
       Host.set("cursorIndex", unsigned);
       Host.set("finishedRound", flag);
       Host.set("unlockedModes", small);
@@ -111,7 +111,7 @@ public class TextAndRecordsTest {
          trophies[i][3] = (i + k) % 3;
       }
       Host.set("difficulty2", difficulty);
-      Host.set("bestScore2", best);
+      Host.set("firstTimeMessagesShown", best);
       Host.set("unlockedPages", pages);
    }
 
@@ -120,8 +120,8 @@ public class TextAndRecordsTest {
       for (int i = 0; i < states.length; i++) {
          states[i] = trophies[i][3];
       }
-      String[] fields = {"bannerShown", "languageIndex", "isTitle", "soundEnabled", "vibrationEnabled", "playerName", "bossHpLeft",
-            "bossPhase", "cursorIndex", "finishedRound", "unlockedModes", "doorX", "difficulty2", "bestScore2", "unlockedPages"};
+      String[] fields = {"hintsEnabled", "languageIndex", "isTitle", "soundEnabled", "vibrationEnabled", "playerName", "bestStage",
+            "bestStep", "cursorIndex", "finishedRound", "unlockedModes", "doorX", "difficulty2", "firstTimeMessagesShown", "unlockedPages"};
       Object[] all = new Object[fields.length + 4];
       for (int i = 0; i < fields.length; i++) {
          all[i] = Host.get(fields[i]);

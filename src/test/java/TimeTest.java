@@ -22,7 +22,7 @@ public class TimeTest {
 
    static void playStep(int step) throws Exception {
       // The step a saved game would continue at: the stage map enters the highest world at it.
-      Host.set("bossPhase", step);
+      Host.set("bestStep", step);
       Campaign.fireUntil(8);
       Campaign.fireUntil(10);
       Campaign.closeMessage();
@@ -53,7 +53,7 @@ public class TimeTest {
          Thread.sleep(200);
       }
       Campaign.reach(17);
-      assertEquals(1, Host.get("bossHpLeft"));
+      assertEquals(1, Host.get("bestStage"));
       assertEquals(1, Host.get("currentStage"));
       assertEquals(0, Host.get("stageLevel"));
       // The boss trophy of world 1 is earned.

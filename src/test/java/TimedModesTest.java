@@ -26,10 +26,10 @@ public class TimedModesTest {
       assertEquals(7, Campaign.number("gameMode"));
       assertEquals(2700, Campaign.number("levelTimeLimit"));
       Modes.clearGroup(15000);
-      assertTrue(Campaign.number("deadCount") > 0);
+      assertTrue(Campaign.number("roundScore") > 0);
       Host.set("playTicks", 2699);
       Modes.waitEnd(1, 5000);
-      assertEquals(Campaign.number("deadCount"), best("bestTimes"));
+      assertEquals(Campaign.number("roundScore"), best("bestTimes"));
       // Its win has no next level: the ending (skipped by key) returns to the main menu.
       long end = System.currentTimeMillis() + 20000;
       while (Host.state() == 10 && System.currentTimeMillis() < end) {
@@ -48,7 +48,7 @@ public class TimedModesTest {
       // Far into a run the score brings a fourth colour (one per 6000) and the fastest pushes
       // (at 5000 of each 6000), until the board overflows.
       Modes.waitPlay();
-      Host.set("deadCount", 11000);
+      Host.set("roundScore", 11000);
       Thread.sleep(300);
       assertEquals(4, Campaign.number("colorLimit"));
       assertEquals(2, Campaign.number("pushPace"));

@@ -20,11 +20,11 @@ public class WinTest {
       for (int i = 0; i < 5; i++) {
          Modes.clearGroup(10000);
       }
-      assertTrue(Campaign.number("deadCount") >= 5 * 30);
-      Host.set("deadCount", target - 1);
+      assertTrue(Campaign.number("roundScore") >= 5 * 30);
+      Host.set("roundScore", target - 1);
       Modes.clearGroup(10000);
       assertTrue("not won", Host.waitField("roundResult", 1, 3000));
-      int score = Campaign.number("deadCount");
+      int score = Campaign.number("roundScore");
       assertTrue(score >= target);
       // The win ending, then the level-complete screen waits for a key.
       Campaign.reach(24);
@@ -36,10 +36,10 @@ public class WinTest {
       assertTrue(Host.waitField("loadingStep", 8, 5000));
       assertEquals(1, Host.get("gameMode"));
       // What the record store holds: level 2 of world 1 reached, and the total score.
-      Host.set("bossPhase", 0);
+      Host.set("bestStep", 0);
       Host.set("doorX", 0);
       assertEquals(true, Host.call("loadRecord", 3));
-      assertEquals(1, Host.get("bossPhase"));
+      assertEquals(1, Host.get("bestStep"));
       assertEquals(score, Host.get("doorX"));
    }
 }
