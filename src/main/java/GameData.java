@@ -738,12 +738,12 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
       // 128 sprite records of 9 shorts each (addSprite).
       spriteData = new short[1152];
       // The 8-entry objective stack that level scripts fill.
-      stackType = new byte[8];
-      stackDir = new byte[8];
-      stackCellX = new byte[8];
-      stackCellY = new byte[8];
-      channelVolume = new int[8];
-      channelPitch = new int[8];
+      goalGroupCounts = new byte[8];
+      goalMinSizes = new byte[8];
+      goalColors = new byte[8];
+      goalColors2 = new byte[8];
+      goalDelays = new int[8];
+      goalTimes = new int[8];
       goalsReached = new boolean[8];
       // The message FIFO (enqueueMessage/dequeueMessage).
       queuedMessages = new String[32];
@@ -1789,7 +1789,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
      */
     private static void onUnitTurnEnd(byte[] unit) {
         if (unit[3] == 1 && unit[5] == 0 && unit[19] == 0) {
-            chargeDir++;
+            blocksCleared++;
         }
         updateUnit(unit, true, false, true);
     }
@@ -1852,7 +1852,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         // consume the special order before it is carried out
         if (mode != 6 && mode != 7 && mode != 0) {
             if (allowConflict) {
-                checkSpecial();
+                pushPuzzleUndo();
             }
             unit[5] = 0;
         }
@@ -2756,10 +2756,10 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                                 int tries = 4;
                                 while (tries > 0) {
                                     // Horizontal steps are allowed only while the area is narrower
-                                    // than roundsLeft columns. With roundsLeft 4, a width of 3 may
+                                    // than maxGroupSpan columns. With maxGroupSpan 4, a width of 3 may
                                     // still move and a width of 4 may not.
-                                    final boolean fitsX = dirDx[dir] == 0 || groupRight - groupLeft < roundsLeft - 1;
-                                    final boolean fitsY = dirDy[dir] == 0 || groupBottom - groupTop < roundsLeft - 1;
+                                    final boolean fitsX = dirDx[dir] == 0 || groupRight - groupLeft < maxGroupSpan - 1;
+                                    final boolean fitsY = dirDy[dir] == 0 || groupBottom - groupTop < maxGroupSpan - 1;
                                     if (fitsX && fitsY && extendGroup(cell, dir, false, false)) {
                                         updateGroupShapes();
                                         tries = 4;
@@ -4559,7 +4559,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             }
             if (drawDebugOption("change spawning direction"))
             {
-                selectLevel(-1);
+                setSpawnDirection(-1);
             }
             if (drawDebugOption("sort squared"))
             {
@@ -5958,7 +5958,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
   // first shows the stage screen of state 19, which completes it through state 13.
   private static void updateLevelWon() {
     if (isKeyPressed(132096)) {
-      if (bossLevel) {
+      if (lastLevelOfStage) {
         resetStack(19);
         return;
       }
@@ -7037,7 +7037,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 				for (int i = 0; i < 7; i++) {
 					loadRecord(i);
 				}
-				selectCell(currentPage, false);
+				selectPage(currentPage, false);
 			} else {
 				resetAll();
 				for (int i = 0; i < 7; i++) {
@@ -7114,7 +7114,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 			// The level's own track is used only outside the tutorial (tutorialKind -1) and when the
 			// level is a boss level or a campaign level at count 0 or 4; every other level shares
 			// one track.
-			if (tutorialKind == -1 && (bossLevel || campaignMode && (level == 0 || level == 4))) {
+			if (tutorialKind == -1 && (lastLevelOfStage || campaignMode && (level == 0 || level == 4))) {
 				levelTrack = true;
 				trackId = slotColors[currentStage];
 			} else {
@@ -7125,9 +7125,9 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 			break;
 		}
 		case 5:
-			// bossPattern, the level's trophy entry, gives the slot of the icon to load.
-			if (bossPattern != null) {
-				loadBarFill(bossPattern[1], 1);
+			// levelTrophy, the level's trophy entry, gives the slot of the icon to load.
+			if (levelTrophy != null) {
+				loadBarFill(levelTrophy[1], 1);
 			} else {
 				barFill = null;
 			}
@@ -7215,8 +7215,8 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 			loadMenuGraphics();
 			break;
 		case 4:
-			if (bossPattern != null) {
-				loadBarFill(bossPattern[1], 1);
+			if (levelTrophy != null) {
+				loadBarFill(levelTrophy[1], 1);
 			}
 			break;
 		case 5:
@@ -8735,7 +8735,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                 if(i >= unlockedPages)
                     i = 0;
 
-                selectCell(i, false);
+                selectPage(i, false);
                 return;
         }
     }
@@ -8794,7 +8794,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
      */
     private static void resetScores()
     {
-        doorX = 0;
+        cumulativeScore = 0;
         clearTrophyStates();
     }
 
@@ -9464,7 +9464,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
      * transition is active.
      */
     private static void updateGameplay() {
-        // The power started by startGameOver lasts while its nuke counts down.
+        // The power started by startNuke lasts while its nuke counts down.
         if (powerTicks > 0) {
           powerTicks = nukeTimer;
         }
@@ -9779,7 +9779,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
     private static void updateRoundEnd() {
         switch (roundEndStep) {
           case 0: {
-            if (bossLevel) {
+            if (lastLevelOfStage) {
               int id;
               if (roundResult == 2) {
                 id = 393221;
@@ -10098,7 +10098,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
     }
 
     private static void updateTransition(Graphics g) {
-        // The power button can be tapped while the branch below can fire startGameOver.
+        // The power button can be tapped while the branch below can fire startNuke.
         sideMenuShown = transitionActive && hasProgressBar && fadeLevel == 100 && tutorialKind == -1;
         if (transitionActive) {
           switch (transitionPattern) {
@@ -10132,7 +10132,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             && isKeyPressed(65536)
             && tutorialKind == -1) {
             endTransition();
-            startGameOver();
+            startNuke();
           }
         }
     }
@@ -10142,7 +10142,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
      * power's remaining ticks, which the HUD scales against 75; updateGameplay keeps it in step
      * with the nuke's nukeTimer.
      */
-    private static void startGameOver() {
+    private static void startNuke() {
         fadeLevel = 0;
         resetTransition2();
         powerTicks = nukeTimer;
@@ -10382,36 +10382,36 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
     }
 
 
-	public static int roundsLeft;
-	public static int variant;
+	public static int maxGroupSpan;
+	public static int gridSide;
 	public static int subMode;
 	public static int displayMode;
 	public static int introTimer;
-	public static byte goalType;
-	public static byte goalTarget;
+	public static byte goalGroupCount;
+	public static byte goalMinSize;
 	public static byte goalColor;
 	public static byte goalColor2;
-	public static int goalAmount;
+	public static int goalDelay;
 	public static int goalTime;
 	public static boolean goalReached;
-	public static byte[] stackType;
-	public static byte[] stackDir;
-	public static byte[] stackCellX;
-	public static byte[] stackCellY;
-	public static int[] channelVolume;
-	public static int[] channelPitch;
-	public static int ammoCount2;
+	public static byte[] goalGroupCounts;
+	public static byte[] goalMinSizes;
+	public static byte[] goalColors;
+	public static byte[] goalColors2;
+	public static int[] goalDelays;
+	public static int[] goalTimes;
+	public static int goalStackSize;
 	public static boolean pendingAction;
-	public static int beatCount;
+	public static int flashCountdown;
 	public static int beatIndex;
 	public static int beatEnd;
 	public static int beatStep;
 	public static int pageSize;
-	public static boolean canCombo;
+	public static boolean canChangeDirection;
 	public static boolean canSteal;
-	public static boolean allowSwitch;
-	public static boolean hasFullscreen;
-	public static boolean hasCamera;
+	public static boolean autoRefill;
+	public static boolean scanCheck;
+	public static boolean scanClear;
 	public static int bonusALeft;
 	public static int bonusBLeft;
 	public static int bonusA;
@@ -10422,38 +10422,38 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 	public static int retriesLeft;
 	public static boolean reduceColors;
 	public static boolean colorsReduced;
-	public static boolean animateFlag;
-	public static int pathCost;
-	public static int cooldown3;
+	public static boolean slidingRows;
+	public static int spawnCooldown;
+	public static int stealCooldown;
 	public static int enemyCount2;
-	public static int[] enemyX;
-	public static int enemyDmgHard;
+	public static int[] kindWeights;
+	public static int clearTargetHard;
 	public static int meterStep;
 	public static int unlockedPages;
-	public static boolean autoAdvance;
-	public static boolean enemyRespawn;
+	public static boolean pushesFollowMoves;
+	public static boolean directionChangePending;
 	public static int meter;
 	public static int bombTimer;
 	public static int bombCount;
 	public static int bombDamage;
-	public static int gridStep;
+	public static int probeInterval;
 	public static int messageTimer;
 	public static int energy;
 	public static int energyGain;
-	public static boolean isDone;
-	public static int hintB;
-	public static int hintC;
-	public static int hintA;
-	public static String bossName;
-	public static boolean bossLevel;
-	public static int[] bossPattern;
+	public static boolean threeQuartersReached;
+	public static int progressMax;
+	public static int progressShown;
+	public static int progressTarget;
+	public static String progressText;
+	public static boolean lastLevelOfStage;
+	public static int[] levelTrophy;
 	public static boolean finalLevel;
 	public static int gridSet;
 	public static int gridIndex;
 	public static int bestChain;
 	public static int dataIndex;
 	public static boolean dataReady;
-	public static int netRetries;
+	public static int pairTrackIndex;
 
 	static {
 		musicOn = true;
@@ -10582,7 +10582,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 				if (entry == stage) {
 					// Java evaluates the array index first, so the first byte picks the slot and
 					// the second byte, times 10, is the value stored.
-					enemyX[resourceBuffer[cursor++]] = resourceBuffer[cursor++] * 10;
+					kindWeights[resourceBuffer[cursor++]] = resourceBuffer[cursor++] * 10;
 				} else {
 					cursor += 2;
 				}
@@ -10628,10 +10628,10 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 				if (entry == stage) {
 					// goalIndex counts objectives over all earlier stages of the world, so
 					// findTrophy gets the world-wide position of this objective.
-					bossPattern = bossLevel ? findSecondaryTrophy(world)
+					levelTrophy = lastLevelOfStage ? findSecondaryTrophy(world)
 							: findTrophy(world, goalIndex);
-					goalType = resourceBuffer[cursor];
-					goalTarget = resourceBuffer[cursor + 1];
+					goalGroupCount = resourceBuffer[cursor];
+					goalMinSize = resourceBuffer[cursor + 1];
 					// -1 is kept as is. Other colors rotate by level modulo colorLimit - 1, e.g.
 					// color 2, level 3, colorLimit 5 gives (2+3)%4 = 1.
 					goalColor = (byte) (resourceBuffer[cursor + 2] != -1 && level > 0
@@ -10641,7 +10641,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 							? (resourceBuffer[cursor + 3] + level) % (colorLimit - 1)
 							: (int) resourceBuffer[cursor + 3]);
 					// Amounts and times are stored in units of 15, e.g. 4 becomes 60.
-					goalAmount = resourceBuffer[cursor + 4] * 15;
+					goalDelay = resourceBuffer[cursor + 4] * 15;
 					goalTime = resourceBuffer[cursor + 5] * 15;
 					goalReached = false;
 					if (cursorIndex == 0) {
@@ -10653,18 +10653,18 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 								goalTime - 75);
 					}
 
-					// The objective stack holds 8 entries. ammoCount2 is reset only by a fresh
+					// The objective stack holds 8 entries. goalStackSize is reset only by a fresh
 					// startLevel.
-					assertTrue(ammoCount2 < 8, "objetive stack overflow");
+					assertTrue(goalStackSize < 8, "objetive stack overflow");
 
-					stackType[ammoCount2] = goalType;
-					stackDir[ammoCount2] = goalTarget;
-					stackCellX[ammoCount2] = goalColor;
-					stackCellY[ammoCount2] = goalColor2;
-					channelVolume[ammoCount2] = goalAmount;
-					channelPitch[ammoCount2] = goalTime;
-					goalsReached[ammoCount2] = false;
-					ammoCount2++;
+					goalGroupCounts[goalStackSize] = goalGroupCount;
+					goalMinSizes[goalStackSize] = goalMinSize;
+					goalColors[goalStackSize] = goalColor;
+					goalColors2[goalStackSize] = goalColor2;
+					goalDelays[goalStackSize] = goalDelay;
+					goalTimes[goalStackSize] = goalTime;
+					goalsReached[goalStackSize] = false;
+					goalStackSize++;
 					refreshGoals();
 				}
 
@@ -10721,13 +10721,13 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 	// objective stack: with none current the first entry not yet done becomes current, and an
 	// empty stack leaves none.
 	private static void refreshGoals() {
-		if (ammoCount2 == 0) {
+		if (goalStackSize == 0) {
 			objectiveNumber = 0;
-			goalType = 0;
-			goalTarget = 0;
+			goalGroupCount = 0;
+			goalMinSize = 0;
 			goalColor = -1;
 			goalColor2 = -1;
-			goalAmount = 0;
+			goalDelay = 0;
 			goalTime = 0;
 			goalReached = false;
 			return;
@@ -10736,19 +10736,19 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 		int index = objectiveNumber - 1;
 		if (index < 0) {
 			index = 0;
-			while (index < ammoCount2 - 1 && goalsReached[index]) {
+			while (index < goalStackSize - 1 && goalsReached[index]) {
 				++index;
 			}
 
 			objectiveNumber = (byte) (index + 1);
 		}
 
-		goalType = stackType[index];
-		goalTarget = stackDir[index];
-		goalColor = stackCellX[index];
-		goalColor2 = stackCellY[index];
-		goalAmount = channelVolume[index];
-		goalTime = channelPitch[index];
+		goalGroupCount = goalGroupCounts[index];
+		goalMinSize = goalMinSizes[index];
+		goalColor = goalColors[index];
+		goalColor2 = goalColors2[index];
+		goalDelay = goalDelays[index];
+		goalTime = goalTimes[index];
 		goalReached = goalsReached[index];
 	}
 
@@ -10757,7 +10757,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 		readPage(196608 + index);
 		int cursor = 0;
 		final byte normalDmg = resourceBuffer[cursor++];
-		enemyDmgHard = resourceBuffer[cursor++];
+		clearTargetHard = resourceBuffer[cursor++];
 		switch (cursorIndex) {
 		case 0:
 			// On difficulty 0 the damage is -1 and neither stored value is used.
@@ -10767,7 +10767,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 			moveLimit = normalDmg;
 			break;
 		case 2:
-			moveLimit = enemyDmgHard;
+			moveLimit = clearTargetHard;
 			break;
 		default:
 			break;
@@ -10779,7 +10779,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 			for (int j = 1; j < 9; ++j) {
 				byte[] pos;
 				setBlockType(pos = cells[j + i * 10], resourceBuffer[cursor++]);
-				pos[15] = (byte) variant;
+				pos[15] = (byte) gridSide;
 			}
 		}
 
@@ -10817,10 +10817,10 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 					pos[4] = (byte) (colorLimit - 1);
 				}
 
-				pos[15] = (byte) variant;
+				pos[15] = (byte) gridSide;
 				// In start grids, rows 1-6 belong to the opposite side.
 				if (flag && i < 7) {
-					pos[15] = (byte) oppositeDir[variant];
+					pos[15] = (byte) oppositeDir[gridSide];
 				}
 			}
 		}
@@ -10864,8 +10864,8 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 			final boolean fresh) {
 		if (fresh) {
 			// levelIndex is currentStage * 8 + stageLevel, so 63 is row 7, column 7.
-			bossLevel = stageLevel == 7 && campaignMode;
-			bossPattern = null;
+			lastLevelOfStage = stageLevel == 7 && campaignMode;
+			levelTrophy = null;
 			finalLevel = levelIndex() == 63 && campaignMode;
 			gridIndex = -1;
 			gridSet = 0;
@@ -10877,7 +10877,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
 			roundScore = 0;
 			doorState = 0;
-			chargeDir = 0;
+			blocksCleared = 0;
 			comboCount = 0;
 			chainCount = 0;
 			bonusCount = 0;
@@ -10890,7 +10890,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 		}
 
 		if (fresh) {
-			enemyX = new int[8];
+			kindWeights = new int[8];
 			enemyCount2 = 0;
 			dropSpeed = 0;
 			chances = 0;
@@ -10911,7 +10911,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 			pushSourceDir = 1;
 			levelCount = 0;
 			pairSwapped = false;
-			enemyRespawn = false;
+			directionChangePending = false;
 			pushPending = false;
 			itemY = 0;
 			roundResult = 0;
@@ -10920,13 +10920,13 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 			introTick = 0;
 			showEdgeMarkers = false;
 			hasProgressBar = true;
-			hintB = 0;
-			hintC = 0;
-			hintA = 0;
-			bossName = null;
+			progressMax = 0;
+			progressShown = 0;
+			progressTarget = 0;
+			progressText = null;
 			energy = 0;
 			energyGain = 0;
-			isDone = false;
+			threeQuartersReached = false;
 			messageTimer = 0;
 			levelLabelCell = -1;
 			levelText = null;
@@ -10940,28 +10940,28 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 			objectiveNumber = 0;
 			// The objective stack must be empty before setupLevel, because runScript pushes this
 			// stage's objectives onto it.
-			ammoCount2 = 0;
+			goalStackSize = 0;
 			pendingAction = false;
 			refreshGoals();
 			dataReady = true;
 			dataIndex = 0;
-			roundsLeft = 3;
-			gridStep = 16;
+			maxGroupSpan = 3;
+			probeInterval = 16;
 		}
 
 		meter = 100;
 		meterStep = 0;
 		bothSidesPush = false;
-		allowSwitch = false;
-		hasFullscreen = false;
-		hasCamera = false;
+		autoRefill = false;
+		scanCheck = false;
+		scanClear = false;
 		camX = 0;
-		animateFlag = false;
+		slidingRows = false;
 		animIndex = 0;
 		animLength = 30;
 		queuedPushes = 0;
-		pathCost = 0;
-		cooldown3 = 0;
+		spawnCooldown = 0;
+		stealCooldown = 0;
 		hasTextBox = false;
 		closeEmptyLines = true;
 		powerTicks = 0;
@@ -10985,10 +10985,10 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 		}
 
 		allowPlayerInput = true;
-		autoAdvance = false;
+		pushesFollowMoves = false;
 		canSteal = true;
 		retriesLeft = 3;
-		canCombo = false;
+		canChangeDirection = false;
 		// Applied after setupLevel has set colorLimit, and never below 3.
 		if (fresh && reduceColors) {
 			colorLimit = Math.max(colorLimit - 1, 3);
@@ -10999,50 +10999,50 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 		// setupLevel.
 		switch (gameMode) {
 		case 0:
-			variant = 2;
+			gridSide = 2;
 			if (fresh && !campaignMode) {
 				loadGridPlain(0, levelIndex() % 16);
 			}
 
 			if (stageLevel == 6 && !campaignMode) {
-				bossPattern = findTrophyByKind(3);
+				levelTrophy = findTrophyByKind(3);
 			}
 			break;
 		case 1:
-			canCombo = true;
+			canChangeDirection = true;
 			if (fresh) {
 				fillLinesFromEdge(pushSourceDir, 4);
 			}
 
 			if (stageLevel == 6 && !campaignMode) {
-				bossPattern = findTrophyByKind(5);
+				levelTrophy = findTrophyByKind(5);
 			}
 			break;
 		case 2:
 			bothSidesPush = true;
-			variant = 2;
+			gridSide = 2;
 			if (fresh && !campaignMode) {
 				loadStartGrid(levelIndex() % 9);
 			}
 
 			if (stageLevel == 6 && !campaignMode) {
-				bossPattern = findTrophyByKind(4);
+				levelTrophy = findTrophyByKind(4);
 			}
 			break;
 		case 3:
-			gridStep = 0;
+			probeInterval = 0;
 			powerEnabled = false;
 			hasProgressBar = false;
 			allowPlayerInput = false;
 			canSteal = false;
-			variant = 2;
+			gridSide = 2;
 			if (fresh) {
 				loadGrid(currentPage);
 			}
 
-			roundsLeft = 2;
+			maxGroupSpan = 2;
 			if (currentPage == 9 && !campaignMode) {
-				bossPattern = findTrophyByKind(6);
+				levelTrophy = findTrophyByKind(6);
 			}
 			break;
 		case 4:
@@ -11053,13 +11053,13 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 			}
 
 			canSteal = false;
-			allowSwitch = true;
-			hasFullscreen = false;
-			hasCamera = true;
+			autoRefill = true;
+			scanCheck = false;
+			scanClear = true;
 			allowRemoval = true;
 			rowShiftEnabled = true;
 			columnShiftEnabled = true;
-			recolorBlocks();
+			fillEmptyCells();
 			setAllOwners(2);
 
 			// Places the remaining seeds on random empty cells of the board.
@@ -11075,11 +11075,11 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 			break;
 		case 5:
 			powerEnabled = false;
-			autoAdvance = true;
+			pushesFollowMoves = true;
 			showEdgeMarkers = true;
 			break;
 		case 6:
-			animateFlag = true;
+			slidingRows = true;
 			groupGrowthEnabled = false;
 			closeEmptyLines = false;
 			rowShiftEnabled = true;
@@ -11104,7 +11104,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 				creditsShown = false;
 			}
 
-			if (campaignMode && !bossLevel && gameMode != 3 && gameMode != 7
+			if (campaignMode && !lastLevelOfStage && gameMode != 3 && gameMode != 7
 					&& gameMode != 8 && gameMode != 4) {
 				// Example: currentStage 2 gives 3000, and difficulty 2 adds 500 to make 3500.
 				levelScoreGoal = 2000 + currentStage * 500;
@@ -11224,10 +11224,10 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
 				// Example: difficulty 1 and stageLevel 10 give 2000 + 1000 = 3000.
 				levelScoreGoal = score + stageLevel * 100;
-				enemyX[1] = colorLimit >= 4 ? 100 : 0;
-				enemyX[4] = 100;
-				enemyX[3] = 100;
-				enemyX[2] = 100;
+				kindWeights[1] = colorLimit >= 4 ? 100 : 0;
+				kindWeights[4] = 100;
+				kindWeights[3] = 100;
+				kindWeights[2] = 100;
 				break;
 			case 4:
 				colorLimit = Math.min(tileCount, 3 + by);
@@ -11275,18 +11275,18 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 				pushPace = 4 - cursorIndex;
 				colorLimit = 3 + cursorIndex;
 				levelTimeLimit = 2700;
-				enemyX[4] = 100;
-				enemyX[3] = 100;
-				enemyX[2] = 100;
-				enemyX[1] = 100;
+				kindWeights[4] = 100;
+				kindWeights[3] = 100;
+				kindWeights[2] = 100;
+				kindWeights[1] = 100;
 				break;
 			case 8:
 				colorLimit = 3;
 				pushPace = 6;
-				enemyX[4] = 100;
-				enemyX[3] = 100;
-				enemyX[2] = 100;
-				enemyX[1] = 100;
+				kindWeights[4] = 100;
+				kindWeights[3] = 100;
+				kindWeights[2] = 100;
+				kindWeights[1] = 100;
 				break;
 			default:
 				colorLimit = Math.min(tileCount, stageLevel == 5 ? 4 : 3);
@@ -11298,7 +11298,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
 	private static void playTrack() {
 		int music;
-		if (bossLevel) {
+		if (lastLevelOfStage) {
 			// Boss rows 3, 5 and 7 use track 19, and every other boss row uses track 18.
 			music = currentStage != 3 && currentStage != 5 && currentStage != 7 ? 18 : 19;
 		} else if (campaignMode) {
@@ -11309,8 +11309,8 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 				return;
 			}
 
-			SoundManager.play(GameTables.pairIds[netRetries], true);
-			netRetries = (netRetries + 1) % GameTables.pairIds.length;
+			SoundManager.play(GameTables.pairIds[pairTrackIndex], true);
+			pairTrackIndex = (pairTrackIndex + 1) % GameTables.pairIds.length;
 			return;
 		} else {
 			int[] temp;
@@ -11331,7 +11331,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 		SoundManager.play(music, true);
 	}
 
-	private static void selectCell(final int cell, final boolean canInc) {
+	private static void selectPage(final int cell, final boolean canInc) {
 		// Clamped to 0..32.
 		int page = Math.max(0, Math.min(32, cell));
 		if (canInc) {
@@ -11367,12 +11367,12 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
     /**
      * Maps each direction to its reverse, 1 with 2 and 3 with 4.
      */
-    public static final int[] OFF = {0, 2, 1, 4, 3};
+    public static final int[] OPPOSITE_DIR = {0, 2, 1, 4, 3};
     /**
      * Rotates 1 to 3, 3 to 2, 2 to 4 and 4 to 1, so four applications give back the start
      * direction.
      */
-    public static final int[] REPLACE = {0, 3, 4, 2, 1};
+    public static final int[] ROTATE_DIR = {0, 3, 4, 2, 1};
 
     public static byte[] blockData;
     public static byte[] rowData;
@@ -11602,13 +11602,13 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                 gameCompleted = true;
                 nextState = 23;
             } else {
-                selectCell(nextLevel, true);
+                selectPage(nextLevel, true);
                 if (unlockedPages == 10) {
-                    if (bossPattern == null && !campaignMode) {
-                        bossPattern = findTrophyByKind(6);
+                    if (levelTrophy == null && !campaignMode) {
+                        levelTrophy = findTrophyByKind(6);
                     }
-                    if (!isTrophyEarned(bossPattern)) {
-                        earnTrophy(bossPattern);
+                    if (!isTrophyEarned(levelTrophy)) {
+                        earnTrophy(levelTrophy);
                         saveRecord(4);
                     }
                 }
@@ -11616,8 +11616,8 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             }
         } else {
             if (stageLevel == 7) {
-                if (bossPattern != null) {
-                    earnTrophy(bossPattern);
+                if (levelTrophy != null) {
+                    earnTrophy(levelTrophy);
                 }
                 saveRecord(4);
             }
@@ -11629,7 +11629,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
     private static void updateGame() {
         if (roundResult == 0 && introTick >= 37) {
             playTime = (int) (playTime + frameDelta);
-            gravityDir = OFF[pushSourceDir];
+            gravityDir = OPPOSITE_DIR[pushSourceDir];
             // Frozen skips everything below, including the intro and HUD text, but play time above
             // still accumulates.
             if (frozen) {
@@ -11640,13 +11640,13 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             updateBoardPush();
             checkEndConditions();
             if (gameMode == 4) {
-                if (allowSwitch && activeCount == 0 && freeBlockCount != lastBlocksLeft && roundResult == 0) {
-                    recolorBlocks();
+                if (autoRefill && activeCount == 0 && freeBlockCount != lastBlocksLeft && roundResult == 0) {
+                    fillEmptyCells();
                 }
                 if (spawnDelay > 0) {
                     spawnDelay--;
                     // A blocked spawn retries every 7 ticks instead of stalling at 0.
-                    if (spawnDelay == 0 && !scanBoard(hasFullscreen, hasCamera)) {
+                    if (spawnDelay == 0 && !scanBoard(scanCheck, scanClear)) {
                         spawnDelay = 7;
                     }
                 }
@@ -11712,25 +11712,25 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                     }
                 } else if (playTicks >= levelTimeLimit * 1 / 3 && gameMode != 2 && activeCount == 0) {
                     resetMarks();
-                    selectLevel(1);
+                    setSpawnDirection(1);
                     gameMode = 2;
                     startLevel(false, false);
                     refreshBoard();
                 }
             }
-            if (animateFlag) {
+            if (slidingRows) {
                 animIndex++;
                 if (animIndex >= animLength) {
                     animIndex = 0;
                 }
                 advanceCycle();
             }
-            if (gridStep != 0) {
+            if (probeInterval != 0) {
                 dropCount2++;
                 if (cooldownFrames > 0) {
                     cooldownFrames--;
                 }
-                if (dropCount2 >= gridStep) {
+                if (dropCount2 >= probeInterval) {
                     dropCount2 = 0;
                     tickDelay();
                 }
@@ -11747,7 +11747,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             if (roundResult == 0) {
                 if (bonusPending && !isBusy()) {
                     int bonusType = 0;
-                    if (bossLevel) {
+                    if (lastLevelOfStage) {
                         bonusType = randomRange(0, 3);
                         if (gameMode == 5) {
                             bonusType = 1;
@@ -11759,26 +11759,26 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                 // One stage per tick, in order: count the text delay down, wait for the message
                 // queue to drain, count the action delay down, then load the next step, so script
                 // steps never overlap.
-                if (goalAmount > 1) {
+                if (goalDelay > 1) {
                     // In the last 15 ticks the count waits while the board, a dialog or the shuffle
                     // is busy, so the message appears after 14 idle ticks.
-                    if (goalAmount >= 15 || !(isBusy() || hasActiveDialog() || shuffleTimer > 0)) {
-                        goalAmount--;
+                    if (goalDelay >= 15 || !(isBusy() || hasActiveDialog() || shuffleTimer > 0)) {
+                        goalDelay--;
                     }
-                    if (goalAmount == 1) {
+                    if (goalDelay == 1) {
                         // The objective starts with its text: the count, the least group size,
                         // the colour and the time that placeAndScore and the HUD read.
-                        objectiveCount = goalType;
-                        objectiveMinSize = goalTarget;
+                        objectiveCount = goalGroupCount;
+                        objectiveMinSize = goalMinSize;
                         objectiveColor = goalColor;
                         objectiveTime = goalTime;
                         String text;
                         assertTrue((text = buildChoiceLabel(true)) != null, "objetive without text!");
                         enqueueMessage(text);
                     }
-                } else if (goalAmount == 1 && getQueueSize() == 0) {
+                } else if (goalDelay == 1 && getQueueSize() == 0) {
                     messageCooldown = 30;
-                    goalAmount--;
+                    goalDelay--;
                 } else if (objectiveTime > 0) {
                     // The objective's time; a met objective has set it to 0 (generateQuestion).
                     objectiveTime--;
@@ -11791,15 +11791,15 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                             enqueueMessage(buildChoiceLabel(false));
                         }
                     }
-                } else if (objectiveNumber < ammoCount2) {
+                } else if (objectiveNumber < goalStackSize) {
                     // Load the next scripted step
-                    if (ammoCount2 != 0 && objectiveNumber < ammoCount2) {
-                        goalType = stackType[objectiveNumber];
-                        goalTarget = stackDir[objectiveNumber];
-                        goalColor = stackCellX[objectiveNumber];
-                        goalColor2 = stackCellY[objectiveNumber];
-                        goalAmount = channelVolume[objectiveNumber];
-                        goalTime = channelPitch[objectiveNumber];
+                    if (goalStackSize != 0 && objectiveNumber < goalStackSize) {
+                        goalGroupCount = goalGroupCounts[objectiveNumber];
+                        goalMinSize = goalMinSizes[objectiveNumber];
+                        goalColor = goalColors[objectiveNumber];
+                        goalColor2 = goalColors2[objectiveNumber];
+                        goalDelay = goalDelays[objectiveNumber];
+                        goalTime = goalTimes[objectiveNumber];
                         goalReached = goalsReached[objectiveNumber];
                     } else {
                         endScript();
@@ -11836,7 +11836,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             infoText2 = null;
         } else if (gameMode == 3) {
             infoLabelCell = 4;
-            infoText2 = "" + chargeDir;
+            infoText2 = "" + blocksCleared;
             // With a target the text reads like "12/30".
             if (moveLimit > 0) {
                 infoText2 = infoText2 + "/" + moveLimit;
@@ -11855,7 +11855,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         }
     }
 
-    private static void recolorBlocks() {
+    private static void fillEmptyCells() {
         byte previousColor = -1;
         for (int row = 1; row < 14; row++) {
             for (int column = 1; column < 9; column++) {
@@ -12054,7 +12054,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
     private static boolean updateEnding() {
         // Frame 0 submits a win result once and uses up that tick.
-        if (endingTimer == 0 && roundResult == 1 && (bossLevel || !campaignMode && bossPattern != null)) {
+        if (endingTimer == 0 && roundResult == 1 && (lastLevelOfStage || !campaignMode && levelTrophy != null)) {
             submitResult(currentStage, -1, resultValue);
             endingTimer++;
         } else if (endingTimer <= 90) {
@@ -12102,7 +12102,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                         resetInput();
                     }
                 } else {
-                    if (bossLevel) {
+                    if (lastLevelOfStage) {
                         resetStack(24);
                         return true;
                     }
@@ -12131,7 +12131,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         if (gameMode == 3) {
             int result;
             if (!timeUp) {
-                if (moveLimit > 0 && chargeDir >= moveLimit) {
+                if (moveLimit > 0 && blocksCleared >= moveLimit) {
                     timerRunning = false;
                     if (activeCount == 0 && fallingBlocks == 0) {
                         if (endCountdown > 0) {
@@ -12168,7 +12168,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             if (timeUp) {
                 // Running out of time is a win in mode 7, and in arcade play outside modes 4 and
                 // 5; otherwise a loss.
-                result = gameMode != 7 && (!bossLevel || gameMode == 4 || gameMode == 5) ? 2 : 1;
+                result = gameMode != 7 && (!lastLevelOfStage || gameMode == 4 || gameMode == 5) ? 2 : 1;
             } else {
                 if (!targetsCleared && !goalReached) {
                     return;
@@ -12191,7 +12191,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                 }
             } else if (!holdTurn) {
                 levelCount--;
-                levelMode = REPLACE[levelMode];
+                levelMode = ROTATE_DIR[levelMode];
             }
         } else if (allowPlayerInput && !frozen && roundResult == 0) {
             // Example: push rate 5 on a vertical direction gives 5 * 8 * 15 / 16 = 37 ticks,
@@ -12233,7 +12233,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             }
             // One forced push at a time is queued while there is room, and none when pushes follow
             // moves.
-            if (plentyOfSpace && queuedPushes == 0 && !autoAdvance) {
+            if (plentyOfSpace && queuedPushes == 0 && !pushesFollowMoves) {
                 queuedPushes++;
             }
             // Setting a timer to a full period makes the push fire this tick; with both sides, the
@@ -12252,14 +12252,14 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                 }
             }
             framesSincePush++;
-            if (autoAdvance) {
+            if (pushesFollowMoves) {
                 // The flag accumulates and is cleared only when a push is handled below.
                 pushPending |= fallingBlocks > 0 && pushRequested || queuedPushes > 0 || freeBlockCount == 0;
                 if (pushPending) {
                     pushRequested = false;
                 }
             } else {
-                pushPending |= frontTimer >= restingShareInGroup(OFF[pushSourceDir], pushPeriod);
+                pushPending |= frontTimer >= restingShareInGroup(OPPOSITE_DIR[pushSourceDir], pushPeriod);
                 if (bothSidesPush) {
                     pushPending |= backTimer >= restingShareInGroup(pushSourceDir, pushPeriod);
                 }
@@ -12271,23 +12271,23 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                 framesSincePush = 0;
                 // A pending speed change uses up the due push instead of pushing, and is kept for
                 // later while a game-over state is active.
-                if (enemyRespawn) {
+                if (directionChangePending) {
                     if (activeCount == 0) {
-                        enemyRespawn = false;
+                        directionChangePending = false;
                         if (!overflow) {
-                            selectLevel(-1);
+                            setSpawnDirection(-1);
                         }
                     }
                 } else {
-                    if (autoAdvance) {
+                    if (pushesFollowMoves) {
                         frontPushed = tryMove(pushSourceDir);
                     } else {
                         int pushDirection = pushSourceDir;
-                        if (frontTimer >= restingShareInGroup(OFF[pushSourceDir], pushPeriod)) {
+                        if (frontTimer >= restingShareInGroup(OPPOSITE_DIR[pushSourceDir], pushPeriod)) {
                             frontPushed = tryMove(pushDirection);
                         }
                         if (bothSidesPush && backTimer >= restingShareInGroup(pushSourceDir, pushPeriod)) {
-                            backPushed = tryMove(OFF[pushSourceDir]);
+                            backPushed = tryMove(OPPOSITE_DIR[pushSourceDir]);
                         }
                     }
                     if ((frontPushed || backPushed) && queuedPushes > 0) {
@@ -12354,8 +12354,8 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
     }
 
     private static void endScript() {
-        objectiveNumber = (byte) ammoCount2;
-        goalAmount = 0;
+        objectiveNumber = (byte) goalStackSize;
+        goalDelay = 0;
         goalTime = 0;
         goalColor2 = -1;
     }
@@ -12389,7 +12389,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
     private static void updateLayout() {
         // The free lines in front of each side's nearest block, gathered as updateBlock gathers
         // them; 999 means the side has no block.
-        int back = OFF[gravityDir];
+        int back = OPPOSITE_DIR[gravityDir];
         frontGap = 999;
         backGap = 999;
         for (int row = 1; row < 14; row++) {
@@ -12406,7 +12406,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                 }
                 byte[] behind;
                 if ((cell[15] == 1 || cell[15] == 2)
-                        && ((behind = cells[column + (row - DY[cell[15]]) * 10])[3] == 0 || behind[15] == OFF[cell[15]])) {
+                        && ((behind = cells[column + (row - DY[cell[15]]) * 10])[3] == 0 || behind[15] == OPPOSITE_DIR[cell[15]])) {
                     columnHeights[cell[15] - 1][column] = (byte) row;
                 }
             }
@@ -12475,21 +12475,21 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
    public static int comboTime;
    public static int dropTime;
    public static int spawnTime;
-   public static int fastRepeat;
-   public static int gravityLimit;
-   public static int doorX;
-   public static int hintTierStep;
-   public static int chargeDir;
+   public static int bonusACountdown;
+   public static int bonusBCountdown;
+   public static int cumulativeScore;
+   public static int energyStep;
+   public static int blocksCleared;
    public static int mediumCount;
    public static int hardCount;
    public static int expertCount;
-   public static int netSeq;
+   public static int progressBarX;
 
    private static boolean tryMove(int index) {
       int dir;
       gravityDir = dir = oppositeDir[index];
       boolean moved = false;
-      if (autoAdvance) {
+      if (pushesFollowMoves) {
          if (countFilledInGroup(dir) != 0) {
             if (tryFillGroup(index)) {
                moved = true;
@@ -12507,12 +12507,12 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
       int[] lane;
       byte[] cell;
       // A new bullet delay is armed only after the previous one has run down to 0 or below.
-      if (moved && canCombo && bulletX <= 0 && bonusCount > 0) {
+      if (moved && canChangeDirection && bulletX <= 0 && bonusCount > 0) {
          bulletX = randomRange(120, 150);
-         enemyRespawn = true;
+         directionChangePending = true;
       }
 
-      if (animateFlag && moved) {
+      if (slidingRows && moved) {
          int offset = 15;
          if (rollChance(500)) {
             offset = -15;
@@ -12523,10 +12523,10 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
       if (moved) {
          if (bonusA != 0) {
-            --fastRepeat;
-            if (fastRepeat <= 0) {
+            --bonusACountdown;
+            if (bonusACountdown <= 0) {
                // Every bonusA successful moves, one random cell of this lane is switched to mode
-               // 7. A cell not already in state 1 is reset first. gravityLimit below does the same
+               // 7. A cell not already in state 1 is reset first. bonusBCountdown below does the same
                // on the opposite lane every bonusB moves.
                lane = cellGroups[index];
                i = randomRange(1, lane.length - 1);
@@ -12535,13 +12535,13 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                }
 
                setRecordKind(cell, 7);
-               fastRepeat = bonusA;
+               bonusACountdown = bonusA;
             }
          }
 
          if (bonusB != 0) {
-            --gravityLimit;
-            if (gravityLimit <= 0) {
+            --bonusBCountdown;
+            if (bonusBCountdown <= 0) {
                lane = cellGroups[dir];
                i = randomRange(1, lane.length - 1);
                if ((cell = cells[lane[i]])[3] != 1) {
@@ -12549,7 +12549,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                }
 
                setRecordKind(cell, 7);
-               gravityLimit = bonusB;
+               bonusBCountdown = bonusB;
             }
          }
       }
@@ -12557,7 +12557,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
       return moved;
    }
 
-   private static void selectLevel(int newIndex) {
+   private static void setSpawnDirection(int newIndex) {
       if (newIndex == -1) {
          int oldIndex = pushSourceDir;
 
@@ -12576,30 +12576,30 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
    }
 
    private static void updateProgress() {
-      hintA = 0;
-      hintB = 1;
+      progressTarget = 0;
+      progressMax = 1;
       byte tierA;
       int tierB;
       int step;
       if (levelScoreGoal != -1) {
-         hintB = levelScoreGoal;
-         hintA = Math.min(roundScore, hintB);
+         progressMax = levelScoreGoal;
+         progressTarget = Math.min(roundScore, progressMax);
       } else if (levelTimeLimit > 0) {
-         // Reduces to hintA = playTicks, so the bar shows elapsed time against levelTimeLimit.
+         // Reduces to progressTarget = playTicks, so the bar shows elapsed time against levelTimeLimit.
          // Example: levelTimeLimit 900 and playTicks 300 give 300 of 900.
-         hintA = levelTimeLimit - playTicks;
-         hintB = levelTimeLimit;
-         hintA = hintB - hintA;
+         progressTarget = levelTimeLimit - playTicks;
+         progressMax = levelTimeLimit;
+         progressTarget = progressMax - progressTarget;
       }
 
       if (roundResult == 1) {
-         hintA = hintB;
+         progressTarget = progressMax;
       }
 
       // move the shown progress halfway towards the target each tick
-      tierB = hintA - hintC;
+      tierB = progressTarget - progressShown;
       // Moves the shown value halfway to the target each tick. When halving gives 0 but a gap
-      // remains, the whole gap is taken so hintC lands exactly on hintA. Example: from 0 towards
+      // remains, the whole gap is taken so progressShown lands exactly on progressTarget. Example: from 0 towards
       // 10 it goes 5, 7, 8, 9, 10. The arithmetic shift also converges for negative gaps (-3 gives
       // -2, then -1).
       int tierC = tierB >> 1;
@@ -12607,14 +12607,14 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
          tierC = tierB;
       }
 
-      int oldHintC = hintC;
-      hintC += tierC;
+      int oldHintC = progressShown;
+      progressShown += tierC;
       if (tierB != 0) {
          tierA = 0;
          step = Math.min(tierC, 4);
          tierB = tierA;
          tierC = step;
-      } else if (hintA > hintB * 3 / 4 && fallingBlocks > 0) {
+      } else if (progressTarget > progressMax * 3 / 4 && fallingBlocks > 0) {
          tierA = 0;
          step = 0;
          tierC = tierA;
@@ -12623,49 +12623,49 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
       int tick;
       if (levelScoreGoal != -1) {
-         tierB = hintB * 1 / 4;
-         tierC = hintB * 2 / 4;
-         step = hintB * 3 / 4;
+         tierB = progressMax * 1 / 4;
+         tierC = progressMax * 2 / 4;
+         step = progressMax * 3 / 4;
          String s1 = getString(130);
-         // Each milestone toast fires only on the tick where hintC crosses its threshold from
-         // below. Example: hintB 200 gives thresholds 50, 100 and 150.
-         if (oldHintC < tierB && hintC >= tierB) {
+         // Each milestone toast fires only on the tick where progressShown crosses its threshold from
+         // below. Example: progressMax 200 gives thresholds 50, 100 and 150.
+         if (oldHintC < tierB && progressShown >= tierB) {
             showToast(replaceFirst(s1, "%1", "25%"), false);
          }
 
-         if (oldHintC < tierC && hintC >= tierC) {
+         if (oldHintC < tierC && progressShown >= tierC) {
             showToast(replaceFirst(s1, "%1", "50%"), false);
          }
 
-         if (oldHintC < step && hintC >= step) {
+         if (oldHintC < step && progressShown >= step) {
             showToast(replaceFirst(s1, "%1", "75%"), false);
          }
       }
 
-      // hintB is the divisor here and at the bossName line. It starts at 1 and only changes
+      // progressMax is the divisor here and at the progressText line. It starts at 1 and only changes
       // through levelScoreGoal or levelTimeLimit.
-      if (hintC * 100 / hintB >= 75 && roundResult == 0) {
-         isDone = true;
+      if (progressShown * 100 / progressMax >= 75 && roundResult == 0) {
+         threeQuartersReached = true;
       }
 
-      if (isDone) {
-         tick = hintC * 100 / hintB;
+      if (threeQuartersReached) {
+         tick = progressShown * 100 / progressMax;
          // Maps the percentage to an energy step: 75% gives 1 and 100% gives 13. Once energy
-         // reaches 150 it restarts from 0 and fallingBlocks is set to 6. isDone is never cleared
+         // reaches 150 it restarts from 0 and fallingBlocks is set to 6. threeQuartersReached is never cleared
          // here.
-         hintTierStep = (tick - 73) / 2;
+         energyStep = (tick - 73) / 2;
          int newEnergy;
          if (energy >= 150) {
             fallingBlocks = 6;
             newEnergy = 0;
          } else {
-            newEnergy = energy + hintTierStep;
+            newEnergy = energy + energyStep;
          }
 
          energy = newEnergy;
       }
 
-      bossName = levelTimeLimit != 0 ? formatTime(levelTimeLimit - playTicks, false, false, false) : "" + hintC * 100 / hintB + "%";
+      progressText = levelTimeLimit != 0 ? formatTime(levelTimeLimit - playTicks, false, false, false) : "" + progressShown * 100 / progressMax + "%";
    }
 
    private static void setSpinning(boolean withText) {
@@ -12685,18 +12685,18 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
    private static boolean placeAndScore(boolean withCheck) {
       if (roundResult == 0 && selectionSize >= minGroupSize) {
-         checkSpecial();
+         pushPuzzleUndo();
          if (withCheck && tutorialKind == -1) {
             pickNextCell();
          }
 
          if (selectionSize >= minGroupSize) {
-            if (pathCost > 0) {
-               --pathCost;
+            if (spawnCooldown > 0) {
+               --spawnCooldown;
             }
 
-            if (cooldown3 > 0) {
-               --cooldown3;
+            if (stealCooldown > 0) {
+               --stealCooldown;
             }
          }
 
@@ -12739,7 +12739,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             bigGroupStreak = bonusAmount;
          }
 
-         chargeDir += selectionSize;
+         blocksCleared += selectionSize;
          // Score is selectionSize * ((selectionSize + colorLimit*6) / 2) + (colorLimit - 3) * 10. Example:
          // selectionSize 10 and colorLimit 4 give (10 + 24) / 2 = 17, then 10 * 17 + 10 = 180.
          int bonusPts = selectionSize + colorLimit * 6;
@@ -12784,7 +12784,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
       }
    }
 
-   private static void checkSpecial() {
+   private static void pushPuzzleUndo() {
       if (gameMode == 3) {
          pushUndo();
       }
@@ -12829,11 +12829,11 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
       if (canSteal) {
          byte[] unit = null;
-         if (levelCount == 0 && chances > 0 && !bothSidesPush && blockKindCounts[5] == 0 && frontGap <= dropSpeed && cooldown3 == 0) {
+         if (levelCount == 0 && chances > 0 && !bothSidesPush && blockKindCounts[5] == 0 && frontGap <= dropSpeed && stealCooldown == 0) {
             if ((unit = claimCell(oppositeDir[pushSourceDir])) != null) {
                setRecordKind(unit, 5);
-               pathCost = colorLimit;
-               cooldown3 = colorLimit;
+               spawnCooldown = colorLimit;
+               stealCooldown = colorLimit;
             }
 
             // A chance is spent whenever the steal conditions hold, even if claimCell finds no
@@ -12841,24 +12841,24 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             --chances;
          }
 
-         if (pathCost == 0 && bonusLevel == 0) {
+         if (spawnCooldown == 0 && bonusLevel == 0) {
             byte[] candidate;
-            if (rollChance(enemyX[1]) && blockKindCounts[1] == 0 && unit == null && (candidate = claimCell(cell)) != null) {
+            if (rollChance(kindWeights[1]) && blockKindCounts[1] == 0 && unit == null && (candidate = claimCell(cell)) != null) {
                setRecordKind(candidate, 1);
                candidate[4] = (byte)pickWeightedIndex();
                unit = candidate;
             }
 
             if (unit == null) {
-               // The total leaves out kinds 1 and 5 and the last entry of enemyX. Kinds with
+               // The total leaves out kinds 1 and 5 and the last entry of kindWeights. Kinds with
                // weight 0 are skipped, and kind 0 places nothing. If every weight is 0, kind stays
                // 0 and no unit is spawned.
                int total = 0;
                int kind = 0;
 
-               for (int i = 0; i < enemyX.length - 1; ++i) {
+               for (int i = 0; i < kindWeights.length - 1; ++i) {
                   if (i != 5 && i != 1) {
-                     total += enemyX[i];
+                     total += kindWeights[i];
                   }
                }
 
@@ -12866,10 +12866,10 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                int roll = randomRange(0, total);
                int sum = 0;
 
-               for (int i = 0; i < enemyX.length - 1; ++i) {
+               for (int i = 0; i < kindWeights.length - 1; ++i) {
                   if (i != 5 && i != 1) {
-                     sum += enemyX[i];
-                     if (enemyX[i] > 0 && sum >= roll) {
+                     sum += kindWeights[i];
+                     if (kindWeights[i] > 0 && sum >= roll) {
                         kind = i;
                         break;
                      }
@@ -12884,7 +12884,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
          }
 
          if (unit != null) {
-            // bonusLevel must be 0 for the pathCost branch above to spawn again. It is set only
+            // bonusLevel must be 0 for the spawnCooldown branch above to spawn again. It is set only
             // when a unit was actually placed.
             bonusLevel = enemyCount2;
          }
@@ -13011,18 +13011,18 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             }
 
             if (tutorialKind == -1) {
-               // bestA keeps the previous doorX before this round's roundScore is added.
-               bestA = doorX;
-               doorX += roundScore;
+               // bestA keeps the previous cumulativeScore before this round's roundScore is added.
+               bestA = cumulativeScore;
+               cumulativeScore += roundScore;
             }
 
             autoPlay = false;
             playBumpAnim();
-            if (bossPattern != null) {
-               if (bossLevel) {
-                  earnTrophy(bossPattern);
+            if (levelTrophy != null) {
+               if (lastLevelOfStage) {
+                  earnTrophy(levelTrophy);
                } else if (choiceActive) {
-                  earnTrophy(bossPattern);
+                  earnTrophy(levelTrophy);
                }
             }
          } else if (state == 2) {
@@ -13185,21 +13185,21 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
          }
       }
 
-      netSeq = 258;
+      progressBarX = 258;
       if (!flagA) {
-         netSeq -= 11;
+         progressBarX -= 11;
       }
 
-      int barX = netSeq;
+      int barX = progressBarX;
       // Without a target there is nothing to divide by, so nothing more is drawn.
-      if (hintB == 0) {
+      if (progressMax == 0) {
          return;
       }
 
       int i1 = 0;
       int i2 = 0;
-      if (hintC < hintB) {
-         if (hintC > 75 * hintB / 100 && (stateFrame % 4) < 2) {
+      if (progressShown < progressMax) {
+         if (progressShown > 75 * progressMax / 100 && (stateFrame % 4) < 2) {
             i1 = 1;
          }
 
@@ -13216,8 +13216,8 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
       pushClip(g);
       g.clipRect(barX + 3 + off, 25, 144 - off, 18);
       int barInnerWidth = 150;
-      // The bar is 150 px wide. Example: hintC 50 of hintB 200 puts the marker at 37 px.
-      int pos = hintC * barInnerWidth / hintB;
+      // The bar is 150 px wide. Example: progressShown 50 of progressMax 200 puts the marker at 37 px.
+      int pos = progressShown * barInnerWidth / progressMax;
       if (himRange > 0) {
          int maxExtraPx = Math.min(4, himRange);
          // Stretches the bar by up to 22 px (4 steps of 5.5 px) and rescales the marker to match.
@@ -13230,7 +13230,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
       heartSprite.drawPart(g, i1, i2, barX - 150 - 22 + pos + 6, 25, 0);
       popClip(g);
       selectFont(0);
-      drawText2(g, bossName, 350, 32, 10);
+      drawText2(g, progressText, 350, 32, 10);
       if (flash != 0) {
          drawCursor(g, heartSprite, bonusBytes, barX + 3 + off, 34, 0);
       }
@@ -13593,9 +13593,9 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 		switch (i) {
 			case 0: {
 				int found = 0;
-				// found ends as 1 when any of the first ammoCount2 channels is unmuted; if all are
+				// found ends as 1 when any of the first goalStackSize channels is unmuted; if all are
 				// muted, nothing is recorded.
-				for (int j = 0; j < ammoCount2; j++) {
+				for (int j = 0; j < goalStackSize; j++) {
 					found = found == 0 && goalsReached[j] ? 0 : 1;
 				}
 				if (found == 0) {
@@ -13844,10 +13844,10 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 					buffer[i4++] = (byte) (unlockedModes);
 					buffer[i4++] = (byte) (unlockedModes >> 8);
 
-					buffer[i4++] = (byte) (doorX);
-					buffer[i4++] = (byte) (doorX >> 8);
-					buffer[i4++] = (byte) (doorX >> 16);
-					buffer[i4++] = (byte) (doorX >> 24);
+					buffer[i4++] = (byte) (cumulativeScore);
+					buffer[i4++] = (byte) (cumulativeScore >> 8);
+					buffer[i4++] = (byte) (cumulativeScore >> 16);
+					buffer[i4++] = (byte) (cumulativeScore >> 24);
 
 					break;
 
@@ -13979,7 +13979,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 					i4++;
 					unlockedModes = (short) ((buffer[i4] & 0xFF) | (buffer[i4 + 1] & 0xFF) << 8);
 					i4 += 2;
-					doorX = (buffer[i4 + 0] & 0xFF) | ((buffer[i4 + 1] & 0xFF) << 8) | ((buffer[i4 + 2] & 0xFF) << 16) | ((buffer[i4 + 3] & 0xFF) << 24);
+					cumulativeScore = (buffer[i4 + 0] & 0xFF) | ((buffer[i4 + 1] & 0xFF) << 8) | ((buffer[i4 + 2] & 0xFF) << 16) | ((buffer[i4 + 3] & 0xFF) << 24);
 					i4 += 4;
 
 				}
@@ -15176,8 +15176,8 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         // objectiveNumber is 1-based; cancelChoice clears the same entry.
         goalsReached[objectiveNumber - 1] = true;
         choiceActive = true;
-        if (bossPattern != null && bossPattern[2] == 0) {
-            startTransitionPattern(bossPattern[1], -1, bonusLevel);
+        if (levelTrophy != null && levelTrophy[2] == 0) {
+            startTransitionPattern(levelTrophy[1], -1, bonusLevel);
         } else {
             // No kind-0 trophy for this objective: the same transition without a centre sprite.
             startTransitionPattern(-1, -1, bonusLevel);
@@ -15492,16 +15492,16 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             setFlags(false, false);
             // A random countdown: on reaching 0 the screen flashes white and a new count is drawn.
             // When blinkOn is set (randomRange(0, 100) below 75), a second flash comes at 2.
-            if ((beatCount == 2) && blinkOn) {
+            if ((flashCountdown == 2) && blinkOn) {
                 fillScreen(g, 16777215);
             }
 
-            if (beatCount <= 0) {
+            if (flashCountdown <= 0) {
                 fillScreen(g, 16777215);
-                beatCount = GameData.randomRange(7, 60);
+                flashCountdown = GameData.randomRange(7, 60);
                 blinkOn = GameData.randomRange(0, 100) < 75;
             } else {
-                --beatCount;
+                --flashCountdown;
             }
         }
 

@@ -25,7 +25,7 @@ public class BoardRulesTest {
       synchronized (Host.get("instance")) {
          Host.set("gravityDir", 2);
          Host.set("colorLimit", 3);
-         Host.set("roundsLeft", 3);
+         Host.set("maxGroupSpan", 3);
          Host.set("closeEmptyLines", false);
          Host.call("resetBoard", true, true);
       }

@@ -95,7 +95,7 @@ final class Campaign {
       }
       assertTrue(Host.waitField("messageShown", false, 1000));
       assertTrue("play not started", Host.waitField("introTick", 37, 3000));
-      if (objective && number("goalAmount") > 1) {
+      if (objective && number("goalDelay") > 1) {
          assertTrue("objective text not shown", Host.waitField("messageShown", true, 10000));
          closeMessage(false);
       }

@@ -32,7 +32,7 @@ public class CutsceneTest {
          Host.set("gameMode", 0);
          Host.set("currentStage", stage);
          Host.set("stageLevel", 7);
-         Host.set("bossLevel", true);
+         Host.set("lastLevelOfStage", true);
          Host.set("effectXs", stats);
          Host.call("resetStack", 24);
       });

@@ -29,7 +29,7 @@ public class GoalTest {
       assertTrue("objective text not shown", Host.waitField("messageShown", true, 10000));
       assertEquals("Remove 1 group of 4 or more: 9 sec", Host.call("buildChoiceLabel", false));
       Campaign.closeMessage(false);
-      assertTrue(Host.waitField("goalAmount", 0, 2000));
+      assertTrue(Host.waitField("goalDelay", 0, 2000));
    }
 
    @Test
@@ -65,9 +65,9 @@ public class GoalTest {
       assertTrue((Boolean) Host.get("choiceActive"));
       assertTrue(((boolean[]) Host.get("goalsReached"))[0]);
       // Skip ahead to the score target: the won level earns the objective's trophy.
-      assertEquals(0, ((int[]) Host.get("bossPattern"))[3]);
+      assertEquals(0, ((int[]) Host.get("levelTrophy"))[3]);
       Host.set("roundScore", Campaign.number("levelScoreGoal"));
       Campaign.reach(12);
-      assertEquals(1, ((int[]) Host.get("bossPattern"))[3]);
+      assertEquals(1, ((int[]) Host.get("levelTrophy"))[3]);
    }
 }

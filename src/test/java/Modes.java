@@ -72,13 +72,13 @@ final class Modes {
    }
 
    /**
-    * Taps groups of 3 or more until one is cleared (chargeDir counts the blocks cleared), since
+    * Taps groups of 3 or more until one is cleared (blocksCleared counts the blocks cleared), since
     * a push may move the board between the look and the tap.
     */
    static void clearGroup(long millis) throws Exception {
       long end = System.currentTimeMillis() + millis;
-      int cleared = Campaign.number("chargeDir");
-      while (Campaign.number("chargeDir") == cleared && Campaign.number("roundResult") == 0) {
+      int cleared = Campaign.number("blocksCleared");
+      while (Campaign.number("blocksCleared") == cleared && Campaign.number("roundResult") == 0) {
          assertTrue("no group cleared", System.currentTimeMillis() < end);
          int[] group = findGroup(end - System.currentTimeMillis());
          if (group == null) {

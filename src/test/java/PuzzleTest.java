@@ -48,7 +48,7 @@ public class PuzzleTest {
       Campaign.settle();
       assertEquals(6, Campaign.blocks());
       assertEquals(30, Host.get("roundScore"));
-      assertEquals(3, Host.get("chargeDir"));
+      assertEquals(3, Host.get("blocksCleared"));
       assertTrue("no loss", Host.waitField("roundResult", 2, 5000));
       // The retry prompt; yes loads the puzzle again.
       Campaign.menu(12);
@@ -57,7 +57,7 @@ public class PuzzleTest {
       Campaign.closeMessage();
       assertPuzzle();
       assertEquals(0, Host.get("roundScore"));
-      assertEquals(0, Host.get("chargeDir"));
+      assertEquals(0, Host.get("blocksCleared"));
    }
 
    @Test

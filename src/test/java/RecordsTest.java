@@ -73,7 +73,7 @@ public class RecordsTest {
          Host.set("tutorialKind", -1);
          Host.set("gameMode", 0);
          Host.set("stageLevel", 6);
-         Host.set("bossPattern", entry);
+         Host.set("levelTrophy", entry);
          Host.call("resetStack", 24);
       });
       assertTrue(Host.waitState(12, 3000));
@@ -92,7 +92,7 @@ public class RecordsTest {
       // Puzzle mode awards its trophy (kind 6, entry 43) on reaching the tenth puzzle, and saves it.
       Host.locked(() -> {
          Host.set("gameMode", 3);
-         Host.set("bossPattern", null);
+         Host.set("levelTrophy", null);
          Host.set("currentPage", 8);
          Host.set("unlockedPages", 9);
          Host.call("resetStack", 24);

@@ -94,6 +94,6 @@ public class SaveTest {
       Campaign.menu(6);
       assertEquals(false, Host.call("hasSavedProgress"));
       assertEquals(0, Host.get("bestStep"));
-      assertEquals(0, Host.get("doorX"));
+      assertEquals(0, Host.get("cumulativeScore"));
    }
 }

@@ -105,7 +105,7 @@ public class TextAndRecordsTest {
       Host.set("cursorIndex", unsigned);
       Host.set("finishedRound", flag);
       Host.set("unlockedModes", small);
-      Host.set("doorX", word);
+      Host.set("cumulativeScore", word);
       int[][] trophies = (int[][]) Host.get("dialogGrid");
       for (int i = 0; i < trophies.length; i++) {
          trophies[i][3] = (i + k) % 3;
@@ -121,7 +121,7 @@ public class TextAndRecordsTest {
          states[i] = trophies[i][3];
       }
       String[] fields = {"hintsEnabled", "languageIndex", "isTitle", "soundEnabled", "vibrationEnabled", "playerName", "bestStage",
-            "bestStep", "cursorIndex", "finishedRound", "unlockedModes", "doorX", "difficulty2", "firstTimeMessagesShown", "unlockedPages"};
+            "bestStep", "cursorIndex", "finishedRound", "unlockedModes", "cumulativeScore", "difficulty2", "firstTimeMessagesShown", "unlockedPages"};
       Object[] all = new Object[fields.length + 4];
       for (int i = 0; i < fields.length; i++) {
          all[i] = Host.get(fields[i]);

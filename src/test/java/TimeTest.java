@@ -32,7 +32,7 @@ public class TimeTest {
    @Test
    public void a_lastingTheBossTimeWinsAndOpensTheNextWorld() throws Exception {
       playStep(7);
-      assertEquals(true, Host.get("bossLevel"));
+      assertEquals(true, Host.get("lastLevelOfStage"));
       int limit = Campaign.number("levelTimeLimit");
       // 9 units of 150 ticks.
       assertEquals(1350, limit);

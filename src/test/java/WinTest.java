@@ -37,9 +37,9 @@ public class WinTest {
       assertEquals(1, Host.get("gameMode"));
       // What the record store holds: level 2 of world 1 reached, and the total score.
       Host.set("bestStep", 0);
-      Host.set("doorX", 0);
+      Host.set("cumulativeScore", 0);
       assertEquals(true, Host.call("loadRecord", 3));
       assertEquals(1, Host.get("bestStep"));
-      assertEquals(score, Host.get("doorX"));
+      assertEquals(score, Host.get("cumulativeScore"));
    }
 }
