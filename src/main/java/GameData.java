@@ -760,11 +760,11 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
       rankTimes = new int[10];
       selectedEntity = -1;
       // The ten string blocks that loadStrings fills.
-      dialogLines = new String[10][];
+      stringBlocks = new String[10][];
       // The clip rectangles pushClip saves, four ints each.
       clipStack = new int[16];
       // The animation state of the bolt's bubble.
-      initSlotData();
+      initBubbleAnim();
       languageIndex = -1;
       identityCharMap = identityTable();
       levelLayout = null;
@@ -779,9 +779,9 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             262183, 262185, 262187, 262189, 262191, 262193, 262195};
       rng = new Random();
       randomPool = new int[32];
-      // The state stack of pushState/popState/resetStack; effectType -1 means it is empty.
-      effectYs = new int[10];
-      effectType = -1;
+      // The state stack of pushState/popState/resetStack; stateIdStackTop -1 means it is empty.
+      stateIdStack = new int[10];
+      stateIdStackTop = -1;
       sinTable = new int[]{1000, 996, 984, 965, 939, 906, 866, 819, 766, 707, 642, 573, 500, 422, 342, 258, 173, 87,
             0};
    }
@@ -1715,7 +1715,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                     int y0 = unit[1] * 20 + ((unit[7] + colShift[unit[0]]) * 20 >> 8) + offsetY + 10;
                     if (powerEnabled && isCursor && powerTicks <= 0 && unit[4] != -1) {
                         if (unit[0] % 2 == 0 && unit[1] % 2 == 1 || unit[0] % 2 == 1 && unit[1] % 2 == 0) {
-                            addVolume(colorLimit / 2);
+                            addPower(colorLimit / 2);
                         } else {
                             int index = addSprite(10, x0, y0);
                             if (index != -1) {
@@ -4119,7 +4119,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                     } else {
                         // Arrival pays half of colorLimit as power. For example, colorLimit 5 adds
                         // 2.
-                        addVolume(colorLimit / 2);
+                        addPower(colorLimit / 2);
                         dropState = 4;
                         spriteData[base + 0] = 0;
                     }
@@ -4445,7 +4445,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                 // jumpRound is zero-based and shown plus one. roundIndex is set one below it, and
                 // state 1 is then entered, the same state that "win current level" enters.
                 roundIndex = jumpRound - 1;
-                enterState(1);
+                setRoundResult(1);
             }
             if (drawDebugOption("next jump round"))
             {
@@ -4455,11 +4455,11 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             }
             if (drawDebugOption("win current level"))
             {
-                enterState(1);
+                setRoundResult(1);
             }
             if (drawDebugOption("full power"))
             {
-                addVolume(100);
+                addPower(100);
                 showToast("full power!", false);
             }
             if (drawDebugOption("next shape"))
@@ -4712,7 +4712,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
     private static void selectNextTrophy() {
         int next = selectedTrophy;
-        // Levels wrap around within 0..43, so dialogGrid must hold 44 entries.
+        // Levels wrap around within 0..43, so trophyTable must hold 44 entries.
         if (++next >= 44) {
             next = 0;
         }
@@ -4736,19 +4736,19 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         drawBanners(graphics);
         drawTitle(graphics, 53);
         selectFont(0);
-        setFontAlign(0);
+        setFontPalette(0);
         if (slideTimer == 0) {
             if (trophyGroupTitle != null) {
-                setFontAlign(1);
-                drawText2(graphics, trophyGroupTitle, 320, 144, 3);
+                setFontPalette(1);
+                drawText(graphics, trophyGroupTitle, 320, 144, 3);
             }
-            setFontAlign(0);
+            setFontPalette(0);
             if (trophyTextLines == null) {
                 trophyTextLines = wrapText(trophyText, 576);
             }
             drawLines(graphics, trophyTextLines, 320, 259, 17);
         }
-        drawText2(graphics, trophyCounterText, 320, 345, 3);
+        drawText(graphics, trophyCounterText, 320, 345, 3);
         arrowSprite.drawCell(graphics, 4, 240, 345, 0);
         arrowSprite.drawCell(graphics, 5, 400, 345, 0);
         trophyPreview.setFrame(trophyLocked ? 0 : 1);
@@ -4761,7 +4761,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
     }
 
     private static void loadTrophyInfo() {
-        int[] entry = dialogGrid[selectedTrophy];
+        int[] entry = trophyTable[selectedTrophy];
         preparePreview(entry[1], -1);
         trophyText = getTrophyText(entry);
         // The description is rewrapped lazily at width 576 by drawTrophyScreen, so the old lines
@@ -5178,7 +5178,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
       case 2:
         switch (phase) {
           case 0:
-            setFlags(true, false);
+            setEffectMode(true, false);
             resetLoadStep();
             break;
           case 1:
@@ -5190,7 +5190,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             }
             fillScreen(screenGraphics, 0);
             drawBanners(screenGraphics);
-            drawScrollBanner(getProgressPercent(), false);
+            drawLoadingBar(getProgressPercent(), false);
             break;
           default:
             break;
@@ -5218,7 +5218,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         switch (phase) {
           case 0:
             SoundManager.play(1, false);
-            setFlags(false, false);
+            setEffectMode(false, false);
             break;
           case 1:
             fillScreen(screenGraphics, 0);
@@ -5229,7 +5229,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
               screenGraphics.drawImage(splashTitle, 160, 80, 0);
 
-              showHint(false);
+              drawContinuePrompt(false);
             } catch (Exception e) {
             }
             if (isKeyPressed(132096)) {
@@ -5252,7 +5252,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             // the menu.
             splashImage = null;
             splashTitle = null;
-            setFlags(true, true);
+            setEffectMode(true, true);
             break;
           case 1:
             if (mainMenuFrames == 0) {
@@ -5275,7 +5275,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
       case 7:
         switch (phase) {
           case 0:
-            setFlags(true, true);
+            setEffectMode(true, true);
             enterCredits();
             break;
           case 1:
@@ -5292,7 +5292,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
       case 8:
         switch (phase) {
           case 0:
-            setFlags(true, false);
+            setEffectMode(true, false);
             SoundManager.stop();
             resetLoadStep();
             resetRound(true);
@@ -5303,7 +5303,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             if (loadStep == 0 && loadDelay <= 0 && stepLevelLoading()) {
               fillScreen(screenGraphics, 0);
               drawBanners(screenGraphics);
-              showHint(false);
+              drawContinuePrompt(false);
               if (isKeyPressed(132096)) {
                 // Pressed coordinates are reset to -1 so the tap that confirmed the prompt leaves
                 // no pressed position behind for state 10.
@@ -5314,7 +5314,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             } else {
               fillScreen(screenGraphics, 0);
               drawBanners(screenGraphics);
-              drawScrollBanner(getProgressPercent(), true);
+              drawLoadingBar(getProgressPercent(), true);
             }
             // updateLoading runs on every frame, both while the bar is shown and while waiting for
             // the key.
@@ -5328,11 +5328,11 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
       case 10:
         switch (phase) {
           case 0:
-            setFlags(false, false);
+            setEffectMode(false, false);
             break;
           case 1:
             if (redrawEachFrame) {
-              setFlags(false, false);
+              setEffectMode(false, false);
             }
             runFrame();
             break;
@@ -5344,7 +5344,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
       case 12:
         switch (phase) {
           case 0:
-            setFlags(true, false);
+            setEffectMode(true, false);
             break;
           case 1:
             updateLevelWon();
@@ -5360,14 +5360,14 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
       case 13:
         if (phase == 0) {
-          setFlags(true, false);
+          setEffectMode(true, false);
         }
         if (phase == 1) {
           // Frame 1 only draws an empty bar; score updates begin on frame 2.
           if (stateFrame == 1) {
             fillScreen(screenGraphics, 0);
             drawBanners(screenGraphics);
-            drawScrollBanner(0, true);
+            drawLoadingBar(0, true);
             break;
           }
           updateScore();
@@ -5377,7 +5377,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
       case 14:
         switch (phase) {
           case 0:
-            setFlags(false, false);
+            setEffectMode(false, false);
             break;
           case 1:
             fillScreen(screenGraphics, 0);
@@ -5468,8 +5468,8 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
       case 19:
         if (phase == 1) {
           if (stateFrame == 1) {
-            setFlags(false, false);
-            startLevel3();
+            setEffectMode(false, false);
+            startStageIntro();
             SoundManager.play(3, false);
             break;
           }
@@ -5480,7 +5480,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
       case 20:
         switch (phase) {
           case 0:
-            setFlags(true, true);
+            setEffectMode(true, true);
             initHelp();
             break;
           case 1:
@@ -5500,7 +5500,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
       case 22:
         switch (phase) {
           case 0:
-            setFlags(true, false);
+            setEffectMode(true, false);
             openTrophyScreen();
             break;
           case 1:
@@ -5517,7 +5517,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
       case 23:
         switch (phase) {
           case 0:
-            setFlags(true, false);
+            setEffectMode(true, false);
             resetLoadStep();
             releaseLevelSprites();
             break;
@@ -5529,7 +5529,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             screenGraphics.setColor(0);
             screenGraphics.fillRect(0, 0, 640, 360);
             drawBanners(screenGraphics);
-            drawScrollBanner(getProgressPercent(), true);
+            drawLoadingBar(getProgressPercent(), true);
             break;
           case 2:
             mainMenuFrames = 0;
@@ -5542,7 +5542,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
       case 24:
         switch (phase) {
           case 0:
-            setFlags(true, false);
+            setEffectMode(true, false);
             SoundManager.stop();
             resetLoadStep();
             releaseLevelSprites();
@@ -5554,7 +5554,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             }
             fillScreen(screenGraphics, 0);
             drawBanners(screenGraphics);
-            drawScrollBanner(getProgressPercent(), true);
+            drawLoadingBar(getProgressPercent(), true);
             break;
           default:
             break;
@@ -5564,7 +5564,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
       case 25:
         switch (phase) {
           case 0:
-            setFlags(true, false);
+            setEffectMode(true, false);
             SoundManager.stop();
             resetLoadStep();
             break;
@@ -5575,7 +5575,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             }
             fillScreen(screenGraphics, 0);
             drawBanners(screenGraphics);
-            drawScrollBanner(getProgressPercent(), true);
+            drawLoadingBar(getProgressPercent(), true);
             break;
           default:
             break;
@@ -5586,7 +5586,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         switch (phase) {
           case 0:
             SoundManager.play(3, false);
-            setFlags(true, false);
+            setEffectMode(true, false);
             resetLoadStep();
             break;
           case 1:
@@ -5596,7 +5596,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             }
             fillScreen(screenGraphics, 0);
             drawBanners(screenGraphics);
-            drawScrollBanner(getProgressPercent(), true);
+            drawLoadingBar(getProgressPercent(), true);
             break;
           default:
             break;
@@ -5606,11 +5606,11 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
       case 27:
         switch (phase) {
           case 0:
-            setFlags(false, false);
+            setEffectMode(false, false);
             break;
           case 1:
-            if (drawGauge(screenGraphics, stateFrame, false)) {
-              showHint(false);
+            if (drawCutscene(screenGraphics, stateFrame, false)) {
+              drawContinuePrompt(false);
               if (isKeyPressed(132096)) {
                 // After the cutscene, a pending level (not -1) goes to loading state 8; otherwise
                 // it goes to state 25.
@@ -5627,7 +5627,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         switch (phase) {
           case 0:
             SoundManager.play(1, false);
-            setFlags(true, false);
+            setEffectMode(true, false);
             resetLoadStep();
             break;
           case 1:
@@ -5637,7 +5637,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             }
             fillScreen(screenGraphics, 0);
             drawBanners(screenGraphics);
-            drawScrollBanner(getProgressPercent(), true);
+            drawLoadingBar(getProgressPercent(), true);
             break;
           default:
             break;
@@ -5648,12 +5648,12 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         switch (phase) {
           case 0:
             cutsceneStep = 0;
-            setFlags(false, false);
+            setEffectMode(false, false);
             break;
           case 1:
             if (cutsceneStep == 0) {
-              if (drawGauge(screenGraphics, stateFrame, true)) {
-                showHint(false);
+              if (drawCutscene(screenGraphics, stateFrame, true)) {
+                drawContinuePrompt(false);
                 if (isKeyPressed(132096)) {
                   cutsceneStep++;
                 }
@@ -5776,11 +5776,11 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
       // After the pop, the state now on top decides the next step. Play reopens pause menu 3 and
       // in-game options reopen menu 16. Only other states resume the sound paused by initHelp.
       popState();
-      if (effectYs[effectType] == 10) {
+      if (stateIdStack[stateIdStackTop] == 10) {
         openRootScreen(3, false);
         return;
       }
-      if (effectYs[effectType] == 17) {
+      if (stateIdStack[stateIdStackTop] == 17) {
         openRootScreen(16, false);
         return;
       }
@@ -5796,7 +5796,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
     // so page 2 of section 1 uses index 19.
     int pageBase = helpSection == 0 ? 0 : 17;
     selectFont(0);
-    setFontAlign(1);
+    setFontPalette(1);
     drawStringById(graphics, 65536 + pageBase + helpPage, 320, 95, 17);
     int textWidth = 632;
     int textY = 122;
@@ -5930,7 +5930,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
     selectFont(0);
     // The page counter, like "3/17", is centered (HCENTER|VCENTER = 3) between the arrows at x 240
     // and 400.
-    drawText2(graphics, (helpPage + 1) + "/" + helpPageCount, 320, 315, 3);
+    drawText(graphics, (helpPage + 1) + "/" + helpPageCount, 320, 315, 3);
     arrowSprite.drawCell(graphics, 4, 240, 315, 0);
     arrowSprite.drawCell(graphics, 5, 400, 315, 0);
     drawHudIcons(graphics, -1, -1, -1, 4);
@@ -5969,7 +5969,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
   private static void paintLevelWon(Graphics g) {
     drawBackground(g);
     drawBanners(g);
-    showHint(false);
+    drawContinuePrompt(false);
   }
 
   // Frame 2 on of state 13: one step of the load sequence per frame under the bar. Frame 2 starts
@@ -5985,7 +5985,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
     }
     fillScreen(screenGraphics, 0);
     drawBanners(screenGraphics);
-    drawScrollBanner(getProgressPercent(), true);
+    drawLoadingBar(getProgressPercent(), true);
   }
 
   // Frame 1 of exit state 14: all sound and vibration stopped before exitGame. Record 0 is
@@ -6098,7 +6098,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
     public static byte[] dialogBytes;
 
     private static void drawScrollList(Graphics g, int key, int wrapWidth, int y, int anchor, int x, int h) {
-        setFontAlign(0);
+        setFontPalette(0);
         stringTable = wrapText(getString(65563 + key + helpPage), wrapWidth);
         // j2 is how many line slots fit in h. Two of them are kept for the up and down arrows,
         // which leaves j2 - 2 rows of text. For example, h 100 with line height 16 and spacing 4
@@ -6119,7 +6119,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             // below the last row places the down arrow.
             lineY += (getLineSpacing() + getLineHeight()) >> 1;
             for (int k2 = 0; k2 < j2 - 2 && helpScroll + k2 < stringTable.length; k2++) {
-                drawText2(g, stringTable[helpScroll + k2], x, lineY, anchor);
+                drawText(g, stringTable[helpScroll + k2], x, lineY, anchor);
                 lineY += getLineHeight() + getLineSpacing();
             }
 
@@ -6128,7 +6128,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                 arrowSheet.drawCell(g, 11, 320, lineY, 0);
             }
         } else {
-            drawLines2(g, stringTable, x, y, anchor);
+            drawAnchoredLines(g, stringTable, x, y, anchor);
         }
     }
 
@@ -6630,26 +6630,26 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             }
             gfxobject.drawPart(g, anim, frame, 163, 35 + i2, 0);
         }
-        drawFlyingSprite(g);
+        drawNuke(g);
         drawReplay(g);
         if (levelText != null && tutorialKind == -1) {
             selectFont(4);
-            setFontAlign(0);
+            setFontPalette(0);
             arrowDown.drawCell(g, levelLabelCell, 218, 177 - 4, 0);
             selectFont(0);
-            setFontAlign(1);
-            drawText2(g, levelText, 218 - 8, 191 - 4, 24);
+            setFontPalette(1);
+            drawText(g, levelText, 218 - 8, 191 - 4, 24);
         }
         if (infoText2 != null) {
             arrowDown.drawCell(g, infoLabelCell, 218, 212 - 4, 0);
             selectFont(0);
-            setFontAlign(1);
-            drawText2(g, infoText2, 218 - 8, 225 - 4, 24);
+            setFontPalette(1);
+            drawText(g, infoText2, 218 - 8, 225 - 4, 24);
         }
         drawStatusMessage(g);
         if (!inMenu && !menuOpening && introTick < 37) {
             selectFont(0);
-            setFontAlign(0);
+            setFontPalette(0);
             int fullHeight = getLineHeight() * 4;
             if (introTick == 3 && tutorialKind == -1) {
                 if (finalLevel) {
@@ -6851,7 +6851,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
     // Closes any dialog or toast and the pending objective question of the last round.
     private static void resetDialog() {
         clearDialog();
-        resetSlotState();
+        resetChoiceState();
     }
 
     /**
@@ -7474,11 +7474,11 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 			if (statusText == null || countTrophies(selectedStage, true) != 0) {
 				statusText = formatSlotScore();
 			}
-			drawText2(graphics, statusText, 320, 295 + fontHeight, 3);
+			drawText(graphics, statusText, 320, 295 + fontHeight, 3);
 		}
 
 		if (slotInputReady) {
-			showHint(bestStage >= 0);
+			drawContinuePrompt(bestStage >= 0);
 		}
 		drawTitle(graphics, 30);
 		if (!inMenu && !menuOpening) {
@@ -7799,7 +7799,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 	// Start-up step 2: the eight stat counters that record 5 is read into in step 11 (only
 	// resetStats allocates them otherwise).
 	private static void allocateStatCounters() {
-		effectXs = new int[8];
+		statCounters = new int[8];
 	}
 
 	// Puts the menus back at their start: no screen on the stack and the list at its first item.
@@ -8067,22 +8067,22 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                 arrowSheet.drawCell(graphics, 9, 440, y, 0);
             }
 
-            setFontAlign(highlightFlag);
+            setFontPalette(highlightFlag);
             // Labels whose first char is above 0x7F are drawn 7 px lower. Item 24's label is split
             // after four chars, so its suffix sits at x 372.
             if(s.charAt(0) > '\u007f')
             {
                 if(l != 24)
                 {
-                    drawText2(graphics, s, 320, y + 7, 3);
+                    drawText(graphics, s, 320, y + 7, 3);
                 } else
                 {
-                    drawText2(graphics, s.substring(0, 4), 320, y + 7, 3);
-                    drawText2(graphics, s.substring(4), 372, y, 3);
+                    drawText(graphics, s.substring(0, 4), 320, y + 7, 3);
+                    drawText(graphics, s.substring(4), 372, y, 3);
                 }
             } else
             {
-                drawText2(graphics, s, 320, y, 3);
+                drawText(graphics, s, 320, y, 3);
             }
 
             if(flag)
@@ -8150,12 +8150,12 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                 // scrolling hint line
                 j1 %= (640 + measureText(s1) + 80);
 
-                setFontAlign(0);
+                setFontPalette(0);
 
                 // x = 640 - offset, so the text enters from the right. Java's % keeps the sign,
                 // and the modulo restarts the text after 640 + width + 80 px, e.g. every 820 for a
                 // 100 px hint.
-                drawText2(graphics, s1, 640 - j1, 319, 6);
+                drawText(graphics, s1, 640 - j1, 319, 6);
             }
         }
 
@@ -9126,7 +9126,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         int j1 = measureText(infoText);
         // Centring uses the width of the draft (infoText), while only the committed name is drawn
         // here.
-        drawText2(graphics, playerName, 480 - j1 / 2, 186, 20);
+        drawText(graphics, playerName, 480 - j1 / 2, 186, 20);
 
         String s;
         int k;
@@ -9151,9 +9151,9 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             if(playerName.trim().length() == 6)
                 s = "";
 
-            setFontAlign(1);
-            drawText2(graphics, s, k, 186, 24);
-            setFontAlign(0);
+            setFontPalette(1);
+            drawText(graphics, s, k, 186, 24);
+            setFontPalette(0);
         }
 
         drawHudIcons(graphics, -1, -1, playerName.trim().length() <= 0 ? -1 : 0, playerName.trim().length() <= 0 ? 4 : 82);
@@ -9295,7 +9295,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
     private static void layoutMessageBox(String label) {
         messageShown = true;
         selectFont(0);
-        setFontAlign(0);
+        setFontPalette(0);
 
         // Text width is 624 minus room for an icon (30 for option -2, 20 for a key icon) and a 20
         // margin. That gives 604, 574 or 584.
@@ -9395,7 +9395,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         }
 
         selectFont(0);
-        setFontAlign(0);
+        setFontPalette(0);
 
         int lines;
         if (messageBoxLines.length < linesPerPage) {
@@ -9442,7 +9442,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
         if (menuTick > 15) {
           drawBottomBanner(g);
-          showHint(false);
+          drawContinuePrompt(false);
         }
     }
 
@@ -9728,7 +9728,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
           }
 
           case 12: {
-            enterState(1);
+            setRoundResult(1);
             tutorialStep++;
             break;
           }
@@ -10144,7 +10144,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
      */
     private static void startNuke() {
         fadeLevel = 0;
-        resetTransition2();
+        startNukeCountdown();
         powerTicks = nukeTimer;
     }
 
@@ -11732,7 +11732,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                 }
                 if (dropCount2 >= probeInterval) {
                     dropCount2 = 0;
-                    tickDelay();
+                    playRandomGroupEffect();
                 }
             }
             // Same test as on entry, repeated because endingType may have changed during this
@@ -12083,7 +12083,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                 }
             }
             if (endingTimer >= 60) {
-                showHint(false);
+                drawContinuePrompt(false);
             }
             endingTimer++;
         } else if (roundResult == 2) {
@@ -12138,7 +12138,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                             endCountdown--;
                             if (endCountdown == 0) {
                                 result = freeBlockCount == 0 ? 1 : 2;
-                                enterState(result);
+                                setRoundResult(result);
                             }
                         }
                     } else {
@@ -12146,7 +12146,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                     }
                 } else if (freeBlockCount == 0) {
                     result = 1;
-                    enterState(result);
+                    setRoundResult(result);
                 } else if (activeCount != 0 || fallingBlocks != 0) {
                     // Example: 5 blocks left gives a 3 * 7 = 21 tick wait once the board settles;
                     // at zero it is a loss only if no moves remain.
@@ -12155,12 +12155,12 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                     endCountdown--;
                     if (endCountdown == 0 && !hasAnyMove()) {
                         result = 2;
-                        enterState(result);
+                        setRoundResult(result);
                     }
                 }
             } else {
                 result = 2;
-                enterState(result);
+                setRoundResult(result);
             }
         }
         if (activeCount == 0) {
@@ -12175,7 +12175,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                 }
                 result = 1;
             }
-            enterState(result);
+            setRoundResult(result);
         }
     }
 
@@ -12216,7 +12216,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                         for (int column = 0; column < columnHeights[0].length; column++) {
                             if (columnHeights[1][column] - columnHeights[0][column] <= 1) {
                                 nearlyFull = true;
-                                enterState(2);
+                                setRoundResult(2);
                                 overflow = true;
                                 break;
                             }
@@ -12320,7 +12320,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             // Single-sided boards report overflow every tick while out of space, except in puzzle
             // mode.
             if (frontGap <= 0 && gameMode != 3 && !bothSidesPush) {
-                enterState(2);
+                setRoundResult(2);
             }
         }
         // Cleared every tick, so a held turn must be requested again each tick.
@@ -12747,7 +12747,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
          clearedPerColor[selectionColor] += selectionSize;
          bonusPts /= 2;
          bonusPts = selectionSize * bonusPts + (colorLimit - 3) * 10;
-         addTimedBonus(bonusPts);
+         addScore(bonusPts);
          if (blinkState == 0 && objectiveTime > 0) {
             int hit = 0;
             // objectiveColor of -1 accepts any column; otherwise only selectionColor == objectiveColor counts. The
@@ -12891,7 +12891,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
       }
    }
 
-   private static void addTimedBonus(int amount) {
+   private static void addScore(int amount) {
       if (tutorialKind == -1) {
          roundScore += amount;
       }
@@ -12901,7 +12901,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
    private static void handleMatch(byte[] cell) {
       if (gravityDir != 0 && cell[8] == oppositeDir[gravityDir] && cell[8] != cell[15] && !bothSidesPush) {
          updateUnit(cell, true, false, false);
-         enterState(2);
+         setRoundResult(2);
       }
 
    }
@@ -12916,7 +12916,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             updateUnit(second, false, false, false);
          }
 
-         enterState(2);
+         setRoundResult(2);
       }
 
    }
@@ -12950,7 +12950,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
       }
    }
 
-   private static void enterState(int state) {
+   private static void setRoundResult(int state) {
       // Only the first state change takes effect. Later calls are ignored while roundResult is
       // nonzero.
       if (roundResult == 0) {
@@ -13017,7 +13017,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             }
 
             autoPlay = false;
-            playBumpAnim();
+            playWinResultAnim();
             if (levelTrophy != null) {
                if (lastLevelOfStage) {
                   earnTrophy(levelTrophy);
@@ -13027,7 +13027,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             }
          } else if (state == 2) {
             autoPlay = false;
-            playWinAnim();
+            playLossResultAnim();
          }
 
          allowPlayerInput = false;
@@ -13039,14 +13039,14 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
    // Starts the win result animation that drawPlayScreen shows once endingTimer passes 15: the
    // result banner (bannerSprite3, animation 0, shown for either result) and, for a win only,
    // backgroundLayer's looping animation 4.
-   private static void playBumpAnim() {
+   private static void playWinResultAnim() {
       resetCursor(scoreBytes, 0);
       resetCursor(timeBytes, 4);
    }
 
    // Starts the loss result animation: the result banner's animation 1. backgroundLayer is drawn
    // only for a win.
-   private static void playWinAnim() {
+   private static void playLossResultAnim() {
       resetCursor(scoreBytes, 1);
    }
 
@@ -13065,7 +13065,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
    }
 
-   private static void tickDelay() {
+   private static void playRandomGroupEffect() {
       if (cooldownFrames == 0 && gameMode != 4) {
          int count;
          // Probes one random cell. The 60-frame cooldown starts only when the probe finds a group
@@ -13161,7 +13161,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
       return s;
    }
 
-   private static void addVolume(int delta) {
+   private static void addPower(int delta) {
       if (powerTicks > 0) {
          return;
       }
@@ -13230,7 +13230,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
       heartSprite.drawPart(g, i1, i2, barX - 150 - 22 + pos + 6, 25, 0);
       popClip(g);
       selectFont(0);
-      drawText2(g, progressText, 350, 32, 10);
+      drawText(g, progressText, 350, 32, 10);
       if (flash != 0) {
          drawCursor(g, heartSprite, bonusBytes, barX + 3 + off, 34, 0);
       }
@@ -13277,7 +13277,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
          // objectiveTime % 10 < 5 makes the message blink on a ten-step cycle.
          if (info != null && objectiveTime % 10 < 5) {
             selectFont(0);
-            setFontAlign(1);
+            setFontPalette(1);
             drawWrappedText(g, info, 340, 110, 160, 17);
          }
 
@@ -13366,7 +13366,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
          String right = tip.substring(idx + 1, tip.length());
          tip = tip.substring(0, idx);
          int n_rows = countLines(tip, 630);
-         drawText2(screenGraphics, right, 635, 137 + (getLineHeight() + getLineSpacing()) * n_rows, 24);
+         drawText(screenGraphics, right, 635, 137 + (getLineHeight() + getLineSpacing()) * n_rows, 24);
       }
 
       drawWrappedText(screenGraphics, tip, 320, 137, 630, 17);
@@ -13382,31 +13382,31 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
 
 	public static boolean isTitle;
-	public static int netAck;
+	public static int loadingBarFrame;
 	public static long lastTimeMark;
 	public static int blinkCount;
 	public static boolean hintShown;
 	public static boolean hintPending;
 	public static int activeParticles;
-	public static int landedParticles;
+	public static int visibleParticles;
 	public static Effect[] effects;
 	public static byte[] effectBytes;
-	public static boolean effectActive;
+	public static boolean effectAnimLooping;
 	public static boolean effectLoop;
-	public static boolean effectDone;
-	public static int effectX;
-	public static int effectY;
-	public static int[] effectXs;
-	public static int[] effectYs;
-	public static byte effectType;
-	public static String[][] dialogLines;
+	public static boolean effectShown;
+	public static int effectShowDelay;
+	public static int effectPickTimer;
+	public static int[] statCounters;
+	public static int[] stateIdStack;
+	public static byte stateIdStackTop;
+	public static String[][] stringBlocks;
 	public static int optionIndex;
 
 	private static void drawStringByIdAt(Graphics g, int id, int lineHeight, int width, int y, int align) {
 		drawWrappedText(g, getString(id), lineHeight, width, y, align);
 	}
 
-	private static void drawScrollBanner(int progress, boolean showHint) {
+	private static void drawLoadingBar(int progress, boolean showHint) {
 		if (progress == -1) {
 			return;
 		}
@@ -13424,23 +13424,23 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 		g.fillRect(px, sy, iconW, iconH);
 		pushClip(g);
 		g.clipRect(0, sy, px, iconH);
-		// The sprite is centred on the fill edge, and the clip hides the part right of px; netAck
+		// The sprite is centred on the fill edge, and the clip hides the part right of px; loadingBarFrame
 		// steps it one frame per call.
-		bannerSprite2.drawPart(g, 0, netAck, -(iconW >> 1) + px, sy, 0);
+		bannerSprite2.drawPart(g, 0, loadingBarFrame, -(iconW >> 1) + px, sy, 0);
 		popClip(g);
 		g.setColor(12679686);
 		g.fillRect(0, 254, iconW, 1);
 		g.fillRect(0, 255 + iconH, iconW, 1);
-		netAck++;
-		netAck %= bannerSprite2.getCharValue(0);
+		loadingBarFrame++;
+		loadingBarFrame %= bannerSprite2.getCharValue(0);
 		if (showHint) {
 			selectFont(3);
-			setFontAlign(1);
+			setFontPalette(1);
 			drawStringById(g, 69, 320, 255 - 3, 65);
 		}
 	}
 
-	private static void showHint(boolean created) {
+	private static void drawContinuePrompt(boolean created) {
 		selectFont(0);
 		// blinkCount moves on every 2 seconds, so with created set the text alternates between 62
 		// and 63; otherwise it is always 63.
@@ -13477,26 +13477,26 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 			effects[i] = new Effect();
 		}
 		effectLoop = false;
-		effectX = 0;
-		setParticleState(0, true);
-		effectY = 15;
+		effectShowDelay = 0;
+		setEffectAnim(0, true);
+		effectPickTimer = 15;
 	}
 
 	private static void updateEffects() {
-		if (!effectDone) {
+		if (!effectShown) {
 			return;
 		}
-		// effectX is a short delay, set to 2 by setFlags, that postpones any drawing after
-		// effectDone turns on.
-		if (effectX > 0) {
-			effectX--;
+		// effectShowDelay is a short delay, set to 2 by setEffectMode, that postpones any drawing after
+		// effectShown turns on.
+		if (effectShowDelay > 0) {
+			effectShowDelay--;
 			return;
 		}
 		if (effectIndex == 0 && effectLoop) {
-			// effectY counts frames down to the next random pick. Only pick 2 launches the
+			// effectPickTimer counts frames down to the next random pick. Only pick 2 launches the
 			// particle burst, but every pick restarts the banner animation.
-			if (effectY == 0) {
-				effectY = randomRange(60, 60 * 3);
+			if (effectPickTimer == 0) {
+				effectPickTimer = randomRange(60, 60 * 3);
 				int state;
 				if ((state = randomRange(1, 8)) == 2) {
 					int length = effects.length;
@@ -13504,26 +13504,26 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 						effects[i].launch(i % 2, 315, 58, randomRange(-5, 5 + 1), randomRange(5, 10), 0, -2);
 						effects[i].variant = (byte) randomRange(0, 7);
 						activeParticles++;
-						landedParticles++;
+						visibleParticles++;
 					}
 				}
-				setParticleState(state, false);
+				setEffectAnim(state, false);
 			}
-			if (effectY > 0) {
-				effectY--;
+			if (effectPickTimer > 0) {
+				effectPickTimer--;
 			}
 		}
 		// A non-looping animation that has just reached its last frame falls back to animation 0,
 		// looping.
-		if (!effectActive && effectBytes[3] != 0) {
-			setParticleState(0, true);
+		if (!effectAnimLooping && effectBytes[3] != 0) {
+			setEffectAnim(0, true);
 		}
-		advanceCursor(bannerSprite, effectBytes, effectActive);
+		advanceCursor(bannerSprite, effectBytes, effectAnimLooping);
 		// Counts are rebuilt from the particles' own state on each update, so activeParticles
 		// drops to 0 once all are spent and updating stops.
 		if (activeParticles > 0) {
 			activeParticles = 0;
-			landedParticles = 0;
+			visibleParticles = 0;
 			for (int i = 0; i < effects.length; i++) {
 				effects[i].update();
 				int num;
@@ -13533,7 +13533,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 				}
 				int num2;
 				if ((num2 = (effects[i].variant >= 0) ? 1 : 0) != 0) {
-					landedParticles++;
+					visibleParticles++;
 				}
 			}
 		}
@@ -13545,45 +13545,45 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 		}
 	}
 
-	private static void setParticleState(int state, boolean active) {
-		effectActive = active;
+	private static void setEffectAnim(int state, boolean active) {
+		effectAnimLooping = active;
 		effectIndex = state;
 		resetCursor(effectBytes, effectIndex);
 	}
 
-	private static void setFlags(boolean done, boolean loop) {
+	private static void setEffectMode(boolean done, boolean loop) {
 		if (effectLoop && !loop) {
-			setParticleState(0, true);
+			setEffectAnim(0, true);
 		}
-		// effectX is set only when effectDone changes from false to true.
-		if (!effectDone && done) {
-			effectX = 2;
+		// effectShowDelay is set only when effectShown changes from false to true.
+		if (!effectShown && done) {
+			effectShowDelay = 2;
 		}
 		effectLoop = loop;
-		effectDone = done;
-		effectY = 15;
+		effectShown = done;
+		effectPickTimer = 15;
 	}
 
 	private static void resetStats() {
 		// Zeroes all 8 counters and stores them right away. addStat changes counters only in
 		// memory, so they persist on the next saveRecord(5).
-		effectXs = new int[8];
+		statCounters = new int[8];
 		saveRecord(5);
 	}
 
 	private static void clearStat(int i) {
 		switch (i) {
 			case 0:
-				effectXs[0] = 0;
+				statCounters[0] = 0;
 				break;
 			case 4:
-				effectXs[4] = 0;
+				statCounters[4] = 0;
 				break;
 			case 5:
-				effectXs[5] = 0;
+				statCounters[5] = 0;
 				break;
 			case 7:
-				effectXs[5] = 0;
+				statCounters[5] = 0;
 				break;
 		}
 		saveRecord(5);
@@ -13601,35 +13601,35 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 				if (found == 0) {
 					return;
 				}
-				effectXs[0] = 1;
+				statCounters[0] = 1;
 				break;
 			}
 			case 1:
 				if (linesCleared < 30) {
 					return;
 				}
-				effectXs[1] = 1;
+				statCounters[1] = 1;
 				break;
 			case 2:
-				effectXs[2] += clearedPerColor[1];
+				statCounters[2] += clearedPerColor[1];
 				break;
 			case 3:
-				effectXs[3] += clearedPerColor[0];
+				statCounters[3] += clearedPerColor[0];
 				break;
 			case 4:
 				if (roundResult != 2) {
 					return;
 				}
-				effectXs[4] = 1;
+				statCounters[4] = 1;
 				break;
 			case 5:
-				effectXs[5] += playTime;
+				statCounters[5] += playTime;
 				break;
 			case 6:
-				effectXs[6] += clearedPerColor[2];
+				statCounters[6] += clearedPerColor[2];
 				break;
 			case 7:
-				effectXs[5] += playTime;
+				statCounters[5] += playTime;
 				break;
 			default:
 				return;
@@ -13639,44 +13639,44 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 	private static boolean checkStat(int i) {
 		switch (i) {
 			case 0:
-				if (effectXs[0] == 0) {
+				if (statCounters[0] == 0) {
 					return true;
 				}
 				break;
 			case 1:
-				if (effectXs[1] == 1) {
+				if (statCounters[1] == 1) {
 					return true;
 				}
 				break;
 			case 2:
-				if (effectXs[2] >= 300) {
+				if (statCounters[2] >= 300) {
 					return true;
 				}
 				break;
 			case 3:
-				if (effectXs[3] >= 300) {
+				if (statCounters[3] >= 300) {
 					return true;
 				}
 				break;
 			case 4:
-				if (effectXs[4] == 0) {
+				if (statCounters[4] == 0) {
 					return true;
 				}
 				break;
 			case 5:
 				// Counters 5 and 7 pass when they are at or below the limit, while 2, 3 and 6 pass
 				// at or above it.
-				if (effectXs[5] <= 600000) {
+				if (statCounters[5] <= 600000) {
 					return true;
 				}
 				break;
 			case 6:
-				if (effectXs[6] >= 200) {
+				if (statCounters[6] >= 200) {
 					return true;
 				}
 				break;
 			case 7:
-				if (effectXs[5] <= 900000) {
+				if (statCounters[5] <= 900000) {
 					return true;
 				}
 				break;
@@ -13732,27 +13732,27 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 	 * Only the current top receives event 2 before the stack is emptied; states below it get none.
 	 */
 	private static void resetStack(int item) {
-		if (effectType >= 0) {
-			updateState(effectYs[effectType], 2);
+		if (stateIdStackTop >= 0) {
+			updateState(stateIdStack[stateIdStackTop], 2);
 		}
-		effectType = -1;
+		stateIdStackTop = -1;
 		pushState(item);
 	}
 
 	private static void popState() {
-		if (effectType >= 0) {
-			updateState(effectYs[effectType], 2);
-			effectType--;
+		if (stateIdStackTop >= 0) {
+			updateState(stateIdStack[stateIdStackTop], 2);
+			stateIdStackTop--;
 		}
 	}
 
 	/**
-	 * effectType is the top index, and -1 means the stack is empty. A new state receives event 0
+	 * stateIdStackTop is the top index, and -1 means the stack is empty. A new state receives event 0
 	 * once it is on top.
 	 */
 	private static void pushState(int item) {
-		effectType++;
-		effectYs[effectType] = item;
+		stateIdStackTop++;
+		stateIdStack[stateIdStackTop] = item;
 		updateState(item, 0);
 	}
 
@@ -13760,14 +13760,14 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 	 * The stack must not be empty: index -1 throws.
 	 */
 	public static int currentState() {
-		return effectYs[effectType];
+		return stateIdStack[stateIdStackTop];
 	}
 
 	private static int previousState() {
-		if (effectType < 1) {
+		if (stateIdStackTop < 1) {
 			return -1;
 		}
-		return effectYs[effectType - 1];
+		return stateIdStack[stateIdStackTop - 1];
 	}
 
 	// The whole save is one 131-byte record; each type writes its own section at a fixed offset.
@@ -13867,11 +13867,11 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 					buffer = new byte[m];
 
 					int mx = 0;
-					for (int x = 0; x < effectXs.length; x++) {
-						buffer[mx++] = (byte) (effectXs[x]);
-						buffer[mx++] = (byte) (effectXs[x] >> 8);
-						buffer[mx++] = (byte) (effectXs[x] >> 16);
-						buffer[mx++] = (byte) (effectXs[x] >> 24);
+					for (int x = 0; x < statCounters.length; x++) {
+						buffer[mx++] = (byte) (statCounters[x]);
+						buffer[mx++] = (byte) (statCounters[x] >> 8);
+						buffer[mx++] = (byte) (statCounters[x] >> 16);
+						buffer[mx++] = (byte) (statCounters[x] >> 24);
 					}
 
 					break;
@@ -13994,8 +13994,8 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 				break;
 				case 5: {
 					int i4m = 94;
-					for (int mx = 0; mx < effectXs.length; mx++) {
-						effectXs[mx] = (buffer[i4m + mx * 4 + 0] & 0xFF) | ((buffer[i4m + mx * 4 + 1] & 0xFF) << 8) | ((buffer[i4m + mx * 4 + 2] & 0xFF) << 16) | ((buffer[i4m + mx * 4 + 3] & 0xFF) << 24);
+					for (int mx = 0; mx < statCounters.length; mx++) {
+						statCounters[mx] = (buffer[i4m + mx * 4 + 0] & 0xFF) | ((buffer[i4m + mx * 4 + 1] & 0xFF) << 8) | ((buffer[i4m + mx * 4 + 2] & 0xFF) << 16) | ((buffer[i4m + mx * 4 + 3] & 0xFF) << 24);
 					}
 
 				}
@@ -14036,37 +14036,37 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 				buffer[bufferIndex++] = (byte) b;
 			}
 		}
-		dialogLines[block]
+		stringBlocks[block]
 				= new String[vector.size()];
-		vector.copyInto(dialogLines[block]);
+		vector.copyInto(stringBlocks[block]);
 	}
 
 	private static void clearStrings(int block) {
-		dialogLines[block] = null;
+		stringBlocks[block] = null;
 		collectGarbage();
 	}
 
 	// The high 16 bits select the string block, the low 16 bits the line in it.
 	private static String getString(int index) {
-		return dialogLines[index >> 16][index & '\uFFFF'];
+		return stringBlocks[index >> 16][index & '\uFFFF'];
 	}
 
 	private static void selectFont(int index) {
 		currentFont = fonts[index];
 		// Selecting a font resets its extra line spacing to 1 and its frame to 0.
 		currentFont.count = 1;
-		setFontAlign(0);
+		setFontPalette(0);
 	}
 
-	private static void setFontAlign(int align) {
+	private static void setFontPalette(int align) {
 		currentFont.setFrame(align);
 	}
 
 	private static void drawStringById(Graphics g, int index, int x, int y, int anchor) {
-		drawText2(g, getString(index), x, y, anchor);
+		drawText(g, getString(index), x, y, anchor);
 	}
 
-	private static void drawText2(Graphics g, String text, int x, int y, int anchor) {
+	private static void drawText(Graphics g, String text, int x, int y, int anchor) {
 		if (text == null || text.equals("")) {
 			return;
 		}
@@ -14086,7 +14086,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
 	private static void drawLines(Graphics g, String[] lines, int x, int y, int anchor, int start, int count) {
 		for (int i = start; i < start + count && i < lines.length; i++) {
-			drawText2(g, lines[i], x, y, anchor);
+			drawText(g, lines[i], x, y, anchor);
 			// Lines advance by the default glyph height plus the current font's spacing.
 			y += getLineHeight() + getLineSpacing();
 		}
@@ -14259,7 +14259,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
 
 
-	public static int[][] dialogGrid;
+	public static int[][] trophyTable;
 
 	public static int[] textIds;
 
@@ -14272,10 +14272,10 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 	 * Splits the text into lines no wider than top, then draws them with anchor k.
 	 */
 	private static void drawWrappedText(final Graphics g, final String s, final int i, final int j, final int top, final int k) {
-		drawLines2(g, wrapText(s, top), i, j, k);
+		drawAnchoredLines(g, wrapText(s, top), i, j, k);
 	}
 
-	private static void drawLines2(final Graphics g, final String[] array, final int i, final int j, final int top) {
+	private static void drawAnchoredLines(final Graphics g, final String[] array, final int i, final int j, final int top) {
 		for (int n = 0; n < array.length; ++n) {
 			int n2 = j;
 			// 0x2 and 0x20 match the Graphics VCENTER and BOTTOM anchors. With 3 lines, a line
@@ -14289,7 +14289,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 			else if ((top & 0x20) != 0x0) {
 				n2 = j - (array.length - 1) * getLineHeight();
 			}
-			drawText2(g, array[n], i, n2 + n * getLineHeight(), top);
+			drawText(g, array[n], i, n2 + n * getLineHeight(), top);
 		}
 	}
 
@@ -14312,52 +14312,52 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 	 * this table in its order, so adding or moving an entry shifts the saved bytes.
 	 */
 	private static void initTrophies() {
-		dialogGrid = new int[44][];
-		GameData.dialogGrid[0] = newTrophy(10, 0, 0);
-		GameData.dialogGrid[1] = newTrophy(8, 0, 0);
-		GameData.dialogGrid[2] = newTrophy(9, 0, 0);
-		GameData.dialogGrid[3] = newTrophy(0, 1, 0);
-		GameData.dialogGrid[4] = newTrophy(34, 2, 0);
-		GameData.dialogGrid[5] = newTrophy(21, 0, 1);
-		GameData.dialogGrid[6] = newTrophy(11, 0, 1);
-		GameData.dialogGrid[7] = newTrophy(25, 0, 1);
-		GameData.dialogGrid[8] = newTrophy(1, 1, 1);
-		GameData.dialogGrid[9] = newTrophy(32, 2, 1);
-		GameData.dialogGrid[10] = newTrophy(30, 0, 2);
-		GameData.dialogGrid[11] = newTrophy(13, 0, 2);
-		GameData.dialogGrid[12] = newTrophy(26, 0, 2);
-		GameData.dialogGrid[13] = newTrophy(2, 1, 2);
-		GameData.dialogGrid[14] = newTrophy(35, 2, 2);
-		GameData.dialogGrid[15] = newTrophy(16, 0, 3);
-		GameData.dialogGrid[16] = newTrophy(31, 0, 3);
-		GameData.dialogGrid[17] = newTrophy(17, 0, 3);
-		GameData.dialogGrid[18] = newTrophy(4, 1, 3);
-		GameData.dialogGrid[19] = newTrophy(36, 2, 3);
-		GameData.dialogGrid[20] = newTrophy(12, 0, 4);
-		GameData.dialogGrid[21] = newTrophy(14, 0, 4);
-		GameData.dialogGrid[22] = newTrophy(27, 0, 4);
-		GameData.dialogGrid[23] = newTrophy(3, 1, 4);
-		GameData.dialogGrid[24] = newTrophy(33, 2, 4);
-		GameData.dialogGrid[25] = newTrophy(22, 0, 5);
-		GameData.dialogGrid[26] = newTrophy(15, 0, 5);
-		GameData.dialogGrid[27] = newTrophy(19, 0, 5);
-		GameData.dialogGrid[28] = newTrophy(5, 1, 5);
-		GameData.dialogGrid[29] = newTrophy(37, 2, 5);
-		GameData.dialogGrid[30] = newTrophy(24, 0, 6);
-		GameData.dialogGrid[31] = newTrophy(20, 0, 6);
-		GameData.dialogGrid[32] = newTrophy(28, 0, 6);
-		GameData.dialogGrid[33] = newTrophy(6, 1, 6);
-		GameData.dialogGrid[34] = newTrophy(38, 2, 6);
-		GameData.dialogGrid[35] = newTrophy(23, 0, 7);
-		GameData.dialogGrid[36] = newTrophy(29, 0, 7);
-		GameData.dialogGrid[37] = newTrophy(18, 0, 7);
-		GameData.dialogGrid[38] = newTrophy(7, 1, 7);
-		GameData.dialogGrid[39] = newTrophy(39, 2, 7);
-		GameData.dialogGrid[40] = newTrophy(40, 3, -1);
-		GameData.dialogGrid[41] = newTrophy(41, 4, -1);
-		GameData.dialogGrid[42] = newTrophy(42, 5, -1);
-		GameData.dialogGrid[43] = newTrophy(43, 6, -1);
-		if (44 != GameData.dialogGrid.length) {
+		trophyTable = new int[44][];
+		GameData.trophyTable[0] = newTrophy(10, 0, 0);
+		GameData.trophyTable[1] = newTrophy(8, 0, 0);
+		GameData.trophyTable[2] = newTrophy(9, 0, 0);
+		GameData.trophyTable[3] = newTrophy(0, 1, 0);
+		GameData.trophyTable[4] = newTrophy(34, 2, 0);
+		GameData.trophyTable[5] = newTrophy(21, 0, 1);
+		GameData.trophyTable[6] = newTrophy(11, 0, 1);
+		GameData.trophyTable[7] = newTrophy(25, 0, 1);
+		GameData.trophyTable[8] = newTrophy(1, 1, 1);
+		GameData.trophyTable[9] = newTrophy(32, 2, 1);
+		GameData.trophyTable[10] = newTrophy(30, 0, 2);
+		GameData.trophyTable[11] = newTrophy(13, 0, 2);
+		GameData.trophyTable[12] = newTrophy(26, 0, 2);
+		GameData.trophyTable[13] = newTrophy(2, 1, 2);
+		GameData.trophyTable[14] = newTrophy(35, 2, 2);
+		GameData.trophyTable[15] = newTrophy(16, 0, 3);
+		GameData.trophyTable[16] = newTrophy(31, 0, 3);
+		GameData.trophyTable[17] = newTrophy(17, 0, 3);
+		GameData.trophyTable[18] = newTrophy(4, 1, 3);
+		GameData.trophyTable[19] = newTrophy(36, 2, 3);
+		GameData.trophyTable[20] = newTrophy(12, 0, 4);
+		GameData.trophyTable[21] = newTrophy(14, 0, 4);
+		GameData.trophyTable[22] = newTrophy(27, 0, 4);
+		GameData.trophyTable[23] = newTrophy(3, 1, 4);
+		GameData.trophyTable[24] = newTrophy(33, 2, 4);
+		GameData.trophyTable[25] = newTrophy(22, 0, 5);
+		GameData.trophyTable[26] = newTrophy(15, 0, 5);
+		GameData.trophyTable[27] = newTrophy(19, 0, 5);
+		GameData.trophyTable[28] = newTrophy(5, 1, 5);
+		GameData.trophyTable[29] = newTrophy(37, 2, 5);
+		GameData.trophyTable[30] = newTrophy(24, 0, 6);
+		GameData.trophyTable[31] = newTrophy(20, 0, 6);
+		GameData.trophyTable[32] = newTrophy(28, 0, 6);
+		GameData.trophyTable[33] = newTrophy(6, 1, 6);
+		GameData.trophyTable[34] = newTrophy(38, 2, 6);
+		GameData.trophyTable[35] = newTrophy(23, 0, 7);
+		GameData.trophyTable[36] = newTrophy(29, 0, 7);
+		GameData.trophyTable[37] = newTrophy(18, 0, 7);
+		GameData.trophyTable[38] = newTrophy(7, 1, 7);
+		GameData.trophyTable[39] = newTrophy(39, 2, 7);
+		GameData.trophyTable[40] = newTrophy(40, 3, -1);
+		GameData.trophyTable[41] = newTrophy(41, 4, -1);
+		GameData.trophyTable[42] = newTrophy(42, 5, -1);
+		GameData.trophyTable[43] = newTrophy(43, 6, -1);
+		if (44 != GameData.trophyTable.length) {
 			fail(new StringBuffer().append("incorrect Thropies[] size. Please fix to: ").append(44).toString());
 		}
 	}
@@ -14367,8 +14367,8 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 	 */
 	private static int countTrophies(final int n, final boolean b) {
 		int n2 = 0;
-		for (int i = 0; i < GameData.dialogGrid.length; ++i) {
-			final int[] array = GameData.dialogGrid[i];
+		for (int i = 0; i < GameData.trophyTable.length; ++i) {
+			final int[] array = GameData.trophyTable[i];
 			if (array[0] == n && (!b || array[3] != 0)) {
 				++n2;
 			}
@@ -14378,8 +14378,8 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
 	private static int countPendingTrophies() {
 		int n = 0;
-		for (int i = 0; i < GameData.dialogGrid.length; ++i) {
-			final int[] array = GameData.dialogGrid[i];
+		for (int i = 0; i < GameData.trophyTable.length; ++i) {
+			final int[] array = GameData.trophyTable[i];
 			if (array[2] == 2 && array[3] == 0) {
 				++n;
 			}
@@ -14393,8 +14393,8 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 	 */
 	private static int[] findTrophy(final int n, final int n2) {
 		int n3 = 0;
-		for (int i = 0; i < GameData.dialogGrid.length; ++i) {
-			final int[] array = GameData.dialogGrid[i];
+		for (int i = 0; i < GameData.trophyTable.length; ++i) {
+			final int[] array = GameData.trophyTable[i];
 			if (array[0] == n) {
 				if (array[2] == 0 && n3 == n2) {
 					return array;
@@ -14406,8 +14406,8 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 	}
 
 	private static int[] findSecondaryTrophy(final int n) {
-		for (int i = 0; i < GameData.dialogGrid.length; ++i) {
-			final int[] array = GameData.dialogGrid[i];
+		for (int i = 0; i < GameData.trophyTable.length; ++i) {
+			final int[] array = GameData.trophyTable[i];
 			if (array[0] == n && array[2] == 1) {
 				return array;
 			}
@@ -14416,8 +14416,8 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 	}
 
 	private static int[] findTrophyByKind(final int n) {
-		for (int i = 0; i < GameData.dialogGrid.length; ++i) {
-			final int[] array = GameData.dialogGrid[i];
+		for (int i = 0; i < GameData.trophyTable.length; ++i) {
+			final int[] array = GameData.trophyTable[i];
 			if (array[2] == n) {
 				return array;
 			}
@@ -14426,8 +14426,8 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 	}
 
 	private static int[] findTertiaryTrophy(final int n) {
-		for (int i = 0; i < GameData.dialogGrid.length; ++i) {
-			final int[] array = GameData.dialogGrid[i];
+		for (int i = 0; i < GameData.trophyTable.length; ++i) {
+			final int[] array = GameData.trophyTable[i];
 			if (array[0] == n && array[2] == 2) {
 				return array;
 			}
@@ -14453,25 +14453,25 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 	 * One byte per entry, so a state outside -128..127 does not survive the round trip.
 	 */
 	private static byte[] getTrophyStates() {
-		final byte[] array = new byte[GameData.dialogGrid.length];
+		final byte[] array = new byte[GameData.trophyTable.length];
 		for (int i = 0; i < array.length; ++i) {
-			array[i] = (byte)GameData.dialogGrid[i][3];
+			array[i] = (byte)GameData.trophyTable[i][3];
 		}
 		return array;
 	}
 
 	/**
-	 * Reads dialogGrid.length bytes starting at offset n, so array needs at least n + 44 bytes.
+	 * Reads trophyTable.length bytes starting at offset n, so array needs at least n + 44 bytes.
 	 */
 	private static void setTrophyStates(final byte[] array, int n) {
-		for (int i = 0; i < GameData.dialogGrid.length; ++i) {
-			GameData.dialogGrid[i][3] = array[n++];
+		for (int i = 0; i < GameData.trophyTable.length; ++i) {
+			GameData.trophyTable[i][3] = array[n++];
 		}
 	}
 
 	private static void clearTrophyStates() {
-		for (int i = 0; i < GameData.dialogGrid.length; ++i) {
-			GameData.dialogGrid[i][3] = 0;
+		for (int i = 0; i < GameData.trophyTable.length; ++i) {
+			GameData.trophyTable[i][3] = 0;
 		}
 	}
 
@@ -14479,8 +14479,8 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 	 * Matches by reference, not by contents.
 	 */
 	private static int indexOfTrophy(final int[] array) {
-		for (int i = 0; i < GameData.dialogGrid.length; ++i) {
-			if (GameData.dialogGrid[i] == array) {
+		for (int i = 0; i < GameData.trophyTable.length; ++i) {
+			if (GameData.trophyTable[i] == array) {
 				return i;
 			}
 		}
@@ -14589,7 +14589,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 		// run() calls this on every loop while the portrait notice (state 30) is up. The resume
 		// was asked for when the notice went up; asking again would make updateState answer it on
 		// every frame, so the notice would never be drawn.
-		if (GameData.effectType < 0 || GameData.effectYs[GameData.effectType] != 30) {
+		if (GameData.stateIdStackTop < 0 || GameData.stateIdStack[GameData.stateIdStackTop] != 30) {
 			pendingResume = true;
 		}
 	}
@@ -14624,16 +14624,16 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 			DeviceControl.setLights(0, 100);
 		}
 		++GameData.frameTick;
-		// A frame is drawn only when the width and the 30 marker in effectYs agree: either the
+		// A frame is drawn only when the width and the 30 marker in stateIdStack agree: either the
 		// width is 640 and the marker is unset, or the width is not 640 and the marker is set. Any
 		// other mix clears the screen and skips the frame.
 		if ((GameData.frameCounter = ((Displayable)GameData.displayCanvas).getWidth()) != 640) {
-			if (GameData.effectYs[GameData.effectType] != 30) {
+			if (GameData.stateIdStack[GameData.stateIdStackTop] != 30) {
 				clearAll();
 				return;
 			}
 		}
-		else if (GameData.effectYs[GameData.effectType] == 30) {
+		else if (GameData.stateIdStack[GameData.stateIdStackTop] == 30) {
 			clearAll();
 			return;
 		}
@@ -14648,7 +14648,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 		// release between two frames is still seen once.
 		GameData.keysHeld |= GameData.keysPressed;
 		GameData.deadline = System.currentTimeMillis();
-		// showHint sets it again while the frame draws a "press a key" prompt.
+		// drawContinuePrompt sets it again while the frame draws a "press a key" prompt.
 		GameData.panelOpen = false;
 		updateState(currentState(), 1);
 		++GameData.bonus;
@@ -14669,7 +14669,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 		if (GameData.keyIdleCount != 4 && GameData.keyIdleCount > 4) {
 			GameData.lastKey = 0;
 		}
-		if (((Displayable)GameData.displayCanvas).getWidth() != 640 && GameData.effectYs[GameData.effectType] == 30) {
+		if (((Displayable)GameData.displayCanvas).getWidth() != 640 && GameData.stateIdStack[GameData.stateIdStackTop] == 30) {
 			markClearNeeded();
 		}
 	}
@@ -14704,11 +14704,11 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 			if ((GameData.frameCounter = ((Displayable)GameData.displayCanvas).getWidth()) != 640) {
 				GameData.hidden = true;
 				pauseApplication();
-				// On a width change, the current effectYs value is kept in stateBeforePortrait and
+				// On a width change, the current stateIdStack value is kept in stateBeforePortrait and
 				// replaced by 30. stateBeforePortrait = -1 means nothing is kept.
-				if (GameData.effectYs[GameData.effectType] != 30) {
-					GameData.stateBeforePortrait = GameData.effectYs[GameData.effectType];
-					GameData.effectYs[GameData.effectType] = 30;
+				if (GameData.stateIdStack[GameData.stateIdStackTop] != 30) {
+					GameData.stateBeforePortrait = GameData.stateIdStack[GameData.stateIdStackTop];
+					GameData.stateIdStack[GameData.stateIdStackTop] = 30;
 					clearAll();
 				}
 			}
@@ -14718,7 +14718,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 					resumeApplication();
 				}
 				// The saved value is restored once the width is back to 640.
-				GameData.effectYs[GameData.effectType] = GameData.stateBeforePortrait;
+				GameData.stateIdStack[GameData.stateIdStackTop] = GameData.stateBeforePortrait;
 				GameData.stateBeforePortrait = -1;
 				clearAll();
 			}
@@ -14746,20 +14746,20 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
     public static int introElapsed;
     public static int celebrationIndex;
     public static int introStep;
-    public static int[] slideTable;
-    public static byte[] pixelBytes;
-    public static boolean hintShown2;
-    public static int enemyCount;
+    public static int[] introTrophy;
+    public static byte[] bubbleAnimState;
+    public static boolean nukeFlashShown;
+    public static int boltTargetY;
     public static int bubbleX;
     public static int bubbleY;
     public static boolean choiceDone;
-    public static int healthMax;
-    public static int hintCount;
-    public static int beatLength;
+    public static int swirlFrame;
+    public static int largeMaskSpeed;
+    public static int largeMaskShiftX;
     public static int questionTimer;
     public static int[] bossPattern2;
 
-    private static void startLevel3() {
+    private static void startStageIntro() {
         loadBackgroundSprites();
         loadFont1();
         setDifficulty();
@@ -14767,13 +14767,13 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         // begin.
         introTimer = -15;
         introStep = 0;
-        slideTable = null;
-        // slideTable stays null when the stage currentStage missed its trophy, and updateStageIntro then
+        introTrophy = null;
+        // introTrophy stays null when the stage currentStage missed its trophy, and updateStageIntro then
         // skips the slide.
         if (checkStat(currentStage)) {
-            slideTable = findTertiaryTrophy(currentStage);
-            loadBarFill(slideTable[1], 1);
-            earnTrophy(slideTable);
+            introTrophy = findTertiaryTrophy(currentStage);
+            loadBarFill(introTrophy[1], 1);
+            earnTrophy(introTrophy);
             saveRecord(4);
         }
     }
@@ -14786,8 +14786,8 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
     private static void updateStageIntro() {
         if (introTimer >= 0) {
             if (introStep == 0) {
-                if (slideTable != null) {
-                    startTransitionPattern(slideTable[1], 0, 4);
+                if (introTrophy != null) {
+                    startTransitionPattern(introTrophy[1], 0, 4);
                     ++introStep;
                 } else {
                     // Without a slide table this jumps to the last step, so one pass sets the
@@ -14819,7 +14819,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         if (introTimer >= 30 && GameData.isKeyPressed(132096)) {
             resetStack(13);
             backgroundSprites = null;
-            slideTable = null;
+            introTrophy = null;
             barFill = null;
             return;
         }
@@ -14832,12 +14832,12 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         backgroundSprites.drawCell(g, 0, 320, 180, 0);
         if (introTimer >= 0) {
             selectFont(1);
-            setFontAlign(0);
+            setFontPalette(0);
             String text = getString(131096 + currentStage);
             text = replaceFirst(text, "%1", playerName);
             drawWrappedText(g, text, 320, 70, 632, 17);
-            drawText2(g, getString(36) + ": " + roundScore, 5, 210, 20);
-            if (slideTable != null) {
+            drawText(g, getString(36) + ": " + roundScore, 5, 210, 20);
+            if (introTrophy != null) {
                 if (isTransitioning()) {
                     updateTransition(g);
                 } else {
@@ -14853,15 +14853,15 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             }
 
             if (introTimer >= 30) {
-                showHint(false);
+                drawContinuePrompt(false);
             }
         }
     }
 
-    private static void initSlotData() {
+    private static void initBubbleAnim() {
         // Four bytes shared by resetCursor, advanceCursor and drawCursor; index 3 is tested in
         // updateTransition and applyTarget.
-        pixelBytes = new byte[4];
+        bubbleAnimState = new byte[4];
     }
 
     private static void updateTransition() {
@@ -14875,11 +14875,11 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                 nukeTimer = 15;
             }
 
-            // Runs once, five ticks after resetTransition2 sets 75.
+            // Runs once, five ticks after startNukeCountdown sets 75.
             if (nukeTimer == 70) {
                 bubbleX = 338;
                 bubbleY = 190;
-                setFlyTarget(bubbleX, bubbleY);
+                setBoltTarget(bubbleX, bubbleY);
                 resetBulletTimer();
                 bonusCount = 3;
             }
@@ -14891,7 +14891,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                 }
             } else if (nukeTimer == 75) {
                 boltTargetX = cell[0] * 20 + ((cell[6] + rowShift[cell[1]]) * 20 >> 8) + offsetX + 10;
-                enemyCount = cell[1] * 20 + ((cell[7] + colShift[cell[0]]) * 20 >> 8) + offsetY + 10;
+                boltTargetY = cell[1] * 20 + ((cell[7] + colShift[cell[0]]) * 20 >> 8) + offsetY + 10;
             }
         }
 
@@ -14899,31 +14899,31 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             --boltTicks;
         }
 
-        // pixelBytes[3] turning nonzero latches hintShown2, which turns on the rays in
-        // drawFlyingSprite until resetTransition2 clears it.
+        // bubbleAnimState[3] turning nonzero latches nukeFlashShown, which turns on the rays in
+        // drawNuke until startNukeCountdown clears it.
         if (nukeTimer < 70 && nukeTimer != 0) {
-            advanceCursor(bubbleSprites, pixelBytes, false);
-            if (pixelBytes[3] != 0) {
-                hintShown2 = true;
+            advanceCursor(bubbleSprites, bubbleAnimState, false);
+            if (bubbleAnimState[3] != 0) {
+                nukeFlashShown = true;
             }
         }
     }
 
     private static void applyTarget() {
-        if (pixelBytes[3] != 0) {
-            setFlyTarget(selectionCenterX, selectionCenterY);
+        if (bubbleAnimState[3] != 0) {
+            setBoltTarget(selectionCenterX, selectionCenterY);
         }
     }
 
-    private static void setFlyTarget(int targetX, int targetY) {
+    private static void setBoltTarget(int targetX, int targetY) {
         boltTargetX = targetX;
-        enemyCount = targetY;
-        // Restarts the 5-tick bolt that drawFlyingSprite draws to this point.
+        boltTargetY = targetY;
+        // Restarts the 5-tick bolt that drawNuke draws to this point.
         boltTicks = 5;
         markClearNeeded();
     }
 
-    private static void drawFlyingSprite(Graphics g) {
+    private static void drawNuke(Graphics g) {
         if (nukeTimer > 0) {
             byte[] cell = cells[cursorCol + cursorRow * 10];
             // Same position formula as in updateTransition: 20-pixel cells, a fine offset in 1/256
@@ -14941,10 +14941,10 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                 if (boltTicks > 0 && !isTransitioning()) {
                     // With boltTicks 5 the whole bolt shows; each step down removes a fifth from
                     // the source end.
-                    drawLightningBolt(g, 370, 124, boltTargetX, enemyCount, 100 - boltTicks * 100 / 5, 0, 100, true);
+                    drawLightningBolt(g, 370, 124, boltTargetX, boltTargetY, 100 - boltTicks * 100 / 5, 0, 100, true);
                 }
 
-                if (hintShown2) {
+                if (nukeFlashShown) {
                     drawFlash(g);
                 }
             }
@@ -14955,7 +14955,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         if (nukeTimer < 70 && nukeTimer != 0) {
             bubbleX = 338;
             bubbleY = 190;
-            drawCursor(g, bubbleSprites, pixelBytes, bubbleX, bubbleY, 0);
+            drawCursor(g, bubbleSprites, bubbleAnimState, bubbleX, bubbleY, 0);
         }
     }
 
@@ -15002,11 +15002,11 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         drawLightningBolt(g, 422, 56, 254, 56, bright, r4start, r4end, false);
     }
 
-    private static void resetTransition2() {
+    private static void startNukeCountdown() {
         // Starts the 75-tick transition that updateTransition counts down.
         nukeTimer = 75;
-        resetCursor(pixelBytes, 0);
-        hintShown2 = false;
+        resetCursor(bubbleAnimState, 0);
+        nukeFlashShown = false;
     }
 
     // Draws a jagged bolt between two points; only the part between startPercent and endPercent is drawn.
@@ -15206,7 +15206,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         choiceDone = false;
     }
 
-    private static void resetSlotState() {
+    private static void resetChoiceState() {
         objectiveColor = 0;
         objectiveMinSize = 0;
         // -1 marks objectiveCount and questionColor as unset, which buildChoiceLabel tests.
@@ -15296,7 +15296,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         if ((leftLabel != -1) || (rightLabel != -1)) {
             labelY = 358;
             selectFont(3);
-            setFontAlign(1);
+            setFontPalette(1);
         }
 
         // The left label shows only in states 15 and 18.
@@ -15320,7 +15320,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
     private static void drawSwirlBackground(Graphics g) {
         drawSwirl(g);
-        ++healthMax;
+        ++swirlFrame;
 
     }
 
@@ -15337,8 +15337,8 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
     }
 
     private static void drawSwirl(Graphics g) {
-        // Alpha pulses between 100 and 177 as healthMax counts up.
-        int alpha = 100 + triangleWave(healthMax, 155);
+        // Alpha pulses between 100 and 177 as swirlFrame counts up.
+        int alpha = 100 + triangleWave(swirlFrame, 155);
         int tileColor = packArgb(alpha, 0, 0, 0);
         // The tile is rebuilt every frame because the masks punch holes into it.
         int[] tile = makeSwirlTile(0, 32, tileColor, 0);
@@ -15352,10 +15352,10 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         // shows what lies beneath.
         applyMask(mask, 12, tile, 32, frameLimit / 1000, frameStart / 1000);
         frameEnd -= 1;
-        beatLength += sin(frameEnd) * hintCount;
-        beatIndex += cos(frameEnd) * hintCount;
+        largeMaskShiftX += sin(frameEnd) * largeMaskSpeed;
+        beatIndex += cos(frameEnd) * largeMaskSpeed;
         mask = makeSwirlTile(1, 16, tileColor, 0);
-        applyMask(mask, 16, tile, 32, beatLength / 1000, beatIndex / 1000);
+        applyMask(mask, 16, tile, 32, largeMaskShiftX / 1000, beatIndex / 1000);
 
         // 360 is not a multiple of 32, so the last tile row is clipped at the screen edge.
         for (int y = 0; y < 360; y += 32) {
@@ -15459,11 +15459,11 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         g.setColor(16777215);
         g.drawRect(320 - (barWidth >> 1) + 1, barY + 1, barWidth - 3, barHeight - 3);
 
-        drawLines2(g, lines, 320, barY + (barHeight >> 1) - 2, 3);
+        drawAnchoredLines(g, lines, 320, barY + (barHeight >> 1) - 2, 3);
 
     }
 
-    private static boolean drawGauge(Graphics g, int frame, boolean dialog) {
+    private static boolean drawCutscene(Graphics g, int frame, boolean dialog) {
         selectFont(3);
         // The dial rises from 360 to 180 over 60 frames; frame 30 gives 270. Text appears, and
         // true is returned, only after frame 60.
@@ -15489,7 +15489,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         }
 
         if (dialog) {
-            setFlags(false, false);
+            setEffectMode(false, false);
             // A random countdown: on reaching 0 the screen flashes white and a new count is drawn.
             // When blinkOn is set (randomRange(0, 100) below 75), a second flash comes at 2.
             if ((flashCountdown == 2) && blinkOn) {

@@ -206,21 +206,21 @@ public final class TouchInput {
     }
 
     private static void handleBottomButtons() {
-        // effectType must be a valid index into effectYs.
-        if ((GameData.effectYs[GameData.effectType] == 20)) {
+        // stateIdStackTop must be a valid index into stateIdStack.
+        if ((GameData.stateIdStack[GameData.stateIdStackTop] == 20)) {
             setStateIfIn(520, 205, 300, 275, 330);
             setStateIfIn(2064, 365, 300, 435, 330);
             setStateIfIn(130, 285, 110, 355, 150);
             setStateIfIn(8196, 285, 260, 355, 300);
             return;
-        } else if ((GameData.effectYs[GameData.effectType] == 22)) {
+        } else if ((GameData.stateIdStack[GameData.stateIdStackTop] == 22)) {
             setStateIfIn(520, 205, 330, 275, 360);
             setStateIfIn(2064, 365, 330, 435, 360);
         }
     }
 
     private static void handleEdgeButton() {
-        if (GameData.effectYs[GameData.effectType] == 7) {
+        if (GameData.stateIdStack[GameData.stateIdStackTop] == 7) {
             setStateIfIn(402566, 0, 0, 640, 320);
         }
 

@@ -33,7 +33,7 @@ public class CutsceneTest {
          Host.set("currentStage", stage);
          Host.set("stageLevel", 7);
          Host.set("lastLevelOfStage", true);
-         Host.set("effectXs", stats);
+         Host.set("statCounters", stats);
          Host.call("resetStack", 24);
       });
       assertTrue(Host.waitState(12, 3000));
@@ -50,7 +50,7 @@ public class CutsceneTest {
       int[] missed = (int[]) Host.call("findTertiaryTrophy", 1);
       winStage(1, new int[8]);
       Thread.sleep(200);
-      assertEquals(null, Host.get("slideTable"));
+      assertEquals(null, Host.get("introTrophy"));
       Host.key(Host.FIRE);
       assertEquals(19, Host.state());
       stageScreenReady();
@@ -63,7 +63,7 @@ public class CutsceneTest {
       int[] trophy = (int[]) Host.call("findTertiaryTrophy", 7);
       assertEquals(0, trophy[3]);
       winStage(7, new int[8]);
-      assertTrue(Host.waitField("slideTable", trophy, 2000));
+      assertTrue(Host.waitField("introTrophy", trophy, 2000));
       stageScreenReady();
       assertEquals(1, trophy[3]);
       Host.key(Host.FIRE);

@@ -88,7 +88,7 @@ final class Host {
 
    /** The state on top of the state stack. */
    static int state() throws Exception {
-      return ((int[]) get("effectYs"))[((Number) get("effectType")).intValue()];
+      return ((int[]) get("stateIdStack"))[((Number) get("stateIdStackTop")).intValue()];
    }
 
    /** Waits until the game is in the state, or fails after the timeout. */

@@ -10,7 +10,7 @@ import org.junit.Test;
  */
 public class RecordsTest {
    static int[] trophy(int i) throws Exception {
-      return ((int[][]) Host.get("dialogGrid"))[i];
+      return ((int[][]) Host.get("trophyTable"))[i];
    }
 
    static String text(int id) throws Exception {

@@ -57,7 +57,7 @@ public class TextAndRecordsTest {
    @Test
    public void everySectionComesBackFromTheSavedRecord() throws Exception {
       synchronized (Host.get("instance")) {
-         int[][] trophies = (int[][]) Host.get("dialogGrid");
+         int[][] trophies = (int[][]) Host.get("trophyTable");
          setAll(true, "bob.z", 7, 123456, -300, 255, (short) -2, 70000, 2, 99999, 200, 1);
          for (int section = 0; section < 7; section++) {
             assertTrue("save " + section, (Boolean) call("saveRecord", section));
@@ -92,7 +92,7 @@ public class TextAndRecordsTest {
       Host.set("playerName", name);
       int[] times = (int[]) Host.get("bestTimes");
       int[] scores = (int[]) Host.get("bestScores");
-      int[] counters = (int[]) Host.get("effectXs");
+      int[] counters = (int[]) Host.get("statCounters");
       for (int i = 0; i < 3; i++) {
          times[i] = big + i;
          scores[i] = negative - i;
@@ -106,7 +106,7 @@ public class TextAndRecordsTest {
       Host.set("finishedRound", flag);
       Host.set("unlockedModes", small);
       Host.set("cumulativeScore", word);
-      int[][] trophies = (int[][]) Host.get("dialogGrid");
+      int[][] trophies = (int[][]) Host.get("trophyTable");
       for (int i = 0; i < trophies.length; i++) {
          trophies[i][3] = (i + k) % 3;
       }
@@ -128,7 +128,7 @@ public class TextAndRecordsTest {
       }
       all[fields.length] = ((int[]) Host.get("bestTimes")).clone();
       all[fields.length + 1] = ((int[]) Host.get("bestScores")).clone();
-      all[fields.length + 2] = ((int[]) Host.get("effectXs")).clone();
+      all[fields.length + 2] = ((int[]) Host.get("statCounters")).clone();
       all[fields.length + 3] = states;
       return all;
    }
@@ -137,7 +137,7 @@ public class TextAndRecordsTest {
    public void trophyTableGivesEachStageFiveTrophiesAndEveryEntryItsTexts() throws Exception {
       synchronized (Host.get("instance")) {
          call("initTrophies");
-         int[][] trophies = (int[][]) Host.get("dialogGrid");
+         int[][] trophies = (int[][]) Host.get("trophyTable");
          assertEquals(44, trophies.length);
          boolean[] slots = new boolean[44];
          int[][] kinds = new int[9][7];
@@ -191,13 +191,13 @@ public class TextAndRecordsTest {
    @Test
    public void stageSevenCountsItsBlocksInItsOwnCounter() throws Exception {
       synchronized (Host.get("instance")) {
-         int[] old = (int[]) Host.get("effectXs"), oldScores = (int[]) Host.get("clearedPerColor");
-         Host.set("effectXs", new int[8]);
+         int[] old = (int[]) Host.get("statCounters"), oldScores = (int[]) Host.get("clearedPerColor");
+         Host.set("statCounters", new int[8]);
          Host.set("clearedPerColor", new int[]{0, 0, 200, 0, 0, 0});
          call("addStat", 6);
-         int[] counters = (int[]) Host.get("effectXs");
+         int[] counters = (int[]) Host.get("statCounters");
          boolean passed = (Boolean) call("checkStat", 6);
-         Host.set("effectXs", old);
+         Host.set("statCounters", old);
          Host.set("clearedPerColor", oldScores);
          assertEquals(200, counters[6]);
          assertEquals(0, counters[3]);
