@@ -4,40 +4,40 @@ import javax.microedition.lcdui.Image;
 public final class BitmapSprite {
 	public int flagBits;
 	public int paletteSize;
-	public int frameTotal;
+	public int cellCount;
 	public short[] srcX;
 	public short[] srcY;
 	public short[] cellW;
 	public short[] cellH;
-	public byte[] cellIndex;
+	public byte[] subCellIds;
 	public short[] offsetX;
 	public short[] offsetY;
 	public byte[] subFlags;
 	public byte[] subCounts;
 	public short[] subOffsets;
 	public byte[] partFrames;
-	public byte[] partIds;
+	public byte[] partTicks;
 	public byte[] partOffsetX;
 	public byte[] partOffsetY;
 	public byte[] partFlags;
-	public byte[] charIds;
-	public short[] charOffsets;
+	public byte[] animFrameCounts;
+	public short[] animOffsets;
 	public int setCount;
 	public int currentSet;
-	public int frameSave;
+	public int savedSet;
 	public boolean drawing;
 	public byte[] paletteData;
 	public Image[][] images;
 	public byte[] charMap;
-	public int count;
+	public int lineGap;
 	public static int[] crcTable;
 	public static Graphics graphics;
-	public static final int[] cellOrder = new int[]{0, 2, 1, 3, 5, 7, 4, 6};
-	public static int clipMode;
-	public static int clipMinX;
-	public static int clipMinY;
-	public static int clipMaxX;
-	public static int clipMaxY;
+	public static final int[] flagTransforms = new int[]{0, 2, 1, 3, 5, 7, 4, 6};
+	public static int boundsMode;
+	public static int boundsMinX;
+	public static int boundsMinY;
+	public static int boundsMaxX;
+	public static int boundsMaxY;
 	/**
 	 * -1 means no limit: text is processed from index 0 to its full length.
 	 */
@@ -45,7 +45,7 @@ public final class BitmapSprite {
 	public static int clipEnd = -1;
 	public static int lineHeight = 22;
 	public static int textWidth;
-	public static int textCursorY;
+	public static int measuredHeight;
 
 	static {
 		byte[] pngSignature = new byte[]{-119, 80, 78, 71, 13, 10, 26, 10};
@@ -76,7 +76,7 @@ public final class BitmapSprite {
 			crcTable[j] = crc;
 		}
 
-		clipMode = 0;
+		boundsMode = 0;
 	}
 
 	// Parses the sprite data; setMask selects which palette sets get an image.
@@ -88,18 +88,18 @@ public final class BitmapSprite {
 			offset++;
 			offset++;
 			this.flagBits = (data[offset++] & 255) + ((data[offset++] & 255) << 8) + ((data[offset++] & 255) << 16) + ((data[offset++] & 255) << 24);
-			this.frameTotal = (data[offset++] & 255) + ((data[offset++] & 255) << 8);
-			if (this.frameTotal > 0) {
+			this.cellCount = (data[offset++] & 255) + ((data[offset++] & 255) << 8);
+			if (this.cellCount > 0) {
 				// Source positions exist only with flag 0x02 (signed bytes) or 0x20 (16-bit). If
 				// both are set, the 16-bit values read later win. Flag 0x20 also widens cell sizes
 				// to 16 bits.
 				if ((this.flagBits & 0x22) != 0) {
-					this.srcX = new short[this.frameTotal];
-					this.srcY = new short[this.frameTotal];
+					this.srcX = new short[this.cellCount];
+					this.srcY = new short[this.cellCount];
 				}
-				this.cellW = new short[this.frameTotal];
-				this.cellH = new short[this.frameTotal];
-				for(int n = 0; n < this.frameTotal; ++n) {
+				this.cellW = new short[this.cellCount];
+				this.cellH = new short[this.cellCount];
+				for(int n = 0; n < this.cellCount; ++n) {
 					if ((this.flagBits & 2) != 0) {
 						this.srcX[n] = (short) data[offset++];
 						this.srcY[n] = (short) data[offset++];
@@ -121,12 +121,12 @@ public final class BitmapSprite {
 			}
 			int subTotal = (data[offset++] & 255) + ((data[offset++] & 255) << 8);
 			if (subTotal > 0) {
-				this.cellIndex = new byte[subTotal];
+				this.subCellIds = new byte[subTotal];
 				this.offsetX = new short[subTotal];
 				this.offsetY = new short[subTotal];
 				this.subFlags = new byte[subTotal];
 				for(int n = 0; n < subTotal; ++n) {
-					this.cellIndex[n] = data[offset++];
+					this.subCellIds[n] = data[offset++];
 					// Flag 0x400 widens sub-cell offsets to 16 bits; otherwise they are signed
 					// bytes.
 					if ((this.flagBits & 0x400) != 0) {
@@ -155,13 +155,13 @@ public final class BitmapSprite {
 			int partTotal = (data[offset++] & 255) + ((data[offset++] & 255) << 8);
 			if (partTotal > 0) {
 				this.partFrames = new byte[partTotal];
-				this.partIds = new byte[partTotal];
+				this.partTicks = new byte[partTotal];
 				this.partOffsetX = new byte[partTotal];
 				this.partOffsetY = new byte[partTotal];
 				this.partFlags = new byte[partTotal];
 				for(int n = 0; n < partTotal; ++n) {
 					this.partFrames[n] = data[offset++];
-					this.partIds[n] = data[offset++];
+					this.partTicks[n] = data[offset++];
 					this.partOffsetX[n] = data[offset++];
 					this.partOffsetY[n] = data[offset++];
 					this.partFlags[n] = data[offset++];
@@ -169,13 +169,13 @@ public final class BitmapSprite {
 			}
 			int charTotal = (data[offset++] & 255) + ((data[offset++] & 255) << 8);
 			if (charTotal > 0) {
-				this.charIds = new byte[charTotal];
-				this.charOffsets = new short[charTotal];
+				this.animFrameCounts = new byte[charTotal];
+				this.animOffsets = new short[charTotal];
 				for(int n = 0; n < charTotal; ++n) {
-					this.charIds[n] = data[offset++];
+					this.animFrameCounts[n] = data[offset++];
 					// One byte per record is skipped between id and offset.
 					offset++;
-					this.charOffsets[n] = (short) ((data[offset++] & 255) + ((data[offset++] & 255) << 8));
+					this.animOffsets[n] = (short) ((data[offset++] & 255) + ((data[offset++] & 255) << 8));
 				}
 			}
 			if ((this.flagBits & 0x20000000) != 0) {
@@ -222,12 +222,12 @@ public final class BitmapSprite {
 		}
 	}
 
-	public final int getPixel(int idx, int offset) {
-		return this.partIds[this.charOffsets[idx] + offset] & 255;
+	public final int getFrameTicks(int idx, int offset) {
+		return this.partTicks[this.animOffsets[idx] + offset] & 255;
 	}
 
-	public final int getCharValue(int index) {
-		return this.charIds[index] & 255;
+	public final int getAnimFrameCount(int index) {
+		return this.animFrameCounts[index] & 255;
 	}
 
 	public final int getCellWidth(int index) {
@@ -239,12 +239,12 @@ public final class BitmapSprite {
 	}
 
 	public final int getSubCellWidth(int cell, int sub) {
-		int subIdx = this.cellIndex[this.subOffsets[cell] + sub] & 255;
+		int subIdx = this.subCellIds[this.subOffsets[cell] + sub] & 255;
 		return this.cellW[subIdx] & 255;
 	}
 
 	public final int getSubCellHeight(int cell, int sub) {
-		int subIdx = this.cellIndex[this.subOffsets[cell] + sub] & 255;
+		int subIdx = this.subCellIds[this.subOffsets[cell] + sub] & 255;
 		return this.cellH[subIdx] & 255;
 	}
 
@@ -269,11 +269,11 @@ public final class BitmapSprite {
 
 	public final void drawCellAt(Graphics g, int cellIndex, int x, int y, int flags) {
 		setGraphics(g);
-		this.drawFrame(cellIndex, x, y, flags);
+		this.drawCellImage(cellIndex, x, y, flags);
 	}
 
 	private void drawPartInner(int partIndex, int frame, int x, int y, int flags) {
-		int slotIdx = this.charOffsets[partIndex] + frame;
+		int slotIdx = this.animOffsets[partIndex] + frame;
 		int cellIdx = this.partFrames[slotIdx] & 255;
 		int px = x + this.partOffsetX[slotIdx];
 		int py = y + this.partOffsetY[slotIdx];
@@ -291,7 +291,7 @@ public final class BitmapSprite {
 	private void drawSubCell(int cellIndex, int subIndex, int x, int y, int flags) {
 		int idx = this.subOffsets[cellIndex] + subIndex;
 		int subFlags = this.subFlags[idx] & 255;
-		int renderData = this.cellIndex[idx] & 255;
+		int renderData = this.subCellIds[idx] & 255;
 		int px = x + this.offsetX[idx];
 		int py = y + this.offsetY[idx];
 		// Bit 16 marks a nested group that is drawn recursively. & binds tighter than ^, so only
@@ -299,11 +299,11 @@ public final class BitmapSprite {
 		if ((subFlags & 16) != 0) {
 			this.drawSubCells(renderData, px, py, flags ^ subFlags & 15);
 		} else {
-			this.drawFrame(renderData, px, py, flags ^ subFlags & 15);
+			this.drawCellImage(renderData, px, py, flags ^ subFlags & 15);
 		}
 	}
 
-	public final void drawFrame(int index, int x, int y, int flags) {
+	public final void drawCellImage(int index, int x, int y, int flags) {
 		if (this.images == null) {
 			return;
 		}
@@ -312,20 +312,20 @@ public final class BitmapSprite {
 		if (w <= 0 || h <= 0) {
 			return;
 		}
-		// clipMode 1 only grows the bounding box; the caller must reset clipMin/clipMax first.
-		if (clipMode == 1) {
+		// boundsMode 1 only grows the bounding box; the caller must reset clipMin/clipMax first.
+		if (boundsMode == 1) {
 			// only collect the bounding box
-			if (x < clipMinX) {
-				clipMinX = x;
+			if (x < boundsMinX) {
+				boundsMinX = x;
 			}
-			if (y < clipMinY) {
-				clipMinY = y;
+			if (y < boundsMinY) {
+				boundsMinY = y;
 			}
-			if (x + w > clipMaxX) {
-				clipMaxX = x + w;
+			if (x + w > boundsMaxX) {
+				boundsMaxX = x + w;
 			}
-			if (y + h > clipMaxY) {
-				clipMaxY = y + h;
+			if (y + h > boundsMaxY) {
+				boundsMaxY = y + h;
 			}
 		} else {
 			// 0x20000000 is the load flag for one atlas image per set. Cells are cut from it at
@@ -336,12 +336,12 @@ public final class BitmapSprite {
 				graphics.getClipY();
 				graphics.getClipWidth();
 				graphics.getClipHeight();
-				// cellOrder maps flag bits to Sprite transforms: bit 1 mirrors horizontally, bit 2
+				// flagTransforms maps flag bits to Sprite transforms: bit 1 mirrors horizontally, bit 2
 				// vertically, and both together give a 180 degree turn. Bit 4 adds a quarter turn.
 				// Anchor 0 means top-left.
-				graphics.drawRegion(this.images[this.currentSet][0], this.srcX[index] & '\uffff', this.srcY[index] & '\uffff', w, h, cellOrder[flags & 7], x, y, 0);
+				graphics.drawRegion(this.images[this.currentSet][0], this.srcX[index] & '\uffff', this.srcY[index] & '\uffff', w, h, flagTransforms[flags & 7], x, y, 0);
 			} else {
-				graphics.drawRegion(this.images[this.currentSet][index], 0, 0, this.cellW[index] & 255, this.cellH[index] & 255, cellOrder[flags & 7], x, y, 0);
+				graphics.drawRegion(this.images[this.currentSet][index], 0, 0, this.cellW[index] & 255, this.cellH[index] & 255, flagTransforms[flags & 7], x, y, 0);
 			}
 
 		}
@@ -352,14 +352,14 @@ public final class BitmapSprite {
 	}
 
 	/**
-	 * textWidth becomes the widest line, and textCursorY is one glyph height plus lineHeight per
+	 * textWidth becomes the widest line, and measuredHeight is one glyph height plus lineHeight per
 	 * newline. offsetX[0] is added after every character and dropped once at the end. Glyphs 8 and
 	 * 6 wide with spacing 1 and no per-glyph offset measure 9 + 7 - 1 = 15. Bytes below 32, other
 	 * than 10, 1 and 2, add nothing.
 	 */
 	public final void measureText(byte[] text) {
 		textWidth = 0;
-		textCursorY = this.cellH[0] & 255;
+		measuredHeight = this.cellH[0] & 255;
 		int lineWidth = 0;
 		int start = clipStart >= 0 ? clipStart : 0;
 		int end = clipEnd >= 0 ? clipEnd : text.length;
@@ -367,7 +367,7 @@ public final class BitmapSprite {
 			int ch = text[i] & 255;
 			if (ch > 32) {
 				int glyph = this.charMap[ch] & 255;
-				int chIdx = this.cellIndex[glyph] & 255;
+				int chIdx = this.subCellIds[glyph] & 255;
 				int sub = (this.cellW[chIdx] & 255) + this.offsetX[glyph];
 				lineWidth += sub + this.offsetX[0];
 			} else if (ch == 32) {
@@ -378,7 +378,7 @@ public final class BitmapSprite {
 					textWidth = lineWidth;
 				}
 				lineWidth = 0;
-				textCursorY += lineHeight;
+				measuredHeight += lineHeight;
 			} else if (ch == 1) {
 				// The palette argument does not affect width.
 				++i;
@@ -387,7 +387,7 @@ public final class BitmapSprite {
 				++i;
 				// Control bytes 1 and 2 must be followed by their argument byte inside the array.
 				int glyph = text[i] & 255;
-				int chIdx = this.cellIndex[glyph] & 255;
+				int chIdx = this.subCellIds[glyph] & 255;
 				int sub = (this.cellW[chIdx] & 255) + this.offsetX[glyph];
 				lineWidth += sub + this.offsetX[0];
 			}
@@ -404,10 +404,10 @@ public final class BitmapSprite {
 		// getBytes uses the platform default encoding, and each resulting byte is looked up in
 		// charMap.
 		byte[] bytes = text.getBytes();
-		this.layoutText(bytes, x, y, anchor);
+		this.drawTextBytes(bytes, x, y, anchor);
 	}
 
-	private void layoutText(byte[] b, int x, int y, int anchor) {
+	private void drawTextBytes(byte[] b, int x, int y, int anchor) {
 		// currentSet is saved and restored around the text only when drawing was already true on
 		// entry; drawing stays true afterwards.
 		boolean z = this.drawing;
@@ -422,15 +422,15 @@ public final class BitmapSprite {
 				x -= textWidth >> 1;
 			}
 			if ((anchor & 32) != 0) {
-				ty -= textCursorY;
+				ty -= measuredHeight;
 			} else if ((anchor & 2) != 0) {
-				ty -= textCursorY >> 1;
+				ty -= measuredHeight >> 1;
 			}
 		}
 		int cx = x;
 		int cy = ty;
 		if (z) {
-			this.frameSave = this.currentSet;
+			this.savedSet = this.currentSet;
 		}
 		int start = clipStart >= 0 ? clipStart : 0;
 		int end = clipEnd >= 0 ? clipEnd : b.length;
@@ -438,7 +438,7 @@ public final class BitmapSprite {
 			int ch = b[i] & 255;
 			if (ch > 32) {
 				int glyph = this.charMap[ch] & 255;
-				int chIdx = this.cellIndex[glyph] & 255;
+				int chIdx = this.subCellIds[glyph] & 255;
 				// State 19 on top draws every glyph 4 px higher.
 				if (GameData.currentState() == 19) {
 					this.drawSubCell(0, glyph, cx, cy - 4, 0);
@@ -458,7 +458,7 @@ public final class BitmapSprite {
 				++i;
 				int idx = b[i] & 255;
 				if (idx == 255) {
-					this.currentSet = this.frameSave;
+					this.currentSet = this.savedSet;
 				} else {
 					// Indexes not below setCount are ignored, keeping the current set.
 					if (idx < this.setCount) {
@@ -468,7 +468,7 @@ public final class BitmapSprite {
 			} else if (ch == 2) {
 				++i;
 				int glyph = b[i] & 255;
-				int chIdx = this.cellIndex[glyph] & 255;
+				int chIdx = this.subCellIds[glyph] & 255;
 				if (GameData.currentState() == 19) {
 					this.drawSubCell(0, glyph, cx, cy - 4, 0);
 				} else {
@@ -479,11 +479,11 @@ public final class BitmapSprite {
 			}
 		}
 		if (z) {
-			this.currentSet = this.frameSave;
+			this.currentSet = this.savedSet;
 		}
 	}
 
-	public final void setFrame(int newFrame) {
+	public final void setPalette(int newFrame) {
 		// Values not below setCount are ignored.
 		if (newFrame < this.setCount) {
 			this.currentSet = newFrame;

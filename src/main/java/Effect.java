@@ -19,13 +19,13 @@ public final class Effect {
      * Colour while the particle flies: 0..5 pick GameData.colorPalette, 6 the white flash colour
      * the block sprite keeps as its last palette. -1 once the particle has left the screen.
      */
-    public byte variant;
+    public byte colorIndex;
     // Ticks since launch; -1 before the first launch and once the particle is spent.
-    public int phase;
+    public int age;
 
     public Effect() {
-        variant = -1;
-        phase = -1;
+        colorIndex = -1;
+        age = -1;
     }
 
     public void launch(int kind, int x, int y, int vx, int vy, int ax, int ay) {
@@ -36,32 +36,32 @@ public final class Effect {
         this.vy = vy;
         this.ax = ax;
         this.ay = ay;
-        variant = 0;
-        phase = 0;
+        colorIndex = 0;
+        age = 0;
     }
 
     public void update() {
-        if (phase < 0) {
+        if (age < 0) {
             return;
         }
         x += vx;
         y -= vy;
         vx += ax;
         vy += ay;
-        phase++;
+        age++;
         // Spent once it is below the 360-pixel screen or beyond its sides.
         if (y > 360 + 8 || x < -8 || x > 640 + 8) {
-            variant = -1;
-            phase = -1;
+            colorIndex = -1;
+            age = -1;
         }
     }
 
     public void draw(Graphics g) {
-        if (variant < 0) {
+        if (colorIndex < 0) {
             return;
         }
         int size = kind == 0 ? 6 : 4;
-        int color = variant < GameData.colorPalette.length ? GameData.colorPalette[variant] : 0xFFFFFF;
+        int color = colorIndex < GameData.colorPalette.length ? GameData.colorPalette[colorIndex] : 0xFFFFFF;
         g.setColor(color);
         g.fillRect(x - (size >> 1), y - (size >> 1), size, size);
     }

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
 public class ExtendTorpedoMidlet extends GloftBLST {
-   AdvertTorpedoLi advSlip = AdvertTorpedoLi.Instance(this);
+   AdvertTorpedoLi advertScreen = AdvertTorpedoLi.Instance(this);
    /**
     * Taken while the MIDlet is being constructed, so it can be null; startApp fills it from the
     * first non-null current screen other than the advert.
@@ -24,15 +24,15 @@ public class ExtendTorpedoMidlet extends GloftBLST {
       Displayable current = Display.getDisplay(this).getCurrent();
       // When the recorded screen is the advert itself, the advert is bypassed and the game starts
       // directly.
-      if (this.originCanvas == this.advSlip) {
+      if (this.originCanvas == this.advertScreen) {
          super.startApp();
          return;
       }
-      if (current != null && current != this.advSlip && this.originCanvas == null) {
+      if (current != null && current != this.advertScreen && this.originCanvas == null) {
          this.originCanvas = current;
       }
-      if (this.advSlip.isStartScreen()) {
-         Display.getDisplay(this).setCurrent(this.advSlip);
+      if (this.advertScreen.isStartScreen()) {
+         Display.getDisplay(this).setCurrent(this.advertScreen);
       } else {
          super.startApp();
       }
@@ -42,7 +42,7 @@ public class ExtendTorpedoMidlet extends GloftBLST {
       if (this.originCanvas == null) {
          super.startApp();
          this.originCanvas = Display.getDisplay(this).getCurrent();
-         while (this.originCanvas == this.advSlip) {
+         while (this.originCanvas == this.advertScreen) {
             this.originCanvas = Display.getDisplay(this).getCurrent();
          }
       }

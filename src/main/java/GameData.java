@@ -1551,14 +1551,14 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             int centerY = cell[1] * 20 + ((cell[7] + colShift[cell[0]]) * 20 >> 8) + offsetY + 10;
             if (cell[22] != 0) {
                 BitmapSprite glow = buttonNo;
-                int frame = (cell[22] & 0xff) % glow.getCharValue(2);
+                int frame = (cell[22] & 0xff) % glow.getAnimFrameCount(2);
                 buttonNo.drawPart(graphics, 2, frame, centerX, centerY, 0);
             }
             if (cell[23] != 0) {
                 BitmapSprite spark = buttonHelp;
-                spark.setFrame(2);
+                spark.setPalette(2);
                 // Frame 0 is skipped; the timer cycles through frames 1 to the last.
-                spark.drawPart(graphics, 0, (cell[23] & 0xff) % (spark.getCharValue(0) - 1) + 1, centerX - 2, centerY, 0);
+                spark.drawPart(graphics, 0, (cell[23] & 0xff) % (spark.getAnimFrameCount(0) - 1) + 1, centerX - 2, centerY, 0);
             }
         }
     }
@@ -1604,7 +1604,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                 if (special) {
                     if (cell[19] == 0) {
                         if (cell[5] == 4) {
-                            int frameCount = bombSprites.getCharValue(0);
+                            int frameCount = bombSprites.getAnimFrameCount(0);
                             bombSprites.drawPart(graphics, 0, animFrame3 % frameCount, drawX, drawY, 0);
                         } else {
                             int tile = specialTileFrames[cell[5]];
@@ -1613,7 +1613,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                             if (cell[5] == 1) {
                                 tile += colorPalettes[cell[4]];
                             }
-                            buttonStart.setFrame(0);
+                            buttonStart.setPalette(0);
                             buttonStart.drawCellAt(graphics, tile, drawX, drawY, 0);
                         }
                     }
@@ -1624,7 +1624,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                     if (flashFrames > 0 || cell[19] > 0 && cell[19] <= 2) {
                         palette = blocks.setCount - 1;
                     }
-                    blocks.setFrame(palette);
+                    blocks.setPalette(palette);
                     blocks.drawCell(graphics, cell[18], drawX, drawY, 0);
                 }
             }
@@ -1638,7 +1638,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             // it on by one frame until the animation runs out.
             if ((effectFrame = (cell[12] & 0xff) - 1) != -1) {
                 BitmapSprite effects = buttonBack;
-                if (effectFrame < effects.getCharValue(0)) {
+                if (effectFrame < effects.getAnimFrameCount(0)) {
                     effects.drawPart(graphics, 0, effectFrame, x + 10, y + 10, 0);
                     cell[12] = (byte) (effectFrame + 2);
                 } else {
@@ -2210,7 +2210,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         // Only the lines that can fall inside the 180 px clip are drawn. For example, with lineH
         // 20 and creditsScroll 250: t = 11, end = 13, start = 2, and the first drawn line sits at y = 300
         // - 250 + 40 = 90.
-        int lineH = font.count + BitmapSprite.getDefaultHeight();
+        int lineH = font.lineGap + BitmapSprite.getDefaultHeight();
         int totalH = creditsLines.length * lineH;
         int t = 180 / lineH + 2;
         int end = creditsScroll / lineH + 1;
@@ -4243,7 +4243,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                 // Field 1 packs a kind and a palette as kind + palette * 10. For example, 21 gives
                 // kind 1 (shard) and palette 2. addSpriteWithColor builds it as color + row * 10.
                 int kind = spriteData[base + 1] % 10;
-                (anim = kind == 0 ? blastSprite : shardSprite).setFrame(spriteData[base + 1] / 10);
+                (anim = kind == 0 ? blastSprite : shardSprite).setPalette(spriteData[base + 1] / 10);
                 animation = 0;
                 removeWhenDone = true;
                 oneShot = true;
@@ -4251,13 +4251,13 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                 int kind = spriteData[base + 1] % 10;
                 // A tens digit of 1 selects palette 0, and any other value selects palette 2.
                 int palette = (spriteData[base + 1] / 10) == 1 ? 0 : 2;
-                (anim = blastSprite).setFrame(palette);
+                (anim = blastSprite).setPalette(palette);
                 animation = kind == 0 ? 1 : 2;
                 removeWhenDone = true;
                 oneShot = true;
             } else if (spriteType == 12) {
                 int kind = spriteData[base + 1] % 10;
-                (anim = shardSprite).setFrame(spriteData[base + 1] / 10);
+                (anim = shardSprite).setPalette(spriteData[base + 1] / 10);
                 animation = kind == 0 ? 1 : 2;
                 removeWhenDone = true;
                 oneShot = true;
@@ -4280,7 +4280,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                 int drawX = x + tick * (targetX - x) / duration;
                 int drawY = y + tick * (targetY - y) / duration;
                 int frame;
-                if ((frame = tick * anim.getCharValue(animation) / duration) < anim.getCharValue(animation)) {
+                if ((frame = tick * anim.getAnimFrameCount(animation) / duration) < anim.getAnimFrameCount(animation)) {
                     anim.drawPart(graphics, animation, frame, drawX, drawY, 0);
                 } else {
                     int variant = spriteData[base + 1] & 0xFFFF;
@@ -4318,9 +4318,9 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                 // Only non-one-shot animations, here the power orb, wrap their frame. One-shot
                 // sprites are removed after the last frame.
                 if (!oneShot) {
-                    tick %= anim.getCharValue(animation);
+                    tick %= anim.getAnimFrameCount(animation);
                 }
-                if (tick < anim.getCharValue(animation)) {
+                if (tick < anim.getAnimFrameCount(animation)) {
                     anim.drawPart(graphics, animation, tick, x, y, 0);
                 } else {
                     spriteData[base + 0] = 0;
@@ -4751,7 +4751,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         drawText(graphics, trophyCounterText, 320, 345, 3);
         arrowSprite.drawCell(graphics, 4, 240, 345, 0);
         arrowSprite.drawCell(graphics, 5, 400, 345, 0);
-        trophyPreview.setFrame(trophyLocked ? 0 : 1);
+        trophyPreview.setPalette(trophyLocked ? 0 : 1);
         // While the timer is 6 the preview is not drawn, because its position is then the far edge
         // of the slide.
         if (slideTimer != 6) {
@@ -5815,7 +5815,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
           for (int k = 0; k < GEM_COLOR_COUNT; k++) {
             // GEM_COLOR_COUNT must not exceed the 7 entries of GEM_PALETTES.
             int palette = GEM_PALETTES[k];
-            backgroundSprite.setFrame(palette);
+            backgroundSprite.setPalette(palette);
             backgroundSprite.drawCellAt(graphics, 0, x, 122, 0);
             x += cell + gap;
           }
@@ -5869,17 +5869,17 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
           // Both animation frames sit in a six-cell span centered on 320, the second starting
           // three cells in.
           int x = 320 - cell * 6 / 2;
-          backgroundSprite.setFrame(0);
+          backgroundSprite.setPalette(0);
           backgroundSprite.drawCell(graphics, 11, x, 122, 0);
           int secondX = x + cell * 3;
-          backgroundSprite.setFrame(1);
+          backgroundSprite.setPalette(1);
           backgroundSprite.drawCell(graphics, 13, secondX, 122, 0);
           break;
         }
         case 12: {
-          backgroundSprite.setFrame(0);
+          backgroundSprite.setPalette(0);
           int x = 320 - cell * 6 / 2;
-          backgroundSprite.setFrame(0);
+          backgroundSprite.setPalette(0);
           backgroundSprite.drawCellAt(graphics, 0, x, 122, 0);
           x += cell;
           backgroundSprite.drawCellAt(graphics, 0, x, 122, 0);
@@ -6300,7 +6300,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         // match.
         int l1 = gameMode != 4 ? 0 : 1;
         buttonFrameSprite = loadSprite(1179651, 1 << l1);
-        buttonFrameSprite.setFrame(l1);
+        buttonFrameSprite.setPalette(l1);
     }
 
     private static void loadGridSprites() {
@@ -6347,13 +6347,13 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         } catch (Exception e) {
         }
         if (panelBottom == null) {
-            // The mask 1 << sceneVariant holds just the bit of the palette that setFrame then
+            // The mask 1 << sceneVariant holds just the bit of the palette that setPalette then
             // selects. The same pairing is used for arrowUp and arrowRight.
             panelBottom = loadSprite(2293760, 1 << sceneVariant);
-            panelBottom.setFrame(sceneVariant);
+            panelBottom.setPalette(sceneVariant);
         }
         arrowUp = loadSprite(typeOverride, 1 << sceneVariant);
-        arrowUp.setFrame(sceneVariant);
+        arrowUp.setPalette(sceneVariant);
         offscreen.setColor(0);
         offscreen.fillRect(0, 0, 640, 360);
         panelBottom.drawCell(offscreen, 0, 320, 153, 0);
@@ -6363,7 +6363,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
     private static void setArrowRight(int i1) {
         arrowRight = null;
         arrowRight = loadSprite(i1, 1 << sceneVariant);
-        arrowRight.setFrame(sceneVariant);
+        arrowRight.setPalette(sceneVariant);
         boolean flag1;
         // Only these two ids change flagA. Any other id leaves it as it was.
         if (i1 == 851968) {
@@ -6609,10 +6609,10 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             int frame;
             if (fadeLevel == 100) {
                 anim = 0;
-                frame = playTicks % gfxobject.getCharValue(0);
+                frame = playTicks % gfxobject.getAnimFrameCount(0);
             } else {
                 anim = playTicks % 7 > 3 ? 2 : 1;
-                int frames = gfxobject.getCharValue(anim);
+                int frames = gfxobject.getAnimFrameCount(anim);
                 // Maps level onto the animation's frames and caps it at the last one. Level 50 of
                 // 100 with 8 frames gives frame 4. With powerTicks set, powerTicks is scaled against 75
                 // instead of 100.
@@ -6626,7 +6626,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                 } else {
                     overlay = 4;
                 }
-                gfxobject.drawPart(g, overlay, playTicks % gfxobject.getCharValue(overlay), 163, 35 + i2, 0);
+                gfxobject.drawPart(g, overlay, playTicks % gfxobject.getAnimFrameCount(overlay), 163, 35 + i2, 0);
             }
             gfxobject.drawPart(g, anim, frame, 163, 35 + i2, 0);
         }
@@ -7080,8 +7080,8 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 		case 1:
 			collectGarbage();
 			if (campaignMode) {
-				sceneVariant = GameTables.flagIndexes[currentStage];
-				setArrowRight(GameTables.toggleMasks[currentStage]);
+				sceneVariant = GameTables.sceneVariants[currentStage];
+				setArrowRight(GameTables.arrowRightIds[currentStage]);
 			} else {
 				sceneVariant = randomRange(0, 4);
 				setArrowRight(rollChance(500) ? 851968 : 917504);
@@ -7089,7 +7089,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 			break;
 		case 2:
 			if (campaignMode) {
-				buildBackdrop(GameTables.flagMasks[currentStage]);
+				buildBackdrop(GameTables.backdropIds[currentStage]);
 			} else if (gameMode == 8) {
 				buildBackdrop(720896);
 			} else if (gameMode == 7) {
@@ -7097,7 +7097,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 			} else {
 				// The tileset changes every four levels and cycles through eight entries:
 				// level 13 gives 13 / 4 % 8 = 3, and 35 gives 8 % 8 = 0.
-				buildBackdrop(GameTables.flagMasks[level / 4 % 8]);
+				buildBackdrop(GameTables.backdropIds[level / 4 % 8]);
 			}
 			break;
 		case 3:
@@ -7496,7 +7496,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 	}
 
 	private static void openSlot(int slot, int targetSlot, boolean animate) {
-		// Only slot is clamped; targetSlot indexes GameTables.glyphRows directly when animate is
+		// Only slot is clamped; targetSlot indexes GameTables.unlockCenters directly when animate is
 		// set.
 		if (slot < 0) {
 			slot = 0;
@@ -7508,7 +7508,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 		statusText = null;
 		newSlotUnlocked = animate;
 		if (animate) {
-			startPatternAt(GameTables.glyphRows[0][hudW], GameTables.glyphRows[1][hudW]);
+			startPatternAt(GameTables.unlockCenters[0][hudW], GameTables.unlockCenters[1][hudW]);
 		}
 		startSlotAnim();
 	}
@@ -8042,7 +8042,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
         // Touch rows start below the title, so the drag area covers only the items, one rowHeight
         // each.
-        TouchInput.setDrag(270, rowOffset, 100, itemsHeight, rowHeight);
+        TouchInput.setListBox(270, rowOffset, 100, itemsHeight, rowHeight);
         dialogReady = true;
         // Arrow buttons: the scroll arrows of lists over 8 items and item 24's side arrows.
         buttonsShown = itemCodes.length > 8 || itemCodes[cursorPos] == 24 && unlockedPages > 1;
@@ -9101,7 +9101,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         int j = 1;
         while(i < 27)
         {
-            arrowDown.drawFrame(i, letterOffsetX + j * 40, letterRowY + 15, 0);
+            arrowDown.drawCellImage(i, letterOffsetX + j * 40, letterRowY + 15, 0);
 
             // After every ninth frame j is set to 0, and the increment below makes it 1. Each row
             // therefore starts at x = -10 + 40 = 30, and the rows sit at y 145, 195 and 245 for
@@ -9115,7 +9115,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             j++;
         }
 
-        arrowDown.drawFrame(39, 350, 248, 0);
+        arrowDown.drawCellImage(39, 350, 248, 0);
 
         selectFont(0);
 
@@ -9825,7 +9825,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
         hudSprite.drawPart(g, 2, 0, 306, 183, 0);
         hudSprite.drawPart(g, 3, animFrame5, 306, 183, 0);
-        animFrame5 = (animFrame5 + 1) % hudSprite.getCharValue(3);
+        animFrame5 = (animFrame5 + 1) % hudSprite.getAnimFrameCount(3);
     }
 
     /**
@@ -11303,25 +11303,25 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 			music = currentStage != 3 && currentStage != 5 && currentStage != 7 ? 18 : 19;
 		} else if (campaignMode) {
 			if (gameMode != 3 && gameMode != 5 && gameMode != 4) {
-				SoundManager.play(GameTables.rowIds[trackCursor], true);
-				// Scripted levels cycle through rowIds and pairIds in turn, wrapping at the end.
-				trackCursor = (trackCursor + 1) % GameTables.rowIds.length;
+				SoundManager.play(GameTables.storyTracks[trackCursor], true);
+				// Scripted levels cycle through storyTracks and puzzleTracks in turn, wrapping at the end.
+				trackCursor = (trackCursor + 1) % GameTables.storyTracks.length;
 				return;
 			}
 
-			SoundManager.play(GameTables.pairIds[pairTrackIndex], true);
-			pairTrackIndex = (pairTrackIndex + 1) % GameTables.pairIds.length;
+			SoundManager.play(GameTables.puzzleTracks[pairTrackIndex], true);
+			pairTrackIndex = (pairTrackIndex + 1) % GameTables.puzzleTracks.length;
 			return;
 		} else {
 			int[] temp;
 			int index;
 			if (gameMode != 7 && gameMode != 8) {
-				temp = GameTables.cellIds;
-				// The modulo keeps ordinary levels off the last two entries of cellIds. Modes 7
-				// and 8 index cellIds by their mode number instead.
-				index = levelIndex() % (GameTables.cellIds.length - 2);
+				temp = GameTables.modeTracks;
+				// The modulo keeps ordinary levels off the last two entries of modeTracks. Modes 7
+				// and 8 index modeTracks by their mode number instead.
+				index = levelIndex() % (GameTables.modeTracks.length - 2);
 			} else {
-				temp = GameTables.cellIds;
+				temp = GameTables.modeTracks;
 				index = gameMode;
 			}
 
@@ -12021,7 +12021,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             }
         }
         int frame;
-        if ((frame = bonusBytes[1] & 0xff) >= 0 && frame < buttonBack.getCharValue(0) - 1) {
+        if ((frame = bonusBytes[1] & 0xff) >= 0 && frame < buttonBack.getAnimFrameCount(0) - 1) {
             for (int burst = 0; burst < 2; burst++) {
                 int offset;
                 // The two bursts share one random offset with opposite signs, so each pair lands
@@ -13432,7 +13432,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 		g.fillRect(0, 254, iconW, 1);
 		g.fillRect(0, 255 + iconH, iconW, 1);
 		loadingBarFrame++;
-		loadingBarFrame %= bannerSprite2.getCharValue(0);
+		loadingBarFrame %= bannerSprite2.getAnimFrameCount(0);
 		if (showHint) {
 			selectFont(3);
 			setFontPalette(1);
@@ -13502,7 +13502,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 					int length = effects.length;
 					for (int i = 0; i < length; i++) {
 						effects[i].launch(i % 2, 315, 58, randomRange(-5, 5 + 1), randomRange(5, 10), 0, -2);
-						effects[i].variant = (byte) randomRange(0, 7);
+						effects[i].colorIndex = (byte) randomRange(0, 7);
 						activeParticles++;
 						visibleParticles++;
 					}
@@ -13527,12 +13527,12 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 			for (int i = 0; i < effects.length; i++) {
 				effects[i].update();
 				int num;
-				if ((num = (effects[i].variant < 0 && effects[i].phase < 0) ? 0
+				if ((num = (effects[i].colorIndex < 0 && effects[i].age < 0) ? 0
 						: 1) != 0) {
 					activeParticles++;
 				}
 				int num2;
-				if ((num2 = (effects[i].variant >= 0) ? 1 : 0) != 0) {
+				if ((num2 = (effects[i].colorIndex >= 0) ? 1 : 0) != 0) {
 					visibleParticles++;
 				}
 			}
@@ -13698,10 +13698,10 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 		int frameIndex = (buf[1] & 0xFF);
 		int tickIndex = (buf[2] & 0xFF);
 		tickIndex++;
-		int frameCount = sprite.getCharValue(animCount);
-		int tickCount = sprite.getPixel(animCount, frameIndex);
+		int frameCount = sprite.getAnimFrameCount(animCount);
+		int tickCount = sprite.getFrameTicks(animCount, frameIndex);
 		int cycleFlag = 0;
-		// A frame is held for getPixel(animation, frame) ticks. Past the last frame it wraps to 0
+		// A frame is held for getFrameTicks(animation, frame) ticks. Past the last frame it wraps to 0
 		// when looping and otherwise stays on the last frame. In both cases buf[3] is 1 only on
 		// that tick.
 		if (tickIndex >= tickCount) {
@@ -14054,12 +14054,12 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 	private static void selectFont(int index) {
 		currentFont = fonts[index];
 		// Selecting a font resets its extra line spacing to 1 and its frame to 0.
-		currentFont.count = 1;
+		currentFont.lineGap = 1;
 		setFontPalette(0);
 	}
 
 	private static void setFontPalette(int align) {
-		currentFont.setFrame(align);
+		currentFont.setPalette(align);
 	}
 
 	private static void drawStringById(Graphics g, int index, int x, int y, int anchor) {
@@ -14076,7 +14076,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 		// font.
 		if (((Displayable) displayCanvas).getWidth() != 640) {
 			font = fonts[0];
-			font.setFrame(0);
+			font.setPalette(0);
 		}
 
 		if (font != null) {
@@ -14101,7 +14101,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 	}
 
 	private static int getLineSpacing() {
-		return currentFont.count;
+		return currentFont.lineGap;
 	}
 
 	private static int measureText(String text) {

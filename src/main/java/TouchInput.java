@@ -6,14 +6,14 @@ public final class TouchInput {
     public static int touchState;
     public static boolean touchConsumed = false;
     public static long lastTouchTime;
-    public static int dragX;
-    public static int dragY;
-    public static int dragW;
-    public static int dragH;
-    public static int dragSpan;
+    public static int listBoxX;
+    public static int listBoxY;
+    public static int listBoxW;
+    public static int listRowH;
+    public static int listBoxH;
 
     public static void resetTouch() {
-        handleEdgeButton();
+        handleScreenTap();
         pointerX = pointerY = -1;
         touchX = touchY = -1;
     }
@@ -33,16 +33,16 @@ public final class TouchInput {
             touchY = y;
             lastTouchTime = System.currentTimeMillis();
         }
-        handleTopButtons();
-        handleBottomButtons();
+        handleSoftKeys();
+        handleArrowButtons();
         if (GameData.inMenu && GameData.dialogReady) {
             int total = GameData.firstVisibleRow;
-            if (isTouchIn(dragX, dragY, dragX + dragW, dragY + dragSpan)) {
-                // Picks the row under the touch. For example, dragY 100, dragH 40 and touchY 185
+            if (isTouchIn(listBoxX, listBoxY, listBoxX + listBoxW, listBoxY + listBoxH)) {
+                // Picks the row under the touch. For example, listBoxY 100, listRowH 40 and touchY 185
                 // give 85 / 40 = 2, so cursorPos = firstVisibleRow + 2.
-                GameData.cursorPos = total + (touchY - dragY) / dragH;
+                GameData.cursorPos = total + (touchY - listBoxY) / listRowH;
                 touchState = 131072;
-                dragX = dragY = dragW = dragSpan = 0;
+                listBoxX = listBoxY = listBoxW = listBoxH = 0;
             }
 
             if (GameData.buttonsShown) {
@@ -56,12 +56,12 @@ public final class TouchInput {
 
                 int delta = GameData.cursorPos - total;
                 // Each of the two side buttons is 30 px tall, centred on the selected row (delta
-                // rows below dragY) and sideArrowOffset to either side of dragX.
-                if (isTouchIn(dragX - GameData.sideArrowOffset + 20, dragY + delta * dragH + dragH / 2 - 15, dragX - GameData.sideArrowOffset + 90, dragY + delta * dragH + dragH / 2 + 15)) {
+                // rows below listBoxY) and sideArrowOffset to either side of listBoxX.
+                if (isTouchIn(listBoxX - GameData.sideArrowOffset + 20, listBoxY + delta * listRowH + listRowH / 2 - 15, listBoxX - GameData.sideArrowOffset + 90, listBoxY + delta * listRowH + listRowH / 2 + 15)) {
                     touchState = 520;
                 }
 
-                if (isTouchIn(dragX + GameData.sideArrowOffset + 20, dragY + delta * dragH + dragH / 2 - 15, dragX + GameData.sideArrowOffset + 75, dragY + delta * dragH + dragH / 2 + 15)) {
+                if (isTouchIn(listBoxX + GameData.sideArrowOffset + 20, listBoxY + delta * listRowH + listRowH / 2 - 15, listBoxX + GameData.sideArrowOffset + 75, listBoxY + delta * listRowH + listRowH / 2 + 15)) {
                     touchState = 2064;
                 }
 
@@ -70,7 +70,7 @@ public final class TouchInput {
                 GameData.buttonsShown = !GameData.buttonsShown;
             }
 
-            dragX = dragY = dragW = dragSpan = 0;
+            listBoxX = listBoxY = listBoxW = listBoxH = 0;
             GameData.dialogReady = !GameData.dialogReady;
         }
 
@@ -189,23 +189,23 @@ public final class TouchInput {
     }
 
     /**
-     * dy is the centre of the first row, so dragY is moved up half a row. dh must be nonzero
+     * dy is the centre of the first row, so listBoxY is moved up half a row. dh must be nonzero
      * whenever the box can be hit, because setTouch divides by it.
      */
-    public static void setDrag(int dx, int dy, int dw, int ds, int dh) {
-        dragX = dx;
-        dragY = dy - dh / 2;
-        dragW = dw;
-        dragH = dh;
-        dragSpan = ds;
+    public static void setListBox(int dx, int dy, int dw, int ds, int dh) {
+        listBoxX = dx;
+        listBoxY = dy - dh / 2;
+        listBoxW = dw;
+        listRowH = dh;
+        listBoxH = ds;
     }
 
-    private static void handleTopButtons() {
+    private static void handleSoftKeys() {
         setStateIfIn(262144, 0, 320, 100, 365);
         setStateIfIn(524288, 540, 320, 640, 365);
     }
 
-    private static void handleBottomButtons() {
+    private static void handleArrowButtons() {
         // stateIdStackTop must be a valid index into stateIdStack.
         if ((GameData.stateIdStack[GameData.stateIdStackTop] == 20)) {
             setStateIfIn(520, 205, 300, 275, 330);
@@ -219,7 +219,7 @@ public final class TouchInput {
         }
     }
 
-    private static void handleEdgeButton() {
+    private static void handleScreenTap() {
         if (GameData.stateIdStack[GameData.stateIdStackTop] == 7) {
             setStateIfIn(402566, 0, 0, 640, 320);
         }

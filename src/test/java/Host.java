@@ -151,10 +151,10 @@ final class Host {
       Class<?> touch = Class.forName("TouchInput", true, game.getClassLoader());
       // Two more frames, and until the open menu has laid out its rows and takes a tap.
       int frame = ((Number) get("frameTick")).intValue();
-      for (int i = 0; i < 150 && (((Number) get("frameTick")).intValue() < frame + 2 || touch.getField("dragSpan").getInt(null) == 0 || !(Boolean) get("dialogReady")); i++) {
+      for (int i = 0; i < 150 && (((Number) get("frameTick")).intValue() < frame + 2 || touch.getField("listBoxH").getInt(null) == 0 || !(Boolean) get("dialogReady")); i++) {
          Thread.sleep(20);
       }
-      int top = touch.getField("dragY").getInt(null), height = touch.getField("dragH").getInt(null);
+      int top = touch.getField("listBoxY").getInt(null), height = touch.getField("listRowH").getInt(null);
       tap(320, top + row * height + height / 2);
    }
 
