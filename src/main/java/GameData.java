@@ -2455,22 +2455,22 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
     /**
      * Advances the game by one tick. The order matters: per-cell state is refreshed during the
-     * scan, links are settled only once nothing is moving, and cmd is bumped last so the next tick
+     * scan, links are settled only once nothing is moving, and tickStamp is bumped last so the next tick
      * sees every cell as stale.
      */
     private static void step(final boolean boardChanged) {
         snapMoves = boardChanged;
-        int nextAmmo;
-        // ammo cycles 0..4 only while a selection exists. For example 4 becomes 5 % 5 = 0. With no
+        int nextCycle;
+        // selectionCycle cycles 0..4 only while a selection exists. For example 4 becomes 5 % 5 = 0. With no
         // selection it is held at 0.
         if (selectionSize == 0) {
-            nextAmmo = 0;
+            nextCycle = 0;
         }
         else {
             selectionCycle++;
-            nextAmmo = selectionCycle % 5;
+            nextCycle = selectionCycle % 5;
         }
-        selectionCycle = nextAmmo;
+        selectionCycle = nextCycle;
         activeCount = 0;
         freeBlockCount = 0;
         fallingBlocks = 0;
@@ -2566,8 +2566,8 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                 firstCell = false;
             }
             final byte[] cell = cells[scanCol + scanRow * 10];
-            // The cmd stamp makes this reset run at most once per cell per tick. The check is
-            // equality only, so the byte wrapping of cmd does no harm.
+            // The tickStamp stamp makes this reset run at most once per cell per tick. The check is
+            // equality only, so the byte wrapping of tickStamp does no harm.
             if (cell[13] != tickStamp) {
                 cell[13] = tickStamp;
                 cell[10] = 0;
@@ -2864,27 +2864,27 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         }
         if (roundResult == 0) {
             if (gameMode == 6) {
-                final int oldLives = rightShiftPhase;
-                final int oldCellSize = leftShiftPhase;
-                // lives and leftShiftPhase are 8.8 fixed point, gaining 1/16 cell per tick. A row moves
+                final int oldRightPhase = rightShiftPhase;
+                final int oldLeftPhase = leftShiftPhase;
+                // rightShiftPhase and leftShiftPhase are 8.8 fixed point, gaining 1/16 cell per tick. A row moves
                 // one cell when the whole part changes, which is every 16 ticks. For example 240 →
-                // 256 turns lives >> 8 from 0 to 1.
+                // 256 turns rightShiftPhase >> 8 from 0 to 1.
                 rightShiftPhase += 16;
                 leftShiftPhase += 16;
-                final int livesStep = rightShiftPhase >> 8;
-                final int oldLivesStep = oldLives >> 8;
-                final int sizeStep = leftShiftPhase >> 8;
-                final int oldSizeStep = oldCellSize >> 8;
+                final int rightStep = rightShiftPhase >> 8;
+                final int oldRightStep = oldRightPhase >> 8;
+                final int leftStep = leftShiftPhase >> 8;
+                final int oldLeftStep = oldLeftPhase >> 8;
                 for (int row = 0; row < 15; row++) {
                     int direction;
                     // The sign of the row's pending shift picks the direction: positive sweeps
                     // toward 4, negative toward 3, and zero leaves the row alone.
                     if (rowShiftSpeed[row] > 0) {
-                        // The byte cast wraps the sub-cell offset into -128..127. lives 240 gives
-                        // 112, and lives 256 gives 128, which becomes -128, in step with the
+                        // The byte cast wraps the sub-cell offset into -128..127. rightShiftPhase 240 gives
+                        // 112, and rightShiftPhase 256 gives 128, which becomes -128, in step with the
                         // sweep.
                         rowShift[row] = (byte) (rightShiftPhase - 128);
-                        if (livesStep == oldLivesStep) {
+                        if (rightStep == oldRightStep) {
                             continue;
                         }
                         direction = 4;
@@ -2894,7 +2894,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                             continue;
                         }
                         rowShift[row] = (byte) (-(leftShiftPhase - 128) - 1);
-                        if (sizeStep == oldSizeStep) {
+                        if (leftStep == oldLeftStep) {
                             continue;
                         }
                         direction = 3;
@@ -5048,7 +5048,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
     }
 
-    // timechk keeps the time the hint was first shown; -1 means not yet recorded.
+    // portraitHintTime keeps the time the hint was first shown; -1 means not yet recorded.
     if (portraitHintTime == -1) {
       portraitHintTime = System.currentTimeMillis();
     }
@@ -8191,7 +8191,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
     }
 
     /**
-     * Items 21–29 map to checksum bits 0–8, the same bits selectModeIndex checks. Item 40 follows
+     * Items 21–29 map to unlockedModes bits 0–8, the same bits selectModeIndex checks. Item 40 follows
      * finishedRound, and every other code counts as unlocked.
      */
     private static boolean isFeatureUnlocked(int slot)
@@ -8260,7 +8260,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
     }
 
     /**
-     * Returns null for -1, which hides the hint line. Each hint code tests one checksum bit, not
+     * Returns null for -1, which hides the hint line. Each hint code tests one unlockedModes bit, not
      * in code order (524290 tests 0x8, 524291 tests 0x4). Locked ones show string 524297, except
      * 524295 and 524296, which use 128 and 129.
      */
@@ -8608,7 +8608,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
                     // pick a random unlocked mode
                     int k2 = 0;
-                    // Redraws until the drawn index has its checksum bit set, so this ends only if
+                    // Redraws until the drawn index has its unlockedModes bit set, so this ends only if
                     // at least one bit that randomRange(0, 9) can return is set.
                     do
                     {
@@ -8866,7 +8866,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
     private static void selectModeIndex(int i)
     {
-        // Locked indices (checksum bit clear) are ignored and leave the menu open.
+        // Locked indices (unlockedModes bit clear) are ignored and leave the menu open.
         if((unlockedModes & 1 << i) == 0)
             return;
 
@@ -9738,7 +9738,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         // gives 2499.
         roundScore = tutorialStep * (levelScoreGoal / 12);
 
-        // messageIdleTicks counts calls since the last step change. Ticks spent in an stepDelay delay return
+        // messageIdleTicks counts calls since the last step change. Ticks spent in a stepDelay delay return
         // early and are not counted.
         if (prevPhase != tutorialStep) {
           messageIdleTicks = 0;
@@ -9790,7 +9790,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
               queueStoryMessage(id);
             }
 
-            // Sets the gameMode bit in checksum only when roundResult is 1 and the bit is still
+            // Sets the gameMode bit in unlockedModes only when roundResult is 1 and the bit is still
             // clear.
             if (roundResult == 1 && (unlockedModes & (1 << gameMode)) == 0) {
               setFlag(gameMode);
@@ -10843,7 +10843,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 	private static void resetFlags() {
 		unlockedModes = 0;
 		unlockedPages = 1;
-		// Bits 0, 2 and 3 give a checksum of 13. lastBit ends as 2.
+		// Bits 0, 2 and 3 give an unlockedModes value of 13. lastBit ends as 2.
 		setFlag(0);
 		setFlag(3);
 		setFlag(2);
@@ -11124,7 +11124,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 			}
 		} else {
 			// A restarted level keeps the board and only hands every cell to the side opposite
-			// cellIndex.
+			// pushSourceDir.
 			setAllOwners(oppositeDir[pushSourceDir]);
 		}
 
@@ -12822,7 +12822,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
    private static void pickNextCell() {
       int cell = oppositeDir[pushSourceDir];
       if (bothSidesPush && rollChance(500)) {
-         // The double lookup returns cellIndex itself, so this sometimes targets the current side
+         // The double lookup returns pushSourceDir itself, so this sometimes targets the current side
          // instead of the opposite one.
          cell = oppositeDir[cell];
       }

@@ -28,13 +28,13 @@ public class ModeMenuTest {
       return (String) Host.call("getString", id);
    }
 
-   static int checksum() throws Exception {
+   static int unlockedModes() throws Exception {
       return Campaign.number("unlockedModes") & 0xffff;
    }
 
    @Test
    public void a_firstRunOpensModes0And2And3AndALockedModeIsRefusedWithItsHint() throws Exception {
-      assertEquals(0x0d, checksum());
+      assertEquals(0x0d, unlockedModes());
       Modes.openModes();
       assertEquals(string(524288), hint());
       // Item 22 (mode 1) is locked: its hint is the locked text and choosing it keeps the menu.
@@ -107,10 +107,10 @@ public class ModeMenuTest {
       // World 0, step 5 is mode 5: a win there opens it.
       storyStep(0, 5);
       assertEquals(5, Campaign.number("gameMode"));
-      assertEquals(0x0d, checksum());
+      assertEquals(0x0d, unlockedModes());
       Host.set("roundScore", Campaign.number("levelScoreGoal"));
       Modes.pressUntil(12);
-      assertEquals(0x2d, checksum());
+      assertEquals(0x2d, unlockedModes());
       // The final boss, with the other stages' modes open too: the end of a stage opens mode 7
       // once modes 0-6 are all open, and the end of the story opens mode 8.
       Host.key(Host.FIRE);
@@ -130,7 +130,7 @@ public class ModeMenuTest {
       while (Host.state() != 28 && Host.state() != 29 && System.currentTimeMillis() < end) {
          Thread.sleep(20);
       }
-      assertEquals(0x1ff, checksum());
+      assertEquals(0x1ff, unlockedModes());
       while (Host.state() != 5 && System.currentTimeMillis() < end) {
          if (Host.state() == 28 || Host.state() == 29) {
             Host.key(Host.FIRE);
@@ -145,7 +145,7 @@ public class ModeMenuTest {
       Modes.reach(14, 5000);
       Host.restart();
       Modes.toMainMenu();
-      assertEquals(0x1ff, checksum());
+      assertEquals(0x1ff, unlockedModes());
       Modes.openModes();
       Modes.cursorTo(29);
       assertEquals(string(524296), hint());
