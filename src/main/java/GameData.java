@@ -6766,14 +6766,14 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         vibrate();
     }
 
-    private static void setDelayB() {
+    private static void showBackdropOnly() {
         // drawPlayScreen draws only the backdrop for the next two frames.
         backdropOnlyFrames = 2;
     }
 
     private static boolean isKeyPressed(int keyMask) {
-        // A key counts as held if its bit is set in keysPressed or the touch layer reports the same
-        // mask.
+        // A key counts as pressed if its bit is set in keysPressed or the touch layer reports the
+        // same mask.
         if ((keysPressed & keyMask) == 0 && !TouchInput.isStateSet(keyMask)) {
             return false;
         }
