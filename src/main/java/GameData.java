@@ -1550,8 +1550,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             int centerX = cell[0] * 20 + ((cell[6] + rowShift[cell[1]]) * 20 >> 8) + offsetX + 10;
             int centerY = cell[1] * 20 + ((cell[7] + colShift[cell[0]]) * 20 >> 8) + offsetY + 10;
             if (cell[22] != 0) {
-                BitmapSprite glow = buttonNo;
-                int frame = (cell[22] & 0xff) % glow.getAnimFrameCount(2);
+                int frame = (cell[22] & 0xff) % buttonNo.getAnimFrameCount(2);
                 buttonNo.drawPart(graphics, 2, frame, centerX, centerY, 0);
             }
             if (cell[23] != 0) {
@@ -8904,8 +8903,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
     private static void openRandomHint()
     {
-        int i = randomRange(8, 9);
-        startDialog(i);
+        startDialog(randomRange(8, 9));
     }
 
     private static void openIndexedDialog(int index)
@@ -13832,8 +13830,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 					break;
 				case 3:
 					offset = 39;
-					int k = 10;
-					buffer = new byte[k];
+					buffer = new byte[10];
 
 					int i4 = 0;
 					buffer[i4++] = (byte) (bestStage);
@@ -13853,8 +13850,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
 				case 4: {
 					offset = 49;
-					int i45 = 45;
-					buffer = new byte[i45];
+					buffer = new byte[45];
 					byte[] buffer2 = getTrophyStates();
 					System.arraycopy(buffer2, 0, buffer, 0, 44);
 					buffer[44] = (byte) (difficulty2);
@@ -13863,8 +13859,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
 				case 5:
 					offset = 94;
-					int m = 32;
-					buffer = new byte[m];
+					buffer = new byte[32];
 
 					int mx = 0;
 					for (int x = 0; x < statCounters.length; x++) {
@@ -13877,8 +13872,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 					break;
 				case 6: {
 					offset = 94 + 32;
-					int i4e = 5;
-					buffer = new byte[i4e];
+					buffer = new byte[5];
 					buffer[0] = (byte) (firstTimeMessagesShown);
 					buffer[1] = (byte) (firstTimeMessagesShown >> 8);
 					buffer[2] = (byte) (firstTimeMessagesShown >> 16);
