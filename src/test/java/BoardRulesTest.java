@@ -9,7 +9,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The board rules of GameData.2-5 on small boards set up in `cells` of a started game (main menu,
+ * The board rules of GameData on small boards set up in `cells` of a started game (main menu,
  * where nothing else touches the board): codes and undo, moves and falls, crushing, groups, the
  * lane push and flow, and the row and column shifts. Each test holds the game's frame lock.
  */
