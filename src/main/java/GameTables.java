@@ -1,13 +1,13 @@
 public interface GameTables {
 
-   public static final int[] modeTracks    = new int[]{9, 10, 11, 12, 13, 14, 15, 16, 17};
-   public static final int[] storyTracks     = new int[]{9, 11, 10, 15, 16, 17};
-   public static final int[] puzzleTracks    = new int[]{12, 14, 13};
+   public static final int[] modeTracks = new int[]{9, 10, 11, 12, 13, 14, 15, 16, 17};
+   public static final int[] storyTracks = new int[]{9, 11, 10, 15, 16, 17};
+   public static final int[] puzzleTracks = new int[]{12, 14, 13};
    /**
-    * backdropIds, arrowRightIds and sceneVariants each hold eight entries, so one index in 0..7 is valid
-    * for all three.
+    * backdropIds, arrowRightIds and sceneVariants each hold eight entries, so one index in 0..7 is
+    * valid for all three.
     */
-   public static final int[] backdropIds  = new int[]{262144, 327680, 393216, 458752, 524288, 589824, 589825, 655360};
+   public static final int[] backdropIds = new int[]{262144, 327680, 393216, 458752, 524288, 589824, 589825, 655360};
    public static final int[] arrowRightIds = new int[]{851968, 917504, 851968, 917504, 851968, 917504, 851968, 917504};
    public static final int[] sceneVariants = new int[]{2, 0, 1, 3, 0, 1, 3, 2};
    public static final int[][] unlockCenters = new int[][]{
