@@ -2614,9 +2614,9 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                             // The pair is reordered so that first is the cell whose [15] matches
                             // gravityDir. Doing so sets a two-tick cooldown.
                             if (first[15] != gravityDir) {
-                                final byte[] tmp = first;
+                                final byte[] swap = first;
                                 first = second;
-                                second = tmp;
+                                second = swap;
                                 stepAllTicks = 2;
                             }
                             boolean doSwap;
@@ -6099,16 +6099,16 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
     private static void drawScrollList(Graphics g, int key, int wrapWidth, int y, int anchor, int x, int h) {
         setFontPalette(0);
         stringTable = wrapText(getString(65563 + key + helpPage), wrapWidth);
-        // j2 is how many line slots fit in h. Two of them are kept for the up and down arrows,
-        // which leaves j2 - 2 rows of text. For example, h 100 with line height 16 and spacing 4
-        // gives j2 = 5 and 3 rows.
-        int j2 = h / (getLineHeight() + getLineSpacing());
+        // lineSlots is how many line slots fit in h. Two of them are kept for the up and down arrows,
+        // which leaves lineSlots - 2 rows of text. For example, h 100 with line height 16 and spacing 4
+        // gives lineSlots = 5 and 3 rows.
+        int lineSlots = h / (getLineHeight() + getLineSpacing());
         // The largest offset that still fills the text rows. With 10 lines and 3 rows it is 7.
         // helpScroll is clamped only from above, so callers keep it at or above 0.
-        int maxOffset = stringTable.length - (j2 - 2);
+        int maxOffset = stringTable.length - (lineSlots - 2);
         helpScroll = Math.min(helpScroll, maxOffset);
-        // Text that fits in j2 slots is drawn whole, with no arrows, and helpScroll is ignored.
-        if (stringTable.length > j2) {
+        // Text that fits in lineSlots slots is drawn whole, with no arrows, and helpScroll is ignored.
+        if (stringTable.length > lineSlots) {
             int lineY = y + (getLineHeight() >> 1);
             if (helpScroll > 0 && helpScroll <= maxOffset) {
                 arrowSheet.drawCell(g, 10, 320, lineY, 0);
@@ -6117,8 +6117,8 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             // Steps half a line pitch from the arrow's centre to the first text row. The same step
             // below the last row places the down arrow.
             lineY += (getLineSpacing() + getLineHeight()) >> 1;
-            for (int k2 = 0; k2 < j2 - 2 && helpScroll + k2 < stringTable.length; k2++) {
-                drawText(g, stringTable[helpScroll + k2], x, lineY, anchor);
+            for (int rowIndex = 0; rowIndex < lineSlots - 2 && helpScroll + rowIndex < stringTable.length; rowIndex++) {
+                drawText(g, stringTable[helpScroll + rowIndex], x, lineY, anchor);
                 lineY += getLineHeight() + getLineSpacing();
             }
 
@@ -6132,22 +6132,22 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
     }
 
     private static void packLabels() {
-        byte[] abyte0 = new byte[100];
+        byte[] packed = new byte[100];
         // Packs 10 records of 10 bytes each. Each record holds a 4-byte little-endian count
         // followed by 6 label characters, cut off at 6 and padded with zero bytes. A null label
         // gives six zero bytes.
         for (int i = 0; i < 10; i++) {
-            abyte0[i * 10 + 0] = (byte) (highScores[i] & 0xff);
-            abyte0[i * 10 + 1] = (byte) (highScores[i] >> 8 & 0xff);
-            abyte0[i * 10 + 2] = (byte) (highScores[i] >> 16 & 0xff);
-            abyte0[i * 10 + 3] = (byte) (highScores[i] >> 24 & 0xff);
+            packed[i * 10 + 0] = (byte) (highScores[i] & 0xff);
+            packed[i * 10 + 1] = (byte) (highScores[i] >> 8 & 0xff);
+            packed[i * 10 + 2] = (byte) (highScores[i] >> 16 & 0xff);
+            packed[i * 10 + 3] = (byte) (highScores[i] >> 24 & 0xff);
             String s = highScoreNames[i];
             for (int j = 0; j < 6; j++) {
                 char c = '\0';
                 if (s != null && j < s.length()) {
                     c = s.charAt(j);
                 }
-                abyte0[i * 10 + j + 4] = (byte) c;
+                packed[i * 10 + j + 4] = (byte) c;
             }
         }
     }
@@ -6240,9 +6240,9 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         initArrowDown();
     }
 
-    private static void loadFlaggedSprite(int i1, boolean flag1) {
-        dialogSpriteFlag = flag1;
-        dialogSprite = loadSprite(i1, -1);
+    private static void loadFlaggedSprite(int resourceId, boolean spriteFlag) {
+        dialogSpriteFlag = spriteFlag;
+        dialogSprite = loadSprite(resourceId, -1);
     }
 
     private static void clearBanner() {
@@ -6292,14 +6292,14 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
     private static void loadFrameSprites() {
         if (backgroundSprite == null) {
-            int i1 = 0;
+            int unused = 0;
             backgroundSprite = loadSprite(1179648, 4159);
         }
         // gameMode 4 uses palette 1 and every other mode uses palette 0, with the mask built to
         // match.
-        int l1 = gameMode != 4 ? 0 : 1;
-        buttonFrameSprite = loadSprite(1179651, 1 << l1);
-        buttonFrameSprite.setPalette(l1);
+        int paletteIndex = gameMode != 4 ? 0 : 1;
+        buttonFrameSprite = loadSprite(1179651, 1 << paletteIndex);
+        buttonFrameSprite.setPalette(paletteIndex);
     }
 
     private static void loadGridSprites() {
@@ -6359,28 +6359,28 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         arrowUp.drawCell(offscreen, 0, 258, 60, 0);
     }
 
-    private static void setArrowRight(int i1) {
+    private static void setArrowRight(int resourceId) {
         arrowRight = null;
-        arrowRight = loadSprite(i1, 1 << sceneVariant);
+        arrowRight = loadSprite(resourceId, 1 << sceneVariant);
         arrowRight.setPalette(sceneVariant);
-        boolean flag1;
+        boolean flagAValue;
         // Only these two ids change flagA. Any other id leaves it as it was.
-        if (i1 == 851968) {
-            flag1 = true;
-            flagA = flag1;
-        } else if (i1 == 917504) {
-            flag1 = false;
-            flagA = flag1;
+        if (resourceId == 851968) {
+            flagAValue = true;
+            flagA = flagAValue;
+        } else if (resourceId == 917504) {
+            flagAValue = false;
+            flagA = flagAValue;
         }
         if (hudSprite == null) {
             hudSprite = loadSprite(983040, -1);
         }
     }
 
-    private static void loadBarFill(int i1, int j1) {
+    private static void loadBarFill(int helpIndex, int paletteMask) {
         // A negative index loads nothing and leaves barFill as it was.
-        if (i1 >= 0) {
-            barFill = loadSprite(helpTextIds[i1], j1);
+        if (helpIndex >= 0) {
+            barFill = loadSprite(helpTextIds[helpIndex], paletteMask);
         }
     }
 
@@ -6430,10 +6430,10 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         dialSprites = null;
     }
 
-    private static boolean rollChance(int i1) {
-        // i1 is a chance out of 1000 checked against the draw. 250 passes about one time in four,
+    private static boolean rollChance(int chancePerMille) {
+        // chancePerMille is a chance out of 1000 checked against the draw. 250 passes about one time in four,
         // and 0 or less never passes.
-        if (randomRange(0, 1000) < i1) {
+        if (randomRange(0, 1000) < chancePerMille) {
             return true;
         }
         return false;
@@ -6448,14 +6448,14 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         clearStrings(4);
     }
 
-    private static void resetRound(boolean flag1) {
+    private static void resetRound(boolean resetProgress) {
         shakeFrames = 0;
         nukeTimer = 0;
         resetTransition();
         resetDialog();
         resetCursorState();
         resetBoard(true, true);
-        startLevel(flag1, true);
+        startLevel(resetProgress, true);
         resetReplay();
         closeMessageBox();
         resetState();
@@ -6598,20 +6598,20 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                 level = powerTicks;
                 scale = 75;
             }
-            BitmapSprite gfxobject = hudSprite;
-            int i2 = 0;
+            BitmapSprite hud = hudSprite;
+            int jitterY = 0;
             if (dropState > 0) {
-                i2 = randomRange(-2, 3);
+                jitterY = randomRange(-2, 3);
                 dropState--;
             }
             int anim;
             int frame;
             if (fadeLevel == 100) {
                 anim = 0;
-                frame = playTicks % gfxobject.getAnimFrameCount(0);
+                frame = playTicks % hud.getAnimFrameCount(0);
             } else {
                 anim = playTicks % 7 > 3 ? 2 : 1;
-                int frames = gfxobject.getAnimFrameCount(anim);
+                int frames = hud.getAnimFrameCount(anim);
                 // Maps level onto the animation's frames and caps it at the last one. Level 50 of
                 // 100 with 8 frames gives frame 4. With powerTicks set, powerTicks is scaled against 75
                 // instead of 100.
@@ -6625,9 +6625,9 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                 } else {
                     overlay = 4;
                 }
-                gfxobject.drawPart(g, overlay, playTicks % gfxobject.getAnimFrameCount(overlay), 163, 35 + i2, 0);
+                hud.drawPart(g, overlay, playTicks % hud.getAnimFrameCount(overlay), 163, 35 + jitterY, 0);
             }
-            gfxobject.drawPart(g, anim, frame, 163, 35 + i2, 0);
+            hud.drawPart(g, anim, frame, 163, 35 + jitterY, 0);
         }
         drawNuke(g);
         drawReplay(g);
@@ -6678,41 +6678,41 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                 g.setColor(0);
                 // Lines two pixels apart, each dropping 640 over its width, hatch the clipped box
                 // dark. Only the part inside the clip shows.
-                for (int i3 = 0; i3 < 720; i3 += 2) {
-                    g.drawLine(0, i3, 640, i3 - 640);
+                for (int hatchY = 0; hatchY < 720; hatchY += 2) {
+                    g.drawLine(0, hatchY, 640, hatchY - 640);
                 }
-                String s1;
+                String desc;
                 String s;
                 if (gameMode == 3) {
-                    s1 = getString(110);
+                    desc = getString(110);
                     if (moveLimit > 0) {
-                        s1 = replaceFirst(s1 + "\n" + getString(111), "%1", Integer.toString(moveLimit));
+                        desc = replaceFirst(desc + "\n" + getString(111), "%1", Integer.toString(moveLimit));
                     }
-                    s = s1;
+                    s = desc;
                 } else if (gameMode == 8) {
                     s = getString(524296);
                 } else if (clearGoalCount != -1) {
-                    s1 = replaceFirst(getString(113), "%1", Integer.toString(clearGoalCount));
+                    desc = replaceFirst(getString(113), "%1", Integer.toString(clearGoalCount));
                     if (clearGoalColor == -1) {
                         // With no column value, the placeholder is removed together with its
                         // trailing space.
-                        s1 = replaceFirst(s1, "%2 ", "");
+                        desc = replaceFirst(desc, "%2 ", "");
                     } else {
-                        s1 = replaceFirst(s1, "%2", clearGoalColor == -1 ? "?" : getString(colorNamePluralIds[labelOrder[clearGoalColor]]));
+                        desc = replaceFirst(desc, "%2", clearGoalColor == -1 ? "?" : getString(colorNamePluralIds[labelOrder[clearGoalColor]]));
                     }
                     if (levelTimeLimit > 0) {
-                        s1 = replaceFirst(s1 + "\n" + getString(114), "%1", formatTime(levelTimeLimit, false, true, true));
+                        desc = replaceFirst(desc + "\n" + getString(114), "%1", formatTime(levelTimeLimit, false, true, true));
                     }
-                    s = s1;
+                    s = desc;
                 } else if (levelScoreGoal != -1) {
-                    s1 = replaceFirst(getString(112), "%1", Integer.toString(levelScoreGoal));
-                    s = s1;
+                    desc = replaceFirst(getString(112), "%1", Integer.toString(levelScoreGoal));
+                    s = desc;
                 } else if (levelTimeLimit == 0) {
                     logInfo("Unknown description");
                     s = "?";
                 } else {
-                    s1 = replaceFirst(getString(115), "%1", formatTime(levelTimeLimit, false, true, true));
-                    s = s1;
+                    desc = replaceFirst(getString(115), "%1", formatTime(levelTimeLimit, false, true, true));
+                    s = desc;
                 }
                 drawWrappedText(g, s, 338, 180, 160, 3);
                 g.setColor(0xffffff);
@@ -8052,11 +8052,11 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             int l = itemCodes[row];
             String s = getMenuLabel(l);
 
-            boolean flag1 = isFeatureUnlocked(l);
+            boolean unlocked = isFeatureUnlocked(l);
 
             // Side arrows appear only when item 24 has more than one step (unlockedPages > 1) and
             // the cursor is on it.
-            boolean flag = l == 24 && unlockedPages > 1 && itemCodes[cursorPos] == 24;
+            boolean showSideArrows = l == 24 && unlockedPages > 1 && itemCodes[cursorPos] == 24;
             int y = rowOffset;
             // highlightFlag is 1 only on the cursor row. It decides the side arrows and the font
             // alignment below.
@@ -8084,7 +8084,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                 drawText(graphics, s, 320, y, 3);
             }
 
-            if(flag)
+            if(showSideArrows)
             {
                 // Arrow distance from centre is 25 + half the label width, plus 20 or 35 by
                 // tileSetIndex. A 100 px label with tileSetIndex 0 puts the arrows at 225 and 415.
@@ -8099,20 +8099,20 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                 arrowSheet.drawCell(graphics, 5, 320 + sideArrowOffset, y, 0);
             }
 
-            if(!flag1)
+            if(!unlocked)
             {
                 int k = measureText(s.trim());
 
                 // Banner cell grows with label width: up to 52 px gives 0, 53–61 gives 1, 80 gives
                 // 3, capped at 6.
-                int i1 = 0;
+                int bannerCell = 0;
                 if(k > 52)
-                    i1 = (k - 52) / 10 + 1;
+                    bannerCell = (k - 52) / 10 + 1;
 
-                if(i1 > 6)
-                    i1 = 6;
+                if(bannerCell > 6)
+                    bannerCell = 6;
 
-                banner.drawCell(graphics, i1, 320, y, 0);
+                banner.drawCell(graphics, bannerCell, 320, y, 0);
             }
 
             rowOffset += rowHeight;
@@ -8125,7 +8125,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             arrowSheet.drawCell(graphics, 11, 320, listTop + listHeight - rowHeight + 15 + 5, 0);
         }
 
-        String s1 = null;
+        String hintLabel = null;
         if(hintCodes != null)
         {
             selectFont(0);
@@ -8133,28 +8133,28 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
             // hintCodes is read at cursorPos, so when present it needs an entry for every index of
             // itemCodes.
             int hint = hintCodes[cursorPos];
-            s1 = getHintText(hint);
+            hintLabel = getHintText(hint);
 
             // Offset is hudX2 * 2 - 10. Below hudX2 5 it is negative and the text starts past the
             // right edge.
-            int j1 = hudX2;
-            j1 *= 30;
-            j1 /= 15;
-            j1 -= 10;
+            int hintScroll = hudX2;
+            hintScroll *= 30;
+            hintScroll /= 15;
+            hintScroll -= 10;
 
-            if(s1 != null)
+            if(hintLabel != null)
             {
                 fillRectColor(graphics, 0xf0000000, 0, 320 - 8, 640, 20);
 
                 // scrolling hint line
-                j1 %= (640 + measureText(s1) + 80);
+                hintScroll %= (640 + measureText(hintLabel) + 80);
 
                 setFontPalette(0);
 
                 // x = 640 - offset, so the text enters from the right. Java's % keeps the sign,
                 // and the modulo restarts the text after 640 + width + 80 px, e.g. every 820 for a
                 // 100 px hint.
-                drawText(graphics, s1, 640 - j1, 319, 6);
+                drawText(graphics, hintLabel, 640 - hintScroll, 319, 6);
             }
         }
 
@@ -8606,15 +8606,15 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                     campaignMode = false;
 
                     // pick a random unlocked mode
-                    int k2 = 0;
+                    int randomMode = 0;
                     // Redraws until the drawn index has its unlockedModes bit set, so this ends only if
                     // at least one bit that randomRange(0, 9) can return is set.
                     do
                     {
-                        k2 = randomRange(0, 9);
-                    } while((unlockedModes & 1 << k2) == 0);
+                        randomMode = randomRange(0, 9);
+                    } while((unlockedModes & 1 << randomMode) == 0);
 
-                    selectModeIndex(k2);
+                    selectModeIndex(randomMode);
                     return;
                 }
 
@@ -8821,21 +8821,21 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         resetStack(8);
     }
 
-    private static void startCampaign(boolean flag, int index)
+    private static void startCampaign(boolean checkSaved, int index)
     {
-        boolean flag1 = false;
-        // The deadline is checked only when flag is set. When it is reached, the
+        boolean resumeSaved = false;
+        // The deadline is checked only when checkSaved is set. When it is reached, the
         // bestStage/bestStep position is restored and state 25 is used. Otherwise state 26 is
         // used with tutorialKind = index.
-        if(flag)
-            flag1 = hasSavedProgress();
+        if(checkSaved)
+            resumeSaved = hasSavedProgress();
 
         campaignMode = true;
         setTransition(true);
 
         int j;
 
-        if(flag1)
+        if(resumeSaved)
         {
             tutorialKind = -1;
 
@@ -9118,13 +9118,13 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         selectFont(0);
 
         // Cursor shows on even bonus values, and only while the name is shorter than 6.
-        boolean flag = bonus % 2 == 0;
-        flag = flag && playerName.length() < 6;
+        boolean showCursor = bonus % 2 == 0;
+        showCursor = showCursor && playerName.length() < 6;
 
-        int j1 = measureText(infoText);
+        int draftWidth = measureText(infoText);
         // Centring uses the width of the draft (infoText), while only the committed name is drawn
         // here.
-        drawText(graphics, playerName, 480 - j1 / 2, 186, 20);
+        drawText(graphics, playerName, 480 - draftWidth / 2, 186, 20);
 
         String s;
         int k;
@@ -9134,17 +9134,17 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         if(pendingLetterTicks == 0)
         {
             s = "-";
-            k = 480 + j1 / 2 + 1;
+            k = 480 + draftWidth / 2 + 1;
             j = measureText("-");
         } else
         {
             s = infoText.substring(infoText.length() - 1);
-            k = 480 + j1 / 2;
+            k = 480 + draftWidth / 2;
             j = 1;
         }
 
         k += j;
-        if(flag)
+        if(showCursor)
         {
             if(playerName.trim().length() == 6)
                 s = "";
@@ -11311,19 +11311,19 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 			pairTrackIndex = (pairTrackIndex + 1) % GameTables.puzzleTracks.length;
 			return;
 		} else {
-			int[] temp;
+			int[] tracks;
 			int index;
 			if (gameMode != 7 && gameMode != 8) {
-				temp = GameTables.modeTracks;
+				tracks = GameTables.modeTracks;
 				// The modulo keeps ordinary levels off the last two entries of modeTracks. Modes 7
 				// and 8 index modeTracks by their mode number instead.
 				index = levelIndex() % (GameTables.modeTracks.length - 2);
 			} else {
-				temp = GameTables.modeTracks;
+				tracks = GameTables.modeTracks;
 				index = gameMode;
 			}
 
-			music = temp[index];
+			music = tracks[index];
 		}
 
 		SoundManager.play(music, true);
@@ -12624,19 +12624,19 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
          tierB = progressMax * 1 / 4;
          tierC = progressMax * 2 / 4;
          step = progressMax * 3 / 4;
-         String s1 = getString(130);
+         String milestoneFormat = getString(130);
          // Each milestone toast fires only on the tick where progressShown crosses its threshold from
          // below. Example: progressMax 200 gives thresholds 50, 100 and 150.
          if (oldHintC < tierB && progressShown >= tierB) {
-            showToast(replaceFirst(s1, "%1", "25%"), false);
+            showToast(replaceFirst(milestoneFormat, "%1", "25%"), false);
          }
 
          if (oldHintC < tierC && progressShown >= tierC) {
-            showToast(replaceFirst(s1, "%1", "50%"), false);
+            showToast(replaceFirst(milestoneFormat, "%1", "50%"), false);
          }
 
          if (oldHintC < step && progressShown >= step) {
-            showToast(replaceFirst(s1, "%1", "75%"), false);
+            showToast(replaceFirst(milestoneFormat, "%1", "75%"), false);
          }
       }
 
@@ -13194,19 +13194,19 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
          return;
       }
 
-      int i1 = 0;
-      int i2 = 0;
+      int nearFullBlink = 0;
+      int blinkFrame = 0;
       if (progressShown < progressMax) {
          if (progressShown > 75 * progressMax / 100 && (stateFrame % 4) < 2) {
-            i1 = 1;
+            nearFullBlink = 1;
          }
 
          if ((stateFrame % 10) <= 5) {
-            i2 = 1;
+            blinkFrame = 1;
          }
       }
 
-      heartSprite.drawPart(g, 2, i1, barX, 25, 0);
+      heartSprite.drawPart(g, 2, nearFullBlink, barX, 25, 0);
       g.setColor(1511997);
       g.fillRect(barX + 2, 28, 146, 12);
       g.drawLine(barX + 3, 27, barX + 150 - 4, 27);
@@ -13224,8 +13224,8 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
          pos = barInnerWidth * pos / 150;
       }
 
-      heartSprite.drawPart(g, 3, i1, barX + pos, 25, 0);
-      heartSprite.drawPart(g, i1, i2, barX - 150 - 22 + pos + 6, 25, 0);
+      heartSprite.drawPart(g, 3, nearFullBlink, barX + pos, 25, 0);
+      heartSprite.drawPart(g, nearFullBlink, blinkFrame, barX - 150 - 22 + pos + 6, 25, 0);
       popClip(g);
       selectFont(0);
       drawText(g, progressText, 350, 32, 10);
@@ -13812,19 +13812,19 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 					offset = 15;
 					buffer = new byte[9 + 15];
 
-					int i44 = 0;
+					int timesPos = 0;
 					// Three slots of 8 bytes, time then score, each little-endian: slot 1 starts
 					// at buffer index 8, record offset 23.
-					for (int i555 = 0; i555 < 3; i555++) {
-						buffer[i44++] = (byte) (bestTimes[i555]);
-						buffer[i44++] = (byte) (bestTimes[i555] >> 8);
-						buffer[i44++] = (byte) (bestTimes[i555] >> 16);
-						buffer[i44++] = (byte) (bestTimes[i555] >> 24);
+					for (int slot = 0; slot < 3; slot++) {
+						buffer[timesPos++] = (byte) (bestTimes[slot]);
+						buffer[timesPos++] = (byte) (bestTimes[slot] >> 8);
+						buffer[timesPos++] = (byte) (bestTimes[slot] >> 16);
+						buffer[timesPos++] = (byte) (bestTimes[slot] >> 24);
 
-						buffer[i44++] = (byte) (bestScores[i555]);
-						buffer[i44++] = (byte) (bestScores[i555] >> 8);
-						buffer[i44++] = (byte) (bestScores[i555] >> 16);
-						buffer[i44++] = (byte) (bestScores[i555] >> 24);
+						buffer[timesPos++] = (byte) (bestScores[slot]);
+						buffer[timesPos++] = (byte) (bestScores[slot] >> 8);
+						buffer[timesPos++] = (byte) (bestScores[slot] >> 16);
+						buffer[timesPos++] = (byte) (bestScores[slot] >> 24);
 
 					}
 					break;
@@ -13832,19 +13832,19 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 					offset = 39;
 					buffer = new byte[10];
 
-					int i4 = 0;
-					buffer[i4++] = (byte) (bestStage);
-					buffer[i4++] = (byte) (bestStep);
-					buffer[i4++] = (byte) (cursorIndex);
-					buffer[i4++] = (byte) (finishedRound ? 1 : 0);
+					int statePos = 0;
+					buffer[statePos++] = (byte) (bestStage);
+					buffer[statePos++] = (byte) (bestStep);
+					buffer[statePos++] = (byte) (cursorIndex);
+					buffer[statePos++] = (byte) (finishedRound ? 1 : 0);
 
-					buffer[i4++] = (byte) (unlockedModes);
-					buffer[i4++] = (byte) (unlockedModes >> 8);
+					buffer[statePos++] = (byte) (unlockedModes);
+					buffer[statePos++] = (byte) (unlockedModes >> 8);
 
-					buffer[i4++] = (byte) (cumulativeScore);
-					buffer[i4++] = (byte) (cumulativeScore >> 8);
-					buffer[i4++] = (byte) (cumulativeScore >> 16);
-					buffer[i4++] = (byte) (cumulativeScore >> 24);
+					buffer[statePos++] = (byte) (cumulativeScore);
+					buffer[statePos++] = (byte) (cumulativeScore >> 8);
+					buffer[statePos++] = (byte) (cumulativeScore >> 16);
+					buffer[statePos++] = (byte) (cumulativeScore >> 24);
 
 					break;
 
@@ -13932,75 +13932,75 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 					vibrationEnabled = (buffer[4] == 1);
 					break;
 				case 1: {
-					int i = 5;
-					byte byte0;
+					int pos = 5;
+					byte nameLength;
 					// A zero length yields the empty name rather than a zero-length char array.
-					if ((byte0 = buffer[i]) == 0) {
+					if ((nameLength = buffer[pos]) == 0) {
 						playerName = "";
 						return true;
 					}
-					char[] ac4 = new char[byte0];
-					for (int k43 = 0; k43 < byte0; k43++) {
+					char[] nameChars = new char[nameLength];
+					for (int charIndex = 0; charIndex < nameLength; charIndex++) {
 						// Each byte is cast straight to a char, so only single-byte names read
 						// back unchanged.
-						ac4[k43] = (char) buffer[i + k43 + 1];
+						nameChars[charIndex] = (char) buffer[pos + charIndex + 1];
 					}
-					playerName = String.valueOf(ac4);
+					playerName = String.valueOf(nameChars);
 					break;
 				}
 				case 2: {
-					int i45 = 5 + 10;
-					for (int i43 = 0; i43 < 3; i43++) {
-						bestTimes[i43] = (buffer[i45 + 0] & 0xFF) | ((buffer[i45 + 1] & 0xFF) << 8) | ((buffer[i45 + 2] & 0xFF) << 16) | ((buffer[i45 + 3] & 0xFF) << 24);
-						i45 += 4;
-						bestScores[i43] = (buffer[i45 + 0] & 0xFF) | ((buffer[i45 + 1] & 0xFF) << 8) | ((buffer[i45 + 2] & 0xFF) << 16) | ((buffer[i45 + 3] & 0xFF) << 24);
-						i45 += 4;
+					int pos = 5 + 10;
+					for (int slot = 0; slot < 3; slot++) {
+						bestTimes[slot] = (buffer[pos + 0] & 0xFF) | ((buffer[pos + 1] & 0xFF) << 8) | ((buffer[pos + 2] & 0xFF) << 16) | ((buffer[pos + 3] & 0xFF) << 24);
+						pos += 4;
+						bestScores[slot] = (buffer[pos + 0] & 0xFF) | ((buffer[pos + 1] & 0xFF) << 8) | ((buffer[pos + 2] & 0xFF) << 16) | ((buffer[pos + 3] & 0xFF) << 24);
+						pos += 4;
 
 					}
 				}
 				break;
 				case 3: {
-					int i4 = 39;
+					int pos = 39;
 					// These two are read signed, while cursorIndex and finishedRound are masked to
 					// 0..255.
-					bestStage = buffer[i4];
-					i4++;
-					bestStep = buffer[i4];
-					i4++;
-					cursorIndex = buffer[i4] & 0xFF;
-					i4++;
-					finishedRound = (buffer[i4] & 0xFF) != 0;
-					i4++;
-					unlockedModes = (short) ((buffer[i4] & 0xFF) | (buffer[i4 + 1] & 0xFF) << 8);
-					i4 += 2;
-					cumulativeScore = (buffer[i4 + 0] & 0xFF) | ((buffer[i4 + 1] & 0xFF) << 8) | ((buffer[i4 + 2] & 0xFF) << 16) | ((buffer[i4 + 3] & 0xFF) << 24);
-					i4 += 4;
+					bestStage = buffer[pos];
+					pos++;
+					bestStep = buffer[pos];
+					pos++;
+					cursorIndex = buffer[pos] & 0xFF;
+					pos++;
+					finishedRound = (buffer[pos] & 0xFF) != 0;
+					pos++;
+					unlockedModes = (short) ((buffer[pos] & 0xFF) | (buffer[pos + 1] & 0xFF) << 8);
+					pos += 2;
+					cumulativeScore = (buffer[pos + 0] & 0xFF) | ((buffer[pos + 1] & 0xFF) << 8) | ((buffer[pos + 2] & 0xFF) << 16) | ((buffer[pos + 3] & 0xFF) << 24);
+					pos += 4;
 
 				}
 				break;
 				case 4: {
-					int i44 = 49;
+					int pos = 49;
 					// The 44 trophy bytes start at 49, so difficulty2 is read from offset 93.
-					setTrophyStates(buffer, i44);
-					i44 += 44;
-					difficulty2 = (buffer[i44] & 0xFF);
+					setTrophyStates(buffer, pos);
+					pos += 44;
+					difficulty2 = (buffer[pos] & 0xFF);
 				}
 				break;
 				case 5: {
-					int i4m = 94;
+					int pos = 94;
 					for (int mx = 0; mx < statCounters.length; mx++) {
-						statCounters[mx] = (buffer[i4m + mx * 4 + 0] & 0xFF) | ((buffer[i4m + mx * 4 + 1] & 0xFF) << 8) | ((buffer[i4m + mx * 4 + 2] & 0xFF) << 16) | ((buffer[i4m + mx * 4 + 3] & 0xFF) << 24);
+						statCounters[mx] = (buffer[pos + mx * 4 + 0] & 0xFF) | ((buffer[pos + mx * 4 + 1] & 0xFF) << 8) | ((buffer[pos + mx * 4 + 2] & 0xFF) << 16) | ((buffer[pos + mx * 4 + 3] & 0xFF) << 24);
 					}
 
 				}
 				break;
 				case 6: {
-					int i4e = 94 + 32;
-					firstTimeMessagesShown = (buffer[i4e + 0] & 0xFF) | ((buffer[i4e + 1] & 0xFF) << 8) | ((buffer[i4e + 2] & 0xFF) << 16) | ((buffer[i4e + 3] & 0xFF) << 24);
-					i4e += 4;
+					int pos = 94 + 32;
+					firstTimeMessagesShown = (buffer[pos + 0] & 0xFF) | ((buffer[pos + 1] & 0xFF) << 8) | ((buffer[pos + 2] & 0xFF) << 16) | ((buffer[pos + 3] & 0xFF) << 24);
+					pos += 4;
 
-					unlockedPages = (buffer[i4e] & 0xFF);
-					i4e++;
+					unlockedPages = (buffer[pos] & 0xFF);
+					pos++;
 				}
 				break;
 			}
@@ -14269,33 +14269,33 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 		drawAnchoredLines(g, wrapText(s, top), i, j, k);
 	}
 
-	private static void drawAnchoredLines(final Graphics g, final String[] array, final int i, final int j, final int top) {
+	private static void drawAnchoredLines(final Graphics g, final String[] array, final int x, final int y, final int top) {
 		for (int n = 0; n < array.length; ++n) {
-			int n2 = j;
+			int firstY = y;
 			// 0x2 and 0x20 match the Graphics VCENTER and BOTTOM anchors. With 3 lines, a line
-			// height of 20 and j = 100, VCENTER puts the lines at 80, 100 and 120, and BOTTOM puts
+			// height of 20 and y = 100, VCENTER puts the lines at 80, 100 and 120, and BOTTOM puts
 			// them at 60, 80 and 100.
 			if ((top & 0x2) != 0x0) {
-				final int n3 = j - (array.length * getLineHeight() >> 1);
-				final int n4 = getLineHeight() >> 1;
-				n2 = n3 + n4;
+				final int blockTop = y - (array.length * getLineHeight() >> 1);
+				final int halfLine = getLineHeight() >> 1;
+				firstY = blockTop + halfLine;
 			}
 			else if ((top & 0x20) != 0x0) {
-				n2 = j - (array.length - 1) * getLineHeight();
+				firstY = y - (array.length - 1) * getLineHeight();
 			}
-			drawText(g, array[n], i, n2 + n * getLineHeight(), top);
+			drawText(g, array[n], x, firstY + n * getLineHeight(), top);
 		}
 	}
 
 	/**
-	 * Replaces only the first match; if s2 is not found, s comes back as it is.
+	 * Replaces only the first match; if target is not found, source comes back as it is.
 	 */
-	private static String replaceFirst(final String s, final String s2, final String s3) {
-		String result = s;
+	private static String replaceFirst(final String source, final String target, final String replacement) {
+		String result = source;
 		int indexOf;
-		if ((indexOf = s.indexOf(s2)) != -1) {
-			result = new StringBuffer().append(s.substring(0, indexOf)).append(s3)
-					.append(s.substring(indexOf + s2.length(), s.length())).toString();
+		if ((indexOf = source.indexOf(target)) != -1) {
+			result = new StringBuffer().append(source.substring(0, indexOf)).append(replacement)
+					.append(source.substring(indexOf + target.length(), source.length())).toString();
 		}
 		return result;
 	}
@@ -14357,17 +14357,17 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 	}
 
 	/**
-	 * When b is true, only entries with a nonzero state are counted.
+	 * When earnedOnly is true, only entries with a nonzero state are counted.
 	 */
-	private static int countTrophies(final int n, final boolean b) {
-		int n2 = 0;
+	private static int countTrophies(final int group, final boolean earnedOnly) {
+		int count = 0;
 		for (int i = 0; i < GameData.trophyTable.length; ++i) {
 			final int[] array = GameData.trophyTable[i];
-			if (array[0] == n && (!b || array[3] != 0)) {
-				++n2;
+			if (array[0] == group && (!earnedOnly || array[3] != 0)) {
+				++count;
 			}
 		}
-		return n2;
+		return count;
 	}
 
 	private static int countPendingTrophies() {
@@ -14382,18 +14382,18 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 	}
 
 	/**
-	 * n2 counts every entry of group n, whatever its kind. If the n2-th match is not kind 0, the
-	 * result is null and no later entry is tried.
+	 * index counts every entry of the group, whatever its kind. If the index-th match is not kind
+	 * 0, the result is null and no later entry is tried.
 	 */
-	private static int[] findTrophy(final int n, final int n2) {
-		int n3 = 0;
+	private static int[] findTrophy(final int group, final int index) {
+		int seen = 0;
 		for (int i = 0; i < GameData.trophyTable.length; ++i) {
 			final int[] array = GameData.trophyTable[i];
-			if (array[0] == n) {
-				if (array[2] == 0 && n3 == n2) {
+			if (array[0] == group) {
+				if (array[2] == 0 && seen == index) {
 					return array;
 				}
-				++n3;
+				++seen;
 			}
 		}
 		return null;
@@ -14498,13 +14498,13 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 		if (GameData.clipStackTop - 4 < 0) {
 			fail("CLIP STACK EMPTY!!!");
 		}
-		final int n = GameData.clipStack[--GameData.clipStackTop];
-		final int n2 = GameData.clipStack[--GameData.clipStackTop];
-		final int n3 = GameData.clipStack[--GameData.clipStackTop];
-		final int n4 = GameData.clipStack[--GameData.clipStackTop];
+		final int savedHeight = GameData.clipStack[--GameData.clipStackTop];
+		final int savedWidth = GameData.clipStack[--GameData.clipStackTop];
+		final int savedY = GameData.clipStack[--GameData.clipStackTop];
+		final int savedX = GameData.clipStack[--GameData.clipStackTop];
 		// A null graphics just drops the top frame.
 		if (graphics != null) {
-			graphics.setClip(n4, n3, n2, n);
+			graphics.setClip(savedX, savedY, savedWidth, savedHeight);
 		}
 	}
 
@@ -14683,12 +14683,12 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 	public final synchronized void keyRepeated(final int n) {
 	}
 
-	public final synchronized void pointerPressed(final int n, final int n2) {
-		onPointerPressed(n, n2);
+	public final synchronized void pointerPressed(final int x, final int y) {
+		onPointerPressed(x, y);
 	}
 
-	public final synchronized void pointerReleased(final int n, final int n2) {
-		onPointerReleased(n, n2);
+	public final synchronized void pointerReleased(final int x, final int y) {
+		onPointerReleased(x, y);
 	}
 
 	public final void run() {
