@@ -6292,7 +6292,6 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 
     private static void loadFrameSprites() {
         if (backgroundSprite == null) {
-            int unused = 0;
             backgroundSprite = loadSprite(1179648, 4159);
         }
         // gameMode 4 uses palette 1 and every other mode uses palette 0, with the mask built to
@@ -6363,14 +6362,11 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         arrowRight = null;
         arrowRight = loadSprite(resourceId, 1 << sceneVariant);
         arrowRight.setPalette(sceneVariant);
-        boolean flagAValue;
         // Only these two ids change flagA. Any other id leaves it as it was.
         if (resourceId == 851968) {
-            flagAValue = true;
-            flagA = flagAValue;
+            flagA = true;
         } else if (resourceId == 917504) {
-            flagAValue = false;
-            flagA = flagAValue;
+            flagA = false;
         }
         if (hudSprite == null) {
             hudSprite = loadSprite(983040, -1);
