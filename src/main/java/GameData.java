@@ -14259,27 +14259,27 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 	public static int[] sineTable;
 
 	/**
-	 * Splits the text into lines no wider than top, then draws them with anchor k.
+	 * Splits the text into lines no wider than wrapWidth, then draws them at (x, y) with the anchor.
 	 */
-	private static void drawWrappedText(final Graphics g, final String s, final int i, final int j, final int top, final int k) {
-		drawAnchoredLines(g, wrapText(s, top), i, j, k);
+	private static void drawWrappedText(final Graphics g, final String text, final int x, final int y, final int wrapWidth, final int anchor) {
+		drawAnchoredLines(g, wrapText(text, wrapWidth), x, y, anchor);
 	}
 
-	private static void drawAnchoredLines(final Graphics g, final String[] array, final int x, final int y, final int top) {
+	private static void drawAnchoredLines(final Graphics g, final String[] array, final int x, final int y, final int anchor) {
 		for (int n = 0; n < array.length; ++n) {
 			int firstY = y;
 			// 0x2 and 0x20 match the Graphics VCENTER and BOTTOM anchors. With 3 lines, a line
 			// height of 20 and y = 100, VCENTER puts the lines at 80, 100 and 120, and BOTTOM puts
 			// them at 60, 80 and 100.
-			if ((top & 0x2) != 0x0) {
+			if ((anchor & 0x2) != 0x0) {
 				final int blockTop = y - (array.length * getLineHeight() >> 1);
 				final int halfLine = getLineHeight() >> 1;
 				firstY = blockTop + halfLine;
 			}
-			else if ((top & 0x20) != 0x0) {
+			else if ((anchor & 0x20) != 0x0) {
 				firstY = y - (array.length - 1) * getLineHeight();
 			}
-			drawText(g, array[n], x, firstY + n * getLineHeight(), top);
+			drawText(g, array[n], x, firstY + n * getLineHeight(), anchor);
 		}
 	}
 
