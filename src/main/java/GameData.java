@@ -4704,7 +4704,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
         drawTrophyScreen(screenGraphics);
         if (isKeyPressed(524288)) {
             SoundManager.resume();
-            leftLevelSelect = true;
+            backFromTrophies = true;
             resetStack(5);
         }
     }
@@ -6958,7 +6958,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 	public static int[] cursorStack;
 	public static int[] itemStack;
 	public static int firstVisibleRow;
-	public static boolean leftLevelSelect;
+	public static boolean backFromTrophies;
 	public static boolean optionsFromGame;
 	public static boolean isOver;
 	public static boolean hasManyItems;
@@ -7594,14 +7594,14 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
 		menuPromptId = -1;
 		bgColor = -1;
 		bgAlpha = -1;
-		// backFromCredits and leftLevelSelect are one-shot overrides of the starting cursor and are cleared
+		// backFromCredits and backFromTrophies are one-shot overrides of the starting cursor and are cleared
 		// once used; screens 1, 9 and 13 then set the cursor to 1 regardless.
 		if (backFromCredits) {
 			cursorPos = 5;
 			backFromCredits = false;
-		} else if (leftLevelSelect) {
+		} else if (backFromTrophies) {
 			cursorPos = 2;
-			leftLevelSelect = false;
+			backFromTrophies = false;
 		} else {
 			cursorPos = 0;
 		}
@@ -15131,7 +15131,7 @@ public final class GameData extends Canvas implements Runnable, CommandListener 
                 // so no double space is left.
                 labelText = replaceFirst(labelText, "%2 ", "");
             } else {
-                // Counts above 1 take the key name from colorNamePluralIds, and a single one from
+                // Counts above 1 take the colour name from colorNamePluralIds, and a single one from
                 // colorNameIds.
                 if (objectiveCount > 1) {
                     labelText = replaceFirst(labelText, "%2", objectiveColor == -1 ? "?" : getString(colorNamePluralIds[colorOrder[objectiveColor]]));
